@@ -656,11 +656,11 @@ final class SpriteSheet
         {
             pixels = renderCache[paletteIndex
                 * plainCount + cellIndex];
-            // If this palette is not cached, the palette at Game.frameIndex is tried before
+            // If this palette is not cached, the palette at Game.homeTeamCode is tried before
             // decoding directly.
-            if (pixels == null && Game.frameIndex < paletteCount)
+            if (pixels == null && Game.homeTeamCode < paletteCount)
             {
-                pixels = renderCache[Game.frameIndex
+                pixels = renderCache[Game.homeTeamCode
                     * plainCount + cellIndex];
             }
         }
@@ -850,27 +850,27 @@ final class SpriteSheet
                 // characters count as fixed-width blanks.
                 if (character >= '!' && character <= 'z')
                 {
-                    charWidth = Game.fonts[fontId].getCharWidth(character
+                    charWidth = Game.sprites[fontId].getCelWidth(character
                         - '!') + shift;
                 }
                 else if (character == '\251')
                 {
-                    charWidth = Game.fonts[fontId].getCharWidth(92
+                    charWidth = Game.sprites[fontId].getCelWidth(92
                         ) + shift;
                 }
                 else if (character == '\241')
                 {
-                    charWidth = Game.fonts[fontId].getCharWidth(119
+                    charWidth = Game.sprites[fontId].getCelWidth(119
                         ) + shift;
                 }
                 else if (character >= 191 && character <= 255)
                 {
-                    charWidth = Game.fonts[fontId].getCharWidth(charMap[character
+                    charWidth = Game.sprites[fontId].getCelWidth(charMap[character
                         - 191]) + shift;
                 }
                 else if (character == '{')
                 {
-                    charWidth = Game.fonts[fontId].getCharWidth(97
+                    charWidth = Game.sprites[fontId].getCelWidth(97
                         ) + shift;
                 }
                 else
@@ -1013,10 +1013,10 @@ final class SpriteSheet
                         }
                         if (drawX >= 0)
                         {
-                            Game.fonts[fontId].drawChar(Game.screenBuffer,
+                            Game.sprites[fontId].drawAll(Game.graphics,
                                 character, drawX, y, 0, 0, 0, color);
                         }
-                        drawX += Game.fonts[fontId].getCharWidth(character)
+                        drawX += Game.sprites[fontId].getCelWidth(character)
                                      + shift;
                     }
                 }
@@ -1037,11 +1037,11 @@ final class SpriteSheet
     {
         if (left >= 0)
         {
-            drawWrappedText(Game.labels[left], 1, 120, 1);
+            drawWrappedText(Game.texts[left], 1, 120, 1);
         }
         if (right >= 0)
         {
-            drawWrappedText(Game.labels[right], 126, 120, 33);
+            drawWrappedText(Game.texts[right], 126, 120, 33);
         }
     }
 
@@ -1051,15 +1051,14 @@ final class SpriteSheet
      */
     public static void playSound(int index)
     {
-        if (Game.options[1] == 0)
+        if (Game.settings[1] == 0)
         {
             return;
         }
         try
         {
             stopSound();
-            byte[] data = Game.readResource("/s_g.bin");
-            data = Game.extractSound(data, index);
+            byte[] data = Game.readChunk(Game.openResource("/s_g.bin"), index);
             currentSound = new Sound(data, 1);
             currentSound.setGain(255);
             // Only indices covered by soundDurations are tracked for timed playback; others clear
@@ -1095,7 +1094,7 @@ final class SpriteSheet
     public static void stopSound()
     {
         currentSoundId = -1;
-        if (Game.options[1] == 0)
+        if (Game.settings[1] == 0)
         {
             return;
         }
@@ -1126,21 +1125,21 @@ final class SpriteSheet
      */
     public static void updateNameEntry()
     {
-        Game.beginScreen((byte)23);
+        Game.drawTitleScreen((byte)23);
         int slotBase;
         char[] currentName;
-        if (Game.screenId == 506)
+        if (Game.countdown == 506)
         {
-            drawWrappedText(Game.labels[92], 64, 30, 12304);
+            drawWrappedText(Game.texts[92], 64, 30, 12304);
             slotBase = 10;
-            currentName = Game.playerName;
+            currentName = Game.charBuffer;
             activeSlot = 0;
         }
         else
         {
-            drawWrappedText(Game.labels[93], 64, 30, 12304);
+            drawWrappedText(Game.texts[93], 64, 30, 12304);
             slotBase = 17;
-            currentName = Game.partyName;
+            currentName = Game.charBufferB;
             activeSlot = 1;
         }
         // With an empty name the cursor is reset to the first slot and only the right hint is
@@ -1154,7 +1153,7 @@ final class SpriteSheet
             cursorPositions[activeSlot] = 0;
             drawSlotHints(-1, 15);
         }
-        Game.drawPanel(5325117, -1, 32, 54, 64, 16);
+        Game.fillBorderedRect(5325117, -1, 32, 54, 64, 16);
         for (int loop = 0; loop < 6; loop++)
         {
             nameLetters[loop] = currentName[loop];
@@ -1190,13 +1189,13 @@ final class SpriteSheet
             {
                 currentName = new char[6];
                 cursorPositions[activeSlot] = 0;
-                if (Game.screenId == 506)
+                if (Game.countdown == 506)
                 {
-                    Game.setScreen(505);
+                    Game.changeScreen(505);
                 }
                 else
                 {
-                    Game.setScreen(507);
+                    Game.changeScreen(507);
                 }
             }
         }
@@ -1210,27 +1209,27 @@ final class SpriteSheet
             idleTicks = 0;
             for (int loop = 0; loop < 6; loop++)
             {
-                Game.options[slotBase + loop]
+                Game.settings[slotBase + loop]
                     = (byte)currentName[loop];
             }
-            if (Game.screenId == 506)
+            if (Game.countdown == 506)
             {
-                Game.playerNameText = new String(currentName).trim();
-                Game.setScreen(507);
+                Game.emptyString = new String(currentName).trim();
+                Game.changeScreen(507);
             }
             else
             {
-                Game.partyNameText = new String(currentName).trim();
-                Game.setScreen(509);
-                Game.setCursor(-1);
+                Game.statusText = new String(currentName).trim();
+                Game.changeScreen(509);
+                Game.copyStats(-1);
                 Game.menuIndex = 0;
             }
-            Game.refreshSlots();
+            Game.clearKeys();
         }
-        if (Game.keys != 0)
+        if (Game.cameraZ != 0)
         {
             // Moves right only past a filled slot, and never past slot 5.
-            if ((Game.keys & 8) != 0)
+            if ((Game.cameraZ & 8) != 0)
             {
                 if (currentName[cursorPositions[activeSlot]] != 0)
                 {
@@ -1246,13 +1245,13 @@ final class SpriteSheet
                     cursorDirty = false;
                 }
             }
-            else if ((Game.keys & 261120) != 0)
+            else if ((Game.cameraZ & 261120) != 0)
             {
                 // Letter keys use multi-tap entry through cycleLetter.
                 cycleLetter(6, currentName);
             }
             lastBlinkTime = System.currentTimeMillis();
-            Game.keys = 0;
+            Game.cameraZ = 0;
         }
         else
         {
@@ -1283,7 +1282,7 @@ final class SpriteSheet
     private static void cycleLetter(int maxLength, char[] currentName)
     {
         cursorDirty = true;
-        if ((Game.keys & idleTicks) == 0 && idleTicks != 0)
+        if ((Game.cameraZ & idleTicks) == 0 && idleTicks != 0)
         {
             if (cursorPositions[activeSlot]
                     < maxLength - 1)
@@ -1291,7 +1290,7 @@ final class SpriteSheet
                 cursorPositions[activeSlot]++;
                 currentName[cursorPositions[activeSlot]]
                     = letterCycle[letterIndex];
-                idleTicks = Game.keys;
+                idleTicks = Game.cameraZ;
             }
         }
         else
@@ -1312,9 +1311,9 @@ final class SpriteSheet
             {
                 currentName[cursorPositions[activeSlot]] = letterCycle[letterIndex];
             }
-            idleTicks = Game.keys;
+            idleTicks = Game.cameraZ;
         }
-        Game.keys = 0;
+        Game.cameraZ = 0;
     }
 
     static 
