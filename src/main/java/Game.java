@@ -565,7 +565,7 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Each pass records currentTime, then repaints and waits only while the canvas is shown.
+     * Each pass records currentTime, repaints only while the canvas is shown, then waits.
      * serviceRepaints() blocks until paint() returns, so the frame wait measures from the start of
      * the pass.
      */
@@ -575,13 +575,13 @@ public final class Game extends FullCanvas implements Runnable {
             if (isShown()) {
                 repaint();
                 serviceRepaints();
-                // wait out the rest of the frame; stop waiting if the clock went backwards
-                do {
-                    // Yielding hands the processor to other threads while the frame interval runs
-                    // out.
-                    Thread.yield();
-                } while (System.currentTimeMillis() < currentTime + delayFrames && System.currentTimeMillis() >= currentTime);
             }
+            // wait out the rest of the frame; stop waiting if the clock went backwards
+            do {
+                // Yielding hands the processor to other threads while the frame interval runs
+                // out.
+                Thread.yield();
+            } while (System.currentTimeMillis() < currentTime + delayFrames && System.currentTimeMillis() >= currentTime);
 
             if (!finished) {
                 // timeStamp advances once per pass whenever finished is false, including passes
