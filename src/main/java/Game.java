@@ -101,7 +101,7 @@ public final class Game extends FullCanvas implements Runnable {
     public static Random random = new Random();
     public static SpriteSheet[] sprites;
     /**
-     * Selected row on the current screen; changeScreen resets it to 0.
+     * Value of the options menu's third row, 0 to 9; the selected row itself is comboCount.
      */
     
     public static int cursorX;
@@ -1113,7 +1113,7 @@ public final class Game extends FullCanvas implements Runnable {
      * on gameState: it loads resources one step per call, shows the sound prompt and the splash,
      * passes menus to dispatchState, loads a match in numbered steps and then runs updateGame every
      * frame. Menu screens are told apart by countdown; changeScreen keeps the previous screen in
-     * bestLap so back and confirm actions can return to it, and resets cursorX, the selected row. All
+     * bestLap so back and confirm actions can return to it, and resets comboCount, the selected row. All
      * state is static and shared, and persisted options live in the settings bytes written by
      * persistSave.
      */
@@ -1166,13 +1166,13 @@ public final class Game extends FullCanvas implements Runnable {
 
     /**
      * Draws count menu entries from texts[constant] downward, one every itemHeight pixels,
-     * highlights the row at cursorX and moves cursorX on the two key codes.
+     * highlights the row at comboCount and moves comboCount on the two key codes.
      */
     private static void drawMenuItems(int constant, int x, int y, int itemHeight, int count) {
         for (int i = 0; i < count; ++i) {
             String text = texts[constant + i];
             int color = 0;
-            if (i == cursorX) {
+            if (i == comboCount) {
                 color = 1;
                 int xOffset = 0;
                 // On screen 505 of the menu state the items use text style 16, and the highlight
@@ -1203,12 +1203,12 @@ public final class Game extends FullCanvas implements Runnable {
             y += itemHeight;
         }
         if (isKeyPressed(1025)) {
-            // Wraps backward: with count 5 and cursorX 0, -1 % 5 is -1, plus 5 is 4, and 4 % 5 is
+            // Wraps backward: with count 5 and comboCount 0, -1 % 5 is -1, plus 5 is 4, and 4 % 5 is
             // 4, the last row.
-            cursorX = ((--cursorX % count) + count) % count;
+            comboCount = ((--comboCount % count) + count) % count;
         }
         else if (isKeyPressed(65538)) {
-            cursorX = ++cursorX % count;
+            comboCount = ++comboCount % count;
         }
     }
 
@@ -1558,7 +1558,7 @@ public final class Game extends FullCanvas implements Runnable {
     public static void changeScreen(int screen) {
         bestLap = countdown;
         countdown = screen;
-        cursorX = 0;
+        comboCount = 0;
         if (screen == 500) {
             SpriteSheet.playSound(0);
         }
@@ -1588,14 +1588,14 @@ public final class Game extends FullCanvas implements Runnable {
         fillBorderedRect(15292711, -1, 0, 31, 128, 69);
         // Row 1 is the sound toggle; its value shows as texts[0 + settings[1]] with arrow sprites
         // beside it when selected.
-        int color = (cursorX == 1) ? 1 : 0;
+        int color = (comboCount == 1) ? 1 : 0;
         SpriteSheet.drawWrappedText(texts[0 + settings[1]], 72, 49, 16 + color);
-        if (cursorX == 1) {
+        if (comboCount == 1) {
             sprites[2].drawAll(graphics, 24, 59, 47, 0, 0, 0, 0);
             sprites[2].drawAll(graphics, 23, 86, 47, 0, 0, 0, 0);
         }
         drawMenuItems(29, 15, 36, 13, 5);
-        if (cursorX == 1) {
+        if (comboCount == 1) {
             SpriteSheet.drawSlotHints(17, 15);
         }
         else {
@@ -1604,11 +1604,11 @@ public final class Game extends FullCanvas implements Runnable {
         if (isKeyPressed(2105360)) {
             // Row 0 resumes the match, row 1 toggles sound, row 2 opens screen 551, rows 3 and 4
             // open the confirm screen with prompt 51 or 52.
-            switch (cursorX) {
+            switch (comboCount) {
                 case 0: {
                     gameState = 5;
                     finished = false;
-                    cursorX = 0;
+                    comboCount = 0;
                     persistSave(true);
                     clearKeys();
                     if (isRestored) {
@@ -1654,7 +1654,7 @@ public final class Game extends FullCanvas implements Runnable {
         if (isKeyPressed(1048576)) {
             gameState = 5;
             finished = false;
-            cursorX = 0;
+            comboCount = 0;
             persistSave(true);
             clearKeys();
             if (isRestored) {
@@ -1662,7 +1662,7 @@ public final class Game extends FullCanvas implements Runnable {
                 SpriteSheet.playSound(restoredState);
             }
         }
-        else if ((isKeyPressed(4100) || isKeyPressed(16392)) && cursorX == 1) {
+        else if ((isKeyPressed(4100) || isKeyPressed(16392)) && comboCount == 1) {
             settings[1] = (byte)(++settings[1] % 2);
             if (settings[1] == 1) {
                 SpriteSheet.playSound(5);
@@ -1679,9 +1679,9 @@ public final class Game extends FullCanvas implements Runnable {
         SpriteSheet.drawWrappedText(texts[30], 15, 35, 0);
         SpriteSheet.drawWrappedText(texts[28], 15, 63, 0);
 
-        int y = (cursorX == 0) ? 47 : 75;
-        int color0 = (cursorX == 0) ? 1 : 0;
-        int color1 = (cursorX == 1) ? 1 : 0;
+        int y = (comboCount == 0) ? 47 : 75;
+        int color0 = (comboCount == 0) ? 1 : 0;
+        int color1 = (comboCount == 1) ? 1 : 0;
 
         SpriteSheet.drawWrappedText(texts[0 + settings[1]], 78, 47, 16 + color0);
         SpriteSheet.drawWrappedText(texts[2 + settings[0]], 78, 75, 16 + color1);
@@ -1692,12 +1692,12 @@ public final class Game extends FullCanvas implements Runnable {
         SpriteSheet.drawSlotHints(19, -1);
 
         if (isKeyPressed(1025) || isKeyPressed(65538)) {
-            cursorX = ++cursorX % 2;
+            comboCount = ++comboCount % 2;
             return;
         }
 
         if (isKeyPressed(4100)) {
-            if (cursorX != 0) {
+            if (comboCount != 0) {
                 // Wraps down: difficulty 0 gives (-1 % 3 + 3) % 3 = 2.
                 settings[0] = (byte)(((--settings[0] % 3) + 3) % 3);
             }
@@ -1709,7 +1709,7 @@ public final class Game extends FullCanvas implements Runnable {
             }
         }
         else if (isKeyPressed(16392)) {
-            if (cursorX != 0) {
+            if (comboCount != 0) {
                 settings[0] = (byte)(++settings[0] % 3);
             }
             else {
@@ -1734,7 +1734,7 @@ public final class Game extends FullCanvas implements Runnable {
         int firstText = (countdown == 522) ? 136 : 145;
         String infoString = texts[firstText];
         if (countdown != 522) {
-            infoString = infoString + " - " + texts[150 + cursorX];
+            infoString = infoString + " - " + texts[150 + comboCount];
         }
         // Coming from in-game screen 550 it fills a solid colour instead of the title screen, and
         // both exits then return to 550 rather than 500.
@@ -1746,14 +1746,14 @@ public final class Game extends FullCanvas implements Runnable {
         }
         SpriteSheet.drawWrappedText(infoString, 5, 8, 0);
         int maxOption = (countdown == 522) ? 8 : 4;
-        String option = texts[firstText + 1 + cursorX];
-        if (countdown == 522 && cursorX == 0) {
+        String option = texts[firstText + 1 + comboCount];
+        if (countdown == 522 && comboCount == 0) {
             option += " " + GloftSTFO.appVersion;
         }
         SpriteSheet.drawWrappedText(option, 64, 67, 12368);
         // The last page shows hint 159 instead of 14, because the advance key leaves the screen
         // from there.
-        if (cursorX == maxOption - 1) {
+        if (comboCount == maxOption - 1) {
             SpriteSheet.drawSlotHints(159, 15);
         }
         else {
@@ -1768,8 +1768,8 @@ public final class Game extends FullCanvas implements Runnable {
             }
         }
         else if (isKeyPressed(2097152)) {
-            ++cursorX;
-            if (cursorX >= maxOption) {
+            ++comboCount;
+            if (comboCount >= maxOption) {
                 if (bestLap == 550) {
                     changeScreen(550);
                 }
@@ -1827,7 +1827,7 @@ public final class Game extends FullCanvas implements Runnable {
             // was; sound 0 is restarted when returning to 500 because entering this dialog from
             // 500 stopped it.
             countdown = bestLap;
-            cursorX = 0;
+            comboCount = 0;
             updates = true;
             if (countdown == 500) {
                 SpriteSheet.playSound(0);
@@ -1847,15 +1847,15 @@ public final class Game extends FullCanvas implements Runnable {
         int canPlay = (isEmpty || settings[9] >= 5) ? 1 : 4;
         // Arrows beside the team name show only when more than one team can be picked and row 0 is
         // selected.
-        if (canPlay > 1 && cursorX == 0) {
+        if (canPlay > 1 && comboCount == 0) {
             sprites[2].drawAll(graphics, 24, 18, 17, 0, 0, 0, 0);
             sprites[2].drawAll(graphics, 23, 110, 17, 0, 0, 0, 0);
         }
         // With one team, row 0 cannot be selected, so the cursor is moved to row 1.
-        if (canPlay <= 1 && cursorX == 0) {
-            cursorX = 1;
+        if (canPlay <= 1 && comboCount == 0) {
+            comboCount = 1;
         }
-        int cursor = (cursorX == 0) ? 1 : 0;
+        int cursor = (comboCount == 0) ? 1 : 0;
         if (currentTeam == 0) {
             SpriteSheet.drawWrappedText(statusText, 64, 19, 16 + cursor);
         }
@@ -1864,7 +1864,7 @@ public final class Game extends FullCanvas implements Runnable {
         }
         fillBorderedRect(0, -1, 0, 30, 128, 38);
         for (int i = 0; i < 4; ++i) {
-            if (cursorX - 1 == i) {
+            if (comboCount - 1 == i) {
                 fillBorderedRect(10062471, -1, 0, 33 + i * 11 - 3, 128, 11);
                 sprites[2].drawAll(graphics, 25, 4, 33 + i * 11 - 1, 0, 0, 0, 0);
             }
@@ -1877,26 +1877,26 @@ public final class Game extends FullCanvas implements Runnable {
             fillBorderedRect(13303627, -1, 78, 33 + i * 11, teamStats[currentTeam][formationTable2[currentTeam][i]] * 40 / 100, 5);
             fillBorderedRect(3003136, -1, 78, 33 + i * 11, settings[37 + currentTeam * 10 + formationTable2[currentTeam][i]] * 40 / 100, 5);
         }
-        if (cursorX == 5) {
+        if (comboCount == 5) {
             fillBorderedRect(10062471, -1, 0, 77, 128, 11);
             sprites[2].drawAll(graphics, 25, 4, 77 + 2, 0, 0, 0, 0);
         }
         else {
             fillBorderedRect(0, -1, 0, 77, 128, 11);
         }
-        int color4 = (cursorX == 5) ? ((timeStamp % 6L < 3L) ? 0 : 1) : 0;
+        int color4 = (comboCount == 5) ? ((timeStamp % 6L < 3L) ? 0 : 1) : 0;
         SpriteSheet.drawWrappedText(texts[44], 118, 77 + 4, 32 + color4);
         int pointsLeft = readUnsignedShort2(teamStats[currentTeam], 8);
         SpriteSheet.drawWrappedText(texts[45], 96, 90 + 2, 32);
         SpriteSheet.drawWrappedText(new StringBuffer().append("").append(pointsLeft).toString(), 101, 90 + 2, 0);
         fillBorderedRect(0, -1, 0, 102, 128, 11);
-        if (cursorX > 0) {
+        if (comboCount > 0) {
             // The row's description is the name's text index plus 57, so name 38 shows texts[95];
             // row 5 shows texts[101].
-            SpriteSheet.drawCenteredText(texts[(cursorX == 5) ? 101 : (95 + spriteFrames[currentTeam][cursorX - 1] - 38)], 105, -1778372352);
+            SpriteSheet.drawCenteredText(texts[(comboCount == 5) ? 101 : (95 + spriteFrames[currentTeam][comboCount - 1] - 38)], 105, -1778372352);
         }
         SpriteSheet.drawSlotHints(14, 15);
-        if (isKeyPressed(8208) && cursorX == 5) {
+        if (isKeyPressed(8208) && comboCount == 5) {
             fillTrainingPoints();
         }
         else if (isKeyPressed(2097152)) {
@@ -1931,38 +1931,38 @@ public final class Game extends FullCanvas implements Runnable {
         else if (isKeyPressed(1025)) {
             // Moving up from row 1 wraps through 0, which is skipped to row 5 when only one team
             // is available.
-            cursorX = ((--cursorX % 6) + 6) % 6;
-            if (canPlay <= 1 && cursorX == 0) {
-                cursorX = 5;
+            comboCount = ((--comboCount % 6) + 6) % 6;
+            if (canPlay <= 1 && comboCount == 0) {
+                comboCount = 5;
             }
         }
         else if (isKeyPressed(65538)) {
-            cursorX = ++cursorX % 6;
+            comboCount = ++comboCount % 6;
         }
         else {
             // A held key repeats the change on every third timeStamp tick; a fresh press acts at
             // once.
             if ((isKeyHeld(4100) && timeStamp % 3L == 0L) || isKeyPressed(4100)) {
-                if (cursorX == 0) {
+                if (comboCount == 0) {
                     currentTeam = (--currentTeam + canPlay) % canPlay;
                     return;
                 }
                 // A point comes back to the pool only while the stat is above its stored minimum;
                 // the new pool is written back at offset 8.
-                if (cursorX <= 4 && teamStats[currentTeam][formationTable2[currentTeam][cursorX - 1]] > settings[37 + currentTeam * 10 + formationTable2[currentTeam][cursorX - 1]]) {
-                    --teamStats[currentTeam][formationTable2[currentTeam][cursorX - 1]];
+                if (comboCount <= 4 && teamStats[currentTeam][formationTable2[currentTeam][comboCount - 1]] > settings[37 + currentTeam * 10 + formationTable2[currentTeam][comboCount - 1]]) {
+                    --teamStats[currentTeam][formationTable2[currentTeam][comboCount - 1]];
                     ++pointsLeft;
                     crashed = true;
                     writeShort(teamStats[currentTeam], 8, pointsLeft);
                 }
             }
             else if ((isKeyHeld(16392) && timeStamp % 3L == 0L) || isKeyPressed(16392)) {
-                if (cursorX == 0) {
+                if (comboCount == 0) {
                     currentTeam = ++currentTeam % canPlay;
                     return;
                 }
-                if (cursorX <= 4 && pointsLeft > 0 && teamStats[currentTeam][formationTable2[currentTeam][cursorX - 1]] < 100) {
-                    teamStats[currentTeam][formationTable2[currentTeam][cursorX - 1]] += 1;
+                if (comboCount <= 4 && pointsLeft > 0 && teamStats[currentTeam][formationTable2[currentTeam][comboCount - 1]] < 100) {
+                    teamStats[currentTeam][formationTable2[currentTeam][comboCount - 1]] += 1;
                     --pointsLeft;
                     crashed = true;
                     writeShort(teamStats[currentTeam], 8, pointsLeft);
