@@ -1566,7 +1566,7 @@ public final class Game extends FullCanvas implements Runnable {
             SpriteSheet.stopSound();
         }
         updates = true;
-        cursorOffset = -1;
+        lastHighlight = -1;
     }
 
     /**
