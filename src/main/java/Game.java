@@ -1145,7 +1145,7 @@ public final class Game extends FullCanvas implements Runnable {
     static int[] targetIndex;
 
     /**
-     * Delegates straight to updateTeamSelect.
+     * Delegates straight to drawOption.
      */
     private static void updateSelectScreen() {
         drawOption();
