@@ -778,7 +778,7 @@ final class SpriteSheet
      */
     public static void drawCenteredText(String text, int y, int style)
     {
-        int phase = (int)(-(Game.tickCount
+        int phase = (int)(-(Game.timeStamp
             / 2L) % 79L) * 2;
         drawWrappedText(text, phase, y, style);
         drawWrappedText(text, phase + 158, y, style);
@@ -1161,7 +1161,7 @@ final class SpriteSheet
                 34 + loop * 10, 57, 1);
             // The cursor underline blinks, visible for 6 of every 12 ticks.
             if (loop == cursorPositions[activeSlot]
-                    && Game.tickCount % 12L >= 6L)
+                    && Game.timeStamp % 12L >= 6L)
             {
                 drawWrappedText("-", 34 + loop * 10, 64, 1);
             }
@@ -1222,7 +1222,7 @@ final class SpriteSheet
                 Game.statusText = new String(currentName).trim();
                 Game.changeScreen(509);
                 Game.copyStats(-1);
-                Game.menuIndex = 0;
+                Game.currentTeam = 0;
             }
             Game.clearKeys();
         }
