@@ -4423,7 +4423,7 @@ public final class Game extends FullCanvas implements Runnable {
   protected final void hideNotify()
   {
     clearKeys();
-    finished2 = true;
+    updates = true;
     lastHighlight = -1;
     if(gameState == 5)
     {
