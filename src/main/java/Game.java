@@ -2186,7 +2186,7 @@ public final class Game extends FullCanvas implements Runnable {
                         changeScreen(510);
                         SpriteSheet.stopSound();
                     } else {
-                        menuSelection = 0;
+                        confirmState = 0;
                         gameState = 10;
                         SpriteSheet.stopSound();
                     }
