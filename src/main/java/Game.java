@@ -1145,7 +1145,7 @@ public final class Game extends FullCanvas implements Runnable {
     static int[] targetIndex;
 
     /**
-     * Delegates straight to updateTeamSelect.
+     * Delegates straight to drawOption.
      */
     private static void updateSelectScreen() {
         drawOption();
@@ -1566,7 +1566,7 @@ public final class Game extends FullCanvas implements Runnable {
             SpriteSheet.stopSound();
         }
         updates = true;
-        cursorOffset = -1;
+        lastHighlight = -1;
     }
 
     /**
@@ -2186,7 +2186,7 @@ public final class Game extends FullCanvas implements Runnable {
                         changeScreen(510);
                         SpriteSheet.stopSound();
                     } else {
-                        menuSelection = 0;
+                        confirmState = 0;
                         gameState = 10;
                         SpriteSheet.stopSound();
                     }
@@ -4423,7 +4423,7 @@ public final class Game extends FullCanvas implements Runnable {
   protected final void hideNotify()
   {
     clearKeys();
-    finished2 = true;
+    updates = true;
     lastHighlight = -1;
     if(gameState == 5)
     {
