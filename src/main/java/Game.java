@@ -5298,7 +5298,6 @@ public final class Game extends FullCanvas implements Runnable {
      * used as the step speed.
      */
     static int pendingSpeed;
-    public static int[] typeFlags;
     public static int[] health;
     public static int[] tackleStrength;
     public static boolean hardMode;
@@ -6069,22 +6068,22 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     private static void dispatchCarUpdate(int index) {
-        // typeFlags 2 or 0x20000 and 1 or 0x10000 are matched first. The low-16-bit test below
+        // carFlags 2 or 0x20000 and 1 or 0x10000 are matched first. The low-16-bit test below
         // therefore only sees other values, and only while isPaused is true.
-        if (typeFlags[index] == 2
-                || typeFlags[index] == 0x20000) {
+        if (carFlags[index] == 2
+                || carFlags[index] == 0x20000) {
             if (controlsInverted && hardMode) {
                 updateMarker(index);
             } else {
                 updateControlledPlayer(index);
             }
-        } else if (typeFlags[index] == 0x10000
-                || typeFlags[index] == 1) {
+        } else if (carFlags[index] == 0x10000
+                || carFlags[index] == 1) {
             updateAiPlayer(index);
         } else if (!isPaused) {
             blockedFlags[index] = true;
         } else {
-            if ((typeFlags[index] & 0xffff) != 0) {
+            if ((carFlags[index] & 0xffff) != 0) {
                 updatePlayer(index);
             } else {
                 if (controlsInverted && hardMode) {
@@ -6159,7 +6158,7 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     private static void setCarType(final int index, final int value) {
-        typeFlags[index] = value;
+        carFlags[index] = value;
     }
 
     private static void setCarState(final int index, final int value) {
