@@ -2594,7 +2594,6 @@ public final class Game extends FullCanvas implements Runnable {
      * false.
      */
     
-    public static boolean[] onLeftSide;
     /**
      * Set on the unit an event makes active; events check it before acting on a unit and clear it
      * on the units they release.
@@ -2649,7 +2648,7 @@ public final class Game extends FullCanvas implements Runnable {
                 {
                     if (Game.flipped[Game.indexA[i]])
                     {
-                        if (Game.onLeftSide[Game.indexA[i]] != Game.onLeftSide[Game.indexA[unitIndex]])
+                        if (Game.carIsAi[Game.indexA[i]] != Game.carIsAi[Game.indexA[unitIndex]])
                         {
                             if (Game.aiMode[Game.indexA[i]] == 1)
                             {
@@ -2685,13 +2684,13 @@ public final class Game extends FullCanvas implements Runnable {
                 {
                     handleEvent(unitIndex, 2048);
                 }
-                if (Game.onLeftSide[Game.indexA[unitIndex]])
+                if (Game.carIsAi[Game.indexA[unitIndex]])
                 {
                     for (int i = 0; i < 8; ++i)
                     {
                         // On the left side, every left unit holding 2 is passed 4 through
                         // setCarType. The new active unit is then passed 2, except while paused.
-                        if (Game.onLeftSide[Game.indexA[i]] && Game.carFlags[Game.indexA[i]] == 2)
+                        if (Game.carIsAi[Game.indexA[i]] && Game.carFlags[Game.indexA[i]] == 2)
                         {
                             setCarType(Game.indexA[i], 4);
                         }
@@ -2708,7 +2707,7 @@ public final class Game extends FullCanvas implements Runnable {
                         setCarState(Game.indexA[unitIndex], 0);
                     }
                 }
-                else if (!Game.onLeftSide[Game.indexA[unitIndex]] && Game.aiMode[Game.indexA[unitIndex]] != -1 && Game.aiMode[Game.indexA[unitIndex]] != 4 && Game.aiMode[Game.indexA[unitIndex]] != 11 && Game.aiMode[Game.indexA[unitIndex]] != 5 && Game.aiMode[Game.indexA[unitIndex]] != 3)
+                else if (!Game.carIsAi[Game.indexA[unitIndex]] && Game.aiMode[Game.indexA[unitIndex]] != -1 && Game.aiMode[Game.indexA[unitIndex]] != 4 && Game.aiMode[Game.indexA[unitIndex]] != 11 && Game.aiMode[Game.indexA[unitIndex]] != 5 && Game.aiMode[Game.indexA[unitIndex]] != 3)
                 {
                     setCarState(Game.indexA[unitIndex], 7);
                 }
@@ -2796,7 +2795,7 @@ public final class Game extends FullCanvas implements Runnable {
                 setCarState(Game.indexA[unitIndex], 7);
                 // The targetSlot unit is passed 2 when this unit is on the left side, otherwise 4.
                 // While paused, the second call overrides this, so it always ends with 4.
-                setCarType(Game.indexA[Game.targetSlot[Game.indexA[unitIndex]]], Game.onLeftSide[Game.indexA[unitIndex]] ? 2 : 4);
+                setCarType(Game.indexA[Game.targetSlot[Game.indexA[unitIndex]]], Game.carIsAi[Game.indexA[unitIndex]] ? 2 : 4);
                 if (Game.paused)
                 {
                     setCarType(Game.indexA[Game.targetSlot[Game.indexA[unitIndex]]], 4);
@@ -2844,7 +2843,7 @@ public final class Game extends FullCanvas implements Runnable {
                     // Under isDisabled, a request from the same side as the current active unit
                     // only clears state bit 256 and stops. From the other side, the active unit is
                     // released with moveKind 5 and state 2, and this unit takes over.
-                    if (Game.onLeftSide[Game.indexA[Game.activeIndex]] == Game.onLeftSide[Game.indexA[unitIndex]])
+                    if (Game.carIsAi[Game.indexA[Game.activeIndex]] == Game.carIsAi[Game.indexA[unitIndex]])
                     {
                         clearStateBits(256);
                         break;
@@ -3010,11 +3009,11 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 // On the left side, other left units holding 2 are passed 4 and the targetSlot
                 // unit is passed 2. On the right side, flags stay as they are.
-                if (Game.onLeftSide[Game.indexA[unitIndex]])
+                if (Game.carIsAi[Game.indexA[unitIndex]])
                 {
                     for (int i = 0; i < 8; ++i)
                     {
-                        if (Game.onLeftSide[Game.indexA[i]] && Game.carFlags[Game.indexA[i]] == 2)
+                        if (Game.carIsAi[Game.indexA[i]] && Game.carFlags[Game.indexA[i]] == 2)
                         {
                             setCarType(Game.indexA[i], 4);
                         }
@@ -3169,7 +3168,7 @@ public final class Game extends FullCanvas implements Runnable {
                 Game.flipped[Game.indexA[unitIndex]] = true;
                 // The action is queued for this unit's side after it becomes the flipped active
                 // unit.
-                addScore(2, 0, Game.onLeftSide[Game.indexA[unitIndex]]);
+                addScore(2, 0, Game.carIsAi[Game.indexA[unitIndex]]);
                 break;
             }
             case 4194304:
@@ -3220,7 +3219,7 @@ public final class Game extends FullCanvas implements Runnable {
             }
             case 33554432:
             {
-                Game.bannerOffset = (Game.onLeftSide[Game.indexA[unitIndex]] ? 0 : 1);
+                Game.bannerOffset = (Game.carIsAi[Game.indexA[unitIndex]] ? 0 : 1);
                 Game.delayFrames = 150;
                 // The left side starts level 0 and sets animFrame only when scores[0] is at least
                 // 86. The right side always starts level 2 and sets animFrame only when scores[1]
@@ -3243,7 +3242,7 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                 }
                 Game.controlsInverted = true;
-                if (Game.onLeftSide[Game.indexA[unitIndex]])
+                if (Game.carIsAi[Game.indexA[unitIndex]])
                 {
                     setCarType(Game.indexA[unitIndex], 4);
                 }
@@ -5489,8 +5488,8 @@ public final class Game extends FullCanvas implements Runnable {
                             -20 * health[indexA[nearestIndex]]
                         / 100);
                     if (hardMode) {
-                        addScore(12, 0, onLeftSide[indexA[nearestIndex]]);
-                        applyHitEffects(4, onLeftSide[indexA[nearestIndex]]);
+                        addScore(12, 0, carIsAi[indexA[nearestIndex]]);
+                        applyHitEffects(4, carIsAi[indexA[nearestIndex]]);
                     }
                     break;
                 }
@@ -5510,10 +5509,10 @@ public final class Game extends FullCanvas implements Runnable {
             }
             if(flipang == 0x1) {
                 // Points are counted only while goalState is -1, on the counter picked by the
-                // active slot's onLeftSide. The target shift and rerun below happen either way.
+                // active slot's carIsAi. The target shift and rerun below happen either way.
                 if(goalState == -1) {
-                    pl[onLeftSide[indexA[activeIndex]] ? 0 : 1]++;
-                    applyHitEffects(2, onLeftSide[indexA[activeIndex]]);
+                    pl[carIsAi[indexA[activeIndex]] ? 0 : 1]++;
+                    applyHitEffects(2, carIsAi[indexA[activeIndex]]);
                     lastHighlight |= 1;
                     applyUnitEffect(0, 1 << 5, 0x50);
                     applyUnitEffect(0, 1 << 7, 0x1);
@@ -5834,7 +5833,7 @@ public final class Game extends FullCanvas implements Runnable {
         boolean rightSide = attacksRight[indexA[activeIndex]];
         // Durability / 10, shifted by 8: durability 45 gives 4, so 1024 is added to speed.
         int speedInc = getDurabilityLevel(indexA[activeIndex]) << 8;
-        boolean goingRight = onLeftSide[indexA[activeIndex]];
+        boolean goingRight = carIsAi[indexA[activeIndex]];
         if (hardMode) {
             if (helpShown) {
                 // In hard mode the target y comes from slot 7 or 3 after help is shown. Before
@@ -6177,8 +6176,8 @@ public final class Game extends FullCanvas implements Runnable {
         int minDist = 0x7fffffff;
         int tempDist = 0;
         int retVal = 0;
-        int tpBl = (onLeftSide[carIndex] ? 0 : 4);
-        int colLmt = (onLeftSide[carIndex] ? 3 : 7);
+        int tpBl = (carIsAi[carIndex] ? 0 : 4);
+        int colLmt = (carIsAi[carIndex] ? 3 : 7);
         int x = index >= 0 ? posX[indexA[index]] : posX[carIndex];
         int y = index >= 0 ? posY[indexA[index]] : posY[carIndex];
         for (int carCount = tpBl; carCount < colLmt; carCount++) {
@@ -7592,8 +7591,8 @@ public final class Game extends FullCanvas implements Runnable {
      * 0 to 2 or 4 to 6 are checked, and the first hit is saved in blockTarget.
      */
     private static boolean findNearbyMate(int i, int rangeType, int x, int y) {
-        int first = onLeftSide[i] ? 4 : 0;
-        int last = onLeftSide[i] ? 7 : 3;
+        int first = carIsAi[i] ? 4 : 0;
+        int last = carIsAi[i] ? 7 : 3;
         int dir = attacksRight[i] ? 1 : 3;
         blockTarget[i] = -1;
         for (int slot = first; slot < last; slot++) {
@@ -7617,8 +7616,8 @@ public final class Game extends FullCanvas implements Runnable {
         if (!flipped[i] || directions[i] == 0 || directions[i] == 2) {
             return false;
         }
-        int first = onLeftSide[i] ? 4 : 0;
-        int last = onLeftSide[i] ? 7 : 3;
+        int first = carIsAi[i] ? 4 : 0;
+        int last = carIsAi[i] ? 7 : 3;
         for (int slot = first; slot <= last; slot++) {
             if (cursorTarget[entityIndex[slot]] == laneIndex[i] && aiMode[entityIndex[slot]] != 2) {
                 int[] bounds;
