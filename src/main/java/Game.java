@@ -414,7 +414,11 @@ public final class Game extends FullCanvas implements Runnable {
     
     public static int[] carFlags = new int[14];
     public static boolean[] carIsAi = new boolean[14];
-    public static boolean[] hasPossession = new boolean[14];
+    /**
+     * Set on the unit an event makes active; events check it before acting on a unit and clear it
+     * on the units they release.
+     */
+    public static boolean[] flipped = new boolean[14];
     public static int[] markTargets = new int[14];
   /**
    * Slot number of the unit to mark, or -1 when this unit marks nobody.
@@ -1467,7 +1471,7 @@ public final class Game extends FullCanvas implements Runnable {
                 for (int i = 0; i < 8; ++i) {
                     // After a win, players flagged with possession get animation 1 and the others
                     // animation 0, each with its current action code.
-                    if (hasPossession[indexA[i]]) {
+                    if (flipped[indexA[i]]) {
                         setUnitAnimation(indexA[i], 1, actionCodes[indexA[i]]);
                     }
                     else {
@@ -2590,16 +2594,6 @@ public final class Game extends FullCanvas implements Runnable {
     public static int mode;
     public static int stage;
     /**
-     * Chooses which block of slots a unit scans: the block from 4 when true, the block from 0 when
-     * false.
-     */
-    
-    /**
-     * Set on the unit an event makes active; events check it before acting on a unit and clear it
-     * on the units they release.
-     */
-    public static boolean[] flipped;
-    /**
      * Holds a unit index, not a slot, so every read passes it through indexA again.
      */
     public static int[] targetSlot;
@@ -3687,7 +3681,7 @@ public final class Game extends FullCanvas implements Runnable {
       int primarySlot = -1;
       int secondarySlot = -1;
       for(int unitIdx = 0; unitIdx < 8; unitIdx++)
-        if((carFlags[indexA[unitIdx]] & 0xffff) != 0 && carFlags[indexA[unitIdx]] != 1 && hasPossession[indexA[unitIdx]]) {
+        if((carFlags[indexA[unitIdx]] & 0xffff) != 0 && carFlags[indexA[unitIdx]] != 1 && flipped[indexA[unitIdx]]) {
           // Only the first possessor found counts; break leaves primarySlot and secondarySlot
           // describing that one unit.
           secondarySlot = findNearestTarget(indexA[unitIdx], !carIsAi[indexA[unitIdx]], true, true);
@@ -3881,7 +3875,7 @@ public final class Game extends FullCanvas implements Runnable {
       // minX and accuracy start with the same stored value.
       minX[n] = accuracy[n2] = readShort(data, pos);
       setCarState(indexA[formationIdx + base], -1);
-      hasPossession[indexA[formationIdx + base]] = false;
+      flipped[indexA[formationIdx + base]] = false;
       laneIndex[indexA[formationIdx + base]] = formationIdx + base;
       carSpeed[indexA[formationIdx + base]] = carSpeed2[indexA[formationIdx + base]];
       if(base == 0)
@@ -6245,9 +6239,9 @@ public final class Game extends FullCanvas implements Runnable {
         // A pickup needs all of these: the ball free and not already held, mode 0 or -1, ballSpeed
         // at most 8192, this id not equal to activeIndex, flag 49 clear, and reach to playerIndex.
         // Clearing ballFree immediately stops a second slot taking the same ball this frame.
-        if (!hasPossession[index] && ballFree && (aiMode[index] == 0 || aiMode[index] == -1) && ballSpeed <= 8192 && activeIndex != laneIndex[index] && !hasStateBits(49)
+        if (!flipped[index] && ballFree && (aiMode[index] == 0 || aiMode[index] == -1) && ballSpeed <= 8192 && activeIndex != laneIndex[index] && !hasStateBits(49)
                 && boundsOverlap(index, null, playerIndex)) {
-            hasPossession[index] = true;
+            flipped[index] = true;
             ballFree = false;
             applyUnitEffect(index, 1, 1);
             // A fast pickup in mode 0 switches to mode 11 with boostTimer 1. For example,
@@ -6264,7 +6258,7 @@ public final class Game extends FullCanvas implements Runnable {
                 // Modes 3 and 16 keep their existing markTargets entry instead of recomputing it.
                 markTargets[index] = findNearestCar(index, -1, false);
             }
-            if (hasPossession[index]) {
+            if (flipped[index]) {
                 hoverIndex = markTargets[index];
             } else {
                 hoverIndex = -1;
@@ -6349,7 +6343,7 @@ public final class Game extends FullCanvas implements Runnable {
                 // direction 1, with fastFlags clear and inputSpeed above 256, and removes 128 per
                 // frame, zeroing speed on the third frame. For example, 1024 goes to 896, 768,
                 // 640, then becomes 0 and inputCount returns to 0.
-                if (!fastFlags[index] && hasPossession[index] && directions[index] == 1 && inputSpeed > 256) {
+                if (!fastFlags[index] && flipped[index] && directions[index] == 1 && inputSpeed > 256) {
                     inputSpeed -= 128;
                     inputCount++;
                     if (inputCount > 2) {
@@ -6365,7 +6359,7 @@ public final class Game extends FullCanvas implements Runnable {
                 moved = 1;
             } else if (isKeyHeld(16392)) {
                 // This is the mirror of the brake above, for mask 16392 while facing direction 3.
-                if (!fastFlags[index] && hasPossession[index] && directions[index] == 3 && inputSpeed > 256) {
+                if (!fastFlags[index] && flipped[index] && directions[index] == 3 && inputSpeed > 256) {
                     inputSpeed -= 128;
                     inputCount++;
                     if (inputCount > 2) {
@@ -6403,7 +6397,7 @@ public final class Game extends FullCanvas implements Runnable {
                 // Fire actions need 256 up, no pending fire and no latched move chase.
                 if (!isKeyHeld(256) && !firePending && !moveLocked) {
                     if (isKeyPressed(262144)) {
-                        if (hasPossession[index]) {
+                        if (flipped[index]) {
                             // On the half beyond x 56320, as judged by matchesSide with
                             // attacksRight, a press shoots inside the shot zone and crosses
                             // outside it. On the other half it always shoots in mode 1. Every case
@@ -6419,14 +6413,14 @@ public final class Game extends FullCanvas implements Runnable {
                             updatePass(index, 1);
                             return;
                         }
-                    } else if (isKeyPressed(524288) && hasPossession[index] && scores[0] >= 86 && bannerOffset == -1) {
+                    } else if (isKeyPressed(524288) && flipped[index] && scores[0] >= 86 && bannerOffset == -1) {
                         scores[0] = 86;
                         applyUnitEffect(index, 33554432, 1);
                     } else {
                         // After brake frames were counted while holding the ball, speed and deltas
                         // are zeroed and animation 1 is set. inputCount clears only once
                         // activeFlags is set, so the idle move below waits for that.
-                        if (inputCount > 0 && hasPossession[index]) {
+                        if (inputCount > 0 && flipped[index]) {
                             inputSpeed = 0;
                             setUnitAnimation(index, 1, actionCodes[index]);
                             deltaX[index] = 0;
@@ -6452,11 +6446,11 @@ public final class Game extends FullCanvas implements Runnable {
                             }
                         }
                     }
-                } else if (hasPossession[index] && (isKeyHeld(256) || firePending)) {
+                } else if (flipped[index] && (isKeyHeld(256) || firePending)) {
                     performKick(index);
                 } else if ((isKeyHeld(256) || moveLocked) && carFlags[index] == 131072) {
                     moveLocked = true;
-                    if (!isInRange(directions[index], posX[index], posY[index], posX[indexA[cursorTarget[index]]], posY[indexA[cursorTarget[index]]], 0) || !hasPossession[indexA[cursorTarget[index]]]) {
+                    if (!isInRange(directions[index], posX[index], posY[index], posX[indexA[cursorTarget[index]]], posY[indexA[cursorTarget[index]]], 0) || !flipped[indexA[cursorTarget[index]]]) {
                         moveToMarkedPlayer(index);
                         clearMoveFlag(index);
                         return;
@@ -6468,13 +6462,13 @@ public final class Game extends FullCanvas implements Runnable {
                 // Key 8208 on the marking slot latches blocked and runs the same chase-or-tackle
                 // test, but with argument 1 and tackle 47.
                 blocked = true;
-                if (!isInRange(directions[index], posX[index], posY[index], posX[indexA[cursorTarget[index]]], posY[indexA[cursorTarget[index]]], 1) || !hasPossession[indexA[cursorTarget[index]]]) {
+                if (!isInRange(directions[index], posX[index], posY[index], posX[indexA[cursorTarget[index]]], posY[indexA[cursorTarget[index]]], 1) || !flipped[indexA[cursorTarget[index]]]) {
                     moveToMarkedPlayer(index);
                     clearMoveFlag(index);
                     return;
                 }
                 updateUnitAi(index, 47);
-            } else if (hasPossession[index]) {
+            } else if (flipped[index]) {
                 // Key 8208 with the ball kicks it, and onBallKicked follows.
                 performShoot(index);
                 clearKeyEdges();
@@ -6516,11 +6510,11 @@ public final class Game extends FullCanvas implements Runnable {
         } else if (aiMode[index] == -1) {
             // Mode -1 waits for 8208 to kick a held ball and trigger action 0. Otherwise it just
             // holds animation 1 (with the ball) or 0 (without it).
-            if (hasPossession[index] && isKeyHeld(8208)) {
+            if (flipped[index] && isKeyHeld(8208)) {
                 performShoot(index);
                 applyUnitEffect(index, 0, 1);
             } else {
-                setUnitAnimation(index, hasPossession[index] ? 1 : 0, actionCodes[index]);
+                setUnitAnimation(index, flipped[index] ? 1 : 0, actionCodes[index]);
             }
         } else {
             // All other modes go to updateSpecialState.
@@ -7902,7 +7896,7 @@ public final class Game extends FullCanvas implements Runnable {
         if (animFinished[unit]) {
             applyHitEffects(1, carIsAi[unit]);
             setCarState(unit, 0);
-            setUnitAnimation(unit, hasPossession[unit] ? 1 : 0, actionCodes[unit]);
+            setUnitAnimation(unit, flipped[unit] ? 1 : 0, actionCodes[unit]);
             // Action type 4 (animation 13 from chooseAction) skips the end-of-move team event and
             // the hand-off to the receiver.
             if (actionType[unit] != 4) {
@@ -7927,7 +7921,7 @@ public final class Game extends FullCanvas implements Runnable {
         }
         // While the animation still runs, a unit holding the ball moves by the frame offsets and
         // alerts its receiver once it comes within pass range.
-        if (hasPossession[unit]) {
+        if (flipped[unit]) {
             moveByAnimation(unit);
             if (!receiverAlerted[unit] && ballFree && blockTarget[unit] != -1 && hitBoxOverlap(unit, indexA[blockTarget[unit]])
                     && carState[indexA[blockTarget[unit]]] != 2
@@ -8350,7 +8344,7 @@ public final class Game extends FullCanvas implements Runnable {
             // animation; otherwise the unit turns to its attacking direction and plays animation
             // 10.
             if ((carFlags[unit] & 0xffff) != 0) {
-                setUnitAnimation(unit, hasPossession[unit] ? 1 : 0, actionCodes[unit]);
+                setUnitAnimation(unit, flipped[unit] ? 1 : 0, actionCodes[unit]);
                 return;
             }
             actionCodes[unit] = attacksRight[unit] ? 0 : 1;
@@ -8380,7 +8374,7 @@ public final class Game extends FullCanvas implements Runnable {
             }
             // For a unit with carIsAi set, a buffered fire widens the reach from 8192 to 11776.
             if (ballFree && boundsOverlap(unit, null, ballIndex) && lastDistance <= reach) {
-                hasPossession[unit] = true;
+                flipped[unit] = true;
                 ballFree = false;
                 applyUnitEffect(unit, 1, 1);
                 addStateBits(0);
@@ -8456,7 +8450,7 @@ public final class Game extends FullCanvas implements Runnable {
         if ((attacksRight[unit] ? posX[indexA[laneIndex[unit]]] > 71168 : posX[indexA[laneIndex[unit]]] < 38912) && carActive[unit]) {
             isActive = false;
             pressCount[unit] = 0;
-            if (!hasPossession[indexA[laneIndex[unit]]]) {
+            if (!flipped[indexA[laneIndex[unit]]]) {
                 guardTimer[unit] = 0;
                 // Without the ball, the marker moves back to a spot 42 to 63 units (shifted by 8)
                 // from 56320 if it is not already 8960 to 17920 away. For example, when attacking
@@ -8477,7 +8471,7 @@ public final class Game extends FullCanvas implements Runnable {
                 clampTargetPosition(unit);
             }
         } else {
-            if (!hasPossession[indexA[laneIndex[unit]]]) {
+            if (!flipped[indexA[laneIndex[unit]]]) {
                 L = 35;
                 R = 56;
                 guardTimer[unit] = 0;
