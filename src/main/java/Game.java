@@ -6974,7 +6974,7 @@ public final class Game extends FullCanvas implements Runnable {
 
     /**
      * Every member below is static, so all units share one set of arrays; slot numbers are turned into
-     * unit indices through entityIndex.
+     * unit indices through indexA.
      */
 
 
@@ -6990,11 +6990,6 @@ public final class Game extends FullCanvas implements Runnable {
      */
     public static final int[] levelBonus = {3, 2, 1};
 
-    /**
-     * Maps a slot number, as stored in cursorTarget and blockTarget, to the unit index used by
-     * posX, posY and the other per-unit arrays.
-     */
-    static int[] entityIndex;
 
     /**
      * Puts unit i's target on the line from playerIndex's position to its target. If differs() is
@@ -7344,18 +7339,18 @@ public final class Game extends FullCanvas implements Runnable {
 
             markPlayer(i);
 
-            if (flipped[entityIndex[cursorTarget[i]]]) {
+            if (flipped[indexA[cursorTarget[i]]]) {
 
                 // A hit in the rangeType 4 box while carActive is clear triggers updateUnitAi 49,
                 // whatever the cooldown.
-                if (!carActive[i] && isInRange(directions[i], posX[i], posY[i], posX[entityIndex[cursorTarget[i]]], posY[entityIndex[cursorTarget[i]]], 4)) {
+                if (!carActive[i] && isInRange(directions[i], posX[i], posY[i], posX[indexA[cursorTarget[i]]], posY[indexA[cursorTarget[i]]], 4)) {
                     updateUnitAi(i, 49);
                 }
 
                 // On success this calls updateUnitAi 47. On failure the cooldown is set to 60,
                 // which blocks this check for the next 20 frames, because it must fall below 40
                 // first.
-                if (hitBoxOverlap(i, entityIndex[cursorTarget[i]]) && passCooldown[i] < 40) {
+                if (hitBoxOverlap(i, indexA[cursorTarget[i]]) && passCooldown[i] < 40) {
 
                     if (randomRange(0, 100) < levelThreshold[difficulty]) {
                         updateUnitAi(i, 47);
@@ -7366,25 +7361,25 @@ public final class Game extends FullCanvas implements Runnable {
                 // If either coordinate is unchanged, the frame counts as still. When both change,
                 // the position is stored and the count resets, unless the marked unit is in mode
                 // 14.
-                if (posX[entityIndex[cursorTarget[i]]] == lastBallX[i] || posY[entityIndex[cursorTarget[i]]] == lastBallY[i]) {
+                if (posX[indexA[cursorTarget[i]]] == lastBallX[i] || posY[indexA[cursorTarget[i]]] == lastBallY[i]) {
                     guardTimer[i]++;
 
                 } else {
-                    lastBallX[i] = posX[entityIndex[cursorTarget[i]]];
-                    lastBallY[i] = posY[entityIndex[cursorTarget[i]]];
-                    if (aiMode[entityIndex[cursorTarget[i]]] != 14) {
+                    lastBallX[i] = posX[indexA[cursorTarget[i]]];
+                    lastBallY[i] = posY[indexA[cursorTarget[i]]];
+                    if (aiMode[indexA[cursorTarget[i]]] != 14) {
                         guardTimer[i] = 0;
                     }
                 }
                 // A marked unit in mode 1 inside the short rangeType 1 box gets the same
                 // levelThreshold roll as the overlap case.
-                if (passCooldown[i] < 40 && aiMode[entityIndex[cursorTarget[i]]] == 1 && isInRange(directions[i], posX[i], posY[i], posX[entityIndex[cursorTarget[i]]], posY[entityIndex[cursorTarget[i]]], 1)) {
+                if (passCooldown[i] < 40 && aiMode[indexA[cursorTarget[i]]] == 1 && isInRange(directions[i], posX[i], posY[i], posX[indexA[cursorTarget[i]]], posY[indexA[cursorTarget[i]]], 1)) {
                     if (randomRange(0, 100) < levelThreshold[difficulty]) {
                         updateUnitAi(i, 47);
                     } else {
                         passCooldown[i] = 60;
                     }
-                } else if (passCooldown[i] == 0 && isInRange(directions[i], posX[i], posY[i], posX[entityIndex[cursorTarget[i]]], posY[entityIndex[cursorTarget[i]]], 4)) {
+                } else if (passCooldown[i] == 0 && isInRange(directions[i], posX[i], posY[i], posX[indexA[cursorTarget[i]]], posY[indexA[cursorTarget[i]]], 4)) {
 
                     // The decision follows relative facing. Same direction gives 0 with a 20
                     // percent chance and 1 otherwise. Opposite directions, which differ by 2,
@@ -7392,9 +7387,9 @@ public final class Game extends FullCanvas implements Runnable {
                     // above.
                     int decision = -1;
                     int action = randomRange(0, 100);
-                    if (directions[i] == directions[entityIndex[cursorTarget[i]]]) {
+                    if (directions[i] == directions[indexA[cursorTarget[i]]]) {
                         decision = (action < 20) ? 0 : 1;
-                    } else if (directions[i] - directions[entityIndex[cursorTarget[i]]] == 2 || directions[i] - directions[entityIndex[cursorTarget[i]]] == -2) {
+                    } else if (directions[i] - directions[indexA[cursorTarget[i]]] == 2 || directions[i] - directions[indexA[cursorTarget[i]]] == -2) {
                         decision = 0;
                     } else if (action < 30) {
                         decision = 0;
@@ -7410,15 +7405,15 @@ public final class Game extends FullCanvas implements Runnable {
                         updateUnitAi(i, decision == 1 ? 49 : 47);
                     }
 
-                } else if (differs(attacksRight[i], posX[i] <= posX[entityIndex[cursorTarget[i]]]) && differs(attacksRight[i], posX[entityIndex[cursorTarget[i]]] > 56320)) {
+                } else if (differs(attacksRight[i], posX[i] <= posX[indexA[cursorTarget[i]]]) && differs(attacksRight[i], posX[indexA[cursorTarget[i]]] > 56320)) {
 
                     // Swap marking targets with the nearest teammate
                     int j = findNearestCar(i, cursorTarget[i], false);
-                    // findNearestCar returns a slot, hence the entityIndex lookup. After the
+                    // findNearestCar returns a slot, hence the indexA lookup. After the
                     // exchange, only this unit re-places its cursor and resets carSpeed to
                     // carSpeed2.
-                    int temp = cursorTarget[entityIndex[j]];
-                    cursorTarget[entityIndex[j]] = cursorTarget[i];
+                    int temp = cursorTarget[indexA[j]];
+                    cursorTarget[indexA[j]] = cursorTarget[i];
                     cursorTarget[i] = temp;
 
                     placeCursor(laneIndex[i], 12, 20, -20, 20);
@@ -7429,13 +7424,13 @@ public final class Game extends FullCanvas implements Runnable {
                 // findBallInterceptor returns activeIndex or -1, and the values 3 and 7 are never
                 // taken over.
                 int target = findBallInterceptor(i);
-                if (target >= 0 && target != 3 && target != 7 && differs(attacksRight[i], posX[entityIndex[cursorTarget[i]]] > 56320)) {
+                if (target >= 0 && target != 3 && target != 7 && differs(attacksRight[i], posX[indexA[cursorTarget[i]]] > 56320)) {
                     int marker = -1;
                     int slot = 0;
                     // Finds the first of slots 0 to 7 whose unit already marks target; marker
                     // stays -1 when none does.
                     while (slot < 8) {
-                        if (cursorTarget[entityIndex[slot]] != target) {
+                        if (cursorTarget[indexA[slot]] != target) {
                             slot++;
                         } else {
                             marker = slot;
@@ -7446,11 +7441,11 @@ public final class Game extends FullCanvas implements Runnable {
                     // This unit takes the mark when nobody has it, or when the current marker is
                     // no closer to target by squared distance; ties go to this unit. The old
                     // marker then receives this unit's previous slot.
-                    if (marker == -1 || distanceSquared(posX[entityIndex[target]], posY[entityIndex[target]], posX[entityIndex[marker]], posY[entityIndex[marker]]) >= distanceSquared(posX[entityIndex[target]], posY[entityIndex[target]], posX[i], posY[i])) {
+                    if (marker == -1 || distanceSquared(posX[indexA[target]], posY[indexA[target]], posX[indexA[marker]], posY[indexA[marker]]) >= distanceSquared(posX[indexA[target]], posY[indexA[target]], posX[i], posY[i])) {
                         if (marker != -1) {
-                            cursorTarget[entityIndex[marker]] = cursorTarget[i];
+                            cursorTarget[indexA[marker]] = cursorTarget[i];
                             placeCursor(marker, 12, 20, -20, 20);
-                            carSpeed[entityIndex[marker]] = carSpeed2[i];
+                            carSpeed[indexA[marker]] = carSpeed2[i];
                         }
 
                         cursorTarget[i] = target;
@@ -7535,7 +7530,7 @@ public final class Game extends FullCanvas implements Runnable {
             anim = boostTimer[i] != 0 ? 81 : 77;
             // && binds tighter than ||. The offset applies when an active unit exists and this
             // unit's y is at or past its y, or when none exists and y is under 23040.
-            if (activeIndex != -1 && posY[i] >= posY[entityIndex[activeIndex]] || activeIndex == -1 && posY[i] < 23040) {
+            if (activeIndex != -1 && posY[i] >= posY[indexA[activeIndex]] || activeIndex == -1 && posY[i] < 23040) {
                 anim += fontSize;
             }
         } else if (frames == 0) {
@@ -7590,7 +7585,7 @@ public final class Game extends FullCanvas implements Runnable {
         int dir = attacksRight[i] ? 1 : 3;
         blockTarget[i] = -1;
         for (int slot = first; slot < last; slot++) {
-            if (isInRange(dir, x, y, posX[entityIndex[slot]], posY[entityIndex[slot]], rangeType)) {
+            if (isInRange(dir, x, y, posX[indexA[slot]], posY[indexA[slot]], rangeType)) {
                 blockTarget[i] = slot;
                 return true;
             }
@@ -7613,15 +7608,15 @@ public final class Game extends FullCanvas implements Runnable {
         int first = carIsAi[i] ? 4 : 0;
         int last = carIsAi[i] ? 7 : 3;
         for (int slot = first; slot <= last; slot++) {
-            if (cursorTarget[entityIndex[slot]] == laneIndex[i] && aiMode[entityIndex[slot]] != 2) {
+            if (cursorTarget[indexA[slot]] == laneIndex[i] && aiMode[indexA[slot]] != 2) {
                 int[] bounds;
-                if (posX[i] <= posX[entityIndex[slot]]) {
+                if (posX[i] <= posX[indexA[slot]]) {
                     if (directions[i] == 3) {
                         bounds = new int[]{-8960, -3328, 768, 3328};
                     } else {
                         bounds = new int[]{-768, -3328, 8960, 3328};
                     }
-                    if (boundsOverlap(i, bounds, entityIndex[slot])) {
+                    if (boundsOverlap(i, bounds, indexA[slot])) {
                         // An overlap while facing away leaves found false, so only facing the
                         // marker counts.
                         found = directions[i] == 3 ? false : true;
@@ -7632,7 +7627,7 @@ public final class Game extends FullCanvas implements Runnable {
                     } else {
                         bounds = new int[]{-8960, -3328, 768, 3328};
                     }
-                    if (boundsOverlap(i, bounds, entityIndex[slot])) {
+                    if (boundsOverlap(i, bounds, indexA[slot])) {
                         found = directions[i] == 1 ? false : true;
                     }
                 }
@@ -7791,7 +7786,7 @@ public final class Game extends FullCanvas implements Runnable {
      * or dribbling moves, kicks, shots, chasing a loose ball, marking an opponent and trapping. All
      * per-unit data lives in parallel static arrays indexed by unit, while team slots are mapped to
      * units through indexA and the ball is itself a unit at ballIndex. Each routine starts its action
-     * on the first call (setting an animation and a carState), then on later calls moves the unit by
+     * on the first call (setting an animation and a aiMode), then on later calls moves the unit by
      * its animation and acts when animFinished turns true. Key input is buffered in firePending and
      * movePending, which applyMoveOrPass turns into a kick or a shot once the current action ends. The
      * ballFree flag is cleared by whichever routine first claims or releases the ball, so each release
@@ -7832,7 +7827,6 @@ public final class Game extends FullCanvas implements Runnable {
     public static int[] animHold;
     public static boolean[] animFinished;
     public static int[] slotIndex;
-    public static int[] carState;
     public static int[] stepX;
     public static int[] stepY;
     /**
@@ -7865,7 +7859,7 @@ public final class Game extends FullCanvas implements Runnable {
      * unit goes back to state 0 and acts on any buffered key.
      */
     private static void updatePass(int unit, int mode) {
-        if (carState[unit] != 1) {
+        if (aiMode[unit] != 1) {
             setUnitAnimation(unit, chooseAction(unit, mode), actionCodes[unit]);
             setCarState(unit, 1);
             // Re-armed for each new move so that the receiver is alerted at most once per move.
@@ -7907,8 +7901,8 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 // The receiver is only pulled into state 2 if it is not already in state 2 or 23
                 // and the ball has not been claimed.
-                if (blockTarget[unit] != -1 && ballFree && carState[indexA[blockTarget[unit]]] != 2
-                        && carState[indexA[blockTarget[unit]]] != 23) {
+                if (blockTarget[unit] != -1 && ballFree && aiMode[indexA[blockTarget[unit]]] != 2
+                        && aiMode[indexA[blockTarget[unit]]] != 23) {
                     ballFree = false;
                     setCarState(indexA[blockTarget[unit]], 2);
                     moveKind[indexA[blockTarget[unit]]] = 7;
@@ -7924,8 +7918,8 @@ public final class Game extends FullCanvas implements Runnable {
         if (flipped[unit]) {
             moveByAnimation(unit);
             if (!receiverAlerted[unit] && ballFree && blockTarget[unit] != -1 && hitBoxOverlap(unit, indexA[blockTarget[unit]])
-                    && carState[indexA[blockTarget[unit]]] != 2
-                    && carState[indexA[blockTarget[unit]]] != 23) {
+                    && aiMode[indexA[blockTarget[unit]]] != 2
+                    && aiMode[indexA[blockTarget[unit]]] != 23) {
                 receiverAlerted[unit] = true;
                 ballFree = false;
                 setCarState(indexA[blockTarget[unit]], 2);
@@ -8092,7 +8086,7 @@ public final class Game extends FullCanvas implements Runnable {
      * follow-through.
      */
     private static void performKick(int unit) {
-        if (carState[unit] != 4) {
+        if (aiMode[unit] != 4) {
             directions[unit] = attacksRight[unit] ? 1 : 3;
             actionCodes[unit] = attacksRight[unit] ? 0 : 1;
             int forced = 0;
@@ -8105,7 +8099,7 @@ public final class Game extends FullCanvas implements Runnable {
                     anim = 91;
                 } else if (scriptedAction == 64) {
                     anim = 45;
-                } else if (carState[unit] == 1) {
+                } else if (aiMode[unit] == 1) {
                     animIds[unit] += animFrameStep;
                     anim = animIds[unit];
                 } else if (attacksRight[unit] && posX[unit] > 94208 || !attacksRight[unit] && posX[unit] < 16384) {
@@ -8209,7 +8203,7 @@ public final class Game extends FullCanvas implements Runnable {
      * chain by adding 1 to the animation id.
      */
     private static void performShoot(int unit) {
-        if (carState[unit] != 3 && carState[unit] != 16) {
+        if (aiMode[unit] != 3 && aiMode[unit] != 16) {
             // Mask 0x1810 covers scripted actions 16, 2048 and 4096, which keep their preset
             // receiver. Any other value picks the nearest team mate with findNearestCar.
             if ((scriptedAction & 0x1810) == 0) {
@@ -8274,7 +8268,7 @@ public final class Game extends FullCanvas implements Runnable {
         // The height is fixed once, during wind-up 15 or 17. posY in 11520 to 16384 or 32512 to
         // 37376 gives height 2, other rows give 1. A unit without carIsAi whose receiver is more
         // than 12800 ahead in x keeps a ground shot.
-        if (carState[unit] == 3 && shotHeight == 0 && charging && (animIds[unit] == 15 || animIds[unit] == 17)) {
+        if (aiMode[unit] == 3 && shotHeight == 0 && charging && (animIds[unit] == 15 || animIds[unit] == 17)) {
             if (posY[unit] > 11520 && posY[unit] < 16384 || posY[unit] > 32512 && posY[unit] < 37376) {
                 shotHeight = 2;
             } else {
@@ -8547,7 +8541,7 @@ public final class Game extends FullCanvas implements Runnable {
      * acts on any buffered key.
      */
     private static void trapBall(int unit) {
-        if (carState[unit] != 14) {
+        if (aiMode[unit] != 14) {
             if (!scriptedPlay && carIsAi[unit]) {
                 int from = carIsAi[unit] ? 4 : 0;
                 int to = carIsAi[unit] ? 7 : 3;
@@ -8558,7 +8552,7 @@ public final class Game extends FullCanvas implements Runnable {
                 for (int slot = from; slot <= to; slot++) {
                     if (laneIndex[indexA[slot]] == slotIndex[unit]) {
                         blockTarget[unit] = slot;
-                        if (carState[indexA[blockTarget[unit]]] != 2 && carState[indexA[blockTarget[unit]]] != 23 && carActive[indexA[blockTarget[unit]]]) {
+                        if (aiMode[indexA[blockTarget[unit]]] != 2 && aiMode[indexA[blockTarget[unit]]] != 23 && carActive[indexA[blockTarget[unit]]]) {
                             setCarState(indexA[blockTarget[unit]], 14);
                             carSpeed2[indexA[blockTarget[unit]]] = carSpeed[unit];
                         }
@@ -8606,7 +8600,7 @@ public final class Game extends FullCanvas implements Runnable {
     // ---- part 11 ----
     /*
      * Per-frame state handlers for the units of a match, all working on static parallel arrays indexed
-     * by unit number, with entityIndex translating the indices kept in cursorTarget, activeIndex,
+     * by unit number, with indexA translating the indices kept in cursorTarget, activeIndex,
      * dropIndex and blockTarget into those unit numbers. Each handler serves one aiMode value. On its
      * first call it turns the unit, picks an animation and switches state. On later calls it moves the
      * unit, watches done[] to chain animations, and finally returns the unit to state 0 or 7. A unit
@@ -8675,7 +8669,7 @@ public final class Game extends FullCanvas implements Runnable {
             } else {
                 // With no cursorTarget (-1) the unit faces unit 0 instead. Direction 1 pairs with
                 // actionCode 0 and direction 3 with actionCode 1, as everywhere in this class.
-                final int playerX = (cursorTarget[carIdx] != -1 ? posX[entityIndex[cursorTarget[carIdx]]] : posX[0]);
+                final int playerX = (cursorTarget[carIdx] != -1 ? posX[indexA[cursorTarget[carIdx]]] : posX[0]);
                 directions[carIdx] = (posX[carIdx] < playerX ? 1 : 3);
                 actionCodes[carIdx] = ((posX[carIdx] < playerX) ? 0 : 1);
                 
@@ -8724,8 +8718,8 @@ public final class Game extends FullCanvas implements Runnable {
                     if (boundsOverlap(carIdx, null, playerIndex)) {
                         dribbling[carIdx] = true;
                         hitType = 1;
-                    } else if (hitBoxOverlap(carIdx, entityIndex[cursorTarget[carIdx]])) {
-                        if (aiMode[entityIndex[cursorTarget[carIdx]]] != 1) {
+                    } else if (hitBoxOverlap(carIdx, indexA[cursorTarget[carIdx]])) {
+                        if (aiMode[indexA[cursorTarget[carIdx]]] != 1) {
                             dribbling[carIdx] = true;
                             hitType = 2;
                         }
@@ -8737,7 +8731,7 @@ public final class Game extends FullCanvas implements Runnable {
                         if (hitType > 0) {
                             // The damage gap is divided by four through an arithmetic shift: 60
                             // against 20 gives 10, and a negative gap such as -5 gives -2.
-                            chance = (carDamage[carIdx] - carDamage[entityIndex[activeIndex]]) >> 2;
+                            chance = (carDamage[carIdx] - carDamage[indexA[activeIndex]]) >> 2;
                         }
                         
                         // A type 1 hit takes the ball only on a roll below chance plus
@@ -8916,11 +8910,11 @@ public final class Game extends FullCanvas implements Runnable {
                     setCarState(unitIdx, 0);
                     
                     return;
-                } else if (actionType[entityIndex[cursorTarget[unitIdx]]] == 0) {
+                } else if (actionType[indexA[cursorTarget[unitIdx]]] == 0) {
                     setUnitAnimation(unitIdx, 54, actionCodes[unitIdx]);
-                } else if (actionType[entityIndex[cursorTarget[unitIdx]]] == 1) {
+                } else if (actionType[indexA[cursorTarget[unitIdx]]] == 1) {
                     setUnitAnimation(unitIdx, 52, actionCodes[unitIdx]);
-                } else if (actionType[entityIndex[cursorTarget[unitIdx]]] == 3) {
+                } else if (actionType[indexA[cursorTarget[unitIdx]]] == 3) {
                     setUnitAnimation(unitIdx, 52, actionCodes[unitIdx]);
                 } else {
                     setUnitAnimation(unitIdx, 54, actionCodes[unitIdx]);
@@ -8952,10 +8946,10 @@ public final class Game extends FullCanvas implements Runnable {
             
             // A found target is affected only if it is idle (aiMode 0) and not holding the ball.
             // This happens only once per action, because dribbling is then set.
-            if (targetIdx != -1 && !dribbling[unitIdx] && aiMode[entityIndex[targetIdx]] == 0 && !flipped[entityIndex[targetIdx]]) {
+            if (targetIdx != -1 && !dribbling[unitIdx] && aiMode[indexA[targetIdx]] == 0 && !flipped[indexA[targetIdx]]) {
                 dribbling[unitIdx] = true;
-                setCarState(entityIndex[targetIdx], 2);
-                moveKind[entityIndex[targetIdx]] = 0;
+                setCarState(indexA[targetIdx], 2);
+                moveKind[indexA[targetIdx]] = 0;
             }
         }
     }
@@ -9171,7 +9165,7 @@ public final class Game extends FullCanvas implements Runnable {
                     // against its own attack direction, with the last argument lowered by 11.
                     // Otherwise it walks to carSpeed2 behind the playerIndex unit's target x.
                     if (buttonMask == 4096) {
-                        walkToward(idx, posX[entityIndex[blockTarget[idx]]] + (attacksRight[idx] ? -3584 : 3584), targetY[playerIndex], actionTimer[idx] - 11);
+                        walkToward(idx, posX[indexA[blockTarget[idx]]] + (attacksRight[idx] ? -3584 : 3584), targetY[playerIndex], actionTimer[idx] - 11);
                     } else {
                         walkToward(idx, targetX[playerIndex] + (attacksRight[idx] ? -carSpeed2[idx] : carSpeed2[idx]), targetY[playerIndex], actionTimer[idx]);
                     }
@@ -9199,7 +9193,7 @@ public final class Game extends FullCanvas implements Runnable {
                             setUnitAnimation(idx, 23, actionCodes[idx]);
                         } else {
                             setUnitAnimation(idx, boostTimer[idx] != 0 ? 78 : 78, actionCodes[idx]);
-                            if (activeIndex != -1 && posY[idx] >= posY[entityIndex[activeIndex]] || activeIndex == -1 && posY[idx] < 0x5A00) {
+                            if (activeIndex != -1 && posY[idx] >= posY[indexA[activeIndex]] || activeIndex == -1 && posY[idx] < 0x5A00) {
                                 setUnitAnimation(idx, animIds[idx] + 2, actionCodes[idx]);
                             }
                         }
@@ -9285,7 +9279,7 @@ public final class Game extends FullCanvas implements Runnable {
         } else {
             // While isDisabled() holds, the unit stops if the active unit's carIsAi differs from
             // its own.
-            if (isDisabled() && activeIndex != -1 && carIsAi[entityIndex[activeIndex]] != carIsAi[idx]) {
+            if (isDisabled() && activeIndex != -1 && carIsAi[indexA[activeIndex]] != carIsAi[idx]) {
                 setCarState(idx, 0);
             } else {
                 // With buttonMask 131072 the unit does not move; it only returns animation 46 to 0
@@ -9349,7 +9343,7 @@ public final class Game extends FullCanvas implements Runnable {
         if ((carFlags[idx] & 0x7FFF0000) != 0) {
             setCarState(idx, 0);
         } else {
-            if (isDisabled() && activeIndex != -1 && carIsAi[entityIndex[activeIndex]] != carIsAi[idx]) {
+            if (isDisabled() && activeIndex != -1 && carIsAi[indexA[activeIndex]] != carIsAi[idx]) {
                 setCarState(idx, 0);
             } else {
                 if (boostTimer[idx] > 0) {
@@ -9407,8 +9401,8 @@ public final class Game extends FullCanvas implements Runnable {
                             int offset = attacksRight[idx] ? 16384 : -16384;
                             int animation = 15;
                             
-                            if (posX[entityIndex[dropIndex]] + offset < posX[idx] && directions[idx] == 1
-                                    || posX[entityIndex[dropIndex]] + offset > posX[idx] && directions[idx] == 3) {
+                            if (posX[indexA[dropIndex]] + offset < posX[idx] && directions[idx] == 1
+                                    || posX[indexA[dropIndex]] + offset > posX[idx] && directions[idx] == 3) {
                                 animation = 17;
                             }
                             
