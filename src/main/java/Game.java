@@ -325,7 +325,7 @@ public final class Game extends FullCanvas implements Runnable {
      * When set, a unit in mode 5, 23 or 14 goes back to mode 0 through setCarState.
      */
     
-    public static boolean[] activeFlags = new boolean[14];
+    public static boolean[] done = new boolean[14];
     public static int[] carAlpha = new int[14];
     /**
      * Fixed-point coordinates with 8 fractional bits: 12800 is pixel 50.
@@ -4479,11 +4479,6 @@ public final class Game extends FullCanvas implements Runnable {
     public static final int[] tierValues = {20, 30, 40};
     public static int phase;
     /**
-     * Read together with animIds to decide whether a unit's current animation may be replaced.
-     */
-    
-    public static boolean[] done;
-    /**
      * Per-unit box as offsets [left, top, right, bottom] added to the unit's fixed-point position,
      * filled by updateUnitSprite.
      */
@@ -6419,18 +6414,18 @@ public final class Game extends FullCanvas implements Runnable {
                     } else {
                         // After brake frames were counted while holding the ball, speed and deltas
                         // are zeroed and animation 1 is set. inputCount clears only once
-                        // activeFlags is set, so the idle move below waits for that.
+                        // done is set, so the idle move below waits for that.
                         if (inputCount > 0 && flipped[index]) {
                             inputSpeed = 0;
                             setUnitAnimation(index, 1, actionCodes[index]);
                             deltaX[index] = 0;
                             deltaY[index] = 0;
-                            if (activeFlags[index]) {
+                            if (done[index]) {
                                 inputCount = 0;
                             }
                         }
                         if (inputCount == 0) {
-                            if (!activeFlags[index]) {
+                            if (!done[index]) {
                                 // The idle move reuses the stored inputDX/inputDY at carLane
                                 // speed, so the slot keeps drifting in its last direction.
                                 moveByInput(index, carLane[index], 1);
@@ -6659,7 +6654,7 @@ public final class Game extends FullCanvas implements Runnable {
                 if (!carIsAi[index]) {
                     if (animIds[index] == 71) {
                         nextAnim = 73;
-                    } else if (activeFlags[index] && animIds[index] == 58) {
+                    } else if (done[index] && animIds[index] == 58) {
                         nextAnim = 74;
                     }
                     resetPlay();
@@ -6669,10 +6664,10 @@ public final class Game extends FullCanvas implements Runnable {
                     lastCarIndex = -1;
                 }
             }
-            // Once activeFlags is set, the chain runs 63 to 65 to 66 to mode 0 with animation 56.
+            // Once done is set, the chain runs 63 to 65 to 66 to mode 0 with animation 56.
             // Step 65 re-picks the mark target and clears movePending. Any other animation returns
             // to 63, or to 65 straight away if a move was queued.
-            if (activeFlags[index]) {
+            if (done[index]) {
                 if (animIds[index] == 63) {
                     nextAnim = 65;
                 } else if (animIds[index] == 65) {
@@ -6744,7 +6739,7 @@ public final class Game extends FullCanvas implements Runnable {
             // In mode 2, a finished 69 goes to 75, and any other finished animation returns the
             // slot to mode 0. While 69 plays with a known lastCarIndex, x is pinned 1536 to the
             // right of that slot.
-            if (activeFlags[index]) {
+            if (done[index]) {
                 if (animIds[index] == 69) {
                     setUnitAnimation(index, 75, actionCodes[index]);
                     return;
@@ -6761,7 +6756,7 @@ public final class Game extends FullCanvas implements Runnable {
             // per axis. Movement stops inside plus or minus one step, so it never oscillates
             // around the point. With a step of 256, for example, y 21300 is left as it is.
             if (carFlags[index] == 1) {
-                if (animIds[index] != 56 && activeFlags[index]) {
+                if (animIds[index] != 56 && done[index]) {
                     setUnitAnimation(index, 56, actionCodes[index]);
                 } else if (animIds[index] == 56) {
                     int homeX = attacksRight[index] ? 7424 : 105472;
@@ -6921,7 +6916,7 @@ public final class Game extends FullCanvas implements Runnable {
                             setCarState(index, 0);
                             setUnitAnimation(index, 56, actionCodes[index]);
                         }
-                    } else if (activeFlags[index]) {
+                    } else if (done[index]) {
                         if (animIds[index] == 55) {
                             setCarState(index, 0);
                         } else if (animIds[index] == 69) {
@@ -6941,13 +6936,13 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Steps toward the stored target at the given speed. Once activeFlags is set, a finished 69
+     * Steps toward the stored target at the given speed. Once done is set, a finished 69
      * moves on to 75, and any animation other than 56 puts the slot back in mode 0 with animation
      * 56.
      */
     private static void moveToTarget(int index, int speed) {
         moveTowards(index, targetX[index], targetY[index], speed);
-        if (activeFlags[index]) {
+        if (done[index]) {
             if (animIds[index] == 69) {
                 setUnitAnimation(index, 75, actionCodes[index]);
                 return;
@@ -6989,7 +6984,6 @@ public final class Game extends FullCanvas implements Runnable {
      * starting at 0 passes on the fifth call, when it reads 4.
      */
     public static final int[] levelBonus = {3, 2, 1};
-
 
     /**
      * Puts unit i's target on the line from playerIndex's position to its target. If differs() is
@@ -7275,7 +7269,7 @@ public final class Game extends FullCanvas implements Runnable {
                 break;
             case 5:
             case 23:
-                if (activeFlags[j]) {
+                if (done[j]) {
                     setCarState(j, 0);
                     return;
                 }
@@ -7300,7 +7294,7 @@ public final class Game extends FullCanvas implements Runnable {
     /**
      * Mode 0 first tries a pickup. It then reacts to the marked unit if that unit has flipped set,
      * or else may switch its mark to the unit found by findBallInterceptor. Mode 14 waits for
-     * activeFlags.
+     * done.
      */
     private static void updateKeeper(int i) {
 
@@ -7455,10 +7449,10 @@ public final class Game extends FullCanvas implements Runnable {
                 }
             }
         } else if (aiMode[i] == 14) {
-            // Mode 14 plays animation 54 until activeFlags is set. It then returns to mode 0 with
+            // Mode 14 plays animation 54 until done is set. It then returns to mode 0 with
             // animation 10, zero cursor offsets and carActive cleared.
             setUnitAnimation(i, 54, actionCodes[i]);
-            if (activeFlags[i]) {
+            if (done[i]) {
                 setCarState(i, 0);
                 setUnitAnimation(i, 10, actionCodes[i]);
                 placeCursor(laneIndex[i], 0, 0, 0, 0);
@@ -7787,7 +7781,7 @@ public final class Game extends FullCanvas implements Runnable {
      * per-unit data lives in parallel static arrays indexed by unit, while team slots are mapped to
      * units through indexA and the ball is itself a unit at ballIndex. Each routine starts its action
      * on the first call (setting an animation and a aiMode), then on later calls moves the unit by
-     * its animation and acts when animFinished turns true. Key input is buffered in firePending and
+     * its animation and acts when done turns true. Key input is buffered in firePending and
      * movePending, which applyMoveOrPass turns into a kick or a shot once the current action ends. The
      * ballFree flag is cleared by whichever routine first claims or releases the ball, so each release
      * fires its ball events only once.
@@ -7825,7 +7819,6 @@ public final class Game extends FullCanvas implements Runnable {
     public static char[] aux1;
     public static int[] animFrames;
     public static int[] animHold;
-    public static boolean[] animFinished;
     public static int[] slotIndex;
     public static int[] stepX;
     public static int[] stepY;
@@ -7887,7 +7880,7 @@ public final class Game extends FullCanvas implements Runnable {
             }
             actionTimer[unit]++;
         }
-        if (animFinished[unit]) {
+        if (done[unit]) {
             applyHitEffects(1, carIsAi[unit]);
             setCarState(unit, 0);
             setUnitAnimation(unit, flipped[unit] ? 1 : 0, actionCodes[unit]);
@@ -8122,7 +8115,7 @@ public final class Game extends FullCanvas implements Runnable {
             movePending = false;
             return;
         }
-        if (animFinished[unit]) {
+        if (done[unit]) {
             int launch = -1;
             // The launch strength depends on the wind-up animation: 31, 35 and 42 give 5, 38 gives
             // 7, and 45, 87 and 91 give 9. Any other animation ends the kick.
@@ -8278,7 +8271,7 @@ public final class Game extends FullCanvas implements Runnable {
                 }
             }
         }
-        if (animFinished[unit]) {
+        if (done[unit]) {
             switch (animIds[unit]) {
                 // Release animations fire ball event 2, then a raised or ground event, and advance
                 // to their follow-through.
@@ -8358,7 +8351,7 @@ public final class Game extends FullCanvas implements Runnable {
                 firePending = false;
             }
             // An unfinished animation above 11 is left to play out before the unit moves again.
-            if (animIds[unit] > 11 && !animFinished[unit]) {
+            if (animIds[unit] > 11 && !done[unit]) {
                 return;
             }
             moveTowardTarget(unit, posX[ballIndex], posY[ballIndex], carSpeed2[unit], 1, true);
@@ -8563,7 +8556,7 @@ public final class Game extends FullCanvas implements Runnable {
             setUnitAnimation(unit, 44, actionCodes[unit]);
             setCarState(unit, 14);
         }
-        if (animFinished[unit]) {
+        if (done[unit]) {
             setUnitAnimation(unit, 1, actionCodes[unit]);
             setCarState(unit, 0);
             addScore(2, 0, carIsAi[unit]);
@@ -9600,10 +9593,10 @@ public final class Game extends FullCanvas implements Runnable {
 	
 	private static void updateMarker(int unit) {
 		// Case 4096 applies only to the unit whose slot pickTarget stored. lastCarIndex is cleared
-		// once activeFlags reports the animation done.
+		// once done reports the animation done.
 		if (buttonMask == 4096 && lastCarIndex == laneIndex[unit]) {
 			setUnitAnimation(unit, 90, actionCodes[unit]);
-			if (activeFlags[unit]) {
+			if (done[unit]) {
 				lastCarIndex = -1;
 				return;
 			}
@@ -9630,7 +9623,7 @@ public final class Game extends FullCanvas implements Runnable {
 				}
 			} else if (animIds[unit] == 89) {
 				moveByAnimation(unit);
-				if (activeFlags[unit]) {
+				if (done[unit]) {
 					setUnitAnimation(unit, 0, actionCodes[unit]);
 					return;
 				}
@@ -9643,7 +9636,7 @@ public final class Game extends FullCanvas implements Runnable {
 			}
 			if (animIds[unit] == 93 || animIds[unit] == 94) {
 				moveByAnimation(unit);
-				if (activeFlags[unit]) {
+				if (done[unit]) {
 					setUnitAnimation(unit, 10, actionCodes[unit]);
 					return;
 				}
