@@ -482,7 +482,11 @@ public final class Game extends FullCanvas implements Runnable {
     
     static boolean blocked = false;
     static boolean moveLocked = false;
-    public static boolean[] facingRight = new boolean[14];
+    /**
+     * True pairs with direction 1 and actionCodes 0, false with direction 3 and actionCodes 1;
+     * every reset to the default facing uses these pairs.
+     */
+    public static boolean[] attacksRight = new boolean[14];
     /**
      * Written by assignLanes; -1 marks an inactive unit, meaning its carFlags low half is empty or
      * its value is exactly 1.
@@ -2670,7 +2674,7 @@ public final class Game extends FullCanvas implements Runnable {
                 Game.attackIndex = unitIndex;
                 Game.focusPlayer = unitIndex;
                 Game.flipped[Game.indexA[unitIndex]] = true;
-                Game.isFlipped = Game.facingRight[Game.indexA[unitIndex]];
+                Game.isFlipped = Game.attacksRight[Game.indexA[unitIndex]];
                 // A unit whose carFlags low half is empty raises event 2048 first, which swaps
                 // flag halves on all units and rebuilds cursors. The rest of this case runs after
                 // that nested event returns.
@@ -2736,7 +2740,7 @@ public final class Game extends FullCanvas implements Runnable {
                 if (Game.kickType == 2)
                 {
                     pickTarget(-1, 0, Game.frames[Game.indexA[unitIndex]][2]);
-                    if ((Game.directions[Game.indexA[unitIndex]] == 3 && Game.facingRight[Game.indexA[unitIndex]]) || (Game.directions[Game.indexA[unitIndex]] == 1 && !Game.facingRight[Game.indexA[unitIndex]]))
+                    if ((Game.directions[Game.indexA[unitIndex]] == 3 && Game.attacksRight[Game.indexA[unitIndex]]) || (Game.directions[Game.indexA[unitIndex]] == 1 && !Game.attacksRight[Game.indexA[unitIndex]]))
                     {
                         break;
                     }
@@ -2852,14 +2856,14 @@ public final class Game extends FullCanvas implements Runnable {
                 {
                     // While paused, the player slot's actionCodes records this unit's facing: 1
                     // for right, 0 for left.
-                    Game.actionCodes[Game.playerIndex] = Game.facingRight[Game.indexA[unitIndex]] ? 1 : 0;
+                    Game.actionCodes[Game.playerIndex] = Game.attacksRight[Game.indexA[unitIndex]] ? 1 : 0;
                 }
                 addStateBits(0);
                 addStateBits(1);
                 Game.activeIndex = unitIndex;
                 Game.attackIndex = unitIndex;
                 resetPlay();
-                Game.isFlipped = Game.facingRight[Game.indexA[unitIndex]];
+                Game.isFlipped = Game.attacksRight[Game.indexA[unitIndex]];
                 // Only the exact value 65536 raises the half swap; other values with an empty low
                 // half do not.
                 if (Game.carFlags[Game.indexA[unitIndex]] == 65536)
@@ -2986,7 +2990,7 @@ public final class Game extends FullCanvas implements Runnable {
             case 8192:
             {
                 Game.flipped[Game.indexA[unitIndex]] = false;
-                Game.isFlipped = Game.facingRight[Game.indexA[unitIndex]];
+                Game.isFlipped = Game.attacksRight[Game.indexA[unitIndex]];
                 // Cue 3 clears formation and applies kind 1. Every unit not in aiMode 2 or -1 then
                 // resets to state 0.
                 playCue(unitIndex, 3);
@@ -3254,7 +3258,7 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 // A right-facing target searches units 0 to 2 and a left-facing one 4 to 6,
                 // because the loop stops before last; units 3 and 7 are never picked.
-                final boolean rightSide = Game.facingRight[Game.indexA[Game.focusTarget]];
+                final boolean rightSide = Game.attacksRight[Game.indexA[Game.focusTarget]];
                 final int first = rightSide ? 0 : 4;
                 final int last = rightSide ? 3 : 7;
                 final int previous = Game.focusTarget;
@@ -3354,9 +3358,9 @@ public final class Game extends FullCanvas implements Runnable {
         // For left-facing units, sign flips every x comparison, so one set of tests covers both
         // directions. farLine is 80896 when facing right and 26112 when facing left, and offset
         // shifts the zone codes by 6.
-        final int sign = Game.facingRight[slot] ? 1 : -1;
-        final int farLine = Game.facingRight[slot] ? 80896 : 26112;
-        final int offset = Game.facingRight[slot] ? 0 : 6;
+        final int sign = Game.attacksRight[slot] ? 1 : -1;
+        final int farLine = Game.attacksRight[slot] ? 80896 : 26112;
+        final int offset = Game.attacksRight[slot] ? 0 : 6;
         // Zone codes for a right-facing unit at y 23040 or above are 2, 8 and 7 for before 56320,
         // between the lines, and past farLine; below 23040 they are 3, 9 and 6. A left-facing unit
         // gets 8, 2, 1 and 9, 3, 0. Without a target, one branch always matches. Example:
@@ -3466,7 +3470,7 @@ public final class Game extends FullCanvas implements Runnable {
             {
                 if ((Game.carFlags[Game.indexA[i]] & 0xFFFF) != 0x0 && Game.carFlags[Game.indexA[i]] != 1)
                 {
-                    final int offset = Game.facingRight[Game.indexA[i]] ? 0 : 6;
+                    final int offset = Game.attacksRight[Game.indexA[i]] ? 0 : 6;
                     if (count == 0)
                     {
                         Game.cursorSlot[Game.indexA[i]] = 9 - offset;
@@ -3522,7 +3526,7 @@ public final class Game extends FullCanvas implements Runnable {
                     // Here offset is 6 when facing right. The closest unit gets 6 - offset; the
                     // others get 10 - offset, then 2 + offset, then 6 - offset. Example:
                     // right-facing gives 0 for the closest, then 4, 8 and 0.
-                    final int offset = Game.facingRight[Game.indexA[k]] ? 6 : 0;
+                    final int offset = Game.attacksRight[Game.indexA[k]] ? 6 : 0;
                     if (k == closest)
                     {
                         Game.cursorSlot[Game.indexA[k]] = 6 - offset;
@@ -3560,7 +3564,7 @@ public final class Game extends FullCanvas implements Runnable {
             // formation 9 gives extra 12 and side 8.
             int sideZone = -1;
             int extraZone = -1;
-            final int offset = Game.facingRight[Game.indexA[unitIndex]] ? 0 : 6;
+            final int offset = Game.attacksRight[Game.indexA[unitIndex]] ? 0 : 6;
             if (Game.formation == 2 + offset)
             {
                 sideZone = 10 - offset;
@@ -3589,7 +3593,7 @@ public final class Game extends FullCanvas implements Runnable {
             {
                 if ((Game.carFlags[Game.indexA[i]] & 0xFFFF) != 0x0 && Game.carFlags[Game.indexA[i]] != 1 && i != unitIndex)
                 {
-                    final int lead = Game.facingRight[Game.indexA[i]] ? (Game.posX[Game.indexA[i]] - Game.posX[Game.indexA[unitIndex]]) : (Game.posX[Game.indexA[unitIndex]] - Game.posX[Game.indexA[i]]);
+                    final int lead = Game.attacksRight[Game.indexA[i]] ? (Game.posX[Game.indexA[i]] - Game.posX[Game.indexA[unitIndex]]) : (Game.posX[Game.indexA[unitIndex]] - Game.posX[Game.indexA[i]]);
                     if (lead > bestLead)
                     {
                         bestLead = lead;
@@ -3648,12 +3652,6 @@ public final class Game extends FullCanvas implements Runnable {
      */
 
   protected static byte rawData[];
-    /**
-     * True pairs with direction 1 and actionCodes 0, false with direction 3 and actionCodes 1;
-     * every reset to the default facing uses these pairs.
-     */
-    
-    public static boolean attacksRight[];
 
   /**
    * Chooses a move target for each of the 8 slots. Mode 100 has each qualifying unit mark its
