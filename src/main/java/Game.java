@@ -181,7 +181,11 @@ public final class Game extends FullCanvas implements Runnable {
     static int[] indexA;
     static int[] baseSlots;
     static int[] fieldPlayerIndices;
-    static int ballHolder2;
+    /**
+     * Used directly as a slot into posX, posY, targetX, targetY and actionCodes and never passed
+     * through indexA, so it holds a slot rather than a unit index.
+     */
+    static int playerIndex;
     static Image backImage;
     /**
      * Step counter inside the loading states 0 and 4; each call does one step and then advances
@@ -2584,11 +2588,6 @@ public final class Game extends FullCanvas implements Runnable {
     public static final int[] thresholds = new int[]{ 30, 60, 100 };
     public static int score;
     public static int frameCounter;
-    /**
-     * Used directly as a slot into posX, posY, targetX, targetY and actionCodes and never passed
-     * through indexA, so it holds a slot rather than a unit index.
-     */
-    static int playerIndex;
     static int level;
     /**
      * Zone code written by computeDirection and read by assignLanes kind 3; -1 means no zone, and
@@ -4038,17 +4037,17 @@ public final class Game extends FullCanvas implements Runnable {
    */
   private static void initBall()
   {
-    ballHolder2 = 0;
+    playerIndex = 0;
     setCarFrame(0, 0);
-    posX[ballHolder2] = posX[indexA[0]];
-    posY[ballHolder2] = posY[indexA[0]];
-    aiMode[ballHolder2] = 0;
-    carSpeed[ballHolder2] = 0;
+    posX[playerIndex] = posX[indexA[0]];
+    posY[playerIndex] = posY[indexA[0]];
+    aiMode[playerIndex] = 0;
+    carSpeed[playerIndex] = 0;
     activeIndex = -1;
     attackIndex = -1;
-    boundsReady[ballHolder2] = true;
-    laneIndex[ballHolder2] = 12;
-    playerBounds[ballHolder2] = (new int[] {
+    boundsReady[playerIndex] = true;
+    laneIndex[playerIndex] = 12;
+    playerBounds[playerIndex] = (new int[] {
       -768, -768, 768, 768
     });
   }
@@ -4139,9 +4138,9 @@ public final class Game extends FullCanvas implements Runnable {
   private static void updateCamera()
   {
     int offsetZoom = 0;
-    int ballX = posX[ballHolder2] >> 8;
-    int ballY = posY[ballHolder2] >> 8;
-    int ballVx = carSpeed[ballHolder2] >> 8;
+    int ballX = posX[playerIndex] >> 8;
+    int ballY = posY[playerIndex] >> 8;
+    int ballVx = carSpeed[playerIndex] >> 8;
     int ballVy = 0;
     if(isDisabled())
     {
@@ -7777,7 +7776,7 @@ public final class Game extends FullCanvas implements Runnable {
      * Runs the per-tick behaviour of each player in a football match as small state machines: passing
      * or dribbling moves, kicks, shots, chasing a loose ball, marking an opponent and trapping. All
      * per-unit data lives in parallel static arrays indexed by unit, while team slots are mapped to
-     * units through indexA and the ball is itself a unit at ballIndex. Each routine starts its action
+     * units through indexA and the ball is itself a unit at playerIndex. Each routine starts its action
      * on the first call (setting an animation and a aiMode), then on later calls moves the unit by
      * its animation and acts when done turns true. Key input is buffered in firePending and
      * movePending, which applyMoveOrPass turns into a kick or a shot once the current action ends. The
@@ -7804,11 +7803,6 @@ public final class Game extends FullCanvas implements Runnable {
     public static int menuChoice;
     public static int gamePhase;
     static int[] controlledPlayers;
-    /**
-     * The ball shares posX and posY with the players, so the ball's position is read as
-     * posX[ballIndex] and posY[ballIndex].
-     */
-    static int ballIndex;
     static Image fieldImage;
     static int fieldOffset;
     public static boolean soundEnabled;
@@ -8352,13 +8346,13 @@ public final class Game extends FullCanvas implements Runnable {
             if (animIds[unit] > 11 && !done[unit]) {
                 return;
             }
-            moveTowardTarget(unit, posX[ballIndex], posY[ballIndex], carSpeed2[unit], 1, true);
+            moveTowardTarget(unit, posX[playerIndex], posY[playerIndex], carSpeed2[unit], 1, true);
             int reach = 8192;
             if (carIsAi[unit] && firePending) {
                 reach = 11776;
             }
             // For a unit with carIsAi set, a buffered fire widens the reach from 8192 to 11776.
-            if (ballFree && boundsOverlap(unit, null, ballIndex) && lastDistance <= reach) {
+            if (ballFree && boundsOverlap(unit, null, playerIndex) && lastDistance <= reach) {
                 flipped[unit] = true;
                 ballFree = false;
                 applyUnitEffect(unit, 1, 1);
