@@ -7812,8 +7812,6 @@ public final class Game extends FullCanvas implements Runnable {
     public static int[] animFrames;
     public static int[] animHold;
     public static int[] slotIndex;
-    public static int[] stepX;
-    public static int[] stepY;
     /**
      * Read right after checkContact in chaseBall and compared with the reach there to decide
      * whether the ball can be taken.
@@ -7828,7 +7826,6 @@ public final class Game extends FullCanvas implements Runnable {
      * starts.
      */
     public static boolean aiChargeShot;
-    public static boolean[] arrived;
     /**
      * 0 for a ground shot, 1 or 2 for a raised one; a non-zero value makes performShoot fire event
      * 1048576 instead of 16.
@@ -8309,7 +8306,7 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Walks to the target at base speed and settles only once, since arrived is only set here and
+     * Walks to the target at base speed and settles only once, since blockedFlags is only set here and
      * never cleared in this routine.
      */
     private static void walkToTarget(int unit) {
@@ -8317,8 +8314,8 @@ public final class Game extends FullCanvas implements Runnable {
         int dpath;
         // Arrival is a zero return from moveTowardTarget, or, for units flagged in fastFlags, any
         // return of 1536 or less.
-        if (!arrived[unit] && ((dpath = moveTowardTarget(unit, targetX[unit], targetY[unit], carSpeed2[unit], 1, true)) == 0 || fastFlags[unit] && dpath <= 1536)) {
-            arrived[unit] = true;
+        if (!blockedFlags[unit] && ((dpath = moveTowardTarget(unit, targetX[unit], targetY[unit], carSpeed2[unit], 1, true)) == 0 || fastFlags[unit] && dpath <= 1536)) {
+            blockedFlags[unit] = true;
             // A non-zero low 16 bits in carFlags keep the current facing with the idle or holding
             // animation; otherwise the unit turns to its attacking direction and plays animation
             // 10.
@@ -8569,16 +8566,16 @@ public final class Game extends FullCanvas implements Runnable {
         // A non-zero animHold freezes the unit for that tick; the step arrays are zeroed so other
         // readers see no motion.
         if (animHold[unit] == 0) {
-            stepX[unit] = sign * sprites[spriteIds[unit]].getDeltaX(animIds[unit], animFrames[unit]);
-            stepY[unit] = sprites[spriteIds[unit]].getDeltaY(animIds[unit], animFrames[unit]);
+            deltaX[unit] = sign * sprites[spriteIds[unit]].getDeltaX(animIds[unit], animFrames[unit]);
+            deltaY[unit] = sprites[spriteIds[unit]].getDeltaY(animIds[unit], animFrames[unit]);
         } else {
-            stepX[unit] = 0;
-            stepY[unit] = 0;
+            deltaX[unit] = 0;
+            deltaY[unit] = 0;
         }
-        posX[unit] += stepX[unit];
-        posY[unit] += stepY[unit];
+        posX[unit] += deltaX[unit];
+        posY[unit] += deltaY[unit];
         // Collisions are resolved after every step, so the position may end up different from posX
-        // plus stepX.
+        // plus deltaX.
         resolveCollision(unit, false);
     }
 
