@@ -7789,51 +7789,15 @@ public final class Game extends FullCanvas implements Runnable {
      * game thread.
      */
 
-    /**
-     * Added to the current animation id when a kick starts during a pass move, skipping ahead to
-     * the kick variant of that animation.
-     */
-    static int animFrameStep;
-    /**
-     * Bit mask of held keys; chooseAction uses it as the attribute mask when it is called with
-     * mode 0.
-     */
-    public static int keysHeld;
     public static int mainTimer;
     public static int menuChoice;
     public static int gamePhase;
-    static int[] controlledPlayers;
     static Image fieldImage;
     static int fieldOffset;
     public static boolean soundEnabled;
     public static boolean userActionDone;
     public static boolean aimLocked;
     public static char[] aux1;
-    public static int[] animFrames;
-    public static int[] animHold;
-    public static int[] slotIndex;
-    /**
-     * Read right after checkContact in chaseBall and compared with the reach there to decide
-     * whether the ball can be taken.
-     */
-    public static int lastDistance;
-    public static int[] passSlot;
-    public static int[][] playerStats;
-    public static int[] shotPower;
-    public static boolean[] receiverAlerted;
-    /**
-     * Stands in for the charge key for units without carIsAi set; it is cleared whenever a shot
-     * starts.
-     */
-    public static boolean aiChargeShot;
-    /**
-     * 0 for a ground shot, 1 or 2 for a raised one; a non-zero value makes performShoot fire event
-     * 1048576 instead of 16.
-     */
-    public static int shotHeight;
-    public static boolean scriptedPlay;
-    public static int scriptedAction;
-    static int scriptedTarget;
 
     /**
      * Handles state 1. The first call picks a move with chooseAction and enters that state; later
@@ -7845,9 +7809,9 @@ public final class Game extends FullCanvas implements Runnable {
             setUnitAnimation(unit, chooseAction(unit, mode), actionCodes[unit]);
             setCarState(unit, 1);
             // Re-armed for each new move so that the receiver is alerted at most once per move.
-            receiverAlerted[unit] = false;
+            dribbling[unit] = false;
         } else {
-            if (!scriptedPlay) {
+            if (!paused) {
                 readActionKeys();
                 // A kick can only break in during animation 30, and only while the unit faces its
                 // attacking direction: action code 0 when attacking right, 1 when attacking left.
@@ -7879,7 +7843,7 @@ public final class Game extends FullCanvas implements Runnable {
                 addScore(12, 0, carIsAi[unit]);
                 if (carIsAi[unit]) {
                     userActionDone = true;
-                    setUnitAnimation(controlledPlayers[0], 1, 0);
+                    setUnitAnimation(baseSlots[0], 1, 0);
                 }
                 // The receiver is only pulled into state 2 if it is not already in state 2 or 23
                 // and the ball has not been claimed.
@@ -7899,10 +7863,10 @@ public final class Game extends FullCanvas implements Runnable {
         // alerts its receiver once it comes within pass range.
         if (flipped[unit]) {
             moveByAnimation(unit);
-            if (!receiverAlerted[unit] && ballFree && blockTarget[unit] != -1 && hitBoxOverlap(unit, indexA[blockTarget[unit]])
+            if (!dribbling[unit] && ballFree && blockTarget[unit] != -1 && hitBoxOverlap(unit, indexA[blockTarget[unit]])
                     && aiMode[indexA[blockTarget[unit]]] != 2
                     && aiMode[indexA[blockTarget[unit]]] != 23) {
-                receiverAlerted[unit] = true;
+                dribbling[unit] = true;
                 ballFree = false;
                 setCarState(indexA[blockTarget[unit]], 2);
                 moveKind[indexA[blockTarget[unit]]] = 2;
@@ -7912,15 +7876,15 @@ public final class Game extends FullCanvas implements Runnable {
 
     /**
      * Chooses the animation for a new move and sets actionType (2 by default, 1, 3 or 4 for
-     * special variants). Mode 0 reads keysHeld; mode 1 rolls rand from randomRange(0, 5); mode 2
-     * fixes rand at 5. Both non-zero modes swap keysHeld for a fixed mask. The first matching rand
+     * special variants). Mode 0 reads cameraX; mode 1 rolls rand from randomRange(0, 5); mode 2
+     * fixes rand at 5. Both non-zero modes swap cameraX for a fixed mask. The first matching rand
      * value or key mask in the cascade wins. With mode 0 and no matching key, action 0 is
      * returned.
      */
     private static int chooseAction(int unit, int mode) {
         int action = 0;
         int rand = -1;
-        int attrib = keysHeld;
+        int attrib = cameraX;
         if (mode == 1) {
             rand = randomRange(0, 5);
             attrib = 268435456;
@@ -8023,7 +7987,7 @@ public final class Game extends FullCanvas implements Runnable {
      * the unit faces, or one of the keys 1025, 65538, 4100 or 16392 is down.
      */
     private static boolean shouldDefend(int unit, int ballX) {
-        if (keysHeld != 0 && (directions[unit] == 1 && posX[unit] < ballX && (isKeyPressed(2048) || isKeyPressed(131072))
+        if (cameraX != 0 && (directions[unit] == 1 && posX[unit] < ballX && (isKeyPressed(2048) || isKeyPressed(131072))
                 || directions[unit] == 3 && posX[unit] > ballX && (isKeyPressed(512) || isKeyPressed(32768)) || isKeyPressed(1025) || isKeyPressed(65538) || isKeyPressed(4100)
                 || isKeyPressed(16392))) {
             return true;
@@ -8074,15 +8038,15 @@ public final class Game extends FullCanvas implements Runnable {
             int forced = 0;
             int anim;
             // Scripted actions 128, 65536 and 64 use animation 45 and 256 uses 91; a kick out of a
-            // pass move adds animFrameStep to the current animation. Every other branch picks 35
+            // pass move adds fontSize to the current animation. Every other branch picks 35
             // whatever the position.
-            if (scriptedAction != 128 && scriptedAction != 65536) {
-                if (scriptedAction == 256) {
+            if (buttonMask != 128 && buttonMask != 65536) {
+                if (buttonMask == 256) {
                     anim = 91;
-                } else if (scriptedAction == 64) {
+                } else if (buttonMask == 64) {
                     anim = 45;
                 } else if (aiMode[unit] == 1) {
-                    animIds[unit] += animFrameStep;
+                    animIds[unit] += fontSize;
                     anim = animIds[unit];
                 } else if (attacksRight[unit] && posX[unit] > 94208 || !attacksRight[unit] && posX[unit] < 16384) {
                     if (posY[unit] < 13824) {
@@ -8134,28 +8098,28 @@ public final class Game extends FullCanvas implements Runnable {
                 SpriteSheet.playSound(8);
                 // In a scripted play, the first team-mate slot more than 12800 ahead in the
                 // attacking direction, with posY strictly between 17664 and 25344, becomes
-                // scriptedTarget. Slots 4 to 6 are scanned for carIsAi units and 0 to 2 for the
+                // lastCarIndex. Slots 4 to 6 are scanned for carIsAi units and 0 to 2 for the
                 // rest.
-                if (scriptedPlay && !aimLocked && scriptedAction != 65536) {
-                    scriptedTarget = -1;
+                if (paused && !aimLocked && buttonMask != 65536) {
+                    lastCarIndex = -1;
                     int from = carIsAi[unit] ? 4 : 0;
                     int to = carIsAi[unit] ? 7 : 3;
                     for (int slot = from; slot < to; slot++) {
                         int ahead;
                         if ((ahead = attacksRight[unit] ? posX[indexA[slot]] - posX[unit] : posX[unit] - posX[indexA[slot]]) > 12800
                                 && posY[indexA[slot]] > 17664 && posY[indexA[slot]] < 25344) {
-                            scriptedTarget = slot;
+                            lastCarIndex = slot;
                             break;
                         }
                     }
                 }
-                // The ball leaves with playerStats[unit][2] only if no other routine has claimed
+                // The ball leaves with carOffsets[unit][2] only if no other routine has claimed
                 // it first.
                 if (ballFree) {
                     ballFree = false;
                     addScore(8, 0, carIsAi[unit]);
                     applyUnitEffect(unit, 8, 1);
-                    setAttackLevel(launch, playerStats[unit][2]);
+                    setAttackLevel(launch, carOffsets[unit][2]);
                 }
                 // The follow-through is the next animation, so 35 becomes 36. Because 36 is not a
                 // wind-up case, its finish falls to the default branch and ends the kick.
@@ -8188,14 +8152,14 @@ public final class Game extends FullCanvas implements Runnable {
         if (aiMode[unit] != 3 && aiMode[unit] != 16) {
             // Mask 0x1810 covers scripted actions 16, 2048 and 4096, which keep their preset
             // receiver. Any other value picks the nearest team mate with findNearestCar.
-            if ((scriptedAction & 0x1810) == 0) {
-                passSlot[unit] = findNearestCar(unit, -1, false);
-                if (!carIsAi[unit] && findNearbyMate(indexA[passSlot[unit]], 0, posX[indexA[passSlot[unit]]], posY[indexA[passSlot[unit]]])) {
+            if ((buttonMask & 0x1810) == 0) {
+                markTargets[unit] = findNearestCar(unit, -1, false);
+                if (!carIsAi[unit] && findNearbyMate(indexA[markTargets[unit]], 0, posX[indexA[markTargets[unit]]], posY[indexA[markTargets[unit]]])) {
                     // If the pass is blocked, a unit without carIsAi takes the first of slots 4 to
                     // 6 that is neither its own slot nor the blocked one.
                     for (int slot = 4; slot <= 6; slot++) {
-                        if (slot != slotIndex[unit] && slot != passSlot[unit]) {
-                            passSlot[unit] = slot;
+                        if (slot != laneIndex[unit] && slot != markTargets[unit]) {
+                            markTargets[unit] = slot;
                             break;
                         }
                     }
@@ -8211,20 +8175,20 @@ public final class Game extends FullCanvas implements Runnable {
             // Animation 17 is chosen when the receiver is more than 8192 behind the facing
             // direction. For example, a unit at x 50000 facing 1 with the receiver at 40000 gives
             // 40000 + 8192 = 48192 < 50000, so 17; otherwise 15.
-            if (posX[indexA[passSlot[unit]]] + margin < posX[unit] && directions[unit] == 1 || posX[indexA[passSlot[unit]]] + margin > posX[unit] && directions[unit] == 3) {
+            if (posX[indexA[markTargets[unit]]] + margin < posX[unit] && directions[unit] == 1 || posX[indexA[markTargets[unit]]] + margin > posX[unit] && directions[unit] == 3) {
                 anim = 17;
             } else {
                 anim = 15;
             }
-            shotHeight = 0;
-            if (scriptedAction == 16) {
+            kickType = 0;
+            if (buttonMask == 16) {
                 faceGoal = 1;
                 anim = 87;
-            } else if (scriptedAction != 4096 && scriptedAction != 2048) {
-                if (scriptedAction == 131072) {
+            } else if (buttonMask != 4096 && buttonMask != 2048) {
+                if (buttonMask == 131072) {
                     faceGoal = 1;
                     anim = 45;
-                    shotHeight = 2;
+                    kickType = 2;
                 }
             } else {
                 faceGoal = 1;
@@ -8238,25 +8202,25 @@ public final class Game extends FullCanvas implements Runnable {
             setCarState(unit, 3);
             firePending = false;
             movePending = false;
-            aiChargeShot = false;
+            shouldShoot = false;
             return;
         }
-        // Units with carIsAi set charge with key 8208 and others with aiChargeShot; a scripted
+        // Units with carIsAi set charge with key 8208 and others with shouldShoot; a scripted
         // play never charges.
-        boolean charging = carIsAi[unit] ? isKeyPressed(8208) : aiChargeShot;
-        if (scriptedPlay) {
+        boolean charging = carIsAi[unit] ? isKeyPressed(8208) : shouldShoot;
+        if (paused) {
             charging = false;
         }
         // The height is fixed once, during wind-up 15 or 17. posY in 11520 to 16384 or 32512 to
         // 37376 gives height 2, other rows give 1. A unit without carIsAi whose receiver is more
         // than 12800 ahead in x keeps a ground shot.
-        if (aiMode[unit] == 3 && shotHeight == 0 && charging && (animIds[unit] == 15 || animIds[unit] == 17)) {
+        if (aiMode[unit] == 3 && kickType == 0 && charging && (animIds[unit] == 15 || animIds[unit] == 17)) {
             if (posY[unit] > 11520 && posY[unit] < 16384 || posY[unit] > 32512 && posY[unit] < 37376) {
-                shotHeight = 2;
+                kickType = 2;
             } else {
-                shotHeight = 1;
-                if (!carIsAi[unit] && posX[unit] - posX[indexA[passSlot[unit]]] < -12800) {
-                    shotHeight = 0;
+                kickType = 1;
+                if (!carIsAi[unit] && posX[unit] - posX[indexA[markTargets[unit]]] < -12800) {
+                    kickType = 0;
                 }
             }
         }
@@ -8270,10 +8234,10 @@ public final class Game extends FullCanvas implements Runnable {
                 case 45:
                 case 84:
                 case 87:
-                    shotPower[unit] = 0;
+                    boostTimer[unit] = 0;
                     if (ballFree) {
                         applyUnitEffect(unit, 2, 1);
-                        if (shotHeight != 0) {
+                        if (kickType != 0) {
                             applyUnitEffect(unit, 1048576, 1);
                         } else {
                             applyUnitEffect(unit, 16, 1);
@@ -8310,11 +8274,11 @@ public final class Game extends FullCanvas implements Runnable {
      * never cleared in this routine.
      */
     private static void walkToTarget(int unit) {
-        carSpeed2[unit] = carSpeed[unit];
+        carSpeed[unit] = carSpeed2[unit];
         int dpath;
         // Arrival is a zero return from moveTowardTarget, or, for units flagged in fastFlags, any
         // return of 1536 or less.
-        if (!blockedFlags[unit] && ((dpath = moveTowardTarget(unit, targetX[unit], targetY[unit], carSpeed2[unit], 1, true)) == 0 || fastFlags[unit] && dpath <= 1536)) {
+        if (!blockedFlags[unit] && ((dpath = moveTowardTarget(unit, targetX[unit], targetY[unit], carSpeed[unit], 1, true)) == 0 || fastFlags[unit] && dpath <= 1536)) {
             blockedFlags[unit] = true;
             // A non-zero low 16 bits in carFlags keep the current facing with the idle or holding
             // animation; otherwise the unit turns to its attacking direction and plays animation
@@ -8332,35 +8296,35 @@ public final class Game extends FullCanvas implements Runnable {
      * Runs the chase toward a loose ball and drops to state 0 once the ball is no longer loose.
      */
     private static void chaseBall(int unit) {
-        carSpeed2[unit] = carSpeed[unit];
+        carSpeed[unit] = carSpeed2[unit];
         if (isPitting()) {
             if (isKeyPressed(256)) {
                 firePending = true;
-            } else if (keysHeld != 0) {
+            } else if (cameraX != 0) {
                 firePending = false;
             }
             // An unfinished animation above 11 is left to play out before the unit moves again.
             if (animIds[unit] > 11 && !done[unit]) {
                 return;
             }
-            moveTowardTarget(unit, posX[playerIndex], posY[playerIndex], carSpeed2[unit], 1, true);
+            moveTowardTarget(unit, posX[playerIndex], posY[playerIndex], carSpeed[unit], 1, true);
             int reach = 8192;
             if (carIsAi[unit] && firePending) {
                 reach = 11776;
             }
             // For a unit with carIsAi set, a buffered fire widens the reach from 8192 to 11776.
-            if (ballFree && boundsOverlap(unit, null, playerIndex) && lastDistance <= reach) {
+            if (ballFree && boundsOverlap(unit, null, playerIndex) && ballSpeed <= reach) {
                 flipped[unit] = true;
                 ballFree = false;
                 applyUnitEffect(unit, 1, 1);
                 addStateBits(0);
-                shotPower[unit] = 0;
-                // The contact distance sets shotPower: above 7168 gives 2, 4096 to 7168 gives 1,
-                // below that 0. For example, lastDistance 5000 gives 1.
-                if (lastDistance > 7168) {
-                    shotPower[unit] = 2;
-                } else if (lastDistance >= 4096) {
-                    shotPower[unit] = 1;
+                boostTimer[unit] = 0;
+                // The contact distance sets boostTimer: above 7168 gives 2, 4096 to 7168 gives 1,
+                // below that 0. For example, ballSpeed 5000 gives 1.
+                if (ballSpeed > 7168) {
+                    boostTimer[unit] = 2;
+                } else if (ballSpeed >= 4096) {
+                    boostTimer[unit] = 1;
                 }
                 boolean shootNow = false;
                 if (carIsAi[unit]) {
@@ -8373,9 +8337,9 @@ public final class Game extends FullCanvas implements Runnable {
                 if (shootNow) {
                     firePending = false;
                     int anim;
-                    if (shotPower[unit] == 2) {
+                    if (boostTimer[unit] == 2) {
                         anim = 38;
-                    } else if (shotPower[unit] == 1 && (attacksRight[unit] && posX[unit] > 80896 || !attacksRight[unit] && posX[unit] < 26112)) {
+                    } else if (boostTimer[unit] == 1 && (attacksRight[unit] && posX[unit] > 80896 || !attacksRight[unit] && posX[unit] < 26112)) {
                         anim = 38;
                     } else {
                         anim = 35;
@@ -8403,7 +8367,7 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Keeps the unit in a box relative to the opponent in laneIndex[unit]. L and R give the
+     * Keeps the unit in a box relative to the opponent in cursorTarget[unit]. L and R give the
      * distance behind the opponent along x, and top and bottom give the vertical band, all shifted
      * left by 8 before comparison. For example, R 35 becomes 8960.
      */
@@ -8415,7 +8379,7 @@ public final class Game extends FullCanvas implements Runnable {
         boolean avoid = true;
         // The band is above the opponent by default and moves below when the opponent's posY is
         // under 23040.
-        if (posY[indexA[laneIndex[unit]]] < 23040) {
+        if (posY[indexA[cursorTarget[unit]]] < 23040) {
             top = 7;
             bottom = 21;
         }
@@ -8423,10 +8387,10 @@ public final class Game extends FullCanvas implements Runnable {
         boolean isActive = carActive[unit];
         // Once the opponent passes 71168 (attacking right) or goes under 38912 (attacking left),
         // the active marker stops shadowing and holds a position relative to x 56320.
-        if ((attacksRight[unit] ? posX[indexA[laneIndex[unit]]] > 71168 : posX[indexA[laneIndex[unit]]] < 38912) && carActive[unit]) {
+        if ((attacksRight[unit] ? posX[indexA[cursorTarget[unit]]] > 71168 : posX[indexA[cursorTarget[unit]]] < 38912) && carActive[unit]) {
             isActive = false;
             pressCount[unit] = 0;
-            if (!flipped[indexA[laneIndex[unit]]]) {
+            if (!flipped[indexA[cursorTarget[unit]]]) {
                 guardTimer[unit] = 0;
                 // Without the ball, the marker moves back to a spot 42 to 63 units (shifted by 8)
                 // from 56320 if it is not already 8960 to 17920 away. For example, when attacking
@@ -8447,7 +8411,7 @@ public final class Game extends FullCanvas implements Runnable {
                 clampTargetPosition(unit);
             }
         } else {
-            if (!flipped[indexA[laneIndex[unit]]]) {
+            if (!flipped[indexA[cursorTarget[unit]]]) {
                 L = 35;
                 R = 56;
                 guardTimer[unit] = 0;
@@ -8457,7 +8421,7 @@ public final class Game extends FullCanvas implements Runnable {
                 top = -6;
                 bottom = 6;
             }
-            if (attacksRight[unit] ? posX[indexA[laneIndex[unit]]] <= 26112 : posX[indexA[laneIndex[unit]]] >= 80896) {
+            if (attacksRight[unit] ? posX[indexA[cursorTarget[unit]]] <= 26112 : posX[indexA[cursorTarget[unit]]] >= 80896) {
                 L = 28;
                 R = 35;
             }
@@ -8469,42 +8433,42 @@ public final class Game extends FullCanvas implements Runnable {
         }
         // An active marker whose target has left the box is given a new spot in the box at base
         // speed.
-        if (isActive && (attacksRight[unit] && (targetX[unit] >= posX[indexA[laneIndex[unit]]] || targetX[unit] <= posX[indexA[laneIndex[unit]]] - (R << 8))
-                || !attacksRight[unit] && (targetX[unit] <= posX[indexA[laneIndex[unit]]] || targetX[unit] >= posX[indexA[laneIndex[unit]]] + (R << 8))
-                || targetY[unit] < posY[indexA[laneIndex[unit]]] + (top << 8) || targetY[unit] > posY[indexA[laneIndex[unit]]] + (bottom << 8))) {
-            carSpeed2[unit] = carSpeed[unit];
-            placeCursor(slotIndex[unit], L, R, top, bottom);
-        } else if (attacksRight[unit] && targetX[unit] > posX[indexA[laneIndex[unit]]] - (L << 8)
-                || !attacksRight[unit] && targetX[unit] < posX[indexA[laneIndex[unit]]] + (L << 8)) {
-            carSpeed2[unit] = carLane[unit];
+        if (isActive && (attacksRight[unit] && (targetX[unit] >= posX[indexA[cursorTarget[unit]]] || targetX[unit] <= posX[indexA[cursorTarget[unit]]] - (R << 8))
+                || !attacksRight[unit] && (targetX[unit] <= posX[indexA[cursorTarget[unit]]] || targetX[unit] >= posX[indexA[cursorTarget[unit]]] + (R << 8))
+                || targetY[unit] < posY[indexA[cursorTarget[unit]]] + (top << 8) || targetY[unit] > posY[indexA[cursorTarget[unit]]] + (bottom << 8))) {
+            carSpeed[unit] = carSpeed2[unit];
+            placeCursor(laneIndex[unit], L, R, top, bottom);
+        } else if (attacksRight[unit] && targetX[unit] > posX[indexA[cursorTarget[unit]]] - (L << 8)
+                || !attacksRight[unit] && targetX[unit] < posX[indexA[cursorTarget[unit]]] + (L << 8)) {
+            carSpeed[unit] = carLane[unit];
             pressCount[unit]++;
             if (pressCount[unit] > ballRadii[0]) {
                 L = 28;
                 R = 35;
             }
-            placeCursor(slotIndex[unit], L, R, top, bottom);
+            placeCursor(laneIndex[unit], L, R, top, bottom);
         } else {
-            carSpeed2[unit] = carSpeed[unit];
+            carSpeed[unit] = carSpeed2[unit];
         }
         // When the guard timer exceeds the weight penalty, the marker is given a fixed cursor
         // offset of 6 or -6 with no vertical band, and obstacle avoidance is turned off for this
         // move.
         if (guardTimer[unit] > getWeightPenalty(unit)) {
-            carSpeed2[unit] = carSpeed[unit];
+            carSpeed[unit] = carSpeed2[unit];
             int v = attacksRight[unit] ? -6 : 6;
-            placeCursor(slotIndex[unit], v, v, 0, 0);
+            placeCursor(laneIndex[unit], v, v, 0, 0);
             carActive[unit] = matchMode;
             avoid = false;
         }
         int dpath;
         // Moving at lane speed uses move mode 2 instead of 1.
-        if ((dpath = moveTowardTarget(unit, targetX[unit], targetY[unit], carSpeed2[unit], carSpeed2[unit] == carLane[unit] ? 2 : 1, avoid)) == 0 || fastFlags[unit] && dpath <= 1536) {
+        if ((dpath = moveTowardTarget(unit, targetX[unit], targetY[unit], carSpeed[unit], carSpeed[unit] == carLane[unit] ? 2 : 1, avoid)) == 0 || fastFlags[unit] && dpath <= 1536) {
             // On arrival, the spot is redrawn when the countdown reaches zero, or when differs
             // reports a mismatch between attacksRight and the target being at or before the
             // opponent.
-            if (actionTimer[unit]-- == 0 || differs(attacksRight[unit], targetX[unit] <= posX[indexA[laneIndex[unit]]])) {
-                carSpeed2[unit] = carLane[unit];
-                placeCursor(slotIndex[unit], L, R, top, bottom);
+            if (actionTimer[unit]-- == 0 || differs(attacksRight[unit], targetX[unit] <= posX[indexA[cursorTarget[unit]]])) {
+                carSpeed[unit] = carLane[unit];
+                placeCursor(laneIndex[unit], L, R, top, bottom);
                 carActive[unit] = matchMode;
             }
             actionCodes[unit] = attacksRight[unit] ? 0 : 1;
@@ -8524,7 +8488,7 @@ public final class Game extends FullCanvas implements Runnable {
      */
     private static void trapBall(int unit) {
         if (aiMode[unit] != 14) {
-            if (!scriptedPlay && carIsAi[unit]) {
+            if (!paused && carIsAi[unit]) {
                 int from = carIsAi[unit] ? 4 : 0;
                 int to = carIsAi[unit] ? 7 : 3;
                 // An unscripted carIsAi unit looks through slots 4 to 7 for the opponent marking
@@ -8532,11 +8496,11 @@ public final class Game extends FullCanvas implements Runnable {
                 // unit's speed. The marker is left alone if it is in state 2 or 23 or is not
                 // active.
                 for (int slot = from; slot <= to; slot++) {
-                    if (laneIndex[indexA[slot]] == slotIndex[unit]) {
+                    if (cursorTarget[indexA[slot]] == laneIndex[unit]) {
                         blockTarget[unit] = slot;
                         if (aiMode[indexA[blockTarget[unit]]] != 2 && aiMode[indexA[blockTarget[unit]]] != 23 && carActive[indexA[blockTarget[unit]]]) {
                             setCarState(indexA[blockTarget[unit]], 14);
-                            carSpeed2[indexA[blockTarget[unit]]] = carSpeed[unit];
+                            carSpeed[indexA[blockTarget[unit]]] = carSpeed2[unit];
                         }
                         break;
                     }
@@ -8552,7 +8516,7 @@ public final class Game extends FullCanvas implements Runnable {
             applyMoveOrPass(unit);
             return;
         }
-        if (!scriptedPlay) {
+        if (!paused) {
             readActionKeys();
         }
         moveByAnimation(unit);
@@ -8563,11 +8527,11 @@ public final class Game extends FullCanvas implements Runnable {
         // Action code 1 mirrors the frame's x offset, so the same animation data serves both
         // facing directions.
         int sign = actionCodes[unit] == 1 ? -1 : 1;
-        // A non-zero animHold freezes the unit for that tick; the step arrays are zeroed so other
+        // A non-zero hiddenFlags freezes the unit for that tick; the step arrays are zeroed so other
         // readers see no motion.
-        if (animHold[unit] == 0) {
-            deltaX[unit] = sign * sprites[spriteIds[unit]].getDeltaX(animIds[unit], animFrames[unit]);
-            deltaY[unit] = sprites[spriteIds[unit]].getDeltaY(animIds[unit], animFrames[unit]);
+        if (hiddenFlags[unit] == 0) {
+            deltaX[unit] = sign * sprites[spriteIds[unit]].getDeltaX(animIds[unit], carOffsetY[unit]);
+            deltaY[unit] = sprites[spriteIds[unit]].getDeltaY(animIds[unit], carOffsetY[unit]);
         } else {
             deltaX[unit] = 0;
             deltaY[unit] = 0;
