@@ -2582,7 +2582,7 @@ public final class Game extends FullCanvas implements Runnable {
      * with another code, such as 2048 to swap carFlags halves or 16384 to rebuild cursors. Cursor
      * placement goes through playCue, which picks an arrangement kind for assignLanes; kind 3 needs
      * the formation that computeDirection sets. Several events read values left by earlier ones
-     * (dropIndex, nearestIndex, formation, phaseBonus), so the order in which events arrive matters.
+     * (dropIndex, nearestIndex, formation, buttonMask), so the order in which events arrive matters.
      */
 
     public static final int[] thresholds = new int[]{ 30, 60, 100 };
@@ -2596,21 +2596,7 @@ public final class Game extends FullCanvas implements Runnable {
     public static int formation;
     public static int mode;
     public static int stage;
-    /**
-     * Holds a unit index, not a slot, so every read passes it through indexA again.
-     */
-    public static int[] targetSlot;
-    public static int[][] frames;
     static int angle;
-    /**
-     * Event 33554432 sets it to 0, and event 134217728 acts only while it equals 65536.
-     */
-    public static int phaseBonus;
-    /**
-     * Unit index being tracked, or -1 for none; event 134217728 moves it to another unit on the
-     * same side or clears it.
-     */
-    static int focusTarget;
 
     // Dispatches a match event, given as a single bit in type, for the unit in slot unitIndex.
     private static void handleEvent(final int unitIndex, final int type)
@@ -2728,17 +2714,17 @@ public final class Game extends FullCanvas implements Runnable {
                     break;
                 }
                 Game.flipped[Game.indexA[unitIndex]] = false;
-                // When kickType is not 2, the unit named by targetSlot goes to state 11 before the
+                // When kickType is not 2, the unit named by markTargets goes to state 11 before the
                 // state bits are added. With kickType 2, pickTarget gets -1 instead of a unit.
                 if (Game.kickType != 2)
                 {
-                    setCarState(Game.indexA[Game.targetSlot[Game.indexA[unitIndex]]], 11);
+                    setCarState(Game.indexA[Game.markTargets[Game.indexA[unitIndex]]], 11);
                 }
                 addStateBits(0);
                 addStateBits(2);
                 if (Game.kickType == 2)
                 {
-                    pickTarget(-1, 0, Game.frames[Game.indexA[unitIndex]][2]);
+                    pickTarget(-1, 0, Game.carOffsets[Game.indexA[unitIndex]][2]);
                     if ((Game.directions[Game.indexA[unitIndex]] == 3 && Game.attacksRight[Game.indexA[unitIndex]]) || (Game.directions[Game.indexA[unitIndex]] == 1 && !Game.attacksRight[Game.indexA[unitIndex]]))
                     {
                         break;
@@ -2748,13 +2734,13 @@ public final class Game extends FullCanvas implements Runnable {
                 else
                 {
                     // aiMode 16 passes kind 4 and ballSpeed. Every other mode passes kind 0 and
-                    // the third entry of the unit's frames row.
+                    // the third entry of the unit's carOffsets row.
                     if (Game.aiMode[Game.indexA[unitIndex]] != 16)
                     {
-                        pickTarget(Game.targetSlot[Game.indexA[unitIndex]], 0, Game.frames[Game.indexA[unitIndex]][2]);
+                        pickTarget(Game.markTargets[Game.indexA[unitIndex]], 0, Game.carOffsets[Game.indexA[unitIndex]][2]);
                         break;
                     }
-                    pickTarget(Game.targetSlot[Game.indexA[unitIndex]], 4, Game.ballSpeed);
+                    pickTarget(Game.markTargets[Game.indexA[unitIndex]], 4, Game.ballSpeed);
                     break;
                 }
             }
@@ -2790,12 +2776,12 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 setCarType(Game.indexA[unitIndex], 4);
                 setCarState(Game.indexA[unitIndex], 7);
-                // The targetSlot unit is passed 2 when this unit is on the left side, otherwise 4.
+                // The markTargets unit is passed 2 when this unit is on the left side, otherwise 4.
                 // While paused, the second call overrides this, so it always ends with 4.
-                setCarType(Game.indexA[Game.targetSlot[Game.indexA[unitIndex]]], Game.carIsAi[Game.indexA[unitIndex]] ? 2 : 4);
+                setCarType(Game.indexA[Game.markTargets[Game.indexA[unitIndex]]], Game.carIsAi[Game.indexA[unitIndex]] ? 2 : 4);
                 if (Game.paused)
                 {
-                    setCarType(Game.indexA[Game.targetSlot[Game.indexA[unitIndex]]], 4);
+                    setCarType(Game.indexA[Game.markTargets[Game.indexA[unitIndex]]], 4);
                     break;
                 }
                 break;
@@ -3004,7 +2990,7 @@ public final class Game extends FullCanvas implements Runnable {
                         setCarState(Game.indexA[i], 0);
                     }
                 }
-                // On the left side, other left units holding 2 are passed 4 and the targetSlot
+                // On the left side, other left units holding 2 are passed 4 and the markTargets
                 // unit is passed 2. On the right side, flags stay as they are.
                 if (Game.carIsAi[Game.indexA[unitIndex]])
                 {
@@ -3015,14 +3001,14 @@ public final class Game extends FullCanvas implements Runnable {
                             setCarType(Game.indexA[i], 4);
                         }
                     }
-                    setCarType(Game.indexA[Game.targetSlot[Game.indexA[unitIndex]]], 2);
+                    setCarType(Game.indexA[Game.markTargets[Game.indexA[unitIndex]]], 2);
                 }
-                setCarState(Game.indexA[Game.targetSlot[Game.indexA[unitIndex]]], 11);
+                setCarState(Game.indexA[Game.markTargets[Game.indexA[unitIndex]]], 11);
                 addStateBits(0);
                 addStateBits(18);
-                // The targetSlot unit was put in state 11 just before, and pickTarget aims at it
+                // The markTargets unit was put in state 11 just before, and pickTarget aims at it
                 // with kind 3.
-                pickTarget(Game.targetSlot[Game.indexA[unitIndex]], 3, Game.frames[Game.indexA[unitIndex]][2]);
+                pickTarget(Game.markTargets[Game.indexA[unitIndex]], 3, Game.carOffsets[Game.indexA[unitIndex]][2]);
                 break;
             }
             case 16384:
@@ -3136,9 +3122,9 @@ public final class Game extends FullCanvas implements Runnable {
                     {
                         // Reading actionTimer before setCarState and writing it back afterwards
                         // undoes whatever the state change did to the target's timer.
-                        final int savedTimer = Game.actionTimer[Game.indexA[Game.targetSlot[Game.indexA[unitIndex]]]];
-                        setCarState(Game.indexA[Game.targetSlot[Game.indexA[unitIndex]]], 18);
-                        Game.actionTimer[Game.indexA[Game.targetSlot[Game.indexA[unitIndex]]]] = savedTimer;
+                        final int savedTimer = Game.actionTimer[Game.indexA[Game.markTargets[Game.indexA[unitIndex]]]];
+                        setCarState(Game.indexA[Game.markTargets[Game.indexA[unitIndex]]], 18);
+                        Game.actionTimer[Game.indexA[Game.markTargets[Game.indexA[unitIndex]]]] = savedTimer;
                     }
                     // dropIndex is stored only when the guard passes. State bit 128 below is added
                     // either way.
@@ -3184,14 +3170,14 @@ public final class Game extends FullCanvas implements Runnable {
                 addStateBits(128);
                 Game.kickType = 0;
                 // Kind 4 with ballSpeed is used when aiMode is 16, or when it is 18 and boostTimer
-                // is at least 1; otherwise kind 0 with the frames entry is used.
+                // is at least 1; otherwise kind 0 with the carOffsets entry is used.
                 if (Game.aiMode[Game.indexA[unitIndex]] == 16 || (Game.aiMode[Game.indexA[unitIndex]] == 18 && Game.boostTimer[Game.indexA[unitIndex]] >= 1))
                 {
                     pickTarget(Game.dropIndex, 4, Game.ballSpeed);
                 }
                 else
                 {
-                    pickTarget(Game.dropIndex, 0, Game.frames[Game.indexA[unitIndex]][2]);
+                    pickTarget(Game.dropIndex, 0, Game.carOffsets[Game.indexA[unitIndex]][2]);
                 }
                 // Same save and restore as in event 1048576, so state 11 keeps dropIndex's running
                 // timer.
@@ -3244,24 +3230,24 @@ public final class Game extends FullCanvas implements Runnable {
                     setCarType(Game.indexA[unitIndex], 4);
                 }
                 setCarState(Game.indexA[unitIndex], 0);
-                // With phaseBonus at 0, event 134217728 does nothing until phaseBonus is 65536
+                // With buttonMask at 0, event 134217728 does nothing until buttonMask is 65536
                 // again.
-                Game.phaseBonus = 0;
+                Game.buttonMask = 0;
                 break;
             }
             case 134217728:
             {
-                if (Game.focusTarget == -1 || Game.phaseBonus != 65536)
+                if (Game.lastCarIndex == -1 || Game.buttonMask != 65536)
                 {
                     break;
                 }
                 // A right-facing target searches units 0 to 2 and a left-facing one 4 to 6,
                 // because the loop stops before last; units 3 and 7 are never picked.
-                final boolean rightSide = Game.attacksRight[Game.indexA[Game.focusTarget]];
+                final boolean rightSide = Game.attacksRight[Game.indexA[Game.lastCarIndex]];
                 final int first = rightSide ? 0 : 4;
                 final int last = rightSide ? 3 : 7;
-                final int previous = Game.focusTarget;
-                Game.focusTarget = -1;
+                final int previous = Game.lastCarIndex;
+                Game.lastCarIndex = -1;
                 for (int j = first; j < last; ++j)
                 {
                     // A candidate must differ from the previous target, pass differs for the side
@@ -3269,16 +3255,16 @@ public final class Game extends FullCanvas implements Runnable {
                     // first match in index order wins.
                     if (j != previous && differs(rightSide, Game.posX[Game.indexA[j]] > Game.posX[Game.indexA[previous]]) && Game.animIds[Game.indexA[j]] == 10)
                     {
-                        Game.focusTarget = j;
+                        Game.lastCarIndex = j;
                         break;
                     }
                 }
-                if (Game.focusTarget != -1)
+                if (Game.lastCarIndex != -1)
                 {
                     // The new focus unit's position becomes the player slot's target; with no
                     // match, a random target is chosen instead.
-                    Game.targetX[Game.playerIndex] = Game.posX[Game.indexA[Game.focusTarget]];
-                    Game.targetY[Game.playerIndex] = Game.posY[Game.indexA[Game.focusTarget]];
+                    Game.targetX[Game.playerIndex] = Game.posX[Game.indexA[Game.lastCarIndex]];
+                    Game.targetY[Game.playerIndex] = Game.posY[Game.indexA[Game.lastCarIndex]];
                 }
                 else
                 {
@@ -5658,7 +5644,7 @@ public final class Game extends FullCanvas implements Runnable {
     /**
      * Picks the target of a pass or shot and sets up its flight parameters.
      */
-    private static void pickTarget(final int buttonNumber, int moveType, int attackLevel) {
+    private static void pickTarget(final int buttonNumber, int attackLevel, int moveType) {
         int limitLow = 0, limitHigh = 0, distance = 0;
         attackIndex = buttonNumber;
         // With no receiver and buttonMask 0x20000, y is drawn between 67<<8 and 101<<8, and x lies
