@@ -5511,7 +5511,7 @@ public final class Game extends FullCanvas implements Runnable {
                 stunTimer = -1;
             } else if(stopAnim) {
                 if(slideTimer > 0) {
-                    resetCameraBias();
+                    raiseCameraBias();
                 }
                 if(extraIndex != -1) {
                     // With an extra slot set, the bounce just halves speed. Otherwise it costs
@@ -5571,7 +5571,7 @@ public final class Game extends FullCanvas implements Runnable {
                 if (stunTimer++ == 5) {
                     targetX[0] = (56320);
                     if (slideTimer > 0) {
-                        resetCameraBias();
+                        raiseCameraBias();
                     }
                     quarterHealth(0);
                 }
@@ -5755,7 +5755,7 @@ public final class Game extends FullCanvas implements Runnable {
             int savedBallSpeed = ballSpeed;
             int savedCameraBias = cameraBias;
             int savedSlideTimer = slideTimer;
-            // updateSlide(false) is used so the dry run never calls releaseSprite.
+            // updateSlide(false) is used so the dry run never calls reduceHealth.
             while (step++ < actionTimer[indexA[attackIndex]]) {
                 updateSlide(false);
             }
@@ -5788,11 +5788,11 @@ public final class Game extends FullCanvas implements Runnable {
         // Same reflection as the bounce branch: x mirrored, y continued.
         targetX[0] = posX[0] - (deltaX2 * 10);
         targetY[0] = posY[0] + (deltaY2 * 10);
-        // In flight, a spinning unit calls resetCameraBias. Any other state gets slideTimer 512
+        // In flight, a spinning unit calls raiseCameraBias. Any other state gets slideTimer 512
         // and cameraBias 0, which brings the height down quickly.
         if (slideTimer > 0) {
             if (isSpinning()) {
-                resetCameraBias();
+                raiseCameraBias();
             } else {
                 slideTimer = 512;
                 cameraBias = 0;
@@ -5937,7 +5937,7 @@ public final class Game extends FullCanvas implements Runnable {
             if (ballSpeed < 0) {
                 ballSpeed = 0;
                 // On landing the height is clamped to 0 and onBallLanded runs. Motion stops when
-                // the bias is at most 512, and releaseSprite runs only for real moves.
+                // the bias is at most 512, and reduceHealth runs only for real moves.
                 resetCameraBias();
                 if (cameraBias <= 512) {
                     cameraBias = 0;
@@ -5945,7 +5945,7 @@ public final class Game extends FullCanvas implements Runnable {
                     ballSpeed = 0;
                 }
                 if (releaseSF) {
-                    releaseSprite(0);
+                    reduceHealth(0);
                 }
             } else {
                 cameraBias -= slideTimer;
