@@ -5215,7 +5215,7 @@ public final class Game extends FullCanvas implements Runnable {
      * each frame while tracking a height value in ballSpeed. That height rises and falls through
      * cameraBias and slideTimer. Bit flags in aiMode[0] choose which movement branch runs. Crossing a
      * slanted side boundary, reaching a target inside a y band, or hitting another unit increments one
-     * of the two pl counters, cues effects and plays sounds. pickTarget, chooseRandomTarget,
+     * of the two bonusValues counters, cues effects and plays sounds. pickTarget, chooseRandomTarget,
      * setTargetPosition and steerCar set a target, and setAttackLevel plus loadLevelParams load speed,
      * brake and height settings before updateCarPositionLogic advances the move. Other units are
      * reached through indexA, and dispatchCarUpdate and updateCarState route their per-frame work.
@@ -5246,22 +5246,14 @@ public final class Game extends FullCanvas implements Runnable {
     static int halfIndex;
     static int periodTimer;
     public static boolean gameOver;
-    /**
-     * Two counters, indexed 0 and 1, that are incremented on boundary crossings and target hits
-     * and compared against startTimer before a sound plays.
-     */
-    public static short[] pl;
     public static boolean replayActive;
     public static int replayIndex;
     public static int replayLength;
     public static boolean vibrationOn;
     public static int turnCount;
     public static int kickoffSide;
-    public static int keeperSwolef;
     static int cameraTargetX;
     public static int cameraTargetY;
-    public static int startTimer;
-    public static int goalState;
     protected static byte[] saveData;
     public static char[] textBuffer;
     /**
@@ -5269,9 +5261,6 @@ public final class Game extends FullCanvas implements Runnable {
      * used as the step speed.
      */
     static int pendingSpeed;
-    public static int[] health;
-    public static int[] tackleStrength;
-    public static boolean hardMode;
 
     /**
      * Updates the car position using specific logic based on car position and direction.
@@ -5299,8 +5288,8 @@ public final class Game extends FullCanvas implements Runnable {
                     highRisk = false;
             if (highRisk) {
                 // Points go to the counter on the opposite half: a crossing with posX below 56320
-                // increments pl[1].
-                pl[posX[0] < 56320 ? 1 : 0]++;
+                // increments bonusValues[1].
+                bonusValues[posX[0] < 56320 ? 1 : 0]++;
                 applyHitEffects(2, posX[0] >= 56320);
                 lastHighlight |= 1;
                 applyUnitEffect(0, 32, 10 << 3);
@@ -5320,8 +5309,8 @@ public final class Game extends FullCanvas implements Runnable {
                 ballSpeed = slideTimer = 0;
                 stunTimer = -2;
                 // && binds tighter than ||, so the sound plays during the first four frames, or
-                // when neither counter equals startTimer.
-                if (frameCounter < 4 || (pl[0] != startTimer) && pl[1] != startTimer) {
+                // when neither counter equals hitCountSnapshot.
+                if (half < 4 || (bonusValues[0] != hitCountSnapshot) && bonusValues[1] != hitCountSnapshot) {
                     if (posX[0] < 56320) {
                         SpriteSheet.playSound(3);
                     } else {
@@ -5360,13 +5349,13 @@ public final class Game extends FullCanvas implements Runnable {
                     applyUnitEffect(0, 16777216, 0x1);
                     attackIndex = activeIndex;
                     activeIndex = -1;
-                    if (hardMode) {
+                    if (paused) {
                         isFlipped = !isFlipped;
                     }
                 }
                 // Outside hard mode, once exactly one of attackIndex and activeIndex is set, all
                 // flags are cleared and only bit 8 (pitting) is set.
-                if (!hardMode && ((attackIndex == -1 && activeIndex != -1)
+                if (!paused && ((attackIndex == -1 && activeIndex != -1)
                     || (attackIndex != -1 && activeIndex == -1))) {
                     addStateBits(0);
                     addStateBits(8);
@@ -5401,7 +5390,7 @@ public final class Game extends FullCanvas implements Runnable {
                         applyUnitEffect(0, 0x1 << 4 + 23, 0x1);
                         stage = 0;
                     }
-                } else if(hardMode && !helpShown) {
+                } else if(paused && !helpShown) {
                     flipang = 0x0;
                     if(extraIndex != -1) {
                         applyUnitEffect(0, 0x1 << 4 + 24, 0x1);
@@ -5416,8 +5405,8 @@ public final class Game extends FullCanvas implements Runnable {
                 stopAnim = false;
                 fallDown = true;
             } else if((aiMode[0] & 64) != 0
-                    && ((ballSpeed <= 12800 && !hardMode)
-                        || (hardMode && (keeperSwolef > 0)))) {
+                    && ((ballSpeed <= 12800 && !paused)
+                        || (paused && (boostFuel > 0)))) {
                 int ordBackUpPosX = posX[0];
                 int ordBackUpPosY = posY[0];
                 // Rewinds to the pre-move position and retries the move in quarters; >> 2 rounds
@@ -5439,13 +5428,13 @@ public final class Game extends FullCanvas implements Runnable {
                     flipang = 0x0;
                     setUnitAnimation(0, 0, actionCodes[0]);
                     // Worked threshold: with carSpeed 6400, (6400 - 4096) >> 8 = 9 and 9 * 10 =
-                    // 90. A tackleStrength above 90 makes unit 0 fall and gives the hit unit
-                    // effect 64; otherwise unit 0 is deflected. keeperSwolef 2 always makes it
+                    // 90. A carDamage above 90 makes unit 0 fall and gives the hit unit
+                    // effect 64; otherwise unit 0 is deflected. boostFuel 2 always makes it
                     // fall.
-                    if((!hardMode
-                            && (tackleStrength[indexA[nearestIndex]]
+                    if((!paused
+                            && (carDamage[indexA[nearestIndex]]
                                     > (((carSpeed[0] - 0x1000) >> 8) * 0xa)))
-                            || (keeperSwolef == 2)) {
+                            || (boostFuel == 2)) {
                         deflected = false;
                         stopAnim = false;
                         fallDown = true;
@@ -5454,12 +5443,12 @@ public final class Game extends FullCanvas implements Runnable {
                         deflected = true;
                         stopAnim = true;
                     }
-                    // The hit unit loses a fifth of its health with integer division: health 57
+                    // The hit unit loses a fifth of its accuracy with integer division: accuracy 57
                     // gives -1140/100 = -11.
                     adjustHealth(indexA[nearestIndex],
-                            -20 * health[indexA[nearestIndex]]
+                            -20 * accuracy[indexA[nearestIndex]]
                         / 100);
-                    if (hardMode) {
+                    if (paused) {
                         addScore(12, 0, carIsAi[indexA[nearestIndex]]);
                         applyHitEffects(4, carIsAi[indexA[nearestIndex]]);
                     }
@@ -5480,10 +5469,10 @@ public final class Game extends FullCanvas implements Runnable {
                 }
             }
             if(flipang == 0x1) {
-                // Points are counted only while goalState is -1, on the counter picked by the
+                // Points are counted only while fireTimer is -1, on the counter picked by the
                 // active slot's carIsAi. The target shift and rerun below happen either way.
-                if(goalState == -1) {
-                    pl[carIsAi[indexA[activeIndex]] ? 0 : 1]++;
+                if(fireTimer == -1) {
+                    bonusValues[carIsAi[indexA[activeIndex]] ? 0 : 1]++;
                     applyHitEffects(2, carIsAi[indexA[activeIndex]]);
                     lastHighlight |= 1;
                     applyUnitEffect(0, 1 << 5, 0x50);
@@ -5515,7 +5504,7 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 if(extraIndex != -1) {
                     // With an extra slot set, the bounce just halves speed. Otherwise it costs
-                    // health and may rotate the motion vector.
+                    // accuracy and may rotate the motion vector.
                     carSpeed[0] >>= 1;
                     brakeRate = 128 >> 0;
                 } else {
@@ -5553,7 +5542,7 @@ public final class Game extends FullCanvas implements Runnable {
                 // stunTimer -1 is only set by the scoring branch, so the sound and the bounce
                 // values (cameraBias -1536, slideTimer 32) are applied once per score.
                 if (stunTimer == -1) {
-                    if ((frameCounter < 4) || ((pl[0] != startTimer) && (pl[1] != startTimer))) {
+                    if ((half < 4) || ((bonusValues[0] != hitCountSnapshot) && (bonusValues[1] != hitCountSnapshot))) {
                         if (posX[0] < 56320) {
                             SpriteSheet.playSound(3);
                         } else {
@@ -5806,7 +5795,7 @@ public final class Game extends FullCanvas implements Runnable {
         // Durability / 10, shifted by 8: durability 45 gives 4, so 1024 is added to speed.
         int speedInc = getDurabilityLevel(indexA[activeIndex]) << 8;
         boolean goingRight = carIsAi[indexA[activeIndex]];
-        if (hardMode) {
+        if (paused) {
             if (helpShown) {
                 // In hard mode the target y comes from slot 7 or 3 after help is shown. Before
                 // that, and only without an extra slot, it is a coin flip between 17152 and 25856.
@@ -5853,7 +5842,7 @@ public final class Game extends FullCanvas implements Runnable {
         }
         loadLevelParams();
 
-        if (hardMode) {
+        if (paused) {
             if (buttonMask == 65536 && lastCarIndex != -1) {
                 targetX[0] = posX[indexA[lastCarIndex]];
                 targetY[0] = posY[indexA[lastCarIndex]];
@@ -5877,7 +5866,7 @@ public final class Game extends FullCanvas implements Runnable {
             actionCodes[0] |= 1;
         }
         animIds[0] = -1;
-        if (hardMode) {
+        if (paused) {
             setUnitAnimation(0, 3, actionCodes[0]);
         } else if (attackLevel == 8) {
             setUnitAnimation(0, 0, actionCodes[0]);
@@ -6016,18 +6005,18 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     private static int getWeightPenalty(final int index) {
-        // health 100 gives 20; a lower health gives a larger value.
-        return 120 - health[index];
+        // accuracy 100 gives 20; a lower accuracy gives a larger value.
+        return 120 - accuracy[index];
     }
 
     private static int getTopSpeedScale(final int index) {
-        // Scales 25600 by health percent: health 80 gives 20480.
-        return 25600 * health[index] / 100;
+        // Scales 25600 by accuracy percent: accuracy 80 gives 20480.
+        return 25600 * accuracy[index] / 100;
     }
 
     private static int getAccelScale(final int index) {
         // Health 80 gives 11264*80/100 = 9011.
-        return 11264 * health[index] / 100;
+        return 11264 * accuracy[index] / 100;
     }
 
     private static void initCar(final int cNo, int x, int y) {
@@ -6043,7 +6032,7 @@ public final class Game extends FullCanvas implements Runnable {
         // therefore only sees other values, and only while isPaused is true.
         if (carFlags[index] == 2
                 || carFlags[index] == 0x20000) {
-            if (controlsInverted && hardMode) {
+            if (controlsInverted && paused) {
                 updateMarker(index);
             } else {
                 updateControlledPlayer(index);
@@ -6057,7 +6046,7 @@ public final class Game extends FullCanvas implements Runnable {
             if ((carFlags[index] & 0xffff) != 0) {
                 updatePlayer(index);
             } else {
-                if (controlsInverted && hardMode) {
+                if (controlsInverted && paused) {
                     updateMarker(index);
                 } else {
                     updateKeeper(index);
