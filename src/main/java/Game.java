@@ -5626,8 +5626,8 @@ public final class Game extends FullCanvas implements Runnable {
      */
     private static int computeHudY() {
         // - binds tighter than >>, so this is (posY - ballSpeed) >> 8: posY 20480 and height 2560
-        // give 17920 >> 8 = 70, minus difficulty.
-        return (posY[0] - ballSpeed >> 8) - difficulty;
+        // give 17920 >> 8 = 70, minus cameraY3.
+        return (posY[0] - ballSpeed >> 8) - cameraY3;
     }
 
     /**
