@@ -4461,12 +4461,6 @@ public final class Game extends FullCanvas implements Runnable {
     private static final int STEP_DIFFICULTY = 5;
     public static final int[] tierValues = {20, 30, 40};
     public static int phase;
-    /**
-     * Per-unit box as offsets [left, top, right, bottom] added to the unit's fixed-point position,
-     * filled by updateUnitSprite.
-     */
-    public static int[][] boundingBoxes;
-    public static boolean[] flagsX;
 
     /**
      * Loads through the class of a plain Object, so the path is resolved as an absolute resource
@@ -4887,7 +4881,7 @@ public final class Game extends FullCanvas implements Runnable {
         final int var2 = (sprites[spriteIds[unit]].cellBases[animIds[unit]] + carOffsetY[unit]) * 5;
         int low;
         final int var4 = (low = (sprites[Game.spriteIds[unit]].cellTable[var2] & 0xFF)) | (sprites[Game.spriteIds[unit]].cellTable[var2 + 4] & 0xC0) << 2;
-        sprites[Game.spriteIds[unit]].fillOffsets(boundingBoxes[unit], var4, Game.actionCodes[unit]);
+        sprites[Game.spriteIds[unit]].fillOffsets(playerBounds[unit], var4, Game.actionCodes[unit]);
     }
 
     private static int getUnitScreenX(final int unit) {
@@ -4908,31 +4902,31 @@ public final class Game extends FullCanvas implements Runnable {
 
     /**
      * Tests the unit's box, or the supplied bounds, against the other unit's box. Boxes are
-     * refreshed first unless flagsX marks them as current.
+     * refreshed first unless boundsReady marks them as current.
      */
     private static boolean boundsOverlap(final int unit, final int[] bounds, final int other) {
         int[] own = bounds;
         if (bounds == null) {
-            if (!flagsX[unit]) {
+            if (!boundsReady[unit]) {
                 updateUnitSprite(unit);
             }
-            own = boundingBoxes[unit];
+            own = playerBounds[unit];
         }
-        if (!flagsX[other]) {
+        if (!boundsReady[other]) {
             updateUnitSprite(other);
         }
         // Four separating tests on [left, top, right, bottom]. The comparisons are strict, so
         // boxes whose edges just touch count as overlapping.
-        if (Game.posX[unit] + own[0] > Game.posX[other] + boundingBoxes[other][2]) {
+        if (Game.posX[unit] + own[0] > Game.posX[other] + playerBounds[other][2]) {
             return false;
         }
-        if (Game.posX[unit] + own[2] < Game.posX[other] + boundingBoxes[other][0]) {
+        if (Game.posX[unit] + own[2] < Game.posX[other] + playerBounds[other][0]) {
             return false;
         }
-        if (Game.posY[unit] + own[1] > Game.posY[other] + boundingBoxes[other][3]) {
+        if (Game.posY[unit] + own[1] > Game.posY[other] + playerBounds[other][3]) {
             return false;
         }
-        if (Game.posY[unit] + own[3] < Game.posY[other] + boundingBoxes[other][1]) {
+        if (Game.posY[unit] + own[3] < Game.posY[other] + playerBounds[other][1]) {
             return false;
         }
         return true;
