@@ -1137,9 +1137,6 @@ public final class Game extends FullCanvas implements Runnable {
      * strip.
      */
     static boolean updates;
-    static int viewX;
-    static int viewY;
-    static int[] indexB;
     static int frameDelay;
     static int selectedPlayer;
     static int stateTimer;
@@ -2018,7 +2015,7 @@ public final class Game extends FullCanvas implements Runnable {
                 drawUnit(indexA[drawOrder[i]], graphics, active);
             }
             else if (drawOrder[i] < 12) {
-                drawUnit(indexB[drawOrder[i] - 8], graphics, active);
+                drawUnit(fieldPlayerIndices[drawOrder[i] - 8], graphics, active);
             }
             else {
                 drawCar(graphics, active);
@@ -2055,27 +2052,15 @@ public final class Game extends FullCanvas implements Runnable {
     public static final int[] SMALL_STEPS = {20, 30, 40};
     public static final int[] LARGE_STEPS = {30, 60, 100};
     static int counter;
-    public static int pressedKeys;
     static boolean mirrored;
     public static int scrollX;
     public static int scrollY;
     static int viewState;
     static int viewTimer;
-    /**
-     * Index slots for actors; sortDrawOrder reads the first eight entries of mainSlots, and
-     * drawHud uses entries 0 to 2 for the power prompt.
-     */
-    static int[] mainSlots;
-    static int[] activeSlots;
-    static int[] extraSlots;
-    static int lastSlot;
     static int subMode;
     static int rightLabel;
     static int leftLabel;
-    static int gameMode;
     public static boolean forceFocus;
-    public static int[] depthKeys;
-    public static int[] power;
     public static boolean showFocus;
     /**
      * Each row is {key code, position}; a key code of -1 marks a marker already hit, and positions
@@ -2088,11 +2073,6 @@ public final class Game extends FullCanvas implements Runnable {
     public static int sequenceType;
     public static boolean sequenceSuccess;
     public static int sequenceSpeed;
-    /**
-     * Bit 1 redraws the scores, bit 2 the left power bar and bit 4 the right one; -1 has every bit
-     * set, so it redraws everything, including the name panel and the clock.
-     */
-    public static int hudDirty;
     public static int shownMinutes;
     public static int shownSeconds;
     public static boolean powerFullLeft;
@@ -2102,28 +2082,13 @@ public final class Game extends FullCanvas implements Runnable {
     public static int hitFlash;
     static int eventCursor;
     public static boolean sequenceTriggered;
-    public static int period;
-    public static int winner;
-    public static int playerSide;
-    public static int noWinner;
     public static int resultTimer;
     public static boolean resultShown;
     public static boolean sequenceShown;
     public static int overlayTimer;
     public static int flashHold;
     public static String defaultName;
-    /**
-     * Index 9 holds the progress value that drawResult moves to 5 or 10 after a mode 4 match, and
-     * index 4 is set to 1 after a mode 32 match.
-     */
-    static byte[] saveState;
-    static int menuSelection;
-    public static int[] tileX;
-    public static int[] tileY;
     public static boolean[] removed;
-    public static int[] screenX;
-    public static int[] screenY;
-    public static boolean[] highlighted;
     public static boolean sequenceStarted;
 
     /**
@@ -2134,7 +2099,7 @@ public final class Game extends FullCanvas implements Runnable {
         fillBorderedRect(0, -1, 0, 98, 128, 30);
         sprites[2].drawAll(graphics, 2, 1, 122, 0, 0, 0, 0);
         if (!resultShown) {
-            SpriteSheet.playSound(winner == playerSide ? 1 : 2);
+            SpriteSheet.playSound(choice == correctChoice ? 1 : 2);
             prepareResult();
             resultShown = true;
             return;
@@ -2143,11 +2108,11 @@ public final class Game extends FullCanvas implements Runnable {
         // Frames 6 to 14 of periods 1 to 3 show texts[55]; all other frames up to 28 show the
         // winner line. Frame 29 adds no text.
         if (resultTimer >= 6 && resultTimer < 29) {
-            if (resultTimer < 15 && period < 4) {
+            if (resultTimer < 15 && half < 4) {
                 SpriteSheet.drawWrappedText(texts[55], 64, 108, 16);
                 return;
             }
-            SpriteSheet.drawWrappedText(new StringBuffer().append(texts[56]).append(" ").append(winner == playerSide ? texts[57] : winner == noWinner ? texts[59] : texts[58])
+            SpriteSheet.drawWrappedText(new StringBuffer().append(texts[56]).append(" ").append(choice == correctChoice ? texts[57] : choice == drawCode ? texts[59] : texts[58])
                     .toString(), 64, 108, 16);
             return;
         }
@@ -2158,54 +2123,54 @@ public final class Game extends FullCanvas implements Runnable {
             resultTimer = 0;
             // Example for a loss with difficulty 0 and a progress value of 3: a reward is unlocked
             // and the value becomes 5. With a value of 2, nothing is unlocked and it becomes 10.
-            if (gameMode == 4) {
-                if (winner == playerSide) {
-                    saveState[9]++;
+            if (animStep == 4) {
+                if (choice == correctChoice) {
+                    settings[9]++;
                     capStats();
-                } else if (saveState[9] < 0) {
-                    saveState[9] = 10;
-                } else if (saveState[9] < 5) {
-                    if (saveState[9] == 4) {
+                } else if (settings[9] < 0) {
+                    settings[9] = 10;
+                } else if (settings[9] < 5) {
+                    if (settings[9] == 4) {
                         capStats();
-                    } else if (saveState[9] == 3) {
+                    } else if (settings[9] == 3) {
                         capStats();
                     }
-                    if (difficulty == 1 && saveState[9] >= 4 || difficulty == 0 && saveState[9] >= 3) {
-                        saveState[9] = 5;
+                    if (difficulty == 1 && settings[9] >= 4 || difficulty == 0 && settings[9] >= 3) {
+                        settings[9] = 5;
                     } else {
-                        saveState[9] = 10;
+                        settings[9] = 10;
                     }
                 } else {
-                    if (saveState[9] == 9) {
+                    if (settings[9] == 9) {
                         capStats();
-                    } else if (saveState[9] == 8) {
+                    } else if (settings[9] == 8) {
                         capStats();
                     }
-                    saveState[9] = 10;
+                    settings[9] = 10;
                 }
                 randomizeTeam();
                 persistSave(true);
             }
             // Modes other than 1, 4 and 32 keep gameState as it is here, so only the timer and key
             // state are reset.
-            if (gameMode != 32 && gameMode != 1) {
-                if (gameMode == 4) {
+            if (animStep != 32 && animStep != 1) {
+                if (animStep == 4) {
                     // Values other than 0, 5 or 10 (for example after a win raised 5 to 6) send
                     // play to screen 510; the others return to the menu state 10 with the first
                     // item selected.
-                    if (saveState[9] != 0 && saveState[9] != 5 && saveState[9] != 10) {
+                    if (settings[9] != 0 && settings[9] != 5 && settings[9] != 10) {
                         gameState = 3;
                         changeScreen(510);
                         SpriteSheet.stopSound();
                     } else {
-                        menuSelection = 0;
+                        confirmState = 0;
                         gameState = 10;
                         SpriteSheet.stopSound();
                     }
                 }
             } else {
-                if (gameMode == 32) {
-                    saveState[4] = 1;
+                if (animStep == 32) {
+                    settings[4] = 1;
                 }
                 persistSave(true);
                 SpriteSheet.playSound(0);
@@ -2225,26 +2190,26 @@ public final class Game extends FullCanvas implements Runnable {
 
     /**
      * Orders actor indices by ascending screen Y, so actors lower on screen are drawn later and
-     * overlap the ones above. Indices 0 to 7 use mainSlots, 8 to 11 use extraSlots, and any index
-     * of 12 or more uses lastSlot.
+     * overlap the ones above. Indices 0 to 7 use indexA, 8 to 11 use fieldPlayerIndices, and any index
+     * of 12 or more uses playerIndex.
      */
     private static void sortDrawOrder() {
         for (int i1 = 0; i1 < drawOrder.length; i1++) {
             drawOrder[i1] = i1;
-            depthKeys[i1] = i1 < 8 ? screenY[mainSlots[i1]] : i1 < 12 ? screenY[extraSlots[i1 - 8]] : screenY[lastSlot];
+            sortKeys[i1] = i1 < 8 ? posY[indexA[i1]] : i1 < 12 ? posY[fieldPlayerIndices[i1 - 8]] : posY[playerIndex];
         }
         for (int i1 = 0; i1 < drawOrder.length - 1; i1++) {
-            int i2 = depthKeys[drawOrder[i1]];
+            int i2 = sortKeys[drawOrder[i1]];
             for (int i3 = i1 + 1; i3 < drawOrder.length; i3++) {
                 // i2 caches the current minimum, so it must be reloaded after each swap. The swap
                 // by sums is valid because i3 is always greater than i1, so the two cells are
                 // never the same.
-                if (i2 > depthKeys[drawOrder[i3]]) {
+                if (i2 > sortKeys[drawOrder[i3]]) {
                     // swap without a temporary
                     drawOrder[i1] = drawOrder[i1] + drawOrder[i3];
                     drawOrder[i3] = drawOrder[i1] - drawOrder[i3];
                     drawOrder[i1] = drawOrder[i1] - drawOrder[i3];
-                    i2 = depthKeys[drawOrder[i1]];
+                    i2 = sortKeys[drawOrder[i1]];
                 }
             }
         }
@@ -2327,19 +2292,19 @@ public final class Game extends FullCanvas implements Runnable {
                 flashHold = 3;
             }
         } else if (!updateSequence() && !sequenceShown && flashHold <= 0) {
-            // While overlayTimer is zero or more, the HUD is skipped and hudDirty stays set, so
+            // While overlayTimer is zero or more, the HUD is skipped and lastHighlight stays set, so
             // the redraw happens later.
             if (overlayTimer >= 0) {
                 return;
             }
-            if (hudDirty == -1) {
+            if (lastHighlight == -1) {
                 fillBorderedRect(0, -1, 0, 0, 128, 24);
                 sprites[2].drawAll(graphics, 1, 64, 75, 0, 0, 0, 0);
                 SpriteSheet.drawWrappedText(leftLabel == 0 ? defaultName : texts[104 + leftLabel - 1], 25, 7, 12304);
                 SpriteSheet.drawWrappedText(rightLabel == 0 ? defaultName : texts[104 + rightLabel - 1], 104, 7, 12304);
             }
             String s1;
-            if (period <= 3) {
+            if (half <= 3) {
                 int minutes;
                 String s2;
                 // Minutes under 10 get the texts[63] prefix, and the area is repainted only when
@@ -2349,7 +2314,7 @@ public final class Game extends FullCanvas implements Runnable {
                 } else {
                     s2 = new StringBuffer().append(texts[63]).append(minutes).toString();
                 }
-                if (shownMinutes != getTimePart(0) || hudDirty == -1) {
+                if (shownMinutes != getTimePart(0) || lastHighlight == -1) {
                     fillBorderedRect(0, -1, 53, 13, 9, 5);
                     SpriteSheet.drawWrappedText(s2, 62, 13, 32);
                     shownMinutes = getTimePart(0);
@@ -2361,25 +2326,25 @@ public final class Game extends FullCanvas implements Runnable {
                 s1 = "--";
                 SpriteSheet.drawWrappedText("--", 62, 13, 32);
             }
-            if (shownSeconds != getTimePart(1) || hudDirty == -1) {
+            if (shownSeconds != getTimePart(1) || lastHighlight == -1) {
                 fillBorderedRect(0, -1, 66, 13, 9, 5);
                 SpriteSheet.drawWrappedText(s1, 66, 13, 0);
                 shownSeconds = getTimePart(1);
             }
-            if ((hudDirty & 2) != 0 || powerFullLeft) {
+            if ((lastHighlight & 2) != 0 || powerFullLeft) {
                 drawPowerBar(0, 4);
             }
-            if ((hudDirty & 4) != 0 || powerFullRight) {
+            if ((lastHighlight & 4) != 0 || powerFullRight) {
                 drawPowerBar(1, 81);
             }
-            if ((hudDirty & 1) != 0) {
+            if ((lastHighlight & 1) != 0) {
                 fillBorderedRect(0, -1, 49, 3, 14, 7);
                 fillBorderedRect(0, -1, 65, 3, 14, 7);
-                SpriteSheet.drawWrappedText(new StringBuffer().append("").append(scores[0]).toString(), 50, 3, 4096);
-                SpriteSheet.drawWrappedText(new StringBuffer().append("").append(scores[1]).toString(), 78, 3, 4128);
+                SpriteSheet.drawWrappedText(new StringBuffer().append("").append(bonusValues[0]).toString(), 50, 3, 4096);
+                SpriteSheet.drawWrappedText(new StringBuffer().append("").append(bonusValues[1]).toString(), 78, 3, 4128);
             }
             // Masking with 0 clears every dirty bit, including the -1 full-redraw state.
-            hudDirty &= 0;
+            lastHighlight &= 0;
         } else {
             if (hitFlash > 0 && hitFlash % 2 == 0) {
                 fillBorderedRect(65280, -1, 0, 0, 128, 29);
@@ -2401,35 +2366,35 @@ public final class Game extends FullCanvas implements Runnable {
             if (sequenceActive) {
                 for (int i1 = 0; i1 < sequence.length; i1++) {
                     if (sequence[i1][0] >= 0) {
-                        drawSpriteAnimated(2, sequence[i1][0], frameCounter, sequence[i1][1], 5, 0);
+                        drawSpriteAnimated(2, sequence[i1][0], timeStamp, sequence[i1][1], 5, 0);
                     }
                 }
-                drawSpriteAnimated(2, 13, frameCounter, 64, 64, 0);
+                drawSpriteAnimated(2, 13, timeStamp, 64, 64, 0);
             }
         }
         // The prompt appears when the left power is full, play is not blocked, and one of the
         // first three main actors is highlighted.
-        if (power[0] >= 86 && !isBlocked() && (highlighted[mainSlots[0]] || highlighted[mainSlots[1]] || highlighted[mainSlots[2]])) {
-            drawSpriteAnimated(2, 15, frameCounter, 115, 105, 0);
+        if (scores[0] >= 86 && !isBlocked() && (flipped[indexA[0]] || flipped[indexA[1]] || flipped[indexA[2]])) {
+            drawSpriteAnimated(2, 15, timeStamp, 115, 105, 0);
         }
         if (showFocus || forceFocus) {
-            if (!removed[activeSlots[0]]) {
+            if (!removed[baseSlots[0]]) {
                 // Addition binds tighter than the shift, so the whole sum goes into 8-bit fixed
-                // point, the same scale screenY uses for sorting.
-                screenX[activeSlots[0]] = viewX + 64 + sprites[4].getOffsetX(tileX[activeSlots[0]], tileY[activeSlots[0]]) << 8;
-                screenY[activeSlots[0]] = viewY + 64 + sprites[4].getOffsetY(tileX[activeSlots[0]], tileY[activeSlots[0]]) + 10 << 8;
+                // point, the same scale posY uses for sorting.
+                posX[baseSlots[0]] = cameraX2 + 64 + sprites[4].getOffsetX(animIds[baseSlots[0]], carOffsetY[baseSlots[0]]) << 8;
+                posY[baseSlots[0]] = cameraY3 + 64 + sprites[4].getOffsetY(animIds[baseSlots[0]], carOffsetY[baseSlots[0]]) + 10 << 8;
                 if (mirrored) {
-                    drawUnit(activeSlots[0], graphics, false);
+                    drawUnit(baseSlots[0], graphics, false);
                     return;
                 }
-                drawUnit(activeSlots[0], graphics, true);
+                drawUnit(baseSlots[0], graphics, true);
                 return;
             }
             // Once the focused actor is gone, every focus flag and its removed mark are cleared,
             // so the next frame draws no focus.
             showFocus = false;
             forceFocus = false;
-            removed[activeSlots[0]] = false;
+            removed[baseSlots[0]] = false;
         }
     }
 
@@ -2444,8 +2409,8 @@ public final class Game extends FullCanvas implements Runnable {
      * half the power, so 60 gives 30 and a negative value gives 0.
      */
     private static void drawPowerBar(int i1, int i2) {
-        if (power[i1] >= 86) {
-            drawSpriteAnimated(2, 10 - i1, frameCounter, 64, 64, 0);
+        if (scores[i1] >= 86) {
+            drawSpriteAnimated(2, 10 - i1, timeStamp, 64, 64, 0);
             if (i1 == 0) {
                 powerFullLeft = true;
                 return;
@@ -2453,7 +2418,7 @@ public final class Game extends FullCanvas implements Runnable {
             powerFullRight = true;
             return;
         }
-        fillBorderedRect(16744233, -1, i2, 15, power[i1] < 0 ? 0 : power[i1] / 2, 3);
+        fillBorderedRect(16744233, -1, i2, 15, scores[i1] < 0 ? 0 : scores[i1] / 2, 3);
     }
 
     /**
@@ -2463,16 +2428,16 @@ public final class Game extends FullCanvas implements Runnable {
      */
     private static boolean updateSequence() {
         int i1 = 0;
-        if (gameState != 3 && pressedKeys != 2097152) {
+        if (gameState != 3 && cameraY2 != 2097152) {
             if (sequenceActive) {
                 sequenceShown = true;
                 boolean z1 = true;
                 // Key presses are dropped while the first marker is still above 80, so early
                 // presses neither count nor fail.
                 if (sequence[0][1] > 80) {
-                    pressedKeys = 0;
+                    cameraY2 = 0;
                 }
-                if (pressedKeys != 0) {
+                if (cameraY2 != 0) {
                     if (sequenceIndex <= sequence.length - 1 && isKeyPressed(sequence[sequenceIndex][0] == 11 ? 8192 : 256)) {
                         // A press is a hit only if its key matches the marker's code (11 selects
                         // one mask, any other code the other) and the marker is at 50 or lower. A
