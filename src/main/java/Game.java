@@ -205,7 +205,7 @@ public final class Game extends FullCanvas implements Runnable {
     static int animStep = 0;
     static long elapsedTicks = 0;
     public static boolean demoMode;
-    public static int[] drawOrder = new int[14];
+    public static int[] drawOrder = new int[13];
     public static int[] sortKeys = new int[14];
     public static int hoverIndex = -1;
 	/**
