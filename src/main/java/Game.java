@@ -2058,8 +2058,6 @@ public final class Game extends FullCanvas implements Runnable {
     static int viewState;
     static int viewTimer;
     static int subMode;
-    static int rightLabel;
-    static int leftLabel;
     public static boolean forceFocus;
     public static boolean showFocus;
     /**
@@ -2085,9 +2083,7 @@ public final class Game extends FullCanvas implements Runnable {
     public static int resultTimer;
     public static boolean resultShown;
     public static boolean sequenceShown;
-    public static int overlayTimer;
     public static int flashHold;
-    public static String defaultName;
     public static boolean[] removed;
     public static boolean sequenceStarted;
 
@@ -2292,16 +2288,16 @@ public final class Game extends FullCanvas implements Runnable {
                 flashHold = 3;
             }
         } else if (!updateSequence() && !sequenceShown && flashHold <= 0) {
-            // While overlayTimer is zero or more, the HUD is skipped and lastHighlight stays set, so
+            // While fireTimer is zero or more, the HUD is skipped and lastHighlight stays set, so
             // the redraw happens later.
-            if (overlayTimer >= 0) {
+            if (fireTimer >= 0) {
                 return;
             }
             if (lastHighlight == -1) {
                 fillBorderedRect(0, -1, 0, 0, 128, 24);
                 sprites[2].drawAll(graphics, 1, 64, 75, 0, 0, 0, 0);
-                SpriteSheet.drawWrappedText(leftLabel == 0 ? defaultName : texts[104 + leftLabel - 1], 25, 7, 12304);
-                SpriteSheet.drawWrappedText(rightLabel == 0 ? defaultName : texts[104 + rightLabel - 1], 104, 7, 12304);
+                SpriteSheet.drawWrappedText(cursorOffset == 0 ? emptyString : texts[104 + cursorOffset - 1], 25, 7, 12304);
+                SpriteSheet.drawWrappedText(distanceRemaining == 0 ? emptyString : texts[104 + distanceRemaining - 1], 104, 7, 12304);
             }
             String s1;
             if (half <= 3) {
