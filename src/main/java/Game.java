@@ -2068,14 +2068,11 @@ public final class Game extends FullCanvas implements Runnable {
     public static int sequenceIndex;
     public static int hitAnimFrames;
     public static boolean sequenceActive;
-    public static int sequenceType;
-    public static boolean sequenceSuccess;
     public static int sequenceSpeed;
     public static int shownMinutes;
     public static int shownSeconds;
     public static boolean powerFullLeft;
     public static boolean powerFullRight;
-    public static int sequenceReward;
     public static int failFlash;
     public static int hitFlash;
     static int eventCursor;
@@ -2085,7 +2082,6 @@ public final class Game extends FullCanvas implements Runnable {
     public static boolean sequenceShown;
     public static int flashHold;
     public static boolean[] removed;
-    public static boolean sequenceStarted;
 
     /**
      * The first call only plays the win or loss sound and prepares the result, and later calls
@@ -2217,8 +2213,8 @@ public final class Game extends FullCanvas implements Runnable {
      */
     private static void startSequence(int i1) {
         sequenceActive = true;
-        sequenceType = i1;
-        sequence = new int[difficulty + (sequenceType == 0 ? 2 : 1)][3];
+        cameraY = i1;
+        sequence = new int[difficulty + (cameraY == 0 ? 2 : 1)][3];
         sequenceSpeed = 6 + difficulty;
         for (int i2 = 0; i2 < sequence.length; i2++) {
             sequence[i2][0] = randomRange(11, 13);
@@ -2240,10 +2236,10 @@ public final class Game extends FullCanvas implements Runnable {
         sequenceIndex = 0;
         sequenceTriggered = false;
         clearKeys();
-        sequenceStarted = true;
-        sequenceSuccess = true;
+        paused = true;
+        helpShown = true;
         hitAnimFrames = -1;
-        sequenceReward = 0;
+        boostFuel = 0;
         failFlash = -1;
         hitFlash = -1;
     }
@@ -2276,7 +2272,7 @@ public final class Game extends FullCanvas implements Runnable {
             // failFlash starts at 6 and the band shows only on even values, so it blinks three
             // times before the HUD returns.
             if (failFlash % 2 == 0) {
-                if (sequenceType == 0) {
+                if (cameraY == 0) {
                     fillBorderedRect(12917, -1, 0, 0, 128, 29);
                 } else {
                     fillBorderedRect(5904640, -1, 0, 0, 128, 29);
@@ -2284,7 +2280,7 @@ public final class Game extends FullCanvas implements Runnable {
                 drawBandBorder();
             }
             failFlash--;
-            if (sequenceType == 0) {
+            if (cameraY == 0) {
                 flashHold = 3;
             }
         } else if (!updateSequence() && !sequenceShown && flashHold <= 0) {
@@ -2345,7 +2341,7 @@ public final class Game extends FullCanvas implements Runnable {
             if (hitFlash > 0 && hitFlash % 2 == 0) {
                 fillBorderedRect(65280, -1, 0, 0, 128, 29);
                 hitFlash--;
-            } else if (sequenceType == 0) {
+            } else if (cameraY == 0) {
                 fillBorderedRect(12917, -1, 0, 0, 128, 29);
             } else {
                 fillBorderedRect(5904640, -1, 0, 0, 128, 29);
@@ -2439,27 +2435,27 @@ public final class Game extends FullCanvas implements Runnable {
                         // one mask, any other code the other) and the marker is at 50 or lower. A
                         // wrong key or an early press is a miss.
                         if (sequence[sequenceIndex][1] <= 50) {
-                            if (sequenceType == 2) {
-                                sequenceReward++;
+                            if (cameraY == 2) {
+                                boostFuel++;
                             }
                             sequence[sequenceIndex][0] = -1;
                             hitAnimFrames = 4;
                             hitFlash = 4;
                             if (sequenceIndex == sequence.length - 1) {
-                                if (sequenceType == 0) {
-                                    sequenceSuccess = true;
+                                if (cameraY == 0) {
+                                    helpShown = true;
                                     sequenceActive = false;
                                     // Type 0 ends with a reward only on a roll under 30: under 15
                                     // gives 2 and 15 to 29 gives 1. Other types replace any
                                     // counted reward with 1 or 2 at even odds.
                                     int roll = randomRange(0, 100);
-                                    if (sequenceType == 0 && roll < 30) {
-                                        sequenceReward = roll < 15 ? 2 : 1;
+                                    if (cameraY == 0 && roll < 30) {
+                                        boostFuel = roll < 15 ? 2 : 1;
                                     }
                                     return false;
                                 }
                                 sequenceActive = false;
-                                sequenceReward = randomRange(0, 100) < 50 ? 2 : 1;
+                                boostFuel = randomRange(0, 100) < 50 ? 2 : 1;
                                 return false;
                             }
                             sequenceIndex++;
@@ -2481,15 +2477,15 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 if (!z1) {
                     failFlash = 6;
-                    if (sequenceType == 0) {
+                    if (cameraY == 0) {
                         sequenceActive = false;
                     } else {
                         sequenceActive = false;
                     }
-                    // A failed type 2 run keeps sequenceSuccess true, so the hits counted in
-                    // sequenceReward still count.
-                    if (sequenceType != 2) {
-                        sequenceSuccess = false;
+                    // A failed type 2 run keeps helpShown true, so the hits counted in
+                    // boostFuel still count.
+                    if (cameraY != 2) {
+                        helpShown = false;
                     }
                 }
                 return z1;
@@ -9398,7 +9394,6 @@ public final class Game extends FullCanvas implements Runnable {
      * two scores.
      */
 
-	public static int[] stepSize;
 
 	// Checks the condition selected by flag for the given unit; some flags store the chosen slot in markTargets.
 	private static boolean pickTarget(int unit, int flag) {
@@ -9486,17 +9481,17 @@ public final class Game extends FullCanvas implements Runnable {
 		} else if (buttonMask == 32768 && lastCarIndex != -1) {
 			if (animIds[unit] == 10) {
 				// While the unit is still more than 1792 behind the target, it faces forward and
-				// closes the y gap by stepSize per call. If the y gap is already within stepSize,
+				// closes the y gap by carSpeed2 per call. If the y gap is already within carSpeed2,
 				// nothing moves this call.
 				if ((!attacksRight[unit] && posX[unit] > posX[indexA[lastCarIndex]] + 1792) || (attacksRight[unit] && posX[unit] < posX[indexA[lastCarIndex]] - 1792)) {
 					directions[unit] = attacksRight[unit] ? 1 : 3;
 					actionCodes[unit] = attacksRight[unit] ? 0 : 1;
-					if (posY[unit] < posY[indexA[lastCarIndex]] - stepSize[unit]) {
-						posY[unit] += stepSize[unit];
+					if (posY[unit] < posY[indexA[lastCarIndex]] - carSpeed2[unit]) {
+						posY[unit] += carSpeed2[unit];
 						return;
 					}
-					if (posY[unit] > posY[indexA[lastCarIndex]] + stepSize[unit]) {
-						posY[unit] -= stepSize[unit];
+					if (posY[unit] > posY[indexA[lastCarIndex]] + carSpeed2[unit]) {
+						posY[unit] -= carSpeed2[unit];
 						return;
 					}
 				} else if (posY[unit] > posY[indexA[lastCarIndex]] - 2304 && posY[unit] < posY[indexA[lastCarIndex]] + 2304) {
