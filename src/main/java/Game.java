@@ -2173,11 +2173,13 @@ public final class Game extends FullCanvas implements Runnable {
         }
     }
 
-    // The match is over: the queued events are dropped and the ball loses its state bits, so
-    // nothing more happens on the pitch while the result shows.
+    // The match is over: the queued events are dropped and a ball neither held nor just scored
+    // (bits 1 and 32 kept, so a goal is not counted again) loses its state bits.
     private static void prepareResult() {
         eventQueue = new int[45];
-        addStateBits(0);
+        if (!hasStateBits(33)) {
+            addStateBits(0);
+        }
     }
 
     /**
