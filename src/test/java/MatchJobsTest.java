@@ -1,0 +1,230 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Jobs J5a, J6, J7 and J17 (gaps/jobs.md §1.5) through the real MIDlet and keys, and the rules a
+ * match rests on: the clock, goals, the winner and the pitch's edges.
+ */
+public class MatchJobsTest {
+    @Before
+    public void start() {
+        Phone.start();
+    }
+
+    @After
+    public void stop() {
+        Phone.stop();
+        assertEquals("log errors", "[]", Phone.errors.toString());
+    }
+
+    private static int[] posX() {
+        return Phone.ints("posX");
+    }
+
+    private static int[] posY() {
+        return Phone.ints("posY");
+    }
+
+    private static short[] goals() {
+        return (short[]) Phone.field("bonusValues");
+    }
+
+    /** Boot, sound off, splash, title; then title row 0 (quick match) with fire. */
+    private static void quickMatch() {
+        assertTrue("boot ends in the sound prompt", Phone.until(() -> Phone.intField("gameState") == 2, 40));
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.FIRE);
+        assertEquals(500, Phone.intField("countdown"));
+        Phone.press(Phone.FIRE);
+    }
+
+    /** A timed match of 3 minutes, whatever type the quick match drew. */
+    private static void timed() {
+        Phone.setField("deadlineTicks", 180000L);
+        Phone.setField("half", 0);
+    }
+
+    /** Quick match loaded, fire on the prompt: the pitch waits for the kick-off. */
+    private static void toPitch() {
+        quickMatch();
+        assertTrue("loading reaches the prompt", Phone.until(() -> Phone.intField("activeUnit") == 7, 20));
+        Phone.press(Phone.FIRE);
+        assertEquals(5, Phone.intField("gameState"));
+    }
+
+    /** The kick-off: fire held on the player at the centre spot. */
+    private static void kickOff() {
+        assertTrue("a player takes the ball on the spot", Phone.until(() -> controlledHolder() >= 0, 10));
+        Phone.down(Phone.FIRE);
+        Phone.frames(3);
+        Phone.up(Phone.FIRE);
+        assertTrue("the kick-off starts the clock", Phone.until(() -> Phone.boolField("flagFired"), 10));
+    }
+
+    /** Slot (unit index) of the home player holding the ball under key control, or -1. */
+    private static int controlledHolder() {
+        int[] units = Phone.ints("indexA");
+        for (int i = 0; i < 8; i++) {
+            int u = units[i];
+            if (((boolean[]) Phone.field("flipped"))[u] && ((boolean[]) Phone.field("carIsAi"))[u]
+                    && Phone.ints("carFlags")[u] == 2) {
+                return u;
+            }
+        }
+        return -1;
+    }
+
+    /** A goal the program's own line check counts: the ball put in the mouth past one goal line. */
+    private static void ballOverLine(boolean right, int side) {
+        for (int i = 0; i < 10 && goals()[side] == 0; i++) {
+            posY()[0] = 21504;
+            posX()[0] = right ? 112000 : 2048;
+            Phone.frames(1);
+        }
+    }
+
+    @Test
+    public void j5aQuickMatchDrawsTwoTeamsAndAMatchType() {
+        quickMatch();
+        assertEquals(4, Phone.intField("gameState"));
+        assertEquals("quick match mode", 32, Phone.intField("animStep"));
+        int home = Phone.intField("cursorOffset");
+        int away = Phone.intField("distanceRemaining");
+        assertTrue("before the unlock both teams are chunks 1..5: " + home + " " + away,
+                home >= 1 && home <= 5 && away >= 1 && away <= 5);
+        assertNotEquals(home, away);
+        assertEquals(0, Phone.intField("bgFrame"));
+        int half = Phone.intField("half");
+        assertTrue(half >= 0 && half <= 7);
+        if (half <= 3) {
+            assertEquals(new int[] {180000, 300000, 420000, 600000}[half], ((Number) Phone.field("deadlineTicks")).intValue());
+        } else {
+            assertEquals(new int[] {3, 5, 10, 15}[half - 4], Phone.intField("hitCountSnapshot"));
+        }
+    }
+
+    @Test
+    public void j6LoadingThenKickOffPromptTakesFire() {
+        quickMatch();
+        assertTrue(Phone.until(() -> Phone.intField("activeUnit") == 7, 20));
+        int[] units = Phone.ints("indexA");
+        for (int i = 0; i < 8; i++) {
+            assertEquals(6 + i, units[i]);
+        }
+        Phone.frames(3);
+        assertEquals("the prompt waits for fire", 4, Phone.intField("gameState"));
+        Phone.press(Phone.FIRE);
+        assertEquals(5, Phone.intField("gameState"));
+        Phone.frames(5);
+        assertFalse("no clock before the kick-off", Phone.boolField("flagFired"));
+        kickOff();
+        int receiver = Phone.intField("attackIndex");
+        assertTrue("the kick-off passes to a team-mate", receiver >= 0 && receiver < 4);
+    }
+
+    @Test
+    public void j7PlayerRunsWithArrowsAndShootsWithStar() {
+        toPitch();
+        int[] start = posX().clone();
+        kickOff();
+        assertTrue("a home player takes the kick-off pass", Phone.until(() -> controlledHolder() >= 0, 40));
+        int holder = controlledHolder();
+        int x = posX()[holder];
+        Phone.down(Phone.RIGHT);
+        assertTrue("RIGHT carries the ball forward", Phone.until(() -> posX()[holder] > x + 2560, 30));
+        Phone.up(Phone.RIGHT);
+        Phone.press(Phone.STAR);
+        assertTrue("'*' plays the ball away", Phone.until(() -> !((boolean[]) Phone.field("flipped"))[holder], 15));
+        int[] units = Phone.ints("indexA");
+        int moved = 0;
+        for (int i = 4; i < 7; i++) {
+            if (posX()[units[i]] != start[units[i]]) {
+                moved++;
+            }
+        }
+        assertTrue("the computer's field players run", moved > 0);
+        int[] flags = Phone.ints("carFlags");
+        int[] anims = Phone.ints("animIds");
+        for (int i = 0; i < 8; i++) {
+            if ((flags[units[i]] & 0x10001) != 0) {
+                assertNotEquals("keeper " + i + " has taken its stance", 0, anims[units[i]]);
+            }
+        }
+    }
+
+    @Test
+    public void j17TimedMatchEndsWithTheWinnerAndReturnsToTitle() {
+        toPitch();
+        timed();
+        ballOverLine(true, 0);
+        assertEquals("a ball over the right goal line counts for home", 1, goals()[0]);
+        assertEquals(0, goals()[1]);
+        assertTrue("the away side kicks off again", Phone.until(() -> Phone.boolField("flagFired"), 100));
+        Phone.setField("deadlineTicks", 1500L);
+        assertTrue("the clock runs out", Phone.until(() -> ((Number) Phone.field("deadlineTicks")).longValue() == 0, 40));
+        Phone.frames(2);
+        assertEquals("home won", Phone.intField("correctChoice"), Phone.intField("choice"));
+        assertTrue("the result shows for 30 frames", Phone.until(() -> Phone.intField("gameState") == 3, 40));
+        assertEquals(500, Phone.intField("countdown"));
+        assertEquals("a quick match unlocks the wider draw", 1, Phone.bytes("settings")[4]);
+        assertEquals(1, Phone.record("SFB", 1)[4]);
+    }
+
+    @Test
+    public void goalTargetWonByTheAwaySideScoringLeft() {
+        toPitch();
+        Phone.setField("half", 4);
+        Phone.setField("hitCountSnapshot", 1);
+        ballOverLine(false, 1);
+        assertEquals("a ball over the left goal line counts for away", 1, goals()[1]);
+        assertEquals(0, goals()[0]);
+        Phone.frames(2);
+        assertEquals(Phone.intField("awayWinCode"), Phone.intField("choice"));
+        assertTrue("the result screen counts", Phone.until(() -> Phone.intField("resultTimer") > 3, 10));
+        assertEquals("the winning goal counts once", 1, goals()[1]);
+    }
+
+    @Test
+    public void clockShowsMinutesAndSecondsAndRunsInRealTime() {
+        toPitch();
+        timed();
+        kickOff();
+        Phone.setField("deadlineTicks", 125000L);
+        Phone.frames(2);
+        assertEquals(2, Phone.intField("shownMinutes"));
+        assertTrue(Phone.intField("shownSeconds") == 5 || Phone.intField("shownSeconds") == 4);
+        Phone.frames(13);
+        long left = ((Number) Phone.field("deadlineTicks")).longValue();
+        assertTrue("about a second has gone: " + left, left < 124500 && left > 121000);
+    }
+
+    @Test
+    public void looseBallStaysOnThePitchOrGoesInTheGoalMouth() {
+        toPitch();
+        kickOff();
+        int[] keys = {Phone.DOWN, Phone.STAR, Phone.UP, Phone.FIRE, '0', Phone.LEFT, Phone.STAR, Phone.RIGHT};
+        for (int f = 0; f < 120; f++) {
+            if (f % 6 == 0) {
+                Phone.down(keys[f / 6 % keys.length]);
+            } else if (f % 6 == 3) {
+                Phone.up(keys[f / 6 % keys.length]);
+            }
+            Phone.frames(1);
+            int x = posX()[0];
+            int y = posY()[0];
+            if ((Phone.ints("aiMode")[0] & 1) != 0) {
+                continue; // carried: it sits at the carrier's feet
+            }
+            assertTrue("y " + y, y >= 8448 && y <= 40448);
+            boolean mouth = y > 17664 && y < 25344;
+            int slope = 8448 * (y - 8448) / 32000;
+            assertTrue("x " + x + " y " + y, mouth || x >= 9216 - slope && x <= 104448 + slope);
+        }
+    }
+}
