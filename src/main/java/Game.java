@@ -181,7 +181,11 @@ public final class Game extends FullCanvas implements Runnable {
     static int[] indexA;
     static int[] baseSlots;
     static int[] fieldPlayerIndices;
-    static int ballHolder2;
+    /**
+     * Used directly as a slot into posX, posY, targetX, targetY and actionCodes and never passed
+     * through indexA, so it holds a slot rather than a unit index.
+     */
+    static int playerIndex;
     static Image backImage;
     /**
      * Step counter inside the loading states 0 and 4; each call does one step and then advances
@@ -201,7 +205,7 @@ public final class Game extends FullCanvas implements Runnable {
     static int animStep = 0;
     static long elapsedTicks = 0;
     public static boolean demoMode;
-    public static int[] drawOrder = new int[14];
+    public static int[] drawOrder = new int[13];
     public static int[] sortKeys = new int[14];
     public static int hoverIndex = -1;
 	/**
@@ -325,7 +329,7 @@ public final class Game extends FullCanvas implements Runnable {
      * When set, a unit in mode 5, 23 or 14 goes back to mode 0 through setCarState.
      */
     
-    public static boolean[] activeFlags = new boolean[14];
+    public static boolean[] done = new boolean[14];
     public static int[] carAlpha = new int[14];
     /**
      * Fixed-point coordinates with 8 fractional bits: 12800 is pixel 50.
@@ -414,7 +418,11 @@ public final class Game extends FullCanvas implements Runnable {
     
     public static int[] carFlags = new int[14];
     public static boolean[] carIsAi = new boolean[14];
-    public static boolean[] hasPossession = new boolean[14];
+    /**
+     * Set on the unit an event makes active; events check it before acting on a unit and clear it
+     * on the units they release.
+     */
+    public static boolean[] flipped = new boolean[14];
     public static int[] markTargets = new int[14];
   /**
    * Slot number of the unit to mark, or -1 when this unit marks nobody.
@@ -478,7 +486,11 @@ public final class Game extends FullCanvas implements Runnable {
     
     static boolean blocked = false;
     static boolean moveLocked = false;
-    public static boolean[] facingRight = new boolean[14];
+    /**
+     * True pairs with direction 1 and actionCodes 0, false with direction 3 and actionCodes 1;
+     * every reset to the default facing uses these pairs.
+     */
+    public static boolean[] attacksRight = new boolean[14];
     /**
      * Written by assignLanes; -1 marks an inactive unit, meaning its carFlags low half is empty or
      * its value is exactly 1.
@@ -1125,9 +1137,6 @@ public final class Game extends FullCanvas implements Runnable {
      * strip.
      */
     static boolean updates;
-    static int viewX;
-    static int viewY;
-    static int[] indexB;
     static int frameDelay;
     static int selectedPlayer;
     static int stateTimer;
@@ -1467,7 +1476,7 @@ public final class Game extends FullCanvas implements Runnable {
                 for (int i = 0; i < 8; ++i) {
                     // After a win, players flagged with possession get animation 1 and the others
                     // animation 0, each with its current action code.
-                    if (hasPossession[indexA[i]]) {
+                    if (flipped[indexA[i]]) {
                         setUnitAnimation(indexA[i], 1, actionCodes[indexA[i]]);
                     }
                     else {
@@ -2006,7 +2015,7 @@ public final class Game extends FullCanvas implements Runnable {
                 drawUnit(indexA[drawOrder[i]], graphics, active);
             }
             else if (drawOrder[i] < 12) {
-                drawUnit(indexB[drawOrder[i] - 8], graphics, active);
+                drawUnit(fieldPlayerIndices[drawOrder[i] - 8], graphics, active);
             }
             else {
                 drawCar(graphics, active);
@@ -2043,27 +2052,13 @@ public final class Game extends FullCanvas implements Runnable {
     public static final int[] SMALL_STEPS = {20, 30, 40};
     public static final int[] LARGE_STEPS = {30, 60, 100};
     static int counter;
-    public static int pressedKeys;
     static boolean mirrored;
     public static int scrollX;
     public static int scrollY;
     static int viewState;
     static int viewTimer;
-    /**
-     * Index slots for actors; sortDrawOrder reads the first eight entries of mainSlots, and
-     * drawHud uses entries 0 to 2 for the power prompt.
-     */
-    static int[] mainSlots;
-    static int[] activeSlots;
-    static int[] extraSlots;
-    static int lastSlot;
     static int subMode;
-    static int rightLabel;
-    static int leftLabel;
-    static int gameMode;
     public static boolean forceFocus;
-    public static int[] depthKeys;
-    public static int[] power;
     public static boolean showFocus;
     /**
      * Each row is {key code, position}; a key code of -1 marks a marker already hit, and positions
@@ -2073,46 +2068,20 @@ public final class Game extends FullCanvas implements Runnable {
     public static int sequenceIndex;
     public static int hitAnimFrames;
     public static boolean sequenceActive;
-    public static int sequenceType;
-    public static boolean sequenceSuccess;
     public static int sequenceSpeed;
-    /**
-     * Bit 1 redraws the scores, bit 2 the left power bar and bit 4 the right one; -1 has every bit
-     * set, so it redraws everything, including the name panel and the clock.
-     */
-    public static int hudDirty;
     public static int shownMinutes;
     public static int shownSeconds;
     public static boolean powerFullLeft;
     public static boolean powerFullRight;
-    public static int sequenceReward;
     public static int failFlash;
     public static int hitFlash;
     static int eventCursor;
     public static boolean sequenceTriggered;
-    public static int period;
-    public static int winner;
-    public static int playerSide;
-    public static int noWinner;
     public static int resultTimer;
     public static boolean resultShown;
     public static boolean sequenceShown;
-    public static int overlayTimer;
     public static int flashHold;
-    public static String defaultName;
-    /**
-     * Index 9 holds the progress value that drawResult moves to 5 or 10 after a mode 4 match, and
-     * index 4 is set to 1 after a mode 32 match.
-     */
-    static byte[] saveState;
-    static int menuSelection;
-    public static int[] tileX;
-    public static int[] tileY;
     public static boolean[] removed;
-    public static int[] screenX;
-    public static int[] screenY;
-    public static boolean[] highlighted;
-    public static boolean sequenceStarted;
 
     /**
      * The first call only plays the win or loss sound and prepares the result, and later calls
@@ -2122,7 +2091,7 @@ public final class Game extends FullCanvas implements Runnable {
         fillBorderedRect(0, -1, 0, 98, 128, 30);
         sprites[2].drawAll(graphics, 2, 1, 122, 0, 0, 0, 0);
         if (!resultShown) {
-            SpriteSheet.playSound(winner == playerSide ? 1 : 2);
+            SpriteSheet.playSound(choice == correctChoice ? 1 : 2);
             prepareResult();
             resultShown = true;
             return;
@@ -2131,11 +2100,11 @@ public final class Game extends FullCanvas implements Runnable {
         // Frames 6 to 14 of periods 1 to 3 show texts[55]; all other frames up to 28 show the
         // winner line. Frame 29 adds no text.
         if (resultTimer >= 6 && resultTimer < 29) {
-            if (resultTimer < 15 && period < 4) {
+            if (resultTimer < 15 && half < 4) {
                 SpriteSheet.drawWrappedText(texts[55], 64, 108, 16);
                 return;
             }
-            SpriteSheet.drawWrappedText(new StringBuffer().append(texts[56]).append(" ").append(winner == playerSide ? texts[57] : winner == noWinner ? texts[59] : texts[58])
+            SpriteSheet.drawWrappedText(new StringBuffer().append(texts[56]).append(" ").append(choice == correctChoice ? texts[57] : choice == drawCode ? texts[59] : texts[58])
                     .toString(), 64, 108, 16);
             return;
         }
@@ -2146,42 +2115,42 @@ public final class Game extends FullCanvas implements Runnable {
             resultTimer = 0;
             // Example for a loss with difficulty 0 and a progress value of 3: a reward is unlocked
             // and the value becomes 5. With a value of 2, nothing is unlocked and it becomes 10.
-            if (gameMode == 4) {
-                if (winner == playerSide) {
-                    saveState[9]++;
+            if (animStep == 4) {
+                if (choice == correctChoice) {
+                    settings[9]++;
                     capStats();
-                } else if (saveState[9] < 0) {
-                    saveState[9] = 10;
-                } else if (saveState[9] < 5) {
-                    if (saveState[9] == 4) {
+                } else if (settings[9] < 0) {
+                    settings[9] = 10;
+                } else if (settings[9] < 5) {
+                    if (settings[9] == 4) {
                         capStats();
-                    } else if (saveState[9] == 3) {
+                    } else if (settings[9] == 3) {
                         capStats();
                     }
-                    if (difficulty == 1 && saveState[9] >= 4 || difficulty == 0 && saveState[9] >= 3) {
-                        saveState[9] = 5;
+                    if (difficulty == 1 && settings[9] >= 4 || difficulty == 0 && settings[9] >= 3) {
+                        settings[9] = 5;
                     } else {
-                        saveState[9] = 10;
+                        settings[9] = 10;
                     }
                 } else {
-                    if (saveState[9] == 9) {
+                    if (settings[9] == 9) {
                         capStats();
-                    } else if (saveState[9] == 8) {
+                    } else if (settings[9] == 8) {
                         capStats();
                     }
-                    saveState[9] = 10;
+                    settings[9] = 10;
                 }
                 randomizeTeam();
                 persistSave(true);
             }
             // Modes other than 1, 4 and 32 keep gameState as it is here, so only the timer and key
             // state are reset.
-            if (gameMode != 32 && gameMode != 1) {
-                if (gameMode == 4) {
+            if (animStep != 32 && animStep != 1) {
+                if (animStep == 4) {
                     // Values other than 0, 5 or 10 (for example after a win raised 5 to 6) send
                     // play to screen 510; the others return to the menu state 10 with the first
                     // item selected.
-                    if (saveState[9] != 0 && saveState[9] != 5 && saveState[9] != 10) {
+                    if (settings[9] != 0 && settings[9] != 5 && settings[9] != 10) {
                         gameState = 3;
                         changeScreen(510);
                         SpriteSheet.stopSound();
@@ -2192,8 +2161,8 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                 }
             } else {
-                if (gameMode == 32) {
-                    saveState[4] = 1;
+                if (animStep == 32) {
+                    settings[4] = 1;
                 }
                 persistSave(true);
                 SpriteSheet.playSound(0);
@@ -2204,35 +2173,37 @@ public final class Game extends FullCanvas implements Runnable {
         }
     }
 
-    // The match is over: the queued events are dropped and the ball loses its state bits, so
-    // nothing more happens on the pitch while the result shows.
+    // The match is over: the queued events are dropped and a ball neither held nor just scored
+    // (bits 1 and 32 kept, so a goal is not counted again) loses its state bits.
     private static void prepareResult() {
         eventQueue = new int[45];
-        addStateBits(0);
+        if (!hasStateBits(33)) {
+            addStateBits(0);
+        }
     }
 
     /**
      * Orders actor indices by ascending screen Y, so actors lower on screen are drawn later and
-     * overlap the ones above. Indices 0 to 7 use mainSlots, 8 to 11 use extraSlots, and any index
-     * of 12 or more uses lastSlot.
+     * overlap the ones above. Indices 0 to 7 use indexA, 8 to 11 use fieldPlayerIndices, and any index
+     * of 12 or more uses playerIndex.
      */
     private static void sortDrawOrder() {
         for (int i1 = 0; i1 < drawOrder.length; i1++) {
             drawOrder[i1] = i1;
-            depthKeys[i1] = i1 < 8 ? screenY[mainSlots[i1]] : i1 < 12 ? screenY[extraSlots[i1 - 8]] : screenY[lastSlot];
+            sortKeys[i1] = i1 < 8 ? posY[indexA[i1]] : i1 < 12 ? posY[fieldPlayerIndices[i1 - 8]] : posY[playerIndex];
         }
         for (int i1 = 0; i1 < drawOrder.length - 1; i1++) {
-            int i2 = depthKeys[drawOrder[i1]];
+            int i2 = sortKeys[drawOrder[i1]];
             for (int i3 = i1 + 1; i3 < drawOrder.length; i3++) {
                 // i2 caches the current minimum, so it must be reloaded after each swap. The swap
                 // by sums is valid because i3 is always greater than i1, so the two cells are
                 // never the same.
-                if (i2 > depthKeys[drawOrder[i3]]) {
+                if (i2 > sortKeys[drawOrder[i3]]) {
                     // swap without a temporary
                     drawOrder[i1] = drawOrder[i1] + drawOrder[i3];
                     drawOrder[i3] = drawOrder[i1] - drawOrder[i3];
                     drawOrder[i1] = drawOrder[i1] - drawOrder[i3];
-                    i2 = depthKeys[drawOrder[i1]];
+                    i2 = sortKeys[drawOrder[i1]];
                 }
             }
         }
@@ -2244,8 +2215,8 @@ public final class Game extends FullCanvas implements Runnable {
      */
     private static void startSequence(int i1) {
         sequenceActive = true;
-        sequenceType = i1;
-        sequence = new int[difficulty + (sequenceType == 0 ? 2 : 1)][3];
+        cameraY = i1;
+        sequence = new int[difficulty + (cameraY == 0 ? 2 : 1)][3];
         sequenceSpeed = 6 + difficulty;
         for (int i2 = 0; i2 < sequence.length; i2++) {
             sequence[i2][0] = randomRange(11, 13);
@@ -2267,10 +2238,10 @@ public final class Game extends FullCanvas implements Runnable {
         sequenceIndex = 0;
         sequenceTriggered = false;
         clearKeys();
-        sequenceStarted = true;
-        sequenceSuccess = true;
+        paused = true;
+        helpShown = true;
         hitAnimFrames = -1;
-        sequenceReward = 0;
+        boostFuel = 0;
         failFlash = -1;
         hitFlash = -1;
     }
@@ -2303,7 +2274,7 @@ public final class Game extends FullCanvas implements Runnable {
             // failFlash starts at 6 and the band shows only on even values, so it blinks three
             // times before the HUD returns.
             if (failFlash % 2 == 0) {
-                if (sequenceType == 0) {
+                if (cameraY == 0) {
                     fillBorderedRect(12917, -1, 0, 0, 128, 29);
                 } else {
                     fillBorderedRect(5904640, -1, 0, 0, 128, 29);
@@ -2311,23 +2282,23 @@ public final class Game extends FullCanvas implements Runnable {
                 drawBandBorder();
             }
             failFlash--;
-            if (sequenceType == 0) {
+            if (cameraY == 0) {
                 flashHold = 3;
             }
         } else if (!updateSequence() && !sequenceShown && flashHold <= 0) {
-            // While overlayTimer is zero or more, the HUD is skipped and hudDirty stays set, so
+            // While fireTimer is zero or more, the HUD is skipped and lastHighlight stays set, so
             // the redraw happens later.
-            if (overlayTimer >= 0) {
+            if (fireTimer >= 0) {
                 return;
             }
-            if (hudDirty == -1) {
+            if (lastHighlight == -1) {
                 fillBorderedRect(0, -1, 0, 0, 128, 24);
                 sprites[2].drawAll(graphics, 1, 64, 75, 0, 0, 0, 0);
-                SpriteSheet.drawWrappedText(leftLabel == 0 ? defaultName : texts[104 + leftLabel - 1], 25, 7, 12304);
-                SpriteSheet.drawWrappedText(rightLabel == 0 ? defaultName : texts[104 + rightLabel - 1], 104, 7, 12304);
+                SpriteSheet.drawWrappedText(cursorOffset == 0 ? emptyString : texts[104 + cursorOffset - 1], 25, 7, 12304);
+                SpriteSheet.drawWrappedText(distanceRemaining == 0 ? emptyString : texts[104 + distanceRemaining - 1], 104, 7, 12304);
             }
             String s1;
-            if (period <= 3) {
+            if (half <= 3) {
                 int minutes;
                 String s2;
                 // Minutes under 10 get the texts[63] prefix, and the area is repainted only when
@@ -2337,7 +2308,7 @@ public final class Game extends FullCanvas implements Runnable {
                 } else {
                     s2 = new StringBuffer().append(texts[63]).append(minutes).toString();
                 }
-                if (shownMinutes != getTimePart(0) || hudDirty == -1) {
+                if (shownMinutes != getTimePart(0) || lastHighlight == -1) {
                     fillBorderedRect(0, -1, 53, 13, 9, 5);
                     SpriteSheet.drawWrappedText(s2, 62, 13, 32);
                     shownMinutes = getTimePart(0);
@@ -2349,30 +2320,30 @@ public final class Game extends FullCanvas implements Runnable {
                 s1 = "--";
                 SpriteSheet.drawWrappedText("--", 62, 13, 32);
             }
-            if (shownSeconds != getTimePart(1) || hudDirty == -1) {
+            if (shownSeconds != getTimePart(1) || lastHighlight == -1) {
                 fillBorderedRect(0, -1, 66, 13, 9, 5);
                 SpriteSheet.drawWrappedText(s1, 66, 13, 0);
                 shownSeconds = getTimePart(1);
             }
-            if ((hudDirty & 2) != 0 || powerFullLeft) {
+            if ((lastHighlight & 2) != 0 || powerFullLeft) {
                 drawPowerBar(0, 4);
             }
-            if ((hudDirty & 4) != 0 || powerFullRight) {
+            if ((lastHighlight & 4) != 0 || powerFullRight) {
                 drawPowerBar(1, 81);
             }
-            if ((hudDirty & 1) != 0) {
+            if ((lastHighlight & 1) != 0) {
                 fillBorderedRect(0, -1, 49, 3, 14, 7);
                 fillBorderedRect(0, -1, 65, 3, 14, 7);
-                SpriteSheet.drawWrappedText(new StringBuffer().append("").append(scores[0]).toString(), 50, 3, 4096);
-                SpriteSheet.drawWrappedText(new StringBuffer().append("").append(scores[1]).toString(), 78, 3, 4128);
+                SpriteSheet.drawWrappedText(new StringBuffer().append("").append(bonusValues[0]).toString(), 50, 3, 4096);
+                SpriteSheet.drawWrappedText(new StringBuffer().append("").append(bonusValues[1]).toString(), 78, 3, 4128);
             }
             // Masking with 0 clears every dirty bit, including the -1 full-redraw state.
-            hudDirty &= 0;
+            lastHighlight &= 0;
         } else {
             if (hitFlash > 0 && hitFlash % 2 == 0) {
                 fillBorderedRect(65280, -1, 0, 0, 128, 29);
                 hitFlash--;
-            } else if (sequenceType == 0) {
+            } else if (cameraY == 0) {
                 fillBorderedRect(12917, -1, 0, 0, 128, 29);
             } else {
                 fillBorderedRect(5904640, -1, 0, 0, 128, 29);
@@ -2389,35 +2360,35 @@ public final class Game extends FullCanvas implements Runnable {
             if (sequenceActive) {
                 for (int i1 = 0; i1 < sequence.length; i1++) {
                     if (sequence[i1][0] >= 0) {
-                        drawSpriteAnimated(2, sequence[i1][0], frameCounter, sequence[i1][1], 5, 0);
+                        drawSpriteAnimated(2, sequence[i1][0], timeStamp, sequence[i1][1], 5, 0);
                     }
                 }
-                drawSpriteAnimated(2, 13, frameCounter, 64, 64, 0);
+                drawSpriteAnimated(2, 13, timeStamp, 64, 64, 0);
             }
         }
         // The prompt appears when the left power is full, play is not blocked, and one of the
         // first three main actors is highlighted.
-        if (power[0] >= 86 && !isBlocked() && (highlighted[mainSlots[0]] || highlighted[mainSlots[1]] || highlighted[mainSlots[2]])) {
-            drawSpriteAnimated(2, 15, frameCounter, 115, 105, 0);
+        if (scores[0] >= 86 && !isBlocked() && (flipped[indexA[0]] || flipped[indexA[1]] || flipped[indexA[2]])) {
+            drawSpriteAnimated(2, 15, timeStamp, 115, 105, 0);
         }
         if (showFocus || forceFocus) {
-            if (!removed[activeSlots[0]]) {
+            if (!removed[baseSlots[0]]) {
                 // Addition binds tighter than the shift, so the whole sum goes into 8-bit fixed
-                // point, the same scale screenY uses for sorting.
-                screenX[activeSlots[0]] = viewX + 64 + sprites[4].getOffsetX(tileX[activeSlots[0]], tileY[activeSlots[0]]) << 8;
-                screenY[activeSlots[0]] = viewY + 64 + sprites[4].getOffsetY(tileX[activeSlots[0]], tileY[activeSlots[0]]) + 10 << 8;
+                // point, the same scale posY uses for sorting.
+                posX[baseSlots[0]] = cameraX2 + 64 + sprites[4].getOffsetX(animIds[baseSlots[0]], carOffsetY[baseSlots[0]]) << 8;
+                posY[baseSlots[0]] = cameraY3 + 64 + sprites[4].getOffsetY(animIds[baseSlots[0]], carOffsetY[baseSlots[0]]) + 10 << 8;
                 if (mirrored) {
-                    drawUnit(activeSlots[0], graphics, false);
+                    drawUnit(baseSlots[0], graphics, false);
                     return;
                 }
-                drawUnit(activeSlots[0], graphics, true);
+                drawUnit(baseSlots[0], graphics, true);
                 return;
             }
             // Once the focused actor is gone, every focus flag and its removed mark are cleared,
             // so the next frame draws no focus.
             showFocus = false;
             forceFocus = false;
-            removed[activeSlots[0]] = false;
+            removed[baseSlots[0]] = false;
         }
     }
 
@@ -2432,8 +2403,8 @@ public final class Game extends FullCanvas implements Runnable {
      * half the power, so 60 gives 30 and a negative value gives 0.
      */
     private static void drawPowerBar(int i1, int i2) {
-        if (power[i1] >= 86) {
-            drawSpriteAnimated(2, 10 - i1, frameCounter, 64, 64, 0);
+        if (scores[i1] >= 86) {
+            drawSpriteAnimated(2, 10 - i1, timeStamp, 64, 64, 0);
             if (i1 == 0) {
                 powerFullLeft = true;
                 return;
@@ -2441,7 +2412,7 @@ public final class Game extends FullCanvas implements Runnable {
             powerFullRight = true;
             return;
         }
-        fillBorderedRect(16744233, -1, i2, 15, power[i1] < 0 ? 0 : power[i1] / 2, 3);
+        fillBorderedRect(16744233, -1, i2, 15, scores[i1] < 0 ? 0 : scores[i1] / 2, 3);
     }
 
     /**
@@ -2451,42 +2422,42 @@ public final class Game extends FullCanvas implements Runnable {
      */
     private static boolean updateSequence() {
         int i1 = 0;
-        if (gameState != 3 && pressedKeys != 2097152) {
+        if (gameState != 3 && cameraY2 != 2097152) {
             if (sequenceActive) {
                 sequenceShown = true;
                 boolean z1 = true;
                 // Key presses are dropped while the first marker is still above 80, so early
                 // presses neither count nor fail.
                 if (sequence[0][1] > 80) {
-                    pressedKeys = 0;
+                    cameraY2 = 0;
                 }
-                if (pressedKeys != 0) {
+                if (cameraY2 != 0) {
                     if (sequenceIndex <= sequence.length - 1 && isKeyPressed(sequence[sequenceIndex][0] == 11 ? 8192 : 256)) {
                         // A press is a hit only if its key matches the marker's code (11 selects
                         // one mask, any other code the other) and the marker is at 50 or lower. A
                         // wrong key or an early press is a miss.
                         if (sequence[sequenceIndex][1] <= 50) {
-                            if (sequenceType == 2) {
-                                sequenceReward++;
+                            if (cameraY == 2) {
+                                boostFuel++;
                             }
                             sequence[sequenceIndex][0] = -1;
                             hitAnimFrames = 4;
                             hitFlash = 4;
                             if (sequenceIndex == sequence.length - 1) {
-                                if (sequenceType == 0) {
-                                    sequenceSuccess = true;
+                                if (cameraY == 0) {
+                                    helpShown = true;
                                     sequenceActive = false;
                                     // Type 0 ends with a reward only on a roll under 30: under 15
                                     // gives 2 and 15 to 29 gives 1. Other types replace any
                                     // counted reward with 1 or 2 at even odds.
                                     int roll = randomRange(0, 100);
-                                    if (sequenceType == 0 && roll < 30) {
-                                        sequenceReward = roll < 15 ? 2 : 1;
+                                    if (cameraY == 0 && roll < 30) {
+                                        boostFuel = roll < 15 ? 2 : 1;
                                     }
                                     return false;
                                 }
                                 sequenceActive = false;
-                                sequenceReward = randomRange(0, 100) < 50 ? 2 : 1;
+                                boostFuel = randomRange(0, 100) < 50 ? 2 : 1;
                                 return false;
                             }
                             sequenceIndex++;
@@ -2508,15 +2479,15 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 if (!z1) {
                     failFlash = 6;
-                    if (sequenceType == 0) {
+                    if (cameraY == 0) {
                         sequenceActive = false;
                     } else {
                         sequenceActive = false;
                     }
-                    // A failed type 2 run keeps sequenceSuccess true, so the hits counted in
-                    // sequenceReward still count.
-                    if (sequenceType != 2) {
-                        sequenceSuccess = false;
+                    // A failed type 2 run keeps helpShown true, so the hits counted in
+                    // boostFuel still count.
+                    if (cameraY != 2) {
+                        helpShown = false;
                     }
                 }
                 return z1;
@@ -2570,17 +2541,12 @@ public final class Game extends FullCanvas implements Runnable {
      * with another code, such as 2048 to swap carFlags halves or 16384 to rebuild cursors. Cursor
      * placement goes through playCue, which picks an arrangement kind for assignLanes; kind 3 needs
      * the formation that computeDirection sets. Several events read values left by earlier ones
-     * (dropIndex, nearestIndex, formation, phaseBonus), so the order in which events arrive matters.
+     * (dropIndex, nearestIndex, formation, buttonMask), so the order in which events arrive matters.
      */
 
     public static final int[] thresholds = new int[]{ 30, 60, 100 };
     public static int score;
     public static int frameCounter;
-    /**
-     * Used directly as a slot into posX, posY, targetX, targetY and actionCodes and never passed
-     * through indexA, so it holds a slot rather than a unit index.
-     */
-    static int playerIndex;
     static int level;
     /**
      * Zone code written by computeDirection and read by assignLanes kind 3; -1 means no zone, and
@@ -2589,32 +2555,7 @@ public final class Game extends FullCanvas implements Runnable {
     public static int formation;
     public static int mode;
     public static int stage;
-    /**
-     * Chooses which block of slots a unit scans: the block from 4 when true, the block from 0 when
-     * false.
-     */
-    
-    public static boolean[] onLeftSide;
-    /**
-     * Set on the unit an event makes active; events check it before acting on a unit and clear it
-     * on the units they release.
-     */
-    public static boolean[] flipped;
-    /**
-     * Holds a unit index, not a slot, so every read passes it through indexA again.
-     */
-    public static int[] targetSlot;
-    public static int[][] frames;
     static int angle;
-    /**
-     * Event 33554432 sets it to 0, and event 134217728 acts only while it equals 65536.
-     */
-    public static int phaseBonus;
-    /**
-     * Unit index being tracked, or -1 for none; event 134217728 moves it to another unit on the
-     * same side or clears it.
-     */
-    static int focusTarget;
 
     // Dispatches a match event, given as a single bit in type, for the unit in slot unitIndex.
     private static void handleEvent(final int unitIndex, final int type)
@@ -2649,7 +2590,7 @@ public final class Game extends FullCanvas implements Runnable {
                 {
                     if (Game.flipped[Game.indexA[i]])
                     {
-                        if (Game.onLeftSide[Game.indexA[i]] != Game.onLeftSide[Game.indexA[unitIndex]])
+                        if (Game.carIsAi[Game.indexA[i]] != Game.carIsAi[Game.indexA[unitIndex]])
                         {
                             if (Game.aiMode[Game.indexA[i]] == 1)
                             {
@@ -2677,7 +2618,7 @@ public final class Game extends FullCanvas implements Runnable {
                 Game.attackIndex = unitIndex;
                 Game.focusPlayer = unitIndex;
                 Game.flipped[Game.indexA[unitIndex]] = true;
-                Game.isFlipped = Game.facingRight[Game.indexA[unitIndex]];
+                Game.isFlipped = Game.attacksRight[Game.indexA[unitIndex]];
                 // A unit whose carFlags low half is empty raises event 2048 first, which swaps
                 // flag halves on all units and rebuilds cursors. The rest of this case runs after
                 // that nested event returns.
@@ -2685,13 +2626,13 @@ public final class Game extends FullCanvas implements Runnable {
                 {
                     handleEvent(unitIndex, 2048);
                 }
-                if (Game.onLeftSide[Game.indexA[unitIndex]])
+                if (Game.carIsAi[Game.indexA[unitIndex]])
                 {
                     for (int i = 0; i < 8; ++i)
                     {
                         // On the left side, every left unit holding 2 is passed 4 through
                         // setCarType. The new active unit is then passed 2, except while paused.
-                        if (Game.onLeftSide[Game.indexA[i]] && Game.carFlags[Game.indexA[i]] == 2)
+                        if (Game.carIsAi[Game.indexA[i]] && Game.carFlags[Game.indexA[i]] == 2)
                         {
                             setCarType(Game.indexA[i], 4);
                         }
@@ -2708,7 +2649,7 @@ public final class Game extends FullCanvas implements Runnable {
                         setCarState(Game.indexA[unitIndex], 0);
                     }
                 }
-                else if (!Game.onLeftSide[Game.indexA[unitIndex]] && Game.aiMode[Game.indexA[unitIndex]] != -1 && Game.aiMode[Game.indexA[unitIndex]] != 4 && Game.aiMode[Game.indexA[unitIndex]] != 11 && Game.aiMode[Game.indexA[unitIndex]] != 5 && Game.aiMode[Game.indexA[unitIndex]] != 3)
+                else if (!Game.carIsAi[Game.indexA[unitIndex]] && Game.aiMode[Game.indexA[unitIndex]] != -1 && Game.aiMode[Game.indexA[unitIndex]] != 4 && Game.aiMode[Game.indexA[unitIndex]] != 11 && Game.aiMode[Game.indexA[unitIndex]] != 5 && Game.aiMode[Game.indexA[unitIndex]] != 3)
                 {
                     setCarState(Game.indexA[unitIndex], 7);
                 }
@@ -2732,18 +2673,18 @@ public final class Game extends FullCanvas implements Runnable {
                     break;
                 }
                 Game.flipped[Game.indexA[unitIndex]] = false;
-                // When kickType is not 2, the unit named by targetSlot goes to state 11 before the
+                // When kickType is not 2, the unit named by markTargets goes to state 11 before the
                 // state bits are added. With kickType 2, pickTarget gets -1 instead of a unit.
                 if (Game.kickType != 2)
                 {
-                    setCarState(Game.indexA[Game.targetSlot[Game.indexA[unitIndex]]], 11);
+                    setCarState(Game.indexA[Game.markTargets[Game.indexA[unitIndex]]], 11);
                 }
                 addStateBits(0);
                 addStateBits(2);
                 if (Game.kickType == 2)
                 {
-                    pickTarget(-1, 0, Game.frames[Game.indexA[unitIndex]][2]);
-                    if ((Game.directions[Game.indexA[unitIndex]] == 3 && Game.facingRight[Game.indexA[unitIndex]]) || (Game.directions[Game.indexA[unitIndex]] == 1 && !Game.facingRight[Game.indexA[unitIndex]]))
+                    pickTarget(-1, 0, Game.carOffsets[Game.indexA[unitIndex]][2]);
+                    if ((Game.directions[Game.indexA[unitIndex]] == 3 && Game.attacksRight[Game.indexA[unitIndex]]) || (Game.directions[Game.indexA[unitIndex]] == 1 && !Game.attacksRight[Game.indexA[unitIndex]]))
                     {
                         break;
                     }
@@ -2752,13 +2693,13 @@ public final class Game extends FullCanvas implements Runnable {
                 else
                 {
                     // aiMode 16 passes kind 4 and ballSpeed. Every other mode passes kind 0 and
-                    // the third entry of the unit's frames row.
+                    // the third entry of the unit's carOffsets row.
                     if (Game.aiMode[Game.indexA[unitIndex]] != 16)
                     {
-                        pickTarget(Game.targetSlot[Game.indexA[unitIndex]], 0, Game.frames[Game.indexA[unitIndex]][2]);
+                        pickTarget(Game.markTargets[Game.indexA[unitIndex]], 0, Game.carOffsets[Game.indexA[unitIndex]][2]);
                         break;
                     }
-                    pickTarget(Game.targetSlot[Game.indexA[unitIndex]], 4, Game.ballSpeed);
+                    pickTarget(Game.markTargets[Game.indexA[unitIndex]], 4, Game.ballSpeed);
                     break;
                 }
             }
@@ -2794,12 +2735,12 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 setCarType(Game.indexA[unitIndex], 4);
                 setCarState(Game.indexA[unitIndex], 7);
-                // The targetSlot unit is passed 2 when this unit is on the left side, otherwise 4.
+                // The markTargets unit is passed 2 when this unit is on the left side, otherwise 4.
                 // While paused, the second call overrides this, so it always ends with 4.
-                setCarType(Game.indexA[Game.targetSlot[Game.indexA[unitIndex]]], Game.onLeftSide[Game.indexA[unitIndex]] ? 2 : 4);
+                setCarType(Game.indexA[Game.markTargets[Game.indexA[unitIndex]]], Game.carIsAi[Game.indexA[unitIndex]] ? 2 : 4);
                 if (Game.paused)
                 {
-                    setCarType(Game.indexA[Game.targetSlot[Game.indexA[unitIndex]]], 4);
+                    setCarType(Game.indexA[Game.markTargets[Game.indexA[unitIndex]]], 4);
                     break;
                 }
                 break;
@@ -2844,7 +2785,7 @@ public final class Game extends FullCanvas implements Runnable {
                     // Under isDisabled, a request from the same side as the current active unit
                     // only clears state bit 256 and stops. From the other side, the active unit is
                     // released with moveKind 5 and state 2, and this unit takes over.
-                    if (Game.onLeftSide[Game.indexA[Game.activeIndex]] == Game.onLeftSide[Game.indexA[unitIndex]])
+                    if (Game.carIsAi[Game.indexA[Game.activeIndex]] == Game.carIsAi[Game.indexA[unitIndex]])
                     {
                         clearStateBits(256);
                         break;
@@ -2859,14 +2800,14 @@ public final class Game extends FullCanvas implements Runnable {
                 {
                     // While paused, the player slot's actionCodes records this unit's facing: 1
                     // for right, 0 for left.
-                    Game.actionCodes[Game.playerIndex] = Game.facingRight[Game.indexA[unitIndex]] ? 1 : 0;
+                    Game.actionCodes[Game.playerIndex] = Game.attacksRight[Game.indexA[unitIndex]] ? 1 : 0;
                 }
                 addStateBits(0);
                 addStateBits(1);
                 Game.activeIndex = unitIndex;
                 Game.attackIndex = unitIndex;
                 resetPlay();
-                Game.isFlipped = Game.facingRight[Game.indexA[unitIndex]];
+                Game.isFlipped = Game.attacksRight[Game.indexA[unitIndex]];
                 // Only the exact value 65536 raises the half swap; other values with an empty low
                 // half do not.
                 if (Game.carFlags[Game.indexA[unitIndex]] == 65536)
@@ -2993,7 +2934,7 @@ public final class Game extends FullCanvas implements Runnable {
             case 8192:
             {
                 Game.flipped[Game.indexA[unitIndex]] = false;
-                Game.isFlipped = Game.facingRight[Game.indexA[unitIndex]];
+                Game.isFlipped = Game.attacksRight[Game.indexA[unitIndex]];
                 // Cue 3 clears formation and applies kind 1. Every unit not in aiMode 2 or -1 then
                 // resets to state 0.
                 playCue(unitIndex, 3);
@@ -3008,25 +2949,25 @@ public final class Game extends FullCanvas implements Runnable {
                         setCarState(Game.indexA[i], 0);
                     }
                 }
-                // On the left side, other left units holding 2 are passed 4 and the targetSlot
+                // On the left side, other left units holding 2 are passed 4 and the markTargets
                 // unit is passed 2. On the right side, flags stay as they are.
-                if (Game.onLeftSide[Game.indexA[unitIndex]])
+                if (Game.carIsAi[Game.indexA[unitIndex]])
                 {
                     for (int i = 0; i < 8; ++i)
                     {
-                        if (Game.onLeftSide[Game.indexA[i]] && Game.carFlags[Game.indexA[i]] == 2)
+                        if (Game.carIsAi[Game.indexA[i]] && Game.carFlags[Game.indexA[i]] == 2)
                         {
                             setCarType(Game.indexA[i], 4);
                         }
                     }
-                    setCarType(Game.indexA[Game.targetSlot[Game.indexA[unitIndex]]], 2);
+                    setCarType(Game.indexA[Game.markTargets[Game.indexA[unitIndex]]], 2);
                 }
-                setCarState(Game.indexA[Game.targetSlot[Game.indexA[unitIndex]]], 11);
+                setCarState(Game.indexA[Game.markTargets[Game.indexA[unitIndex]]], 11);
                 addStateBits(0);
                 addStateBits(18);
-                // The targetSlot unit was put in state 11 just before, and pickTarget aims at it
+                // The markTargets unit was put in state 11 just before, and pickTarget aims at it
                 // with kind 3.
-                pickTarget(Game.targetSlot[Game.indexA[unitIndex]], 3, Game.frames[Game.indexA[unitIndex]][2]);
+                pickTarget(Game.markTargets[Game.indexA[unitIndex]], 3, Game.carOffsets[Game.indexA[unitIndex]][2]);
                 break;
             }
             case 16384:
@@ -3140,9 +3081,9 @@ public final class Game extends FullCanvas implements Runnable {
                     {
                         // Reading actionTimer before setCarState and writing it back afterwards
                         // undoes whatever the state change did to the target's timer.
-                        final int savedTimer = Game.actionTimer[Game.indexA[Game.targetSlot[Game.indexA[unitIndex]]]];
-                        setCarState(Game.indexA[Game.targetSlot[Game.indexA[unitIndex]]], 18);
-                        Game.actionTimer[Game.indexA[Game.targetSlot[Game.indexA[unitIndex]]]] = savedTimer;
+                        final int savedTimer = Game.actionTimer[Game.indexA[Game.markTargets[Game.indexA[unitIndex]]]];
+                        setCarState(Game.indexA[Game.markTargets[Game.indexA[unitIndex]]], 18);
+                        Game.actionTimer[Game.indexA[Game.markTargets[Game.indexA[unitIndex]]]] = savedTimer;
                     }
                     // dropIndex is stored only when the guard passes. State bit 128 below is added
                     // either way.
@@ -3169,7 +3110,7 @@ public final class Game extends FullCanvas implements Runnable {
                 Game.flipped[Game.indexA[unitIndex]] = true;
                 // The action is queued for this unit's side after it becomes the flipped active
                 // unit.
-                addScore(2, 0, Game.onLeftSide[Game.indexA[unitIndex]]);
+                addScore(2, 0, Game.carIsAi[Game.indexA[unitIndex]]);
                 break;
             }
             case 4194304:
@@ -3188,14 +3129,14 @@ public final class Game extends FullCanvas implements Runnable {
                 addStateBits(128);
                 Game.kickType = 0;
                 // Kind 4 with ballSpeed is used when aiMode is 16, or when it is 18 and boostTimer
-                // is at least 1; otherwise kind 0 with the frames entry is used.
+                // is at least 1; otherwise kind 0 with the carOffsets entry is used.
                 if (Game.aiMode[Game.indexA[unitIndex]] == 16 || (Game.aiMode[Game.indexA[unitIndex]] == 18 && Game.boostTimer[Game.indexA[unitIndex]] >= 1))
                 {
                     pickTarget(Game.dropIndex, 4, Game.ballSpeed);
                 }
                 else
                 {
-                    pickTarget(Game.dropIndex, 0, Game.frames[Game.indexA[unitIndex]][2]);
+                    pickTarget(Game.dropIndex, 0, Game.carOffsets[Game.indexA[unitIndex]][2]);
                 }
                 // Same save and restore as in event 1048576, so state 11 keeps dropIndex's running
                 // timer.
@@ -3220,7 +3161,7 @@ public final class Game extends FullCanvas implements Runnable {
             }
             case 33554432:
             {
-                Game.bannerOffset = (Game.onLeftSide[Game.indexA[unitIndex]] ? 0 : 1);
+                Game.bannerOffset = (Game.carIsAi[Game.indexA[unitIndex]] ? 0 : 1);
                 Game.delayFrames = 150;
                 // The left side starts level 0 and sets animFrame only when scores[0] is at least
                 // 86. The right side always starts level 2 and sets animFrame only when scores[1]
@@ -3243,29 +3184,29 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                 }
                 Game.controlsInverted = true;
-                if (Game.onLeftSide[Game.indexA[unitIndex]])
+                if (Game.carIsAi[Game.indexA[unitIndex]])
                 {
                     setCarType(Game.indexA[unitIndex], 4);
                 }
                 setCarState(Game.indexA[unitIndex], 0);
-                // With phaseBonus at 0, event 134217728 does nothing until phaseBonus is 65536
+                // With buttonMask at 0, event 134217728 does nothing until buttonMask is 65536
                 // again.
-                Game.phaseBonus = 0;
+                Game.buttonMask = 0;
                 break;
             }
             case 134217728:
             {
-                if (Game.focusTarget == -1 || Game.phaseBonus != 65536)
+                if (Game.lastCarIndex == -1 || Game.buttonMask != 65536)
                 {
                     break;
                 }
                 // A right-facing target searches units 0 to 2 and a left-facing one 4 to 6,
                 // because the loop stops before last; units 3 and 7 are never picked.
-                final boolean rightSide = Game.facingRight[Game.indexA[Game.focusTarget]];
+                final boolean rightSide = Game.attacksRight[Game.indexA[Game.lastCarIndex]];
                 final int first = rightSide ? 0 : 4;
                 final int last = rightSide ? 3 : 7;
-                final int previous = Game.focusTarget;
-                Game.focusTarget = -1;
+                final int previous = Game.lastCarIndex;
+                Game.lastCarIndex = -1;
                 for (int j = first; j < last; ++j)
                 {
                     // A candidate must differ from the previous target, pass differs for the side
@@ -3273,16 +3214,16 @@ public final class Game extends FullCanvas implements Runnable {
                     // first match in index order wins.
                     if (j != previous && differs(rightSide, Game.posX[Game.indexA[j]] > Game.posX[Game.indexA[previous]]) && Game.animIds[Game.indexA[j]] == 10)
                     {
-                        Game.focusTarget = j;
+                        Game.lastCarIndex = j;
                         break;
                     }
                 }
-                if (Game.focusTarget != -1)
+                if (Game.lastCarIndex != -1)
                 {
                     // The new focus unit's position becomes the player slot's target; with no
                     // match, a random target is chosen instead.
-                    Game.targetX[Game.playerIndex] = Game.posX[Game.indexA[Game.focusTarget]];
-                    Game.targetY[Game.playerIndex] = Game.posY[Game.indexA[Game.focusTarget]];
+                    Game.targetX[Game.playerIndex] = Game.posX[Game.indexA[Game.lastCarIndex]];
+                    Game.targetY[Game.playerIndex] = Game.posY[Game.indexA[Game.lastCarIndex]];
                 }
                 else
                 {
@@ -3361,9 +3302,9 @@ public final class Game extends FullCanvas implements Runnable {
         // For left-facing units, sign flips every x comparison, so one set of tests covers both
         // directions. farLine is 80896 when facing right and 26112 when facing left, and offset
         // shifts the zone codes by 6.
-        final int sign = Game.facingRight[slot] ? 1 : -1;
-        final int farLine = Game.facingRight[slot] ? 80896 : 26112;
-        final int offset = Game.facingRight[slot] ? 0 : 6;
+        final int sign = Game.attacksRight[slot] ? 1 : -1;
+        final int farLine = Game.attacksRight[slot] ? 80896 : 26112;
+        final int offset = Game.attacksRight[slot] ? 0 : 6;
         // Zone codes for a right-facing unit at y 23040 or above are 2, 8 and 7 for before 56320,
         // between the lines, and past farLine; below 23040 they are 3, 9 and 6. A left-facing unit
         // gets 8, 2, 1 and 9, 3, 0. Without a target, one branch always matches. Example:
@@ -3473,7 +3414,7 @@ public final class Game extends FullCanvas implements Runnable {
             {
                 if ((Game.carFlags[Game.indexA[i]] & 0xFFFF) != 0x0 && Game.carFlags[Game.indexA[i]] != 1)
                 {
-                    final int offset = Game.facingRight[Game.indexA[i]] ? 0 : 6;
+                    final int offset = Game.attacksRight[Game.indexA[i]] ? 0 : 6;
                     if (count == 0)
                     {
                         Game.cursorSlot[Game.indexA[i]] = 9 - offset;
@@ -3529,7 +3470,7 @@ public final class Game extends FullCanvas implements Runnable {
                     // Here offset is 6 when facing right. The closest unit gets 6 - offset; the
                     // others get 10 - offset, then 2 + offset, then 6 - offset. Example:
                     // right-facing gives 0 for the closest, then 4, 8 and 0.
-                    final int offset = Game.facingRight[Game.indexA[k]] ? 6 : 0;
+                    final int offset = Game.attacksRight[Game.indexA[k]] ? 6 : 0;
                     if (k == closest)
                     {
                         Game.cursorSlot[Game.indexA[k]] = 6 - offset;
@@ -3567,7 +3508,7 @@ public final class Game extends FullCanvas implements Runnable {
             // formation 9 gives extra 12 and side 8.
             int sideZone = -1;
             int extraZone = -1;
-            final int offset = Game.facingRight[Game.indexA[unitIndex]] ? 0 : 6;
+            final int offset = Game.attacksRight[Game.indexA[unitIndex]] ? 0 : 6;
             if (Game.formation == 2 + offset)
             {
                 sideZone = 10 - offset;
@@ -3596,7 +3537,7 @@ public final class Game extends FullCanvas implements Runnable {
             {
                 if ((Game.carFlags[Game.indexA[i]] & 0xFFFF) != 0x0 && Game.carFlags[Game.indexA[i]] != 1 && i != unitIndex)
                 {
-                    final int lead = Game.facingRight[Game.indexA[i]] ? (Game.posX[Game.indexA[i]] - Game.posX[Game.indexA[unitIndex]]) : (Game.posX[Game.indexA[unitIndex]] - Game.posX[Game.indexA[i]]);
+                    final int lead = Game.attacksRight[Game.indexA[i]] ? (Game.posX[Game.indexA[i]] - Game.posX[Game.indexA[unitIndex]]) : (Game.posX[Game.indexA[unitIndex]] - Game.posX[Game.indexA[i]]);
                     if (lead > bestLead)
                     {
                         bestLead = lead;
@@ -3655,12 +3596,6 @@ public final class Game extends FullCanvas implements Runnable {
      */
 
   protected static byte rawData[];
-    /**
-     * True pairs with direction 1 and actionCodes 0, false with direction 3 and actionCodes 1;
-     * every reset to the default facing uses these pairs.
-     */
-    
-    public static boolean attacksRight[];
 
   /**
    * Chooses a move target for each of the 8 slots. Mode 100 has each qualifying unit mark its
@@ -3688,7 +3623,7 @@ public final class Game extends FullCanvas implements Runnable {
       int primarySlot = -1;
       int secondarySlot = -1;
       for(int unitIdx = 0; unitIdx < 8; unitIdx++)
-        if((carFlags[indexA[unitIdx]] & 0xffff) != 0 && carFlags[indexA[unitIdx]] != 1 && hasPossession[indexA[unitIdx]]) {
+        if((carFlags[indexA[unitIdx]] & 0xffff) != 0 && carFlags[indexA[unitIdx]] != 1 && flipped[indexA[unitIdx]]) {
           // Only the first possessor found counts; break leaves primarySlot and secondarySlot
           // describing that one unit.
           secondarySlot = findNearestTarget(indexA[unitIdx], !carIsAi[indexA[unitIdx]], true, true);
@@ -3882,7 +3817,7 @@ public final class Game extends FullCanvas implements Runnable {
       // minX and accuracy start with the same stored value.
       minX[n] = accuracy[n2] = readShort(data, pos);
       setCarState(indexA[formationIdx + base], -1);
-      hasPossession[indexA[formationIdx + base]] = false;
+      flipped[indexA[formationIdx + base]] = false;
       laneIndex[indexA[formationIdx + base]] = formationIdx + base;
       carSpeed[indexA[formationIdx + base]] = carSpeed2[indexA[formationIdx + base]];
       if(base == 0)
@@ -4047,17 +3982,17 @@ public final class Game extends FullCanvas implements Runnable {
    */
   private static void initBall()
   {
-    ballHolder2 = 0;
+    playerIndex = 0;
     setCarFrame(0, 0);
-    posX[ballHolder2] = posX[indexA[0]];
-    posY[ballHolder2] = posY[indexA[0]];
-    aiMode[ballHolder2] = 0;
-    carSpeed[ballHolder2] = 0;
+    posX[playerIndex] = posX[indexA[0]];
+    posY[playerIndex] = posY[indexA[0]];
+    aiMode[playerIndex] = 0;
+    carSpeed[playerIndex] = 0;
     activeIndex = -1;
     attackIndex = -1;
-    boundsReady[ballHolder2] = true;
-    laneIndex[ballHolder2] = 12;
-    playerBounds[ballHolder2] = (new int[] {
+    boundsReady[playerIndex] = true;
+    laneIndex[playerIndex] = 12;
+    playerBounds[playerIndex] = (new int[] {
       -768, -768, 768, 768
     });
   }
@@ -4148,9 +4083,9 @@ public final class Game extends FullCanvas implements Runnable {
   private static void updateCamera()
   {
     int offsetZoom = 0;
-    int ballX = posX[ballHolder2] >> 8;
-    int ballY = posY[ballHolder2] >> 8;
-    int ballVx = carSpeed[ballHolder2] >> 8;
+    int ballX = posX[playerIndex] >> 8;
+    int ballY = posY[playerIndex] >> 8;
+    int ballVx = carSpeed[playerIndex] >> 8;
     int ballVy = 0;
     if(isDisabled())
     {
@@ -4485,17 +4420,6 @@ public final class Game extends FullCanvas implements Runnable {
     private static final int STEP_DIFFICULTY = 5;
     public static final int[] tierValues = {20, 30, 40};
     public static int phase;
-    /**
-     * Read together with animIds to decide whether a unit's current animation may be replaced.
-     */
-    
-    public static boolean[] done;
-    /**
-     * Per-unit box as offsets [left, top, right, bottom] added to the unit's fixed-point position,
-     * filled by updateUnitSprite.
-     */
-    public static int[][] boundingBoxes;
-    public static boolean[] flagsX;
 
     /**
      * Loads through the class of a plain Object, so the path is resolved as an absolute resource
@@ -4916,7 +4840,7 @@ public final class Game extends FullCanvas implements Runnable {
         final int var2 = (sprites[spriteIds[unit]].cellBases[animIds[unit]] + carOffsetY[unit]) * 5;
         int low;
         final int var4 = (low = (sprites[Game.spriteIds[unit]].cellTable[var2] & 0xFF)) | (sprites[Game.spriteIds[unit]].cellTable[var2 + 4] & 0xC0) << 2;
-        sprites[Game.spriteIds[unit]].fillOffsets(boundingBoxes[unit], var4, Game.actionCodes[unit]);
+        sprites[Game.spriteIds[unit]].fillOffsets(playerBounds[unit], var4, Game.actionCodes[unit]);
     }
 
     private static int getUnitScreenX(final int unit) {
@@ -4937,31 +4861,31 @@ public final class Game extends FullCanvas implements Runnable {
 
     /**
      * Tests the unit's box, or the supplied bounds, against the other unit's box. Boxes are
-     * refreshed first unless flagsX marks them as current.
+     * refreshed first unless boundsReady marks them as current.
      */
     private static boolean boundsOverlap(final int unit, final int[] bounds, final int other) {
         int[] own = bounds;
         if (bounds == null) {
-            if (!flagsX[unit]) {
+            if (!boundsReady[unit]) {
                 updateUnitSprite(unit);
             }
-            own = boundingBoxes[unit];
+            own = playerBounds[unit];
         }
-        if (!flagsX[other]) {
+        if (!boundsReady[other]) {
             updateUnitSprite(other);
         }
         // Four separating tests on [left, top, right, bottom]. The comparisons are strict, so
         // boxes whose edges just touch count as overlapping.
-        if (Game.posX[unit] + own[0] > Game.posX[other] + boundingBoxes[other][2]) {
+        if (Game.posX[unit] + own[0] > Game.posX[other] + playerBounds[other][2]) {
             return false;
         }
-        if (Game.posX[unit] + own[2] < Game.posX[other] + boundingBoxes[other][0]) {
+        if (Game.posX[unit] + own[2] < Game.posX[other] + playerBounds[other][0]) {
             return false;
         }
-        if (Game.posY[unit] + own[1] > Game.posY[other] + boundingBoxes[other][3]) {
+        if (Game.posY[unit] + own[1] > Game.posY[other] + playerBounds[other][3]) {
             return false;
         }
-        if (Game.posY[unit] + own[3] < Game.posY[other] + boundingBoxes[other][1]) {
+        if (Game.posY[unit] + own[3] < Game.posY[other] + playerBounds[other][1]) {
             return false;
         }
         return true;
@@ -5244,7 +5168,7 @@ public final class Game extends FullCanvas implements Runnable {
      * each frame while tracking a height value in ballSpeed. That height rises and falls through
      * cameraBias and slideTimer. Bit flags in aiMode[0] choose which movement branch runs. Crossing a
      * slanted side boundary, reaching a target inside a y band, or hitting another unit increments one
-     * of the two pl counters, cues effects and plays sounds. pickTarget, chooseRandomTarget,
+     * of the two bonusValues counters, cues effects and plays sounds. pickTarget, chooseRandomTarget,
      * setTargetPosition and steerCar set a target, and setAttackLevel plus loadLevelParams load speed,
      * brake and height settings before updateCarPositionLogic advances the move. Other units are
      * reached through indexA, and dispatchCarUpdate and updateCarState route their per-frame work.
@@ -5275,22 +5199,14 @@ public final class Game extends FullCanvas implements Runnable {
     static int halfIndex;
     static int periodTimer;
     public static boolean gameOver;
-    /**
-     * Two counters, indexed 0 and 1, that are incremented on boundary crossings and target hits
-     * and compared against startTimer before a sound plays.
-     */
-    public static short[] pl;
     public static boolean replayActive;
     public static int replayIndex;
     public static int replayLength;
     public static boolean vibrationOn;
     public static int turnCount;
     public static int kickoffSide;
-    public static int keeperSwolef;
     static int cameraTargetX;
     public static int cameraTargetY;
-    public static int startTimer;
-    public static int goalState;
     protected static byte[] saveData;
     public static char[] textBuffer;
     /**
@@ -5298,10 +5214,6 @@ public final class Game extends FullCanvas implements Runnable {
      * used as the step speed.
      */
     static int pendingSpeed;
-    public static int[] typeFlags;
-    public static int[] health;
-    public static int[] tackleStrength;
-    public static boolean hardMode;
 
     /**
      * Updates the car position using specific logic based on car position and direction.
@@ -5329,8 +5241,8 @@ public final class Game extends FullCanvas implements Runnable {
                     highRisk = false;
             if (highRisk) {
                 // Points go to the counter on the opposite half: a crossing with posX below 56320
-                // increments pl[1].
-                pl[posX[0] < 56320 ? 1 : 0]++;
+                // increments bonusValues[1].
+                bonusValues[posX[0] < 56320 ? 1 : 0]++;
                 applyHitEffects(2, posX[0] >= 56320);
                 lastHighlight |= 1;
                 applyUnitEffect(0, 32, 10 << 3);
@@ -5350,8 +5262,8 @@ public final class Game extends FullCanvas implements Runnable {
                 ballSpeed = slideTimer = 0;
                 stunTimer = -2;
                 // && binds tighter than ||, so the sound plays during the first four frames, or
-                // when neither counter equals startTimer.
-                if (frameCounter < 4 || (pl[0] != startTimer) && pl[1] != startTimer) {
+                // when neither counter equals hitCountSnapshot.
+                if (half < 4 || (bonusValues[0] != hitCountSnapshot) && bonusValues[1] != hitCountSnapshot) {
                     if (posX[0] < 56320) {
                         SpriteSheet.playSound(3);
                     } else {
@@ -5390,13 +5302,13 @@ public final class Game extends FullCanvas implements Runnable {
                     applyUnitEffect(0, 16777216, 0x1);
                     attackIndex = activeIndex;
                     activeIndex = -1;
-                    if (hardMode) {
+                    if (paused) {
                         isFlipped = !isFlipped;
                     }
                 }
                 // Outside hard mode, once exactly one of attackIndex and activeIndex is set, all
                 // flags are cleared and only bit 8 (pitting) is set.
-                if (!hardMode && ((attackIndex == -1 && activeIndex != -1)
+                if (!paused && ((attackIndex == -1 && activeIndex != -1)
                     || (attackIndex != -1 && activeIndex == -1))) {
                     addStateBits(0);
                     addStateBits(8);
@@ -5431,7 +5343,7 @@ public final class Game extends FullCanvas implements Runnable {
                         applyUnitEffect(0, 0x1 << 4 + 23, 0x1);
                         stage = 0;
                     }
-                } else if(hardMode && !helpShown) {
+                } else if(paused && !helpShown) {
                     flipang = 0x0;
                     if(extraIndex != -1) {
                         applyUnitEffect(0, 0x1 << 4 + 24, 0x1);
@@ -5446,8 +5358,8 @@ public final class Game extends FullCanvas implements Runnable {
                 stopAnim = false;
                 fallDown = true;
             } else if((aiMode[0] & 64) != 0
-                    && ((ballSpeed <= 12800 && !hardMode)
-                        || (hardMode && (keeperSwolef > 0)))) {
+                    && ((ballSpeed <= 12800 && !paused)
+                        || (paused && (boostFuel > 0)))) {
                 int ordBackUpPosX = posX[0];
                 int ordBackUpPosY = posY[0];
                 // Rewinds to the pre-move position and retries the move in quarters; >> 2 rounds
@@ -5469,13 +5381,13 @@ public final class Game extends FullCanvas implements Runnable {
                     flipang = 0x0;
                     setUnitAnimation(0, 0, actionCodes[0]);
                     // Worked threshold: with carSpeed 6400, (6400 - 4096) >> 8 = 9 and 9 * 10 =
-                    // 90. A tackleStrength above 90 makes unit 0 fall and gives the hit unit
-                    // effect 64; otherwise unit 0 is deflected. keeperSwolef 2 always makes it
+                    // 90. A carDamage above 90 makes unit 0 fall and gives the hit unit
+                    // effect 64; otherwise unit 0 is deflected. boostFuel 2 always makes it
                     // fall.
-                    if((!hardMode
-                            && (tackleStrength[indexA[nearestIndex]]
+                    if((!paused
+                            && (carDamage[indexA[nearestIndex]]
                                     > (((carSpeed[0] - 0x1000) >> 8) * 0xa)))
-                            || (keeperSwolef == 2)) {
+                            || (boostFuel == 2)) {
                         deflected = false;
                         stopAnim = false;
                         fallDown = true;
@@ -5484,14 +5396,14 @@ public final class Game extends FullCanvas implements Runnable {
                         deflected = true;
                         stopAnim = true;
                     }
-                    // The hit unit loses a fifth of its health with integer division: health 57
+                    // The hit unit loses a fifth of its accuracy with integer division: accuracy 57
                     // gives -1140/100 = -11.
                     adjustHealth(indexA[nearestIndex],
-                            -20 * health[indexA[nearestIndex]]
+                            -20 * accuracy[indexA[nearestIndex]]
                         / 100);
-                    if (hardMode) {
-                        addScore(12, 0, onLeftSide[indexA[nearestIndex]]);
-                        applyHitEffects(4, onLeftSide[indexA[nearestIndex]]);
+                    if (paused) {
+                        addScore(12, 0, carIsAi[indexA[nearestIndex]]);
+                        applyHitEffects(4, carIsAi[indexA[nearestIndex]]);
                     }
                     break;
                 }
@@ -5510,11 +5422,11 @@ public final class Game extends FullCanvas implements Runnable {
                 }
             }
             if(flipang == 0x1) {
-                // Points are counted only while goalState is -1, on the counter picked by the
-                // active slot's onLeftSide. The target shift and rerun below happen either way.
-                if(goalState == -1) {
-                    pl[onLeftSide[indexA[activeIndex]] ? 0 : 1]++;
-                    applyHitEffects(2, onLeftSide[indexA[activeIndex]]);
+                // Points are counted only while fireTimer is -1, on the counter picked by the
+                // active slot's carIsAi. The target shift and rerun below happen either way.
+                if(fireTimer == -1) {
+                    bonusValues[carIsAi[indexA[activeIndex]] ? 0 : 1]++;
+                    applyHitEffects(2, carIsAi[indexA[activeIndex]]);
                     lastHighlight |= 1;
                     applyUnitEffect(0, 1 << 5, 0x50);
                     applyUnitEffect(0, 1 << 7, 0x1);
@@ -5541,11 +5453,11 @@ public final class Game extends FullCanvas implements Runnable {
                 stunTimer = -1;
             } else if(stopAnim) {
                 if(slideTimer > 0) {
-                    resetCameraBias();
+                    raiseCameraBias();
                 }
                 if(extraIndex != -1) {
                     // With an extra slot set, the bounce just halves speed. Otherwise it costs
-                    // health and may rotate the motion vector.
+                    // accuracy and may rotate the motion vector.
                     carSpeed[0] >>= 1;
                     brakeRate = 128 >> 0;
                 } else {
@@ -5583,7 +5495,7 @@ public final class Game extends FullCanvas implements Runnable {
                 // stunTimer -1 is only set by the scoring branch, so the sound and the bounce
                 // values (cameraBias -1536, slideTimer 32) are applied once per score.
                 if (stunTimer == -1) {
-                    if ((frameCounter < 4) || ((pl[0] != startTimer) && (pl[1] != startTimer))) {
+                    if ((half < 4) || ((bonusValues[0] != hitCountSnapshot) && (bonusValues[1] != hitCountSnapshot))) {
                         if (posX[0] < 56320) {
                             SpriteSheet.playSound(3);
                         } else {
@@ -5601,7 +5513,7 @@ public final class Game extends FullCanvas implements Runnable {
                 if (stunTimer++ == 5) {
                     targetX[0] = (56320);
                     if (slideTimer > 0) {
-                        resetCameraBias();
+                        raiseCameraBias();
                     }
                     quarterHealth(0);
                 }
@@ -5667,14 +5579,14 @@ public final class Game extends FullCanvas implements Runnable {
      */
     private static int computeHudY() {
         // - binds tighter than >>, so this is (posY - ballSpeed) >> 8: posY 20480 and height 2560
-        // give 17920 >> 8 = 70, minus difficulty.
-        return (posY[0] - ballSpeed >> 8) - difficulty;
+        // give 17920 >> 8 = 70, minus cameraY3.
+        return (posY[0] - ballSpeed >> 8) - cameraY3;
     }
 
     /**
      * Picks the target of a pass or shot and sets up its flight parameters.
      */
-    private static void pickTarget(final int buttonNumber, int moveType, int attackLevel) {
+    private static void pickTarget(final int buttonNumber, int attackLevel, int moveType) {
         int limitLow = 0, limitHigh = 0, distance = 0;
         attackIndex = buttonNumber;
         // With no receiver and buttonMask 0x20000, y is drawn between 67<<8 and 101<<8, and x lies
@@ -5785,7 +5697,7 @@ public final class Game extends FullCanvas implements Runnable {
             int savedBallSpeed = ballSpeed;
             int savedCameraBias = cameraBias;
             int savedSlideTimer = slideTimer;
-            // updateSlide(false) is used so the dry run never calls releaseSprite.
+            // updateSlide(false) is used so the dry run never calls reduceHealth.
             while (step++ < actionTimer[indexA[attackIndex]]) {
                 updateSlide(false);
             }
@@ -5818,11 +5730,11 @@ public final class Game extends FullCanvas implements Runnable {
         // Same reflection as the bounce branch: x mirrored, y continued.
         targetX[0] = posX[0] - (deltaX2 * 10);
         targetY[0] = posY[0] + (deltaY2 * 10);
-        // In flight, a spinning unit calls resetCameraBias. Any other state gets slideTimer 512
+        // In flight, a spinning unit calls raiseCameraBias. Any other state gets slideTimer 512
         // and cameraBias 0, which brings the height down quickly.
         if (slideTimer > 0) {
             if (isSpinning()) {
-                resetCameraBias();
+                raiseCameraBias();
             } else {
                 slideTimer = 512;
                 cameraBias = 0;
@@ -5835,8 +5747,8 @@ public final class Game extends FullCanvas implements Runnable {
         boolean rightSide = attacksRight[indexA[activeIndex]];
         // Durability / 10, shifted by 8: durability 45 gives 4, so 1024 is added to speed.
         int speedInc = getDurabilityLevel(indexA[activeIndex]) << 8;
-        boolean goingRight = onLeftSide[indexA[activeIndex]];
-        if (hardMode) {
+        boolean goingRight = carIsAi[indexA[activeIndex]];
+        if (paused) {
             if (helpShown) {
                 // In hard mode the target y comes from slot 7 or 3 after help is shown. Before
                 // that, and only without an extra slot, it is a coin flip between 17152 and 25856.
@@ -5883,7 +5795,7 @@ public final class Game extends FullCanvas implements Runnable {
         }
         loadLevelParams();
 
-        if (hardMode) {
+        if (paused) {
             if (buttonMask == 65536 && lastCarIndex != -1) {
                 targetX[0] = posX[indexA[lastCarIndex]];
                 targetY[0] = posY[indexA[lastCarIndex]];
@@ -5907,7 +5819,7 @@ public final class Game extends FullCanvas implements Runnable {
             actionCodes[0] |= 1;
         }
         animIds[0] = -1;
-        if (hardMode) {
+        if (paused) {
             setUnitAnimation(0, 3, actionCodes[0]);
         } else if (attackLevel == 8) {
             setUnitAnimation(0, 0, actionCodes[0]);
@@ -5967,7 +5879,7 @@ public final class Game extends FullCanvas implements Runnable {
             if (ballSpeed < 0) {
                 ballSpeed = 0;
                 // On landing the height is clamped to 0 and onBallLanded runs. Motion stops when
-                // the bias is at most 512, and releaseSprite runs only for real moves.
+                // the bias is at most 512, and reduceHealth runs only for real moves.
                 resetCameraBias();
                 if (cameraBias <= 512) {
                     cameraBias = 0;
@@ -5975,7 +5887,7 @@ public final class Game extends FullCanvas implements Runnable {
                     ballSpeed = 0;
                 }
                 if (releaseSF) {
-                    releaseSprite(0);
+                    reduceHealth(0);
                 }
             } else {
                 cameraBias -= slideTimer;
@@ -6046,18 +5958,18 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     private static int getWeightPenalty(final int index) {
-        // health 100 gives 20; a lower health gives a larger value.
-        return 120 - health[index];
+        // accuracy 100 gives 20; a lower accuracy gives a larger value.
+        return 120 - accuracy[index];
     }
 
     private static int getTopSpeedScale(final int index) {
-        // Scales 25600 by health percent: health 80 gives 20480.
-        return 25600 * health[index] / 100;
+        // Scales 25600 by accuracy percent: accuracy 80 gives 20480.
+        return 25600 * accuracy[index] / 100;
     }
 
     private static int getAccelScale(final int index) {
         // Health 80 gives 11264*80/100 = 9011.
-        return 11264 * health[index] / 100;
+        return 11264 * accuracy[index] / 100;
     }
 
     private static void initCar(final int cNo, int x, int y) {
@@ -6069,25 +5981,25 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     private static void dispatchCarUpdate(int index) {
-        // typeFlags 2 or 0x20000 and 1 or 0x10000 are matched first. The low-16-bit test below
+        // carFlags 2 or 0x20000 and 1 or 0x10000 are matched first. The low-16-bit test below
         // therefore only sees other values, and only while isPaused is true.
-        if (typeFlags[index] == 2
-                || typeFlags[index] == 0x20000) {
-            if (controlsInverted && hardMode) {
+        if (carFlags[index] == 2
+                || carFlags[index] == 0x20000) {
+            if (controlsInverted && paused) {
                 updateMarker(index);
             } else {
                 updateControlledPlayer(index);
             }
-        } else if (typeFlags[index] == 0x10000
-                || typeFlags[index] == 1) {
+        } else if (carFlags[index] == 0x10000
+                || carFlags[index] == 1) {
             updateAiPlayer(index);
         } else if (!isPaused) {
             blockedFlags[index] = true;
         } else {
-            if ((typeFlags[index] & 0xffff) != 0) {
+            if ((carFlags[index] & 0xffff) != 0) {
                 updatePlayer(index);
             } else {
-                if (controlsInverted && hardMode) {
+                if (controlsInverted && paused) {
                     updateMarker(index);
                 } else {
                     updateKeeper(index);
@@ -6159,7 +6071,7 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     private static void setCarType(final int index, final int value) {
-        typeFlags[index] = value;
+        carFlags[index] = value;
     }
 
     private static void setCarState(final int index, final int value) {
@@ -6178,8 +6090,8 @@ public final class Game extends FullCanvas implements Runnable {
         int minDist = 0x7fffffff;
         int tempDist = 0;
         int retVal = 0;
-        int tpBl = (onLeftSide[carIndex] ? 0 : 4);
-        int colLmt = (onLeftSide[carIndex] ? 3 : 7);
+        int tpBl = (carIsAi[carIndex] ? 0 : 4);
+        int colLmt = (carIsAi[carIndex] ? 3 : 7);
         int x = index >= 0 ? posX[indexA[index]] : posX[carIndex];
         int y = index >= 0 ? posY[indexA[index]] : posY[carIndex];
         for (int carCount = tpBl; carCount < colLmt; carCount++) {
@@ -6247,9 +6159,9 @@ public final class Game extends FullCanvas implements Runnable {
         // A pickup needs all of these: the ball free and not already held, mode 0 or -1, ballSpeed
         // at most 8192, this id not equal to activeIndex, flag 49 clear, and reach to playerIndex.
         // Clearing ballFree immediately stops a second slot taking the same ball this frame.
-        if (!hasPossession[index] && ballFree && (aiMode[index] == 0 || aiMode[index] == -1) && ballSpeed <= 8192 && activeIndex != laneIndex[index] && !hasStateBits(49)
+        if (!flipped[index] && ballFree && (aiMode[index] == 0 || aiMode[index] == -1) && ballSpeed <= 8192 && activeIndex != laneIndex[index] && !hasStateBits(49)
                 && boundsOverlap(index, null, playerIndex)) {
-            hasPossession[index] = true;
+            flipped[index] = true;
             ballFree = false;
             applyUnitEffect(index, 1, 1);
             // A fast pickup in mode 0 switches to mode 11 with boostTimer 1. For example,
@@ -6266,7 +6178,7 @@ public final class Game extends FullCanvas implements Runnable {
                 // Modes 3 and 16 keep their existing markTargets entry instead of recomputing it.
                 markTargets[index] = findNearestCar(index, -1, false);
             }
-            if (hasPossession[index]) {
+            if (flipped[index]) {
                 hoverIndex = markTargets[index];
             } else {
                 hoverIndex = -1;
@@ -6351,7 +6263,7 @@ public final class Game extends FullCanvas implements Runnable {
                 // direction 1, with fastFlags clear and inputSpeed above 256, and removes 128 per
                 // frame, zeroing speed on the third frame. For example, 1024 goes to 896, 768,
                 // 640, then becomes 0 and inputCount returns to 0.
-                if (!fastFlags[index] && hasPossession[index] && directions[index] == 1 && inputSpeed > 256) {
+                if (!fastFlags[index] && flipped[index] && directions[index] == 1 && inputSpeed > 256) {
                     inputSpeed -= 128;
                     inputCount++;
                     if (inputCount > 2) {
@@ -6367,7 +6279,7 @@ public final class Game extends FullCanvas implements Runnable {
                 moved = 1;
             } else if (isKeyHeld(16392)) {
                 // This is the mirror of the brake above, for mask 16392 while facing direction 3.
-                if (!fastFlags[index] && hasPossession[index] && directions[index] == 3 && inputSpeed > 256) {
+                if (!fastFlags[index] && flipped[index] && directions[index] == 3 && inputSpeed > 256) {
                     inputSpeed -= 128;
                     inputCount++;
                     if (inputCount > 2) {
@@ -6405,7 +6317,7 @@ public final class Game extends FullCanvas implements Runnable {
                 // Fire actions need 256 up, no pending fire and no latched move chase.
                 if (!isKeyHeld(256) && !firePending && !moveLocked) {
                     if (isKeyPressed(262144)) {
-                        if (hasPossession[index]) {
+                        if (flipped[index]) {
                             // On the half beyond x 56320, as judged by matchesSide with
                             // attacksRight, a press shoots inside the shot zone and crosses
                             // outside it. On the other half it always shoots in mode 1. Every case
@@ -6421,24 +6333,24 @@ public final class Game extends FullCanvas implements Runnable {
                             updatePass(index, 1);
                             return;
                         }
-                    } else if (isKeyPressed(524288) && hasPossession[index] && scores[0] >= 86 && bannerOffset == -1) {
+                    } else if (isKeyPressed(524288) && flipped[index] && scores[0] >= 86 && bannerOffset == -1) {
                         scores[0] = 86;
                         applyUnitEffect(index, 33554432, 1);
                     } else {
                         // After brake frames were counted while holding the ball, speed and deltas
                         // are zeroed and animation 1 is set. inputCount clears only once
-                        // activeFlags is set, so the idle move below waits for that.
-                        if (inputCount > 0 && hasPossession[index]) {
+                        // done is set, so the idle move below waits for that.
+                        if (inputCount > 0 && flipped[index]) {
                             inputSpeed = 0;
                             setUnitAnimation(index, 1, actionCodes[index]);
                             deltaX[index] = 0;
                             deltaY[index] = 0;
-                            if (activeFlags[index]) {
+                            if (done[index]) {
                                 inputCount = 0;
                             }
                         }
                         if (inputCount == 0) {
-                            if (!activeFlags[index]) {
+                            if (!done[index]) {
                                 // The idle move reuses the stored inputDX/inputDY at carLane
                                 // speed, so the slot keeps drifting in its last direction.
                                 moveByInput(index, carLane[index], 1);
@@ -6454,11 +6366,11 @@ public final class Game extends FullCanvas implements Runnable {
                             }
                         }
                     }
-                } else if (hasPossession[index] && (isKeyHeld(256) || firePending)) {
+                } else if (flipped[index] && (isKeyHeld(256) || firePending)) {
                     performKick(index);
                 } else if ((isKeyHeld(256) || moveLocked) && carFlags[index] == 131072) {
                     moveLocked = true;
-                    if (!isInRange(directions[index], posX[index], posY[index], posX[indexA[cursorTarget[index]]], posY[indexA[cursorTarget[index]]], 0) || !hasPossession[indexA[cursorTarget[index]]]) {
+                    if (!isInRange(directions[index], posX[index], posY[index], posX[indexA[cursorTarget[index]]], posY[indexA[cursorTarget[index]]], 0) || !flipped[indexA[cursorTarget[index]]]) {
                         moveToMarkedPlayer(index);
                         clearMoveFlag(index);
                         return;
@@ -6470,13 +6382,13 @@ public final class Game extends FullCanvas implements Runnable {
                 // Key 8208 on the marking slot latches blocked and runs the same chase-or-tackle
                 // test, but with argument 1 and tackle 47.
                 blocked = true;
-                if (!isInRange(directions[index], posX[index], posY[index], posX[indexA[cursorTarget[index]]], posY[indexA[cursorTarget[index]]], 1) || !hasPossession[indexA[cursorTarget[index]]]) {
+                if (!isInRange(directions[index], posX[index], posY[index], posX[indexA[cursorTarget[index]]], posY[indexA[cursorTarget[index]]], 1) || !flipped[indexA[cursorTarget[index]]]) {
                     moveToMarkedPlayer(index);
                     clearMoveFlag(index);
                     return;
                 }
                 updateUnitAi(index, 47);
-            } else if (hasPossession[index]) {
+            } else if (flipped[index]) {
                 // Key 8208 with the ball kicks it, and onBallKicked follows.
                 performShoot(index);
                 clearKeyEdges();
@@ -6518,11 +6430,11 @@ public final class Game extends FullCanvas implements Runnable {
         } else if (aiMode[index] == -1) {
             // Mode -1 waits for 8208 to kick a held ball and trigger action 0. Otherwise it just
             // holds animation 1 (with the ball) or 0 (without it).
-            if (hasPossession[index] && isKeyHeld(8208)) {
+            if (flipped[index] && isKeyHeld(8208)) {
                 performShoot(index);
                 applyUnitEffect(index, 0, 1);
             } else {
-                setUnitAnimation(index, hasPossession[index] ? 1 : 0, actionCodes[index]);
+                setUnitAnimation(index, flipped[index] ? 1 : 0, actionCodes[index]);
             }
         } else {
             // All other modes go to updateSpecialState.
@@ -6667,7 +6579,7 @@ public final class Game extends FullCanvas implements Runnable {
                 if (!carIsAi[index]) {
                     if (animIds[index] == 71) {
                         nextAnim = 73;
-                    } else if (activeFlags[index] && animIds[index] == 58) {
+                    } else if (done[index] && animIds[index] == 58) {
                         nextAnim = 74;
                     }
                     resetPlay();
@@ -6677,10 +6589,10 @@ public final class Game extends FullCanvas implements Runnable {
                     lastCarIndex = -1;
                 }
             }
-            // Once activeFlags is set, the chain runs 63 to 65 to 66 to mode 0 with animation 56.
+            // Once done is set, the chain runs 63 to 65 to 66 to mode 0 with animation 56.
             // Step 65 re-picks the mark target and clears movePending. Any other animation returns
             // to 63, or to 65 straight away if a move was queued.
-            if (activeFlags[index]) {
+            if (done[index]) {
                 if (animIds[index] == 63) {
                     nextAnim = 65;
                 } else if (animIds[index] == 65) {
@@ -6752,7 +6664,7 @@ public final class Game extends FullCanvas implements Runnable {
             // In mode 2, a finished 69 goes to 75, and any other finished animation returns the
             // slot to mode 0. While 69 plays with a known lastCarIndex, x is pinned 1536 to the
             // right of that slot.
-            if (activeFlags[index]) {
+            if (done[index]) {
                 if (animIds[index] == 69) {
                     setUnitAnimation(index, 75, actionCodes[index]);
                     return;
@@ -6769,7 +6681,7 @@ public final class Game extends FullCanvas implements Runnable {
             // per axis. Movement stops inside plus or minus one step, so it never oscillates
             // around the point. With a step of 256, for example, y 21300 is left as it is.
             if (carFlags[index] == 1) {
-                if (animIds[index] != 56 && activeFlags[index]) {
+                if (animIds[index] != 56 && done[index]) {
                     setUnitAnimation(index, 56, actionCodes[index]);
                 } else if (animIds[index] == 56) {
                     int homeX = attacksRight[index] ? 7424 : 105472;
@@ -6929,7 +6841,7 @@ public final class Game extends FullCanvas implements Runnable {
                             setCarState(index, 0);
                             setUnitAnimation(index, 56, actionCodes[index]);
                         }
-                    } else if (activeFlags[index]) {
+                    } else if (done[index]) {
                         if (animIds[index] == 55) {
                             setCarState(index, 0);
                         } else if (animIds[index] == 69) {
@@ -6949,13 +6861,13 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Steps toward the stored target at the given speed. Once activeFlags is set, a finished 69
+     * Steps toward the stored target at the given speed. Once done is set, a finished 69
      * moves on to 75, and any animation other than 56 puts the slot back in mode 0 with animation
      * 56.
      */
     private static void moveToTarget(int index, int speed) {
         moveTowards(index, targetX[index], targetY[index], speed);
-        if (activeFlags[index]) {
+        if (done[index]) {
             if (animIds[index] == 69) {
                 setUnitAnimation(index, 75, actionCodes[index]);
                 return;
@@ -6982,7 +6894,7 @@ public final class Game extends FullCanvas implements Runnable {
 
     /**
      * Every member below is static, so all units share one set of arrays; slot numbers are turned into
-     * unit indices through entityIndex.
+     * unit indices through indexA.
      */
 
 
@@ -6997,12 +6909,6 @@ public final class Game extends FullCanvas implements Runnable {
      * starting at 0 passes on the fifth call, when it reads 4.
      */
     public static final int[] levelBonus = {3, 2, 1};
-
-    /**
-     * Maps a slot number, as stored in cursorTarget and blockTarget, to the unit index used by
-     * posX, posY and the other per-unit arrays.
-     */
-    static int[] entityIndex;
 
     /**
      * Puts unit i's target on the line from playerIndex's position to its target. If differs() is
@@ -7288,7 +7194,7 @@ public final class Game extends FullCanvas implements Runnable {
                 break;
             case 5:
             case 23:
-                if (activeFlags[j]) {
+                if (done[j]) {
                     setCarState(j, 0);
                     return;
                 }
@@ -7313,7 +7219,7 @@ public final class Game extends FullCanvas implements Runnable {
     /**
      * Mode 0 first tries a pickup. It then reacts to the marked unit if that unit has flipped set,
      * or else may switch its mark to the unit found by findBallInterceptor. Mode 14 waits for
-     * activeFlags.
+     * done.
      */
     private static void updateKeeper(int i) {
 
@@ -7352,18 +7258,18 @@ public final class Game extends FullCanvas implements Runnable {
 
             markPlayer(i);
 
-            if (flipped[entityIndex[cursorTarget[i]]]) {
+            if (flipped[indexA[cursorTarget[i]]]) {
 
                 // A hit in the rangeType 4 box while carActive is clear triggers updateUnitAi 49,
                 // whatever the cooldown.
-                if (!carActive[i] && isInRange(directions[i], posX[i], posY[i], posX[entityIndex[cursorTarget[i]]], posY[entityIndex[cursorTarget[i]]], 4)) {
+                if (!carActive[i] && isInRange(directions[i], posX[i], posY[i], posX[indexA[cursorTarget[i]]], posY[indexA[cursorTarget[i]]], 4)) {
                     updateUnitAi(i, 49);
                 }
 
                 // On success this calls updateUnitAi 47. On failure the cooldown is set to 60,
                 // which blocks this check for the next 20 frames, because it must fall below 40
                 // first.
-                if (hitBoxOverlap(i, entityIndex[cursorTarget[i]]) && passCooldown[i] < 40) {
+                if (hitBoxOverlap(i, indexA[cursorTarget[i]]) && passCooldown[i] < 40) {
 
                     if (randomRange(0, 100) < levelThreshold[difficulty]) {
                         updateUnitAi(i, 47);
@@ -7374,25 +7280,25 @@ public final class Game extends FullCanvas implements Runnable {
                 // If either coordinate is unchanged, the frame counts as still. When both change,
                 // the position is stored and the count resets, unless the marked unit is in mode
                 // 14.
-                if (posX[entityIndex[cursorTarget[i]]] == lastBallX[i] || posY[entityIndex[cursorTarget[i]]] == lastBallY[i]) {
+                if (posX[indexA[cursorTarget[i]]] == lastBallX[i] || posY[indexA[cursorTarget[i]]] == lastBallY[i]) {
                     guardTimer[i]++;
 
                 } else {
-                    lastBallX[i] = posX[entityIndex[cursorTarget[i]]];
-                    lastBallY[i] = posY[entityIndex[cursorTarget[i]]];
-                    if (aiMode[entityIndex[cursorTarget[i]]] != 14) {
+                    lastBallX[i] = posX[indexA[cursorTarget[i]]];
+                    lastBallY[i] = posY[indexA[cursorTarget[i]]];
+                    if (aiMode[indexA[cursorTarget[i]]] != 14) {
                         guardTimer[i] = 0;
                     }
                 }
                 // A marked unit in mode 1 inside the short rangeType 1 box gets the same
                 // levelThreshold roll as the overlap case.
-                if (passCooldown[i] < 40 && aiMode[entityIndex[cursorTarget[i]]] == 1 && isInRange(directions[i], posX[i], posY[i], posX[entityIndex[cursorTarget[i]]], posY[entityIndex[cursorTarget[i]]], 1)) {
+                if (passCooldown[i] < 40 && aiMode[indexA[cursorTarget[i]]] == 1 && isInRange(directions[i], posX[i], posY[i], posX[indexA[cursorTarget[i]]], posY[indexA[cursorTarget[i]]], 1)) {
                     if (randomRange(0, 100) < levelThreshold[difficulty]) {
                         updateUnitAi(i, 47);
                     } else {
                         passCooldown[i] = 60;
                     }
-                } else if (passCooldown[i] == 0 && isInRange(directions[i], posX[i], posY[i], posX[entityIndex[cursorTarget[i]]], posY[entityIndex[cursorTarget[i]]], 4)) {
+                } else if (passCooldown[i] == 0 && isInRange(directions[i], posX[i], posY[i], posX[indexA[cursorTarget[i]]], posY[indexA[cursorTarget[i]]], 4)) {
 
                     // The decision follows relative facing. Same direction gives 0 with a 20
                     // percent chance and 1 otherwise. Opposite directions, which differ by 2,
@@ -7400,9 +7306,9 @@ public final class Game extends FullCanvas implements Runnable {
                     // above.
                     int decision = -1;
                     int action = randomRange(0, 100);
-                    if (directions[i] == directions[entityIndex[cursorTarget[i]]]) {
+                    if (directions[i] == directions[indexA[cursorTarget[i]]]) {
                         decision = (action < 20) ? 0 : 1;
-                    } else if (directions[i] - directions[entityIndex[cursorTarget[i]]] == 2 || directions[i] - directions[entityIndex[cursorTarget[i]]] == -2) {
+                    } else if (directions[i] - directions[indexA[cursorTarget[i]]] == 2 || directions[i] - directions[indexA[cursorTarget[i]]] == -2) {
                         decision = 0;
                     } else if (action < 30) {
                         decision = 0;
@@ -7418,15 +7324,15 @@ public final class Game extends FullCanvas implements Runnable {
                         updateUnitAi(i, decision == 1 ? 49 : 47);
                     }
 
-                } else if (differs(attacksRight[i], posX[i] <= posX[entityIndex[cursorTarget[i]]]) && differs(attacksRight[i], posX[entityIndex[cursorTarget[i]]] > 56320)) {
+                } else if (differs(attacksRight[i], posX[i] <= posX[indexA[cursorTarget[i]]]) && differs(attacksRight[i], posX[indexA[cursorTarget[i]]] > 56320)) {
 
                     // Swap marking targets with the nearest teammate
                     int j = findNearestCar(i, cursorTarget[i], false);
-                    // findNearestCar returns a slot, hence the entityIndex lookup. After the
+                    // findNearestCar returns a slot, hence the indexA lookup. After the
                     // exchange, only this unit re-places its cursor and resets carSpeed to
                     // carSpeed2.
-                    int temp = cursorTarget[entityIndex[j]];
-                    cursorTarget[entityIndex[j]] = cursorTarget[i];
+                    int temp = cursorTarget[indexA[j]];
+                    cursorTarget[indexA[j]] = cursorTarget[i];
                     cursorTarget[i] = temp;
 
                     placeCursor(laneIndex[i], 12, 20, -20, 20);
@@ -7437,13 +7343,13 @@ public final class Game extends FullCanvas implements Runnable {
                 // findBallInterceptor returns activeIndex or -1, and the values 3 and 7 are never
                 // taken over.
                 int target = findBallInterceptor(i);
-                if (target >= 0 && target != 3 && target != 7 && differs(attacksRight[i], posX[entityIndex[cursorTarget[i]]] > 56320)) {
+                if (target >= 0 && target != 3 && target != 7 && differs(attacksRight[i], posX[indexA[cursorTarget[i]]] > 56320)) {
                     int marker = -1;
                     int slot = 0;
                     // Finds the first of slots 0 to 7 whose unit already marks target; marker
                     // stays -1 when none does.
                     while (slot < 8) {
-                        if (cursorTarget[entityIndex[slot]] != target) {
+                        if (cursorTarget[indexA[slot]] != target) {
                             slot++;
                         } else {
                             marker = slot;
@@ -7454,11 +7360,11 @@ public final class Game extends FullCanvas implements Runnable {
                     // This unit takes the mark when nobody has it, or when the current marker is
                     // no closer to target by squared distance; ties go to this unit. The old
                     // marker then receives this unit's previous slot.
-                    if (marker == -1 || distanceSquared(posX[entityIndex[target]], posY[entityIndex[target]], posX[entityIndex[marker]], posY[entityIndex[marker]]) >= distanceSquared(posX[entityIndex[target]], posY[entityIndex[target]], posX[i], posY[i])) {
+                    if (marker == -1 || distanceSquared(posX[indexA[target]], posY[indexA[target]], posX[indexA[marker]], posY[indexA[marker]]) >= distanceSquared(posX[indexA[target]], posY[indexA[target]], posX[i], posY[i])) {
                         if (marker != -1) {
-                            cursorTarget[entityIndex[marker]] = cursorTarget[i];
+                            cursorTarget[indexA[marker]] = cursorTarget[i];
                             placeCursor(marker, 12, 20, -20, 20);
-                            carSpeed[entityIndex[marker]] = carSpeed2[i];
+                            carSpeed[indexA[marker]] = carSpeed2[i];
                         }
 
                         cursorTarget[i] = target;
@@ -7468,10 +7374,10 @@ public final class Game extends FullCanvas implements Runnable {
                 }
             }
         } else if (aiMode[i] == 14) {
-            // Mode 14 plays animation 54 until activeFlags is set. It then returns to mode 0 with
+            // Mode 14 plays animation 54 until done is set. It then returns to mode 0 with
             // animation 10, zero cursor offsets and carActive cleared.
             setUnitAnimation(i, 54, actionCodes[i]);
-            if (activeFlags[i]) {
+            if (done[i]) {
                 setCarState(i, 0);
                 setUnitAnimation(i, 10, actionCodes[i]);
                 placeCursor(laneIndex[i], 0, 0, 0, 0);
@@ -7543,7 +7449,7 @@ public final class Game extends FullCanvas implements Runnable {
             anim = boostTimer[i] != 0 ? 81 : 77;
             // && binds tighter than ||. The offset applies when an active unit exists and this
             // unit's y is at or past its y, or when none exists and y is under 23040.
-            if (activeIndex != -1 && posY[i] >= posY[entityIndex[activeIndex]] || activeIndex == -1 && posY[i] < 23040) {
+            if (activeIndex != -1 && posY[i] >= posY[indexA[activeIndex]] || activeIndex == -1 && posY[i] < 23040) {
                 anim += fontSize;
             }
         } else if (frames == 0) {
@@ -7593,12 +7499,12 @@ public final class Game extends FullCanvas implements Runnable {
      * 0 to 2 or 4 to 6 are checked, and the first hit is saved in blockTarget.
      */
     private static boolean findNearbyMate(int i, int rangeType, int x, int y) {
-        int first = onLeftSide[i] ? 4 : 0;
-        int last = onLeftSide[i] ? 7 : 3;
+        int first = carIsAi[i] ? 4 : 0;
+        int last = carIsAi[i] ? 7 : 3;
         int dir = attacksRight[i] ? 1 : 3;
         blockTarget[i] = -1;
         for (int slot = first; slot < last; slot++) {
-            if (isInRange(dir, x, y, posX[entityIndex[slot]], posY[entityIndex[slot]], rangeType)) {
+            if (isInRange(dir, x, y, posX[indexA[slot]], posY[indexA[slot]], rangeType)) {
                 blockTarget[i] = slot;
                 return true;
             }
@@ -7618,18 +7524,18 @@ public final class Game extends FullCanvas implements Runnable {
         if (!flipped[i] || directions[i] == 0 || directions[i] == 2) {
             return false;
         }
-        int first = onLeftSide[i] ? 4 : 0;
-        int last = onLeftSide[i] ? 7 : 3;
+        int first = carIsAi[i] ? 4 : 0;
+        int last = carIsAi[i] ? 7 : 3;
         for (int slot = first; slot <= last; slot++) {
-            if (cursorTarget[entityIndex[slot]] == laneIndex[i] && aiMode[entityIndex[slot]] != 2) {
+            if (cursorTarget[indexA[slot]] == laneIndex[i] && aiMode[indexA[slot]] != 2) {
                 int[] bounds;
-                if (posX[i] <= posX[entityIndex[slot]]) {
+                if (posX[i] <= posX[indexA[slot]]) {
                     if (directions[i] == 3) {
                         bounds = new int[]{-8960, -3328, 768, 3328};
                     } else {
                         bounds = new int[]{-768, -3328, 8960, 3328};
                     }
-                    if (boundsOverlap(i, bounds, entityIndex[slot])) {
+                    if (boundsOverlap(i, bounds, indexA[slot])) {
                         // An overlap while facing away leaves found false, so only facing the
                         // marker counts.
                         found = directions[i] == 3 ? false : true;
@@ -7640,7 +7546,7 @@ public final class Game extends FullCanvas implements Runnable {
                     } else {
                         bounds = new int[]{-8960, -3328, 768, 3328};
                     }
-                    if (boundsOverlap(i, bounds, entityIndex[slot])) {
+                    if (boundsOverlap(i, bounds, indexA[slot])) {
                         found = directions[i] == 1 ? false : true;
                     }
                 }
@@ -7798,9 +7704,9 @@ public final class Game extends FullCanvas implements Runnable {
      * Runs the per-tick behaviour of each player in a football match as small state machines: passing
      * or dribbling moves, kicks, shots, chasing a loose ball, marking an opponent and trapping. All
      * per-unit data lives in parallel static arrays indexed by unit, while team slots are mapped to
-     * units through indexA and the ball is itself a unit at ballIndex. Each routine starts its action
-     * on the first call (setting an animation and a carState), then on later calls moves the unit by
-     * its animation and acts when animFinished turns true. Key input is buffered in firePending and
+     * units through indexA and the ball is itself a unit at playerIndex. Each routine starts its action
+     * on the first call (setting an animation and a aiMode), then on later calls moves the unit by
+     * its animation and acts when done turns true. Key input is buffered in firePending and
      * movePending, which applyMoveOrPass turns into a kick or a shot once the current action ends. The
      * ballFree flag is cleared by whichever routine first claims or releases the ball, so each release
      * fires its ball events only once.
@@ -7811,61 +7717,15 @@ public final class Game extends FullCanvas implements Runnable {
      * game thread.
      */
 
-    /**
-     * Added to the current animation id when a kick starts during a pass move, skipping ahead to
-     * the kick variant of that animation.
-     */
-    static int animFrameStep;
-    /**
-     * Bit mask of held keys; chooseAction uses it as the attribute mask when it is called with
-     * mode 0.
-     */
-    public static int keysHeld;
     public static int mainTimer;
     public static int menuChoice;
     public static int gamePhase;
-    static int[] controlledPlayers;
-    /**
-     * The ball shares posX and posY with the players, so the ball's position is read as
-     * posX[ballIndex] and posY[ballIndex].
-     */
-    static int ballIndex;
     static Image fieldImage;
     static int fieldOffset;
     public static boolean soundEnabled;
     public static boolean userActionDone;
     public static boolean aimLocked;
     public static char[] aux1;
-    public static int[] animFrames;
-    public static int[] animHold;
-    public static boolean[] animFinished;
-    public static int[] slotIndex;
-    public static int[] carState;
-    public static int[] stepX;
-    public static int[] stepY;
-    /**
-     * Read right after checkContact in chaseBall and compared with the reach there to decide
-     * whether the ball can be taken.
-     */
-    public static int lastDistance;
-    public static int[] passSlot;
-    public static int[][] playerStats;
-    public static int[] shotPower;
-    public static boolean[] receiverAlerted;
-    /**
-     * Stands in for the charge key for units without carIsAi set; it is cleared whenever a shot
-     * starts.
-     */
-    public static boolean aiChargeShot;
-    public static boolean[] arrived;
-    /**
-     * 0 for a ground shot, 1 or 2 for a raised one; a non-zero value makes performShoot fire event
-     * 1048576 instead of 16.
-     */
-    public static int shotHeight;
-    public static boolean scriptedPlay;
-    public static int scriptedAction;
-    static int scriptedTarget;
 
     /**
      * Handles state 1. The first call picks a move with chooseAction and enters that state; later
@@ -7873,13 +7733,13 @@ public final class Game extends FullCanvas implements Runnable {
      * unit goes back to state 0 and acts on any buffered key.
      */
     private static void updatePass(int unit, int mode) {
-        if (carState[unit] != 1) {
+        if (aiMode[unit] != 1) {
             setUnitAnimation(unit, chooseAction(unit, mode), actionCodes[unit]);
             setCarState(unit, 1);
             // Re-armed for each new move so that the receiver is alerted at most once per move.
-            receiverAlerted[unit] = false;
+            dribbling[unit] = false;
         } else {
-            if (!scriptedPlay) {
+            if (!paused) {
                 readActionKeys();
                 // A kick can only break in during animation 30, and only while the unit faces its
                 // attacking direction: action code 0 when attacking right, 1 when attacking left.
@@ -7901,22 +7761,22 @@ public final class Game extends FullCanvas implements Runnable {
             }
             actionTimer[unit]++;
         }
-        if (animFinished[unit]) {
+        if (done[unit]) {
             applyHitEffects(1, carIsAi[unit]);
             setCarState(unit, 0);
-            setUnitAnimation(unit, hasPossession[unit] ? 1 : 0, actionCodes[unit]);
+            setUnitAnimation(unit, flipped[unit] ? 1 : 0, actionCodes[unit]);
             // Action type 4 (animation 13 from chooseAction) skips the end-of-move team event and
             // the hand-off to the receiver.
             if (actionType[unit] != 4) {
                 addScore(12, 0, carIsAi[unit]);
                 if (carIsAi[unit]) {
                     userActionDone = true;
-                    setUnitAnimation(controlledPlayers[0], 1, 0);
+                    setUnitAnimation(baseSlots[0], 1, 0);
                 }
                 // The receiver is only pulled into state 2 if it is not already in state 2 or 23
                 // and the ball has not been claimed.
-                if (blockTarget[unit] != -1 && ballFree && carState[indexA[blockTarget[unit]]] != 2
-                        && carState[indexA[blockTarget[unit]]] != 23) {
+                if (blockTarget[unit] != -1 && ballFree && aiMode[indexA[blockTarget[unit]]] != 2
+                        && aiMode[indexA[blockTarget[unit]]] != 23) {
                     ballFree = false;
                     setCarState(indexA[blockTarget[unit]], 2);
                     moveKind[indexA[blockTarget[unit]]] = 7;
@@ -7929,12 +7789,12 @@ public final class Game extends FullCanvas implements Runnable {
         }
         // While the animation still runs, a unit holding the ball moves by the frame offsets and
         // alerts its receiver once it comes within pass range.
-        if (hasPossession[unit]) {
+        if (flipped[unit]) {
             moveByAnimation(unit);
-            if (!receiverAlerted[unit] && ballFree && blockTarget[unit] != -1 && hitBoxOverlap(unit, indexA[blockTarget[unit]])
-                    && carState[indexA[blockTarget[unit]]] != 2
-                    && carState[indexA[blockTarget[unit]]] != 23) {
-                receiverAlerted[unit] = true;
+            if (!dribbling[unit] && ballFree && blockTarget[unit] != -1 && hitBoxOverlap(unit, indexA[blockTarget[unit]])
+                    && aiMode[indexA[blockTarget[unit]]] != 2
+                    && aiMode[indexA[blockTarget[unit]]] != 23) {
+                dribbling[unit] = true;
                 ballFree = false;
                 setCarState(indexA[blockTarget[unit]], 2);
                 moveKind[indexA[blockTarget[unit]]] = 2;
@@ -7944,15 +7804,15 @@ public final class Game extends FullCanvas implements Runnable {
 
     /**
      * Chooses the animation for a new move and sets actionType (2 by default, 1, 3 or 4 for
-     * special variants). Mode 0 reads keysHeld; mode 1 rolls rand from randomRange(0, 5); mode 2
-     * fixes rand at 5. Both non-zero modes swap keysHeld for a fixed mask. The first matching rand
+     * special variants). Mode 0 reads cameraX; mode 1 rolls rand from randomRange(0, 5); mode 2
+     * fixes rand at 5. Both non-zero modes swap cameraX for a fixed mask. The first matching rand
      * value or key mask in the cascade wins. With mode 0 and no matching key, action 0 is
      * returned.
      */
     private static int chooseAction(int unit, int mode) {
         int action = 0;
         int rand = -1;
-        int attrib = keysHeld;
+        int attrib = cameraX;
         if (mode == 1) {
             rand = randomRange(0, 5);
             attrib = 268435456;
@@ -8055,7 +7915,7 @@ public final class Game extends FullCanvas implements Runnable {
      * the unit faces, or one of the keys 1025, 65538, 4100 or 16392 is down.
      */
     private static boolean shouldDefend(int unit, int ballX) {
-        if (keysHeld != 0 && (directions[unit] == 1 && posX[unit] < ballX && (isKeyPressed(2048) || isKeyPressed(131072))
+        if (cameraX != 0 && (directions[unit] == 1 && posX[unit] < ballX && (isKeyPressed(2048) || isKeyPressed(131072))
                 || directions[unit] == 3 && posX[unit] > ballX && (isKeyPressed(512) || isKeyPressed(32768)) || isKeyPressed(1025) || isKeyPressed(65538) || isKeyPressed(4100)
                 || isKeyPressed(16392))) {
             return true;
@@ -8100,21 +7960,21 @@ public final class Game extends FullCanvas implements Runnable {
      * follow-through.
      */
     private static void performKick(int unit) {
-        if (carState[unit] != 4) {
+        if (aiMode[unit] != 4) {
             directions[unit] = attacksRight[unit] ? 1 : 3;
             actionCodes[unit] = attacksRight[unit] ? 0 : 1;
             int forced = 0;
             int anim;
             // Scripted actions 128, 65536 and 64 use animation 45 and 256 uses 91; a kick out of a
-            // pass move adds animFrameStep to the current animation. Every other branch picks 35
+            // pass move adds fontSize to the current animation. Every other branch picks 35
             // whatever the position.
-            if (scriptedAction != 128 && scriptedAction != 65536) {
-                if (scriptedAction == 256) {
+            if (buttonMask != 128 && buttonMask != 65536) {
+                if (buttonMask == 256) {
                     anim = 91;
-                } else if (scriptedAction == 64) {
+                } else if (buttonMask == 64) {
                     anim = 45;
-                } else if (carState[unit] == 1) {
-                    animIds[unit] += animFrameStep;
+                } else if (aiMode[unit] == 1) {
+                    animIds[unit] += fontSize;
                     anim = animIds[unit];
                 } else if (attacksRight[unit] && posX[unit] > 94208 || !attacksRight[unit] && posX[unit] < 16384) {
                     if (posY[unit] < 13824) {
@@ -8136,7 +7996,7 @@ public final class Game extends FullCanvas implements Runnable {
             movePending = false;
             return;
         }
-        if (animFinished[unit]) {
+        if (done[unit]) {
             int launch = -1;
             // The launch strength depends on the wind-up animation: 31, 35 and 42 give 5, 38 gives
             // 7, and 45, 87 and 91 give 9. Any other animation ends the kick.
@@ -8166,28 +8026,28 @@ public final class Game extends FullCanvas implements Runnable {
                 SpriteSheet.playSound(8);
                 // In a scripted play, the first team-mate slot more than 12800 ahead in the
                 // attacking direction, with posY strictly between 17664 and 25344, becomes
-                // scriptedTarget. Slots 4 to 6 are scanned for carIsAi units and 0 to 2 for the
+                // lastCarIndex. Slots 4 to 6 are scanned for carIsAi units and 0 to 2 for the
                 // rest.
-                if (scriptedPlay && !aimLocked && scriptedAction != 65536) {
-                    scriptedTarget = -1;
+                if (paused && !aimLocked && buttonMask != 65536) {
+                    lastCarIndex = -1;
                     int from = carIsAi[unit] ? 4 : 0;
                     int to = carIsAi[unit] ? 7 : 3;
                     for (int slot = from; slot < to; slot++) {
                         int ahead;
                         if ((ahead = attacksRight[unit] ? posX[indexA[slot]] - posX[unit] : posX[unit] - posX[indexA[slot]]) > 12800
                                 && posY[indexA[slot]] > 17664 && posY[indexA[slot]] < 25344) {
-                            scriptedTarget = slot;
+                            lastCarIndex = slot;
                             break;
                         }
                     }
                 }
-                // The ball leaves with playerStats[unit][2] only if no other routine has claimed
+                // The ball leaves with carOffsets[unit][2] only if no other routine has claimed
                 // it first.
                 if (ballFree) {
                     ballFree = false;
                     addScore(8, 0, carIsAi[unit]);
                     applyUnitEffect(unit, 8, 1);
-                    setAttackLevel(launch, playerStats[unit][2]);
+                    setAttackLevel(launch, carOffsets[unit][2]);
                 }
                 // The follow-through is the next animation, so 35 becomes 36. Because 36 is not a
                 // wind-up case, its finish falls to the default branch and ends the kick.
@@ -8217,17 +8077,17 @@ public final class Game extends FullCanvas implements Runnable {
      * chain by adding 1 to the animation id.
      */
     private static void performShoot(int unit) {
-        if (carState[unit] != 3 && carState[unit] != 16) {
+        if (aiMode[unit] != 3 && aiMode[unit] != 16) {
             // Mask 0x1810 covers scripted actions 16, 2048 and 4096, which keep their preset
             // receiver. Any other value picks the nearest team mate with findNearestCar.
-            if ((scriptedAction & 0x1810) == 0) {
-                passSlot[unit] = findNearestCar(unit, -1, false);
-                if (!carIsAi[unit] && findNearbyMate(indexA[passSlot[unit]], 0, posX[indexA[passSlot[unit]]], posY[indexA[passSlot[unit]]])) {
+            if ((buttonMask & 0x1810) == 0) {
+                markTargets[unit] = findNearestCar(unit, -1, false);
+                if (!carIsAi[unit] && findNearbyMate(indexA[markTargets[unit]], 0, posX[indexA[markTargets[unit]]], posY[indexA[markTargets[unit]]])) {
                     // If the pass is blocked, a unit without carIsAi takes the first of slots 4 to
                     // 6 that is neither its own slot nor the blocked one.
                     for (int slot = 4; slot <= 6; slot++) {
-                        if (slot != slotIndex[unit] && slot != passSlot[unit]) {
-                            passSlot[unit] = slot;
+                        if (slot != laneIndex[unit] && slot != markTargets[unit]) {
+                            markTargets[unit] = slot;
                             break;
                         }
                     }
@@ -8243,20 +8103,20 @@ public final class Game extends FullCanvas implements Runnable {
             // Animation 17 is chosen when the receiver is more than 8192 behind the facing
             // direction. For example, a unit at x 50000 facing 1 with the receiver at 40000 gives
             // 40000 + 8192 = 48192 < 50000, so 17; otherwise 15.
-            if (posX[indexA[passSlot[unit]]] + margin < posX[unit] && directions[unit] == 1 || posX[indexA[passSlot[unit]]] + margin > posX[unit] && directions[unit] == 3) {
+            if (posX[indexA[markTargets[unit]]] + margin < posX[unit] && directions[unit] == 1 || posX[indexA[markTargets[unit]]] + margin > posX[unit] && directions[unit] == 3) {
                 anim = 17;
             } else {
                 anim = 15;
             }
-            shotHeight = 0;
-            if (scriptedAction == 16) {
+            kickType = 0;
+            if (buttonMask == 16) {
                 faceGoal = 1;
                 anim = 87;
-            } else if (scriptedAction != 4096 && scriptedAction != 2048) {
-                if (scriptedAction == 131072) {
+            } else if (buttonMask != 4096 && buttonMask != 2048) {
+                if (buttonMask == 131072) {
                     faceGoal = 1;
                     anim = 45;
-                    shotHeight = 2;
+                    kickType = 2;
                 }
             } else {
                 faceGoal = 1;
@@ -8270,29 +8130,29 @@ public final class Game extends FullCanvas implements Runnable {
             setCarState(unit, 3);
             firePending = false;
             movePending = false;
-            aiChargeShot = false;
+            shouldShoot = false;
             return;
         }
-        // Units with carIsAi set charge with key 8208 and others with aiChargeShot; a scripted
+        // Units with carIsAi set charge with key 8208 and others with shouldShoot; a scripted
         // play never charges.
-        boolean charging = carIsAi[unit] ? isKeyPressed(8208) : aiChargeShot;
-        if (scriptedPlay) {
+        boolean charging = carIsAi[unit] ? isKeyPressed(8208) : shouldShoot;
+        if (paused) {
             charging = false;
         }
         // The height is fixed once, during wind-up 15 or 17. posY in 11520 to 16384 or 32512 to
         // 37376 gives height 2, other rows give 1. A unit without carIsAi whose receiver is more
         // than 12800 ahead in x keeps a ground shot.
-        if (carState[unit] == 3 && shotHeight == 0 && charging && (animIds[unit] == 15 || animIds[unit] == 17)) {
+        if (aiMode[unit] == 3 && kickType == 0 && charging && (animIds[unit] == 15 || animIds[unit] == 17)) {
             if (posY[unit] > 11520 && posY[unit] < 16384 || posY[unit] > 32512 && posY[unit] < 37376) {
-                shotHeight = 2;
+                kickType = 2;
             } else {
-                shotHeight = 1;
-                if (!carIsAi[unit] && posX[unit] - posX[indexA[passSlot[unit]]] < -12800) {
-                    shotHeight = 0;
+                kickType = 1;
+                if (!carIsAi[unit] && posX[unit] - posX[indexA[markTargets[unit]]] < -12800) {
+                    kickType = 0;
                 }
             }
         }
-        if (animFinished[unit]) {
+        if (done[unit]) {
             switch (animIds[unit]) {
                 // Release animations fire ball event 2, then a raised or ground event, and advance
                 // to their follow-through.
@@ -8302,10 +8162,10 @@ public final class Game extends FullCanvas implements Runnable {
                 case 45:
                 case 84:
                 case 87:
-                    shotPower[unit] = 0;
+                    boostTimer[unit] = 0;
                     if (ballFree) {
                         applyUnitEffect(unit, 2, 1);
-                        if (shotHeight != 0) {
+                        if (kickType != 0) {
                             applyUnitEffect(unit, 1048576, 1);
                         } else {
                             applyUnitEffect(unit, 16, 1);
@@ -8338,21 +8198,21 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Walks to the target at base speed and settles only once, since arrived is only set here and
+     * Walks to the target at base speed and settles only once, since blockedFlags is only set here and
      * never cleared in this routine.
      */
     private static void walkToTarget(int unit) {
-        carSpeed2[unit] = carSpeed[unit];
+        carSpeed[unit] = carSpeed2[unit];
         int dpath;
         // Arrival is a zero return from moveTowardTarget, or, for units flagged in fastFlags, any
         // return of 1536 or less.
-        if (!arrived[unit] && ((dpath = moveTowardTarget(unit, targetX[unit], targetY[unit], carSpeed2[unit], 1, true)) == 0 || fastFlags[unit] && dpath <= 1536)) {
-            arrived[unit] = true;
+        if (!blockedFlags[unit] && ((dpath = moveTowardTarget(unit, targetX[unit], targetY[unit], carSpeed[unit], 1, true)) == 0 || fastFlags[unit] && dpath <= 1536)) {
+            blockedFlags[unit] = true;
             // A non-zero low 16 bits in carFlags keep the current facing with the idle or holding
             // animation; otherwise the unit turns to its attacking direction and plays animation
             // 10.
             if ((carFlags[unit] & 0xffff) != 0) {
-                setUnitAnimation(unit, hasPossession[unit] ? 1 : 0, actionCodes[unit]);
+                setUnitAnimation(unit, flipped[unit] ? 1 : 0, actionCodes[unit]);
                 return;
             }
             actionCodes[unit] = attacksRight[unit] ? 0 : 1;
@@ -8364,35 +8224,35 @@ public final class Game extends FullCanvas implements Runnable {
      * Runs the chase toward a loose ball and drops to state 0 once the ball is no longer loose.
      */
     private static void chaseBall(int unit) {
-        carSpeed2[unit] = carSpeed[unit];
+        carSpeed[unit] = carSpeed2[unit];
         if (isPitting()) {
             if (isKeyPressed(256)) {
                 firePending = true;
-            } else if (keysHeld != 0) {
+            } else if (cameraX != 0) {
                 firePending = false;
             }
             // An unfinished animation above 11 is left to play out before the unit moves again.
-            if (animIds[unit] > 11 && !animFinished[unit]) {
+            if (animIds[unit] > 11 && !done[unit]) {
                 return;
             }
-            moveTowardTarget(unit, posX[ballIndex], posY[ballIndex], carSpeed2[unit], 1, true);
+            moveTowardTarget(unit, posX[playerIndex], posY[playerIndex], carSpeed[unit], 1, true);
             int reach = 8192;
             if (carIsAi[unit] && firePending) {
                 reach = 11776;
             }
             // For a unit with carIsAi set, a buffered fire widens the reach from 8192 to 11776.
-            if (ballFree && boundsOverlap(unit, null, ballIndex) && lastDistance <= reach) {
-                hasPossession[unit] = true;
+            if (ballFree && boundsOverlap(unit, null, playerIndex) && ballSpeed <= reach) {
+                flipped[unit] = true;
                 ballFree = false;
                 applyUnitEffect(unit, 1, 1);
                 addStateBits(0);
-                shotPower[unit] = 0;
-                // The contact distance sets shotPower: above 7168 gives 2, 4096 to 7168 gives 1,
-                // below that 0. For example, lastDistance 5000 gives 1.
-                if (lastDistance > 7168) {
-                    shotPower[unit] = 2;
-                } else if (lastDistance >= 4096) {
-                    shotPower[unit] = 1;
+                boostTimer[unit] = 0;
+                // The contact distance sets boostTimer: above 7168 gives 2, 4096 to 7168 gives 1,
+                // below that 0. For example, ballSpeed 5000 gives 1.
+                if (ballSpeed > 7168) {
+                    boostTimer[unit] = 2;
+                } else if (ballSpeed >= 4096) {
+                    boostTimer[unit] = 1;
                 }
                 boolean shootNow = false;
                 if (carIsAi[unit]) {
@@ -8405,9 +8265,9 @@ public final class Game extends FullCanvas implements Runnable {
                 if (shootNow) {
                     firePending = false;
                     int anim;
-                    if (shotPower[unit] == 2) {
+                    if (boostTimer[unit] == 2) {
                         anim = 38;
-                    } else if (shotPower[unit] == 1 && (attacksRight[unit] && posX[unit] > 80896 || !attacksRight[unit] && posX[unit] < 26112)) {
+                    } else if (boostTimer[unit] == 1 && (attacksRight[unit] && posX[unit] > 80896 || !attacksRight[unit] && posX[unit] < 26112)) {
                         anim = 38;
                     } else {
                         anim = 35;
@@ -8435,7 +8295,7 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Keeps the unit in a box relative to the opponent in laneIndex[unit]. L and R give the
+     * Keeps the unit in a box relative to the opponent in cursorTarget[unit]. L and R give the
      * distance behind the opponent along x, and top and bottom give the vertical band, all shifted
      * left by 8 before comparison. For example, R 35 becomes 8960.
      */
@@ -8447,7 +8307,7 @@ public final class Game extends FullCanvas implements Runnable {
         boolean avoid = true;
         // The band is above the opponent by default and moves below when the opponent's posY is
         // under 23040.
-        if (posY[indexA[laneIndex[unit]]] < 23040) {
+        if (posY[indexA[cursorTarget[unit]]] < 23040) {
             top = 7;
             bottom = 21;
         }
@@ -8455,10 +8315,10 @@ public final class Game extends FullCanvas implements Runnable {
         boolean isActive = carActive[unit];
         // Once the opponent passes 71168 (attacking right) or goes under 38912 (attacking left),
         // the active marker stops shadowing and holds a position relative to x 56320.
-        if ((attacksRight[unit] ? posX[indexA[laneIndex[unit]]] > 71168 : posX[indexA[laneIndex[unit]]] < 38912) && carActive[unit]) {
+        if ((attacksRight[unit] ? posX[indexA[cursorTarget[unit]]] > 71168 : posX[indexA[cursorTarget[unit]]] < 38912) && carActive[unit]) {
             isActive = false;
             pressCount[unit] = 0;
-            if (!hasPossession[indexA[laneIndex[unit]]]) {
+            if (!flipped[indexA[cursorTarget[unit]]]) {
                 guardTimer[unit] = 0;
                 // Without the ball, the marker moves back to a spot 42 to 63 units (shifted by 8)
                 // from 56320 if it is not already 8960 to 17920 away. For example, when attacking
@@ -8479,7 +8339,7 @@ public final class Game extends FullCanvas implements Runnable {
                 clampTargetPosition(unit);
             }
         } else {
-            if (!hasPossession[indexA[laneIndex[unit]]]) {
+            if (!flipped[indexA[cursorTarget[unit]]]) {
                 L = 35;
                 R = 56;
                 guardTimer[unit] = 0;
@@ -8489,7 +8349,7 @@ public final class Game extends FullCanvas implements Runnable {
                 top = -6;
                 bottom = 6;
             }
-            if (attacksRight[unit] ? posX[indexA[laneIndex[unit]]] <= 26112 : posX[indexA[laneIndex[unit]]] >= 80896) {
+            if (attacksRight[unit] ? posX[indexA[cursorTarget[unit]]] <= 26112 : posX[indexA[cursorTarget[unit]]] >= 80896) {
                 L = 28;
                 R = 35;
             }
@@ -8501,42 +8361,42 @@ public final class Game extends FullCanvas implements Runnable {
         }
         // An active marker whose target has left the box is given a new spot in the box at base
         // speed.
-        if (isActive && (attacksRight[unit] && (targetX[unit] >= posX[indexA[laneIndex[unit]]] || targetX[unit] <= posX[indexA[laneIndex[unit]]] - (R << 8))
-                || !attacksRight[unit] && (targetX[unit] <= posX[indexA[laneIndex[unit]]] || targetX[unit] >= posX[indexA[laneIndex[unit]]] + (R << 8))
-                || targetY[unit] < posY[indexA[laneIndex[unit]]] + (top << 8) || targetY[unit] > posY[indexA[laneIndex[unit]]] + (bottom << 8))) {
-            carSpeed2[unit] = carSpeed[unit];
-            placeCursor(slotIndex[unit], L, R, top, bottom);
-        } else if (attacksRight[unit] && targetX[unit] > posX[indexA[laneIndex[unit]]] - (L << 8)
-                || !attacksRight[unit] && targetX[unit] < posX[indexA[laneIndex[unit]]] + (L << 8)) {
-            carSpeed2[unit] = carLane[unit];
+        if (isActive && (attacksRight[unit] && (targetX[unit] >= posX[indexA[cursorTarget[unit]]] || targetX[unit] <= posX[indexA[cursorTarget[unit]]] - (R << 8))
+                || !attacksRight[unit] && (targetX[unit] <= posX[indexA[cursorTarget[unit]]] || targetX[unit] >= posX[indexA[cursorTarget[unit]]] + (R << 8))
+                || targetY[unit] < posY[indexA[cursorTarget[unit]]] + (top << 8) || targetY[unit] > posY[indexA[cursorTarget[unit]]] + (bottom << 8))) {
+            carSpeed[unit] = carSpeed2[unit];
+            placeCursor(laneIndex[unit], L, R, top, bottom);
+        } else if (attacksRight[unit] && targetX[unit] > posX[indexA[cursorTarget[unit]]] - (L << 8)
+                || !attacksRight[unit] && targetX[unit] < posX[indexA[cursorTarget[unit]]] + (L << 8)) {
+            carSpeed[unit] = carLane[unit];
             pressCount[unit]++;
             if (pressCount[unit] > ballRadii[0]) {
                 L = 28;
                 R = 35;
             }
-            placeCursor(slotIndex[unit], L, R, top, bottom);
+            placeCursor(laneIndex[unit], L, R, top, bottom);
         } else {
-            carSpeed2[unit] = carSpeed[unit];
+            carSpeed[unit] = carSpeed2[unit];
         }
         // When the guard timer exceeds the weight penalty, the marker is given a fixed cursor
         // offset of 6 or -6 with no vertical band, and obstacle avoidance is turned off for this
         // move.
         if (guardTimer[unit] > getWeightPenalty(unit)) {
-            carSpeed2[unit] = carSpeed[unit];
+            carSpeed[unit] = carSpeed2[unit];
             int v = attacksRight[unit] ? -6 : 6;
-            placeCursor(slotIndex[unit], v, v, 0, 0);
+            placeCursor(laneIndex[unit], v, v, 0, 0);
             carActive[unit] = matchMode;
             avoid = false;
         }
         int dpath;
         // Moving at lane speed uses move mode 2 instead of 1.
-        if ((dpath = moveTowardTarget(unit, targetX[unit], targetY[unit], carSpeed2[unit], carSpeed2[unit] == carLane[unit] ? 2 : 1, avoid)) == 0 || fastFlags[unit] && dpath <= 1536) {
+        if ((dpath = moveTowardTarget(unit, targetX[unit], targetY[unit], carSpeed[unit], carSpeed[unit] == carLane[unit] ? 2 : 1, avoid)) == 0 || fastFlags[unit] && dpath <= 1536) {
             // On arrival, the spot is redrawn when the countdown reaches zero, or when differs
             // reports a mismatch between attacksRight and the target being at or before the
             // opponent.
-            if (actionTimer[unit]-- == 0 || differs(attacksRight[unit], targetX[unit] <= posX[indexA[laneIndex[unit]]])) {
-                carSpeed2[unit] = carLane[unit];
-                placeCursor(slotIndex[unit], L, R, top, bottom);
+            if (actionTimer[unit]-- == 0 || differs(attacksRight[unit], targetX[unit] <= posX[indexA[cursorTarget[unit]]])) {
+                carSpeed[unit] = carLane[unit];
+                placeCursor(laneIndex[unit], L, R, top, bottom);
                 carActive[unit] = matchMode;
             }
             actionCodes[unit] = attacksRight[unit] ? 0 : 1;
@@ -8555,8 +8415,8 @@ public final class Game extends FullCanvas implements Runnable {
      * acts on any buffered key.
      */
     private static void trapBall(int unit) {
-        if (carState[unit] != 14) {
-            if (!scriptedPlay && carIsAi[unit]) {
+        if (aiMode[unit] != 14) {
+            if (!paused && carIsAi[unit]) {
                 int from = carIsAi[unit] ? 4 : 0;
                 int to = carIsAi[unit] ? 7 : 3;
                 // An unscripted carIsAi unit looks through slots 4 to 7 for the opponent marking
@@ -8564,11 +8424,11 @@ public final class Game extends FullCanvas implements Runnable {
                 // unit's speed. The marker is left alone if it is in state 2 or 23 or is not
                 // active.
                 for (int slot = from; slot <= to; slot++) {
-                    if (laneIndex[indexA[slot]] == slotIndex[unit]) {
+                    if (cursorTarget[indexA[slot]] == laneIndex[unit]) {
                         blockTarget[unit] = slot;
-                        if (carState[indexA[blockTarget[unit]]] != 2 && carState[indexA[blockTarget[unit]]] != 23 && carActive[indexA[blockTarget[unit]]]) {
+                        if (aiMode[indexA[blockTarget[unit]]] != 2 && aiMode[indexA[blockTarget[unit]]] != 23 && carActive[indexA[blockTarget[unit]]]) {
                             setCarState(indexA[blockTarget[unit]], 14);
-                            carSpeed2[indexA[blockTarget[unit]]] = carSpeed[unit];
+                            carSpeed[indexA[blockTarget[unit]]] = carSpeed2[unit];
                         }
                         break;
                     }
@@ -8577,14 +8437,14 @@ public final class Game extends FullCanvas implements Runnable {
             setUnitAnimation(unit, 44, actionCodes[unit]);
             setCarState(unit, 14);
         }
-        if (animFinished[unit]) {
+        if (done[unit]) {
             setUnitAnimation(unit, 1, actionCodes[unit]);
             setCarState(unit, 0);
             addScore(2, 0, carIsAi[unit]);
             applyMoveOrPass(unit);
             return;
         }
-        if (!scriptedPlay) {
+        if (!paused) {
             readActionKeys();
         }
         moveByAnimation(unit);
@@ -8595,26 +8455,26 @@ public final class Game extends FullCanvas implements Runnable {
         // Action code 1 mirrors the frame's x offset, so the same animation data serves both
         // facing directions.
         int sign = actionCodes[unit] == 1 ? -1 : 1;
-        // A non-zero animHold freezes the unit for that tick; the step arrays are zeroed so other
+        // A non-zero hiddenFlags freezes the unit for that tick; the step arrays are zeroed so other
         // readers see no motion.
-        if (animHold[unit] == 0) {
-            stepX[unit] = sign * sprites[spriteIds[unit]].getDeltaX(animIds[unit], animFrames[unit]);
-            stepY[unit] = sprites[spriteIds[unit]].getDeltaY(animIds[unit], animFrames[unit]);
+        if (hiddenFlags[unit] == 0) {
+            deltaX[unit] = sign * sprites[spriteIds[unit]].getDeltaX(animIds[unit], carOffsetY[unit]);
+            deltaY[unit] = sprites[spriteIds[unit]].getDeltaY(animIds[unit], carOffsetY[unit]);
         } else {
-            stepX[unit] = 0;
-            stepY[unit] = 0;
+            deltaX[unit] = 0;
+            deltaY[unit] = 0;
         }
-        posX[unit] += stepX[unit];
-        posY[unit] += stepY[unit];
+        posX[unit] += deltaX[unit];
+        posY[unit] += deltaY[unit];
         // Collisions are resolved after every step, so the position may end up different from posX
-        // plus stepX.
+        // plus deltaX.
         resolveCollision(unit, false);
     }
 
     // ---- part 11 ----
     /*
      * Per-frame state handlers for the units of a match, all working on static parallel arrays indexed
-     * by unit number, with entityIndex translating the indices kept in cursorTarget, activeIndex,
+     * by unit number, with indexA translating the indices kept in cursorTarget, activeIndex,
      * dropIndex and blockTarget into those unit numbers. Each handler serves one aiMode value. On its
      * first call it turns the unit, picks an animation and switches state. On later calls it moves the
      * unit, watches done[] to chain animations, and finally returns the unit to state 0 or 7. A unit
@@ -8683,7 +8543,7 @@ public final class Game extends FullCanvas implements Runnable {
             } else {
                 // With no cursorTarget (-1) the unit faces unit 0 instead. Direction 1 pairs with
                 // actionCode 0 and direction 3 with actionCode 1, as everywhere in this class.
-                final int playerX = (cursorTarget[carIdx] != -1 ? posX[entityIndex[cursorTarget[carIdx]]] : posX[0]);
+                final int playerX = (cursorTarget[carIdx] != -1 ? posX[indexA[cursorTarget[carIdx]]] : posX[0]);
                 directions[carIdx] = (posX[carIdx] < playerX ? 1 : 3);
                 actionCodes[carIdx] = ((posX[carIdx] < playerX) ? 0 : 1);
                 
@@ -8732,8 +8592,8 @@ public final class Game extends FullCanvas implements Runnable {
                     if (boundsOverlap(carIdx, null, playerIndex)) {
                         dribbling[carIdx] = true;
                         hitType = 1;
-                    } else if (hitBoxOverlap(carIdx, entityIndex[cursorTarget[carIdx]])) {
-                        if (aiMode[entityIndex[cursorTarget[carIdx]]] != 1) {
+                    } else if (hitBoxOverlap(carIdx, indexA[cursorTarget[carIdx]])) {
+                        if (aiMode[indexA[cursorTarget[carIdx]]] != 1) {
                             dribbling[carIdx] = true;
                             hitType = 2;
                         }
@@ -8745,7 +8605,7 @@ public final class Game extends FullCanvas implements Runnable {
                         if (hitType > 0) {
                             // The damage gap is divided by four through an arithmetic shift: 60
                             // against 20 gives 10, and a negative gap such as -5 gives -2.
-                            chance = (carDamage[carIdx] - carDamage[entityIndex[activeIndex]]) >> 2;
+                            chance = (carDamage[carIdx] - carDamage[indexA[activeIndex]]) >> 2;
                         }
                         
                         // A type 1 hit takes the ball only on a roll below chance plus
@@ -8924,11 +8784,11 @@ public final class Game extends FullCanvas implements Runnable {
                     setCarState(unitIdx, 0);
                     
                     return;
-                } else if (actionType[entityIndex[cursorTarget[unitIdx]]] == 0) {
+                } else if (actionType[indexA[cursorTarget[unitIdx]]] == 0) {
                     setUnitAnimation(unitIdx, 54, actionCodes[unitIdx]);
-                } else if (actionType[entityIndex[cursorTarget[unitIdx]]] == 1) {
+                } else if (actionType[indexA[cursorTarget[unitIdx]]] == 1) {
                     setUnitAnimation(unitIdx, 52, actionCodes[unitIdx]);
-                } else if (actionType[entityIndex[cursorTarget[unitIdx]]] == 3) {
+                } else if (actionType[indexA[cursorTarget[unitIdx]]] == 3) {
                     setUnitAnimation(unitIdx, 52, actionCodes[unitIdx]);
                 } else {
                     setUnitAnimation(unitIdx, 54, actionCodes[unitIdx]);
@@ -8960,10 +8820,10 @@ public final class Game extends FullCanvas implements Runnable {
             
             // A found target is affected only if it is idle (aiMode 0) and not holding the ball.
             // This happens only once per action, because dribbling is then set.
-            if (targetIdx != -1 && !dribbling[unitIdx] && aiMode[entityIndex[targetIdx]] == 0 && !flipped[entityIndex[targetIdx]]) {
+            if (targetIdx != -1 && !dribbling[unitIdx] && aiMode[indexA[targetIdx]] == 0 && !flipped[indexA[targetIdx]]) {
                 dribbling[unitIdx] = true;
-                setCarState(entityIndex[targetIdx], 2);
-                moveKind[entityIndex[targetIdx]] = 0;
+                setCarState(indexA[targetIdx], 2);
+                moveKind[indexA[targetIdx]] = 0;
             }
         }
     }
@@ -9179,7 +9039,7 @@ public final class Game extends FullCanvas implements Runnable {
                     // against its own attack direction, with the last argument lowered by 11.
                     // Otherwise it walks to carSpeed2 behind the playerIndex unit's target x.
                     if (buttonMask == 4096) {
-                        walkToward(idx, posX[entityIndex[blockTarget[idx]]] + (attacksRight[idx] ? -3584 : 3584), targetY[playerIndex], actionTimer[idx] - 11);
+                        walkToward(idx, posX[indexA[blockTarget[idx]]] + (attacksRight[idx] ? -3584 : 3584), targetY[playerIndex], actionTimer[idx] - 11);
                     } else {
                         walkToward(idx, targetX[playerIndex] + (attacksRight[idx] ? -carSpeed2[idx] : carSpeed2[idx]), targetY[playerIndex], actionTimer[idx]);
                     }
@@ -9207,7 +9067,7 @@ public final class Game extends FullCanvas implements Runnable {
                             setUnitAnimation(idx, 23, actionCodes[idx]);
                         } else {
                             setUnitAnimation(idx, boostTimer[idx] != 0 ? 78 : 78, actionCodes[idx]);
-                            if (activeIndex != -1 && posY[idx] >= posY[entityIndex[activeIndex]] || activeIndex == -1 && posY[idx] < 0x5A00) {
+                            if (activeIndex != -1 && posY[idx] >= posY[indexA[activeIndex]] || activeIndex == -1 && posY[idx] < 0x5A00) {
                                 setUnitAnimation(idx, animIds[idx] + 2, actionCodes[idx]);
                             }
                         }
@@ -9293,7 +9153,7 @@ public final class Game extends FullCanvas implements Runnable {
         } else {
             // While isDisabled() holds, the unit stops if the active unit's carIsAi differs from
             // its own.
-            if (isDisabled() && activeIndex != -1 && carIsAi[entityIndex[activeIndex]] != carIsAi[idx]) {
+            if (isDisabled() && activeIndex != -1 && carIsAi[indexA[activeIndex]] != carIsAi[idx]) {
                 setCarState(idx, 0);
             } else {
                 // With buttonMask 131072 the unit does not move; it only returns animation 46 to 0
@@ -9357,7 +9217,7 @@ public final class Game extends FullCanvas implements Runnable {
         if ((carFlags[idx] & 0x7FFF0000) != 0) {
             setCarState(idx, 0);
         } else {
-            if (isDisabled() && activeIndex != -1 && carIsAi[entityIndex[activeIndex]] != carIsAi[idx]) {
+            if (isDisabled() && activeIndex != -1 && carIsAi[indexA[activeIndex]] != carIsAi[idx]) {
                 setCarState(idx, 0);
             } else {
                 if (boostTimer[idx] > 0) {
@@ -9415,8 +9275,8 @@ public final class Game extends FullCanvas implements Runnable {
                             int offset = attacksRight[idx] ? 16384 : -16384;
                             int animation = 15;
                             
-                            if (posX[entityIndex[dropIndex]] + offset < posX[idx] && directions[idx] == 1
-                                    || posX[entityIndex[dropIndex]] + offset > posX[idx] && directions[idx] == 3) {
+                            if (posX[indexA[dropIndex]] + offset < posX[idx] && directions[idx] == 1
+                                    || posX[indexA[dropIndex]] + offset > posX[idx] && directions[idx] == 3) {
                                 animation = 17;
                             }
                             
@@ -9536,7 +9396,6 @@ public final class Game extends FullCanvas implements Runnable {
      * two scores.
      */
 
-	public static int[] stepSize;
 
 	// Checks the condition selected by flag for the given unit; some flags store the chosen slot in markTargets.
 	private static boolean pickTarget(int unit, int flag) {
@@ -9614,27 +9473,27 @@ public final class Game extends FullCanvas implements Runnable {
 	
 	private static void updateMarker(int unit) {
 		// Case 4096 applies only to the unit whose slot pickTarget stored. lastCarIndex is cleared
-		// once activeFlags reports the animation done.
+		// once done reports the animation done.
 		if (buttonMask == 4096 && lastCarIndex == laneIndex[unit]) {
 			setUnitAnimation(unit, 90, actionCodes[unit]);
-			if (activeFlags[unit]) {
+			if (done[unit]) {
 				lastCarIndex = -1;
 				return;
 			}
 		} else if (buttonMask == 32768 && lastCarIndex != -1) {
 			if (animIds[unit] == 10) {
 				// While the unit is still more than 1792 behind the target, it faces forward and
-				// closes the y gap by stepSize per call. If the y gap is already within stepSize,
+				// closes the y gap by carSpeed2 per call. If the y gap is already within carSpeed2,
 				// nothing moves this call.
 				if ((!attacksRight[unit] && posX[unit] > posX[indexA[lastCarIndex]] + 1792) || (attacksRight[unit] && posX[unit] < posX[indexA[lastCarIndex]] - 1792)) {
 					directions[unit] = attacksRight[unit] ? 1 : 3;
 					actionCodes[unit] = attacksRight[unit] ? 0 : 1;
-					if (posY[unit] < posY[indexA[lastCarIndex]] - stepSize[unit]) {
-						posY[unit] += stepSize[unit];
+					if (posY[unit] < posY[indexA[lastCarIndex]] - carSpeed2[unit]) {
+						posY[unit] += carSpeed2[unit];
 						return;
 					}
-					if (posY[unit] > posY[indexA[lastCarIndex]] + stepSize[unit]) {
-						posY[unit] -= stepSize[unit];
+					if (posY[unit] > posY[indexA[lastCarIndex]] + carSpeed2[unit]) {
+						posY[unit] -= carSpeed2[unit];
 						return;
 					}
 				} else if (posY[unit] > posY[indexA[lastCarIndex]] - 2304 && posY[unit] < posY[indexA[lastCarIndex]] + 2304) {
@@ -9644,7 +9503,7 @@ public final class Game extends FullCanvas implements Runnable {
 				}
 			} else if (animIds[unit] == 89) {
 				moveByAnimation(unit);
-				if (activeFlags[unit]) {
+				if (done[unit]) {
 					setUnitAnimation(unit, 0, actionCodes[unit]);
 					return;
 				}
@@ -9657,7 +9516,7 @@ public final class Game extends FullCanvas implements Runnable {
 			}
 			if (animIds[unit] == 93 || animIds[unit] == 94) {
 				moveByAnimation(unit);
-				if (activeFlags[unit]) {
+				if (done[unit]) {
 					setUnitAnimation(unit, 10, actionCodes[unit]);
 					return;
 				}
