@@ -3925,9 +3925,9 @@ public final class Game extends FullCanvas implements Runnable {
 
   /**
    * Replaces a side's loaded stats with values from settings, ten bytes per unit starting at index
-   * 37. The home side is rewritten only when cursorOffset is 0 and the away side only when
-   * distanceRemaining is 0. When animStep is 4 and settings[9] is at least 5, only the first home
-   * unit is rewritten.
+   * 37. The home side is rewritten when cursorOffset is 0 and the away side only when
+   * distanceRemaining is 0. When animStep is 4 and settings[9] is at least 5 (stage B, home is the
+   * club), only the first home unit is rewritten.
    */
   private static void applyTeamColors(boolean flag)
   {
@@ -3935,7 +3935,7 @@ public final class Game extends FullCanvas implements Runnable {
     int count = 4;
     if(flag)
     {
-      if(cursorOffset == 0)
+      if(cursorOffset == 0 || animStep == 4 && settings[9] >= 5)
       {
         base = 0;
         if(animStep == 4 && settings[9] >= 5)
