@@ -129,7 +129,7 @@ public class MatchJobsTest {
     }
 
     @Test
-    public void j7PlayerRunsWithArrowsAndShootsWithStar() {
+    public void j7PlayerRunsWithArrowsAndShootsWithZero() {
         toPitch();
         int[] start = posX().clone();
         kickOff();
@@ -139,8 +139,12 @@ public class MatchJobsTest {
         Phone.down(Phone.RIGHT);
         assertTrue("RIGHT carries the ball forward", Phone.until(() -> posX()[holder] > x + 2560, 30));
         Phone.up(Phone.RIGHT);
-        Phone.press(Phone.STAR);
-        assertTrue("'*' plays the ball away", Phone.until(() -> !((boolean[]) Phone.field("flipped"))[holder], 15));
+        Phone.down('0');
+        Phone.frames(2);
+        Phone.up('0');
+        assertTrue("'0' shoots: the ball flies at the right goal",
+                Phone.until(() -> (Phone.ints("aiMode")[0] & 4) != 0 && Phone.ints("targetX")[0] > 104448, 15));
+        assertFalse(((boolean[]) Phone.field("flipped"))[holder]);
         int[] units = Phone.ints("indexA");
         int moved = 0;
         for (int i = 4; i < 7; i++) {
