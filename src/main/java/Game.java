@@ -7705,7 +7705,7 @@ public final class Game extends FullCanvas implements Runnable {
      * or dribbling moves, kicks, shots, chasing a loose ball, marking an opponent and trapping. All
      * per-unit data lives in parallel static arrays indexed by unit, while team slots are mapped to
      * units through indexA and the ball is itself a unit at playerIndex. Each routine starts its action
-     * on the first call (setting an animation and a aiMode), then on later calls moves the unit by
+     * on the first call (setting an animation and an aiMode), then on later calls moves the unit by
      * its animation and acts when done turns true. Key input is buffered in firePending and
      * movePending, which applyMoveOrPass turns into a kick or a shot once the current action ends. The
      * ballFree flag is cleared by whichever routine first claims or releases the ball, so each release
