@@ -2079,8 +2079,6 @@ public final class Game extends FullCanvas implements Runnable {
     public static boolean sequenceTriggered;
     public static int resultTimer;
     public static boolean resultShown;
-    public static boolean sequenceShown;
-    public static int flashHold;
     public static boolean[] removed;
 
     /**
@@ -2283,9 +2281,9 @@ public final class Game extends FullCanvas implements Runnable {
             }
             failFlash--;
             if (cameraY == 0) {
-                flashHold = 3;
+                goalCooldown = 3;
             }
-        } else if (!updateSequence() && !sequenceShown && flashHold <= 0) {
+        } else if (!updateSequence() && !busy && goalCooldown <= 0) {
             // While fireTimer is zero or more, the HUD is skipped and lastHighlight stays set, so
             // the redraw happens later.
             if (fireTimer >= 0) {
@@ -2424,7 +2422,7 @@ public final class Game extends FullCanvas implements Runnable {
         int i1 = 0;
         if (gameState != 3 && cameraY2 != 2097152) {
             if (sequenceActive) {
-                sequenceShown = true;
+                busy = true;
                 boolean z1 = true;
                 // Key presses are dropped while the first marker is still above 80, so early
                 // presses neither count nor fail.
@@ -2495,7 +2493,7 @@ public final class Game extends FullCanvas implements Runnable {
             return false;
         }
         if (sequenceActive) {
-            sequenceShown = true;
+            busy = true;
             return true;
         }
         return false;
@@ -4042,7 +4040,7 @@ public final class Game extends FullCanvas implements Runnable {
     ballOwner = -1;
     controlsInverted = false;
     ballHolder = 0;
-    enemiesActive = false;
+    sequenceActive = false;
     goalCooldown = 0;
     flagFired = true;
     clearKeys();
