@@ -1,14 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 
 /** Menu jobs J4, J5b, J10-J16, J18, J20, J21 (gaps/jobs.md §1.5), with the keys a user presses. */
 public class MenuJobsTest {
@@ -59,15 +56,7 @@ public class MenuJobsTest {
 
     /** The MIDlet started again on the same record store (Phone.start() empties it). */
     private static void restart() {
-        Phone.stop();
-        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        try {
-            Field f = Phone.class.getDeclaredField("midlet");
-            f.setAccessible(true);
-            f.set(null, MIDletBridge.getCurrentMIDlet());
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        Phone.restart();
         assertTrue("booted again", Phone.until(() -> Phone.intField("gameState") == 2, 40));
     }
 

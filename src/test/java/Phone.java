@@ -129,6 +129,12 @@ public final class Phone {
             errors.clear();
         }
         destroyed = false;
+        restart();
+    }
+
+    /** Starts GloftSTFO again (new class loader) on the record stores as they are. */
+    public static void restart() {
+        stop();
         common.initMIDlet(true);
         midlet = MIDletBridge.getCurrentMIDlet();
         if (midlet == null || !midlet.getClass().getName().equals("GloftSTFO")) {

@@ -2,13 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 
 /**
  * Season matches (gaps/jobs.md J16-J18): the hub's match, the result's season branch (progress in
@@ -109,12 +106,8 @@ public class SeasonTest {
     }
 
     /** The MIDlet started again on the same record store (Phone.start() empties it). */
-    private static void restart() throws ReflectiveOperationException {
-        Phone.stop();
-        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        Field f = Phone.class.getDeclaredField("midlet");
-        f.setAccessible(true);
-        f.set(null, MIDletBridge.getCurrentMIDlet());
+    private static void restart() {
+        Phone.restart();
         assertTrue(Phone.until(() -> Phone.intField("gameState") == 2, 40));
     }
 
