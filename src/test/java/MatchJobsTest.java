@@ -58,17 +58,19 @@ public class MatchJobsTest {
         assertEquals(5, Phone.intField("gameState"));
     }
 
-    /** The kick-off: fire held on the player at the centre spot. */
-    private static void kickOff() {
+    /** The kick-off: fire held on the player at the centre spot; the clock starts. Returns the taker. */
+    static int kickOff() {
         assertTrue("a player takes the ball on the spot", Phone.until(() -> controlledHolder() >= 0, 10));
+        int taker = controlledHolder();
         Phone.down(Phone.FIRE);
         Phone.frames(3);
         Phone.up(Phone.FIRE);
         assertTrue("the kick-off starts the clock", Phone.until(() -> Phone.boolField("flagFired"), 10));
+        return taker;
     }
 
     /** Slot (unit index) of the home player holding the ball under key control, or -1. */
-    private static int controlledHolder() {
+    static int controlledHolder() {
         int[] units = Phone.ints("indexA");
         for (int i = 0; i < 8; i++) {
             int u = units[i];

@@ -50,35 +50,11 @@ public class PauseSpecialTest {
         Phone.setField("half", 0);
     }
 
-    /** Slot (unit index) of the home player holding the ball under key control, or -1. */
-    private static int controlledHolder() {
-        int[] units = Phone.ints("indexA");
-        for (int i = 0; i < 8; i++) {
-            int u = units[i];
-            if (((boolean[]) Phone.field("flipped"))[u] && ((boolean[]) Phone.field("carIsAi"))[u]
-                    && Phone.ints("carFlags")[u] == 2) {
-                return u;
-            }
-        }
-        return -1;
-    }
-
-    /** The kick-off: fire held on the player at the centre spot; the clock starts. */
-    private static int kickOff() {
-        assertTrue("a player takes the ball on the spot", Phone.until(() -> controlledHolder() >= 0, 10));
-        int taker = controlledHolder();
-        Phone.down(Phone.FIRE);
-        Phone.frames(3);
-        Phone.up(Phone.FIRE);
-        assertTrue("the kick-off starts the clock", Phone.until(() -> Phone.boolField("flagFired"), 10));
-        return taker;
-    }
-
     /** The kick-off, then a home player holding the pass. */
     private static void kickOffAndReceive() {
-        int taker = kickOff();
+        int taker = MatchJobsTest.kickOff();
         assertTrue("a team-mate holds the pass",
-                Phone.until(() -> controlledHolder() >= 0 && controlledHolder() != taker, 40));
+                Phone.until(() -> MatchJobsTest.controlledHolder() >= 0 && MatchJobsTest.controlledHolder() != taker, 40));
     }
 
     /** Runs the task on the emulator's event thread, which also paints, and waits for it. */
@@ -94,7 +70,7 @@ public class PauseSpecialTest {
     @Test
     public void j8PauseMenuRowsAndResumeByRightSoft() {
         toPitch(false);
-        kickOff();
+        MatchJobsTest.kickOff();
         Phone.press(Phone.LEFT_SOFT);
         assertEquals("left soft pauses into 550", 550, Phone.intField("countdown"));
         assertEquals(3, Phone.intField("gameState"));
@@ -139,7 +115,7 @@ public class PauseSpecialTest {
     @Test
     public void j9PauseAppPausesTheMatchAndResumePlaysItsSoundAgain() throws Exception {
         toPitch(true);
-        kickOff();
+        MatchJobsTest.kickOff();
         for (int i = 0; i < 10 && ((short[]) Phone.field("bonusValues"))[0] == 0; i++) {
             Phone.ints("posY")[0] = 21504;
             Phone.ints("posX")[0] = 112000;
@@ -175,7 +151,7 @@ public class PauseSpecialTest {
     @Test
     public void pauseByALongGapBetweenPaintsKeepsTheClock() throws Exception {
         toPitch(false);
-        kickOff();
+        MatchJobsTest.kickOff();
         long left = clock();
         onEventThread(() -> {
             try {
