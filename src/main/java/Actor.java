@@ -51,9 +51,9 @@ public class Actor {
 	public final void updateBox() {
 		// Frame records are 5 bytes each. The 10-bit frame id takes its low 8 bits from byte 0 and
 		// its top 2 bits from bits 6-7 of byte 4. For example, 0x10 and 0xC0 give 0x310.
-		int resolve = (GameScreen.sprites[typeIndex].animStart[animId] + frameIndex) * 5;
-		int resolve2 = (GameScreen.sprites[typeIndex].frameData[resolve] & 255) | ((GameScreen.sprites[typeIndex].frameData[resolve + 4] & 192) << 2);
-		GameScreen.sprites[typeIndex].getFrameBox(boundingBox, resolve2, facing);
+		int resolve = (GameScreen.sprites[typeIndex].groupBase[animId] + frameIndex) * 5;
+		int resolve2 = (GameScreen.sprites[typeIndex].cellData[resolve] & 255) | ((GameScreen.sprites[typeIndex].cellData[resolve + 4] & 192) << 2);
+		GameScreen.sprites[typeIndex].decodeFrameCorners(boundingBox, resolve2, facing);
 	}
 
 	public static int toScreenX(int fixedX) {
@@ -243,8 +243,8 @@ public class Actor {
 		}
 		if (isOnScreen()) {
 			int rx = this.facing == 1 ? -1 : 1;
-			int screenX = toScreenX(this.x) - (rx * GameScreen.sprites[this.typeIndex].getOffsetX(this.animId, this.frameIndex));
-			GameScreen.sprites[this.typeIndex].drawFrame(graphics, this.animId, this.frameIndex, screenX, toScreenY(this.y) - GameScreen.sprites[this.typeIndex].getOffsetY(this.animId, this.frameIndex), this.facing, 0, 0, this.palette, this.clipIndex);
+			int screenX = toScreenX(this.x) - (rx * GameScreen.sprites[this.typeIndex].getCellWidth(this.animId, this.frameIndex));
+			GameScreen.sprites[this.typeIndex].drawCellAt(graphics, this.animId, this.frameIndex, screenX, toScreenY(this.y) - GameScreen.sprites[this.typeIndex].getCellHeight(this.animId, this.frameIndex), this.facing, 0, 0, this.palette, this.clipIndex);
 		}
 		if (advance) {
 			advanceFrame();
@@ -259,7 +259,7 @@ public class Actor {
 		}
 		this.ticks++;
 		this.animEnded = false;
-		int hold = GameScreen.sprites[this.typeIndex].getFrameDuration(this.animId, this.frameIndex);
+		int hold = GameScreen.sprites[this.typeIndex].getCellIndex(this.animId, this.frameIndex);
 		if (hold == 0) {
 			return;
 		}
@@ -268,7 +268,7 @@ public class Actor {
 			this.frameTimer = 0;
 			int i = this.frameIndex + 1;
 			this.frameIndex = i;
-			if (i >= GameScreen.sprites[this.typeIndex].getFrameCount(this.animId)) {
+			if (i >= GameScreen.sprites[this.typeIndex].getGroupId(this.animId)) {
 				this.frameIndex = 0;
 				this.animEnded = true;
 			}

@@ -72,35 +72,35 @@ public final class CombatSprite extends Sprite {
 
     public final void update() {
         // Replay playback: each frame is stored as 5 shorts (anim|mirror, x, y, height, effect bits)
-        if (GameCanvas.replayPlaying) {
+        if (GameCanvas.replaying) {
             // A -1 in word 0 is written by saveState while the ball is carried; no position is
             // stored for that frame, so flag 1 is set and the sprite keeps its last state.
-            if (GameCanvas.replayData[GameCanvas.replayReadPos * 5 + 0] == -1) {
+            if (GameCanvas.replayData[GameCanvas.replayFrame * 5 + 0] == -1) {
                 addFlags(1);
                 return;
             }
             clearFlags(1);
-            this.animId = GameCanvas.replayData[GameCanvas.replayReadPos * 5 + 0] & 0xFF;
-            this.mirror = GameCanvas.replayData[GameCanvas.replayReadPos * 5 + 0] >> 8;
-            this.worldX = GameCanvas.replayData[GameCanvas.replayReadPos * 5 + 1] << 8;
-            this.worldY = GameCanvas.replayData[GameCanvas.replayReadPos * 5 + 2] << 8;
-            this.height = GameCanvas.replayData[GameCanvas.replayReadPos * 5 + 3] << 8;
-            if ((GameCanvas.replayData[GameCanvas.replayReadPos * 5 + 4] & 1) == 0) {
+            this.animId = GameCanvas.replayData[GameCanvas.replayFrame * 5 + 0] & 0xFF;
+            this.mirror = GameCanvas.replayData[GameCanvas.replayFrame * 5 + 0] >> 8;
+            this.worldX = GameCanvas.replayData[GameCanvas.replayFrame * 5 + 1] << 8;
+            this.worldY = GameCanvas.replayData[GameCanvas.replayFrame * 5 + 2] << 8;
+            this.height = GameCanvas.replayData[GameCanvas.replayFrame * 5 + 3] << 8;
+            if ((GameCanvas.replayData[GameCanvas.replayFrame * 5 + 4] & 1) == 0) {
                 swingFrame = -1;
             } else {
-                swingDuration = (GameCanvas.replayData[GameCanvas.replayReadPos * 5 + 4] & 0xFF) >> 1;
+                swingDuration = (GameCanvas.replayData[GameCanvas.replayFrame * 5 + 4] & 0xFF) >> 1;
                 // Only restart the swing animation when none is running, so consecutive replay
                 // frames keep advancing one swing instead of restarting it every frame.
                 if (swingFrame == -1) {
                     swingFrame = 0;
                 }
             }
-            if ((GameCanvas.replayData[GameCanvas.replayReadPos * 5 + 4] & 256) == 0) {
+            if ((GameCanvas.replayData[GameCanvas.replayFrame * 5 + 4] & 256) == 0) {
                 burstFrame = -1;
             } else {
                 // The mask keeps bits 8..15 and the shift by 9 drops the active flag in bit 8,
                 // leaving the 7-bit duration written by saveState.
-                burstDuration = (GameCanvas.replayData[GameCanvas.replayReadPos * 5 + 4] & 65280) >> 9;
+                burstDuration = (GameCanvas.replayData[GameCanvas.replayFrame * 5 + 4] & 65280) >> 9;
                 if (burstFrame == -1) {
                     burstFrame = 0;
                 }
@@ -108,7 +108,7 @@ public final class CombatSprite extends Sprite {
             setAnimation(this.animId, this.mirror);
             return;
         }
-        if (!GameCanvas.replayPlaying) {
+        if (!GameCanvas.replaying) {
             boolean landed = false;
             if (!isBlocking()) {
                 stunTimer = 0;
@@ -119,7 +119,7 @@ public final class CombatSprite extends Sprite {
                 }
             }
             // Check whether the ball has crossed a goal line inside the goal mouth
-            if (!hasFlags(804) && this.worldY > 56576 && this.worldY < 71168 && (GameCanvas.gameMode & 0x10) == 0 && GameCanvas.tutorialStep == -1) {
+            if (!hasFlags(804) && this.worldY > 56576 && this.worldY < 71168 && (GameCanvas.gameMode & 0x10) == 0 && GameCanvas.cancelCode == -1) {
                 boolean runawayTrigger = false;
                 if (this.worldX < 19712) {
                     int edgeX;
@@ -139,20 +139,20 @@ public final class CombatSprite extends Sprite {
                 if (runawayTrigger) {
                     // A ball crossing the left half (x < 115200) credits goals[1]; the right half
                     // credits goals[0].
-                    GameCanvas.goals[(this.worldX < 115200) ? 1 : 0]++;
+                    GameCanvas.clickSounds[(this.worldX < 115200) ? 1 : 0]++;
                     Bounds.recordEvent(2, this.worldX >= 115200);
                     int duration = 80;
                     // A match-winning goal in a late phase shortens the celebration to 40 and
                     // starts the end timer.
-                    if (GameCanvas.matchPhase >= 4 && GameCanvas.goals[(this.worldX < 115200) ? 1 : 0] == GameCanvas.goalsToWin) {
+                    if (GameCanvas.difficulty >= 4 && GameCanvas.clickSounds[(this.worldX < 115200) ? 1 : 0] == GameCanvas.frameDelay) {
                         duration = 40;
-                        GameCanvas.endTimer = 20;
+                        GameCanvas.countdown = 20;
                     }
                     setHandleValue(65536, duration);
                     setHandleValue(8388608, duration);
                     setAttackSlot(hitFlag, true);
                     setHandleValue(128, 1);
-                    GameCanvas.triggerEvent(5);
+                    GameCanvas.requestScreen(5);
                     setHandleValue(4, 20);
                     setAnimation(0, this.mirror);
                     addFlags(0);
@@ -173,9 +173,9 @@ public final class CombatSprite extends Sprite {
                 }
             }
             if (isFollowing()) {
-                GameCanvas.players[this.pendingTarget].updateCarryOffset(GameCanvas.players[this.pendingTarget].frameIndex);
-                this.worldX = GameCanvas.players[this.pendingTarget].worldX + GameCanvas.players[this.pendingTarget].carryOffset[0];
-                this.worldY = GameCanvas.players[this.pendingTarget].worldY + GameCanvas.players[this.pendingTarget].carryOffset[1];
+                GameCanvas.units[this.pendingTarget].updateCarryOffset(GameCanvas.units[this.pendingTarget].frameIndex);
+                this.worldX = GameCanvas.units[this.pendingTarget].worldX + GameCanvas.units[this.pendingTarget].stats[0];
+                this.worldY = GameCanvas.units[this.pendingTarget].worldY + GameCanvas.units[this.pendingTarget].stats[1];
                 burstFrame = -1;
                 swingFrame = -1;
                 markerFrame = -1;
@@ -184,8 +184,8 @@ public final class CombatSprite extends Sprite {
                 if (this.lockedTarget >= 0 && this.targetIndex != -1) {
                     // When locked on a target, the aim point is 4608 ahead of the target in the
                     // direction it faces, or the target itself for other lock values.
-                    this.nextX = GameCanvas.players[this.targetIndex].worldX + ((this.lockedTarget == 0) ? (GameCanvas.players[this.targetIndex].facingRight ? 4608 : -4608) : 0);
-                    this.nextY = GameCanvas.players[this.targetIndex].worldY;
+                    this.nextX = GameCanvas.units[this.targetIndex].worldX + ((this.lockedTarget == 0) ? (GameCanvas.units[this.targetIndex].teamFlag ? 4608 : -4608) : 0);
+                    this.nextY = GameCanvas.units[this.targetIndex].worldY;
                 }
                 int oldX = this.worldX;
                 int oldY = this.worldY;
@@ -199,7 +199,7 @@ public final class CombatSprite extends Sprite {
                         this.targetIndex = this.pendingTarget;
                         this.pendingTarget = -1;
                         if (Bounds.challengeActive && Bounds.challengeType == 131072) {
-                            GameCanvas.sideFlipped = !GameCanvas.sideFlipped;
+                            GameCanvas.followHero = !GameCanvas.followHero;
                         }
                     }
                     // The pass is over once exactly one of targetIndex and pendingTarget is set;
@@ -236,14 +236,14 @@ public final class CombatSprite extends Sprite {
                     if (this.nextY > 56576 && this.nextY < 71168 && this.height <= 16384) {
                         hit2 = true;
                     }
-                    if (Bounds.challengeType == 65536 && Bounds.challengeTarget != -1) {
+                    if (Bounds.challengeType == 65536 && Bounds.hoverUnit != -1) {
                         hit = false;
                         hit2 = false;
                         if (this.lockedTarget == -1) {
                             setHandleValue(134217728, 1);
                             this.lockedTarget = 0;
                         }
-                    } else if (Bounds.challengeActive && !GameCanvas.aimAtKeeper) {
+                    } else if (Bounds.challengeActive && !GameCanvas.sequenceOk) {
                         hit2 = false;
                         if (Bounds.blockerIndex != -1) {
                             setHandleValue(268435456, 1);
@@ -256,7 +256,7 @@ public final class CombatSprite extends Sprite {
                     hit2 = false;
                     hit = false;
                     force = true;
-                } else if ((this.aux2 & 64) != 0 && ((this.height <= 16384 && !Bounds.challengeActive) || (Bounds.challengeActive && GameCanvas.keeperMode > 0))) {
+                } else if ((this.aux2 & 64) != 0 && ((this.height <= 16384 && !Bounds.challengeActive) || (Bounds.challengeActive && GameCanvas.sequenceGrade > 0))) {
                     int newX = this.worldX;
                     int newY = this.worldY;
                     // The move just made is split into eighths and replayed from the old position,
@@ -270,7 +270,7 @@ public final class CombatSprite extends Sprite {
                     // Step along the movement in eighths to find contact with the nearest player
                     int step = 0;
                     while (step < 8) {
-                        if (!collidesWith(null, GameCanvas.players[nearestEnemy])) {
+                        if (!collidesWith(null, GameCanvas.units[nearestEnemy])) {
                             this.worldX += deltaX;
                             this.worldY += deltaY;
                             step++;
@@ -281,25 +281,25 @@ public final class CombatSprite extends Sprite {
                         // The defender catches the ball when its handling beats (speed - 4608) /
                         // 256 * 10. Example: speed 7168 gives 100, so handling above 100 is
                         // needed. Keeper mode 2 always catches.
-                        if (!Bounds.challengeActive && GameCanvas.players[nearestEnemy].animId != 151 && GameCanvas.players[nearestEnemy].handling > (this.aux1 - 4608 >> 8) * 10 || GameCanvas.keeperMode == 2) {
+                        if (!Bounds.challengeActive && GameCanvas.units[nearestEnemy].animId != 151 && GameCanvas.units[nearestEnemy].defense > (this.aux1 - 4608 >> 8) * 10 || GameCanvas.sequenceGrade == 2) {
                             dirChange = false;
                             hit = false;
                             force = true;
-                            GameCanvas.players[nearestEnemy].catchBall();
+                            GameCanvas.units[nearestEnemy].catchBall();
                             addFlags(0);
                             addFlags(1);
                             this.targetIndex = (this.pendingTarget = nearestEnemy);
-                            GameCanvas.players[nearestEnemy].setHandleValue(64, 1);
+                            GameCanvas.units[nearestEnemy].setHandleValue(64, 1);
                         } else {
                             dirChange = true;
                             hit = true;
                         }
                         // Any contact, caught or deflected, takes 20% of the defender's current
                         // energy.
-                        GameCanvas.players[nearestEnemy].addEnergy(-20 * GameCanvas.players[nearestEnemy].energy / 100);
+                        GameCanvas.units[nearestEnemy].addEnergy(-20 * GameCanvas.units[nearestEnemy].guard / 100);
                         if (Bounds.challengeActive) {
-                            Bounds.recordTeamEvent(GameCanvas.players[nearestEnemy].isHomeTeam, 7);
-                            Bounds.recordEvent(4, GameCanvas.players[nearestEnemy].isHomeTeam);
+                            Bounds.recordTeamEvent(GameCanvas.units[nearestEnemy].isAlly, 7);
+                            Bounds.recordEvent(4, GameCanvas.units[nearestEnemy].isAlly);
                         }
                         break;
                     }
@@ -321,18 +321,18 @@ public final class CombatSprite extends Sprite {
                 if (hit2) {
                     int duration2 = -1;
                     int soundKind2 = 0;
-                    if (GameCanvas.goalSuppress == -1 && (GameCanvas.gameMode & 0x10) == 0 && GameCanvas.tutorialStep == -1) {
-                        GameCanvas.goals[GameCanvas.players[this.pendingTarget].isHomeTeam ? 0 : 1]++;
-                        Bounds.recordTeamEvent(GameCanvas.players[this.pendingTarget].isHomeTeam, 2);
-                        Bounds.recordEvent(2, GameCanvas.players[this.pendingTarget].isHomeTeam);
+                    if (GameCanvas.actionType == -1 && (GameCanvas.gameMode & 0x10) == 0 && GameCanvas.cancelCode == -1) {
+                        GameCanvas.clickSounds[GameCanvas.units[this.pendingTarget].isAlly ? 0 : 1]++;
+                        Bounds.recordTeamEvent(GameCanvas.units[this.pendingTarget].isAlly, 2);
+                        Bounds.recordEvent(2, GameCanvas.units[this.pendingTarget].isAlly);
                         duration2 = 80;
                         setAttackSlot(hitFlag, true);
                         setHandleValue(128, 1);
                         soundKind2 = 1;
                     }
-                    else if (GameCanvas.tutorialStep == 10) {
-                        GameCanvas.tutorialGoal = true;
-                        GameCanvas.tutorialTimer = 0;
+                    else if (GameCanvas.cancelCode == 10) {
+                        GameCanvas.endFlag = true;
+                        GameCanvas.dialogTimer = 0;
                         soundKind2 = 3;
                     }
                     setAnimation(0, this.mirror);
@@ -358,12 +358,12 @@ public final class CombatSprite extends Sprite {
                         this.height = 16384;
                     }
                     this.jumpPhase = -1;
-                    if (GameCanvas.matchPhase >= 4 && GameCanvas.goals[GameCanvas.players[this.pendingTarget].isHomeTeam ? 0 : 1] == GameCanvas.goalsToWin) {
+                    if (GameCanvas.difficulty >= 4 && GameCanvas.clickSounds[GameCanvas.units[this.pendingTarget].isAlly ? 0 : 1] == GameCanvas.frameDelay) {
                         this.jumpPhase = -2;
                         setSpriteSet(3);
                         this.nextX += (this.nextX > 115200) ? 12800 : -12800;
                         duration2 = 40;
-                        GameCanvas.endTimer = 20;
+                        GameCanvas.countdown = 20;
                         soundKind2 = 2;
                     }
                     if (duration2 >= 0) {
@@ -371,13 +371,13 @@ public final class CombatSprite extends Sprite {
                         setHandleValue(8388608, duration2);
                     }
                     if (soundKind2 == 1 || soundKind2 == 3) {
-                        GameCanvas.triggerEvent(5);
+                        GameCanvas.requestScreen(5);
                         if (soundKind2 == 1) {
                             setHandleValue(4, 20);
                         }
                     }
                     else if (soundKind2 == 2) {
-                        GameCanvas.triggerEvent(6);
+                        GameCanvas.requestScreen(6);
                         setHandleValue(4, 20);
                     }
                 } else if (hit) {
@@ -409,7 +409,7 @@ public final class CombatSprite extends Sprite {
                         burstY = this.worldY;
                         burstDuration = 10;
                         setSpriteSet(0);
-                        GameCanvas.triggerEvent(4);
+                        GameCanvas.requestScreen(4);
                     }
                 } else {
                     this.deltaX = this.worldX - oldX2;
@@ -437,7 +437,7 @@ public final class CombatSprite extends Sprite {
                     // About two times in three (randomInRange(0, 2) != 0, assuming an inclusive
                     // range) a ball still in the air drops steeply with verticalSpeed -30720;
                     // otherwise it settles and its jumpPhase counts up from 0.
-                    if (Sprite.randomInRange(0, 2) != 0 && this.height != 0 && GameCanvas.tutorialStep == -1) {
+                    if (Sprite.randomInRange(0, 2) != 0 && this.height != 0 && GameCanvas.cancelCode == -1) {
                         this.jumpPhase = -2;
                         this.verticalSpeed = -30720;
                         this.gravity = 32;
@@ -468,7 +468,7 @@ public final class CombatSprite extends Sprite {
                             applyJumpImpulse();
                         }
                         brake();
-                        if (GameCanvas.tutorialStep != -1) {
+                        if (GameCanvas.cancelCode != -1) {
                             addFlags(0);
                             addFlags(8);
                             GameCanvas.advanceTutorial();
@@ -482,7 +482,7 @@ public final class CombatSprite extends Sprite {
             } else if (isBlocking()) {
                 moveStep();
                 landed = (this.aux1 == 0 && this.gravity == 0);
-                if (GameCanvas.tutorialStep != -1 && GameCanvas.tutorialStep != 10) {
+                if (GameCanvas.cancelCode != -1 && GameCanvas.cancelCode != 10) {
                     this.skipBoundary = true;
                 }
                 clampPosition();
@@ -524,19 +524,19 @@ public final class CombatSprite extends Sprite {
         if (slot < 4) {
             // Slots 0..3 belong to the home team and 4..7 to the away team. Team index 0 uses the
             // slot itself as its commentary index; team t > 0 uses 340 + (t-1)*4 + slot.
-            if (GameCanvas.homeTeamIndex == 0) GameCanvas.commentaryIndex = slot;
-            else GameCanvas.commentaryIndex = 340 + (GameCanvas.homeTeamIndex - 1) * 4 + slot;
-            if (slot == 0 && GameCanvas.gameMode == 4 && GameCanvas.stageProgress[20] >= 8) GameCanvas.commentaryIndex = 0;
+            if (GameCanvas.leftChoice == 0) GameCanvas.nameIndex = slot;
+            else GameCanvas.nameIndex = 340 + (GameCanvas.leftChoice - 1) * 4 + slot;
+            if (slot == 0 && GameCanvas.gameMode == 4 && GameCanvas.saveData[20] >= 8) GameCanvas.nameIndex = 0;
         }
         else {
-            if (GameCanvas.awayTeamIndex == 0) GameCanvas.commentaryIndex = slot - 4;
-            else GameCanvas.commentaryIndex = 340 + (GameCanvas.awayTeamIndex - 1) * 4 + slot - 4;
+            if (GameCanvas.rightChoice == 0) GameCanvas.nameIndex = slot - 4;
+            else GameCanvas.nameIndex = 340 + (GameCanvas.rightChoice - 1) * 4 + slot - 4;
         }
         // A slot of -1 only picks a commentary line; a touch is not counted for it.
         if (track && slot >= 0) {
-            boolean attackerRight = GameCanvas.controlledPlayer.worldX > 115200;
-            if (GameCanvas.players[slot].facingRight == attackerRight && GameCanvas.players[slot].action != 1 && GameCanvas.players[slot].action != 65536) {
-                GameCanvas.touchCounts[slot][0]++;
+            boolean attackerRight = GameCanvas.cursor.worldX > 115200;
+            if (GameCanvas.units[slot].teamFlag == attackerRight && GameCanvas.units[slot].flags != 1 && GameCanvas.units[slot].flags != 65536) {
+                GameCanvas.slotGrid[slot][0]++;
             }
         }
     }
@@ -550,30 +550,30 @@ public final class CombatSprite extends Sprite {
         if (CombatSprite.swingFrame >= 0) {
             // The swing, burst and marker effects are shared statics, so one ball at a time owns
             // them. Each effect stops when its frame reaches the frame count of its animation.
-            GameCanvas.animSets[this.bankIndex].drawFrame(graphics, CombatSprite.swingDuration, CombatSprite.swingFrame, Sprite.toScreenX(CombatSprite.swingX), Sprite.toScreenY(CombatSprite.swingY), this.mirror, 0, 0, 0, -1);
+            GameCanvas.sprites[this.bankIndex].drawCellAt(graphics, CombatSprite.swingDuration, CombatSprite.swingFrame, Sprite.toScreenX(CombatSprite.swingX), Sprite.toScreenY(CombatSprite.swingY), this.mirror, 0, 0, 0, -1);
             if (advance) {
                 ++CombatSprite.swingFrame;
             }
-            if (CombatSprite.swingFrame == GameCanvas.animSets[this.bankIndex].frameCount(CombatSprite.swingDuration)) {
+            if (CombatSprite.swingFrame == GameCanvas.sprites[this.bankIndex].getGroupId(CombatSprite.swingDuration)) {
                 CombatSprite.swingFrame = -1;
             }
         }
         if (CombatSprite.burstFrame >= 0) {
-            GameCanvas.animSets[this.bankIndex].drawFrame(graphics, CombatSprite.burstDuration, CombatSprite.burstFrame, Sprite.toScreenX(CombatSprite.burstX), Sprite.toScreenY(CombatSprite.burstY), this.mirror, 0, 0, 0, -1);
+            GameCanvas.sprites[this.bankIndex].drawCellAt(graphics, CombatSprite.burstDuration, CombatSprite.burstFrame, Sprite.toScreenX(CombatSprite.burstX), Sprite.toScreenY(CombatSprite.burstY), this.mirror, 0, 0, 0, -1);
             if (advance) {
                 ++CombatSprite.burstFrame;
             }
-            if (CombatSprite.burstFrame == GameCanvas.animSets[this.bankIndex].frameCount(CombatSprite.burstDuration)) {
+            if (CombatSprite.burstFrame == GameCanvas.sprites[this.bankIndex].getGroupId(CombatSprite.burstDuration)) {
                 CombatSprite.burstFrame = -1;
             }
         }
         if (CombatSprite.markerFrame >= 0) {
-            GameCanvas.animSets[this.bankIndex].drawFrame(graphics, 13, CombatSprite.markerFrame, Sprite.toScreenX(CombatSprite.markerX), Sprite.toScreenY(CombatSprite.markerY - CombatSprite.markerOffsetY), this.mirror, 0, 0, 0, -1);
-            GameCanvas.animSets[this.bankIndex].drawFrame(graphics, 14, CombatSprite.markerFrame, Sprite.toScreenX(CombatSprite.markerX2), Sprite.toScreenY(CombatSprite.markerY2 - CombatSprite.markerOffsetY2), this.mirror, 0, 0, 0, -1);
+            GameCanvas.sprites[this.bankIndex].drawCellAt(graphics, 13, CombatSprite.markerFrame, Sprite.toScreenX(CombatSprite.markerX), Sprite.toScreenY(CombatSprite.markerY - CombatSprite.markerOffsetY), this.mirror, 0, 0, 0, -1);
+            GameCanvas.sprites[this.bankIndex].drawCellAt(graphics, 14, CombatSprite.markerFrame, Sprite.toScreenX(CombatSprite.markerX2), Sprite.toScreenY(CombatSprite.markerY2 - CombatSprite.markerOffsetY2), this.mirror, 0, 0, 0, -1);
             if (advance) {
                 ++CombatSprite.markerFrame;
             }
-            if (CombatSprite.markerFrame == GameCanvas.animSets[this.bankIndex].frameCount(13)) {
+            if (CombatSprite.markerFrame == GameCanvas.sprites[this.bankIndex].getGroupId(13)) {
                 CombatSprite.markerFrame = -1;
             }
         }
@@ -583,8 +583,8 @@ public final class CombatSprite extends Sprite {
         }
         else {
             this.saveState();
-            GameCanvas.animSets[this.bankIndex].drawFrame(graphics, 4, 0, Sprite.toScreenX(this.worldX), Sprite.toScreenY(this.worldY), 0, 0, 0, 0, -1);
-            GameCanvas.animSets[this.bankIndex].drawFrame(graphics, this.animId, this.frameIndex, Sprite.toScreenX(this.worldX), Sprite.toScreenY(this.worldY - this.height), this.mirror, 0, 0, this.drawFlagA, this.drawFlagB);
+            GameCanvas.sprites[this.bankIndex].drawCellAt(graphics, 4, 0, Sprite.toScreenX(this.worldX), Sprite.toScreenY(this.worldY), 0, 0, 0, 0, -1);
+            GameCanvas.sprites[this.bankIndex].drawCellAt(graphics, this.animId, this.frameIndex, Sprite.toScreenX(this.worldX), Sprite.toScreenY(this.worldY - this.height), this.mirror, 0, 0, this.drawFlagA, this.drawFlagB);
             if (advance) {
                 this.advanceFrame();
             }
@@ -592,13 +592,13 @@ public final class CombatSprite extends Sprite {
         // The trail coordinate 0 means "no point", so a trail point lying on x or y 0 is never
         // drawn.
         if (Bounds.trailLastX != 0 && Bounds.trailLastY != 0) {
-            GameCanvas.drawTrail(0, 15, Bounds.trailTick, Bounds.trailLastX, Bounds.trailLastY, this.drawFlagA, this.drawFlagB);
+            GameCanvas.drawSpriteFrame(0, 15, Bounds.trailTick, Bounds.trailLastX, Bounds.trailLastY, this.drawFlagA, this.drawFlagB);
             if (advance && Bounds.trailLastX == Bounds.trailEndX && Bounds.trailLastY == Bounds.trailEndY) {
                 Bounds.trailLastX = (Bounds.trailLastY = 0);
             }
         }
         if (Bounds.trailPrevX != 0 && Bounds.trailPrevY != 0) {
-            GameCanvas.drawTrail(0, 15, Bounds.trailTick, Bounds.trailPrevX, Bounds.trailPrevY, this.drawFlagA, this.drawFlagB);
+            GameCanvas.drawSpriteFrame(0, 15, Bounds.trailTick, Bounds.trailPrevX, Bounds.trailPrevY, this.drawFlagA, this.drawFlagB);
             if (advance) {
                 Bounds.trailLastX = Bounds.trailPrevX;
                 Bounds.trailLastY = Bounds.trailPrevY;
@@ -620,16 +620,16 @@ public final class CombatSprite extends Sprite {
                 Bounds.trailX = 0;
                 Bounds.trailY = 0;
                 boolean belowHundred = false;
-                if (GameCanvas.coins[0] < 100) {
+                if (GameCanvas.bonusX[0] < 100) {
                     belowHundred = true;
                 }
-                if (GameCanvas.pendingCoins[0] > 0) {
-                    GameCanvas.coinsChanged = true;
-                    GameCanvas.coins[0] += GameCanvas.pendingCoins[0];
-                    GameCanvas.pendingCoins[0] = 0;
+                if (GameCanvas.bonusY[0] > 0) {
+                    GameCanvas.leftBarFlash = true;
+                    GameCanvas.bonusX[0] += GameCanvas.bonusY[0];
+                    GameCanvas.bonusY[0] = 0;
                 }
-                if (belowHundred && GameCanvas.coins[0] >= 100) {
-                    GameCanvas.triggerEvent(3);
+                if (belowHundred && GameCanvas.bonusX[0] >= 100) {
+                    GameCanvas.requestScreen(3);
                 }
                 return;
             }
@@ -662,7 +662,7 @@ public final class CombatSprite extends Sprite {
             Bounds.trailPrevY = Bounds.trailY;
             Bounds.trailX += moveX;
             Bounds.trailY += moveY;
-            GameCanvas.drawTrail(0, 15, Bounds.trailTick, Bounds.trailX, Bounds.trailY, this.drawFlagA, this.drawFlagB);
+            GameCanvas.drawSpriteFrame(0, 15, Bounds.trailTick, Bounds.trailX, Bounds.trailY, this.drawFlagA, this.drawFlagB);
             Bounds.trailTick += 1L;
         }
     }
@@ -675,7 +675,7 @@ public final class CombatSprite extends Sprite {
         if (targetIndex == -1) {
             if (Bounds.challengeType == 131072) {
                 this.nextY = Sprite.randomInRange(219, 280) << 8;
-                if (GameCanvas.players[this.pendingTarget].facingRight) {
+                if (GameCanvas.units[this.pendingTarget].teamFlag) {
                     // A challenge cross aims at a random row (219..280, scaled by 256) on the
                     // slanted goal line of the side the passer faces.
                     this.nextX = 209920 + 17920 * (this.nextY - 33792) / 60928;
@@ -690,17 +690,17 @@ public final class CombatSprite extends Sprite {
                 // A long ball aims at the nearer touchline, led ahead of the passer by 1.5 times
                 // the distance to that line. Example: 10000 from the line gives a 15000 lead.
                 final int lead = (edgeDistance = ((this.worldY >= 64000) ? (94720 - this.worldY) : (this.worldY - 33792))) + (edgeDistance >> 1);
-                this.nextX = GameCanvas.players[this.pendingTarget].worldX + (GameCanvas.players[this.pendingTarget].facingRight ? lead : (-lead));
+                this.nextX = GameCanvas.units[this.pendingTarget].worldX + (GameCanvas.units[this.pendingTarget].teamFlag ? lead : (-lead));
                 this.clampTarget();
             }
             distance = Sprite.approxDistance(this.nextX - this.worldX, this.nextY - this.worldY);
         }
         else {
-            if (Bounds.passStyle == 0) {
+            if (Bounds.selectMode == 0) {
                 int offset = 10240;
                 minSteps = 5;
                 maxSteps = 14;
-                if (GameCanvas.players[this.targetIndex].role == 17) {
+                if (GameCanvas.units[this.targetIndex].kind == 17) {
                     offset = 20480;
                     minSteps = 8;
                     maxSteps = 14;
@@ -715,21 +715,21 @@ public final class CombatSprite extends Sprite {
                     minSteps = 15;
                     maxSteps = 20;
                 }
-                this.nextX = GameCanvas.players[this.targetIndex].worldX + (GameCanvas.players[this.targetIndex].facingRight ? offset : (-offset));
-                this.nextY = GameCanvas.players[this.targetIndex].worldY;
+                this.nextX = GameCanvas.units[this.targetIndex].worldX + (GameCanvas.units[this.targetIndex].teamFlag ? offset : (-offset));
+                this.nextY = GameCanvas.units[this.targetIndex].worldY;
                 if (GameCanvas.gameMode == 16) {
-                    this.nextX = GameCanvas.players[this.targetIndex].worldX;
+                    this.nextX = GameCanvas.units[this.targetIndex].worldX;
                 }
                 else if (Bounds.challengeType == 4096) {
-                    final int partner = GameCanvas.players[this.targetIndex].partnerIndex;
-                    this.nextX = GameCanvas.players[partner].worldX + (GameCanvas.players[this.targetIndex].facingRight ? offset : (-offset));
-                    this.nextY = GameCanvas.players[partner].worldY;
+                    final int partner = GameCanvas.units[this.targetIndex].partner;
+                    this.nextX = GameCanvas.units[partner].worldX + (GameCanvas.units[this.targetIndex].teamFlag ? offset : (-offset));
+                    this.nextY = GameCanvas.units[partner].worldY;
                 }
                 this.clampTarget();
             }
             else {
-                this.nextX = GameCanvas.players[this.targetIndex].worldX;
-                this.nextY = GameCanvas.players[this.targetIndex].worldY;
+                this.nextX = GameCanvas.units[this.targetIndex].worldX;
+                this.nextY = GameCanvas.units[this.targetIndex].worldY;
             }
             distance = Sprite.approxDistance(this.nextX - this.worldX, this.nextY - this.worldY);
         }
@@ -764,7 +764,7 @@ public final class CombatSprite extends Sprite {
             this.verticalSpeed += Sprite.randomInRange(0, 256);
         }
         // Keep the flight time within the allowed number of steps
-        if (targetIndex != -1 && Bounds.passStyle == 0) {
+        if (targetIndex != -1 && Bounds.selectMode == 0) {
             int steps;
             // The speed is adjusted so the flight lasts between minSteps and maxSteps frames.
             // Dividing by (min - 1) or (max - 1) lands just inside the limits. Example: distance
@@ -780,7 +780,7 @@ public final class CombatSprite extends Sprite {
         this.lockedTarget = -1;
         if (this.targetIndex != -1) {
             // Simulate the flight to tell the receiver how high the ball will arrive
-            GameCanvas.players[this.targetIndex].ballEta = distance / this.aux1;
+            GameCanvas.units[this.targetIndex].savedValue = distance / this.aux1;
             int count = 0;
             final int height = this.height;
             final int verticalSpeed = this.verticalSpeed;
@@ -788,17 +788,17 @@ public final class CombatSprite extends Sprite {
             // Physics is run ahead for ballEta frames to classify the arrival height (at least
             // 8960 gives 2, at least 5120 gives 1). The height, vertical speed and gravity are
             // then restored, so this preview changes nothing.
-            while (count++ < GameCanvas.players[this.targetIndex].ballEta) {
+            while (count++ < GameCanvas.units[this.targetIndex].savedValue) {
                 this.updatePhysics(false);
             }
             if (this.height >= 8960) {
-                GameCanvas.players[this.targetIndex].ballHeightLevel = 2;
+                GameCanvas.units[this.targetIndex].ballHeightLevel = 2;
             }
             else if (this.height >= 5120) {
-                GameCanvas.players[this.targetIndex].ballHeightLevel = 1;
+                GameCanvas.units[this.targetIndex].ballHeightLevel = 1;
             }
             else {
-                GameCanvas.players[this.targetIndex].ballHeightLevel = 0;
+                GameCanvas.units[this.targetIndex].ballHeightLevel = 0;
             }
             this.height = height;
             this.verticalSpeed = verticalSpeed;
@@ -832,8 +832,8 @@ public final class CombatSprite extends Sprite {
         this.nextX = this.worldX - (this.nextX - this.worldX);
         this.skipBoundary = false;
         this.clampTarget();
-        GameCanvas.players[this.pendingTarget].updateCarryOffset(GameCanvas.players[this.pendingTarget].frameIndex);
-        this.height = GameCanvas.players[this.pendingTarget].carryOffset[2];
+        GameCanvas.units[this.pendingTarget].updateCarryOffset(GameCanvas.units[this.pendingTarget].frameIndex);
+        this.height = GameCanvas.units[this.pendingTarget].stats[2];
         this.setState(3, this.height);
         this.loadTypeStats();
         setHandleValue(32768, 1);
@@ -841,20 +841,20 @@ public final class CombatSprite extends Sprite {
     }
 
     public final void pickNewTarget() {
-        final boolean facingRight = GameCanvas.players[this.pendingTarget].facingRight;
-        final int powerBoost = GameCanvas.players[this.pendingTarget].shotPower() << 8;
-        final boolean homeSide = GameCanvas.players[this.pendingTarget].isHomeTeam;
+        final boolean facingRight = GameCanvas.units[this.pendingTarget].teamFlag;
+        final int powerBoost = GameCanvas.units[this.pendingTarget].shotPower() << 8;
+        final boolean homeSide = GameCanvas.units[this.pendingTarget].isAlly;
         if (Bounds.challengeActive) {
             if (GameCanvas.gameMode == 16) {
                 this.nextY = 64000;
             }
-            else if (!GameCanvas.aimAtKeeper) {
+            else if (!GameCanvas.sequenceOk) {
                 if (Bounds.blockerIndex == -1) {
                     this.nextY = ((Sprite.randomInRange(0, 100) < 50) ? 56064 : 71680);
                 }
             }
             else {
-                this.nextY = GameCanvas.players[homeSide ? 7 : 3].worldY;
+                this.nextY = GameCanvas.units[homeSide ? 7 : 3].worldY;
             }
         }
         else {
@@ -862,7 +862,7 @@ public final class CombatSprite extends Sprite {
             int maxRow = 0;
             // The chance of a placed shot is 10% when shooting from inside the attacking half and
             // -100% otherwise, plus 60% of the shooter's accuracy.
-            final int chance = ((facingRight ? (this.worldX > 115200) : (this.worldX < 115200)) ? 10 : -100) + GameCanvas.players[this.pendingTarget].accuracy * 60 / 100;
+            final int chance = ((facingRight ? (this.worldX > 115200) : (this.worldX < 115200)) ? 10 : -100) + GameCanvas.units[this.pendingTarget].accuracy * 60 / 100;
             if (this.worldY < 56576 && (facingRight ? (this.worldX > 194048) : (this.worldX < 34560))) {
                 minRow = 252;
             }
@@ -870,18 +870,18 @@ public final class CombatSprite extends Sprite {
                 maxRow = minRow + 28;
             }
             else if (Sprite.randomInRange(0, 100) < chance) {
-                if (GameCanvas.players[homeSide ? 7 : 3].worldY < 64000) {
-                    minRow = 252 + GameCanvas.players[this.pendingTarget].accuracy * 18 / 100;
-                    maxRow = 280 - GameCanvas.players[this.pendingTarget].accuracy * 2 / 100;
+                if (GameCanvas.units[homeSide ? 7 : 3].worldY < 64000) {
+                    minRow = 252 + GameCanvas.units[this.pendingTarget].accuracy * 18 / 100;
+                    maxRow = 280 - GameCanvas.units[this.pendingTarget].accuracy * 2 / 100;
                 }
                 else {
-                    maxRow = minRow + 28 - GameCanvas.players[this.pendingTarget].accuracy * 18 / 100;
-                    minRow += GameCanvas.players[this.pendingTarget].accuracy * 2 / 100;
+                    maxRow = minRow + 28 - GameCanvas.units[this.pendingTarget].accuracy * 18 / 100;
+                    minRow += GameCanvas.units[this.pendingTarget].accuracy * 2 / 100;
                 }
             }
             else {
                 // A failed chance aims straight at the keeper's row.
-                minRow = (maxRow = GameCanvas.players[homeSide ? 7 : 3].worldY >> 8);
+                minRow = (maxRow = GameCanvas.units[homeSide ? 7 : 3].worldY >> 8);
             }
             this.nextY = Sprite.randomInRange(minRow, maxRow) << 8;
         }
@@ -897,15 +897,15 @@ public final class CombatSprite extends Sprite {
         }
         this.loadTypeStats();
         if (Bounds.challengeActive) {
-            if (Bounds.challengeType == 65536 && Bounds.challengeTarget != -1) {
-                this.nextX = GameCanvas.players[Bounds.challengeTarget].worldX;
-                this.nextY = GameCanvas.players[Bounds.challengeTarget].worldY;
+            if (Bounds.challengeType == 65536 && Bounds.hoverUnit != -1) {
+                this.nextX = GameCanvas.units[Bounds.hoverUnit].worldX;
+                this.nextY = GameCanvas.units[Bounds.hoverUnit].worldY;
             }
             else if (Bounds.blockerIndex != -1) {
-                this.nextX = GameCanvas.players[Bounds.blockerIndex].worldX;
-                this.nextY = GameCanvas.players[Bounds.blockerIndex].worldY;
+                this.nextX = GameCanvas.units[Bounds.blockerIndex].worldX;
+                this.nextY = GameCanvas.units[Bounds.blockerIndex].worldY;
             }
-            else if (GameCanvas.keeperMode == 2 && !homeSide) {
+            else if (GameCanvas.sequenceGrade == 2 && !homeSide) {
                 this.nextX = 15360;
             }
         }
@@ -925,10 +925,10 @@ public final class CombatSprite extends Sprite {
         this.animId = -1;
         if (Bounds.challengeActive) {
             if (this.state == 10) {
-                this.setAnimation((GameCanvas.shotType != 1) ? 9 : 8, this.mirror);
+                this.setAnimation((GameCanvas.sequenceType != 1) ? 9 : 8, this.mirror);
             }
             else {
-                this.setAnimation((GameCanvas.shotType != 1) ? 7 : 6, this.mirror);
+                this.setAnimation((GameCanvas.sequenceType != 1) ? 7 : 6, this.mirror);
             }
         }
         else if (this.state == 8) {
@@ -1086,45 +1086,45 @@ public final class CombatSprite extends Sprite {
             firstAnim = 4;
             secondAnim = 5;
         }
-        GameCanvas.sideEffects[firstIndex].play(firstAnim, 0, -1);
-        GameCanvas.sideEffects[secondIndex].play(secondAnim, 1, -1);
+        GameCanvas.enemies[firstIndex].setPath(firstAnim, 0, -1);
+        GameCanvas.enemies[secondIndex].setPath(secondAnim, 1, -1);
     }
     
     private void saveState() {
-        if (!GameCanvas.replayRecording) {
+        if (!GameCanvas.recording) {
             return;
         }
         if (this.isFollowing()) {
             // A -1 in word 0 marks a frame where the ball is carried; playback then sets flag 1
             // and skips the rest of the frame.
-            GameCanvas.replayData[GameCanvas.replayWritePos * 5 + 0] = -1;
+            GameCanvas.replayData[GameCanvas.recordFrame * 5 + 0] = -1;
             return;
         }
         // Replay frame word 0 packs the animation id in the low byte and the mirror bits above it;
         // playback splits it with & 0xFF and >> 8, so animId must stay within 0..255.
-        GameCanvas.replayData[GameCanvas.replayWritePos * 5 + 0] = (short)(this.animId | this.mirror << 8);
+        GameCanvas.replayData[GameCanvas.recordFrame * 5 + 0] = (short)(this.animId | this.mirror << 8);
         // Positions are stored in whole units (fixed-point value >> 8) as shorts and shifted back
         // with << 8 on playback, so the low 8 fraction bits are lost and a replay frame can differ
         // from live play by up to 255.
-        GameCanvas.replayData[GameCanvas.replayWritePos * 5 + 1] = (short)(this.worldX >> 8);
-        GameCanvas.replayData[GameCanvas.replayWritePos * 5 + 2] = (short)(this.worldY >> 8);
-        GameCanvas.replayData[GameCanvas.replayWritePos * 5 + 3] = (short)(this.height >> 8);
-        GameCanvas.replayData[GameCanvas.replayWritePos * 5 + 4] = 0;
+        GameCanvas.replayData[GameCanvas.recordFrame * 5 + 1] = (short)(this.worldX >> 8);
+        GameCanvas.replayData[GameCanvas.recordFrame * 5 + 2] = (short)(this.worldY >> 8);
+        GameCanvas.replayData[GameCanvas.recordFrame * 5 + 3] = (short)(this.height >> 8);
+        GameCanvas.replayData[GameCanvas.recordFrame * 5 + 4] = 0;
         if (CombatSprite.swingFrame >= 0) {
             // Bit 0 flags an active swing and bits 1..7 hold swingDuration; playback reads it back
             // as (word & 0xFF) >> 1, so swingDuration above 127 would spill into the burst bits.
-            GameCanvas.replayData[GameCanvas.replayWritePos * 5 + 4] |= (short)(CombatSprite.swingDuration << 1 | 0x1);
+            GameCanvas.replayData[GameCanvas.recordFrame * 5 + 4] |= (short)(CombatSprite.swingDuration << 1 | 0x1);
         }
         else {
-            GameCanvas.replayData[GameCanvas.replayWritePos * 5 + 4] &= ~0xff;
+            GameCanvas.replayData[GameCanvas.recordFrame * 5 + 4] &= ~0xff;
         }
         if (CombatSprite.burstFrame >= 0) {
             // Bit 8 flags an active burst and bits 9..15 hold burstDuration; playback reads it as
             // (word & 0xFF00) >> 9.
-            GameCanvas.replayData[GameCanvas.replayWritePos * 5 + 4] |= (short)(CombatSprite.burstDuration << 9 | 0x100);
+            GameCanvas.replayData[GameCanvas.recordFrame * 5 + 4] |= (short)(CombatSprite.burstDuration << 9 | 0x100);
         }
         else {
-            GameCanvas.replayData[GameCanvas.replayWritePos * 5 + 4] &= (short)255;
+            GameCanvas.replayData[GameCanvas.recordFrame * 5 + 4] &= (short)255;
         }
     }
 }

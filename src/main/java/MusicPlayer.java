@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -7,7 +8,7 @@ import javax.microedition.media.PlayerListener;
 
 /**
  * Plays one sound at a time. Slots 0-2 come from /s_m.bin and slots 3-15 from /s_g.bin.
- * GameScreen.lastKey2 holds the slot now playing, or -1 when none is.
+ * GameScreen.currentSound holds the slot now playing, or -1 when none is.
  */
 public final class MusicPlayer implements PlayerListener {
 	
@@ -97,11 +98,11 @@ public final class MusicPlayer implements PlayerListener {
 				types = new int[16];
 			}
 			// Clears the current slot so the next request is not dropped as a repeat.
-			GameScreen.lastKey2 = -1;
+			GameScreen.currentSound = -1;
 			for (int i = startIndex; i < endIndex; i++) {
 				if (sounds[i] == null) {
-					byte[] data = GameScreen.openResource(filename);
-					sounds[i] = GameScreen.unpackImage(data, i - indexOffset);
+					DataInputStream data = GameScreen.openResource(filename);
+					sounds[i] = GameScreen.readChunk(data, i - indexOffset);
 					types[i] = detectFormat(sounds[i]);
 				}
 			}
@@ -113,7 +114,7 @@ public final class MusicPlayer implements PlayerListener {
 	private void playSound(int id) {
 		// Sound is off when saveData[1] is 0. Asking for the slot already playing does not restart
 		// it.
-		if (GameScreen.saveData[1] == 0 || id == GameScreen.lastKey2) {
+		if (GameScreen.saveData[1] == 0 || id == GameScreen.currentSound) {
 			return;
 		}
 		// Starts less than minInterval apart in frameStartTime are dropped.
@@ -124,8 +125,8 @@ public final class MusicPlayer implements PlayerListener {
 		try {
 			stopPlayer();
 			if (sounds[id] == null) {
-				byte[] data2 = GameScreen.openResource((id < 0 || id >= 3) ? "/s_g.bin" : "/s_m.bin");
-				sounds[id] = GameScreen.unpackImage(data2, id);
+				DataInputStream data2 = GameScreen.openResource((id < 0 || id >= 3) ? "/s_g.bin" : "/s_m.bin");
+				sounds[id] = GameScreen.readChunk(data2, id);
 				types[id] = detectFormat(sounds[id]);
 			}
 			if (sounds[id] != null) {
@@ -145,25 +146,25 @@ public final class MusicPlayer implements PlayerListener {
 				player.start();
 				Thread.yield();
 				lastStart = GameScreen.frameStartTime;
-				GameScreen.lastKey2 = id;
+				GameScreen.currentSound = id;
 			}
 		} catch (Exception e) {
-			// Clearing lastKey2 here keeps a failed start from blocking the same slot later.
+			// Clearing currentSound here keeps a failed start from blocking the same slot later.
 			player = null;
-			GameScreen.lastKey2 = -1;
+			GameScreen.currentSound = -1;
 		}
 	}
 
 	/**
-	 * Always clears looping, but acts only when lastKey2 names a loaded slot. The listener is
+	 * Always clears looping, but acts only when currentSound names a loaded slot. The listener is
 	 * removed first, so events raised while closing never reach playerUpdate.
 	 */
 	public final void stopPlayer() {
-		int id = GameScreen.lastKey2;
+		int id = GameScreen.currentSound;
 		looping = false;
 		if (id >= 0 && sounds != null && sounds[id] != null) {
 			if (player == null) {
-				GameScreen.lastKey2 = -1;
+				GameScreen.currentSound = -1;
 				return;
 			}
 			try {
@@ -179,10 +180,10 @@ public final class MusicPlayer implements PlayerListener {
 				} catch (MediaException e) {
 					player = null;
 				}
-				GameScreen.lastKey2 = -1;
+				GameScreen.currentSound = -1;
 			} catch (Exception e2) {
 				player = null;
-				GameScreen.lastKey2 = -1;
+				GameScreen.currentSound = -1;
 			}
 		}
 	}

@@ -108,11 +108,11 @@ public final class SoundThread extends Thread implements PlayerListener {
 						SoundThread.soundData = new byte[16][];
 
 					// Clearing currentMusic lets playMusic start the same id again.
-					GameCanvas.currentMusic = -1;
+					GameCanvas.lastScreen = -1;
 
 					for (int i = soundStart; i < soundEnd; i++) {
 						if (SoundThread.soundData[i] == null) {
-							soundData = GameCanvas.readPackEntry(GameCanvas.openPack(soundResAddr), i - soundOffset);
+							soundData = GameCanvas.readChunk(GameCanvas.openResource(soundResAddr), i - soundOffset);
 							SoundThread.soundData[i] = soundData;
 						}
 					}
@@ -123,7 +123,7 @@ public final class SoundThread extends Thread implements PlayerListener {
 			}
 		}.start();
 
-		GameCanvas.resetFrameTimer();
+		GameCanvas.collectGarbage();
 	}
 
 	private static void createPlayer(int soundId) {
@@ -143,13 +143,13 @@ public final class SoundThread extends Thread implements PlayerListener {
 			}
 			player = null;
 		}
-		GameCanvas.resetFrameTimer();
+		GameCanvas.collectGarbage();
 	}
 
 	public final void playMusic(int soundId) {
 		// Nothing plays when setting 1 is zero, when the same music is already set, or when the id
 		// is negative.
-		if ((GameCanvas.settings[1] == 0) || (soundId == GameCanvas.currentMusic) || (soundId < 0))
+		if ((GameCanvas.saveData[1] == 0) || (soundId == GameCanvas.lastScreen) || (soundId < 0))
 			return;
 
 		try {
@@ -164,7 +164,7 @@ public final class SoundThread extends Thread implements PlayerListener {
 					player.setLoopCount(-1);
 					looping = true;
 				}
-				GameCanvas.currentMusic = soundId;
+				GameCanvas.lastScreen = soundId;
 				player.start();
 			}
 		} catch (Exception e) {
@@ -175,7 +175,7 @@ public final class SoundThread extends Thread implements PlayerListener {
 	public static void stopPlayer() {
 		looping = false;
 		try {
-			GameCanvas.currentMusic = -1;
+			GameCanvas.lastScreen = -1;
 
 			// Any exception thrown here, including a null player, is swallowed by the outer catch.
 			player.close();
@@ -197,7 +197,7 @@ public final class SoundThread extends Thread implements PlayerListener {
 			} catch (MediaException e) {
 				e.printStackTrace();
 			}
-			GameCanvas.currentMusic = -1;
+			GameCanvas.lastScreen = -1;
 		} catch (Exception e) {
 			;
 		}

@@ -35,26 +35,26 @@ public class Sprite {
 
 	public final void setHandleValue(int value, int extra) {
 		if (extra == 0)
-			GameCanvas.setHandleValue(soundHandle, value);
+			GameCanvas.dispatchAction(soundHandle, value);
 		else
-			GameCanvas.setHandleValueExtra(soundHandle, value, extra);
+			GameCanvas.queueEvent(soundHandle, value, extra);
 	}
 
 	public final void updateBounds() {
 		// Each frame record is five bytes, so the record index is scaled by 5.
-		int boundsIndex = (GameCanvas.spriteBanks[bankIndex].animFrameStart[animId] + frameIndex) * 5;
+		int boundsIndex = (GameCanvas.sprites[bankIndex].groupBase[animId] + frameIndex) * 5;
 		int packedValue;
 		// Rectangle id: low byte plus two extra high bits from the fifth byte
-		packedValue = (GameCanvas.spriteBanks[bankIndex].frameData[boundsIndex] & 0xFF) | ((GameCanvas.spriteBanks[bankIndex].frameData[boundsIndex + 4] & 0xC0) << 2);
-		GameCanvas.spriteBanks[bankIndex].getFrameRect(bounds, packedValue, mirror);
+		packedValue = (GameCanvas.sprites[bankIndex].cellData[boundsIndex] & 0xFF) | ((GameCanvas.sprites[bankIndex].cellData[boundsIndex + 4] & 0xC0) << 2);
+		GameCanvas.sprites[bankIndex].decodeFrameCorners(bounds, packedValue, mirror);
 	}
 
 	public static int toScreenX(int worldX) {
-		return (worldX >> 8) - GameCanvas.cameraX + GameCanvas.viewOffsetX;
+		return (worldX >> 8) - GameCanvas.offsetX + GameCanvas.offsetX2;
 	}
 
 	public static int toScreenY(int worldY) {
-		return (worldY >> 8) - GameCanvas.cameraY + GameCanvas.viewOffsetY;
+		return (worldY >> 8) - GameCanvas.offsetY + GameCanvas.offsetY2;
 	}
 
 	public static int distanceSquared(int x1, int y1, int x2, int y2) {
@@ -103,8 +103,8 @@ public class Sprite {
 	}
 
 	public final boolean isOnScreen() {
-		// The visible width is taken as 240 pixels starting at cameraX.
-		if (((worldX >> 8) + horizontalRange[1] < GameCanvas.cameraX) || ((worldX >> 8) + horizontalRange[0] > GameCanvas.cameraX + 240))
+		// The visible width is taken as 240 pixels starting at offsetX.
+		if (((worldX >> 8) + horizontalRange[1] < GameCanvas.offsetX) || ((worldX >> 8) + horizontalRange[0] > GameCanvas.offsetX + 240))
 			return false;
 		return true;
 	}
@@ -171,7 +171,7 @@ public class Sprite {
 	}
 
 	public final void setAnimation(int animId, int mirror) {
-		if (GameCanvas.spriteBanks[bankIndex] == null) {
+		if (GameCanvas.sprites[bankIndex] == null) {
 			this.animId = animId;
 			return;
 		}
@@ -188,7 +188,7 @@ public class Sprite {
 	}
 
 	public final void setPath(int firstAnim, int secondAnim, int thirdAnim) {
-		if (GameCanvas.spriteBanks[bankIndex] == null) {
+		if (GameCanvas.sprites[bankIndex] == null) {
 			animId = firstAnim;
 			return;
 		}
@@ -215,7 +215,7 @@ public class Sprite {
 	}
 
 	public void draw(Graphics g, boolean updateFrame) {
-		if (GameCanvas.spriteBanks[bankIndex] == null)
+		if (GameCanvas.sprites[bankIndex] == null)
 			return;
 
 		// A path runs at most three animations; when one ends the next starts, and -1 keeps the
@@ -236,10 +236,10 @@ public class Sprite {
 			int drawY = toScreenY(worldY);
 
 			int mirrorSign = (mirror == 1) ? -1 : 1;
-			drawX -= mirrorSign * GameCanvas.spriteBanks[bankIndex].getFrameOffsetX(animId, frameIndex);
-			drawY -= GameCanvas.spriteBanks[bankIndex].getFrameOffsetY(animId, frameIndex);
+			drawX -= mirrorSign * GameCanvas.sprites[bankIndex].getCellWidth(animId, frameIndex);
+			drawY -= GameCanvas.sprites[bankIndex].getCellHeight(animId, frameIndex);
 
-			GameCanvas.spriteBanks[bankIndex].drawFrame(g, animId, frameIndex, drawX, drawY, mirror, 0, 0, drawFlagA, drawFlagB);
+			GameCanvas.sprites[bankIndex].drawCellAt(g, animId, frameIndex, drawX, drawY, mirror, 0, 0, drawFlagA, drawFlagB);
 		}
 
 		if (updateFrame)
@@ -257,7 +257,7 @@ public class Sprite {
 		animEnded = false;
 
 		// A zero duration holds the current frame without advancing.
-		if ((delay = GameCanvas.spriteBanks[bankIndex].getFrameDuration(animId, frameIndex)) == 0)
+		if ((delay = GameCanvas.sprites[bankIndex].getCellIndex(animId, frameIndex)) == 0)
 			return;
 
 		frameTick++;
@@ -267,7 +267,7 @@ public class Sprite {
 		frameTick = 0;
 		frameIndex++;
 
-		if (frameIndex >= GameCanvas.spriteBanks[bankIndex].getFrameCount(animId)) {
+		if (frameIndex >= GameCanvas.sprites[bankIndex].getGroupId(animId)) {
 			frameIndex = 0;
 			animEnded = true;
 		}
@@ -338,8 +338,8 @@ public class Sprite {
 
 		for (int i = startIndex; i < endIndex; i++) {
 			// Unless checkAll is set, players in state 2 or 131072 are skipped.
-			if (checkAll || ((GameCanvas.players[i].state != 2) && (GameCanvas.players[i].state != 131072))) {
-				int distance = distanceSquared(worldX, worldY, GameCanvas.players[i].worldX, GameCanvas.players[i].worldY);
+			if (checkAll || ((GameCanvas.units[i].flags != 2) && (GameCanvas.units[i].flags != 131072))) {
+				int distance = distanceSquared(worldX, worldY, GameCanvas.units[i].worldX, GameCanvas.units[i].worldY);
 				if (nearestDistance > distance) {
 					nearestDistance = distance;
 					nearestIndex = i;

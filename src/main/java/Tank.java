@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * with << 8, so 56320 is 220 whole units. Its parameters come from the tables below, indexed by
  * unitType.
  */
-public final class Tank extends Sprite {
+public final class Tank extends Actor {
 
     static final int[] speeds = {2560, 2560, 2560, 2560, 2560, 5632, 5632, 5888, 3072, 6400, 6400, 2048, 2048, 2048, 5632, 6400, 3072};
     static final int[] initialVelocities = {0, 1280, 1280, 0, 256, 1280, 768, 0, 0, 0, 0, 0, 2560, 0, 512, 0, 0};
@@ -42,7 +42,7 @@ public final class Tank extends Sprite {
 
     private void slowDown() {
         // Quarters the speed and lets it drain slowly.
-        speed >>= 2;
+        health >>= 2;
         drainRate = 32;
     }
 
@@ -52,12 +52,12 @@ public final class Tank extends Sprite {
     }
 
     private void dampSpeed() {
-        speed -= speed >> 2;
+        health -= health >> 2;
     }
 
     public final void updateTurn() {
-        if (GameCanvas.cameraAnimating) {
-            if (GameCanvas.mapRows[(GameCanvas.cameraReadIndex * 5) + 0] == -1) {
+        if (GameScreen.centering) {
+            if (GameScreen.replayEvents[(GameScreen.savedSlot * 5) + 0] == -1) {
                 addFlags(1);
                 return;
             } else {
@@ -65,47 +65,47 @@ public final class Tank extends Sprite {
                 // Replaying recorded rows: a first slot of -1 means the sprite was owned then, so
                 // it is hidden with bit 1. The low 8 bits of position were dropped when recording,
                 // so replay lands on whole units.
-                frameIndex = ((int) (GameCanvas.mapRows[(GameCanvas.cameraReadIndex * 5) + 0]) & 0xff);
-                palette = GameCanvas.mapRows[(GameCanvas.cameraReadIndex * 5) + 0] >> 8;
-                x = GameCanvas.mapRows[(GameCanvas.cameraReadIndex * 5) + 1] << 8;
-                y = GameCanvas.mapRows[(GameCanvas.cameraReadIndex * 5) + 2] << 8;
-                height = GameCanvas.mapRows[(GameCanvas.cameraReadIndex * 5) + 3] << 8;
-                if ((GameCanvas.mapRows[(GameCanvas.cameraReadIndex * 5) + 4] & 256) == 0) {
+                animId = ((int) (GameScreen.replayEvents[(GameScreen.savedSlot * 5) + 0]) & 0xff);
+                facing = GameScreen.replayEvents[(GameScreen.savedSlot * 5) + 0] >> 8;
+                x = GameScreen.replayEvents[(GameScreen.savedSlot * 5) + 1] << 8;
+                y = GameScreen.replayEvents[(GameScreen.savedSlot * 5) + 2] << 8;
+                height = GameScreen.replayEvents[(GameScreen.savedSlot * 5) + 3] << 8;
+                if ((GameScreen.replayEvents[(GameScreen.savedSlot * 5) + 4] & 256) == 0) {
                     effectFrame = -1;
                 } else {
                     // Masking 65280 and shifting by 9 drops the 256 marker bit, giving effectAnim
                     // back in 0..127.
-                    effectAnim = (GameCanvas.mapRows[(GameCanvas.cameraReadIndex * 5) + 4] & 65280) >> 9;
+                    effectAnim = (GameScreen.replayEvents[(GameScreen.savedSlot * 5) + 4] & 65280) >> 9;
                     if (effectFrame == -1) {
                         effectFrame = 0;
                     }
                 }
-                setAnim(frameIndex, palette);
+                setAnimation(animId, facing);
                 return;
             }
         }
-        if (!GameCanvas.cameraAnimating) {
+        if (!GameScreen.centering) {
             int stopped = 0;
             if (!isSettled()) {
                 // Any frame outside the settled state resets cooldown to 0, so settling again
                 // fires the timer immediately.
                 cooldown = 0;
                 // Exactly 2048 and no other bit.
-                if (stateBits == 2048) {
+                if (speed == 2048) {
                     moveAndCheck();
-                    if (speed == 0) {
-                        setAnim(9, palette);
-                        animFrame = 0;
+                    if (health == 0) {
+                        setAnimation(9, facing);
+                        frameIndex = 0;
                         return;
                     } else {
-                        setAnim(0, palette);
+                        setAnimation(0, facing);
                         return;
                     }
                 }
             }
             // 292 is bits 256, 32 and 4, so this check only runs when the sprite is neither
             // flagged 256, waiting nor moving.
-            if (!hasFlag(292) && y > 16640 && y < 26880 && GameCanvas.setPieceMode == -1) {
+            if (!hasFlag(292) && y > 16640 && y < 26880 && GameScreen.gameStage == -1) {
                 int hitSide = 0;
                 if (x < 9728) {
                     int edge;
@@ -126,27 +126,27 @@ public final class Tank extends Sprite {
                 if (hitSide != 0) {
                     // The counter for the opposite half is raised: index 1 when x is left of
                     // center.
-                    GameCanvas.bonusDigits[(x < 56320) ? 1 : 0]++;
-                    Actor.notify(2, x >= 56320);
-                    GameCanvas.dirtyFlags |= 1;
+                    GameScreen.bestScores[(x < 56320) ? 1 : 0]++;
+                    Level.refreshPanel(2, x >= 56320);
+                    GameScreen.dirtyFlags |= 1;
                     int points = 80;
-                    if (GameCanvas.cheatLevel >= 4 && GameCanvas.bonusDigits[(x < 56320) ? 1 : 0] == GameCanvas.maxLives) {
+                    if (GameScreen.difficulty3 >= 4 && GameScreen.bestScores[(x < 56320) ? 1 : 0] == GameScreen.defaultLimit) {
                         points = 20;
-                        GameCanvas.extraTurns = 10;
+                        GameScreen.totalGames = 10;
                     }
-                    addTimer(65536, points);
-                    addTimer(8388608, points);
+                    playSoundEffect(65536, points);
+                    playSoundEffect(8388608, points);
                     selectWeapon(weaponSlot);
-                    addTimer(128, 1);
-                    GameCanvas.playMusic(3);
-                    setAnim(0, palette);
+                    playSoundEffect(128, 1);
+                    GameScreen.queueKey(3);
+                    setAnimation(0, facing);
                     addFlags(0);
                     addFlags(32);
                     targetX = x + ((x < 56320) ? -3840 : 3840);
                     targetY = y;
-                    retargeted = false;
-                    updateFrame();
-                    speed = 768;
+                    onBridge = false;
+                    clampTarget();
+                    health = 768;
                     drainRate = 128;
                     friction = 0;
                     height = 0;
@@ -154,17 +154,17 @@ public final class Tank extends Sprite {
                 }
             }
             if (isOwned()) {
-                GameCanvas.units[vehicleIndex].setStateFromBits(GameCanvas.units[vehicleIndex].animFrame);
-                x = GameCanvas.units[vehicleIndex].x + GameCanvas.units[vehicleIndex].offsets[0];
-                y = GameCanvas.units[vehicleIndex].y + GameCanvas.units[vehicleIndex].offsets[1];
+                GameScreen.units[vehicleIndex].setStateFromBits(GameScreen.units[vehicleIndex].frameIndex);
+                x = GameScreen.units[vehicleIndex].x + GameScreen.units[vehicleIndex].frames[0];
+                y = GameScreen.units[vehicleIndex].y + GameScreen.units[vehicleIndex].frames[1];
                 effectFrame = -1;
                 aimDirection = -1;
             } else if (isActive()) {
                 if (aimDirection >= 0 && targetIndex != -1) {
                     // aimDirection 0 leads the target by 4608 on its facing side. Any other value
                     // aims straight at it, and -1 disables tracking.
-                    targetX = GameCanvas.units[targetIndex].x + ((aimDirection == 0) ? (GameCanvas.units[targetIndex].facingLeft ? 4608 : -4608) : 0);
-                    targetY = GameCanvas.units[targetIndex].y;
+                    targetX = GameScreen.units[targetIndex].x + ((aimDirection == 0) ? (GameScreen.units[targetIndex].rightSide ? 4608 : -4608) : 0);
+                    targetY = GameScreen.units[targetIndex].y;
                 }
                 int startX = x;
                 int startY = y;
@@ -174,16 +174,16 @@ public final class Tank extends Sprite {
                         effectX = x;
                         effectY = y;
                         effectAnim = 6;
-                        addTimer(16777216, 1);
+                        playSoundEffect(16777216, 1);
                         // Reaching the spot swaps roles: the former vehicle becomes the target and
                         // vehicleIndex is cleared.
                         targetIndex = vehicleIndex;
                         vehicleIndex = -1;
-                        if (Actor.isPlayer && Actor.actionFlags == 131072) {
-                            GameCanvas.cameraFollow = !GameCanvas.cameraFollow;
+                        if (Level.pendingHit && Level.pickState == 131072) {
+                            GameScreen.airborne = !GameScreen.airborne;
                         }
                     }
-                    if (((targetIndex == -1 && vehicleIndex != -1) || (targetIndex != -1 && vehicleIndex == -1)) && !Actor.isPlayer) {
+                    if (((targetIndex == -1 && vehicleIndex != -1) || (targetIndex != -1 && vehicleIndex == -1)) && !Level.pendingHit) {
                         addFlags(0);
                         addFlags(8);
                     }
@@ -194,7 +194,7 @@ public final class Tank extends Sprite {
                 // Exactly one of targetIndex and vehicleIndex being set is the case that still
                 // needs aiming.
                 if ((targetIndex == -1 && vehicleIndex != -1) || (targetIndex != -1 && vehicleIndex == -1)) {
-                    computeAim();
+                    clampPosition();
                 }
             } else if (isMoving()) {
                 int startX = x;
@@ -205,17 +205,17 @@ public final class Tank extends Sprite {
                     if (targetY > 16640 && targetY < 26880 && height <= 12800) {
                         hitFlag = 1;
                     }
-                    if (Actor.actionFlags == 65536 && Actor.lockedTarget != -1) {
+                    if (Level.pickState == 65536 && Level.targetUnit != -1) {
                         landed = false;
                         hitFlag = 0;
                         if (aimDirection == -1) {
-                            addTimer(134217728, 1);
+                            playSoundEffect(134217728, 1);
                             aimDirection = 0;
                         }
-                    } else if (Actor.isPlayer && !GameCanvas.fadeIn) {
+                    } else if (Level.pendingHit && !GameScreen.cupMode) {
                         hitFlag = 0;
-                        if (Actor.carriedTarget != -1) {
-                            addTimer(268435456, 1);
+                        if (Level.activeUnit != -1) {
+                            playSoundEffect(268435456, 1);
                         }
                     }
                 }
@@ -225,7 +225,7 @@ public final class Tank extends Sprite {
                     hitFlag = 0;
                     landed = false;
                     blocked = 1;
-                } else if ((stateBits & 64) != 0 && ((height <= 12800 && !Actor.isPlayer) || (Actor.isPlayer && GameCanvas.assistLevel > 0))) {
+                } else if ((speed & 64) != 0 && ((height <= 12800 && !Level.pendingHit) || (Level.pendingHit && GameScreen.pendingAction > 0))) {
                     int savedX = x;
                     int savedY = y;
                     // One eighth of this frame's movement. The sprite is put back at the start and
@@ -238,31 +238,31 @@ public final class Tank extends Sprite {
                     // Walk this frame's path in eight steps to find the first contact with the nearest unit.
                     int step = 0;
                     while (step < 8) {
-                        if (hitsActor(null, GameCanvas.units[nearestIndex])) {
+                        if (intersects(null, GameScreen.units[nearestIndex])) {
                             hitFlag = 0;
-                            setAnim(0, palette);
-                            // && binds tighter than ||, so assistLevel 2 takes the ball no matter
+                            setAnimation(0, facing);
+                            // && binds tighter than ||, so pendingAction 2 takes the ball no matter
                             // who shoots or how fast. Otherwise the threshold is ((speed - 3072)
-                            // >> 8) * 10, so speed 5632 needs drainCount above 100, and any speed
+                            // >> 8) * 10, so speed 5632 needs boundHigh above 100, and any speed
                             // under 3072 makes it negative.
-                            if (!Actor.isPlayer && GameCanvas.units[nearestIndex].frameIndex != 81 && GameCanvas.units[nearestIndex].drainCount > ((speed - 3072) >> 8) * 10 || GameCanvas.assistLevel == 2) {
+                            if (!Level.pendingHit && GameScreen.units[nearestIndex].animId != 81 && GameScreen.units[nearestIndex].boundHigh > ((health - 3072) >> 8) * 10 || GameScreen.pendingAction == 2) {
                                 hitUnit = 0;
                                 landed = false;
                                 blocked = 1;
-                                GameCanvas.units[nearestIndex].grabBall();
+                                GameScreen.units[nearestIndex].grabBall();
                                 addFlags(0);
                                 addFlags(1);
                                 targetIndex = vehicleIndex = nearestIndex;
-                                GameCanvas.units[nearestIndex].addTimer(64, 1);
+                                GameScreen.units[nearestIndex].playSoundEffect(64, 1);
                             } else {
                                 hitUnit = 1;
                                 landed = true;
                             }
-                            // Removes 20% of the unit's stamina, rounded toward zero.
-                            GameCanvas.units[nearestIndex].addStamina((-20 * GameCanvas.units[nearestIndex].stamina) / 100);
-                            if (Actor.isPlayer) {
-                                Actor.setAction(GameCanvas.units[nearestIndex].actorId, 7);
-                                Actor.notify(4, GameCanvas.units[nearestIndex].actorId);
+                            // Removes 20% of the unit's shield (stamina), rounded toward zero.
+                            GameScreen.units[nearestIndex].addStamina((-20 * GameScreen.units[nearestIndex].shield) / 100);
+                            if (Level.pendingHit) {
+                                Level.refreshFlag(GameScreen.units[nearestIndex].teamA, 7);
+                                Level.refreshPanel(4, GameScreen.units[nearestIndex].teamA);
                             }
                             break;
                         } else {
@@ -277,26 +277,26 @@ public final class Tank extends Sprite {
                     }
                 }
                 if (hitFlag == 0 && !landed && blocked == 0 && hitUnit == 0) {
-                    computeAim();
-                    if (Sprite.skipIntro) {
+                    clampPosition();
+                    if (Actor.clamped) {
                         landed = true;
                     }
                 }
                 if (hitFlag != 0) {
                     int points = -1;
-                    if (GameCanvas.cursorState == -1 && GameCanvas.setPieceMode == -1) {
-                        GameCanvas.bonusDigits[GameCanvas.units[vehicleIndex].actorId ? 0 : 1]++;
-                        Actor.setAction(GameCanvas.units[vehicleIndex].actorId, 2);
-                        Actor.notify(2, GameCanvas.units[vehicleIndex].actorId);
+                    if (GameScreen.bestTime == -1 && GameScreen.gameStage == -1) {
+                        GameScreen.bestScores[GameScreen.units[vehicleIndex].teamA ? 0 : 1]++;
+                        Level.refreshFlag(GameScreen.units[vehicleIndex].teamA, 2);
+                        Level.refreshPanel(2, GameScreen.units[vehicleIndex].teamA);
                         points = 80;
-                        GameCanvas.dirtyFlags |= 1;
+                        GameScreen.dirtyFlags |= 1;
                         selectWeapon(weaponSlot);
-                        addTimer(128, 1);
-                    } else if (GameCanvas.setPieceMode == 10) {
-                        GameCanvas.alive = true;
-                        GameCanvas.setPieceTimer = 0;
+                        playSoundEffect(128, 1);
+                    } else if (GameScreen.gameStage == 10) {
+                        GameScreen.lastPressed = true;
+                        GameScreen.animStep = 0;
                     }
-                    setAnim(0, palette);
+                    setAnimation(0, facing);
                     addFlags(0);
                     addFlags(32);
                     // Pushes the target 2048 further out, keeps targetY inside 16640..26880, and
@@ -309,8 +309,8 @@ public final class Tank extends Sprite {
                     } else if (targetY < 16640) {
                         targetY = 16640;
                     }
-                    retargeted = false;
-                    updateFrame();
+                    onBridge = false;
+                    clampTarget();
                     x = startX;
                     y = startY;
                     moveAndCheck();
@@ -318,24 +318,24 @@ public final class Tank extends Sprite {
                         height = 12800;
                     }
                     actionState = -1;
-                    if (GameCanvas.cheatLevel >= 4 && GameCanvas.bonusDigits[GameCanvas.units[vehicleIndex].actorId ? 0 : 1] == GameCanvas.maxLives) {
+                    if (GameScreen.difficulty3 >= 4 && GameScreen.bestScores[GameScreen.units[vehicleIndex].teamA ? 0 : 1] == GameScreen.defaultLimit) {
                         actionState = -2;
                         fireBullets(3);
                         targetX += (targetX > 56320) ? 12800 : -12800;
                         points = 20;
-                        GameCanvas.extraTurns = 10;
+                        GameScreen.totalGames = 10;
                     }
                     if (points >= 0) {
-                        addTimer(65536, points);
-                        addTimer(8388608, points);
+                        playSoundEffect(65536, points);
+                        playSoundEffect(8388608, points);
                     }
-                    GameCanvas.playMusic(3);
+                    GameScreen.queueKey(3);
                 } else if (landed) {
                     if (friction > 0) {
                         bounce();
                     }
-                    if (Actor.carriedTarget != -1) {
-                        speed >>= 1;
+                    if (Level.activeUnit != -1) {
+                        health >>= 1;
                         drainRate = 128;
                     } else {
                         slowDown();
@@ -351,29 +351,29 @@ public final class Tank extends Sprite {
                     }
                     targetX = x - 10 * velocityX;
                     targetY = y + 10 * velocityY;
-                    addTimer(32768, 1);
+                    playSoundEffect(32768, 1);
                     cooldown = -2;
-                    if (hitUnit == 0 && Actor.carriedTarget == -1) {
+                    if (hitUnit == 0 && Level.activeUnit == -1) {
                         effectFrame = 0;
                         effectX = x;
                         effectY = y;
                         effectAnim = 6;
                         fireBullets(0);
-                        GameCanvas.playMusic(2);
+                        GameScreen.queueKey(2);
                     }
                 } else {
                     velocityX = x - startX;
                     velocityY = y - startY;
-                    if (speed <= 1024 && blocked == 0) {
-                        addTimer(32768, 1);
-                        addTimer(131072, 1);
+                    if (health <= 1024 && blocked == 0) {
+                        playSoundEffect(32768, 1);
+                        playSoundEffect(131072, 1);
                     }
                 }
             } else if (isWaiting()) {
                 // actionState -1 is set by a hit. -2 marks the high-rebound path and skips this
                 // reaction.
                 if (moveAndCheck() && actionState == -1) {
-                    if (Sprite.randomRange(0, 2) != 0 && height != 0 && GameCanvas.setPieceMode == -1) {
+                    if (Actor.randomRange(0, 2) != 0 && height != 0 && GameScreen.gameStage == -1) {
                         actionState = -2;
                         verticalVelocity = -21504;
                         friction = 32;
@@ -405,69 +405,69 @@ public final class Tank extends Sprite {
                             bounce();
                         }
                         slowDown();
-                        if (GameCanvas.setPieceMode != -1) {
+                        if (GameScreen.gameStage != -1) {
                             addFlags(0);
                             addFlags(8);
-                            GameCanvas.advanceTurn();
+                            GameScreen.restoreStage();
                         }
                     }
                 } else if (height >= 7680) {
                     height = 7680;
                     verticalVelocity = -verticalVelocity;
                 }
-                stopped = (speed == 0 && friction == 0) ? 1 : 0;
+                stopped = (health == 0 && friction == 0) ? 1 : 0;
             } else if (isSettled()) {
                 moveAndCheck();
-                stopped = (speed == 0 && friction == 0) ? 1 : 0;
-                if (GameCanvas.setPieceMode != -1 && GameCanvas.setPieceMode != 10) {
-                    retargeted = true;
+                stopped = (health == 0 && friction == 0) ? 1 : 0;
+                if (GameScreen.gameStage != -1 && GameScreen.gameStage != 10) {
+                    onBridge = true;
                 }
-                computeAim();
+                clampPosition();
                 // Cooldown -1 waits until speed is 1024 or less, -2 waits until the sprite stops
                 // rising, and 0 fires at once. After firing it counts down 5..1, so timer 131072
                 // repeats every sixth frame while settled.
-                if (cooldown == -1 && speed <= 1024) {
+                if (cooldown == -1 && health <= 1024) {
                     cooldown = 5;
-                    addTimer(131072, 1);
+                    playSoundEffect(131072, 1);
                 } else if (cooldown == -2 && verticalVelocity <= 0) {
                     cooldown = 5;
-                    addTimer(131072, 1);
+                    playSoundEffect(131072, 1);
                 } else if (cooldown == 0) {
                     cooldown = 5;
-                    addTimer(131072, 1);
+                    playSoundEffect(131072, 1);
                 } else if (cooldown > 0) {
                     cooldown--;
                 }
             }
             if (!isMoving()) {
-                setAnim(0, palette);
-            } else if (frameIndex != 0 && canFire) {
-                setAnim(0, palette);
+                setAnimation(0, facing);
+            } else if (animId != 0 && animEnded) {
+                setAnimation(0, facing);
             }
             if (stopped != 0) {
-                setAnim(9, palette);
+                setAnimation(9, facing);
             }
         }
     }
 
     public static void selectWeapon(int slot) {
         if (slot < 4) {
-            if (GameCanvas.homeTeam == 0) {
-                GameCanvas.speechId = slot;
+            if (GameScreen.dragStart == 0) {
+                GameScreen.lineWidth = slot;
             } else {
                 // Four speech ids per team from 206. For example, homeTeam 3 with slot 2 gives 206
                 // + 8 + 2 = 216. Slots 4..7 use awayTeam the same way.
-                GameCanvas.speechId = 206 + ((GameCanvas.homeTeam - 1) * 4) + slot;
+                GameScreen.lineWidth = 206 + ((GameScreen.dragStart - 1) * 4) + slot;
             }
-            if (slot == 0 && GameCanvas.keyBits == 4 && GameCanvas.saveData[18] >= 8) {
-                GameCanvas.speechId = 0;
+            if (slot == 0 && GameScreen.mode == 4 && GameScreen.saveData[18] >= 8) {
+                GameScreen.lineWidth = 0;
                 return;
             }
-        } else if (GameCanvas.awayTeam == 0) {
-            GameCanvas.speechId = slot - 4;
+        } else if (GameScreen.fadeX == 0) {
+            GameScreen.lineWidth = slot - 4;
             return;
         } else {
-            GameCanvas.speechId = (206 + ((GameCanvas.awayTeam - 1) * 4)) + (slot - 4);
+            GameScreen.lineWidth = (206 + ((GameScreen.fadeX - 1) * 4)) + (slot - 4);
             return;
         }
     }
@@ -475,18 +475,18 @@ public final class Tank extends Sprite {
     public Tank(int i, int i1) {
         super(i, i1);
         aimDirection = -1;
-        this.size = 12;
+        this.soundId = 12;
     }
 
     public final void draw(Graphics g, boolean advance) {
         // The effect is drawn apart from the sprite and turns off after its last frame. An owned
         // sprite only records state and is not drawn.
         if (effectFrame >= 0) {
-            GameCanvas.sprites[this.spriteIndex].draw(g, effectAnim, effectFrame, Sprite.toScreenX(effectX), Sprite.toScreenY(effectY), this.palette, 0, 0, 0, -1);
+            GameScreen.sprites[this.typeIndex].drawCellAt(g, effectAnim, effectFrame, Actor.toScreenX(effectX), Actor.toScreenY(effectY), this.facing, 0, 0, 0, -1);
             if (advance) {
                 effectFrame++;
             }
-            if (effectFrame == GameCanvas.sprites[this.spriteIndex].getFrameCount(effectAnim)) {
+            if (effectFrame == GameScreen.sprites[this.typeIndex].getGroupId(effectAnim)) {
                 effectFrame = -1;
             }
         }
@@ -496,10 +496,10 @@ public final class Tank extends Sprite {
         }
         storeState();
         // Shadow at ground position. The body is drawn raised by height.
-        GameCanvas.sprites[this.spriteIndex].draw(g, 2, 0, Sprite.toScreenX(this.x), Sprite.toScreenY(this.y), 0, 0, 0, 0, -1);
-        GameCanvas.sprites[this.spriteIndex].draw(g, this.frameIndex, this.animFrame, Sprite.toScreenX(this.x), Sprite.toScreenY(this.y - this.height), this.palette, 0, 0, 0, -1);
+        GameScreen.sprites[this.typeIndex].drawCellAt(g, 2, 0, Actor.toScreenX(this.x), Actor.toScreenY(this.y), 0, 0, 0, 0, -1);
+        GameScreen.sprites[this.typeIndex].drawCellAt(g, this.animId, this.frameIndex, Actor.toScreenX(this.x), Actor.toScreenY(this.y - this.height), this.facing, 0, 0, 0, -1);
         if (advance) {
-            advanceAnim();
+            advanceFrame();
         }
     }
 
@@ -510,9 +510,9 @@ public final class Tank extends Sprite {
         this.targetIndex = targetIdx;
         int dist;
         if (targetIdx == -1) {
-            if (Actor.actionFlags == 131072) {
-                targetY = Sprite.randomRange(63, 107) << 8;
-                if (GameCanvas.units[this.vehicleIndex].facingLeft) {
+            if (Level.pickState == 131072) {
+                targetY = Actor.randomRange(63, 107) << 8;
+                if (GameScreen.units[this.vehicleIndex].rightSide) {
                     targetX = 103680 + 8448 * (targetY - 10240) / 26880;
                 } else {
                     targetX = 9728 - 8448 * (targetY - 10240) / 26880;
@@ -525,42 +525,42 @@ public final class Tank extends Sprite {
                 // times the vertical span. For example, y = 20000 gives span 9760 and offset
                 // 14640.
                 offset = (span = ((y >= 23040) ? (37120 - y) : (y - 10240))) + (span >> 1);
-                targetX = GameCanvas.units[this.vehicleIndex].x + (GameCanvas.units[this.vehicleIndex].facingLeft ? offset : -offset);
-                updateFrame();
+                targetX = GameScreen.units[this.vehicleIndex].x + (GameScreen.units[this.vehicleIndex].rightSide ? offset : -offset);
+                clampTarget();
             }
-            dist = Sprite.distance(targetX - x, targetY - y);
+            dist = Actor.approxDistance(targetX - x, targetY - y);
         } else {
-            if (Actor.mode == 0) {
+            if (Level.dragMode == 0) {
                 int half = 7168;
                 minRange = 5;
                 maxLift = 14;
-                if (GameCanvas.units[this.targetIndex].unitKind == 17) {
+                if (GameScreen.units[this.targetIndex].unitType == 17) {
                     half = 14336;
                     minRange = 8;
                     maxLift = 14;
-                } else if (Actor.actionFlags == 2048) {
+                } else if (Level.pickState == 2048) {
                     half = 14336;
                     minRange = 8;
                     maxLift = 20;
-                } else if (Actor.actionFlags == 4096) {
+                } else if (Level.pickState == 4096) {
                     half = 14336;
                     minRange = 15;
                     maxLift = 20;
                 }
-                targetX = GameCanvas.units[this.targetIndex].x + (GameCanvas.units[this.targetIndex].facingLeft ? half : -half);
-                targetY = GameCanvas.units[this.targetIndex].y;
-                if (Actor.actionFlags == 4096) {
-                    int partner = GameCanvas.units[this.targetIndex].partnerIndex;
-                    targetX = GameCanvas.units[partner].x + (GameCanvas.units[this.targetIndex].facingLeft ? half : -half);
-                    targetY = GameCanvas.units[partner].y;
+                targetX = GameScreen.units[this.targetIndex].x + (GameScreen.units[this.targetIndex].rightSide ? half : -half);
+                targetY = GameScreen.units[this.targetIndex].y;
+                if (Level.pickState == 4096) {
+                    int partner = GameScreen.units[this.targetIndex].partner;
+                    targetX = GameScreen.units[partner].x + (GameScreen.units[this.targetIndex].rightSide ? half : -half);
+                    targetY = GameScreen.units[partner].y;
                 }
-                updateFrame();
+                clampTarget();
             } else {
-                targetX = GameCanvas.units[this.targetIndex].x;
-                targetY = GameCanvas.units[this.targetIndex].y;
+                targetX = GameScreen.units[this.targetIndex].x;
+                targetY = GameScreen.units[this.targetIndex].y;
             }
 
-            dist = Sprite.distance(targetX - x, targetY - y);
+            dist = Actor.approxDistance(targetX - x, targetY - y);
         }
         // lift 0 means pick automatically: 2 beyond 26624, 1 beyond 18432. Some action flags then
         // override it.
@@ -572,11 +572,11 @@ public final class Tank extends Sprite {
             }
         }
 
-        if (Actor.actionFlags == 2048 || Actor.actionFlags == 4096) {
+        if (Level.pickState == 2048 || Level.pickState == 4096) {
             lift = 12;
-        } else if (Actor.actionFlags == 16) {
+        } else if (Level.pickState == 16) {
             lift = 13;
-        } else if (Actor.actionFlags == 131072) {
+        } else if (Level.pickState == 131072) {
             lift = 14;
         }
         setStateAndHeight(lift, startHeight);
@@ -584,21 +584,21 @@ public final class Tank extends Sprite {
         if (height > 0 && lift == 0) {
             friction = 128;
         } else if (lift == 1 || lift == 2) {
-            verticalVelocity += Sprite.randomRange(0, 256);
+            verticalVelocity += Actor.randomRange(0, 256);
         }
-        if (targetIdx != -1 && Actor.mode == 0) {
+        if (targetIdx != -1 && Level.dragMode == 0) {
             int shots;
             // Keeps the step count dist / speed inside the minRange..maxLift window. For example,
             // dist 20000 at speed 5632 gives 3 steps, below 5, so speed becomes 20000 / 4 = 5000.
-            if ((shots = dist / speed) < minRange) {
-                speed = dist / (minRange - 1);
+            if ((shots = dist / health) < minRange) {
+                health = dist / (minRange - 1);
             } else if (shots > maxLift) {
-                speed = dist / (maxLift - 1);
+                health = dist / (maxLift - 1);
             }
         }
         aimDirection = -1;
         if (targetIndex != -1) {
-            GameCanvas.units[targetIndex].moveSteps = dist / speed;
+            GameScreen.units[targetIndex].saved = dist / health;
             int steps = 0;
             // The vertical motion is simulated for the expected step count only to grade the
             // height on arrival into nearAim 0, 1 or 2. The real height, velocity and friction are
@@ -606,15 +606,15 @@ public final class Tank extends Sprite {
             int savedHeight = height;
             int savedVertical = verticalVelocity;
             int savedFriction = friction;
-            while (steps++ < GameCanvas.units[targetIndex].moveSteps) {
+            while (steps++ < GameScreen.units[targetIndex].saved) {
                 updateVertical(false);
             }
             if (height >= 7168) {
-                GameCanvas.units[targetIndex].nearAim = 2;
+                GameScreen.units[targetIndex].nearAim = 2;
             } else if (height >= 4096) {
-                GameCanvas.units[targetIndex].nearAim = 1;
+                GameScreen.units[targetIndex].nearAim = 1;
             } else {
-                GameCanvas.units[targetIndex].nearAim = 0;
+                GameScreen.units[targetIndex].nearAim = 0;
             }
             height = savedHeight;
             verticalVelocity = savedVertical;
@@ -646,28 +646,28 @@ public final class Tank extends Sprite {
     public final void resetAfterHit() {
         // Mirrors the target across the current x.
         targetX = x - (targetX - x);
-        retargeted = false;
-        updateFrame();
-        GameCanvas.units[vehicleIndex].setStateFromBits(GameCanvas.units[vehicleIndex].animFrame);
-        height = GameCanvas.units[vehicleIndex].offsets[2];
+        onBridge = false;
+        clampTarget();
+        GameScreen.units[vehicleIndex].setStateFromBits(GameScreen.units[vehicleIndex].frameIndex);
+        height = GameScreen.units[vehicleIndex].frames[2];
         setStateAndHeight(3, height);
         resetParams();
-        addTimer(32768, 1);
+        playSoundEffect(32768, 1);
         cooldown = -2;
     }
 
     public final void chooseTarget() {
-        boolean ownerRight = GameCanvas.units[vehicleIndex].facingLeft;
-        int ownerAngle = GameCanvas.units[vehicleIndex].getAngle() << 8;
-        boolean ownerFlag = GameCanvas.units[vehicleIndex].actorId;
+        boolean ownerRight = GameScreen.units[vehicleIndex].rightSide;
+        int ownerAngle = GameScreen.units[vehicleIndex].getAngle() << 8;
+        boolean ownerFlag = GameScreen.units[vehicleIndex].teamA;
 
-        if (Actor.isPlayer) {
-            if (!GameCanvas.fadeIn) {
-                if (Actor.carriedTarget == -1) {
-                    targetY = (Sprite.randomRange(0, 100) < 50) ? 16128 : 27392;
+        if (Level.pendingHit) {
+            if (!GameScreen.cupMode) {
+                if (Level.activeUnit == -1) {
+                    targetY = (Actor.randomRange(0, 100) < 50) ? 16128 : 27392;
                 }
             } else {
-                targetY = GameCanvas.units[ownerFlag ? 7 : 3].y;
+                targetY = GameScreen.units[ownerFlag ? 7 : 3].y;
             }
         } else {
             int lowRange = 63;
@@ -685,20 +685,20 @@ public final class Tank extends Sprite {
             }
             if (y > 26880 && (ownerRight ? x > 94208 : x < 16384)) {
                 highRange = lowRange + 20;
-            } else if (Sprite.randomRange(0, 100) < GameCanvas.units[vehicleIndex].accuracy * 60 / 100 + bias) {
-                if (GameCanvas.units[ownerFlag ? 7 : 3].y < 23040) {
-                    // With accuracy 100 this gives rows 100..105 when unit 3 or 7 is above 23040.
+            } else if (Actor.randomRange(0, 100) < GameScreen.units[vehicleIndex].boundLow * 60 / 100 + bias) {
+                if (GameScreen.units[ownerFlag ? 7 : 3].y < 23040) {
+                    // With boundLow (accuracy) 100 this gives rows 100..105 when unit 3 or 7 is above 23040.
                     // The other branch gives 65..70.
-                    lowRange = 87 + GameCanvas.units[vehicleIndex].accuracy * 13 / 100;
-                    highRange = 107 - GameCanvas.units[vehicleIndex].accuracy * 2 / 100;
+                    lowRange = 87 + GameScreen.units[vehicleIndex].boundLow * 13 / 100;
+                    highRange = 107 - GameScreen.units[vehicleIndex].boundLow * 2 / 100;
                 } else {
-                    highRange = lowRange + 20 - GameCanvas.units[vehicleIndex].accuracy * 13 / 100;
-                    lowRange = lowRange + (GameCanvas.units[vehicleIndex].accuracy * 2 / 100);
+                    highRange = lowRange + 20 - GameScreen.units[vehicleIndex].boundLow * 13 / 100;
+                    lowRange = lowRange + (GameScreen.units[vehicleIndex].boundLow * 2 / 100);
                 }
             } else {
-                lowRange = highRange = GameCanvas.units[ownerFlag ? 7 : 3].y >> 8;
+                lowRange = highRange = GameScreen.units[ownerFlag ? 7 : 3].y >> 8;
             }
-            targetY = Sprite.randomRange(lowRange, highRange) << 8;
+            targetY = Actor.randomRange(lowRange, highRange) << 8;
         }
         if (ownerRight) {
             // Aim 1792 beyond the slanted edge line at the chosen row.
@@ -706,46 +706,46 @@ public final class Tank extends Sprite {
         } else {
             targetX = 9728 - 8448 * (targetY - 10240) / 26880 - 1792;
         }
-        if (unitType == 5 && Sprite.randomRange(0, 100) < 30) {
+        if (unitType == 5 && Actor.randomRange(0, 100) < 30) {
             setStateAndHeight(6, height);
         }
         resetParams();
-        if (Actor.isPlayer) {
-            if (Actor.actionFlags == 65536 && Actor.lockedTarget != -1) {
-                targetX = GameCanvas.units[Actor.lockedTarget].x;
-                targetY = GameCanvas.units[Actor.lockedTarget].y;
-            } else if (Actor.carriedTarget != -1) {
-                targetX = GameCanvas.units[Actor.carriedTarget].x;
-                targetY = GameCanvas.units[Actor.carriedTarget].y;
-            } else if (GameCanvas.assistLevel == 2 && !ownerFlag) {
+        if (Level.pendingHit) {
+            if (Level.pickState == 65536 && Level.targetUnit != -1) {
+                targetX = GameScreen.units[Level.targetUnit].x;
+                targetY = GameScreen.units[Level.targetUnit].y;
+            } else if (Level.activeUnit != -1) {
+                targetX = GameScreen.units[Level.activeUnit].x;
+                targetY = GameScreen.units[Level.activeUnit].y;
+            } else if (GameScreen.pendingAction == 2 && !ownerFlag) {
                 targetX = 12032;
             }
         }
         // Must follow resetParams, which would otherwise overwrite this speed and rampSpeed.
-        speed += ownerAngle + Sprite.randomRange(-512, 512);
-        if (speed > 7168) {
-            speed = 7168;
+        health += ownerAngle + Actor.randomRange(-512, 512);
+        if (health > 7168) {
+            health = 7168;
         }
         rampSpeed = 2560;
         if (targetX >= x) {
-            // Bit 0 of palette is cleared when the target lies to the right and set when it lies
+            // Bit 0 of facing is cleared when the target lies to the right and set when it lies
             // to the left.
-            palette &= -2;
+            facing &= -2;
         } else {
-            palette |= 1;
+            facing |= 1;
         }
-        frameIndex = -1;
-        if (Actor.isPlayer) {
+        animId = -1;
+        if (Level.pendingHit) {
             if (unitType == 10) {
-                setAnim(5, palette);
+                setAnimation(5, facing);
             } else {
-                setAnim(4, palette);
+                setAnimation(4, facing);
             }
         } else {
             if (unitType == 8) {
-                setAnim(0, palette);
+                setAnimation(0, facing);
             } else {
-                setAnim(1, palette);
+                setAnimation(1, facing);
             }
         }
     }
@@ -755,9 +755,9 @@ public final class Tank extends Sprite {
         // tables.
         verticalVelocity = initialVelocities[unitType];
         friction = frictions[unitType];
-        speed = speeds[unitType];
+        health = speeds[unitType];
         drainRate = drainRates[unitType];
-        rampSpeed = speed;
+        rampSpeed = health;
     }
 
     public final void setStateAndHeight(int newType, int newHeight) {
@@ -768,23 +768,23 @@ public final class Tank extends Sprite {
     private boolean moveAndCheck() {
         boolean reached = false;
         updateVertical(true);
-        int reach = speed;
+        int reach = health;
         // Speed ramp: while rampSpeed is at least 2048 below speed, each step moves only
         // rampSpeed. For example, speed 7168 with rampSpeed 2560 moves 4608, then 6656, then the
         // full 7168. resetParams sets rampSpeed = speed, so the ramp only applies after
         // chooseTarget lowers it.
-        if (rampSpeed + 2048 <= speed) {
+        if (rampSpeed + 2048 <= health) {
             rampSpeed += 2048;
             reach = rampSpeed;
         }
-        if (moveTowards(targetX, targetY, reach)) {
+        if (moveToward(targetX, targetY, reach)) {
             reached = true;
         } else {
             // Only a step that misses the target drains speed. Going below zero stops all motion
             // and grounds the sprite, but landing exactly on 0 leaves the height as it is.
-            speed -= drainRate;
-            if (speed < 0) {
-                speed = 0;
+            health -= drainRate;
+            if (health < 0) {
+                health = 0;
                 verticalVelocity = 0;
                 friction = 0;
                 height = 0;
@@ -818,59 +818,59 @@ public final class Tank extends Sprite {
     }
 
     public final boolean isOwned() {
-        if ((stateBits & 1) != 0) {
+        if ((speed & 1) != 0) {
             return true;
         }
         return false;
     }
 
     private boolean isActive() {
-        if ((stateBits & 2) != 0) {
+        if ((speed & 2) != 0) {
             return true;
         }
         return false;
     }
 
     public final boolean isSettled() {
-        if ((stateBits & 8) != 0) {
+        if ((speed & 8) != 0) {
             return true;
         }
         return false;
     }
 
     public final boolean isMoving() {
-        if ((stateBits & 4) != 0) {
+        if ((speed & 4) != 0) {
             return true;
         }
         return false;
     }
 
     public final boolean isWaiting() {
-        if ((stateBits & 32) != 0) {
+        if ((speed & 32) != 0) {
             return true;
         }
         return false;
     }
 
     public final boolean hasFlag(int flag) {
-        if ((stateBits & flag) != 0) {
+        if ((speed & flag) != 0) {
             return true;
         }
         return false;
     }
 
     public final void addFlags(int flags) {
-        stateBits |= flags;
-        // Passing 0 wipes every state bit, so the pair addFlags(0); addFlags(32) leaves stateBits
+        speed |= flags;
+        // Passing 0 wipes every state bit, so the pair addFlags(0); addFlags(32) leaves speed
         // exactly 32 and not 32 merged into older bits.
         if (flags == 0) {
-            stateBits = 0;
+            speed = 0;
         }
     }
 
     public final void clearFlags(int flags) {
         // Clears only the given bits. flags ^ -1 is the bitwise complement.
-        stateBits &= (flags ^ -1);
+        speed &= (flags ^ -1);
     }
 
     private void fireBullets(int kind) {
@@ -892,29 +892,29 @@ public final class Tank extends Sprite {
             leftFrame = 4;
             rightFrame = 5;
         }
-        GameCanvas.bullets[leftSlot].fire(leftFrame, 0, -1);
-        GameCanvas.bullets[rightSlot].fire(rightFrame, 1, -1);
+        GameScreen.dialogSide[leftSlot].setAnimationQueue(leftFrame, 0, -1);
+        GameScreen.dialogSide[rightSlot].setAnimationQueue(rightFrame, 1, -1);
     }
 
     private void storeState() {
-        if (!GameCanvas.isGoalScored) {
+        if (!GameScreen.busy) {
             return;
         }
         if (isOwned()) {
-            GameCanvas.mapRows[(GameCanvas.cameraWriteIndex * 5) + 0] = -1;
+            GameScreen.replayEvents[(GameScreen.baseValue * 5) + 0] = -1;
         } else {
-            // Each replay row is five shorts: frameIndex | palette << 8, x, y and height in whole
+            // Each replay row is five shorts: animId | facing << 8, x, y and height in whole
             // units, and a word with bit 256 meaning "effect running" and effectAnim from bit 9.
             // An owned sprite writes only -1 in the first slot.
-            GameCanvas.mapRows[(GameCanvas.cameraWriteIndex * 5) + 0] = (short) (frameIndex | (palette << 8));
-            GameCanvas.mapRows[(GameCanvas.cameraWriteIndex * 5) + 1] = (short) (x >> 8);
-            GameCanvas.mapRows[(GameCanvas.cameraWriteIndex * 5) + 2] = (short) (y >> 8);
-            GameCanvas.mapRows[(GameCanvas.cameraWriteIndex * 5) + 3] = (short) (height >> 8);
-            GameCanvas.mapRows[(GameCanvas.cameraWriteIndex * 5) + 4] = 0;
+            GameScreen.replayEvents[(GameScreen.baseValue * 5) + 0] = (short) (animId | (facing << 8));
+            GameScreen.replayEvents[(GameScreen.baseValue * 5) + 1] = (short) (x >> 8);
+            GameScreen.replayEvents[(GameScreen.baseValue * 5) + 2] = (short) (y >> 8);
+            GameScreen.replayEvents[(GameScreen.baseValue * 5) + 3] = (short) (height >> 8);
+            GameScreen.replayEvents[(GameScreen.baseValue * 5) + 4] = 0;
             if (effectFrame >= 0) {
-                GameCanvas.mapRows[(GameCanvas.cameraWriteIndex * 5) + 4] |= (short) ((effectAnim << 9) | 256);
+                GameScreen.replayEvents[(GameScreen.baseValue * 5) + 4] |= (short) ((effectAnim << 9) | 256);
             } else {
-                GameCanvas.mapRows[(GameCanvas.cameraWriteIndex * 5) + 4] &= 255;
+                GameScreen.replayEvents[(GameScreen.baseValue * 5) + 4] &= 255;
             }
         }
     }

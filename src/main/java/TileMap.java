@@ -62,7 +62,7 @@ final class TileMap {
 		this.pixelCache = null;
 		this.cacheWidths = null;
 		this.cacheHeights = null;
-		Game.collectGarbage();
+		GameScreen.collectGarbage();
 		Thread.yield();
 	}
 
@@ -74,12 +74,12 @@ final class TileMap {
 			;
 		}
 
-		Game.collectGarbage();
+		GameScreen.collectGarbage();
 	}
 
 	private void parse(byte[] data, int pos) {
 		try {
-			Game.collectGarbage();
+			GameScreen.collectGarbage();
 			++pos;
 			++pos;
 			// Multi-byte values are little-endian throughout. The first two bytes are skipped, and
@@ -168,7 +168,7 @@ final class TileMap {
 			}
 
 			if (this.columns <= 0) {
-				Game.collectGarbage();
+				GameScreen.collectGarbage();
 				return;
 			}
 
@@ -230,10 +230,48 @@ final class TileMap {
 				}
 			}
 
-			Game.collectGarbage();
+			GameScreen.collectGarbage();
 		} catch (Exception ignored) {
 			;
 		}
+	}
+
+	final void loadFrames(String file, int count) {
+		// For the sheets drawn from images: chunk 0 of the file held the tables, and chunk 1 is
+		// one PNG whose palette variants 0..count-1 become the images of layers 0..count-1.
+		// drawFrameCell then cuts each tile out of images[layer] at its anchor.
+		byte[] data = GameScreen.readChunk(GameScreen.openResource(file), 1);
+		this.images = new Image[count];
+
+		for (int layer = 0; layer < count; ++layer) {
+			this.images[layer] = GameScreen.unpackImage(data, layer);
+		}
+
+		GameScreen.collectGarbage();
+	}
+
+	final void loadFrame(String file, int chunk, byte colour, int row, int part) {
+		// One kit part: palette variant colour of the PNG in the chunk becomes the cached pixels
+		// of tile part in row row, in the 4444 ARGB form that drawPixels takes. The cache must
+		// already exist (cacheTiles with to = -2 sets it up).
+		Image image = GameScreen.unpackImage(GameScreen.readChunk(GameScreen.openResource(file), chunk), colour);
+		int w = image.getWidth();
+		int h = image.getHeight();
+		int[] argb = new int[w * h];
+		image.getRGB(argb, 0, w, 0, 0, w, h);
+		short[] pixels = new short[w * h];
+
+		for (int idx = 0; idx < pixels.length; ++idx) {
+			int color = argb[idx];
+			// The top four bits of each 8-bit channel.
+			pixels[idx] = (short) ((color >>> 28) << 12 | (color >> 20 & 15) << 8 | (color >> 12 & 15) << 4 | color >> 4 & 15);
+		}
+
+		argb = null;
+		this.pixelCache[row * this.columns + part] = pixels;
+		this.cacheWidths[row * this.columns + part] = w;
+		this.cacheHeights[row * this.columns + part] = h;
+		GameScreen.collectGarbage();
 	}
 
 	final void cacheTiles(int group, int from, int to, int src, boolean flush) {
@@ -267,7 +305,7 @@ final class TileMap {
 		// Otherwise later decodes would use the wrong colours.
 		int savedFrame = this.currentFrame;
 		this.currentFrame = frame;
-		Game.collectGarbage();
+		GameScreen.collectGarbage();
 
 		for (int col = from; col <= to; col++) {
 			int w = tileSizes[col * 2] & 255;
@@ -281,14 +319,14 @@ final class TileMap {
 			}
 		}
 
-		Game.collectGarbage();
+		GameScreen.collectGarbage();
 		Thread.yield();
 		this.currentFrame = savedFrame;
 		if (flush) {
 			this.releasePixelData();
 		}
 
-		Game.collectGarbage();
+		GameScreen.collectGarbage();
 	}
 
 	public final void copyCache(int srcGroup, int dstStart, int last, int srcStart) {
@@ -300,7 +338,7 @@ final class TileMap {
 			this.cacheWidths = new int[this.rows * this.columns];
 			this.cacheHeights = new int[this.rows * this.columns];
 		}
-		if (Game.tileMaps[srcGroup].pixelCache == null) {
+		if (GameScreen.sprites[srcGroup].pixelCache == null) {
 			return;
 		}
 
@@ -311,9 +349,9 @@ final class TileMap {
 		// Indexes are flat slots in each cache, not row and column pairs. Source and destination
 		// arrays share entries after the copy.
 		for (int k = 0; k <= last - dstStart; k++) {
-			this.pixelCache[dstStart + k] = Game.tileMaps[srcGroup].pixelCache[srcStart + k];
-			this.cacheWidths[dstStart + k] = Game.tileMaps[srcGroup].cacheWidths[srcStart + k];
-			this.cacheHeights[dstStart + k] = Game.tileMaps[srcGroup].cacheHeights[srcStart + k];
+			this.pixelCache[dstStart + k] = GameScreen.sprites[srcGroup].pixelCache[srcStart + k];
+			this.cacheWidths[dstStart + k] = GameScreen.sprites[srcGroup].cacheWidths[srcStart + k];
+			this.cacheHeights[dstStart + k] = GameScreen.sprites[srcGroup].cacheHeights[srcStart + k];
 		}
 	}
 
@@ -505,6 +543,12 @@ final class TileMap {
 		return this.tileSizes[idx << 1];
 	}
 
+	final int getFrameHeight(int frame) {
+		int firstIdx = (this.frameStarts[frame] + 0) << 2;
+		int idx = this.frameBlockData[firstIdx] & 255;
+		return this.tileSizes[(idx << 1) + 1];
+	}
+
 	private void drawFrame(Graphics graphics, int frame, int cell, int x, int y, int flip, int layer, int page) {
 		int blk = (this.frameStarts[frame] + cell) << 2;
 		int layerFlags = this.frameBlockData[blk + 3] & 255;
@@ -545,10 +589,10 @@ final class TileMap {
 		int tileW = this.tileSizes[tile << 1] & 255;
 		int tileH = this.tileSizes[(tile << 1) + 1] & 255;
 		// one-shot request to record the centre of the next drawn tile
-		if (Game.markNextTile) {
-			Game.markedTileX = x + tileW / 2;
-			Game.markedTileY = y + tileH / 2;
-			Game.markNextTile = false;
+		if (GameScreen.markNextTile) {
+			GameScreen.markedTileX = x + tileW / 2;
+			GameScreen.markedTileY = y + tileH / 2;
+			GameScreen.markNextTile = false;
 		}
 		if (tileW > 0 && tileH > 0) {
 			short[] pixels = null;
@@ -611,7 +655,7 @@ final class TileMap {
 					y = clipY;
 				}
 
-				Game.setClip(graphics, x, y, width, height);
+				GameScreen.setClipRect(graphics, x, y, width, height);
 				directGraphics = DirectUtils.getDirectGraphics(graphics);
 				int imageWidth = image.getWidth();
 				int imageHeight = image.getHeight();
@@ -628,7 +672,7 @@ final class TileMap {
 					directGraphics.drawImage(image, x - srcX, y - srcY, 0, 0);
 				}
 
-				Game.setClip(graphics, 0, clipY, 176, 204 - clipY);
+				GameScreen.setClipRect(graphics, 0, clipY, 176, 204 - clipY);
 				return;
 			}
 			return;

@@ -1,6 +1,7 @@
 // Stand-in for the Nokia UI API's DirectUtils, which no registry serves.
 // It draws for real on the MIDP Graphics: pixels become an ARGB Image drawn with drawRegion
-// (the emulator's drawRGB ignores translate, clip and alpha, so it is not used).
+// (the emulator's drawRGB ignores translate, clip and alpha, so it is not used), and drawImage
+// draws the Image with drawRegion, its flips and rotation turned into a Sprite transform.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
@@ -18,7 +19,9 @@ public final class DirectUtils {
     private static final class Impl implements DirectGraphics {
         private static final int FLIP_HORIZONTAL = 8192;
         private static final int FLIP_VERTICAL = 16384;
+        private static final int ROTATE_90 = 90;
         private static final int ROTATE_180 = 180;
+        private static final int ROTATE_270 = 270;
         private static final int TYPE_USHORT_4444_ARGB = 4444;
 
         private final Graphics g;
@@ -61,6 +64,39 @@ public final class DirectUtils {
                     : (v ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE);
             Image img = Image.createRGBImage(argb, width, height, true);
             g.drawRegion(img, 0, 0, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
+        }
+
+        public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
+            // A flip pair is a 180 degree turn, and a vertical flip alone is a mirror turned 180
+            // degrees. The counter-clockwise Nokia rotation then adds 360 - r clockwise degrees
+            // to the mirror-then-rotate form that Sprite transforms use.
+            boolean h = (manipulation & FLIP_HORIZONTAL) != 0;
+            boolean v = (manipulation & FLIP_VERTICAL) != 0;
+            boolean mirror = h != v;
+            int clockwise = v ? 180 : 0;
+            int rotation = manipulation & 0x1FFF;
+            if (rotation == ROTATE_90) {
+                clockwise += 270;
+            } else if (rotation == ROTATE_180) {
+                clockwise += 180;
+            } else if (rotation == ROTATE_270) {
+                clockwise += 90;
+            } else if (rotation != 0) {
+                throw new IllegalArgumentException("manipulation " + manipulation);
+            }
+            clockwise %= 360;
+            int transform;
+            if (clockwise == 90) {
+                transform = mirror ? Sprite.TRANS_MIRROR_ROT90 : Sprite.TRANS_ROT90;
+            } else if (clockwise == 180) {
+                transform = mirror ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_ROT180;
+            } else if (clockwise == 270) {
+                transform = mirror ? Sprite.TRANS_MIRROR_ROT270 : Sprite.TRANS_ROT270;
+            } else {
+                transform = mirror ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
+            }
+            g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y,
+                    anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
         }
     }
 }
