@@ -5137,7 +5137,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 bonusActive = true;
                 if (units[idx].teamA) units[idx].state = 0x00000004;
                 units[idx].setState(0x00000000);
-                Level.actionFlags = 0;
+                Level.pickState = 0;
                 return;
             case 0x04000000:
                 if (homeGoals == awayGoals) queueKey(0xC);
@@ -5164,7 +5164,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 cameraBuffer = new int[3 * 15];
                 break;
             case 0x08000000:
-                if (Level.targetUnit != -1 && Level.actionFlags == 0x10000) {
+                if (Level.targetUnit != -1 && Level.pickState == 0x10000) {
                     boolean rightSide;
                     // The right-side scan covers units 0 to 2 and the left-side scan 4 to 6. The
                     // end is exclusive, so units 3 and 7 are never picked. targetUnit is cleared
@@ -7516,6 +7516,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             cupMode = false;
             pendingAction = -1;
             hoverSlot = -1;
+            Level.pendingHit = false;
+            Level.pickState = 0;
+            Level.targetUnit = -1;
+            Level.activeUnit = -1;
         }
     }
 
@@ -7549,6 +7553,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // the noise background of the special closes in again from the full screen
         screenCenterX = 102;
         pendingAction = 0;
+        Level.pendingHit = true;
         // the band flashes green for 8 frames once it ends, red after a miss in training
         flashFrames = 8;
         colorMask = 65280;
