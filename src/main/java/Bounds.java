@@ -97,24 +97,21 @@ public class Bounds extends Sprite {
 	static final int[] stageGoals = {1024, 1024, 1024, 8389632, 8389632, 8389632, 25166848, 25166848, 25166848,
 			25166848, 25166848};
 
-	// Arena per level: frame in bank 27 and colour variant (0 = the frame's own palette)
-	static final int[][] levelFrames = {{0, 0}, {1, 0}, {2, 0}, {3, 0}, {4, 0}, {5, 0}, {0, 1}, {1, 1}, {2, 1},
-			{0, 2}};
+	// Arena per level: one of the three arenas (frame in bank 27, image pair in levelData2) and
+	// its colour variant 0..2; levels 3-5 are the locked variant 1 of arenas 0-2.
+	static final int[][] levelFrames = {{0, 0}, {1, 0}, {2, 0}, {0, 1}, {1, 1}, {2, 1}, {0, 2}, {1, 2}, {2, 2},
+			{0, 0}};
 
 	// Key sequences, as rows of GameCanvas.sequenceKeys: 0-3 and 4-7 the four directions, 8 the
-	// fire key and 9 a held fire key. One list per difficulty (the last one for the stages).
+	// fire key and 9 the key held for a long note. One list per difficulty (0..2).
 	static final int[][][] basicPatterns = {
 			{{0, 1, 8}, {2, 3, 8}, {1, 2, 8}, {3, 0, 8}},
 			{{0, 2, 1, 8}, {3, 1, 2, 8}, {1, 0, 3, 8}, {2, 3, 0, 8}},
-			{{0, 2, 1, 3, 8}, {3, 1, 0, 2, 8}, {1, 3, 2, 0, 8}, {2, 0, 3, 1, 8}},
-			{{0, 2, 1, 3, 2, 8}, {3, 1, 0, 2, 1, 8}, {1, 3, 2, 0, 3, 8}},
-			{{0, 1, 8}, {2, 3, 8}}};
+			{{0, 2, 1, 3, 8}, {3, 1, 0, 2, 8}, {1, 3, 2, 0, 8}, {2, 0, 3, 1, 8}}};
 	static final int[][][] bonusPatterns = {
 			{{4, 5, 8}, {6, 7, 8}},
 			{{4, 6, 5, 8}, {7, 5, 6, 8}},
-			{{4, 6, 5, 7, 8}, {7, 5, 4, 6, 8}},
-			{{4, 6, 5, 7, 6, 8}, {7, 5, 4, 6, 5, 8}},
-			{{4, 5, 8}}};
+			{{4, 6, 5, 7, 8}, {7, 5, 4, 6, 8}}};
 	static final int[][][] trainingPatterns = {
 			{{0, 1}, {2, 3}},
 			{{0, 1, 2}, {3, 2, 1}},
@@ -131,12 +128,12 @@ public class Bounds extends Sprite {
 			{{4, 6, 9, 5, 7, 9}, {7, 5, 9, 6, 4, 9}}};
 	// Training points per level for a passed sequence
 	static final int[][] trainingRewards = {{5}, {6}, {8}, {10}, {12}, {15}};
-	static final int[] patternSpeeds = {6, 7, 8, 9, 6};
+	static final int[] patternSpeeds = {6, 7, 8};
 	// Percent chances, per difficulty, of a good and of a great shot after a sequence
-	static final int[] goodChanceA = {40, 30, 20, 15, 30};
-	static final int[] greatChanceA = {20, 15, 10, 5, 15};
-	static final int[] goodChanceB = {100, 100, 100, 100, 100};
-	static final int[] greatChanceB = {60, 50, 40, 30, 50};
+	static final int[] goodChanceA = {40, 30, 20};
+	static final int[] greatChanceA = {20, 15, 10};
+	static final int[] goodChanceB = {100, 100, 100};
+	static final int[] greatChanceB = {60, 50, 40};
 
 	public Bounds(int bankIndex, int animId) {
 		super(bankIndex, animId);
@@ -169,6 +166,12 @@ public class Bounds extends Sprite {
 		if ((flags & 0x100010) != 0) {
 			if (scriptState == 3)
 				moveToward(nextX, nextY, speed);
+			// At the end of its script step the unit takes the step's end pose (-1 keeps it).
+			if (scriptState == 4) {
+				scriptState = 0;
+				if (reserved != -1)
+					setAnimation(reserved, mirror);
+			}
 			return;
 		}
 		if (kind == -1 || kind == 20 || kind == 21)
@@ -223,9 +226,9 @@ public class Bounds extends Sprite {
 				// A keeper with the ball plays it out to the nearest team-mate.
 				pass = savedValue >= 20;
 			} else {
-				// The computer runs at the goal and shoots from 160 pixels; pressed hard, it
-				// sometimes passes.
-				int goalX = teamFlag ? 209920 : 19712;
+				// The computer runs at the goal (where the other keeper kicks off) and shoots from
+				// 160 pixels; pressed hard, it sometimes passes.
+				int goalX = GameCanvas.startPos[teamFlag ? 7 : 3][0] << 8;
 				int dx = goalX - worldX;
 				if (dx < 0)
 					dx = -dx;
@@ -245,7 +248,8 @@ public class Bounds extends Sprite {
 				}
 			}
 		} else if (keeper) {
-			int goalX = teamFlag ? 19712 + 5120 : 209920 - 5120;
+			// The keeper guards his goal line, at his kick-off x.
+			int goalX = GameCanvas.startPos[teamFlag ? 3 : 7][0] << 8;
 			int y = kind == 9 ? ball.nextY : ball.worldY;
 			if (y < 56576)
 				y = 56576;
@@ -335,52 +339,32 @@ public class Bounds extends Sprite {
 		return accuracy / 10;
 	}
 
-	/**
-	 * Changes the form. It stays between strength and strength + 20 and within 0..100; only a
-	 * keeper may fall below strength.
-	 */
+	// Changes the form (guard). It stays within 0..100 and at most 20 above strength; only a
+	// keeper may fall below strength.
 	public final void addEnergy(int delta) {
+		int low = flags == 1 || flags == 65536 ? 0 : strength;
+		int high = strength + 20 < 100 ? strength + 20 : 100;
 		guard += delta;
-		if (guard < strength && flags != 1 && flags != 65536)
-			guard = strength;
-		else if (guard > 100)
-			guard = 100;
-		else if (guard < 0)
-			guard = 0;
-		if (guard > strength + 20)
-			guard = strength + 20;
+		if (guard > high)
+			guard = high;
+		if (guard < low)
+			guard = low;
 	}
 
 	/**
-	 * Changes everyone's form. Kind 0 is the clock tick (everyone tires by 1), 1 a won ball, 2 a
-	 * goal and 4 a keeper save. Players of the given team get the first change, the others the
-	 * second.
+	 * Changes everyone's form after a match event: 0 the clock tick (everyone tires by 1, but a
+	 * keeper below his strength recovers by 1), 2 a goal for the given team and 4 a keeper save
+	 * by it. Players of the given team get the first change, the others the second.
 	 */
 	public static void recordEvent(int kind, boolean team) {
-		int own = 0;
-		int other = 0;
-		if (kind == 0) {
-			own = other = -1;
-		} else if (kind == 1) {
-			own = 4;
-			other = 2;
-		} else if (kind == 2) {
-			own = 4;
-			other = 3;
-			if (challengeActive) {
-				own = 5;
-				other = 10;
-			}
-		} else if (kind == 4) {
-			own = 10;
-			other = -5;
-		}
+		int own = kind == 0 ? -1 : kind == 2 ? (challengeActive ? 5 : 4) : 10;
+		int other = kind == 0 ? -1 : kind == 2 ? (challengeActive ? 10 : 3) : -5;
 		for (int i = 0; i < 8; i++) {
 			Bounds unit = GameCanvas.units[i];
-			// A tired keeper recovers on the tick instead, and so does everyone after him.
 			if (kind == 0 && (unit.flags == 1 || unit.flags == 65536) && unit.guard < unit.strength)
-				own = other = 1;
-			unit.addEnergy(unit.isAlly == team ? own : other);
+				unit.addEnergy(1);
+			else
+				unit.addEnergy(unit.isAlly == team ? own : other);
 		}
 	}
 

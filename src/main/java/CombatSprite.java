@@ -471,7 +471,7 @@ public final class CombatSprite extends Sprite {
                         if (GameCanvas.cancelCode != -1) {
                             addFlags(0);
                             addFlags(8);
-                            GameCanvas.advanceTutorial();
+                            GameCanvas.resetStage();
                         }
                     }
                 } else if (this.height >= 12800) {

@@ -17,7 +17,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Menu state lives in static fields shared by every update method, so each screen's update
-     * reads and changes the same counters, such as FPSCounter, CURRENT_MODE and cur_slide.
+     * reads and changes the same counters, such as loadPhase, CURRENT_MODE and cur_slide.
      */
     public static GloftSTFO midlet;
     public static int screenState = 0;
@@ -50,7 +50,6 @@ public final class GameCanvas extends Canvas implements Runnable
     static int offsetY2;
     static Sprite[] actors;
     static int CURRENT_PAGE;
-    static int FPSCounter;
     static int scrollPos2;
     static int scrollPos;
     static int KEY_EVENT;
@@ -109,8 +108,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final int[] delayTable = {180000, 300000, 420000, 600000, 3, 5, 10, 15};
     public static int frameDelay = 5;
     static int selectedIndex;
-    static boolean resumeRequested;
-    public static int ACTION_PHASE;
     public static final int[] fontSizes = {14, 11, 12};
     public static boolean canContinue = true;
     public static boolean compactRows = false;
@@ -354,6 +351,8 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 switchScreen(24, 0);
                 frameImage = null;
+                // loadAssets left the phase counter at 1; the next screen that counts starts at 0.
+                loadPhase = 0;
                 collectGarbage();
             }
             break;
@@ -374,8 +373,9 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void updateMatch()
     {
-        // When the intro script has run out the match starts again, with unit 0 holding the ball.
-        if (roundFlag && advanceWaves())
+        // When the intro script has run out, or right soft skips it, the match starts again, with
+        // unit 0 holding the ball.
+        if (roundFlag && (isKeyPressed(1048576) || advanceWaves()))
         {
             resetState();
             loadLevel();
@@ -386,7 +386,14 @@ public final class GameCanvas extends Canvas implements Runnable
             cursor.addFlags(1);
             cursor.targetIndex = 0;
             cursor.pendingTarget = 0;
+            resetKeys();
             return;
+        }
+
+        // An open dialog or the kick-off panel holds play: actionPhase counts the frames to skip.
+        if (roundFlag ? clearBackground : needsRedraw)
+        {
+            actionPhase = roundFlag ? 2 : 1;
         }
 
         if (gameStarted)
@@ -394,7 +401,11 @@ public final class GameCanvas extends Canvas implements Runnable
             updateCamera();
         }
 
-        if (Bounds.freezeTimer == 0)
+        if (actionPhase > 0)
+        {
+            actionPhase--;
+        }
+        else if (Bounds.freezeTimer == 0)
         {
             // The queue is ticked before and after the players, so events they queue run in the
             // same frame, before the ball moves.
@@ -421,9 +432,9 @@ public final class GameCanvas extends Canvas implements Runnable
             drawMap(offsetX + offsetX2, offsetY + offsetY2);
         }
 
-        paintWorld(!isKeyPressed(2097152));
+        paintWorld(!isKeyPressed(2097152) && actionPhase == 0);
 
-        if (recording)
+        if (recording && actionPhase == 0)
         {
             // advance the ring; the head moves on when the write position catches up with it
             recordFrame = (recordFrame + 130 + 1) % 130;
@@ -479,7 +490,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (cancelCode >= 0 && bonusUnlocked)
             {
                 screenState = 8;
-                FPSCounter = 0;
+                loadPhase = 0;
                 CURRENT_PAGE = 2;
                 dirtyFlag = true;
                 hasBackdrop = true;
@@ -488,6 +499,29 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 switchScreen(40, 0);
             }
+        }
+        else if (isKeyPressed(1048576) && cancelCode >= 0 && !choiceFlag)
+        {
+            // Right soft steps to the next training stage; after the last one the stage menu
+            // (page 3) opens where the stages may be left, and they start again from 0.
+            if (++cancelCode > 10)
+            {
+                if (bonusUnlocked || confirmed)
+                {
+                    screenState = 8;
+                    loadPhase = 0;
+                    CURRENT_PAGE = 3;
+                    dirtyFlag = true;
+                    hasBackdrop = true;
+                }
+                cancelCode = 0;
+            }
+            resetStage();
+        }
+        else if (cancelCode == 10 && endFlag && dialogTimer >= 30)
+        {
+            // The last stage starts again 30 frames after its goal.
+            resetStage();
         }
     }
 
@@ -532,6 +566,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         else if (hoverFrames > 1)
         {
+            drawBox(0, -1, 0, 0, 240, 44);
             drawBox(0, -1, 0, 276, 240, 44);
             // resultStarted holds the first step back by one frame; after that each finished panel
             // advances the phase and picks a new result animation.
@@ -722,24 +757,6 @@ public final class GameCanvas extends Canvas implements Runnable
         moveMenuIndex(1);
     }
 
-    /**
-     * The ball went into the net in a training stage: the next stage starts from its record, and
-     * after the last one (10) the cleared panel is shown.
-     */
-    static void advanceTutorial()
-    {
-        if (cancelCode < 10)
-        {
-            cancelCode++;
-            resetStage();
-        }
-        else
-        {
-            choiceFlag = true;
-            dialogTimer = 0;
-        }
-    }
-
     /*-------------------------------------------------------------------------------------------*/
     /*	canvas update Splash                                                                        */
     /*-------------------------------------------------------------------------------------------*/
@@ -760,7 +777,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawMap(offsetX + offsetX2, offsetY + offsetY2);
                 paintWorld(false);
 
-                if (FPSCounter == 0)
+                if (loadPhase == 0)
                 {
                     // drawRGB reads 240 pixels per row for 0x2c rows from answerIndexes, so that
                     // array must hold at least 240 * 44 = 10560 entries.
@@ -790,22 +807,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 i = 137;
             }
 
-            if (FPSCounter == 0)
+            if (loadPhase == 0)
             {
                 drawString(strings[i], 120, 145, (0x000000 | 0x00000010));
             }
         }
 
-        // FPSCounter is a frame countdown here. It is set to 1 on confirm, and the panel keeps
+        // loadPhase is a frame countdown here. It is set to 1 on confirm, and the panel keeps
         // being drawn while it is non-zero.
-        if (FPSCounter != 0)
+        if (loadPhase != 0)
         {
             drawBox(0, -1, 0, 150, 240, 0x20);
             drawString(strings[141], 120, 160, (0x000000 | 0x00000011));
 
             // Post-increment: the value is 1 on the first frame and 2 on the second, so the action
-            // fires on the second frame after confirm and never again until FPSCounter is reset.
-            if (FPSCounter++ == 2)
+            // fires on the second frame after confirm and never again until loadPhase is reset.
+            if (loadPhase++ == 2)
             {
                 if (CURRENT_PAGE == 0)
                 {
@@ -830,7 +847,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             if (CURRENT_PAGE == 0)
             {
-                FPSCounter = 1;
+                loadPhase = 1;
                 dirtyFlag = true;
 
                 drawBox(0, -1, 0, 150, 240, 0x20);
@@ -842,7 +859,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             else if (CURRENT_PAGE == 2)
             {
-                FPSCounter = 1;
+                loadPhase = 1;
                 dirtyFlag = true;
             }
             else
@@ -888,8 +905,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     answerIndexes = null;
 
                     actors[1].setAnimation(0, actors[1].mirror);
-                    ACTION_PHASE = 2;
-                    resumeRequested = true;
+                    actionPhase = 2;
+                    choiceFlag = true;
                 }
                 else
                 {
@@ -3914,7 +3931,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 	static int offset4;
-	static int subPage;
 
 	static int colorIndex						= 0;
 	static int animB							= 0;
@@ -4595,7 +4611,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (creditsLine < 50)
 					drawString(strings[557], 120, h2 >> 8, -268435184);
 				else
-					subPage++;
+					loadPhase++;
 			}
 
 			h2 += h3;
@@ -4608,17 +4624,17 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		drawScreenBackground(false);
 
-		if (subPage == 0)
+		if (loadPhase == 0)
 		{
 			scrollY = 0x14000;
 			creditsLine = 0;
-			subPage = 1;
+			loadPhase = 1;
 		}
 
-		if (subPage == 1)
+		if (loadPhase == 1)
 			drawCreditsScroll();
 
-		if (subPage == 2)
+		if (loadPhase == 2)
 			drawString(strings[557], 120, 160, 16);
 
 
@@ -4633,14 +4649,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		drawScreenBackground(false);
 
-		drawMessageBox(new StringBuffer().append(strings[559]).append(" - ").append(strings[564 + subPage]).toString());
+		drawMessageBox(new StringBuffer().append(strings[559]).append(" - ").append(strings[564 + loadPhase]).toString());
 
-		drawString(strings[560 + subPage], 10, 85, -603971328);
+		drawString(strings[560 + loadPhase], 10, 85, -603971328);
 
 
 		drawSoftkeys(true, -1, 75);
 
-		drawString(new StringBuffer().append(subPage + 1).append("/4").toString(), 120, 240, 17);
+		drawString(new StringBuffer().append(loadPhase + 1).append("/4").toString(), 120, 240, 17);
 
 		sprites[13].drawCell(graphics, 1, 108, 239, 0, 0, 0, 0, 0xFFFFFFFF);
 		sprites[13].drawCell(graphics, 2, 136, 239, 0, 0, 0, 0, 0xFFFFFFFF);
@@ -4648,10 +4664,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		// Four help pages; adding 4 keeps the backward step non-negative.
 		if (isKeyPressed(16392))
-			subPage = (subPage + 1) % 4;
+			loadPhase = (loadPhase + 1) % 4;
 		else
 		if (isKeyPressed(4100))
-			subPage = (subPage - 1 + 4) % 4;
+			loadPhase = (loadPhase - 1 + 4) % 4;
 		else
 		if (isKeyPressed(1048576))
 			switchScreen(24, 0);
@@ -4846,7 +4862,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			screenState = 4;
 			resetPending();
-			subPage = 0;
+			loadPhase = 0;
 		}
 		else
 		if (screen == 85)
@@ -5310,7 +5326,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 screenState = 8;
                                 dirtyFlag = true;
                                 CURRENT_PAGE = 0;
-                                FPSCounter = 0;
+                                loadPhase = 0;
                                 break;
                             case 1:
                                 if (saveData[5] == 0) {
@@ -5328,7 +5344,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 screenState = 8;
                                 CURRENT_PAGE = 1;
                                 dirtyFlag = true;
-                                FPSCounter = 0;
+                                loadPhase = 0;
                                 bannerY = 90;
                                 break;
                             case 5:
@@ -5341,7 +5357,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 resetPending();
                                 screenState = 17;
                                 stageIndex = 0;
-                                FPSCounter = 0;
+                                loadPhase = 0;
                                 gameMode = 1;
                                 stageScore = 0;
                                 cursorX = 0;
@@ -5357,7 +5373,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 resetPending();
                                 screenState = 26;
                                 bannerY = -1;
-                                FPSCounter = 0;
+                                loadPhase = 0;
                                 break;
                             case 9:
                                 setupChallengeMatch();
@@ -5402,7 +5418,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 resetPending();
                                 screenState = 25;
                                 bannerY = 558;
-                                FPSCounter = 0;
+                                loadPhase = 0;
                                 break;
                             default:
                                 break;
@@ -7731,7 +7747,7 @@ public final class GameCanvas extends Canvas implements Runnable
             sprites[26].drawFrameCell(graphics, rightChoice == 0 ? saveData[74] : rightChoice - 1, 164, 141, 0, 0, -1);
         }
     }
-    private static void resetStage() {
+    static void resetStage() {
         byte[] rec = readChunk(openResource(strings[44]), 62 + cancelCode);
         // Placement entries are 4 shorts each: unit index, x, y, animation.
         int count = readShortBE(rec, 0) - 2;
@@ -8846,7 +8862,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else if (cancelCode >= 0 && bonusUnlocked && screenState == 5) {
             screenState = 8;
-            GameCanvas.FPSCounter = 0;
+            GameCanvas.loadPhase = 0;
             GameCanvas.CURRENT_PAGE = 2;
             dirtyFlag = true;
             hasBackdrop = true;

@@ -147,18 +147,16 @@ public class Level extends Actor {
 		setAnimation(63, this.facing);
 	}
 
-	/** Form stays in armor..armor+20 and 0..100; only a keeper may fall below armor. */
+	/** Form stays in 0..100 and at most armor+20; only a keeper may fall below armor. */
 	public final void addStamina(int delta) {
+		int low = this.state == 1 || this.state == 65536 ? 0 : this.armor;
+		int high = this.armor + 20 < 100 ? this.armor + 20 : 100;
 		this.shield += delta;
-		if (this.shield < this.armor && this.state != 1 && this.state != 65536) {
-			this.shield = this.armor;
-		} else if (this.shield > 100) {
-			this.shield = 100;
-		} else if (this.shield < 0) {
-			this.shield = 0;
+		if (this.shield > high) {
+			this.shield = high;
 		}
-		if (this.shield > this.armor + 20) {
-			this.shield = this.armor + 20;
+		if (this.shield < low) {
+			this.shield = low;
 		}
 	}
 
@@ -194,12 +192,9 @@ public class Level extends Actor {
 		}
 		for (int i = 0; i < 8; i++) {
 			Level u = GameScreen.units[i];
-			// A tired keeper recovers on the clock tick instead, and so does everyone after him.
-			if (kind == 0 && (u.state == 1 || u.state == 65536) && u.shield < u.armor) {
-				own = 1;
-				other = 1;
-			}
-			u.addStamina(u.teamA == side ? own : other);
+			// On the clock tick a keeper below his floor recovers instead of tiring.
+			boolean rest = kind == 0 && (u.state == 1 || u.state == 65536) && u.shield < u.armor;
+			u.addStamina(rest ? 1 : u.teamA == side ? own : other);
 		}
 	}
 
@@ -207,7 +202,6 @@ public class Level extends Actor {
 	public static void refreshFlag(boolean side, int points) {
 		int i = side ? 0 : 1;
 		boolean below = GameScreen.countdowns[0] < 100;
-		GameScreen.dirtyFlags |= side ? 2 : 4;
 		GameScreen.countdowns[i] += points;
 		if (GameScreen.countdowns[i] < 0) {
 			GameScreen.countdowns[i] = 0;
