@@ -155,7 +155,7 @@ public class Actor {
 			} else {
 				thresh = 14848 - offset;
 			}
-			int leftEdge = thresh - ((13568 * (my - 23040)) / 41472);
+			int leftEdge = thresh - ((13568 * (result[1] - 23040)) / 41472);
 			if (leftEdge > mx) {
 				result[0] = leftEdge;
 				clamped = true;
@@ -166,7 +166,7 @@ public class Actor {
 			} else {
 				thresh = 141568 + offset;
 			}
-			int rightEdge = thresh + ((13568 * (my - 23040)) / 41472);
+			int rightEdge = thresh + ((13568 * (result[1] - 23040)) / 41472);
 			if (rightEdge < mx) {
 				result[0] = rightEdge;
 				clamped = true;

@@ -4941,7 +4941,7 @@ public final class Game extends FullCanvas implements Runnable {
             final int edge;
             // The left limit slopes outward with y, from 9216 at the top to 768 at y 40448.
             // Example: grounded, x 5000, y 24448 gives an edge of 6656 - 4224 = 2432, so x stays.
-            if ((edge = (lo = y >= 17664 && y <= 25344 ? 9216 - airOffset : 9216) - 8448 * (y - 8448) / 32000) > x) {
+            if ((edge = (lo = y >= 17664 && y <= 25344 ? 9216 - airOffset : 9216) - 8448 * (clamped[1] - 8448) / 32000) > x) {
                 clamped[0] = edge;
                 clampedFlag = true;
             }
@@ -4950,7 +4950,7 @@ public final class Game extends FullCanvas implements Runnable {
             final int edge;
             // The right limit mirrors the left one, from 104448 at the top to 112896 at the
             // bottom.
-            if (x > 104448 && (edge = (hi = y >= 17664 && y <= 25344 ? 104448 + airOffset : 104448) + 8448 * (y - 8448) / 32000) < x) {
+            if (x > 104448 && (edge = (hi = y >= 17664 && y <= 25344 ? 104448 + airOffset : 104448) + 8448 * (clamped[1] - 8448) / 32000) < x) {
                 clamped[0] = edge;
                 clampedFlag = true;
             }

@@ -128,8 +128,7 @@ public class Sprite {
 			x, y
 		};
 
-		// Vertical limits come first, and the slant below is computed from the raw y rather than
-		// the clamped one.
+		// Vertical limits come first, and the slant below is computed from the clamped y.
 		if (y < 33792) {
 			result[1] = 33792;
 			clamped = true;
@@ -149,7 +148,7 @@ public class Sprite {
 				boundary -= offset;
 			// The side edge slants 17920 units over the 60928-unit field height; at the bottom row
 			// (y = 94720) the left edge sits at 19712 - 17920 = 1792.
-			boundary -= (17920 * (y - 33792)) / 60928;
+			boundary -= (17920 * (result[1] - 33792)) / 60928;
 			if (boundary > x) {
 				result[0] = boundary;
 				clamped = true;
@@ -158,7 +157,7 @@ public class Sprite {
 			boundary = 209920;
 			if ((y >= 56576) && (y <= 71168))
 				boundary += offset;
-			boundary += (17920 * (y - 33792)) / 60928;
+			boundary += (17920 * (result[1] - 33792)) / 60928;
 			if (boundary < x) {
 				result[0] = boundary;
 				clamped = true;

@@ -211,6 +211,18 @@ public class MatchJobsTest {
     }
 
     @Test
+    public void playerBelowThePitchIsPutOnTheSideLineAtTheBottomRow() {
+        toPitch();
+        Phone.setField("goalCooldown", 5);
+        int u = Phone.ints("indexA")[4];
+        posX()[u] = 500;
+        posY()[u] = 45000;
+        Phone.frames(1);
+        assertEquals(40448, posY()[u]);
+        assertEquals("the left edge at the bottom row", 768, posX()[u]);
+    }
+
+    @Test
     public void looseBallStaysOnThePitchOrGoesInTheGoalMouth() {
         toPitch();
         kickOff();
