@@ -2848,7 +2848,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // strings[50] into 10000.
                     DataInputStream dataInputStream = GameCanvas.openResource(strings[levelData2[cursorX * 2 * 2]]);
                     byte[] data = new byte[levelData2[cursorX * 2 * 2 + 1]];
-                    dataInputStream.read(data, 0, data.length);
+                    dataInputStream.readFully(data, 0, data.length);
                     GameCanvas.closeStream(dataInputStream);
                     backgroundImage3 = GameCanvas.createFrameImage(data, cursorY2);
                     tilesetColsA = backgroundImage3.getWidth() / 16;
@@ -2860,7 +2860,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     GameCanvas.collectGarbage();
                     DataInputStream dataInputStream = GameCanvas.openResource(strings[levelData2[(cursorX * 2 + 1) * 2]]);
                     byte[] data = new byte[levelData2[(cursorX * 2 + 1) * 2 + 1]];
-                    dataInputStream.read(data, 0, data.length);
+                    dataInputStream.readFully(data, 0, data.length);
                     GameCanvas.closeStream(dataInputStream);
                     buttonImage = GameCanvas.createFrameImage(data, cursorY2);
                     tilesetColsB = buttonImage.getWidth() / 16;
@@ -8995,16 +8995,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawMessageBox(strings[208] + "-" + characterIndex + "   1/3");
             }
             if (characterIndex == 0) {
-                drawMap(205, 204);
+                drawTextAt(205, 204);
                 offset = 28;
             } else if (characterIndex == 1) {
-                drawMap(206, 204);
+                drawTextAt(206, 204);
                 offset = 37;
             } else if (characterIndex == 2) {
-                drawMap(206, 204);
+                drawTextAt(206, 204);
                 offset = 46;
             } else {
-                drawMap(206, 204);
+                drawTextAt(206, 204);
                 offset = 55;
             }
             ptr = nameBuffer;
