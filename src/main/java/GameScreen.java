@@ -2559,7 +2559,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // strings[49] (12922 bytes) and the front from strings[50] (12000 bytes).
                     DataInputStream stream = openResource(strings[levelPoints[levelIndex2 * 2 * 2]]);
                     byte[] data = new byte[levelPoints[levelIndex2 * 2 * 2 + 1]];
-                    stream.read(data, 0, data.length);
+                    stream.readFully(data, 0, data.length);
                     closeQuietly(stream);
                     imageBack = unpackImage(data, levelVariant);
                     // Image width counted in 16-pixel columns.
@@ -2571,7 +2571,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     collectGarbage();
                     DataInputStream stream = openResource(strings[levelPoints[(levelIndex2 * 2 + 1) * 2]]);
                     byte[] data = new byte[levelPoints[(levelIndex2 * 2 + 1) * 2 + 1]];
-                    stream.read(data, 0, data.length);
+                    stream.readFully(data, 0, data.length);
                     closeQuietly(stream);
                     imageFront = unpackImage(data, levelVariant);
                     fadeDelay = imageFront.getWidth() / 16;
@@ -6571,7 +6571,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Relative to '2', which gives 0.
         pageIndex = keyCode - 50;
         currentKeyBit = keyCodeToBit(keyCode);
-        fadeLevel |= currentKeyBit;
+        synchronized (GameScreen.class) {
+            fadeLevel |= currentKeyBit;
+        }
         keyHoldFrames = 0;
         if ((currentKeyBit & 15) != 0) {
             dpadActive = true;
@@ -6654,7 +6656,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     protected final void keyReleased(int keyCode) {
-        coinCount |= keyCodeToBit(keyCode);
+        synchronized (GameScreen.class) {
+            coinCount |= keyCodeToBit(keyCode);
+        }
         keyHoldFrames = 0;
         currentKeyBit = 0;
     }
@@ -6673,13 +6677,15 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Key callbacks latch presses and releases; they are consumed here once a frame. Setting
         // before clearing means a key pressed and released in one frame counts as pressed but not
         // held.
-        cursorMode = fadeLevel;
-        cursorX = fadeLevel;
-        keysReleasedNow = coinCount;
-        keysHeld |= cursorMode;
-        keysHeld &= ~keysReleasedNow;
-        fadeLevel = 0;
-        coinCount = 0;
+        synchronized (GameScreen.class) {
+            cursorMode = fadeLevel;
+            cursorX = fadeLevel;
+            keysReleasedNow = coinCount;
+            keysHeld |= cursorMode;
+            keysHeld &= ~keysReleasedNow;
+            fadeLevel = 0;
+            coinCount = 0;
+        }
         // 4100 is left or '4'; 16392 is right or '6'.
         if (screenState == 13 && (isKeyHeld(4100) || isKeyHeld(16392)) || mode == 16 && isKeyHeld(256)) {
             ++keyHoldFrames;
