@@ -126,7 +126,7 @@ public final class MusicPlayer implements PlayerListener {
 			stopPlayer();
 			if (sounds[id] == null) {
 				DataInputStream data2 = GameScreen.openResource((id < 0 || id >= 3) ? "/s_g.bin" : "/s_m.bin");
-				sounds[id] = GameScreen.readChunk(data2, id);
+				sounds[id] = GameScreen.readChunk(data2, id >= 3 ? id - 3 : id);
 				types[id] = detectFormat(sounds[id]);
 			}
 			if (sounds[id] != null) {
@@ -150,6 +150,9 @@ public final class MusicPlayer implements PlayerListener {
 			}
 		} catch (Exception e) {
 			// Clearing currentSound here keeps a failed start from blocking the same slot later.
+			if (player != null) {
+				player.close();
+			}
 			player = null;
 			GameScreen.currentSound = -1;
 		}

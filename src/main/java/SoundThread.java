@@ -141,6 +141,9 @@ public final class SoundThread extends Thread implements PlayerListener {
 					is.close();
 			} catch (Exception e2) {
 			}
+			if (player != null) {
+				player.close();
+			}
 			player = null;
 		}
 		GameCanvas.collectGarbage();
