@@ -45,10 +45,12 @@ public final class SoundThread extends Thread implements PlayerListener {
 			if (pendingSound != -1) {
 				playSound(pendingSound);
 				pendingSound = -1;
-			} else if (pendingStop != -1) {
+			}
+			if (pendingStop != -1) {
 				stopPlayer();
 				pendingStop = -1;
-			} else if (pendingMusic != -1) {
+			}
+			if (pendingMusic != -1) {
 				playMusic(pendingMusic);
 				pendingMusic = -1;
 			}
