@@ -452,7 +452,7 @@ final class SpriteSheet
         rect[0] = x << 8;
         rect[1] = y << 8;
         rect[2] = right << 8;
-        rect[3] = bottom;
+        rect[3] = bottom << 8;
     }
 
     /**
