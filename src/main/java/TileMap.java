@@ -464,8 +464,8 @@ final class TileMap {
 		out[0] = left << 8;
 		out[1] = top << 8;
 		out[2] = width << 8;
-		// Unlike the other three values, height is not shifted into fixed point.
-		out[3] = height;
+		// Height is shifted into fixed point like the other three values.
+		out[3] = height << 8;
 	}
 
 	final void drawCellAt(Graphics graphics, int frame, int cell, int x, int y, int flip, int originX, int originY,
@@ -582,8 +582,8 @@ final class TileMap {
 	}
 
 	final void drawFrameCell(Graphics graphics, int tile, int x, int y, int flip, int layer, int page) {
-		// If no remap was ever created for this page, the table is null and this throws.
-		if (page >= 1 && tile < this.pageRemaps[page - 1].length) {
+		// If no remap exists for this page, the table is null and the tile is used as is.
+		if (page >= 1 && this.pageRemaps[page - 1] != null && tile < this.pageRemaps[page - 1].length) {
 			tile = this.pageRemaps[page - 1][tile];
 		}
 		int tileW = this.tileSizes[tile << 1] & 255;
