@@ -8,8 +8,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs J5a, J6, J7 and J17 (gaps/jobs.md §1.5) through the real MIDlet and keys, and the rules a
- * match rests on: the clock, goals, the winner and the pitch's edges.
+ * Quick match, loading, play and the result screen through the real MIDlet and keys, and the rules
+ * a match rests on: the clock, goals, the winner and the pitch's edges.
  */
 public class MatchJobsTest {
     @Before
@@ -92,7 +92,7 @@ public class MatchJobsTest {
     }
 
     @Test
-    public void j5aQuickMatchDrawsTwoTeamsAndAMatchType() {
+    public void quickMatchDrawsTwoTeamsAndAMatchType() {
         quickMatch();
         assertEquals(4, Phone.intField("gameState"));
         assertEquals("quick match mode", 32, Phone.intField("animStep"));
@@ -112,7 +112,7 @@ public class MatchJobsTest {
     }
 
     @Test
-    public void j6LoadingThenKickOffPromptTakesFire() {
+    public void loadingThenKickOffPromptTakesFire() {
         quickMatch();
         assertTrue(Phone.until(() -> Phone.intField("activeUnit") == 7, 20));
         int[] units = Phone.ints("indexA");
@@ -131,7 +131,7 @@ public class MatchJobsTest {
     }
 
     @Test
-    public void j7PlayerRunsWithArrowsAndShootsWithZero() {
+    public void playerRunsWithArrowsAndShootsWithZero() {
         toPitch();
         int[] start = posX().clone();
         kickOff();
@@ -165,7 +165,7 @@ public class MatchJobsTest {
     }
 
     @Test
-    public void j17TimedMatchEndsWithTheWinnerAndReturnsToTitle() {
+    public void timedMatchEndsWithTheWinnerAndReturnsToTitle() {
         toPitch();
         timed();
         ballOverLine(true, 0);

@@ -7,7 +7,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Menu jobs J4, J5b, J10-J16, J18, J20, J21 (gaps/jobs.md §1.5), with the keys a user presses. */
+/**
+ * The menu screens (title, custom match, settings, help, about, season, training, save), with the
+ * keys a user presses.
+ */
 public class MenuJobsTest {
     private static final int SELECT = Phone.FIRE;
 
@@ -87,7 +90,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j4TitleHighlightWrapsAndSelectRunsTheHighlightedRow() {
+    public void titleHighlightWrapsAndSelectRunsTheHighlightedRow() {
         toTitle(true);
         Phone.frames(1);
         assertEquals("highlight bar on row 0", 0x028BFF, Phone.pixel(10, 25 + 8));
@@ -105,7 +108,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j5bCustomMatchKeepsChosenTeamsThrough502IntoLoading() {
+    public void customMatchKeepsChosenTeamsThrough502IntoLoading() {
         toTitle(false);
         Phone.press(Phone.DOWN);
         Phone.press(SELECT);
@@ -147,7 +150,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j10SettingsChangeSoundAndDifficultyAndSurviveRestart() {
+    public void settingsChangeSoundAndDifficultyAndSurviveRestart() {
         toTitle(false);
         press(Phone.DOWN, 3);
         Phone.press(SELECT);
@@ -168,7 +171,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j11HelpPagesForwardThenBackToTitle() {
+    public void helpPagesForwardThenBackToTitle() {
         toTitle(false);
         press(Phone.DOWN, 4);
         Phone.press(SELECT);
@@ -181,7 +184,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j12AboutShowsVersionAndRightSoftLeaves() {
+    public void aboutShowsVersionAndRightSoftLeaves() {
         toTitle(false);
         press(Phone.UP, 2);
         Phone.press(SELECT);
@@ -196,7 +199,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j13NewSeasonStoresDifficultyNamesAndClub() {
+    public void newSeasonStoresDifficultyNamesAndClub() {
         toTitle(false);
         press(Phone.DOWN, 2);
         Phone.press(SELECT);
@@ -259,7 +262,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j14ContinueSeasonAfterRestart() {
+    public void continueSeasonAfterRestart() {
         newSeason();
         byte[] season = saved();
         restart();
@@ -297,7 +300,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j15TrainingSpendsPointsAndConfirmSaves() {
+    public void trainingSpendsPointsAndConfirmSaves() {
         newSeason();
         Phone.press(Phone.DOWN);
         Phone.press(SELECT);
@@ -351,7 +354,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j16HubStartsTheRoundMatch() {
+    public void hubStartsTheRoundMatch() {
         newSeason();
         byte opponent = Phone.bytes("settings")[25];
         assertEquals(opponent, Phone.intField("distanceRemaining"));
@@ -365,7 +368,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j18StatusScreenEndsTheSeason() {
+    public void statusScreenEndsTheSeason() {
         newSeason();
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.LEFT_SOFT);
@@ -387,7 +390,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void j20QuitToTitleFromCustomMatch() {
+    public void quitToTitleFromCustomMatch() {
         toTitle(true);
         Phone.press(Phone.DOWN);
         Phone.press(SELECT);

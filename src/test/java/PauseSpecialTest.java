@@ -13,9 +13,9 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs J8 (pause menu), J9 (automatic pause) and the `#` special of J7 with its key-timing band
- * (gaps/jobs.md §1.5) through the real MIDlet and keys, and the rules they rest on: the power
- * bar's full level and the pause keeping the match clock.
+ * The pause menu, the automatic pause and the `#` special with its key-timing band through the real
+ * MIDlet and keys, and the rules they rest on: the power bar's full level and the pause keeping the
+ * match clock.
  */
 public class PauseSpecialTest {
     @Before
@@ -68,7 +68,7 @@ public class PauseSpecialTest {
     }
 
     @Test
-    public void j8PauseMenuRowsAndResumeByRightSoft() {
+    public void pauseMenuRowsAndResumeByRightSoft() {
         toPitch(false);
         MatchJobsTest.kickOff();
         Phone.press(Phone.LEFT_SOFT);
@@ -113,7 +113,7 @@ public class PauseSpecialTest {
     }
 
     @Test
-    public void j9PauseAppPausesTheMatchAndResumePlaysItsSoundAgain() throws Exception {
+    public void pauseAppPausesTheMatchAndResumePlaysItsSoundAgain() throws Exception {
         toPitch(true);
         MatchJobsTest.kickOff();
         for (int i = 0; i < 10 && ((short[]) Phone.field("bonusValues"))[0] == 0; i++) {
@@ -174,7 +174,7 @@ public class PauseSpecialTest {
     }
 
     @Test
-    public void j7SpecialFromAFullBarRunsTheBandAndEnds() {
+    public void specialFromAFullBarRunsTheBandAndEnds() {
         toPitch(false);
         kickOffAndReceive();
         Phone.ints("scores")[0] = 86;

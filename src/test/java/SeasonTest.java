@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Season matches (gaps/jobs.md J16-J18): the hub's match, the result's season branch (progress in
+ * Season matches: the hub's match, the result's season branch (progress in
  * settings[9], training points, save) and the status screen, through the real MIDlet and keys.
  * A match is ended as MatchJobsTest does: goals and the clock set, the program's own checkWinner.
  */
@@ -147,7 +147,7 @@ public class SeasonTest {
     }
 
     @Test
-    public void j18LossInStageAEndsTheSeasonAndTheStatusScreenStartsTheNext() {
+    public void lossInStageAEndsTheSeasonAndTheStatusScreenStartsTheNext() {
         toHub();
         load();
         play(false, true);

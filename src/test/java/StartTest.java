@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs J1, J2, J3 and J19 (gaps/jobs.md §1.5), with the keys a user presses. */
+/** Boot, the sound prompt, the splash and exit, with the keys a user presses. */
 public class StartTest {
     @Before
     public void start() {
@@ -33,7 +33,7 @@ public class StartTest {
     }
 
     @Test
-    public void j1BootShowsLogoLoadsSaveAndStrings() {
+    public void bootShowsLogoLoadsSaveAndStrings() {
         Phone.frames(30);
         assertEquals("logo still up after 30 frames", 0, Phone.intField("gameState"));
         assertTrue("logo drawn", Phone.pixel(64, 64) != 0);
@@ -52,7 +52,7 @@ public class StartTest {
     }
 
     @Test
-    public void j2LeftSoftTurnsSoundOn() {
+    public void leftSoftTurnsSoundOn() {
         toSoundPrompt();
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(200, Phone.intField("gameState"));
@@ -62,7 +62,7 @@ public class StartTest {
     }
 
     @Test
-    public void j2RightSoftTurnsSoundOff() {
+    public void rightSoftTurnsSoundOff() {
         toSoundPrompt();
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(200, Phone.intField("gameState"));
@@ -71,7 +71,7 @@ public class StartTest {
     }
 
     @Test
-    public void j3AnyKeyLeavesSplashForTitle() {
+    public void anyKeyLeavesSplashForTitle() {
         toSoundPrompt();
         Phone.press(Phone.RIGHT_SOFT);
         Phone.frames(1);
@@ -82,7 +82,7 @@ public class StartTest {
     }
 
     @Test
-    public void j19TitleExitYesClosesApp() {
+    public void titleExitYesClosesApp() {
         toTitle();
         for (int i = 0; i < 6; i++) {
             Phone.press(Phone.DOWN);
