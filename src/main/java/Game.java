@@ -1119,7 +1119,6 @@ public final class Game extends FullCanvas implements Runnable {
 
     }
 
-    // ---- part 2 ----
     /*
      * Runs the game as a state machine on a 128x128 canvas, one step per call. updateLoading switches
      * on gameState: it loads resources one step per call, shows the sound prompt and the splash,
@@ -2039,7 +2038,6 @@ public final class Game extends FullCanvas implements Runnable {
         }
     }
 
-    // ---- part 3 ----
     /*
      * Runs the match screens of a 128 by 128 canvas game through static state that all methods share.
      * drawHud is called each frame and asks updateSequence whether the timed key-press band or the
@@ -2531,7 +2529,6 @@ public final class Game extends FullCanvas implements Runnable {
         eventCursor = 0;
     }
 
-    // ---- part 4 ----
     /*
      * Handles match events and arranges units for a canvas whose whole state lives in static fields,
      * most of them per-unit arrays reached through indexA. handleEvent is the entry point: each event
@@ -3577,7 +3574,6 @@ public final class Game extends FullCanvas implements Runnable {
         }
     }
 
-    // ---- part 5 ----
     /*
      * Runs a two-team match on a Nokia full-screen canvas. All state lives in static fields, mostly
      * parallel arrays that hold one entry per unit, with positions kept in 8-bit fixed point. Team
@@ -4402,7 +4398,6 @@ public final class Game extends FullCanvas implements Runnable {
     catch(Exception _ex) { }
   }
 
-    // ---- part 6 ----
     /*
      * Runs a full-screen phone canvas game. It loads chunks from bundled binary resources and keeps a
      * byte-array save, settings, in a record store through persistSave. It draws an option menu and a
@@ -4414,7 +4409,7 @@ public final class Game extends FullCanvas implements Runnable {
      */
 
 
-    private static final int CONST_2560 = 2560;
+    private static final int TEN_PIXELS = 2560;
     private static final int STEP_DIFFICULTY = 5;
     public static final int[] tierValues = {20, 30, 40};
     public static int phase;
@@ -4480,7 +4475,7 @@ public final class Game extends FullCanvas implements Runnable {
     private static void closeQuietly(InputStream stream) {
         try {
             stream.close();
-        } catch (Exception var1) {
+        } catch (Exception ignored) {
         }
         // Requests a collection after releasing the stream; close failures are ignored.
         System.gc();
@@ -4606,7 +4601,6 @@ public final class Game extends FullCanvas implements Runnable {
         try {
             recordStore = RecordStore.openRecordStore("SFB", true);
             recordEnum = recordStore.enumerateRecords(null, null, false);
-            int unused = 0;
             // A new store is seeded with the default save. The enumeration was made before
             // addRecord and is not kept updated, so on this first run neither branch below finds a
             // record and settings keep the defaults.
@@ -4802,43 +4796,42 @@ public final class Game extends FullCanvas implements Runnable {
     /**
      * Exclusive or: true when exactly one of the two flags is set.
      */
-    private static boolean differs(final boolean var1, final boolean var3) {
-        if (!var1 && var3 || var1 & !var3) {
+    private static boolean differs(final boolean first, final boolean second) {
+        if (!first && second || first & !second) {
             return true;
         }
         return false;
     }
 
-    private static void initUnit(final int var1, final int var2, final int var3) {
+    private static void initUnit(final int unit, final int spriteId, final int anim) {
         // Setting -1 first makes setUnitAnimation see a new animation and reset the frame
         // counters.
-        Game.animIds[var1] = -1;
-        Game.flagsA[var1] = true;
-        Game.spriteIds[var1] = var2;
-        setUnitAnimation(var1, var3, 0);
+        Game.animIds[unit] = -1;
+        Game.flagsA[unit] = true;
+        Game.spriteIds[unit] = spriteId;
+        setUnitAnimation(unit, anim, 0);
     }
 
     /**
      * Mode 0 handles the event at once for the unit's lane; any other value queues it with that
      * value.
      */
-    private static void applyUnitEffect(int flag, int var2, int var3) {
-        switch (var3) {
+    private static void applyUnitEffect(int flag, int eventType, int delay) {
+        switch (delay) {
             case 0:
-                handleEvent(laneIndex[flag], var2);
+                handleEvent(laneIndex[flag], eventType);
                 break;
             default:
-                queueEvent(laneIndex[flag], var2, var3);
+                queueEvent(laneIndex[flag], eventType, delay);
         }
     }
 
     private static void updateUnitSprite(final int unit) {
         // Cell records are 5 bytes each. The id is byte 0 plus the top two bits of byte 4 moved to
         // bits 8..9, giving 0..1023: byte 0 = 0x12 and byte 4 = 0x40 give 0x112.
-        final int var2 = (sprites[spriteIds[unit]].cellBases[animIds[unit]] + carOffsetY[unit]) * 5;
-        int low;
-        final int var4 = (low = (sprites[Game.spriteIds[unit]].cellTable[var2] & 0xFF)) | (sprites[Game.spriteIds[unit]].cellTable[var2 + 4] & 0xC0) << 2;
-        sprites[Game.spriteIds[unit]].fillOffsets(playerBounds[unit], var4, Game.actionCodes[unit]);
+        final int recordOffset = (sprites[spriteIds[unit]].cellBases[animIds[unit]] + carOffsetY[unit]) * 5;
+        final int cellId = (sprites[Game.spriteIds[unit]].cellTable[recordOffset] & 0xFF) | (sprites[Game.spriteIds[unit]].cellTable[recordOffset + 4] & 0xC0) << 2;
+        sprites[Game.spriteIds[unit]].fillOffsets(playerBounds[unit], cellId, Game.actionCodes[unit]);
     }
 
     private static int getUnitScreenX(final int unit) {
@@ -4851,10 +4844,10 @@ public final class Game extends FullCanvas implements Runnable {
         return (Game.posY[unit] >> 8) - Game.cameraY3 + Game.shakeY;
     }
 
-    private static int distanceSquared(final int var1, final int var2, final int var4, final int var5) {
+    private static int distanceSquared(final int x1, final int y1, final int x2, final int y2) {
         // Each delta is reduced to whole pixels before squaring so the result stays in int range:
         // 2560 and 768 give 10*10 + 3*3 = 109.
-        return (var1 - var4 >> 8) * (var1 - var4 >> 8) + (var2 - var5 >> 8) * (var2 - var5 >> 8);
+        return (x1 - x2 >> 8) * (x1 - x2 >> 8) + (y1 - y2 >> 8) * (y1 - y2 >> 8);
     }
 
     /**
@@ -4893,32 +4886,32 @@ public final class Game extends FullCanvas implements Runnable {
      * Same separating test as boundsOverlap, but both units use the shared hitBox instead of their
      * own boxes.
      */
-    private static boolean hitBoxOverlap(final int var1, final int var2) {
-        if (Game.posX[var1] + Game.hitBox[0] > Game.posX[var2] + Game.hitBox[2]) {
+    private static boolean hitBoxOverlap(final int unit, final int other) {
+        if (Game.posX[unit] + Game.hitBox[0] > Game.posX[other] + Game.hitBox[2]) {
             return false;
         }
-        if (Game.posX[var1] + Game.hitBox[2] < Game.posX[var2] + Game.hitBox[0]) {
+        if (Game.posX[unit] + Game.hitBox[2] < Game.posX[other] + Game.hitBox[0]) {
             return false;
         }
-        if (Game.posY[var1] + Game.hitBox[1] > Game.posY[var2] + Game.hitBox[3]) {
+        if (Game.posY[unit] + Game.hitBox[1] > Game.posY[other] + Game.hitBox[3]) {
             return false;
         }
-        if (Game.posY[var1] + Game.hitBox[3] < Game.posY[var2] + Game.hitBox[1]) {
+        if (Game.posY[unit] + Game.hitBox[3] < Game.posY[other] + Game.hitBox[1]) {
             return false;
         }
         return true;
     }
 
     private static void clampUnitPosition(int unit) {
-        final int[] var2 = clampToField(unit, posX[unit], posY[unit]);
-        posX[unit] = var2[0];
-        posY[unit] = var2[1];
+        final int[] clamped = clampToField(unit, posX[unit], posY[unit]);
+        posX[unit] = clamped[0];
+        posY[unit] = clamped[1];
     }
 
     private static void clampTargetPosition(final int unit) {
-        final int[] var2 = clampToField(unit, Game.targetX[unit], Game.targetY[unit]);
-        Game.targetX[unit] = var2[0];
-        Game.targetY[unit] = var2[1];
+        final int[] clamped = clampToField(unit, Game.targetX[unit], Game.targetY[unit]);
+        Game.targetX[unit] = clamped[0];
+        Game.targetY[unit] = clamped[1];
     }
 
     // Keeps a fixed-point position inside the slanted field edges; the goal mouth widens the side limits.
@@ -4935,22 +4928,20 @@ public final class Game extends FullCanvas implements Runnable {
         }
         // Units on the ground get 2560 (10 pixels) of extra room inside the band y 17664..25344.
         // Airborne units are held at the plain edge.
-        final int airOffset = airborne[unit] ? 0 : CONST_2560;
+        final int airOffset = airborne[unit] ? 0 : TEN_PIXELS;
         if (x < 9216) {
-            final int lo;
-            final int edge;
             // The left limit slopes outward with y, from 9216 at the top to 768 at y 40448.
             // Example: grounded, x 5000, y 24448 gives an edge of 6656 - 4224 = 2432, so x stays.
-            if ((edge = (lo = y >= 17664 && y <= 25344 ? 9216 - airOffset : 9216) - 8448 * (clamped[1] - 8448) / 32000) > x) {
+            final int edge = (y >= 17664 && y <= 25344 ? 9216 - airOffset : 9216) - 8448 * (clamped[1] - 8448) / 32000;
+            if (edge > x) {
                 clamped[0] = edge;
                 clampedFlag = true;
             }
         } else {
-            final int hi;
             final int edge;
             // The right limit mirrors the left one, from 104448 at the top to 112896 at the
             // bottom.
-            if (x > 104448 && (edge = (hi = y >= 17664 && y <= 25344 ? 104448 + airOffset : 104448) + 8448 * (clamped[1] - 8448) / 32000) < x) {
+            if (x > 104448 && (edge = (y >= 17664 && y <= 25344 ? 104448 + airOffset : 104448) + 8448 * (clamped[1] - 8448) / 32000) < x) {
                 clamped[0] = edge;
                 clampedFlag = true;
             }
@@ -4982,13 +4973,13 @@ public final class Game extends FullCanvas implements Runnable {
         }
     }
 
-    private static int randomRange(final int var1, final int var2) {
-        if (var1 >= var2) {
-            return var1;
+    private static int randomRange(final int min, final int max) {
+        if (min >= max) {
+            return min;
         }
         // Returns a value in [min, max). Masking to 24 bits makes the value non-negative before
         // the modulo, so randomRange(1, 5) gives 1..4; an empty range returns min.
-        return var1 + (random.nextInt() & 0xFFFFFF) % (var2 - var1);
+        return min + (random.nextInt() & 0xFFFFFF) % (max - min);
     }
 
     private static void drawUnit(final int unit, final Graphics graphics, final boolean advance) {
@@ -5139,7 +5130,7 @@ public final class Game extends FullCanvas implements Runnable {
 
     private static void raiseCameraBias() {
         // Adds 2560 (10 pixels) to the bias and restarts slideTimer at 512.
-        Game.cameraBias += CONST_2560;
+        Game.cameraBias += TEN_PIXELS;
         Game.slideTimer = 512;
     }
 
@@ -5160,7 +5151,6 @@ public final class Game extends FullCanvas implements Runnable {
         Game.carSpeed[unit] -= Game.carSpeed[unit] >> 2;
     }
 
-    // ---- part 7 ----
     /*
      * Moves and animates unit 0, the entry at index 0 of the shared per-unit arrays, toward a target
      * each frame while tracking a height value in ballSpeed. That height rises and falls through
@@ -6113,7 +6103,6 @@ public final class Game extends FullCanvas implements Runnable {
         return retVal;
     }
 
-    // ---- part 8 ----
     /*
      * Runs one frame of match logic for a single slot. updateControlledPlayer turns held and pressed
      * keys into movement, pickups, shots, crosses, marking handovers and tackles. updateAiPlayer
@@ -6877,7 +6866,6 @@ public final class Game extends FullCanvas implements Runnable {
         }
     }
 
-    // ---- part 9 ----
     /*
      * Runs the per-frame behaviour of a set of game units whose state lives in parallel static arrays
      * indexed by unit number, such as posX, posY, targetX, targetY, aiMode and directions, plus shared
@@ -7697,7 +7685,6 @@ public final class Game extends FullCanvas implements Runnable {
         }
     }
 
-    // ---- part 10 ----
     /*
      * Runs the per-tick behaviour of each player in a football match as small state machines: passing
      * or dribbling moves, kicks, shots, chasing a loose ball, marking an opponent and trapping. All
@@ -8469,7 +8456,6 @@ public final class Game extends FullCanvas implements Runnable {
         resolveCollision(unit, false);
     }
 
-    // ---- part 11 ----
     /*
      * Per-frame state handlers for the units of a match, all working on static parallel arrays indexed
      * by unit number, with indexA translating the indices kept in cursorTarget, activeIndex,
@@ -9383,7 +9369,6 @@ public final class Game extends FullCanvas implements Runnable {
         buttonMask = mode;
     }
 
-    // ---- part 12 ----
     /*
      * Runs the per-unit logic of a team game on static parallel arrays indexed by unit, where indexA
      * maps a slot 0–7 to a unit and laneIndex maps a unit back to its slot. Slots 0–3 form one side
