@@ -77,14 +77,14 @@ public final class Game extends FullCanvas implements Runnable {
    * by isKeyHeld.
    */
   
-  public static int cameraX;
+  public static int heldKeyMask;
   /**
    * Masks pressed since the previous poll; read by isKeyPressed.
    */
   
-  public static int cameraY2;
-    public static int cameraZ;
-    public static int lapCount;
+  public static int pressedKeyMask;
+    public static int typedKeyMask;
+    public static int releasedKeyMask;
   /**
    * Presses collected by keyPressed between polls; pollKeys consumes and zeroes it.
    */
@@ -95,9 +95,9 @@ public final class Game extends FullCanvas implements Runnable {
    * zeroes it.
    */
   
-  public static int frameCounter2;
-    public static int selectedIndex;
-    public static int actionTimer2;
+  public static int keyReleaseBuffer;
+    public static int lastKeyMask;
+    public static int heldFrames;
     public static Random random = new Random();
     public static SpriteSheet[] sprites;
     /**
@@ -1321,9 +1321,9 @@ public final class Game extends FullCanvas implements Runnable {
                 if (timeStamp % 10L < 5L) {
                     SpriteSheet.drawWrappedText(texts[50], 64, 108, 80);
                 }
-                // cameraY2 is set outside this code; once it is non-zero the splash is dropped and
+                // pressedKeyMask is set outside this code; once it is non-zero the splash is dropped and
                 // the menus begin.
-                if (cameraY2 != 0) {
+                if (pressedKeyMask != 0) {
                     gameState = 3;
                     background = null;
                     System.gc();
@@ -2418,16 +2418,16 @@ public final class Game extends FullCanvas implements Runnable {
      */
     private static boolean updateSequence() {
         int i1 = 0;
-        if (gameState != 3 && cameraY2 != 2097152) {
+        if (gameState != 3 && pressedKeyMask != 2097152) {
             if (sequenceActive) {
                 busy = true;
                 boolean z1 = true;
                 // Key presses are dropped while the first marker is still above 80, so early
                 // presses neither count nor fail.
                 if (sequence[0][1] > 80) {
-                    cameraY2 = 0;
+                    pressedKeyMask = 0;
                 }
-                if (cameraY2 != 0) {
+                if (pressedKeyMask != 0) {
                     if (sequenceIndex <= sequence.length - 1 && isKeyPressed(sequence[sequenceIndex][0] == 11 ? 8192 : 256)) {
                         // A press is a hit only if its key matches the marker's code (11 selects
                         // one mask, any other code the other) and the marker is at 50 or lower. A
@@ -4211,7 +4211,7 @@ public final class Game extends FullCanvas implements Runnable {
 
   private static boolean isKeyHeld(int mask)
   {
-    if((cameraX & mask) != 0)
+    if((heldKeyMask & mask) != 0)
       return true;
     else
       return false;
@@ -4219,7 +4219,7 @@ public final class Game extends FullCanvas implements Runnable {
 
   public static boolean isKeyPressed(int mask)
   {
-    if((cameraY2 & mask) != 0)
+    if((pressedKeyMask & mask) != 0)
       return true;
     else
       return false;
@@ -4287,25 +4287,25 @@ public final class Game extends FullCanvas implements Runnable {
   protected final void keyPressed(int keyCode)
   {
     SpriteSheet.letterIndex = keyCode - 50;
-    selectedIndex = keyCodeToMask(keyCode);
+    lastKeyMask = keyCodeToMask(keyCode);
     // Presses are ORed, so several keys hit between two polls are all seen.
-    keyPressBuffer |= selectedIndex;
-    actionTimer2 = 0;
+    keyPressBuffer |= lastKeyMask;
+    heldFrames = 0;
   }
 
   protected final void keyReleased(int i)
   {
-    frameCounter2 |= keyCodeToMask(i);
-    actionTimer2 = 0;
-    selectedIndex = 0;
+    keyReleaseBuffer |= keyCodeToMask(i);
+    heldFrames = 0;
+    lastKeyMask = 0;
   }
 
   public static void clearKeys()
   {
     keyPressBuffer = 0;
-    cameraX = 0;
-    selectedIndex = 0;
-    cameraY2 = 0;
+    heldKeyMask = 0;
+    lastKeyMask = 0;
+    pressedKeyMask = 0;
   }
 
   /**
@@ -4314,33 +4314,33 @@ public final class Game extends FullCanvas implements Runnable {
    */
   private static void clearKeyEdges()
   {
-    cameraX &= ~0x2010;
-    cameraX &= ~0x100;
+    heldKeyMask &= ~0x2010;
+    heldKeyMask &= ~0x100;
   }
 
   /**
    * Call once per frame before reading keys. A key pressed and released within one frame is in the
-   * pressed set for that frame but not in the held set. actionTimer2 counts frames with '0' or
+   * pressed set for that frame but not in the held set. heldFrames counts frames with '0' or
    * fire/'5' held and is reset to 0 by every key event.
    */
   private static void pollKeys()
   {
-    cameraY2 = keyPressBuffer;
-    cameraZ = keyPressBuffer;
-    lapCount = frameCounter2;
-    cameraX |= cameraY2;
-    cameraX &= ~lapCount;
+    pressedKeyMask = keyPressBuffer;
+    typedKeyMask = keyPressBuffer;
+    releasedKeyMask = keyReleaseBuffer;
+    heldKeyMask |= pressedKeyMask;
+    heldKeyMask &= ~releasedKeyMask;
     keyPressBuffer = 0;
-    frameCounter2 = 0;
+    keyReleaseBuffer = 0;
     if(isKeyHeld(256) || isKeyHeld(8208))
     {
-      actionTimer2++;
+      heldFrames++;
     }
     // Any new press that does not include '0' releases moveLocked; blocked works the same way with
     // fire/'5'.
-    if(moveLocked && cameraY2 != 0 && !isKeyPressed(256))
+    if(moveLocked && pressedKeyMask != 0 && !isKeyPressed(256))
       moveLocked = false;
-    if(blocked && cameraY2 != 0 && !isKeyPressed(8208))
+    if(blocked && pressedKeyMask != 0 && !isKeyPressed(8208))
       blocked = false;
   }
 
@@ -7789,15 +7789,15 @@ public final class Game extends FullCanvas implements Runnable {
 
     /**
      * Chooses the animation for a new move and sets actionType (2 by default, 1, 3 or 4 for
-     * special variants). Mode 0 reads cameraX; mode 1 rolls rand from randomRange(0, 5); mode 2
-     * fixes rand at 5. Both non-zero modes swap cameraX for a fixed mask. The first matching rand
+     * special variants). Mode 0 reads heldKeyMask; mode 1 rolls rand from randomRange(0, 5); mode 2
+     * fixes rand at 5. Both non-zero modes swap heldKeyMask for a fixed mask. The first matching rand
      * value or key mask in the cascade wins. With mode 0 and no matching key, action 0 is
      * returned.
      */
     private static int chooseAction(int unit, int mode) {
         int action = 0;
         int rand = -1;
-        int attrib = cameraX;
+        int attrib = heldKeyMask;
         if (mode == 1) {
             rand = randomRange(0, 5);
             attrib = 268435456;
@@ -7900,7 +7900,7 @@ public final class Game extends FullCanvas implements Runnable {
      * the unit faces, or one of the keys 1025, 65538, 4100 or 16392 is down.
      */
     private static boolean shouldDefend(int unit, int ballX) {
-        if (cameraX != 0 && (directions[unit] == 1 && posX[unit] < ballX && (isKeyPressed(2048) || isKeyPressed(131072))
+        if (heldKeyMask != 0 && (directions[unit] == 1 && posX[unit] < ballX && (isKeyPressed(2048) || isKeyPressed(131072))
                 || directions[unit] == 3 && posX[unit] > ballX && (isKeyPressed(512) || isKeyPressed(32768)) || isKeyPressed(1025) || isKeyPressed(65538) || isKeyPressed(4100)
                 || isKeyPressed(16392))) {
             return true;
@@ -8213,7 +8213,7 @@ public final class Game extends FullCanvas implements Runnable {
         if (isPitting()) {
             if (isKeyPressed(256)) {
                 firePending = true;
-            } else if (cameraX != 0) {
+            } else if (heldKeyMask != 0) {
                 firePending = false;
             }
             // An unfinished animation above 11 is left to play out before the unit moves again.
@@ -9571,10 +9571,10 @@ public final class Game extends FullCanvas implements Runnable {
 		if (checkCars && !busy && !demoMode) {
 			for (int other = 0; other < 8; other++) {
 				if (laneIndex[car] != other && aiMode[indexA[other]] != 2 && hitBoxOverlap(car, indexA[other])) {
-					// When cameraX is 0, touching a unit flagged 131072 or 2 reports the slot
+					// When heldKeyMask is 0, touching a unit flagged 131072 or 2 reports the slot
 					// without any push.
 					if (carFlags[indexA[other]] == 131072 || carFlags[indexA[other]] == 2) {
-						if (cameraX == 0) {
+						if (heldKeyMask == 0) {
 							return other;
 						}
 					}

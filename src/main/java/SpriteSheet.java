@@ -1226,10 +1226,10 @@ final class SpriteSheet
             }
             Game.clearKeys();
         }
-        if (Game.cameraZ != 0)
+        if (Game.typedKeyMask != 0)
         {
             // Moves right only past a filled slot, and never past slot 5.
-            if ((Game.cameraZ & 8) != 0)
+            if ((Game.typedKeyMask & 8) != 0)
             {
                 if (currentName[cursorPositions[activeSlot]] != 0)
                 {
@@ -1245,13 +1245,13 @@ final class SpriteSheet
                     cursorDirty = false;
                 }
             }
-            else if ((Game.cameraZ & 261120) != 0)
+            else if ((Game.typedKeyMask & 261120) != 0)
             {
                 // Letter keys use multi-tap entry through cycleLetter.
                 cycleLetter(6, currentName);
             }
             lastBlinkTime = System.currentTimeMillis();
-            Game.cameraZ = 0;
+            Game.typedKeyMask = 0;
         }
         else
         {
@@ -1282,7 +1282,7 @@ final class SpriteSheet
     private static void cycleLetter(int maxLength, char[] currentName)
     {
         cursorDirty = true;
-        if ((Game.cameraZ & idleTicks) == 0 && idleTicks != 0)
+        if ((Game.typedKeyMask & idleTicks) == 0 && idleTicks != 0)
         {
             if (cursorPositions[activeSlot]
                     < maxLength - 1)
@@ -1290,7 +1290,7 @@ final class SpriteSheet
                 cursorPositions[activeSlot]++;
                 currentName[cursorPositions[activeSlot]]
                     = letterCycle[letterIndex];
-                idleTicks = Game.cameraZ;
+                idleTicks = Game.typedKeyMask;
             }
         }
         else
@@ -1311,9 +1311,9 @@ final class SpriteSheet
             {
                 currentName[cursorPositions[activeSlot]] = letterCycle[letterIndex];
             }
-            idleTicks = Game.cameraZ;
+            idleTicks = Game.typedKeyMask;
         }
-        Game.cameraZ = 0;
+        Game.typedKeyMask = 0;
     }
 
     static 

@@ -134,7 +134,7 @@ public class PauseSpecialTest {
         assertEquals("pauseApp pauses the match into 550", 550, Phone.intField("countdown"));
         assertEquals(3, Phone.intField("gameState"));
         assertTrue(Phone.boolField("finished"));
-        assertEquals("held keys are dropped", 0, Phone.intField("cameraX"));
+        assertEquals("held keys are dropped", 0, Phone.intField("heldKeyMask"));
         assertEquals("the sound is kept", goalSound, Phone.intField("restoredState"));
         Phone.up(Phone.RIGHT);
         long left = clock();
