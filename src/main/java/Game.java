@@ -101,7 +101,7 @@ public final class Game extends FullCanvas implements Runnable {
     public static Random random = new Random();
     public static SpriteSheet[] sprites;
     /**
-     * Value of the options menu's third row, 0 to 9; the selected row itself is comboCount.
+     * Value of the options menu's third row, 0 to 9; the selected row itself is menuRow.
      */
     
     public static int cursorX;
@@ -130,23 +130,23 @@ public final class Game extends FullCanvas implements Runnable {
      * screens draw and what confirming does.
      */
     
-    static boolean finished = false;
+    static boolean matchSuspended = false;
     /**
      * Despite its name, holds the screen code that dispatchState() switches on; the initial 500
      * selects the title menu.
      */
-    static int countdown = 500;
+    static int screenCode = 500;
     /**
      * Id of the screen that was shown before the current one, saved by changeScreen and used to
      * return from info and confirm screens.
      */
     
-    static int bestLap = 0;
+    static int previousScreenCode = 0;
     /**
      * Index of the highlighted item in whichever list menu is showing; the title menu uses 0 to 6,
      * the options menu 0 to 2, and the confirm screen 0 or 1.
      */
-    static int comboCount = 0;
+    static int menuRow = 0;
     public static int difficulty2 = 0;
     public static int checkpoint = 0;
     public static int matchMinute = 0;
@@ -160,14 +160,14 @@ public final class Game extends FullCanvas implements Runnable {
      * the confirm prompt first.
      */
     
-    static boolean crashed = false;
+    static boolean trainingChanged = false;
     static boolean finished2 = true;
     /**
      * Text index of the confirm prompt, which also selects the action: 48 commits the training, 51
      * leaves to the main menu, any other value saves and clears isReady.
      */
     
-    static int hits = 0;
+    static int confirmTextId = 0;
     static Image background = null;
     static int cameraX2;
     static int cameraY3;
@@ -192,7 +192,7 @@ public final class Game extends FullCanvas implements Runnable {
      * it.
      */
     
-    static int activeUnit;
+    static int loadStepIndex;
     /**
      * Colour index for the noise effect, a random walk kept between 0 and 14.
      */
@@ -279,7 +279,7 @@ public final class Game extends FullCanvas implements Runnable {
     static boolean isReplay;
     static final int[] fieldColors = new int[]{10518640, 10518640, 5263472};
     /**
-     * When set, paint() replays restoredState after the cameraMode2 delay, unless finished is set.
+     * When set, paint() replays restoredState after the cameraMode2 delay, unless matchSuspended is set.
      */
     public static boolean isRestored = false;
     public static int restoredState = -1;
@@ -297,7 +297,7 @@ public final class Game extends FullCanvas implements Runnable {
     
     protected static byte[] mapData;
     public static char[] charBuffer = new char[6];
-    public static String emptyString;
+    public static String userTeamName;
     public static char[] charBufferB = new char[6];
     public static String statusText;
     static RecordStore recordStore = null;
@@ -314,8 +314,8 @@ public final class Game extends FullCanvas implements Runnable {
      */
     
     public static byte[][] teamStats = new byte[4][10];
-    public static final int[][] formationTable2 = new int[][]{{0, 2, 3, 4}, {0, 2, 3, 4}, {0, 2, 3, 4}, {0, 2, 3, 5}};
-    public static final int[][] spriteFrames = new int[][]{{38, 39, 40, 41}, {38, 39, 40, 41}, {38, 39, 40, 41}, {38, 39, 42, 43}};
+    public static final int[][] statIndexes = new int[][]{{0, 2, 3, 4}, {0, 2, 3, 4}, {0, 2, 3, 4}, {0, 2, 3, 5}};
+    public static final int[][] statLabelIds = new int[][]{{38, 39, 40, 41}, {38, 39, 40, 41}, {38, 39, 40, 41}, {38, 39, 42, 43}};
     static final int[] teamOrder = new int[]{0, 1, 4, 5, 0};
     static int confirmState = 0;
     public static int[] spriteIds = new int[14];
@@ -595,8 +595,8 @@ public final class Game extends FullCanvas implements Runnable {
                 Thread.yield();
             } while (System.currentTimeMillis() < currentTime + delayFrames && System.currentTimeMillis() >= currentTime);
 
-            if (!finished) {
-                // timeStamp advances once per pass whenever finished is false, including passes
+            if (!matchSuspended) {
+                // timeStamp advances once per pass whenever matchSuspended is false, including passes
                 // made while the canvas is hidden.
                 ++timeStamp;
             }
@@ -629,10 +629,10 @@ public final class Game extends FullCanvas implements Runnable {
 
         if (isRestored) {
             // While cameraMode2 is still positive it is reduced by one per frame. Once it reaches
-            // zero, the sound restarts only when finished is false; otherwise isRestored stays set
+            // zero, the sound restarts only when matchSuspended is false; otherwise isRestored stays set
             // and the check repeats next frame.
             if (cameraMode2 <= 0) {
-                if (!finished) {
+                if (!matchSuspended) {
                     isRestored = false;
                     SpriteSheet.playSound(restoredState);
                 }
@@ -660,7 +660,7 @@ public final class Game extends FullCanvas implements Runnable {
      * and 522.
      */
     private static void dispatchState() {
-        switch (countdown) {
+        switch (screenCode) {
             case 500:
                 stateTitleMenu();
                 break;
@@ -716,7 +716,7 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Seven items are drawn and comboCount holds the selected one. Nothing changes until key mask
+     * Seven items are drawn and menuRow holds the selected one. Nothing changes until key mask
      * 2105360 is pressed, then the case for the current item runs.
      */
     private static void stateTitleMenu() {
@@ -724,7 +724,7 @@ public final class Game extends FullCanvas implements Runnable {
         drawMenuItems(21, 15, 25, 13, 7);
         SpriteSheet.drawSlotHints(19, -1);
         if (isKeyPressed(2105360)) {
-            switch (comboCount) {
+            switch (menuRow) {
                 case 0:
                     SpriteSheet.stopSound();
                     gameState = 4;
@@ -806,9 +806,9 @@ public final class Game extends FullCanvas implements Runnable {
                     changeScreen(522);
                     break;
                 case 6:
-                    // Screen 560 is entered with hits 52 from here, and with 51 from the back
+                    // Screen 560 is entered with confirmTextId 52 from here, and with 51 from the back
                     // actions of the other menus.
-                    hits = 52;
+                    confirmTextId = 52;
                     changeScreen(560);
                     break;
                 default:
@@ -854,9 +854,9 @@ public final class Game extends FullCanvas implements Runnable {
 
         // The stored value maps directly onto the text table. Example: 23 shows texts[126], the
         // same string the group-1 path below reaches through textBase 124 plus entry 3 minus 1.
-        SpriteSheet.drawWrappedText(cursorOffset == 0 ? emptyString : texts[104 + cursorOffset - 1], 43, 30, 12304);
+        SpriteSheet.drawWrappedText(cursorOffset == 0 ? userTeamName : texts[104 + cursorOffset - 1], 43, 30, 12304);
         if (cursorPhase == 1) {
-            SpriteSheet.drawWrappedText(distanceRemaining == 0 ? emptyString : texts[104 + distanceRemaining - 1], 85, 58, 12304);
+            SpriteSheet.drawWrappedText(distanceRemaining == 0 ? userTeamName : texts[104 + distanceRemaining - 1], 85, 58, 12304);
         }
 
         int group = cursorPhase == 0 ? difficulty2 : checkpoint;
@@ -870,7 +870,7 @@ public final class Game extends FullCanvas implements Runnable {
         int textBase = group == 0 ? 104 : 124;
         String groupLabel = group == 0 ? texts[154] : texts[37];
         SpriteSheet.drawWrappedText(groupLabel, 64, 77, 12304);
-        SpriteSheet.drawWrappedText(entry == 0 ? emptyString : texts[textBase + entry - 1], 64, 97, 12304);
+        SpriteSheet.drawWrappedText(entry == 0 ? userTeamName : texts[textBase + entry - 1], 64, 97, 12304);
         int arrowY = matchMinute == 0 ? 74 : 94;
         sprites[2].drawAll(graphics, 24, 30, arrowY, 0, 0, 0, 0);
         sprites[2].drawAll(graphics, 23, 98, arrowY, 0, 0, 0, 0);
@@ -904,7 +904,7 @@ public final class Game extends FullCanvas implements Runnable {
                     cursorPhase = 0;
                     matchMinute = 0;
                 } else {
-                    hits = 51;
+                    confirmTextId = 51;
                     changeScreen(560);
                 }
                 return;
@@ -938,17 +938,17 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Three rows are each drawn 22 pixels apart; comboCount picks the row and left or right
+     * Three rows are each drawn 22 pixels apart; menuRow picks the row and left or right
      * changes that row's value. Row 0 cycles settings[3] through 0 to 7, row 1 cycles settings[0]
      * through 0 to 2, and row 2 cycles cursorX through 0 to 9.
      */
     private static void stateOptionsMenu() {
         drawTitleScreen(22);
-        int rowY = 46 + comboCount * 22 - 1;
+        int rowY = 46 + menuRow * 22 - 1;
         fillBorderedRect(0, -1, 0, rowY - 2, 128, 13);
         fillBorderedRect(16777096, -1, 0, rowY - 3, 128, 1);
         fillBorderedRect(16777096, -1, 0, rowY + 11, 128, 1);
-        sprites[2].drawAll(graphics, 25, 4, 46 + comboCount * 22, 0, 0, 0, 0);
+        sprites[2].drawAll(graphics, 25, 4, 46 + menuRow * 22, 0, 0, 0, 0);
         sprites[2].drawAll(graphics, 24, 73, rowY - 1, 0, 0, 0, 0);
         sprites[2].drawAll(graphics, 23, 120, rowY - 1, 0, 0, 0, 0);
         SpriteSheet.drawWrappedText(texts[65], 14, 46, 0);
@@ -959,35 +959,35 @@ public final class Game extends FullCanvas implements Runnable {
         SpriteSheet.drawWrappedText(texts[124 + cursorX], 96, 90, 16);
         SpriteSheet.drawSlotHints(14, 15);
         if (isKeyPressed(1025)) {
-            --comboCount;
+            --menuRow;
             // The count is added before the modulo because Java's % keeps the sign of a negative
             // operand. Example: going up from row 0 gives -1, and (-1+3)%3 = 2 wraps to the last
             // row.
-            comboCount = (comboCount + 3) % 3;
+            menuRow = (menuRow + 3) % 3;
         } else if (isKeyPressed(65538)) {
-            ++comboCount;
-            comboCount %= 3;
+            ++menuRow;
+            menuRow %= 3;
         } else if (isKeyPressed(4100)) {
-            if (comboCount == 2) {
+            if (menuRow == 2) {
                 --cursorX;
                 cursorX = (cursorX + 10) % 10;
-            } else if (comboCount == 0) {
+            } else if (menuRow == 0) {
                 --settings[3];
                 // The byte becomes -1 after decrementing from 0, and (-1+8)%8 = 7 wraps it to the
                 // top value before the narrowing cast.
                 settings[3] = (byte) ((settings[3] + 8) % 8);
-            } else if (comboCount == 1) {
+            } else if (menuRow == 1) {
                 --settings[0];
                 settings[0] = (byte) ((settings[0] + 3) % 3);
             }
         } else if (isKeyPressed(16392)) {
-            if (comboCount == 2) {
+            if (menuRow == 2) {
                 ++cursorX;
                 cursorX %= 10;
-            } else if (comboCount == 0) {
+            } else if (menuRow == 0) {
                 ++settings[3];
                 settings[3] = (byte) (settings[3] % 8);
-            } else if (comboCount == 1) {
+            } else if (menuRow == 1) {
                 ++settings[0];
                 settings[0] = (byte) (settings[0] % 3);
             }
@@ -1027,10 +1027,10 @@ public final class Game extends FullCanvas implements Runnable {
         drawMenuItems(34, 15, 25, 13, 2);
         SpriteSheet.drawSlotHints(14, 15);
         if (isKeyPressed(1048576)) {
-            hits = 51;
+            confirmTextId = 51;
             changeScreen(560);
         } else if (isKeyPressed(2105360)) {
-            if (comboCount == 0) {
+            if (menuRow == 0) {
                 if (settings[9] == 10) {
                     confirmState = 0;
                     gameState = 10;
@@ -1074,10 +1074,10 @@ public final class Game extends FullCanvas implements Runnable {
         drawMenuItems(2, 64, 49, 13, 3);
         SpriteSheet.drawSlotHints(14, 15);
         if (isKeyPressed(2105360)) {
-            settings[6] = (byte) comboCount;
+            settings[6] = (byte) menuRow;
             changeScreen(506);
         } else if (isKeyPressed(1048576)) {
-            hits = 51;
+            confirmTextId = 51;
             changeScreen(560);
         }
 
@@ -1123,10 +1123,10 @@ public final class Game extends FullCanvas implements Runnable {
      * Runs the game as a state machine on a 128x128 canvas, one step per call. updateLoading switches
      * on gameState: it loads resources one step per call, shows the sound prompt and the splash,
      * passes menus to dispatchState, loads a match in numbered steps and then runs updateGame every
-     * frame. Menu screens are told apart by countdown; changeScreen keeps the previous screen in
-     * bestLap so back and confirm actions can return to it, and resets comboCount, the selected row. All
-     * state is static and shared, and persisted options live in the settings bytes written by
-     * persistSave.
+     * frame. Menu screens are told apart by screenCode; changeScreen keeps the previous screen in
+     * previousScreenCode so back and confirm actions can return to it, and resets menuRow, the
+     * selected row. All state is static and shared, and persisted options live in the settings
+     * bytes written by persistSave.
      */
 
     public static int cursorY;
@@ -1174,18 +1174,18 @@ public final class Game extends FullCanvas implements Runnable {
 
     /**
      * Draws count menu entries from texts[constant] downward, one every itemHeight pixels,
-     * highlights the row at comboCount and moves comboCount on the two key codes.
+     * highlights the row at menuRow and moves menuRow on the two key codes.
      */
     private static void drawMenuItems(int constant, int x, int y, int itemHeight, int count) {
         for (int i = 0; i < count; ++i) {
             String text = texts[constant + i];
             int color = 0;
-            if (i == comboCount) {
+            if (i == menuRow) {
                 color = 1;
                 int xOffset = 0;
                 // On screen 505 of the menu state the items use text style 16, and the highlight
                 // width is adjusted to match.
-                if (gameState == 3 && countdown == 505) {
+                if (gameState == 3 && screenCode == 505) {
                     xOffset = 16;
                 }
                 // The selected text is drawn here only to get the length that sizes the highlight
@@ -1196,13 +1196,13 @@ public final class Game extends FullCanvas implements Runnable {
                     // Example: x 15 and a length of 40 give 60, then 60 + 3 - 20 = 43.
                     lineEnd = lineEnd + 3 - lenght / 2;
                 }
-                if (gameState == 3 && countdown == 510) {
+                if (gameState == 3 && screenCode == 510) {
                     lineEnd -= 2;
                 }
                 fillBorderedRect(166911, -1, 1, y - 3, lineEnd, 13);
                 sprites[2].drawAll(graphics, 25, 3, y, 0, 0, 0, 0);
             }
-            if (gameState == 3 && countdown == 505) {
+            if (gameState == 3 && screenCode == 505) {
                 SpriteSheet.drawWrappedText(text, x, y, 16 + color);
             }
             else {
@@ -1211,24 +1211,24 @@ public final class Game extends FullCanvas implements Runnable {
             y += itemHeight;
         }
         if (isKeyPressed(1025)) {
-            // Wraps backward: with count 5 and comboCount 0, -1 % 5 is -1, plus 5 is 4, and 4 % 5 is
+            // Wraps backward: with count 5 and menuRow 0, -1 % 5 is -1, plus 5 is 4, and 4 % 5 is
             // 4, the last row.
-            comboCount = ((--comboCount % count) + count) % count;
+            menuRow = ((--menuRow % count) + count) % count;
         }
         else if (isKeyPressed(65538)) {
-            comboCount = ++comboCount % count;
+            menuRow = ++menuRow % count;
         }
     }
 
     /**
      * Called once per frame; the code run is picked by gameState, and the loading states do one
-     * activeUnit step per call so the screen can update between loads.
+     * loadStepIndex step per call so the screen can update between loads.
      */
     private static void updateLoading() {
         switch (gameState) {
             case 0: {
                 try {
-                    switch (activeUnit) {
+                    switch (loadStepIndex) {
                         case 0: {
                             // Step 0 shows the logo, then calls persistSave(false) and
                             // loadStrings, which fills texts for every later screen.
@@ -1260,15 +1260,15 @@ public final class Game extends FullCanvas implements Runnable {
                             // Steps 5 to 34 do no work and only keep the logo on screen for those
                             // frames; from 35 on, control passes to the sound prompt in state 2
                             // with the step counter reset for later loading.
-                            if (activeUnit >= 35) {
+                            if (loadStepIndex >= 35) {
                                 gameState = 2;
-                                activeUnit = 0;
+                                loadStepIndex = 0;
                                 return;
                             }
                             break;
                         }
                     }
-                    ++activeUnit;
+                    ++loadStepIndex;
                     if (backImage != null) {
                         fillBorderedRect(0, -1, 0, 0, 128, 128);
                         graphics.drawImage(backImage, 64, 64, 3);
@@ -1340,7 +1340,7 @@ public final class Game extends FullCanvas implements Runnable {
             // goal art, then unit and team setup, then a wait for a key.
             case 4: {
                 difficulty = (animStep == 4) ? settings[6] : settings[0];
-                switch (activeUnit) {
+                switch (loadStepIndex) {
                     case 0: {
                         sprites[8] = new SpriteSheet(readChunk(openResource("/glsbgirl.bin"), 0));
                         drawTitleScreen(-1);
@@ -1417,24 +1417,24 @@ public final class Game extends FullCanvas implements Runnable {
                         }
                         if (isKeyPressed(8208)) {
                             // The key ends loading, starts the match in state 5 and resets
-                            // activeUnit for the next load.
+                            // loadStepIndex for the next load.
                             gameState = 5;
-                            activeUnit = 0;
+                            loadStepIndex = 0;
                             clearKeys();
                             return;
                         }
                         // stay on this step until the key is pressed
-                        --activeUnit;
+                        --loadStepIndex;
                         break;
                     }
                 }
                 System.gc();
                 // loading progress bar
                 fillBorderedRect(255, -1, 9, 120, 110, 3);
-                // Bar width is 110 * activeUnit / 6 before the increment: step 3 gives 55 pixels,
+                // Bar width is 110 * loadStepIndex / 6 before the increment: step 3 gives 55 pixels,
                 // and the waiting step 7, which first drops back to 6, keeps it full at 110.
-                fillBorderedRect(688115, -1, 9, 120, 110 * activeUnit / 6, 3);
-                ++activeUnit;
+                fillBorderedRect(688115, -1, 9, 120, 110 * loadStepIndex / 6, 3);
+                ++loadStepIndex;
                 return;
             }
             case 5: {
@@ -1548,29 +1548,29 @@ public final class Game extends FullCanvas implements Runnable {
         if (checkWinner()) {
             drawResult();
         }
-        // This key leaves the match for menu screen 550; finished stays true, so menus know a
+        // This key leaves the match for menu screen 550; matchSuspended stays true, so menus know a
         // match is waiting behind them.
         if (isKeyPressed(2097152)) {
             gameState = 3;
             changeScreen(550);
             updates = true;
             SpriteSheet.stopSound();
-            finished = true;
+            matchSuspended = true;
         }
     }
 
     /**
-     * Remembers the old screen in bestLap before switching; main menu music starts on entering 500
+     * Remembers the old screen in previousScreenCode before switching; main menu music starts on entering 500
      * and stops on leaving it.
      */
     public static void changeScreen(int screen) {
-        bestLap = countdown;
-        countdown = screen;
-        comboCount = 0;
+        previousScreenCode = screenCode;
+        screenCode = screen;
+        menuRow = 0;
         if (screen == 500) {
             SpriteSheet.playSound(0);
         }
-        else if (bestLap == 500) {
+        else if (previousScreenCode == 500) {
             SpriteSheet.stopSound();
         }
         updates = true;
@@ -1596,14 +1596,14 @@ public final class Game extends FullCanvas implements Runnable {
         fillBorderedRect(15292711, -1, 0, 31, 128, 69);
         // Row 1 is the sound toggle; its value shows as texts[0 + settings[1]] with arrow sprites
         // beside it when selected.
-        int color = (comboCount == 1) ? 1 : 0;
+        int color = (menuRow == 1) ? 1 : 0;
         SpriteSheet.drawWrappedText(texts[0 + settings[1]], 72, 49, 16 + color);
-        if (comboCount == 1) {
+        if (menuRow == 1) {
             sprites[2].drawAll(graphics, 24, 59, 47, 0, 0, 0, 0);
             sprites[2].drawAll(graphics, 23, 86, 47, 0, 0, 0, 0);
         }
         drawMenuItems(29, 15, 36, 13, 5);
-        if (comboCount == 1) {
+        if (menuRow == 1) {
             SpriteSheet.drawSlotHints(17, 15);
         }
         else {
@@ -1612,11 +1612,11 @@ public final class Game extends FullCanvas implements Runnable {
         if (isKeyPressed(2105360)) {
             // Row 0 resumes the match, row 1 toggles sound, row 2 opens screen 551, rows 3 and 4
             // open the confirm screen with prompt 51 or 52.
-            switch (comboCount) {
+            switch (menuRow) {
                 case 0: {
                     gameState = 5;
-                    finished = false;
-                    comboCount = 0;
+                    matchSuspended = false;
+                    menuRow = 0;
                     persistSave(true);
                     clearKeys();
                     if (isRestored) {
@@ -1643,12 +1643,12 @@ public final class Game extends FullCanvas implements Runnable {
                     break;
                 }
                 case 3: {
-                    hits = 51;
+                    confirmTextId = 51;
                     changeScreen(560);
                     break;
                 }
                 case 4: {
-                    hits = 52;
+                    confirmTextId = 52;
                     changeScreen(560);
                     break;
                 }
@@ -1661,8 +1661,8 @@ public final class Game extends FullCanvas implements Runnable {
         }
         if (isKeyPressed(1048576)) {
             gameState = 5;
-            finished = false;
-            comboCount = 0;
+            matchSuspended = false;
+            menuRow = 0;
             persistSave(true);
             clearKeys();
             if (isRestored) {
@@ -1670,7 +1670,7 @@ public final class Game extends FullCanvas implements Runnable {
                 SpriteSheet.playSound(restoredState);
             }
         }
-        else if ((isKeyPressed(4100) || isKeyPressed(16392)) && comboCount == 1) {
+        else if ((isKeyPressed(4100) || isKeyPressed(16392)) && menuRow == 1) {
             settings[1] = (byte)(++settings[1] % 2);
             if (settings[1] == 1) {
                 SpriteSheet.playSound(5);
@@ -1687,9 +1687,9 @@ public final class Game extends FullCanvas implements Runnable {
         SpriteSheet.drawWrappedText(texts[30], 15, 35, 0);
         SpriteSheet.drawWrappedText(texts[28], 15, 63, 0);
 
-        int y = (comboCount == 0) ? 47 : 75;
-        int color0 = (comboCount == 0) ? 1 : 0;
-        int color1 = (comboCount == 1) ? 1 : 0;
+        int y = (menuRow == 0) ? 47 : 75;
+        int color0 = (menuRow == 0) ? 1 : 0;
+        int color1 = (menuRow == 1) ? 1 : 0;
 
         SpriteSheet.drawWrappedText(texts[0 + settings[1]], 78, 47, 16 + color0);
         SpriteSheet.drawWrappedText(texts[2 + settings[0]], 78, 75, 16 + color1);
@@ -1700,12 +1700,12 @@ public final class Game extends FullCanvas implements Runnable {
         SpriteSheet.drawSlotHints(19, -1);
 
         if (isKeyPressed(1025) || isKeyPressed(65538)) {
-            comboCount = ++comboCount % 2;
+            menuRow = ++menuRow % 2;
             return;
         }
 
         if (isKeyPressed(4100)) {
-            if (comboCount != 0) {
+            if (menuRow != 0) {
                 // Wraps down: difficulty 0 gives (-1 % 3 + 3) % 3 = 2.
                 settings[0] = (byte)(((--settings[0] % 3) + 3) % 3);
             }
@@ -1717,7 +1717,7 @@ public final class Game extends FullCanvas implements Runnable {
             }
         }
         else if (isKeyPressed(16392)) {
-            if (comboCount != 0) {
+            if (menuRow != 0) {
                 settings[0] = (byte)(++settings[0] % 3);
             }
             else {
@@ -1739,36 +1739,36 @@ public final class Game extends FullCanvas implements Runnable {
      * page].
      */
     private static void drawInfoScreen() {
-        int firstText = (countdown == 522) ? 136 : 145;
+        int firstText = (screenCode == 522) ? 136 : 145;
         String infoString = texts[firstText];
-        if (countdown != 522) {
-            infoString = infoString + " - " + texts[150 + comboCount];
+        if (screenCode != 522) {
+            infoString = infoString + " - " + texts[150 + menuRow];
         }
         // Coming from in-game screen 550 it fills a solid colour instead of the title screen, and
         // both exits then return to 550 rather than 500.
-        if (bestLap == 550) {
+        if (previousScreenCode == 550) {
             fillBorderedRect(2823171, -1, 0, 0, 128, 128);
         }
         else {
             drawTitleScreen(-1);
         }
         SpriteSheet.drawWrappedText(infoString, 5, 8, 0);
-        int maxOption = (countdown == 522) ? 8 : 4;
-        String option = texts[firstText + 1 + comboCount];
-        if (countdown == 522 && comboCount == 0) {
+        int maxOption = (screenCode == 522) ? 8 : 4;
+        String option = texts[firstText + 1 + menuRow];
+        if (screenCode == 522 && menuRow == 0) {
             option += " " + GloftSTFO.appVersion;
         }
         SpriteSheet.drawWrappedText(option, 64, 67, 12368);
         // The last page shows hint 159 instead of 14, because the advance key leaves the screen
         // from there.
-        if (comboCount == maxOption - 1) {
+        if (menuRow == maxOption - 1) {
             SpriteSheet.drawSlotHints(159, 15);
         }
         else {
             SpriteSheet.drawSlotHints(14, 15);
         }
         if (isKeyPressed(1048576)) {
-            if (bestLap == 550) {
+            if (previousScreenCode == 550) {
                 changeScreen(550);
             }
             else {
@@ -1776,9 +1776,9 @@ public final class Game extends FullCanvas implements Runnable {
             }
         }
         else if (isKeyPressed(2097152)) {
-            ++comboCount;
-            if (comboCount >= maxOption) {
-                if (bestLap == 550) {
+            ++menuRow;
+            if (menuRow >= maxOption) {
+                if (previousScreenCode == 550) {
                     changeScreen(550);
                 }
                 else {
@@ -1789,11 +1789,11 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Yes/no dialog whose prompt and action come from hits; drawn over the field while a match is
+     * Yes/no dialog whose prompt and action come from confirmTextId; drawn over the field while a match is
      * in progress, else over a blank title screen.
      */
     private static void drawConfirmScreen() {
-        if (finished) {
+        if (matchSuspended) {
             paintField();
             drawField(false);
             fillBorderedRect(15292711, -1, 0, 50, 128, 29);
@@ -1801,25 +1801,25 @@ public final class Game extends FullCanvas implements Runnable {
         else {
             drawTitleScreen(-1);
         }
-        SpriteSheet.drawWrappedText(texts[hits], 64, 64, 80);
+        SpriteSheet.drawWrappedText(texts[confirmTextId], 64, 64, 80);
         SpriteSheet.drawSlotHints(13, 16);
         if (isKeyPressed(2097152)) {
-            if (hits == 48) {
+            if (confirmTextId == 48) {
                 // Commits the training: copyStats(4) runs, the save is written and teamStats is
                 // dropped before going to screen 510.
                 copyStats(4);
                 persistSave(true);
                 teamStats = null;
                 changeScreen(510);
-                crashed = false;
+                trainingChanged = false;
             }
-            else if (hits == 51) {
+            else if (confirmTextId == 51) {
                 // When leaving a running match, the save and resource release happen before the
                 // main menu is shown.
-                if (finished) {
+                if (matchSuspended) {
                     persistSave(true);
                     releaseResources();
-                    finished = false;
+                    matchSuspended = false;
                 }
                 changeScreen(500);
             }
@@ -1831,13 +1831,13 @@ public final class Game extends FullCanvas implements Runnable {
             return;
         }
         if (isKeyPressed(1048576)) {
-            // Cancel returns to the previous screen without changeScreen, so bestLap stays as it
+            // Cancel returns to the previous screen without changeScreen, so previousScreenCode stays as it
             // was; sound 0 is restarted when returning to 500 because entering this dialog from
             // 500 stopped it.
-            countdown = bestLap;
-            comboCount = 0;
+            screenCode = previousScreenCode;
+            menuRow = 0;
             updates = true;
-            if (countdown == 500) {
+            if (screenCode == 500) {
                 SpriteSheet.playSound(0);
             }
         }
@@ -1855,15 +1855,15 @@ public final class Game extends FullCanvas implements Runnable {
         int canPlay = (isEmpty || settings[9] >= 5) ? 1 : 4;
         // Arrows beside the team name show only when more than one team can be picked and row 0 is
         // selected.
-        if (canPlay > 1 && comboCount == 0) {
+        if (canPlay > 1 && menuRow == 0) {
             sprites[2].drawAll(graphics, 24, 18, 17, 0, 0, 0, 0);
             sprites[2].drawAll(graphics, 23, 110, 17, 0, 0, 0, 0);
         }
         // With one team, row 0 cannot be selected, so the cursor is moved to row 1.
-        if (canPlay <= 1 && comboCount == 0) {
-            comboCount = 1;
+        if (canPlay <= 1 && menuRow == 0) {
+            menuRow = 1;
         }
-        int cursor = (comboCount == 0) ? 1 : 0;
+        int cursor = (menuRow == 0) ? 1 : 0;
         if (currentTeam == 0) {
             SpriteSheet.drawWrappedText(statusText, 64, 19, 16 + cursor);
         }
@@ -1872,39 +1872,39 @@ public final class Game extends FullCanvas implements Runnable {
         }
         fillBorderedRect(0, -1, 0, 30, 128, 38);
         for (int i = 0; i < 4; ++i) {
-            if (comboCount - 1 == i) {
+            if (menuRow - 1 == i) {
                 fillBorderedRect(10062471, -1, 0, 33 + i * 11 - 3, 128, 11);
                 sprites[2].drawAll(graphics, 25, 4, 33 + i * 11 - 1, 0, 0, 0, 0);
             }
-            // spriteFrames[team][row] is a text index for the stat name;
-            // formationTable2[team][row] picks the stat byte for that row.
-            SpriteSheet.drawWrappedText(texts[spriteFrames[currentTeam][i]], 70, 33 + i * 11, 12320);
+            // statLabelIds[team][row] is a text index for the stat name;
+            // statIndexes[team][row] picks the stat byte for that row.
+            SpriteSheet.drawWrappedText(texts[statLabelIds[currentTeam][i]], 70, 33 + i * 11, 12320);
             fillBorderedRect(6776679, -1, 78, 33 + i * 11, 40, 5);
             // Bars are 40 pixels for 100: a value of 75 draws 30 pixels, the current value first
             // and the stored minimum over it in a second colour.
-            fillBorderedRect(13303627, -1, 78, 33 + i * 11, teamStats[currentTeam][formationTable2[currentTeam][i]] * 40 / 100, 5);
-            fillBorderedRect(3003136, -1, 78, 33 + i * 11, settings[37 + currentTeam * 10 + formationTable2[currentTeam][i]] * 40 / 100, 5);
+            fillBorderedRect(13303627, -1, 78, 33 + i * 11, teamStats[currentTeam][statIndexes[currentTeam][i]] * 40 / 100, 5);
+            fillBorderedRect(3003136, -1, 78, 33 + i * 11, settings[37 + currentTeam * 10 + statIndexes[currentTeam][i]] * 40 / 100, 5);
         }
-        if (comboCount == 5) {
+        if (menuRow == 5) {
             fillBorderedRect(10062471, -1, 0, 77, 128, 11);
             sprites[2].drawAll(graphics, 25, 4, 77 + 2, 0, 0, 0, 0);
         }
         else {
             fillBorderedRect(0, -1, 0, 77, 128, 11);
         }
-        int color4 = (comboCount == 5) ? ((timeStamp % 6L < 3L) ? 0 : 1) : 0;
+        int color4 = (menuRow == 5) ? ((timeStamp % 6L < 3L) ? 0 : 1) : 0;
         SpriteSheet.drawWrappedText(texts[44], 118, 77 + 4, 32 + color4);
         int pointsLeft = readUnsignedShort2(teamStats[currentTeam], 8);
         SpriteSheet.drawWrappedText(texts[45], 96, 90 + 2, 32);
         SpriteSheet.drawWrappedText(new StringBuffer().append("").append(pointsLeft).toString(), 101, 90 + 2, 0);
         fillBorderedRect(0, -1, 0, 102, 128, 11);
-        if (comboCount > 0) {
+        if (menuRow > 0) {
             // The row's description is the name's text index plus 57, so name 38 shows texts[95];
             // row 5 shows texts[101].
-            SpriteSheet.drawCenteredText(texts[(comboCount == 5) ? 101 : (95 + spriteFrames[currentTeam][comboCount - 1] - 38)], 105, -1778372352);
+            SpriteSheet.drawCenteredText(texts[(menuRow == 5) ? 101 : (95 + statLabelIds[currentTeam][menuRow - 1] - 38)], 105, -1778372352);
         }
         SpriteSheet.drawSlotHints(14, 15);
-        if (isKeyPressed(8208) && comboCount == 5) {
+        if (isKeyPressed(8208) && menuRow == 5) {
             fillTrainingPoints();
         }
         else if (isKeyPressed(2097152)) {
@@ -1918,8 +1918,8 @@ public final class Game extends FullCanvas implements Runnable {
                 persistSave(true);
                 changeScreen(510);
             }
-            else if (crashed) {
-                hits = 48;
+            else if (trainingChanged) {
+                confirmTextId = 48;
                 changeScreen(560);
             }
             else {
@@ -1934,45 +1934,45 @@ public final class Game extends FullCanvas implements Runnable {
             else {
                 changeScreen(510);
             }
-            crashed = false;
+            trainingChanged = false;
         }
         else if (isKeyPressed(1025)) {
             // Moving up from row 1 wraps through 0, which is skipped to row 5 when only one team
             // is available.
-            comboCount = ((--comboCount % 6) + 6) % 6;
-            if (canPlay <= 1 && comboCount == 0) {
-                comboCount = 5;
+            menuRow = ((--menuRow % 6) + 6) % 6;
+            if (canPlay <= 1 && menuRow == 0) {
+                menuRow = 5;
             }
         }
         else if (isKeyPressed(65538)) {
-            comboCount = ++comboCount % 6;
+            menuRow = ++menuRow % 6;
         }
         else {
             // A held key repeats the change on every third timeStamp tick; a fresh press acts at
             // once.
             if ((isKeyHeld(4100) && timeStamp % 3L == 0L) || isKeyPressed(4100)) {
-                if (comboCount == 0) {
+                if (menuRow == 0) {
                     currentTeam = (--currentTeam + canPlay) % canPlay;
                     return;
                 }
                 // A point comes back to the pool only while the stat is above its stored minimum;
                 // the new pool is written back at offset 8.
-                if (comboCount <= 4 && teamStats[currentTeam][formationTable2[currentTeam][comboCount - 1]] > settings[37 + currentTeam * 10 + formationTable2[currentTeam][comboCount - 1]]) {
-                    --teamStats[currentTeam][formationTable2[currentTeam][comboCount - 1]];
+                if (menuRow <= 4 && teamStats[currentTeam][statIndexes[currentTeam][menuRow - 1]] > settings[37 + currentTeam * 10 + statIndexes[currentTeam][menuRow - 1]]) {
+                    --teamStats[currentTeam][statIndexes[currentTeam][menuRow - 1]];
                     ++pointsLeft;
-                    crashed = true;
+                    trainingChanged = true;
                     writeShort(teamStats[currentTeam], 8, pointsLeft);
                 }
             }
             else if ((isKeyHeld(16392) && timeStamp % 3L == 0L) || isKeyPressed(16392)) {
-                if (comboCount == 0) {
+                if (menuRow == 0) {
                     currentTeam = ++currentTeam % canPlay;
                     return;
                 }
-                if (comboCount <= 4 && pointsLeft > 0 && teamStats[currentTeam][formationTable2[currentTeam][comboCount - 1]] < 100) {
-                    teamStats[currentTeam][formationTable2[currentTeam][comboCount - 1]] += 1;
+                if (menuRow <= 4 && pointsLeft > 0 && teamStats[currentTeam][statIndexes[currentTeam][menuRow - 1]] < 100) {
+                    teamStats[currentTeam][statIndexes[currentTeam][menuRow - 1]] += 1;
                     --pointsLeft;
-                    crashed = true;
+                    trainingChanged = true;
                     writeShort(teamStats[currentTeam], 8, pointsLeft);
                 }
             }
@@ -2021,7 +2021,7 @@ public final class Game extends FullCanvas implements Runnable {
             }
         }
         drawHud();
-        if (!finished) {
+        if (!matchSuspended) {
             // This interface icon at (1, 122) is drawn only when no match is waiting behind the
             // menus.
             sprites[2].drawAll(graphics, 2, 1, 122, 0, 0, 0, 0);
@@ -2290,8 +2290,8 @@ public final class Game extends FullCanvas implements Runnable {
             if (lastHighlight == -1) {
                 fillBorderedRect(0, -1, 0, 0, 128, 24);
                 sprites[2].drawAll(graphics, 1, 64, 75, 0, 0, 0, 0);
-                SpriteSheet.drawWrappedText(cursorOffset == 0 ? emptyString : texts[104 + cursorOffset - 1], 25, 7, 12304);
-                SpriteSheet.drawWrappedText(distanceRemaining == 0 ? emptyString : texts[104 + distanceRemaining - 1], 104, 7, 12304);
+                SpriteSheet.drawWrappedText(cursorOffset == 0 ? userTeamName : texts[104 + cursorOffset - 1], 25, 7, 12304);
+                SpriteSheet.drawWrappedText(distanceRemaining == 0 ? userTeamName : texts[104 + distanceRemaining - 1], 104, 7, 12304);
             }
             String s1;
             if (half <= 3) {
@@ -3702,7 +3702,7 @@ public final class Game extends FullCanvas implements Runnable {
    * resuming subtracts nothing for the stopped period.
    */
   private static void tickClock() {
-    if(flagFired && !finished) {
+    if(flagFired && !matchSuspended) {
       if(half <= 3) {
         long delta = 0L;
         // large gaps (e.g. after a pause) are not counted against the clock
@@ -4346,7 +4346,7 @@ public final class Game extends FullCanvas implements Runnable {
 
   /**
    * Runs when the canvas is hidden. Keys are dropped so nothing stays held. State 5 falls back to
-   * state 3 with countdown 550 and finished set. A sound id of 0 or more is kept in restoredState
+   * state 3 with screenCode 550 and matchSuspended set. A sound id of 0 or more is kept in restoredState
    * for later.
    */
   protected final void hideNotify()
@@ -4357,13 +4357,13 @@ public final class Game extends FullCanvas implements Runnable {
     if(gameState == 5)
     {
       gameState = 3;
-      countdown = 550;
-      comboCount = 0;
+      screenCode = 550;
+      menuRow = 0;
       lastHighlight = -1;
-      finished = true;
+      matchSuspended = true;
     } else
-    if(gameState == 3 && countdown == 550)
-      comboCount = 0;
+    if(gameState == 3 && screenCode == 550)
+      menuRow = 0;
     if(SpriteSheet.currentSoundId >= 0)
     {
       isRestored = true;
@@ -4518,7 +4518,7 @@ public final class Game extends FullCanvas implements Runnable {
             }
         }
         charBuffer = new char[6];
-        emptyString = "";
+        userTeamName = "";
         charBufferB = new char[6];
         statusText = "";
     }
@@ -4542,7 +4542,7 @@ public final class Game extends FullCanvas implements Runnable {
             copyStats(-1);
             // Example: four stats summing 320 give a limit of 80, so a raised value of 99 becomes
             // 80.
-            int limit = 400 - teamStats[t][formationTable2[t][0]] - teamStats[t][formationTable2[t][1]] - teamStats[t][formationTable2[t][2]] - teamStats[t][formationTable2[t][3]];
+            int limit = 400 - teamStats[t][statIndexes[t][0]] - teamStats[t][statIndexes[t][1]] - teamStats[t][statIndexes[t][2]] - teamStats[t][statIndexes[t][3]];
             if (value > limit) {
                 value = limit;
             }
@@ -4580,13 +4580,13 @@ public final class Game extends FullCanvas implements Runnable {
         int points = readUnsignedShort2(teamStats[currentTeam], 8);
         // Ends when points run out or all four stats reach 100. Since a stat is only raised while
         // below 100, it never passes 100 and always fits in a byte.
-        while (points > 0 && (teamStats[currentTeam][formationTable2[currentTeam][0]] < 100 || teamStats[currentTeam][formationTable2[currentTeam][1]] < 100 || teamStats[currentTeam][formationTable2[currentTeam][2]] < 100 || teamStats[currentTeam][formationTable2[currentTeam][3]] < 100)) {
+        while (points > 0 && (teamStats[currentTeam][statIndexes[currentTeam][0]] < 100 || teamStats[currentTeam][statIndexes[currentTeam][1]] < 100 || teamStats[currentTeam][statIndexes[currentTeam][2]] < 100 || teamStats[currentTeam][statIndexes[currentTeam][3]] < 100)) {
             final int pick = randomRange(0, 4);
-            if (teamStats[currentTeam][formationTable2[currentTeam][pick]] < 100) {
-                teamStats[currentTeam][formationTable2[currentTeam][pick]] = (byte) (teamStats[currentTeam][formationTable2[currentTeam][pick]] + 1);
+            if (teamStats[currentTeam][statIndexes[currentTeam][pick]] < 100) {
+                teamStats[currentTeam][statIndexes[currentTeam][pick]] = (byte) (teamStats[currentTeam][statIndexes[currentTeam][pick]] + 1);
                 points--;
-                // crashed is set whenever at least one point was spent.
-                crashed = true;
+                // trainingChanged is set whenever at least one point was spent.
+                trainingChanged = true;
             }
         }
         writeShort(teamStats[currentTeam], 8, points);
@@ -4627,7 +4627,7 @@ public final class Game extends FullCanvas implements Runnable {
                 for (int c = 0; c < 6; c++) {
                     charBuffer[c] = (char) settings[10 + c];
                 }
-                emptyString = new String(charBuffer).trim();
+                userTeamName = new String(charBuffer).trim();
                 for (int c = 0; c < 6; c++) {
                     charBufferB[c] = (char) settings[17 + c];
                 }
@@ -4665,7 +4665,7 @@ public final class Game extends FullCanvas implements Runnable {
             SpriteSheet.drawWrappedText(texts[85 + teamIdx], 10, 58, 12288);
         }
         if (settings[9] < STEP_DIFFICULTY) {
-            SpriteSheet.drawWrappedText(emptyString, 29, 73, 12304);
+            SpriteSheet.drawWrappedText(userTeamName, 29, 73, 12304);
         } else {
             SpriteSheet.drawWrappedText(texts[124 + settings[32]], 29, 73, 12304);
         }
@@ -4683,15 +4683,15 @@ public final class Game extends FullCanvas implements Runnable {
         }
         SpriteSheet.drawSlotHints(19, 15);
         if (isKeyPressed(1048576)) {
-            hits = 51;
+            confirmTextId = 51;
             changeScreen(560);
             return;
         }
         if (isKeyPressed(2105360)) {
             animStep = 4;
-            // With comboCount at 1 the key opens screen 509 with the team stats loaded and team 0
+            // With menuRow at 1 the key opens screen 509 with the team stats loaded and team 0
             // selected instead of starting a match.
-            if (comboCount == 1) {
+            if (menuRow == 1) {
                 changeScreen(509);
                 copyStats(-1);
                 currentTeam = 0;
@@ -4709,7 +4709,7 @@ public final class Game extends FullCanvas implements Runnable {
             }
             cursorOffset = settings[9] < STEP_DIFFICULTY ? 0 : settings[32] + 21;
             gameState = 4;
-            comboCount = 0;
+            menuRow = 0;
         }
     }
 

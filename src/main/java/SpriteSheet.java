@@ -1128,7 +1128,7 @@ final class SpriteSheet
         Game.drawTitleScreen((byte)23);
         int slotBase;
         char[] currentName;
-        if (Game.countdown == 506)
+        if (Game.screenCode == 506)
         {
             drawWrappedText(Game.texts[92], 64, 30, 12304);
             slotBase = 10;
@@ -1189,7 +1189,7 @@ final class SpriteSheet
             {
                 currentName = new char[6];
                 cursorPositions[activeSlot] = 0;
-                if (Game.countdown == 506)
+                if (Game.screenCode == 506)
                 {
                     Game.changeScreen(505);
                 }
@@ -1212,9 +1212,9 @@ final class SpriteSheet
                 Game.settings[slotBase + loop]
                     = (byte)currentName[loop];
             }
-            if (Game.countdown == 506)
+            if (Game.screenCode == 506)
             {
-                Game.emptyString = new String(currentName).trim();
+                Game.userTeamName = new String(currentName).trim();
                 Game.changeScreen(507);
             }
             else

@@ -40,7 +40,7 @@ public class MatchJobsTest {
         assertTrue("boot ends in the sound prompt", Phone.until(() -> Phone.intField("gameState") == 2, 40));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.FIRE);
-        assertEquals(500, Phone.intField("countdown"));
+        assertEquals(500, Phone.intField("screenCode"));
         Phone.press(Phone.FIRE);
     }
 
@@ -53,7 +53,7 @@ public class MatchJobsTest {
     /** Quick match loaded, fire on the prompt: the pitch waits for the kick-off. */
     private static void toPitch() {
         quickMatch();
-        assertTrue("loading reaches the prompt", Phone.until(() -> Phone.intField("activeUnit") == 7, 20));
+        assertTrue("loading reaches the prompt", Phone.until(() -> Phone.intField("loadStepIndex") == 7, 20));
         Phone.press(Phone.FIRE);
         assertEquals(5, Phone.intField("gameState"));
     }
@@ -114,7 +114,7 @@ public class MatchJobsTest {
     @Test
     public void loadingThenKickOffPromptTakesFire() {
         quickMatch();
-        assertTrue(Phone.until(() -> Phone.intField("activeUnit") == 7, 20));
+        assertTrue(Phone.until(() -> Phone.intField("loadStepIndex") == 7, 20));
         int[] units = Phone.ints("indexA");
         for (int i = 0; i < 8; i++) {
             assertEquals(6 + i, units[i]);
@@ -177,7 +177,7 @@ public class MatchJobsTest {
         Phone.frames(2);
         assertEquals("home won", Phone.intField("correctChoice"), Phone.intField("choice"));
         assertTrue("the result shows for 30 frames", Phone.until(() -> Phone.intField("gameState") == 3, 40));
-        assertEquals(500, Phone.intField("countdown"));
+        assertEquals(500, Phone.intField("screenCode"));
         assertEquals("a quick match unlocks the wider draw", 1, Phone.bytes("settings")[4]);
         assertEquals(1, Phone.record("SFB", 1)[4]);
     }

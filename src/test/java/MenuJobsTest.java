@@ -32,7 +32,7 @@ public class MenuJobsTest {
     }
 
     private static int screen() {
-        return Phone.intField("countdown");
+        return Phone.intField("screenCode");
     }
 
     /** Lit pixels of the page text band (y 40..100). */
@@ -95,13 +95,13 @@ public class MenuJobsTest {
         Phone.frames(1);
         assertEquals("highlight bar on row 0", 0x028BFF, Phone.pixel(10, 25 + 8));
         Phone.press(Phone.UP);
-        assertEquals(6, Phone.intField("comboCount"));
+        assertEquals(6, Phone.intField("menuRow"));
         Phone.frames(1);
         assertEquals("highlight bar on row 6", 0x028BFF, Phone.pixel(10, 25 + 13 * 6 + 8));
         assertEquals("row 0 no longer highlighted", 0, Phone.pixel(10, 25 + 8));
         Phone.press(SELECT);
         assertEquals(560, screen());
-        assertEquals(52, Phone.intField("hits"));
+        assertEquals(52, Phone.intField("confirmTextId"));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals("no: back on the title", 500, screen());
         assertEquals("title tune again", 0, Phone.field("SpriteSheet", "currentSoundId"));
@@ -127,14 +127,14 @@ public class MenuJobsTest {
         Phone.press(SELECT);
         assertEquals(502, screen());
         assertEquals("home team kept", 21, Phone.intField("cursorOffset"));
-        assertEquals(0, Phone.intField("comboCount"));
+        assertEquals(0, Phone.intField("menuRow"));
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.DOWN);
         press(Phone.RIGHT, 5);
         assertEquals("third row value", 5, Phone.intField("cursorX"));
-        assertEquals("row index apart from it", 2, Phone.intField("comboCount"));
+        assertEquals("row index apart from it", 2, Phone.intField("menuRow"));
         Phone.press(SELECT);
         assertEquals("loading", 4, Phone.intField("gameState"));
         assertEquals(1, Phone.intField("animStep"));
@@ -177,7 +177,7 @@ public class MenuJobsTest {
         Phone.press(SELECT);
         assertEquals(521, screen());
         press(Phone.LEFT_SOFT, 3);
-        assertEquals("last of 4 pages", 3, Phone.intField("comboCount"));
+        assertEquals("last of 4 pages", 3, Phone.intField("menuRow"));
         assertEquals(521, screen());
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(500, screen());
@@ -192,7 +192,7 @@ public class MenuJobsTest {
         assertEquals("1.0", Phone.field("GloftSTFO", "appVersion"));
         int page0 = lit(Phone.screen());
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(1, Phone.intField("comboCount"));
+        assertEquals(1, Phone.intField("menuRow"));
         assertTrue("page 0 carries \" 1.0\" after its text", page0 > lit(Phone.screen()));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(500, screen());
@@ -229,7 +229,7 @@ public class MenuJobsTest {
         assertEquals(0, save[11]);
         assertEquals("club", 2, save[32]);
         assertEquals('T', save[17]);
-        assertEquals("D", Phone.field("emptyString"));
+        assertEquals("D", Phone.field("userTeamName"));
         assertEquals("T", Phone.field("statusText"));
         assertTrue("opponents drawn", save[25] >= 17 && save[25] <= 20);
     }
@@ -268,7 +268,7 @@ public class MenuJobsTest {
         restart();
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.FIRE);
-        assertEquals("name loaded at boot", "B", Phone.field("emptyString"));
+        assertEquals("name loaded at boot", "B", Phone.field("userTeamName"));
         press(Phone.DOWN, 2);
         Phone.press(SELECT);
         assertEquals(503, screen());
@@ -305,7 +305,7 @@ public class MenuJobsTest {
         Phone.press(Phone.DOWN);
         Phone.press(SELECT);
         assertEquals(509, screen());
-        assertEquals("four blocks once the team exists", 0, Phone.intField("comboCount"));
+        assertEquals("four blocks once the team exists", 0, Phone.intField("menuRow"));
         Phone.press(Phone.RIGHT);
         assertEquals(1, Phone.intField("currentTeam"));
         Phone.press(Phone.LEFT);
@@ -320,7 +320,7 @@ public class MenuJobsTest {
         assertEquals("points left", 8, block[9]);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(560, screen());
-        assertEquals(48, Phone.intField("hits"));
+        assertEquals(48, Phone.intField("confirmTextId"));
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(510, screen());
         assertEquals(52, saved()[37]);
@@ -345,7 +345,7 @@ public class MenuJobsTest {
         assertEquals("not above 100", 100, block[0]);
         assertEquals(9, block[9]);
         press(Phone.DOWN, 4);
-        assertEquals(5, Phone.intField("comboCount"));
+        assertEquals(5, Phone.intField("menuRow"));
         Phone.press(Phone.FIRE);
         assertEquals("auto spends all points", 0, block[9]);
         for (int s : new int[] {0, 2, 3, 4}) {
@@ -396,7 +396,7 @@ public class MenuJobsTest {
         Phone.press(SELECT);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(560, screen());
-        assertEquals(51, Phone.intField("hits"));
+        assertEquals(51, Phone.intField("confirmTextId"));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals("no: back to 501", 501, screen());
         Phone.press(Phone.RIGHT_SOFT);

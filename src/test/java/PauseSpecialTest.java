@@ -43,7 +43,7 @@ public class PauseSpecialTest {
         Phone.press(sound ? Phone.LEFT_SOFT : Phone.RIGHT_SOFT);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertTrue("loading reaches the prompt", Phone.until(() -> Phone.intField("activeUnit") == 7, 20));
+        assertTrue("loading reaches the prompt", Phone.until(() -> Phone.intField("loadStepIndex") == 7, 20));
         Phone.press(Phone.FIRE);
         assertEquals(5, Phone.intField("gameState"));
         Phone.setField("deadlineTicks", 180000L);
@@ -72,9 +72,9 @@ public class PauseSpecialTest {
         toPitch(false);
         MatchJobsTest.kickOff();
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals("left soft pauses into 550", 550, Phone.intField("countdown"));
+        assertEquals("left soft pauses into 550", 550, Phone.intField("screenCode"));
         assertEquals(3, Phone.intField("gameState"));
-        assertTrue("a match waits behind the menu", Phone.boolField("finished"));
+        assertTrue("a match waits behind the menu", Phone.boolField("matchSuspended"));
         Phone.frames(1);
         assertEquals("the panel is drawn over the pitch", 15292711, Phone.pixel(1, 32));
         long left = clock();
@@ -84,19 +84,19 @@ public class PauseSpecialTest {
         assertEquals("and saves it", 1, Phone.record("SFB", 1)[1]);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals("row 2 opens the in-match help", 551, Phone.intField("countdown"));
+        assertEquals("row 2 opens the in-match help", 551, Phone.intField("screenCode"));
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals("help goes back to the pause menu", 550, Phone.intField("countdown"));
+        assertEquals("help goes back to the pause menu", 550, Phone.intField("screenCode"));
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
-        assertEquals("row 4 (up from row 0) asks to exit", 560, Phone.intField("countdown"));
-        assertEquals(52, Phone.intField("hits"));
+        assertEquals("row 4 (up from row 0) asks to exit", 560, Phone.intField("screenCode"));
+        assertEquals(52, Phone.intField("confirmTextId"));
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals("no goes back to the pause menu", 550, Phone.intField("countdown"));
+        assertEquals("no goes back to the pause menu", 550, Phone.intField("screenCode"));
         assertEquals("the clock stands while paused", left, clock());
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals("right soft resumes", 5, Phone.intField("gameState"));
-        assertFalse(Phone.boolField("finished"));
+        assertFalse(Phone.boolField("matchSuspended"));
         assertTrue("the clock runs again", Phone.until(() -> clock() < left, 5));
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.FIRE);
@@ -105,11 +105,11 @@ public class PauseSpecialTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
-        assertEquals("row 3 asks to quit", 51, Phone.intField("hits"));
+        assertEquals("row 3 asks to quit", 51, Phone.intField("confirmTextId"));
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals("yes quits to the title", 500, Phone.intField("countdown"));
+        assertEquals("yes quits to the title", 500, Phone.intField("screenCode"));
         assertEquals(3, Phone.intField("gameState"));
-        assertFalse("no match waits any more", Phone.boolField("finished"));
+        assertFalse("no match waits any more", Phone.boolField("matchSuspended"));
     }
 
     @Test
@@ -131,9 +131,9 @@ public class PauseSpecialTest {
                 throw new AssertionError(e);
             }
         });
-        assertEquals("pauseApp pauses the match into 550", 550, Phone.intField("countdown"));
+        assertEquals("pauseApp pauses the match into 550", 550, Phone.intField("screenCode"));
         assertEquals(3, Phone.intField("gameState"));
-        assertTrue(Phone.boolField("finished"));
+        assertTrue(Phone.boolField("matchSuspended"));
         assertEquals("held keys are dropped", 0, Phone.intField("heldKeyMask"));
         assertEquals("the sound is kept", goalSound, Phone.intField("restoredState"));
         Phone.up(Phone.RIGHT);
@@ -161,7 +161,7 @@ public class PauseSpecialTest {
             }
         });
         Phone.frames(2);
-        assertEquals("two paints 1.7 s apart pause the match", 550, Phone.intField("countdown"));
+        assertEquals("two paints 1.7 s apart pause the match", 550, Phone.intField("screenCode"));
         assertEquals(3, Phone.intField("gameState"));
         long paused = clock();
         assertTrue("the gap is not counted: " + (left - paused), left - paused < 500);

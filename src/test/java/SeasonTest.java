@@ -54,7 +54,7 @@ public class SeasonTest {
         Phone.press('2');
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(510, Phone.intField("countdown"));
+        assertEquals(510, Phone.intField("screenCode"));
         Phone.frames(1);
     }
 
@@ -63,7 +63,7 @@ public class SeasonTest {
         Phone.press(Phone.FIRE);
         assertEquals(4, Phone.intField("gameState"));
         assertEquals(4, Phone.intField("animStep"));
-        assertTrue(Phone.until(() -> Phone.intField("activeUnit") == 7, 20));
+        assertTrue(Phone.until(() -> Phone.intField("loadStepIndex") == 7, 20));
     }
 
     /**
@@ -102,7 +102,7 @@ public class SeasonTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         assertEquals(3, Phone.intField("gameState"));
-        assertEquals(510, Phone.intField("countdown"));
+        assertEquals(510, Phone.intField("screenCode"));
     }
 
     /** The MIDlet started again on the same record store (Phone.start() empties it). */
@@ -126,7 +126,7 @@ public class SeasonTest {
         assertEquals("opponent from Team.bin", speed(50), Phone.ints("carSpeed2")[units[4]]);
         play(true, false);
         assertEquals(3, Phone.intField("gameState"));
-        assertEquals(510, Phone.intField("countdown"));
+        assertEquals(510, Phone.intField("screenCode"));
         assertEquals("next round", 1, s[9]);
         assertEquals("own block +15", 25, points(s, 0));
         assertEquals("others +10", 10, points(s, 3));
@@ -137,9 +137,9 @@ public class SeasonTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals("continue", 503, Phone.intField("countdown"));
+        assertEquals("continue", 503, Phone.intField("screenCode"));
         Phone.press(Phone.FIRE);
-        assertEquals(510, Phone.intField("countdown"));
+        assertEquals(510, Phone.intField("screenCode"));
         Phone.frames(1);
         assertEquals(1, settings()[9]);
         assertEquals(25, points(settings(), 0));
@@ -158,7 +158,7 @@ public class SeasonTest {
         Phone.press(Phone.FIRE);
         assertEquals(1, Phone.intField("confirmState"));
         Phone.press(Phone.FIRE);
-        assertEquals(510, Phone.intField("countdown"));
+        assertEquals(510, Phone.intField("screenCode"));
         byte[] saved = Phone.record("SFB", 1);
         assertEquals(0, saved[9]);
         assertEquals("season 2", 2, saved[24]);

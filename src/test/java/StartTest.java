@@ -78,7 +78,7 @@ public class StartTest {
         assertEquals("splash colour red", 0xA0, Phone.pixel(1, 1) >> 16);
         Phone.press('7');
         assertEquals(3, Phone.intField("gameState"));
-        assertEquals(500, Phone.intField("countdown"));
+        assertEquals(500, Phone.intField("screenCode"));
     }
 
     @Test
@@ -87,10 +87,10 @@ public class StartTest {
         for (int i = 0; i < 6; i++) {
             Phone.press(Phone.DOWN);
         }
-        assertEquals(6, Phone.intField("comboCount"));
+        assertEquals(6, Phone.intField("menuRow"));
         Phone.press(Phone.FIRE);
-        assertEquals(560, Phone.intField("countdown"));
-        assertEquals(52, Phone.intField("hits"));
+        assertEquals(560, Phone.intField("screenCode"));
+        assertEquals(52, Phone.intField("confirmTextId"));
         Phone.press(Phone.LEFT_SOFT);
         assertFalse(Phone.boolField("isReady"));
         assertFalse("no frame after the exit", Phone.frames(1));
