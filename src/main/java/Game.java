@@ -120,7 +120,7 @@ public final class Game extends FullCanvas implements Runnable {
     static String[] texts;
     static boolean isPaused = true;
     /**
-     * Difficulty used for the match, copied in loading step 4 from settings[6] when animStep is 4,
+     * Difficulty used for the match, copied in loading step 4 from settings[6] when matchType is 4,
      * else from settings[0].
      */
     
@@ -197,12 +197,12 @@ public final class Game extends FullCanvas implements Runnable {
      * Colour index for the noise effect, a random walk kept between 0 and 14.
      */
     
-    static int boostLevel;
+    static int noiseColorIndex;
     static int activePlayer;
-    static int distanceRemaining;
-    static int cursorOffset;
+    static int awayTeamIndex;
+    static int homeTeamIndex;
     static int cursorPhase;
-    static int animStep = 0;
+    static int matchType = 0;
     static long elapsedTicks = 0;
     public static boolean demoMode;
     public static int[] drawOrder = new int[13];
@@ -212,14 +212,14 @@ public final class Game extends FullCanvas implements Runnable {
 	 * Index 0 is the home side and index 1 the other side, as chosen by addScore.
 	 */
 	
-	public static int[] scores;
-    public static short[] bonusValues;
+	public static int[] powerMeters;
+    public static short[] goalCounts;
     public static boolean ballOut;
     public static int[][] chanceTable;
     public static int ballHolder;
     public static int bestLapMillis = -1;
     public static boolean enemiesActive;
-    public static int cameraY;
+    public static int sequenceKind;
     public static boolean helpShown;
     public static int checkpointIndex = 4;
     public static int lastHighlight;
@@ -238,7 +238,7 @@ public final class Game extends FullCanvas implements Runnable {
     static int animStep3 = 0;
     public static int coinCount;
     static final int[] formationOffsets = new int[]{13824, 12288, 13312, 37888, 40448, 25088, 40960, 15360, 42496, 18944, 14848, 22528, 99840, 11776, 101376, 29696, 71168, 25088, 71168, 16384, 69632, 19968, 101376, 23040, 56320, 23040};
-    public static boolean flagFired;
+    public static boolean clockRunning;
   /**
    * Remaining match time in milliseconds, decreased by tickClock and split by getTimePart.
    */
@@ -246,13 +246,13 @@ public final class Game extends FullCanvas implements Runnable {
   public static long deadlineTicks;
     public static long lastTimeTick = 0;
     static long lastTimeSync = 0;
-    public static int half = 0;
+    public static int matchLimitIndex = 0;
     /**
-     * The first four entries are copied to deadlineTicks and the last four to hitCountSnapshot,
-     * depending on whether the chosen half index is at most 3 or above it.
+     * The first four entries are copied to deadlineTicks and the last four to goalsToWin,
+     * depending on whether the chosen matchLimitIndex is at most 3 or above it.
      */
-    public static final int[] teamRatings = new int[]{180000, 300000, 420000, 600000, 3, 5, 10, 15};
-    public static int hitCountSnapshot = 5;
+    public static final int[] matchLimits = new int[]{180000, 300000, 420000, 600000, 3, 5, 10, 15};
+    public static int goalsToWin = 5;
     public static int choice = 0;
     public static int correctChoice = 0;
     public static int awayWinCode = 1;
@@ -264,7 +264,7 @@ public final class Game extends FullCanvas implements Runnable {
     static int homeTeamCode = 0;
     static int awayTeamCode = 0;
     public static boolean busy = false;
-    public static int bannerOffset = -1;
+    public static int specialSide = -1;
     public static int animFrame = 0;
     /**
      * Minimum length of one frame in milliseconds for run(); with 80, the paint rate tops out near
@@ -275,7 +275,7 @@ public final class Game extends FullCanvas implements Runnable {
     public static int holdTicks;
     public static int ballOwner = -1;
     public static boolean isFlipped;
-    public static int cameraMode;
+    public static int shakeFrames;
     static boolean isReplay;
     static final int[] fieldColors = new int[]{10518640, 10518640, 5263472};
     /**
@@ -550,7 +550,7 @@ public final class Game extends FullCanvas implements Runnable {
      */
     
     public static int dropIndex;
-    public static boolean paused = false;
+    public static boolean specialPlay = false;
     /**
      * When exactly 32768, walkToward uses animation 3 and a fixed speed of 2560, whatever frame
      * count it is given.
@@ -729,57 +729,57 @@ public final class Game extends FullCanvas implements Runnable {
                     SpriteSheet.stopSound();
                     gameState = 4;
                     isPaused = true;
-                    animStep = 32;
+                    matchType = 32;
                     if (settings[4] == 0) {
-                        // The do-while loops redraw distanceRemaining until it differs from
-                        // cursorOffset, so the two picks are always distinct. Each range must
+                        // The do-while loops redraw awayTeamIndex until it differs from
+                        // homeTeamIndex, so the two picks are always distinct. Each range must
                         // allow at least two values, or the loop would never end.
-                        cursorOffset = randomRange(1, 6);
+                        homeTeamIndex = randomRange(1, 6);
 
                         do {
-                            distanceRemaining = randomRange(1, 6);
-                        } while (distanceRemaining == cursorOffset);
+                            awayTeamIndex = randomRange(1, 6);
+                        } while (awayTeamIndex == homeTeamIndex);
 
                         bgFrame = 0;
                     } else {
                         // The first draw from 1 to 31 only chooses a branch. At 20 or below the
                         // pair is redrawn from the lower ranges; above 20 it comes from the 24 to
                         // 28 and 21 to 31 ranges.
-                        cursorOffset = randomRange(1, 31);
-                        if (cursorOffset <= 20) {
-                            cursorOffset = randomRange(5, 16);
+                        homeTeamIndex = randomRange(1, 31);
+                        if (homeTeamIndex <= 20) {
+                            homeTeamIndex = randomRange(5, 16);
 
                             do {
-                                distanceRemaining = randomRange(1, 21);
-                            } while (distanceRemaining == cursorOffset);
+                                awayTeamIndex = randomRange(1, 21);
+                            } while (awayTeamIndex == homeTeamIndex);
                         } else {
-                            cursorOffset = randomRange(24, 28);
+                            homeTeamIndex = randomRange(24, 28);
 
                             do {
-                                distanceRemaining = randomRange(21, 31);
-                            } while (distanceRemaining == cursorOffset);
+                                awayTeamIndex = randomRange(21, 31);
+                            } while (awayTeamIndex == homeTeamIndex);
                         }
 
                         bgFrame = randomRange(0, 3);
                     }
 
-                    // Example: half 2 sets deadlineTicks to 420000, while half 5 leaves it
-                    // unchanged and sets hitCountSnapshot to 10. flagFired is cleared so the new
+                    // Example: matchLimitIndex 2 sets deadlineTicks to 420000, while matchLimitIndex 5 leaves it
+                    // unchanged and sets goalsToWin to 10. clockRunning is cleared so the new
                     // match starts unflagged.
-                    half = randomRange(0, 8);
-                    flagFired = false;
-                    if (half <= 3) {
-                        deadlineTicks = teamRatings[half];
+                    matchLimitIndex = randomRange(0, 8);
+                    clockRunning = false;
+                    if (matchLimitIndex <= 3) {
+                        deadlineTicks = matchLimits[matchLimitIndex];
                     } else {
-                        hitCountSnapshot = teamRatings[half];
+                        goalsToWin = matchLimits[matchLimitIndex];
                     }
                     break;
                 case 1:
                     // Clears both phases of the next menu, the group and entry selections, and its
                     // focused row, so it always opens blank on phase 0.
                     cursorPhase = 0;
-                    cursorOffset = 0;
-                    distanceRemaining = 0;
+                    homeTeamIndex = 0;
+                    awayTeamIndex = 0;
                     difficulty2 = 0;
                     checkpoint = 0;
                     matchMinute = 0;
@@ -819,8 +819,8 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Runs in two phases selected by cursorPhase: phase 0 edits difficulty2 and cursorOffset, and
-     * phase 1 edits checkpoint and distanceRemaining. Each pair is a group (0 or 1) and an entry.
+     * Runs in two phases selected by cursorPhase: phase 0 edits difficulty2 and homeTeamIndex, and
+     * phase 1 edits checkpoint and awayTeamIndex. Each pair is a group (0 or 1) and an entry.
      * Group 1 entries are stored with 20 added, so a stored 23 means group 1, entry 3. matchMinute
      * chooses the focused row, 0 for the group row and 1 for the entry row.
      */
@@ -848,19 +848,19 @@ public final class Game extends FullCanvas implements Runnable {
         // While settings[5] is zero, a stored 0 is raised to 1, so the empty choice can only be
         // reached once settings[5] is nonzero.
         if ((unlocked = settings[5] != 0) == false) {
-            cursorOffset = cursorOffset == 0 ? 1 : cursorOffset;
-            distanceRemaining = distanceRemaining == 0 ? 1 : distanceRemaining;
+            homeTeamIndex = homeTeamIndex == 0 ? 1 : homeTeamIndex;
+            awayTeamIndex = awayTeamIndex == 0 ? 1 : awayTeamIndex;
         }
 
         // The stored value maps directly onto the text table. Example: 23 shows texts[126], the
         // same string the group-1 path below reaches through textBase 124 plus entry 3 minus 1.
-        SpriteSheet.drawWrappedText(cursorOffset == 0 ? userTeamName : texts[104 + cursorOffset - 1], 43, 30, 12304);
+        SpriteSheet.drawWrappedText(homeTeamIndex == 0 ? userTeamName : texts[104 + homeTeamIndex - 1], 43, 30, 12304);
         if (cursorPhase == 1) {
-            SpriteSheet.drawWrappedText(distanceRemaining == 0 ? userTeamName : texts[104 + distanceRemaining - 1], 85, 58, 12304);
+            SpriteSheet.drawWrappedText(awayTeamIndex == 0 ? userTeamName : texts[104 + awayTeamIndex - 1], 85, 58, 12304);
         }
 
         int group = cursorPhase == 0 ? difficulty2 : checkpoint;
-        int entry = cursorPhase == 0 ? cursorOffset : distanceRemaining;
+        int entry = cursorPhase == 0 ? homeTeamIndex : awayTeamIndex;
         if (group == 1) {
             // The stored value is converted back to a 1-based entry within group 1 before it is
             // edited. The final block adds the 20 back on write.
@@ -929,10 +929,10 @@ public final class Game extends FullCanvas implements Runnable {
             difficulty2 = group;
             // Runs after every edit or when no key acted, storing the possibly changed group and
             // entry back into the phase's fields, with 20 added for group 1.
-            cursorOffset = group == 0 ? entry : entry + 20;
+            homeTeamIndex = group == 0 ? entry : entry + 20;
         } else {
             checkpoint = group;
-            distanceRemaining = group == 0 ? entry : entry + 20;
+            awayTeamIndex = group == 0 ? entry : entry + 20;
         }
 
     }
@@ -992,16 +992,16 @@ public final class Game extends FullCanvas implements Runnable {
                 settings[0] = (byte) (settings[0] % 3);
             }
         } else if (isKeyPressed(2105360)) {
-            animStep = 1;
-            // Since settings[3] is always between 0 and 7, half indexes every teamRatings entry.
-            // For example, 6 sets hitCountSnapshot to 10.
-            half = settings[3];
-            flagFired = false;
+            matchType = 1;
+            // Since settings[3] is always between 0 and 7, matchLimitIndex indexes every matchLimits entry.
+            // For example, 6 sets goalsToWin to 10.
+            matchLimitIndex = settings[3];
+            clockRunning = false;
             bgFrame = unitTypes[cursorX];
-            if (half <= 3) {
-                deadlineTicks = teamRatings[half];
+            if (matchLimitIndex <= 3) {
+                deadlineTicks = matchLimits[matchLimitIndex];
             } else {
-                hitCountSnapshot = teamRatings[half];
+                goalsToWin = matchLimits[matchLimitIndex];
             }
 
             // The chosen value is copied into settings[2] before persistSave writes the settings,
@@ -1339,7 +1339,7 @@ public final class Game extends FullCanvas implements Runnable {
             // Match loading, one step per call: title info, background, base unit, players, ball,
             // goal art, then unit and team setup, then a wait for a key.
             case 4: {
-                difficulty = (animStep == 4) ? settings[6] : settings[0];
+                difficulty = (matchType == 4) ? settings[6] : settings[0];
                 switch (loadStepIndex) {
                     case 0: {
                         sprites[8] = new SpriteSheet(readChunk(openResource("/glsbgirl.bin"), 0));
@@ -1349,19 +1349,19 @@ public final class Game extends FullCanvas implements Runnable {
                         // The sheet is freed right after one draw, so only the drawn image stays
                         // on screen.
                         releaseSprite(8);
-                        // Draws the match summary: the texts for half and difficulty are picked by
-                        // offset, so half selects texts[5 + half] and difficulty selects texts[2 +
-                        // difficulty].
+                        // Draws the match summary: the texts for matchLimitIndex and difficulty are
+                        // picked by offset, so matchLimitIndex selects texts[5 + matchLimitIndex] and
+                        // difficulty selects texts[2 + difficulty].
                         int xposition = 0;
                         SpriteSheet.drawWrappedText(texts[65], 64, 10, 16);
                         SpriteSheet.drawWrappedText(texts[67], 34, 30, 12304);
-                        if (half <= 3) {
+                        if (matchLimitIndex <= 3) {
                             SpriteSheet.drawWrappedText(texts[69], 92, 30, 12304);
                         } else {
                             SpriteSheet.drawWrappedText(texts[70], 92, 30, 12304);
                         }
                         SpriteSheet.drawWrappedText(texts[68], 34, 40, 12304);
-                        SpriteSheet.drawWrappedText(texts[5 + half], 92, 40, 12304);
+                        SpriteSheet.drawWrappedText(texts[5 + matchLimitIndex], 92, 40, 12304);
                         SpriteSheet.drawWrappedText(texts[28], 34, 50, 12304);
                         SpriteSheet.drawWrappedText(texts[2 + difficulty], 92, 50, 12304);
                         System.out.println("3");
@@ -1504,22 +1504,22 @@ public final class Game extends FullCanvas implements Runnable {
                 if (randomDelta == 0) {
                     randomDelta = 1;
                 }
-                boostLevel += randomDelta;
-                if (boostLevel < 0) {
-                    boostLevel = 0;
+                noiseColorIndex += randomDelta;
+                if (noiseColorIndex < 0) {
+                    noiseColorIndex = 0;
                 }
-                else if (boostLevel > 14) {
-                    boostLevel = 14;
+                else if (noiseColorIndex > 14) {
+                    noiseColorIndex = 14;
                 }
                 stripHeight = randomRange(3, 12);
-                graphics.setColor((animFrame == 1) ? dribbleLimits[(boostLevel < 0) ? 0 : boostLevel] : goalRadii[(boostLevel < 0) ? 0 : boostLevel]);
+                graphics.setColor((animFrame == 1) ? dribbleLimits[(noiseColorIndex < 0) ? 0 : noiseColorIndex] : goalRadii[(noiseColorIndex < 0) ? 0 : noiseColorIndex]);
                 graphics.fillRect(0, j, 128, stripHeight);
             }
         }
         else {
             shakeCamera();
             paintField();
-            if (cameraMode >= 0) {
+            if (shakeFrames >= 0) {
                 // Masks the edge that the shake moved: shakeX 5 fills columns 0..4, while shakeX
                 // -3 fills from column 125 rightwards; a zero offset starts the fill at column
                 // 128, past the screen edge.
@@ -1535,13 +1535,13 @@ public final class Game extends FullCanvas implements Runnable {
             // not pressed this frame.
             drawField(goalCooldown == 0);
         }
-        // bannerOffset 0 or 1 selects a team's entry in scores, which counts down one per frame;
-        // at zero, with the game not paused and no ball owner, play is reset.
-        if (bannerOffset == 0 || bannerOffset == 1) {
-            if (scores[bannerOffset] > 0) {
-                --scores[bannerOffset];
+        // specialSide 0 or 1 selects a team's entry in powerMeters, which counts down one per frame;
+        // at zero, with specialPlay clear and no ball owner, play is reset.
+        if (specialSide == 0 || specialSide == 1) {
+            if (powerMeters[specialSide] > 0) {
+                --powerMeters[specialSide];
             }
-            else if (!paused && ballOwner == -1) {
+            else if (!specialPlay && ballOwner == -1) {
                 resetPlay();
             }
         }
@@ -2096,7 +2096,7 @@ public final class Game extends FullCanvas implements Runnable {
         // Frames 6 to 14 of periods 1 to 3 show texts[55]; all other frames up to 28 show the
         // winner line. Frame 29 adds no text.
         if (resultTimer >= 6 && resultTimer < 29) {
-            if (resultTimer < 15 && half < 4) {
+            if (resultTimer < 15 && matchLimitIndex < 4) {
                 SpriteSheet.drawWrappedText(texts[55], 64, 108, 16);
                 return;
             }
@@ -2111,7 +2111,7 @@ public final class Game extends FullCanvas implements Runnable {
             resultTimer = 0;
             // Example for a loss with difficulty 0 and a progress value of 3: a reward is unlocked
             // and the value becomes 5. With a value of 2, nothing is unlocked and it becomes 10.
-            if (animStep == 4) {
+            if (matchType == 4) {
                 if (choice == correctChoice) {
                     settings[9]++;
                     capStats();
@@ -2141,8 +2141,8 @@ public final class Game extends FullCanvas implements Runnable {
             }
             // Modes other than 1, 4 and 32 keep gameState as it is here, so only the timer and key
             // state are reset.
-            if (animStep != 32 && animStep != 1) {
-                if (animStep == 4) {
+            if (matchType != 32 && matchType != 1) {
+                if (matchType == 4) {
                     // Values other than 0, 5 or 10 (for example after a win raised 5 to 6) send
                     // play to screen 510; the others return to the menu state 10 with the first
                     // item selected.
@@ -2157,7 +2157,7 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                 }
             } else {
-                if (animStep == 32) {
+                if (matchType == 32) {
                     settings[4] = 1;
                 }
                 persistSave(true);
@@ -2211,8 +2211,8 @@ public final class Game extends FullCanvas implements Runnable {
      */
     private static void startSequence(int i1) {
         sequenceActive = true;
-        cameraY = i1;
-        sequence = new int[difficulty + (cameraY == 0 ? 2 : 1)][3];
+        sequenceKind = i1;
+        sequence = new int[difficulty + (sequenceKind == 0 ? 2 : 1)][3];
         sequenceSpeed = 6 + difficulty;
         for (int i2 = 0; i2 < sequence.length; i2++) {
             sequence[i2][0] = randomRange(11, 13);
@@ -2234,7 +2234,7 @@ public final class Game extends FullCanvas implements Runnable {
         sequenceIndex = 0;
         sequenceTriggered = false;
         clearKeys();
-        paused = true;
+        specialPlay = true;
         helpShown = true;
         hitAnimFrames = -1;
         boostFuel = 0;
@@ -2270,7 +2270,7 @@ public final class Game extends FullCanvas implements Runnable {
             // failFlash starts at 6 and the band shows only on even values, so it blinks three
             // times before the HUD returns.
             if (failFlash % 2 == 0) {
-                if (cameraY == 0) {
+                if (sequenceKind == 0) {
                     fillBorderedRect(12917, -1, 0, 0, 128, 29);
                 } else {
                     fillBorderedRect(5904640, -1, 0, 0, 128, 29);
@@ -2278,7 +2278,7 @@ public final class Game extends FullCanvas implements Runnable {
                 drawBandBorder();
             }
             failFlash--;
-            if (cameraY == 0) {
+            if (sequenceKind == 0) {
                 goalCooldown = 3;
             }
         } else if (!updateSequence() && !busy && goalCooldown <= 0) {
@@ -2290,11 +2290,11 @@ public final class Game extends FullCanvas implements Runnable {
             if (lastHighlight == -1) {
                 fillBorderedRect(0, -1, 0, 0, 128, 24);
                 sprites[2].drawAll(graphics, 1, 64, 75, 0, 0, 0, 0);
-                SpriteSheet.drawWrappedText(cursorOffset == 0 ? userTeamName : texts[104 + cursorOffset - 1], 25, 7, 12304);
-                SpriteSheet.drawWrappedText(distanceRemaining == 0 ? userTeamName : texts[104 + distanceRemaining - 1], 104, 7, 12304);
+                SpriteSheet.drawWrappedText(homeTeamIndex == 0 ? userTeamName : texts[104 + homeTeamIndex - 1], 25, 7, 12304);
+                SpriteSheet.drawWrappedText(awayTeamIndex == 0 ? userTeamName : texts[104 + awayTeamIndex - 1], 104, 7, 12304);
             }
             String s1;
-            if (half <= 3) {
+            if (matchLimitIndex <= 3) {
                 int minutes;
                 String s2;
                 // Minutes under 10 get the texts[63] prefix, and the area is repainted only when
@@ -2330,8 +2330,8 @@ public final class Game extends FullCanvas implements Runnable {
             if ((lastHighlight & 1) != 0) {
                 fillBorderedRect(0, -1, 49, 3, 14, 7);
                 fillBorderedRect(0, -1, 65, 3, 14, 7);
-                SpriteSheet.drawWrappedText(new StringBuffer().append("").append(bonusValues[0]).toString(), 50, 3, 4096);
-                SpriteSheet.drawWrappedText(new StringBuffer().append("").append(bonusValues[1]).toString(), 78, 3, 4128);
+                SpriteSheet.drawWrappedText(new StringBuffer().append("").append(goalCounts[0]).toString(), 50, 3, 4096);
+                SpriteSheet.drawWrappedText(new StringBuffer().append("").append(goalCounts[1]).toString(), 78, 3, 4128);
             }
             // Masking with 0 clears every dirty bit, including the -1 full-redraw state.
             lastHighlight &= 0;
@@ -2339,7 +2339,7 @@ public final class Game extends FullCanvas implements Runnable {
             if (hitFlash > 0 && hitFlash % 2 == 0) {
                 fillBorderedRect(65280, -1, 0, 0, 128, 29);
                 hitFlash--;
-            } else if (cameraY == 0) {
+            } else if (sequenceKind == 0) {
                 fillBorderedRect(12917, -1, 0, 0, 128, 29);
             } else {
                 fillBorderedRect(5904640, -1, 0, 0, 128, 29);
@@ -2364,7 +2364,7 @@ public final class Game extends FullCanvas implements Runnable {
         }
         // The prompt appears when the left power is full, play is not blocked, and one of the
         // first three main actors is highlighted.
-        if (scores[0] >= 86 && !isBlocked() && (flipped[indexA[0]] || flipped[indexA[1]] || flipped[indexA[2]])) {
+        if (powerMeters[0] >= 86 && !isBlocked() && (flipped[indexA[0]] || flipped[indexA[1]] || flipped[indexA[2]])) {
             drawSpriteAnimated(2, 15, timeStamp, 115, 105, 0);
         }
         if (showFocus || forceFocus) {
@@ -2390,7 +2390,7 @@ public final class Game extends FullCanvas implements Runnable {
 
     // The power prompt is not shown while a power move runs or once the match is decided.
     private static boolean isBlocked() {
-        return bannerOffset != -1 || checkWinner();
+        return specialSide != -1 || checkWinner();
     }
 
     /**
@@ -2399,7 +2399,7 @@ public final class Game extends FullCanvas implements Runnable {
      * half the power, so 60 gives 30 and a negative value gives 0.
      */
     private static void drawPowerBar(int i1, int i2) {
-        if (scores[i1] >= 86) {
+        if (powerMeters[i1] >= 86) {
             drawSpriteAnimated(2, 10 - i1, timeStamp, 64, 64, 0);
             if (i1 == 0) {
                 powerFullLeft = true;
@@ -2408,7 +2408,7 @@ public final class Game extends FullCanvas implements Runnable {
             powerFullRight = true;
             return;
         }
-        fillBorderedRect(16744233, -1, i2, 15, scores[i1] < 0 ? 0 : scores[i1] / 2, 3);
+        fillBorderedRect(16744233, -1, i2, 15, powerMeters[i1] < 0 ? 0 : powerMeters[i1] / 2, 3);
     }
 
     /**
@@ -2433,21 +2433,21 @@ public final class Game extends FullCanvas implements Runnable {
                         // one mask, any other code the other) and the marker is at 50 or lower. A
                         // wrong key or an early press is a miss.
                         if (sequence[sequenceIndex][1] <= 50) {
-                            if (cameraY == 2) {
+                            if (sequenceKind == 2) {
                                 boostFuel++;
                             }
                             sequence[sequenceIndex][0] = -1;
                             hitAnimFrames = 4;
                             hitFlash = 4;
                             if (sequenceIndex == sequence.length - 1) {
-                                if (cameraY == 0) {
+                                if (sequenceKind == 0) {
                                     helpShown = true;
                                     sequenceActive = false;
                                     // Type 0 ends with a reward only on a roll under 30: under 15
                                     // gives 2 and 15 to 29 gives 1. Other types replace any
                                     // counted reward with 1 or 2 at even odds.
                                     int roll = randomRange(0, 100);
-                                    if (cameraY == 0 && roll < 30) {
+                                    if (sequenceKind == 0 && roll < 30) {
                                         boostFuel = roll < 15 ? 2 : 1;
                                     }
                                     return false;
@@ -2475,14 +2475,14 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 if (!z1) {
                     failFlash = 6;
-                    if (cameraY == 0) {
+                    if (sequenceKind == 0) {
                         sequenceActive = false;
                     } else {
                         sequenceActive = false;
                     }
                     // A failed type 2 run keeps helpShown true, so the hits counted in
                     // boostFuel still count.
-                    if (cameraY != 2) {
+                    if (sequenceKind != 2) {
                         helpShown = false;
                     }
                 }
@@ -2535,8 +2535,8 @@ public final class Game extends FullCanvas implements Runnable {
      * code changes the flags, states and targets of the eight units and may call handleEvent again
      * with another code, such as 2048 to swap carFlags halves or 16384 to rebuild cursors. Cursor
      * placement goes through playCue, which picks an arrangement kind for assignLanes; kind 3 needs
-     * the formation that computeDirection sets. Several events read values left by earlier ones
-     * (dropIndex, nearestIndex, formation, buttonMask), so the order in which events arrive matters.
+     * the zoneCode that computeDirection sets. Several events read values left by earlier ones
+     * (dropIndex, nearestIndex, zoneCode, buttonMask), so the order in which events arrive matters.
      */
 
     public static final int[] thresholds = new int[]{ 30, 60, 100 };
@@ -2547,7 +2547,7 @@ public final class Game extends FullCanvas implements Runnable {
      * Zone code written by computeDirection and read by assignLanes kind 3; -1 means no zone, and
      * cues 0 and 3 reset it to -1.
      */
-    public static int formation;
+    public static int zoneCode;
     public static int mode;
     public static int stage;
     static int angle;
@@ -2567,13 +2567,13 @@ public final class Game extends FullCanvas implements Runnable {
                     if (i != unitIndex)
                     {
                         // Every unit except the trigger goes to state 0 before cue 0 clears
-                        // formation and rebuilds the cursors with kind 1.
+                        // zoneCode and rebuilds the cursors with kind 1.
                         setCarState(Game.indexA[i], 0);
                     }
                 }
                 playCue(unitIndex, 0);
                 Game.isReplay = true;
-                Game.flagFired = true;
+                Game.clockRunning = true;
                 break;
             }
             case 1:
@@ -2626,13 +2626,13 @@ public final class Game extends FullCanvas implements Runnable {
                     for (int i = 0; i < 8; ++i)
                     {
                         // On the left side, every left unit holding 2 is passed 4 through
-                        // setCarType. The new active unit is then passed 2, except while paused.
+                        // setCarType. The new active unit is then passed 2, except while specialPlay is set.
                         if (Game.carIsAi[Game.indexA[i]] && Game.carFlags[Game.indexA[i]] == 2)
                         {
                             setCarType(Game.indexA[i], 4);
                         }
                     }
-                    if (!Game.paused)
+                    if (!Game.specialPlay)
                     {
                         setCarType(Game.indexA[unitIndex], 2);
                     }
@@ -2648,9 +2648,9 @@ public final class Game extends FullCanvas implements Runnable {
                 {
                     setCarState(Game.indexA[unitIndex], 7);
                 }
-                // Called with -1, -1, computeDirection always sets formation from the unit's
+                // Called with -1, -1, computeDirection always sets zoneCode from the unit's
                 // position and raises no effect. The nested event 16384 then runs cue 1, which
-                // finds formation set and lays out the cursors around it.
+                // finds zoneCode set and lays out the cursors around it.
                 computeDirection(unitIndex, -1, -1);
                 handleEvent(unitIndex, 16384);
                 break;
@@ -2731,9 +2731,9 @@ public final class Game extends FullCanvas implements Runnable {
                 setCarType(Game.indexA[unitIndex], 4);
                 setCarState(Game.indexA[unitIndex], 7);
                 // The markTargets unit is passed 2 when this unit is on the left side, otherwise 4.
-                // While paused, the second call overrides this, so it always ends with 4.
+                // While specialPlay is set, the second call overrides this, so it always ends with 4.
                 setCarType(Game.indexA[Game.markTargets[Game.indexA[unitIndex]]], Game.carIsAi[Game.indexA[unitIndex]] ? 2 : 4);
-                if (Game.paused)
+                if (Game.specialPlay)
                 {
                     setCarType(Game.indexA[Game.markTargets[Game.indexA[unitIndex]]], 4);
                     break;
@@ -2765,7 +2765,7 @@ public final class Game extends FullCanvas implements Runnable {
                     handleEvent(unitIndex, 2048);
                 }
                 handleEvent(Game.nearestIndex, 4096);
-                Game.flagFired = true;
+                Game.clockRunning = true;
                 break;
             }
             case 64:
@@ -2791,10 +2791,10 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 Game.flipped[Game.indexA[unitIndex]] = true;
                 setCarState(Game.indexA[unitIndex], 10);
-                if (Game.paused)
+                if (Game.specialPlay)
                 {
-                    // While paused, the player slot's actionCodes records this unit's facing: 1
-                    // for right, 0 for left.
+                    // While specialPlay is set, the player slot's actionCodes records this unit's
+                    // facing: 1 for right, 0 for left.
                     Game.actionCodes[Game.playerIndex] = Game.attacksRight[Game.indexA[unitIndex]] ? 1 : 0;
                 }
                 addStateBits(0);
@@ -2830,11 +2830,11 @@ public final class Game extends FullCanvas implements Runnable {
                 // Example: posX of 40000 is below 56320, so nearestIndex becomes 3, while 60000
                 // gives 7. Units 3 and 7 also serve as reference units in assignLanes kind 4.
                 Game.nearestIndex = ((Game.posX[Game.playerIndex] < 56320) ? 3 : 7);
-                Game.cameraMode = 10;
+                Game.shakeFrames = 10;
                 Game.demoMode = true;
                 setUnitAnimation(Game.baseSlots[0], 0, 0);
                 resetPlay();
-                Game.flagFired = false;
+                Game.clockRunning = false;
                 break;
             }
             case 256:
@@ -2877,7 +2877,7 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                     ++i;
                 }
-                // After the swap, cue 3 rebuilds cursors with kind 1 and clears formation. Key
+                // After the swap, cue 3 rebuilds cursors with kind 1 and clears zoneCode. Key
                 // edges are cleared last, so input held across the swap is not read as a new
                 // press.
                 playCue(unitIndex, 3);
@@ -2930,7 +2930,7 @@ public final class Game extends FullCanvas implements Runnable {
             {
                 Game.flipped[Game.indexA[unitIndex]] = false;
                 Game.isFlipped = Game.attacksRight[Game.indexA[unitIndex]];
-                // Cue 3 clears formation and applies kind 1. Every unit not in aiMode 2 or -1 then
+                // Cue 3 clears zoneCode and applies kind 1. Every unit not in aiMode 2 or -1 then
                 // resets to state 0.
                 playCue(unitIndex, 3);
                 for (int i = 0; i < 8; ++i)
@@ -3156,15 +3156,15 @@ public final class Game extends FullCanvas implements Runnable {
             }
             case 33554432:
             {
-                Game.bannerOffset = (Game.carIsAi[Game.indexA[unitIndex]] ? 0 : 1);
+                Game.specialSide = (Game.carIsAi[Game.indexA[unitIndex]] ? 0 : 1);
                 Game.delayFrames = 150;
-                // The left side starts level 0 and sets animFrame only when scores[0] is at least
-                // 86. The right side always starts level 2 and sets animFrame only when scores[1]
+                // The left side starts level 0 and sets animFrame only when powerMeters[0] is at least
+                // 86. The right side always starts level 2 and sets animFrame only when powerMeters[1]
                 // is at least 86. Example: scores[0] of 85 on the left leaves both level and
                 // animFrame unchanged.
-                if (Game.bannerOffset == 0)
+                if (Game.specialSide == 0)
                 {
-                    if (Game.scores[0] >= 86)
+                    if (Game.powerMeters[0] >= 86)
                     {
                         startSequence(0);
                         Game.animFrame = 1;
@@ -3173,7 +3173,7 @@ public final class Game extends FullCanvas implements Runnable {
                 else
                 {
                     startSequence(2);
-                    if (Game.scores[1] >= 86)
+                    if (Game.powerMeters[1] >= 86)
                     {
                         Game.animFrame = 1;
                     }
@@ -3245,9 +3245,9 @@ public final class Game extends FullCanvas implements Runnable {
     
     /**
      * Maps a cue to an arrangement. Cues 0 and 3 use kind 1 with arrangeCursors 100 and 101, then
-     * clear formation; kind 1 never reads formation, so clearing it afterwards is harmless. Cue 2
-     * uses kind 4 with 99 and keeps formation. Cue 1 uses kind 3 only when formation is set,
-     * because kind 3 copies formation into the unit's cursor slot. Any other cue does nothing.
+     * clear zoneCode; kind 1 never reads zoneCode, so clearing it afterwards is harmless. Cue 2
+     * uses kind 4 with 99 and keeps zoneCode. Cue 1 uses kind 3 only when zoneCode is set,
+     * because kind 3 copies zoneCode into the unit's cursor slot. Any other cue does nothing.
      */
     private static void playCue(final int unitIndex, final int cue)
     {
@@ -3257,14 +3257,14 @@ public final class Game extends FullCanvas implements Runnable {
             {
                 assignLanes(unitIndex, 1);
                 arrangeCursors(101);
-                Game.formation = -1;
+                Game.zoneCode = -1;
                 break;
             }
             case 0:
             {
                 assignLanes(unitIndex, 1);
                 arrangeCursors(100);
-                Game.formation = -1;
+                Game.zoneCode = -1;
                 break;
             }
             case 2:
@@ -3275,7 +3275,7 @@ public final class Game extends FullCanvas implements Runnable {
             }
             case 1:
             {
-                if (Game.formation != -1)
+                if (Game.zoneCode != -1)
                 {
                     assignLanes(unitIndex, 3);
                     break;
@@ -3285,7 +3285,7 @@ public final class Game extends FullCanvas implements Runnable {
         }
     }
     
-    // Sets formation from the unit's zone on the field; when a target point is given,
+    // Sets zoneCode from the unit's zone on the field; when a target point is given,
     // a zone boundary crossed on the way there also sets it and triggers effect 16384.
     private static void computeDirection(final int unitIndex, final int newX, final int newY)
     {
@@ -3293,7 +3293,7 @@ public final class Game extends FullCanvas implements Runnable {
         final int x = Game.posX[slot];
         final int y = Game.posY[slot];
         final boolean noTarget = newX == -1 && newY == -1;
-        Game.formation = -1;
+        Game.zoneCode = -1;
         // For left-facing units, sign flips every x comparison, so one set of tests covers both
         // directions. farLine is 80896 when facing right and 26112 when facing left, and offset
         // shifts the zone codes by 6.
@@ -3308,30 +3308,30 @@ public final class Game extends FullCanvas implements Runnable {
         {
             if (sign * x < sign * 56320)
             {
-                Game.formation = 2 + offset;
+                Game.zoneCode = 2 + offset;
             }
             else if (sign * x < sign * farLine)
             {
-                Game.formation = 8 - offset;
+                Game.zoneCode = 8 - offset;
             }
             else
             {
-                Game.formation = 7 - offset;
+                Game.zoneCode = 7 - offset;
             }
         }
         else if (y < 23040 && (noTarget || newY >= 23040))
         {
             if (sign * x < sign * 56320)
             {
-                Game.formation = 3 + offset;
+                Game.zoneCode = 3 + offset;
             }
             else if (sign * x < sign * farLine)
             {
-                Game.formation = 9 - offset;
+                Game.zoneCode = 9 - offset;
             }
             else
             {
-                Game.formation = 6 - offset;
+                Game.zoneCode = 6 - offset;
             }
         }
         // Each crossing records the zone being left. Forward over 56320 gives 2 or 3, and back
@@ -3343,22 +3343,22 @@ public final class Game extends FullCanvas implements Runnable {
             {
                 if (y >= 23040)
                 {
-                    Game.formation = 2 + offset;
+                    Game.zoneCode = 2 + offset;
                 }
                 else
                 {
-                    Game.formation = 3 + offset;
+                    Game.zoneCode = 3 + offset;
                 }
             }
             else if (sign * x >= sign * 56320 && sign * newX < sign * 56320)
             {
                 if (y >= 23040)
                 {
-                    Game.formation = 8 - offset;
+                    Game.zoneCode = 8 - offset;
                 }
                 else
                 {
-                    Game.formation = 9 - offset;
+                    Game.zoneCode = 9 - offset;
                 }
             }
             // The farLine checks run second, so a move crossing both lines keeps the farLine
@@ -3368,28 +3368,28 @@ public final class Game extends FullCanvas implements Runnable {
             {
                 if (y >= 23040)
                 {
-                    Game.formation = 8 - offset;
+                    Game.zoneCode = 8 - offset;
                 }
                 else
                 {
-                    Game.formation = 9 - offset;
+                    Game.zoneCode = 9 - offset;
                 }
             }
             else if (sign * x >= sign * farLine && sign * newX < sign * farLine)
             {
                 if (y >= 23040)
                 {
-                    Game.formation = 7 - offset;
+                    Game.zoneCode = 7 - offset;
                 }
                 else
                 {
-                    Game.formation = 6 - offset;
+                    Game.zoneCode = 6 - offset;
                 }
             }
         }
         // Only targeted moves that cross a boundary raise effect 16384 on the slot; the call
         // without a target never does.
-        if (Game.formation != -1 && !noTarget)
+        if (Game.zoneCode != -1 && !noTarget)
         {
             applyUnitEffect(slot, 16384, 1);
         }
@@ -3497,32 +3497,32 @@ public final class Game extends FullCanvas implements Runnable {
         }
         if (kind == 3)
         {
-            // sideZone and extraZone are derived from formation relative to unitIndex's facing,
-            // and a formation matching no branch leaves both at -1. Example: right-facing
-            // formation 2 gives side 10 and extra 3; formation 7 gives extra 10 and side 6;
-            // formation 9 gives extra 12 and side 8.
+            // sideZone and extraZone are derived from zoneCode relative to unitIndex's facing,
+            // and a zoneCode matching no branch leaves both at -1. Example: right-facing
+            // zoneCode 2 gives side 10 and extra 3; zoneCode 7 gives extra 10 and side 6;
+            // zoneCode 9 gives extra 12 and side 8.
             int sideZone = -1;
             int extraZone = -1;
             final int offset = Game.attacksRight[Game.indexA[unitIndex]] ? 0 : 6;
-            if (Game.formation == 2 + offset)
+            if (Game.zoneCode == 2 + offset)
             {
                 sideZone = 10 - offset;
                 extraZone = 3 + offset;
             }
-            else if (Game.formation == 3 + offset)
+            else if (Game.zoneCode == 3 + offset)
             {
                 sideZone = 10 - offset;
                 extraZone = 2 + offset;
             }
-            else if (Game.formation == 6 - offset || Game.formation == 7 - offset)
+            else if (Game.zoneCode == 6 - offset || Game.zoneCode == 7 - offset)
             {
                 extraZone = 10 - offset;
-                sideZone = ((Game.formation == 6 - offset) ? (Game.formation + 1) : (Game.formation - 1));
+                sideZone = ((Game.zoneCode == 6 - offset) ? (Game.zoneCode + 1) : (Game.zoneCode - 1));
             }
-            else if (Game.formation == 8 - offset || Game.formation == 9 - offset)
+            else if (Game.zoneCode == 8 - offset || Game.zoneCode == 9 - offset)
             {
                 extraZone = 12;
-                sideZone = ((Game.formation == 8 - offset) ? (Game.formation + 1) : (Game.formation - 1));
+                sideZone = ((Game.zoneCode == 8 - offset) ? (Game.zoneCode + 1) : (Game.zoneCode - 1));
             }
             int farthest = -1;
             // Finds the other active unit furthest ahead of unitIndex in its own facing direction.
@@ -3540,7 +3540,7 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                 }
             }
-            // unitIndex gets formation, the furthest-ahead unit gets sideZone, the first other
+            // unitIndex gets zoneCode, the furthest-ahead unit gets sideZone, the first other
             // active unit in index order gets extraZone, and the rest get sideZone. An inactive
             // unitIndex gets -1 like any other inactive unit.
             for (int i = 0; i < 8; ++i)
@@ -3549,7 +3549,7 @@ public final class Game extends FullCanvas implements Runnable {
                 {
                     if (i == unitIndex)
                     {
-                        Game.cursorSlot[Game.indexA[i]] = Game.formation;
+                        Game.cursorSlot[Game.indexA[i]] = Game.zoneCode;
                     }
                     else if (i == farthest)
                     {
@@ -3697,13 +3697,13 @@ public final class Game extends FullCanvas implements Runnable {
   }
 
   /**
-   * Counts the clock down by real elapsed time while play is live and half is at most 3. onTick
+   * Counts the clock down by real elapsed time while play is live and matchLimitIndex is at most 3. onTick
    * runs at most once per second. When play is stopped, both time stamps follow currentTime, so
    * resuming subtracts nothing for the stopped period.
    */
   private static void tickClock() {
-    if(flagFired && !matchSuspended) {
-      if(half <= 3) {
+    if(clockRunning && !matchSuspended) {
+      if(matchLimitIndex <= 3) {
         long delta = 0L;
         // large gaps (e.g. after a pause) are not counted against the clock
         if((delta = currentTime - lastTimeTick) < 1500L)
@@ -3732,32 +3732,32 @@ public final class Game extends FullCanvas implements Runnable {
   }
 
   /**
-   * Through half 3 the result is decided when the clock reaches zero, by comparing the two
-   * bonusValues entries. Later halves end as soon as one side's count equals hitCountSnapshot, and
-   * the home side is checked first. Clearing flagFired stops tickClock, and true is returned only
+   * Through matchLimitIndex 3 the result is decided when the clock reaches zero, by comparing the two
+   * goalCounts entries. Later halves end as soon as one side's count equals goalsToWin, and
+   * the home side is checked first. Clearing clockRunning stops tickClock, and true is returned only
    * on the call that decides.
    */
   private static boolean checkWinner() {
-    if(half <= 3) {
+    if(matchLimitIndex <= 3) {
       if(deadlineTicks == 0L) {
-        if(bonusValues[0] > bonusValues[1])
+        if(goalCounts[0] > goalCounts[1])
           choice = correctChoice;
-        else if(bonusValues[0] == bonusValues[1])
+        else if(goalCounts[0] == goalCounts[1])
           choice = drawCode;
         else
           choice = awayWinCode;
-        flagFired = false;
+        clockRunning = false;
         return true;
       }
     } else {
-      if(bonusValues[0] == hitCountSnapshot) {
+      if(goalCounts[0] == goalsToWin) {
         choice = correctChoice;
-        flagFired = false;
+        clockRunning = false;
         return true;
       }
-      if(bonusValues[1] == hitCountSnapshot) {
+      if(goalCounts[1] == goalsToWin) {
         choice = awayWinCode;
-        flagFired = false;
+        clockRunning = false;
         return true;
       }
     }
@@ -3866,18 +3866,18 @@ public final class Game extends FullCanvas implements Runnable {
   }
 
   /**
-   * Home and away records come from Team.bin, selected by cursorOffset and distanceRemaining. The
+   * Home and away records come from Team.bin, selected by homeTeamIndex and awayTeamIndex. The
    * short at offset 4 is the team code stored in carAlpha. Each side's stats may then be replaced
    * from settings.
    */
   private static void loadTeams()
   {
     byte data[];
-    homeTeamCode = readShort(data = readChunk(openResource("/Team.bin"), cursorOffset), 4);
+    homeTeamCode = readShort(data = readChunk(openResource("/Team.bin"), homeTeamIndex), 4);
     loadTeam(data, 0);
     applyTeamColors(true);
     byte awayData[];
-    awayTeamCode = readShort(awayData = readChunk(openResource("/Team.bin"), distanceRemaining), 4);
+    awayTeamCode = readShort(awayData = readChunk(openResource("/Team.bin"), awayTeamIndex), 4);
     // both teams share a code: fall back to the away team's alternate code
     if(awayTeamCode == homeTeamCode)
       awayTeamCode = readShort(awayData, 6);
@@ -3919,8 +3919,8 @@ public final class Game extends FullCanvas implements Runnable {
 
   /**
    * Replaces a side's loaded stats with values from settings, ten bytes per unit starting at index
-   * 37. The home side is rewritten when cursorOffset is 0 and the away side only when
-   * distanceRemaining is 0. When animStep is 4 and settings[9] is at least 5 (stage B, home is the
+   * 37. The home side is rewritten when homeTeamIndex is 0 and the away side only when
+   * awayTeamIndex is 0. When matchType is 4 and settings[9] is at least 5 (stage B, home is the
    * club), only the first home unit is rewritten.
    */
   private static void applyTeamColors(boolean flag)
@@ -3929,14 +3929,14 @@ public final class Game extends FullCanvas implements Runnable {
     int count = 4;
     if(flag)
     {
-      if(cursorOffset == 0 || animStep == 4 && settings[9] >= 5)
+      if(homeTeamIndex == 0 || matchType == 4 && settings[9] >= 5)
       {
         base = 0;
-        if(animStep == 4 && settings[9] >= 5)
+        if(matchType == 4 && settings[9] >= 5)
           count = 1;
       }
     } else
-    if(distanceRemaining == 0)
+    if(awayTeamIndex == 0)
       base = 4;
     if(base >= 0)
     {
@@ -3996,9 +3996,9 @@ public final class Game extends FullCanvas implements Runnable {
     isReplay = false;
     demoMode = false;
     ballOut = false;
-    cameraMode = 0;
-    bonusValues = new short[2];
-    scores = new int[2];
+    shakeFrames = 0;
+    goalCounts = new short[2];
+    powerMeters = new int[2];
     eventQueue = new int[45];
     cameraX2 = 156;
     cameraY3 = 0;
@@ -4007,30 +4007,30 @@ public final class Game extends FullCanvas implements Runnable {
     messageTimer = 0;
     fireTimer = -1;
     hoverIndex = -1;
-    // bannerOffset must be 0 or 1 before resetPlay, or its guard returns without resetting.
-    bannerOffset = 0;
+    // specialSide must be 0 or 1 before resetPlay, or its guard returns without resetting.
+    specialSide = 0;
     resetPlay();
-    // resetPlay sets flagFired, so clearing it afterwards keeps the clock stopped after a new
+    // resetPlay sets clockRunning, so clearing it afterwards keeps the clock stopped after a new
     // game.
-    flagFired = false;
+    clockRunning = false;
     lastHighlight = -1;
   }
 
   /**
-   * Runs only when bannerOffset is 0 or 1 and sets it to -1, so a repeated call does nothing until
-   * bannerOffset is set again. cameraY chooses which scores entry is zeroed.
+   * Runs only when specialSide is 0 or 1 and sets it to -1, so a repeated call does nothing until
+   * specialSide is set again. sequenceKind chooses which powerMeters entry is zeroed.
    */
   private static void resetPlay()
   {
-    if(bannerOffset != 0 && bannerOffset != 1)
+    if(specialSide != 0 && specialSide != 1)
     {
       return;
     }
-    if(cameraY == 0)
-      scores[0] = 0;
+    if(sequenceKind == 0)
+      powerMeters[0] = 0;
     else
-      scores[1] = 0;
-    bannerOffset = -1;
+      powerMeters[1] = 0;
+    specialSide = -1;
     animFrame = 0;
     delayFrames = 80;
     ballOwner = -1;
@@ -4038,12 +4038,12 @@ public final class Game extends FullCanvas implements Runnable {
     ballHolder = 0;
     sequenceActive = false;
     goalCooldown = 0;
-    flagFired = true;
+    clockRunning = true;
     clearKeys();
     helpShown = false;
     boostFuel = -1;
     buttonMask = 0;
-    paused = false;
+    specialPlay = false;
     lastCarIndex = -1;
     extraIndex = -1;
     flashCount = -1;
@@ -4052,12 +4052,12 @@ public final class Game extends FullCanvas implements Runnable {
   }
 
   /**
-   * While cameraMode counts down, the shake offsets flip between -2 and 2 every call. cameraMode
+   * While shakeFrames counts down, the shake offsets flip between -2 and 2 every call. shakeFrames
    * keeps decreasing below zero afterwards, and the offsets stay 0.
    */
   private static void shakeCamera()
   {
-    if(cameraMode-- > 0)
+    if(shakeFrames-- > 0)
     {
       shakeX = shakeX >= 0 ? -2 : 2;
       shakeY = shakeY >= 0 ? -2 : 2;
@@ -4660,7 +4660,7 @@ public final class Game extends FullCanvas implements Runnable {
         }
         // settings[25 + teamIdx] holds a 1-based value; randomizeTeam fills it and texts[104 +
         // value - 1] shows it.
-        distanceRemaining = settings[25 + teamIdx];
+        awayTeamIndex = settings[25 + teamIdx];
         if (settings[9] >= 0) {
             SpriteSheet.drawWrappedText(texts[85 + teamIdx], 10, 58, 12288);
         }
@@ -4670,7 +4670,7 @@ public final class Game extends FullCanvas implements Runnable {
             SpriteSheet.drawWrappedText(texts[124 + settings[32]], 29, 73, 12304);
         }
         SpriteSheet.drawWrappedText(texts[66], 64, 73, 12305);
-        SpriteSheet.drawWrappedText(texts[104 + distanceRemaining - 1], 99, 73, 12304);
+        SpriteSheet.drawWrappedText(texts[104 + awayTeamIndex - 1], 99, 73, 12304);
         drawMenuItems(46, 15, 92, 13, 2);
         copyStats(-1);
         // Adds the points values of all four team blocks; teamStats is loaded only for this sum
@@ -4688,7 +4688,7 @@ public final class Game extends FullCanvas implements Runnable {
             return;
         }
         if (isKeyPressed(2105360)) {
-            animStep = 4;
+            matchType = 4;
             // With menuRow at 1 the key opens screen 509 with the team stats loaded and team 0
             // selected instead of starting a match.
             if (menuRow == 1) {
@@ -4698,16 +4698,16 @@ public final class Game extends FullCanvas implements Runnable {
                 return;
             }
             bgFrame = randomRange(0, 3);
-            flagFired = false;
-            half = teamOrder[teamIdx];
-            // teamOrder maps the mode position to an index into teamRatings. Indexes up to 3 set
-            // deadlineTicks, and higher ones set hitCountSnapshot.
-            if (half <= 3) {
-                deadlineTicks = teamRatings[half];
+            clockRunning = false;
+            matchLimitIndex = teamOrder[teamIdx];
+            // teamOrder maps the mode position to an index into matchLimits. Indexes up to 3 set
+            // deadlineTicks, and higher ones set goalsToWin.
+            if (matchLimitIndex <= 3) {
+                deadlineTicks = matchLimits[matchLimitIndex];
             } else {
-                hitCountSnapshot = teamRatings[half];
+                goalsToWin = matchLimits[matchLimitIndex];
             }
-            cursorOffset = settings[9] < STEP_DIFFICULTY ? 0 : settings[32] + 21;
+            homeTeamIndex = settings[9] < STEP_DIFFICULTY ? 0 : settings[32] + 21;
             gameState = 4;
             menuRow = 0;
         }
@@ -4728,7 +4728,7 @@ public final class Game extends FullCanvas implements Runnable {
             for (int i = 0; i <= 4; i++) {
                 byte candidate;
                 // Mode 5 gives values in {(4-i)*2+21, (4-i)*2+22}. It rerolls when the pick equals
-                // settings[32]+21, the value drawOption uses for cursorOffset. Since only one of
+                // settings[32]+21, the value drawOption uses for homeTeamIndex. Since only one of
                 // the two options can match, the loop always ends.
                 while ((candidate = (byte) ((4 - i) * 2 + randomRange(1, 3) + 20)) == settings[32] + 21) {
                 }
@@ -5156,7 +5156,7 @@ public final class Game extends FullCanvas implements Runnable {
      * each frame while tracking a height value in ballSpeed. That height rises and falls through
      * cameraBias and slideTimer. Bit flags in aiMode[0] choose which movement branch runs. Crossing a
      * slanted side boundary, reaching a target inside a y band, or hitting another unit increments one
-     * of the two bonusValues counters, cues effects and plays sounds. pickTarget, chooseRandomTarget,
+     * of the two goalCounts counters, cues effects and plays sounds. pickTarget, chooseRandomTarget,
      * setTargetPosition and steerCar set a target, and setAttackLevel plus loadLevelParams load speed,
      * brake and height settings before updateCarPositionLogic advances the move. Other units are
      * reached through indexA, and dispatchCarUpdate and updateCarState route their per-frame work.
@@ -5229,8 +5229,8 @@ public final class Game extends FullCanvas implements Runnable {
                     highRisk = false;
             if (highRisk) {
                 // Points go to the counter on the opposite half: a crossing with posX below 56320
-                // increments bonusValues[1].
-                bonusValues[posX[0] < 56320 ? 1 : 0]++;
+                // increments goalCounts[1].
+                goalCounts[posX[0] < 56320 ? 1 : 0]++;
                 applyHitEffects(2, posX[0] >= 56320);
                 lastHighlight |= 1;
                 applyUnitEffect(0, 32, 10 << 3);
@@ -5250,8 +5250,8 @@ public final class Game extends FullCanvas implements Runnable {
                 ballSpeed = slideTimer = 0;
                 stunTimer = -2;
                 // && binds tighter than ||, so the sound plays during the first four frames, or
-                // when neither counter equals hitCountSnapshot.
-                if (half < 4 || (bonusValues[0] != hitCountSnapshot) && bonusValues[1] != hitCountSnapshot) {
+                // when neither counter equals goalsToWin.
+                if (matchLimitIndex < 4 || (goalCounts[0] != goalsToWin) && goalCounts[1] != goalsToWin) {
                     if (posX[0] < 56320) {
                         SpriteSheet.playSound(3);
                     } else {
@@ -5290,13 +5290,13 @@ public final class Game extends FullCanvas implements Runnable {
                     applyUnitEffect(0, 16777216, 0x1);
                     attackIndex = activeIndex;
                     activeIndex = -1;
-                    if (paused) {
+                    if (specialPlay) {
                         isFlipped = !isFlipped;
                     }
                 }
                 // Outside hard mode, once exactly one of attackIndex and activeIndex is set, all
                 // flags are cleared and only bit 8 (pitting) is set.
-                if (!paused && ((attackIndex == -1 && activeIndex != -1)
+                if (!specialPlay && ((attackIndex == -1 && activeIndex != -1)
                     || (attackIndex != -1 && activeIndex == -1))) {
                     addStateBits(0);
                     addStateBits(8);
@@ -5331,7 +5331,7 @@ public final class Game extends FullCanvas implements Runnable {
                         applyUnitEffect(0, 0x1 << 4 + 23, 0x1);
                         stage = 0;
                     }
-                } else if(paused && !helpShown) {
+                } else if(specialPlay && !helpShown) {
                     flipang = 0x0;
                     if(extraIndex != -1) {
                         applyUnitEffect(0, 0x1 << 4 + 24, 0x1);
@@ -5346,8 +5346,8 @@ public final class Game extends FullCanvas implements Runnable {
                 stopAnim = false;
                 fallDown = true;
             } else if((aiMode[0] & 64) != 0
-                    && ((ballSpeed <= 12800 && !paused)
-                        || (paused && (boostFuel > 0)))) {
+                    && ((ballSpeed <= 12800 && !specialPlay)
+                        || (specialPlay && (boostFuel > 0)))) {
                 int ordBackUpPosX = posX[0];
                 int ordBackUpPosY = posY[0];
                 // Rewinds to the pre-move position and retries the move in quarters; >> 2 rounds
@@ -5372,7 +5372,7 @@ public final class Game extends FullCanvas implements Runnable {
                     // 90. A carDamage above 90 makes unit 0 fall and gives the hit unit
                     // effect 64; otherwise unit 0 is deflected. boostFuel 2 always makes it
                     // fall.
-                    if((!paused
+                    if((!specialPlay
                             && (carDamage[indexA[nearestIndex]]
                                     > (((carSpeed[0] - 0x1000) >> 8) * 0xa)))
                             || (boostFuel == 2)) {
@@ -5389,7 +5389,7 @@ public final class Game extends FullCanvas implements Runnable {
                     adjustHealth(indexA[nearestIndex],
                             -20 * accuracy[indexA[nearestIndex]]
                         / 100);
-                    if (paused) {
+                    if (specialPlay) {
                         addScore(12, 0, carIsAi[indexA[nearestIndex]]);
                         applyHitEffects(4, carIsAi[indexA[nearestIndex]]);
                     }
@@ -5413,7 +5413,7 @@ public final class Game extends FullCanvas implements Runnable {
                 // Points are counted only while fireTimer is -1, on the counter picked by the
                 // active slot's carIsAi. The target shift and rerun below happen either way.
                 if(fireTimer == -1) {
-                    bonusValues[carIsAi[indexA[activeIndex]] ? 0 : 1]++;
+                    goalCounts[carIsAi[indexA[activeIndex]] ? 0 : 1]++;
                     applyHitEffects(2, carIsAi[indexA[activeIndex]]);
                     lastHighlight |= 1;
                     applyUnitEffect(0, 1 << 5, 0x50);
@@ -5483,7 +5483,7 @@ public final class Game extends FullCanvas implements Runnable {
                 // stunTimer -1 is only set by the scoring branch, so the sound and the bounce
                 // values (cameraBias -1536, slideTimer 32) are applied once per score.
                 if (stunTimer == -1) {
-                    if ((half < 4) || ((bonusValues[0] != hitCountSnapshot) && (bonusValues[1] != hitCountSnapshot))) {
+                    if ((matchLimitIndex < 4) || ((goalCounts[0] != goalsToWin) && (goalCounts[1] != goalsToWin))) {
                         if (posX[0] < 56320) {
                             SpriteSheet.playSound(3);
                         } else {
@@ -5736,7 +5736,7 @@ public final class Game extends FullCanvas implements Runnable {
         // Durability / 10, shifted by 8: durability 45 gives 4, so 1024 is added to speed.
         int speedInc = getDurabilityLevel(indexA[activeIndex]) << 8;
         boolean goingRight = carIsAi[indexA[activeIndex]];
-        if (paused) {
+        if (specialPlay) {
             if (helpShown) {
                 // In hard mode the target y comes from slot 7 or 3 after help is shown. Before
                 // that, and only without an extra slot, it is a coin flip between 17152 and 25856.
@@ -5783,7 +5783,7 @@ public final class Game extends FullCanvas implements Runnable {
         }
         loadLevelParams();
 
-        if (paused) {
+        if (specialPlay) {
             if (buttonMask == 65536 && lastCarIndex != -1) {
                 targetX[0] = posX[indexA[lastCarIndex]];
                 targetY[0] = posY[indexA[lastCarIndex]];
@@ -5807,7 +5807,7 @@ public final class Game extends FullCanvas implements Runnable {
             actionCodes[0] |= 1;
         }
         animIds[0] = -1;
-        if (paused) {
+        if (specialPlay) {
             setUnitAnimation(0, 3, actionCodes[0]);
         } else if (attackLevel == 8) {
             setUnitAnimation(0, 0, actionCodes[0]);
@@ -5973,7 +5973,7 @@ public final class Game extends FullCanvas implements Runnable {
         // therefore only sees other values, and only while isPaused is true.
         if (carFlags[index] == 2
                 || carFlags[index] == 0x20000) {
-            if (controlsInverted && paused) {
+            if (controlsInverted && specialPlay) {
                 updateMarker(index);
             } else {
                 updateControlledPlayer(index);
@@ -5987,7 +5987,7 @@ public final class Game extends FullCanvas implements Runnable {
             if ((carFlags[index] & 0xffff) != 0) {
                 updatePlayer(index);
             } else {
-                if (controlsInverted && paused) {
+                if (controlsInverted && specialPlay) {
                     updateMarker(index);
                 } else {
                     updateKeeper(index);
@@ -6320,8 +6320,8 @@ public final class Game extends FullCanvas implements Runnable {
                             updatePass(index, 1);
                             return;
                         }
-                    } else if (isKeyPressed(524288) && flipped[index] && scores[0] >= 86 && bannerOffset == -1) {
-                        scores[0] = 86;
+                    } else if (isKeyPressed(524288) && flipped[index] && powerMeters[0] >= 86 && specialSide == -1) {
+                        powerMeters[0] = 86;
                         applyUnitEffect(index, 33554432, 1);
                     } else {
                         // After brake frames were counted while holding the ball, speed and deltas
@@ -6562,7 +6562,7 @@ public final class Game extends FullCanvas implements Runnable {
             // A pause resolves differently by carIsAi. Without it, the pause is ended, with a
             // follow-up animation chosen from 71 or a finished 58. With it, the slot enters mode 6
             // and stateTimer and lastCarIndex are reset.
-            if (paused) {
+            if (specialPlay) {
                 if (!carIsAi[index]) {
                     if (animIds[index] == 71) {
                         nextAnim = 73;
@@ -6782,7 +6782,7 @@ public final class Game extends FullCanvas implements Runnable {
                             }
                             // A pause overrides the choice: boostFuel 2 gives 70 or 57 by
                             // ballSpeed, and anything else gives 69.
-                            if (paused) {
+                            if (specialPlay) {
                                 if (boostFuel == 2) {
                                     diveAnim = ballSpeed > 2560 ? 70 : 57;
                                 } else {
@@ -6804,7 +6804,7 @@ public final class Game extends FullCanvas implements Runnable {
                         // Without a dive, the slot still chases if flag 9 is set, or flag 128 is
                         // set with the attacker in mode 11 and no pause, or flag 4 is set with a
                         // slow ball. The same reach box and bands as mode 12 also apply.
-                        if ((hasStateBits(9) || !paused && hasStateBits(128) && attackIndex != -1 && aiMode[indexA[attackIndex]] == 11 || hasStateBits(4) && carSpeed[playerIndex] < 1536)
+                        if ((hasStateBits(9) || !specialPlay && hasStateBits(128) && attackIndex != -1 && aiMode[indexA[attackIndex]] == 11 || hasStateBits(4) && carSpeed[playerIndex] < 1536)
                                 && ballSpeed <= 12800 && boundsOverlap(index, new int[]{-7424, -6400, 7424, 6400}, playerIndex)
                                 && (posX[playerIndex] > 94208 || posX[playerIndex] < 16384) && posY[playerIndex] > 14592 && posY[playerIndex] < 28416) {
                             targetX[index] = posX[playerIndex];
@@ -6894,7 +6894,7 @@ public final class Game extends FullCanvas implements Runnable {
      * Only element 0 is read, as the frame limit for mode 7; with the post-increment test, a timer
      * starting at 0 passes on the fifth call, when it reads 4.
      */
-    public static final int[] levelBonus = {3, 2, 1};
+    public static final int[] waitFrameLimits = {3, 2, 1};
 
     /**
      * Puts unit i's target on the line from playerIndex's position to its target. If differs() is
@@ -6964,8 +6964,8 @@ public final class Game extends FullCanvas implements Runnable {
                 break;
 
             case 0:
-                // While paused, only updateUnitSkill runs and no action is rolled.
-                if (paused) {
+                // While specialPlay is set, only updateUnitSkill runs and no action is rolled.
+                if (specialPlay) {
                     updateUnitSkill(j);
                     return;
                 }
@@ -7030,12 +7030,12 @@ public final class Game extends FullCanvas implements Runnable {
                             tackleWeight = 85;
                         }
 
-                        // Before the roll, once scores[1] reaches 86, a chance of accuracy[j]
+                        // Before the roll, once powerMeters[1] reaches 86, a chance of accuracy[j]
                         // percent caps it at exactly 86, clears autoPlay and ends the frame with
                         // effect 0x2000000.
-                        if (scores[1] >= 86 && randomRange(0, 100) < accuracy[j]) {
+                        if (powerMeters[1] >= 86 && randomRange(0, 100) < accuracy[j]) {
                             autoPlay = false;
-                            scores[1] = 86;
+                            powerMeters[1] = 86;
                             applyUnitEffect(j, 0x2000000, 1);
                             return;
                         }
@@ -7123,7 +7123,7 @@ public final class Game extends FullCanvas implements Runnable {
                 setUnitAnimation(j, 1, actionCodes[j]);
                 // On expiry it sets passPending, so the next kick-band roll in mode 0 can start a
                 // goal kick.
-                if (actionTimer[j]++ > levelBonus[0]) {
+                if (actionTimer[j]++ > waitFrameLimits[0]) {
                     passPending = true;
                     setCarState(j, 0);
                     return;
@@ -7190,7 +7190,7 @@ public final class Game extends FullCanvas implements Runnable {
                 return;
             case 7:
                 setUnitAnimation(j, 0, actionCodes[j]);
-                if (actionTimer[j]++ > levelBonus[0]) {
+                if (actionTimer[j]++ > waitFrameLimits[0]) {
                     setCarState(j, 0);
                     return;
                 }
@@ -7724,7 +7724,7 @@ public final class Game extends FullCanvas implements Runnable {
             // Re-armed for each new move so that the receiver is alerted at most once per move.
             dribbling[unit] = false;
         } else {
-            if (!paused) {
+            if (!specialPlay) {
                 readActionKeys();
                 // A kick can only break in during animation 30, and only while the unit faces its
                 // attacking direction: action code 0 when attacking right, 1 when attacking left.
@@ -8013,7 +8013,7 @@ public final class Game extends FullCanvas implements Runnable {
                 // attacking direction, with posY strictly between 17664 and 25344, becomes
                 // lastCarIndex. Slots 4 to 6 are scanned for carIsAi units and 0 to 2 for the
                 // rest.
-                if (paused && !aimLocked && buttonMask != 65536) {
+                if (specialPlay && !aimLocked && buttonMask != 65536) {
                     lastCarIndex = -1;
                     int from = carIsAi[unit] ? 4 : 0;
                     int to = carIsAi[unit] ? 7 : 3;
@@ -8121,7 +8121,7 @@ public final class Game extends FullCanvas implements Runnable {
         // Units with carIsAi set charge with key 8208 and others with shouldShoot; a scripted
         // play never charges.
         boolean charging = carIsAi[unit] ? isKeyPressed(8208) : shouldShoot;
-        if (paused) {
+        if (specialPlay) {
             charging = false;
         }
         // The height is fixed once, during wind-up 15 or 17. posY in 11520 to 16384 or 32512 to
@@ -8401,7 +8401,7 @@ public final class Game extends FullCanvas implements Runnable {
      */
     private static void trapBall(int unit) {
         if (aiMode[unit] != 14) {
-            if (!paused && carIsAi[unit]) {
+            if (!specialPlay && carIsAi[unit]) {
                 int from = carIsAi[unit] ? 4 : 0;
                 int to = carIsAi[unit] ? 7 : 3;
                 // An unscripted carIsAi unit looks through slots 4 to 7 for the opponent marking
@@ -8429,7 +8429,7 @@ public final class Game extends FullCanvas implements Runnable {
             applyMoveOrPass(unit);
             return;
         }
-        if (!paused) {
+        if (!specialPlay) {
             readActionKeys();
         }
         moveByAnimation(unit);
@@ -8999,9 +8999,9 @@ public final class Game extends FullCanvas implements Runnable {
                         }
                     }
                     
-                    // While paused, only the listed buttonMask values can start an attack, and
+                    // While specialPlay is set, only the listed buttonMask values can start an attack, and
                     // guarding is off.
-                    if (paused) {
+                    if (specialPlay) {
                         attackActive = false;
                         guardActive = false;
                         
@@ -9679,7 +9679,7 @@ public final class Game extends FullCanvas implements Runnable {
 		} else if (kind == 2) {
 			hitA = 4;
 			hitB = 3;
-			if (paused) {
+			if (specialPlay) {
 				hitA = 5;
 				hitB = 10;
 			}
@@ -9720,7 +9720,7 @@ public final class Game extends FullCanvas implements Runnable {
 		// The home score is captured before the update so the sound plays only on the crossing
 		// itself: 84 + 3 = 87 plays it, while 87 + 1 does not.
 		int wasBelow = 1;
-		if (scores[0] >= 86) {
+		if (powerMeters[0] >= 86) {
 			wasBelow = 0;
 		}
 		if (home) {
@@ -9731,19 +9731,19 @@ public final class Game extends FullCanvas implements Runnable {
 			lastHighlight |= 4;
 		}
 		int idx = home ? 0 : 1;
-		scores[idx] += first;
-		if (scores[idx] < 0) {
-			scores[idx] = 0;
+		powerMeters[idx] += first;
+		if (powerMeters[idx] < 0) {
+			powerMeters[idx] = 0;
 		}
 		// second goes to the opposite side, and each side's score is floored at 0 on its own.
 		if (second != 0) {
 			int idx2 = home ? 1 : 0;
-			scores[idx2] += second;
-			if (scores[idx2] < 0) {
-				scores[idx2] = 0;
+			powerMeters[idx2] += second;
+			if (powerMeters[idx2] < 0) {
+				powerMeters[idx2] = 0;
 			}
 		}
-		if (scores[0] >= 86 && wasBelow != 0) {
+		if (powerMeters[0] >= 86 && wasBelow != 0) {
 			SpriteSheet.playSound(6);
 		}
 	}

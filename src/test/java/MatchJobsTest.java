@@ -32,7 +32,7 @@ public class MatchJobsTest {
     }
 
     private static short[] goals() {
-        return (short[]) Phone.field("bonusValues");
+        return (short[]) Phone.field("goalCounts");
     }
 
     /** Boot, sound off, splash, title; then title row 0 (quick match) with fire. */
@@ -47,7 +47,7 @@ public class MatchJobsTest {
     /** A timed match of 3 minutes, whatever type the quick match drew. */
     private static void timed() {
         Phone.setField("deadlineTicks", 180000L);
-        Phone.setField("half", 0);
+        Phone.setField("matchLimitIndex", 0);
     }
 
     /** Quick match loaded, fire on the prompt: the pitch waits for the kick-off. */
@@ -65,7 +65,7 @@ public class MatchJobsTest {
         Phone.down(Phone.FIRE);
         Phone.frames(3);
         Phone.up(Phone.FIRE);
-        assertTrue("the kick-off starts the clock", Phone.until(() -> Phone.boolField("flagFired"), 10));
+        assertTrue("the kick-off starts the clock", Phone.until(() -> Phone.boolField("clockRunning"), 10));
         return taker;
     }
 
@@ -95,19 +95,19 @@ public class MatchJobsTest {
     public void quickMatchDrawsTwoTeamsAndAMatchType() {
         quickMatch();
         assertEquals(4, Phone.intField("gameState"));
-        assertEquals("quick match mode", 32, Phone.intField("animStep"));
-        int home = Phone.intField("cursorOffset");
-        int away = Phone.intField("distanceRemaining");
+        assertEquals("quick match mode", 32, Phone.intField("matchType"));
+        int home = Phone.intField("homeTeamIndex");
+        int away = Phone.intField("awayTeamIndex");
         assertTrue("before the unlock both teams are chunks 1..5: " + home + " " + away,
                 home >= 1 && home <= 5 && away >= 1 && away <= 5);
         assertNotEquals(home, away);
         assertEquals(0, Phone.intField("bgFrame"));
-        int half = Phone.intField("half");
+        int half = Phone.intField("matchLimitIndex");
         assertTrue(half >= 0 && half <= 7);
         if (half <= 3) {
             assertEquals(new int[] {180000, 300000, 420000, 600000}[half], ((Number) Phone.field("deadlineTicks")).intValue());
         } else {
-            assertEquals(new int[] {3, 5, 10, 15}[half - 4], Phone.intField("hitCountSnapshot"));
+            assertEquals(new int[] {3, 5, 10, 15}[half - 4], Phone.intField("goalsToWin"));
         }
     }
 
@@ -124,7 +124,7 @@ public class MatchJobsTest {
         Phone.press(Phone.FIRE);
         assertEquals(5, Phone.intField("gameState"));
         Phone.frames(5);
-        assertFalse("no clock before the kick-off", Phone.boolField("flagFired"));
+        assertFalse("no clock before the kick-off", Phone.boolField("clockRunning"));
         kickOff();
         int receiver = Phone.intField("attackIndex");
         assertTrue("the kick-off passes to a team-mate", receiver >= 0 && receiver < 4);
@@ -171,7 +171,7 @@ public class MatchJobsTest {
         ballOverLine(true, 0);
         assertEquals("a ball over the right goal line counts for home", 1, goals()[0]);
         assertEquals(0, goals()[1]);
-        assertTrue("the away side kicks off again", Phone.until(() -> Phone.boolField("flagFired"), 100));
+        assertTrue("the away side kicks off again", Phone.until(() -> Phone.boolField("clockRunning"), 100));
         Phone.setField("deadlineTicks", 1500L);
         assertTrue("the clock runs out", Phone.until(() -> ((Number) Phone.field("deadlineTicks")).longValue() == 0, 40));
         Phone.frames(2);
@@ -185,8 +185,8 @@ public class MatchJobsTest {
     @Test
     public void goalTargetWonByTheAwaySideScoringLeft() {
         toPitch();
-        Phone.setField("half", 4);
-        Phone.setField("hitCountSnapshot", 1);
+        Phone.setField("matchLimitIndex", 4);
+        Phone.setField("goalsToWin", 1);
         ballOverLine(false, 1);
         assertEquals("a ball over the left goal line counts for away", 1, goals()[1]);
         assertEquals(0, goals()[0]);

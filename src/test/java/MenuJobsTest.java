@@ -115,18 +115,18 @@ public class MenuJobsTest {
         assertEquals(501, screen());
         Phone.press(Phone.DOWN);
         press(Phone.RIGHT, 2);
-        assertEquals("entry 0 skipped: 1, 2, 3", 3, Phone.intField("cursorOffset"));
+        assertEquals("entry 0 skipped: 1, 2, 3", 3, Phone.intField("homeTeamIndex"));
         Phone.press(Phone.UP);
         Phone.press(Phone.RIGHT);
-        assertEquals("group 1, entry 1", 21, Phone.intField("cursorOffset"));
+        assertEquals("group 1, entry 1", 21, Phone.intField("homeTeamIndex"));
         Phone.press(SELECT);
         assertEquals("away team", 1, Phone.intField("cursorPhase"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT);
-        assertEquals("entry 1 wraps to 20", 20, Phone.intField("distanceRemaining"));
+        assertEquals("entry 1 wraps to 20", 20, Phone.intField("awayTeamIndex"));
         Phone.press(SELECT);
         assertEquals(502, screen());
-        assertEquals("home team kept", 21, Phone.intField("cursorOffset"));
+        assertEquals("home team kept", 21, Phone.intField("homeTeamIndex"));
         assertEquals(0, Phone.intField("menuRow"));
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.DOWN);
@@ -137,10 +137,10 @@ public class MenuJobsTest {
         assertEquals("row index apart from it", 2, Phone.intField("menuRow"));
         Phone.press(SELECT);
         assertEquals("loading", 4, Phone.intField("gameState"));
-        assertEquals(1, Phone.intField("animStep"));
-        assertEquals(21, Phone.intField("cursorOffset"));
-        assertEquals(20, Phone.intField("distanceRemaining"));
-        assertEquals("match type 1", 1, Phone.intField("half"));
+        assertEquals(1, Phone.intField("matchType"));
+        assertEquals(21, Phone.intField("homeTeamIndex"));
+        assertEquals(20, Phone.intField("awayTeamIndex"));
+        assertEquals("match type 1", 1, Phone.intField("matchLimitIndex"));
         assertEquals(300000L, Phone.field("deadlineTicks"));
         assertEquals("pitch unitTypes[5]", 2, Phone.intField("bgFrame"));
         byte[] save = saved();
@@ -275,7 +275,7 @@ public class MenuJobsTest {
         Phone.press(SELECT);
         assertEquals(510, screen());
         Phone.frames(1);
-        assertEquals("round 0 opponent", season[25], Phone.intField("distanceRemaining"));
+        assertEquals("round 0 opponent", season[25], Phone.intField("awayTeamIndex"));
     }
 
     @Test
@@ -357,13 +357,13 @@ public class MenuJobsTest {
     public void hubStartsTheRoundMatch() {
         newSeason();
         byte opponent = Phone.bytes("settings")[25];
-        assertEquals(opponent, Phone.intField("distanceRemaining"));
+        assertEquals(opponent, Phone.intField("awayTeamIndex"));
         Phone.press(SELECT);
         assertEquals(4, Phone.intField("gameState"));
-        assertEquals(4, Phone.intField("animStep"));
-        assertEquals("own team", 0, Phone.intField("cursorOffset"));
-        assertEquals(opponent, Phone.intField("distanceRemaining"));
-        assertEquals("round 0: 3 minutes", 0, Phone.intField("half"));
+        assertEquals(4, Phone.intField("matchType"));
+        assertEquals("own team", 0, Phone.intField("homeTeamIndex"));
+        assertEquals(opponent, Phone.intField("awayTeamIndex"));
+        assertEquals("round 0: 3 minutes", 0, Phone.intField("matchLimitIndex"));
         assertEquals(180000L, Phone.field("deadlineTicks"));
     }
 

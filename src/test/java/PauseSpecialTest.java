@@ -34,7 +34,7 @@ public class PauseSpecialTest {
     }
 
     private static int power() {
-        return Phone.ints("scores")[0];
+        return Phone.ints("powerMeters")[0];
     }
 
     /** Boot, sound on or off, splash, title, quick match loaded, fire on the prompt: the pitch. */
@@ -47,7 +47,7 @@ public class PauseSpecialTest {
         Phone.press(Phone.FIRE);
         assertEquals(5, Phone.intField("gameState"));
         Phone.setField("deadlineTicks", 180000L);
-        Phone.setField("half", 0);
+        Phone.setField("matchLimitIndex", 0);
     }
 
     /** The kick-off, then a home player holding the pass. */
@@ -116,7 +116,7 @@ public class PauseSpecialTest {
     public void pauseAppPausesTheMatchAndResumePlaysItsSoundAgain() throws Exception {
         toPitch(true);
         MatchJobsTest.kickOff();
-        for (int i = 0; i < 10 && ((short[]) Phone.field("bonusValues"))[0] == 0; i++) {
+        for (int i = 0; i < 10 && ((short[]) Phone.field("goalCounts"))[0] == 0; i++) {
             Phone.ints("posY")[0] = 21504;
             Phone.ints("posX")[0] = 112000;
             Phone.frames(1);
@@ -177,9 +177,9 @@ public class PauseSpecialTest {
     public void specialFromAFullBarRunsTheBandAndEnds() {
         toPitch(false);
         kickOffAndReceive();
-        Phone.ints("scores")[0] = 86;
+        Phone.ints("powerMeters")[0] = 86;
         Phone.press(Phone.POUND);
-        assertEquals("# with the ball and a full bar starts the special", 0, Phone.intField("bannerOffset"));
+        assertEquals("# with the ball and a full bar starts the special", 0, Phone.intField("specialSide"));
         assertTrue("the key-timing band runs", Phone.boolField("sequenceActive"));
         assertEquals(150, Phone.intField("delayFrames"));
         assertTrue("the bar drains", power() < 86);
@@ -192,7 +192,7 @@ public class PauseSpecialTest {
         }
         assertFalse("the band is over", Phone.boolField("sequenceActive"));
         assertTrue("every marker hit: the band succeeds", Phone.boolField("helpShown"));
-        assertTrue("the special runs on to its end", Phone.until(() -> Phone.intField("bannerOffset") == -1, 60));
+        assertTrue("the special runs on to its end", Phone.until(() -> Phone.intField("specialSide") == -1, 60));
         assertEquals("the bar is emptied", 0, power());
         assertEquals(80, Phone.intField("delayFrames"));
         assertFalse("the band gives the HUD back", Phone.boolField("busy"));
@@ -203,9 +203,9 @@ public class PauseSpecialTest {
     public void powerBarIsFullFrom86() {
         toPitch(false);
         kickOffAndReceive();
-        Phone.ints("scores")[0] = 85;
+        Phone.ints("powerMeters")[0] = 85;
         Phone.press(Phone.POUND);
-        assertEquals("# on a bar of 85 does nothing", -1, Phone.intField("bannerOffset"));
+        assertEquals("# on a bar of 85 does nothing", -1, Phone.intField("specialSide"));
         Phone.press(Phone.STAR);
         assertTrue("the home side's play fills the bar past 86", Phone.until(() -> power() >= 86, 40));
         assertTrue("the HUD shows it full", Phone.until(() -> Phone.boolField("powerFullLeft"), 3));

@@ -62,7 +62,7 @@ public class SeasonTest {
     private static void load() {
         Phone.press(Phone.FIRE);
         assertEquals(4, Phone.intField("gameState"));
-        assertEquals(4, Phone.intField("animStep"));
+        assertEquals(4, Phone.intField("matchType"));
         assertTrue(Phone.until(() -> Phone.intField("loadStepIndex") == 7, 20));
     }
 
@@ -74,8 +74,8 @@ public class SeasonTest {
     private static void play(boolean win, boolean fast) {
         Phone.press(Phone.FIRE);
         assertEquals(5, Phone.intField("gameState"));
-        short[] goals = (short[]) Phone.field("bonusValues");
-        int n = Phone.intField("half") <= 3 ? 1 : Phone.intField("hitCountSnapshot");
+        short[] goals = (short[]) Phone.field("goalCounts");
+        int n = Phone.intField("matchLimitIndex") <= 3 ? 1 : Phone.intField("goalsToWin");
         goals[win ? 0 : 1] = (short) n;
         Phone.setField("deadlineTicks", 0L);
         if (fast) {
@@ -118,8 +118,8 @@ public class SeasonTest {
         s[37] = 75;
         s[69] = 80;
         load();
-        assertEquals("own team", 0, Phone.intField("cursorOffset"));
-        assertEquals("round 0 opponent", s[25], Phone.intField("distanceRemaining"));
+        assertEquals("own team", 0, Phone.intField("homeTeamIndex"));
+        assertEquals("round 0 opponent", s[25], Phone.intField("awayTeamIndex"));
         int[] units = Phone.ints("indexA");
         assertEquals("trained speed", speed(75), Phone.ints("carSpeed2")[units[0]]);
         assertEquals("trained keeper", 80, Phone.ints("accuracy")[units[3]]);
@@ -143,7 +143,7 @@ public class SeasonTest {
         Phone.frames(1);
         assertEquals(1, settings()[9]);
         assertEquals(25, points(settings(), 0));
-        assertEquals("round 1 opponent", saved[26], Phone.intField("distanceRemaining"));
+        assertEquals("round 1 opponent", saved[26], Phone.intField("awayTeamIndex"));
     }
 
     @Test
@@ -187,8 +187,8 @@ public class SeasonTest {
         s[9] = 8;
         Phone.frames(1);
         load();
-        assertEquals("the club's chunk", 24, Phone.intField("cursorOffset"));
-        assertEquals("round 3 opponent", s[28], Phone.intField("distanceRemaining"));
+        assertEquals("the club's chunk", 24, Phone.intField("homeTeamIndex"));
+        assertEquals("round 3 opponent", s[28], Phone.intField("awayTeamIndex"));
         int[] units = Phone.ints("indexA");
         assertEquals("the trained player joins the club", speed(75), Phone.ints("carSpeed2")[units[0]]);
         assertEquals("the club's own player", speed(50), Phone.ints("carSpeed2")[units[1]]);
