@@ -185,7 +185,7 @@ public final class Game extends FullCanvas implements Runnable {
      * Used directly as a slot into posX, posY, targetX, targetY and actionCodes and never passed
      * through indexA, so it holds a slot rather than a unit index.
      */
-    static int playerIndex;
+    static int ballSlot;
     static Image backImage;
     /**
      * Step counter inside the loading states 0 and 4; each call does one step and then advances
@@ -367,9 +367,9 @@ public final class Game extends FullCanvas implements Runnable {
      */
     
     static final int[] speedByLevel = new int[]{1792, 1792, 1792, 1792, 1792, 4096, 4096, 4352, 2304, 4608, 4608, 2048, 1536, 1536, 5632, 4608, 2304};
-    static final int[] boostByLevel = new int[]{0, 768, 768, 0, 256, 1024, 512, 0, 0, 0, 0, 0, 1536, 0, 512, 0, 0};
+    static final int[] liftByLevel = new int[]{0, 768, 768, 0, 256, 1024, 512, 0, 0, 0, 0, 0, 1536, 0, 512, 0, 0};
     static final int[] accelByLevel = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 128, 0, 0, 0, 0, 0};
-    static final int[] durationByLevel = new int[]{0, 125, 125, 128, 128, 160, 32, 512, 0, 320, 0, 0, 100, 120, 128, 512, 148};
+    static final int[] gravityByLevel = new int[]{0, 125, 125, 128, 128, 160, 32, 512, 0, 320, 0, 0, 100, 120, 128, 512, 148};
     public static int attackIndex;
     /**
      * Unit index of the current active unit; events 256, 32768 and 131072 change or clear it, and
@@ -379,25 +379,25 @@ public final class Game extends FullCanvas implements Runnable {
     public static int activeIndex;
     /**
      * Height of unit 0 above its ground position. computeHudY subtracts it before scaling, and
-     * updateSlide changes it by cameraBias each step.
+     * updateSlide changes it by ballLift each step.
      */
     
-    public static int ballSpeed;
+    public static int ballHeight;
     public static int deltaX2;
     public static int deltaY2;
     /**
-     * Signed per-step change applied to ballSpeed while slideTimer is positive; it is lowered by
-     * slideTimer every airborne step.
+     * Signed per-step change applied to ballHeight while ballGravity is positive; it is lowered by
+     * ballGravity every airborne step.
      */
     
-    public static int cameraBias;
+    public static int ballLift;
     public static int brakeRate;
     /**
-     * Amount taken off cameraBias on each airborne step. Zero stops all height updates in
+     * Amount taken off ballLift on each airborne step. Zero stops all height updates in
      * updateSlide.
      */
     
-    public static int slideTimer;
+    public static int ballGravity;
     public static int attackLevel;
     /**
      * Written by events 512 and 128 and read by event 32, which makes that unit active.
@@ -449,7 +449,7 @@ public final class Game extends FullCanvas implements Runnable {
     
     public static int[] actionTimer = new int[14];
     public static int[][] carOffsets = new int[14][];
-    public static int[] boostTimer = new int[14];
+    public static int[] receiveHeight = new int[14];
     /**
      * Marks that the unit's current action has already registered a contact, so updateUnitAi and
      * decideUnitAction act on at most one contact per action; it is cleared when the action
@@ -2181,12 +2181,12 @@ public final class Game extends FullCanvas implements Runnable {
     /**
      * Orders actor indices by ascending screen Y, so actors lower on screen are drawn later and
      * overlap the ones above. Indices 0 to 7 use indexA, 8 to 11 use fieldPlayerIndices, and any index
-     * of 12 or more uses playerIndex.
+     * of 12 or more uses ballSlot.
      */
     private static void sortDrawOrder() {
         for (int i1 = 0; i1 < drawOrder.length; i1++) {
             drawOrder[i1] = i1;
-            sortKeys[i1] = i1 < 8 ? posY[indexA[i1]] : i1 < 12 ? posY[fieldPlayerIndices[i1 - 8]] : posY[playerIndex];
+            sortKeys[i1] = i1 < 8 ? posY[indexA[i1]] : i1 < 12 ? posY[fieldPlayerIndices[i1 - 8]] : posY[ballSlot];
         }
         for (int i1 = 0; i1 < drawOrder.length - 1; i1++) {
             int i2 = sortKeys[drawOrder[i1]];
@@ -2687,14 +2687,14 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 else
                 {
-                    // aiMode 16 passes kind 4 and ballSpeed. Every other mode passes kind 0 and
+                    // aiMode 16 passes kind 4 and ballHeight. Every other mode passes kind 0 and
                     // the third entry of the unit's carOffsets row.
                     if (Game.aiMode[Game.indexA[unitIndex]] != 16)
                     {
                         pickTarget(Game.markTargets[Game.indexA[unitIndex]], 0, Game.carOffsets[Game.indexA[unitIndex]][2]);
                         break;
                     }
-                    pickTarget(Game.markTargets[Game.indexA[unitIndex]], 4, Game.ballSpeed);
+                    pickTarget(Game.markTargets[Game.indexA[unitIndex]], 4, Game.ballHeight);
                     break;
                 }
             }
@@ -2757,7 +2757,7 @@ public final class Game extends FullCanvas implements Runnable {
                 Game.attackIndex = Game.activeIndex = Game.nearestIndex;
                 // 56320 is the x that computeDirection uses as its dividing line and that event
                 // 128 compares against.
-                Game.posX[Game.playerIndex] = 56320;
+                Game.posX[Game.ballSlot] = 56320;
                 // Only the exact value 65536 raises event 2048 here, and it is raised for
                 // unitIndex. Event 4096 below is raised for nearestIndex.
                 if (Game.carFlags[Game.indexA[Game.nearestIndex]] == 65536)
@@ -2795,7 +2795,7 @@ public final class Game extends FullCanvas implements Runnable {
                 {
                     // While specialPlay is set, the player slot's actionCodes records this unit's
                     // facing: 1 for right, 0 for left.
-                    Game.actionCodes[Game.playerIndex] = Game.attacksRight[Game.indexA[unitIndex]] ? 1 : 0;
+                    Game.actionCodes[Game.ballSlot] = Game.attacksRight[Game.indexA[unitIndex]] ? 1 : 0;
                 }
                 addStateBits(0);
                 addStateBits(1);
@@ -2829,7 +2829,7 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 // Example: posX of 40000 is below 56320, so nearestIndex becomes 3, while 60000
                 // gives 7. Units 3 and 7 also serve as reference units in assignLanes kind 4.
-                Game.nearestIndex = ((Game.posX[Game.playerIndex] < 56320) ? 3 : 7);
+                Game.nearestIndex = ((Game.posX[Game.ballSlot] < 56320) ? 3 : 7);
                 Game.shakeFrames = 10;
                 Game.demoMode = true;
                 setUnitAnimation(Game.baseSlots[0], 0, 0);
@@ -3000,7 +3000,7 @@ public final class Game extends FullCanvas implements Runnable {
                         // the right of the player slot, so posX 56320 gives 66560; if odd, it
                         // gives 46080. The call is repeated for each released unit with the same
                         // arguments.
-                        setTargetPosition(Game.posX[Game.playerIndex] + (((Game.actionCodes[Game.indexA[unitIndex]] & 0x1) == 0x0) ? 10240 : -10240), Game.posY[Game.playerIndex]);
+                        setTargetPosition(Game.posX[Game.ballSlot] + (((Game.actionCodes[Game.indexA[unitIndex]] & 0x1) == 0x0) ? 10240 : -10240), Game.posY[Game.ballSlot]);
                     }
                 }
                 resetPlay();
@@ -3027,7 +3027,7 @@ public final class Game extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                final int nearest = findNearestTarget(Game.playerIndex, true, true, true);
+                final int nearest = findNearestTarget(Game.ballSlot, true, true, true);
                 setCarState(Game.indexA[nearest], 12);
                 // If the nearest unit does not hold 2 or 131072, every holder is doubled and the
                 // nearest unit's value is halved. For example, a nearest unit holding 4 becomes 2
@@ -3044,7 +3044,7 @@ public final class Game extends FullCanvas implements Runnable {
                     Game.carFlags[Game.indexA[nearest]] >>= 1;
                 }
                 // A second nearest search, with the first flag false, also gets state 12.
-                setCarState(Game.indexA[findNearestTarget(Game.playerIndex, false, true, true)], 12);
+                setCarState(Game.indexA[findNearestTarget(Game.ballSlot, false, true, true)], 12);
                 break;
             }
             case 262144:
@@ -3123,11 +3123,11 @@ public final class Game extends FullCanvas implements Runnable {
                 addStateBits(2);
                 addStateBits(128);
                 Game.kickType = 0;
-                // Kind 4 with ballSpeed is used when aiMode is 16, or when it is 18 and boostTimer
+                // Kind 4 with ballHeight is used when aiMode is 16, or when it is 18 and receiveHeight
                 // is at least 1; otherwise kind 0 with the carOffsets entry is used.
-                if (Game.aiMode[Game.indexA[unitIndex]] == 16 || (Game.aiMode[Game.indexA[unitIndex]] == 18 && Game.boostTimer[Game.indexA[unitIndex]] >= 1))
+                if (Game.aiMode[Game.indexA[unitIndex]] == 16 || (Game.aiMode[Game.indexA[unitIndex]] == 18 && Game.receiveHeight[Game.indexA[unitIndex]] >= 1))
                 {
-                    pickTarget(Game.dropIndex, 4, Game.ballSpeed);
+                    pickTarget(Game.dropIndex, 4, Game.ballHeight);
                 }
                 else
                 {
@@ -3147,8 +3147,8 @@ public final class Game extends FullCanvas implements Runnable {
                 addStateBits(128);
                 Game.kickType = 0;
                 // No flipped or flag guard here, unlike event 4194304; it always aims at dropIndex
-                // with kind 0 and ballSpeed.
-                pickTarget(Game.dropIndex, 0, Game.ballSpeed);
+                // with kind 0 and ballHeight.
+                pickTarget(Game.dropIndex, 0, Game.ballHeight);
                 final int savedTimer = Game.actionTimer[Game.indexA[Game.dropIndex]];
                 setCarState(Game.indexA[Game.dropIndex], 11);
                 Game.actionTimer[Game.indexA[Game.dropIndex]] = savedTimer;
@@ -3217,8 +3217,8 @@ public final class Game extends FullCanvas implements Runnable {
                 {
                     // The new focus unit's position becomes the player slot's target; with no
                     // match, a random target is chosen instead.
-                    Game.targetX[Game.playerIndex] = Game.posX[Game.indexA[Game.lastCarIndex]];
-                    Game.targetY[Game.playerIndex] = Game.posY[Game.indexA[Game.lastCarIndex]];
+                    Game.targetX[Game.ballSlot] = Game.posX[Game.indexA[Game.lastCarIndex]];
+                    Game.targetY[Game.ballSlot] = Game.posY[Game.indexA[Game.lastCarIndex]];
                 }
                 else
                 {
@@ -3976,17 +3976,17 @@ public final class Game extends FullCanvas implements Runnable {
    */
   private static void initBall()
   {
-    playerIndex = 0;
+    ballSlot = 0;
     setCarFrame(0, 0);
-    posX[playerIndex] = posX[indexA[0]];
-    posY[playerIndex] = posY[indexA[0]];
-    aiMode[playerIndex] = 0;
-    carSpeed[playerIndex] = 0;
+    posX[ballSlot] = posX[indexA[0]];
+    posY[ballSlot] = posY[indexA[0]];
+    aiMode[ballSlot] = 0;
+    carSpeed[ballSlot] = 0;
     activeIndex = -1;
     attackIndex = -1;
-    boundsReady[playerIndex] = true;
-    laneIndex[playerIndex] = 12;
-    playerBounds[playerIndex] = (new int[] {
+    boundsReady[ballSlot] = true;
+    laneIndex[ballSlot] = 12;
+    playerBounds[ballSlot] = (new int[] {
       -768, -768, 768, 768
     });
   }
@@ -4077,9 +4077,9 @@ public final class Game extends FullCanvas implements Runnable {
   private static void updateCamera()
   {
     int offsetZoom = 0;
-    int ballX = posX[playerIndex] >> 8;
-    int ballY = posY[playerIndex] >> 8;
-    int ballVx = carSpeed[playerIndex] >> 8;
+    int ballX = posX[ballSlot] >> 8;
+    int ballY = posY[ballSlot] >> 8;
+    int ballVx = carSpeed[ballSlot] >> 8;
     int ballVy = 0;
     if(isDisabled())
     {
@@ -5128,33 +5128,33 @@ public final class Game extends FullCanvas implements Runnable {
         return best;
     }
 
-    private static void raiseCameraBias() {
-        // Adds 2560 (10 pixels) to the bias and restarts slideTimer at 512.
-        Game.cameraBias += TEN_PIXELS;
-        Game.slideTimer = 512;
+    private static void raiseBallLift() {
+        // Adds 2560 (10 pixels) to ballLift and restarts ballGravity at 512.
+        Game.ballLift += TEN_PIXELS;
+        Game.ballGravity = 512;
     }
 
-    private static void quarterHealth(final int unit) {
+    private static void quarterSpeed(final int unit) {
         // Cuts the speed to a quarter (1000 becomes 250) and sets brakeRate to 32.
         Game.carSpeed[unit] >>= 2;
         Game.brakeRate = 32;
     }
 
-    private static void resetCameraBias() {
-        // A negative bias becomes half its size and positive (-2560 becomes 1280); anything else
+    private static void bounceBallLift() {
+        // A negative lift becomes half its size and positive (-2560 becomes 1280); anything else
         // becomes 0.
-        Game.cameraBias = ((Game.cameraBias < 0) ? (-Game.cameraBias >> 1) : 0);
+        Game.ballLift = ((Game.ballLift < 0) ? (-Game.ballLift >> 1) : 0);
     }
 
-    private static void reduceHealth(final int unit) {
+    private static void reduceSpeed(final int unit) {
         // Removes a quarter of the speed: 1000 becomes 750.
         Game.carSpeed[unit] -= Game.carSpeed[unit] >> 2;
     }
 
     /*
      * Moves and animates unit 0, the entry at index 0 of the shared per-unit arrays, toward a target
-     * each frame while tracking a height value in ballSpeed. That height rises and falls through
-     * cameraBias and slideTimer. Bit flags in aiMode[0] choose which movement branch runs. Crossing a
+     * each frame while tracking a height value in ballHeight. That height rises and falls through
+     * ballLift and ballGravity. Bit flags in aiMode[0] choose which movement branch runs. Crossing a
      * slanted side boundary, reaching a target inside a y band, or hitting another unit increments one
      * of the two goalCounts counters, cues effects and plays sounds. pickTarget, chooseRandomTarget,
      * setTargetPosition and steerCar set a target, and setAttackLevel plus loadLevelParams load speed,
@@ -5225,7 +5225,7 @@ public final class Game extends FullCanvas implements Runnable {
                 highRisk = ((104448 + 8448 * (posY[0] - 8448) / 32000) + 2048 < posX[0]);
             // The crossing is cancelled while unit 0 is carried by slot 3 or 7, or while its
             // height is above 12800.
-            if (((isDisabled() && (activeIndex == 3 || activeIndex == 7)) || (ballSpeed > 12800)))
+            if (((isDisabled() && (activeIndex == 3 || activeIndex == 7)) || (ballHeight > 12800)))
                     highRisk = false;
             if (highRisk) {
                 // Points go to the counter on the opposite half: a crossing with posX below 56320
@@ -5247,7 +5247,7 @@ public final class Game extends FullCanvas implements Runnable {
                 targetY[0] = posY[0];
                 carSpeed[0] = 128 << 3;
                 brakeRate = 128 >> 0;
-                ballSpeed = slideTimer = 0;
+                ballHeight = ballGravity = 0;
                 stunTimer = -2;
                 // && binds tighter than ||, so the sound plays during the first four frames, or
                 // when neither counter equals goalsToWin.
@@ -5318,7 +5318,7 @@ public final class Game extends FullCanvas implements Runnable {
             if(stopAnim) {
                 // flipang 1 selects the scoring branch below. It needs the target inside the 17664
                 // to 25344 band and a height of at most 12800 on arrival.
-                if(targetY[0] > 17664 && targetY[0] < 25344 && ballSpeed <= 12800) {
+                if(targetY[0] > 17664 && targetY[0] < 25344 && ballHeight <= 12800) {
                     flipang = 0x1;
                 }
                 // With buttonMask 65536 and a known lastCarIndex, arrival does not end the move.
@@ -5346,7 +5346,7 @@ public final class Game extends FullCanvas implements Runnable {
                 stopAnim = false;
                 fallDown = true;
             } else if((aiMode[0] & 64) != 0
-                    && ((ballSpeed <= 12800 && !specialPlay)
+                    && ((ballHeight <= 12800 && !specialPlay)
                         || (specialPlay && (boostFuel > 0)))) {
                 int ordBackUpPosX = posX[0];
                 int ordBackUpPosY = posY[0];
@@ -5440,8 +5440,8 @@ public final class Game extends FullCanvas implements Runnable {
                 moveCar();
                 stunTimer = -1;
             } else if(stopAnim) {
-                if(slideTimer > 0) {
-                    raiseCameraBias();
+                if(ballGravity > 0) {
+                    raiseBallLift();
                 }
                 if(extraIndex != -1) {
                     // With an extra slot set, the bounce just halves speed. Otherwise it costs
@@ -5449,7 +5449,7 @@ public final class Game extends FullCanvas implements Runnable {
                     carSpeed[0] >>= 1;
                     brakeRate = 128 >> 0;
                 } else {
-                    quarterHealth(0);
+                    quarterSpeed(0);
                     // turn the direction when moving towards the unit
                     if(((!(attacksRight[indexA[nearestIndex]])) && (deltaX2 <= 0))
                         || ((attacksRight[indexA[nearestIndex]])
@@ -5460,7 +5460,7 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                 }
                 // The bounce target reflects x and continues y, ten frames out: deltas (300, -50)
-                // give a target 3000 to the left and 500 up. mode -2 later waits for cameraBias to
+                // give a target 3000 to the left and 500 up. mode -2 later waits for ballLift to
                 // drop to 0 or below.
                 targetX[0] = posX[0] - (deltaX2 * 10);
                 targetY[0] = posY[0] + (deltaY2 * 10);
@@ -5481,7 +5481,7 @@ public final class Game extends FullCanvas implements Runnable {
         } else if (isCrashed()) {
             if(moveCar()) {
                 // stunTimer -1 is only set by the scoring branch, so the sound and the bounce
-                // values (cameraBias -1536, slideTimer 32) are applied once per score.
+                // values (ballLift -1536, ballGravity 32) are applied once per score.
                 if (stunTimer == -1) {
                     if ((matchLimitIndex < 4) || ((goalCounts[0] != goalsToWin) && (goalCounts[1] != goalsToWin))) {
                         if (posX[0] < 56320) {
@@ -5491,8 +5491,8 @@ public final class Game extends FullCanvas implements Runnable {
                         }
                     }
                     stunTimer = -2;
-                    cameraBias = -1536;
-                    slideTimer = 32;
+                    ballLift = -1536;
+                    ballGravity = 32;
                 }
             }
             if (stunTimer >= 0) {
@@ -5500,25 +5500,25 @@ public final class Game extends FullCanvas implements Runnable {
                 // reads 5, that is the sixth counted update from 0.
                 if (stunTimer++ == 5) {
                     targetX[0] = (56320);
-                    if (slideTimer > 0) {
-                        raiseCameraBias();
+                    if (ballGravity > 0) {
+                        raiseBallLift();
                     }
-                    quarterHealth(0);
+                    quarterSpeed(0);
                 }
-            } else if (ballSpeed >= 7680) {
-                ballSpeed = 7680;
-                cameraBias = -cameraBias;
+            } else if (ballHeight >= 7680) {
+                ballHeight = 7680;
+                ballLift = -ballLift;
             }
         } else if (isPitting()) {
             moveCar();
             clampUnitPosition(0);
             // Each wait ends by setting mode to 5 and applying bit 17: -1 waits for speed ≤ 1024,
-            // -2 for cameraBias ≤ 0, and 0 fires at once. Positive values count 5,4,3,2,1,0, so
+            // -2 for ballLift ≤ 0, and 0 fires at once. Positive values count 5,4,3,2,1,0, so
             // the effect repeats every sixth update.
             if((mode == -1) && (carSpeed[0] <= 1024)) {
                 mode = 5;
                 applyUnitEffect(0, 1 << 17, 0x1);
-            } else if((mode == -2) && (cameraBias <= 0)) {
+            } else if((mode == -2) && (ballLift <= 0)) {
                 mode = 5;
                 applyUnitEffect(0, 1 << 17, 0x1);
             } else if(mode == 0) {
@@ -5566,9 +5566,9 @@ public final class Game extends FullCanvas implements Runnable {
      * Screen Y of unit 0, lifted by its height.
      */
     private static int computeHudY() {
-        // - binds tighter than >>, so this is (posY - ballSpeed) >> 8: posY 20480 and height 2560
+        // - binds tighter than >>, so this is (posY - ballHeight) >> 8: posY 20480 and height 2560
         // give 17920 >> 8 = 70, minus cameraY3.
-        return (posY[0] - ballSpeed >> 8) - cameraY3;
+        return (posY[0] - ballHeight >> 8) - cameraY3;
     }
 
     /**
@@ -5655,14 +5655,14 @@ public final class Game extends FullCanvas implements Runnable {
         // loadLevelParams then reads the tables at that level.
         setAttackLevel(attackLevel, moveType);
         loadLevelParams();
-        // Starting level 0 above ground gets slideTimer 128 in place of the table value.
-        if(ballSpeed > 0) {
+        // Starting level 0 above ground gets ballGravity 128 in place of the table value.
+        if(ballHeight > 0) {
             if(attackLevel == 0) {
-                slideTimer = 128;
+                ballGravity = 128;
             }
         }
         if ((attackLevel == 1) || (attackLevel == 2)) {
-            cameraBias += randomRange(0, 256);
+            ballLift += randomRange(0, 256);
         }
         // keep the flight time within the allowed number of steps
         if ((buttonNumber != -1) && (kickType == 0)) {
@@ -5682,26 +5682,26 @@ public final class Game extends FullCanvas implements Runnable {
             actionTimer[indexA[attackIndex]] = distance / carSpeed[0];
             // simulate the flight to find the height on arrival
             int step = 0;
-            int savedBallSpeed = ballSpeed;
-            int savedCameraBias = cameraBias;
-            int savedSlideTimer = slideTimer;
-            // updateSlide(false) is used so the dry run never calls reduceHealth.
+            int savedBallHeight = ballHeight;
+            int savedBallLift = ballLift;
+            int savedBallGravity = ballGravity;
+            // updateSlide(false) is used so the dry run never calls reduceSpeed.
             while (step++ < actionTimer[indexA[attackIndex]]) {
                 updateSlide(false);
             }
-            // Arrival height sets the receiver's boostTimer: 7168 or more gives 2, 4096 or more
+            // Arrival height sets the receiver's receiveHeight: 7168 or more gives 2, 4096 or more
             // gives 1, else 0. The three height fields are then restored, so the real flight
             // starts unchanged.
-            if (ballSpeed >= 7168) {
-                boostTimer[indexA[attackIndex]] = 2;
-            } else if (ballSpeed >= 4096) {
-                boostTimer[indexA[attackIndex]] = 1;
+            if (ballHeight >= 7168) {
+                receiveHeight[indexA[attackIndex]] = 2;
+            } else if (ballHeight >= 4096) {
+                receiveHeight[indexA[attackIndex]] = 1;
             } else {
-                boostTimer[indexA[attackIndex]] = 0;
+                receiveHeight[indexA[attackIndex]] = 0;
             }
-            ballSpeed = savedBallSpeed;
-            cameraBias = savedCameraBias;
-            slideTimer = savedSlideTimer;
+            ballHeight = savedBallHeight;
+            ballLift = savedBallLift;
+            ballGravity = savedBallGravity;
         }
     }
 
@@ -5718,17 +5718,17 @@ public final class Game extends FullCanvas implements Runnable {
         // Same reflection as the bounce branch: x mirrored, y continued.
         targetX[0] = posX[0] - (deltaX2 * 10);
         targetY[0] = posY[0] + (deltaY2 * 10);
-        // In flight, a spinning unit calls raiseCameraBias. Any other state gets slideTimer 512
-        // and cameraBias 0, which brings the height down quickly.
-        if (slideTimer > 0) {
+        // In flight, a spinning unit calls raiseBallLift. Any other state gets ballGravity 512
+        // and ballLift 0, which brings the height down quickly.
+        if (ballGravity > 0) {
             if (isSpinning()) {
-                raiseCameraBias();
+                raiseBallLift();
             } else {
-                slideTimer = 512;
-                cameraBias = 0;
+                ballGravity = 512;
+                ballLift = 0;
             }
         }
-        quarterHealth(0);
+        quarterSpeed(0);
     }
 
     private static void chooseRandomTarget() {
@@ -5779,7 +5779,7 @@ public final class Game extends FullCanvas implements Runnable {
         // Level 5 becomes 6 thirty percent of the time, keeping the current height as the starting
         // height.
         if ((attackLevel == 5) && (randomRange(0, 100) < 30)) {
-            setAttackLevel(6, ballSpeed);
+            setAttackLevel(6, ballHeight);
         }
         loadLevelParams();
 
@@ -5817,8 +5817,8 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     private static void loadLevelParams() {
-        cameraBias = boostByLevel[attackLevel];
-        slideTimer = durationByLevel[attackLevel];
+        ballLift = liftByLevel[attackLevel];
+        ballGravity = gravityByLevel[attackLevel];
         carSpeed[0] = speedByLevel[attackLevel];
         brakeRate = accelByLevel[attackLevel];
         // Setting pendingSpeed equal to carSpeed disables the ramp in moveCar, unless a caller
@@ -5828,7 +5828,7 @@ public final class Game extends FullCanvas implements Runnable {
 
     private static void setAttackLevel(final int attackLevel, final int moveType) {
         Game.attackLevel = attackLevel;
-        ballSpeed = moveType;
+        ballHeight = moveType;
     }
 
     /**
@@ -5851,34 +5851,34 @@ public final class Game extends FullCanvas implements Runnable {
             carSpeed[0] = carSpeed[0] - brakeRate;
             if (carSpeed[0] < 0) {
                 carSpeed[0] = 0;
-                cameraBias = 0;
-                slideTimer = 0;
-                ballSpeed = 0;
+                ballLift = 0;
+                ballGravity = 0;
+                ballHeight = 0;
             }
         }
         return bool;
     }
 
     private static void updateSlide(final boolean releaseSF) {
-        if (slideTimer > 0) {
-            // Worked flight: bias 1024 and slideTimer 128 from height 0 give 1024, 1920, 2688, and
-            // so on, with the bias falling by 128 each step until the height drops below zero.
-            ballSpeed += cameraBias;
-            if (ballSpeed < 0) {
-                ballSpeed = 0;
+        if (ballGravity > 0) {
+            // Worked flight: lift 1024 and ballGravity 128 from height 0 give 1024, 1920, 2688, and
+            // so on, with the lift falling by 128 each step until the height drops below zero.
+            ballHeight += ballLift;
+            if (ballHeight < 0) {
+                ballHeight = 0;
                 // On landing the height is clamped to 0 and onBallLanded runs. Motion stops when
-                // the bias is at most 512, and reduceHealth runs only for real moves.
-                resetCameraBias();
-                if (cameraBias <= 512) {
-                    cameraBias = 0;
-                    slideTimer = 0;
-                    ballSpeed = 0;
+                // the lift is at most 512, and reduceSpeed runs only for real moves.
+                bounceBallLift();
+                if (ballLift <= 512) {
+                    ballLift = 0;
+                    ballGravity = 0;
+                    ballHeight = 0;
                 }
                 if (releaseSF) {
-                    reduceHealth(0);
+                    reduceSpeed(0);
                 }
             } else {
-                cameraBias -= slideTimer;
+                ballLift -= ballGravity;
             }
         }
     }
@@ -6143,19 +6143,19 @@ public final class Game extends FullCanvas implements Runnable {
         int oldX = posX[index];
         int oldY = posY[index];
         carSpeed[index] = carSpeed2[index];
-        // A pickup needs all of these: the ball free and not already held, mode 0 or -1, ballSpeed
-        // at most 8192, this id not equal to activeIndex, flag 49 clear, and reach to playerIndex.
+        // A pickup needs all of these: the ball free and not already held, mode 0 or -1, ballHeight
+        // at most 8192, this id not equal to activeIndex, flag 49 clear, and reach to ballSlot.
         // Clearing ballFree immediately stops a second slot taking the same ball this frame.
-        if (!flipped[index] && ballFree && (aiMode[index] == 0 || aiMode[index] == -1) && ballSpeed <= 8192 && activeIndex != laneIndex[index] && !hasStateBits(49)
-                && boundsOverlap(index, null, playerIndex)) {
+        if (!flipped[index] && ballFree && (aiMode[index] == 0 || aiMode[index] == -1) && ballHeight <= 8192 && activeIndex != laneIndex[index] && !hasStateBits(49)
+                && boundsOverlap(index, null, ballSlot)) {
             flipped[index] = true;
             ballFree = false;
             applyUnitEffect(index, 1, 1);
-            // A fast pickup in mode 0 switches to mode 11 with boostTimer 1. For example,
-            // ballSpeed 6000 (above 4096) does this, while 4000 leaves normal control in place.
-            if (aiMode[index] == 0 && ballSpeed > 4096) {
+            // A fast pickup in mode 0 switches to mode 11 with receiveHeight 1. For example,
+            // ballHeight 6000 (above 4096) does this, while 4000 leaves normal control in place.
+            if (aiMode[index] == 0 && ballHeight > 4096) {
                 setCarState(index, 11);
-                boostTimer[index] = 1;
+                receiveHeight[index] = 1;
             }
         }
         // For slots with carFlags 2, hoverIndex shows the mark target only while this slot holds
@@ -6549,9 +6549,9 @@ public final class Game extends FullCanvas implements Runnable {
             // Several checks below may write nextAnim, and the last write wins. Animations 57, 59,
             // 61 and 70 advance by one each frame without going through setAnimation.
             if (animIds[index] == 56) {
-                // Animation 56 continues as 63 when ballSpeed is above 2560 and as 64 otherwise;
+                // Animation 56 continues as 63 when ballHeight is above 2560 and as 64 otherwise;
                 // 2560 itself gives 64.
-                if (ballSpeed > 2560) {
+                if (ballHeight > 2560) {
                     nextAnim = 63;
                 } else {
                     nextAnim = 64;
@@ -6604,14 +6604,14 @@ public final class Game extends FullCanvas implements Runnable {
                 return;
             }
         } else if (aiMode[index] == 12) {
-            // Mode 12 chases playerIndex for at most five frames, and only while it is within the
-            // reach box, ballSpeed is at most 12800, and playerIndex is inside the x bands and y
+            // Mode 12 chases ballSlot for at most five frames, and only while it is within the
+            // reach box, ballHeight is at most 12800, and ballSlot is inside the x bands and y
             // 14592..28416. After that, actionTimer is pinned at 5 and the slot targets its own
             // position.
-            if (actionTimer[index] < 5 && ballSpeed <= 12800 && boundsOverlap(index, new int[]{-7424, -6400, 7424, 6400}, playerIndex)
-                    && (posX[playerIndex] > 94208 || posX[playerIndex] < 16384) && posY[playerIndex] > 14592 && posY[playerIndex] < 28416) {
-                targetX[index] = posX[playerIndex];
-                targetY[index] = posY[playerIndex];
+            if (actionTimer[index] < 5 && ballHeight <= 12800 && boundsOverlap(index, new int[]{-7424, -6400, 7424, 6400}, ballSlot)
+                    && (posX[ballSlot] > 94208 || posX[ballSlot] < 16384) && posY[ballSlot] > 14592 && posY[ballSlot] < 28416) {
+                targetX[index] = posX[ballSlot];
+                targetY[index] = posY[ballSlot];
                 actionTimer[index]++;
             } else {
                 targetX[index] = posX[index];
@@ -6626,7 +6626,7 @@ public final class Game extends FullCanvas implements Runnable {
             // Reaching a free ball normally secures it. When buttonMask is 32768, it is secured
             // only if boostFuel is 2, help is not shown, or boostFuel is 1 and a randomRange(0,
             // 100) draw falls below 50; otherwise the slot falls into mode 2 with animation 70.
-            if (ballFree && boundsOverlap(index, null, playerIndex) && ballSpeed <= 12800) {
+            if (ballFree && boundsOverlap(index, null, ballSlot) && ballHeight <= 12800) {
                 int secured = 1;
                 if (buttonMask == 32768) {
                     secured = 0;
@@ -6685,12 +6685,12 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 // Flag 8 starts the same chase as mode 12. It faces with 61 or 59 for a fast ball
                 // and otherwise leaves the slot in mode 0 with animation 56.
-                if (hasStateBits(8) && ballSpeed <= 12800 && boundsOverlap(index, new int[]{-7424, -6400, 7424, 6400}, playerIndex)
-                        && (posX[playerIndex] > 94208 || posX[playerIndex] < 16384) && posY[playerIndex] > 14592 && posY[playerIndex] < 28416) {
-                    targetX[index] = posX[playerIndex];
-                    targetY[index] = posY[playerIndex];
+                if (hasStateBits(8) && ballHeight <= 12800 && boundsOverlap(index, new int[]{-7424, -6400, 7424, 6400}, ballSlot)
+                        && (posX[ballSlot] > 94208 || posX[ballSlot] < 16384) && posY[ballSlot] > 14592 && posY[ballSlot] < 28416) {
+                    targetX[index] = posX[ballSlot];
+                    targetY[index] = posY[ballSlot];
                     setUnitAnimation(index, 57, actionCodes[index]);
-                    if (ballSpeed > 2560) {
+                    if (ballHeight > 2560) {
                         setUnitAnimation(index, posY[index] < targetY[index] ? 61 : 59, actionCodes[index]);
                     }
                     setCarState(index, 12);
@@ -6719,17 +6719,17 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                     setUnitAnimation(index, 56, actionCodes[index]);
                     if (!isCrashed()) {
-                        // While playerIndex is on this slot's half, the slot follows its y inside
+                        // While ballSlot is on this slot's half, the slot follows its y inside
                         // the band and never lets its own x pass it.
-                        if (differs(attacksRight[index], posX[playerIndex] > 56320)) {
-                            if (posY[index] < posY[playerIndex] - kickPowers[0] && posY[index] < 23808) {
+                        if (differs(attacksRight[index], posX[ballSlot] > 56320)) {
+                            if (posY[index] < posY[ballSlot] - kickPowers[0] && posY[index] < 23808) {
                                 posY[index] += kickPowers[0];
-                            } else if (posY[index] > posY[playerIndex] + kickPowers[0] && posY[index] > 19200) {
+                            } else if (posY[index] > posY[ballSlot] + kickPowers[0] && posY[index] > 19200) {
                                 posY[index] -= kickPowers[0];
                             }
-                            if (!attacksRight[index] && posX[index] < posX[playerIndex]) {
+                            if (!attacksRight[index] && posX[index] < posX[ballSlot]) {
                                 posX[index] += kickPowers[0];
-                            } else if (attacksRight[index] && posX[index] > posX[playerIndex]) {
+                            } else if (attacksRight[index] && posX[index] > posX[ballSlot]) {
                                 posX[index] -= kickPowers[0];
                             }
                             airborne[index] = true;
@@ -6741,7 +6741,7 @@ public final class Game extends FullCanvas implements Runnable {
                         // boostFuel stays 1.
                         int side = attacksRight[index] ? -1 : 1;
                         int extra = 0;
-                        if (isSpinning() && side * posX[playerIndex] > side * posX[index] - 18432 && boostFuel == 1) {
+                        if (isSpinning() && side * posX[ballSlot] > side * posX[index] - 18432 && boostFuel == 1) {
                             if (randomRange(0, 100) < 50) {
                                 applyUnitEffect(index, 512, 0);
                                 aimAtTarget(index);
@@ -6755,36 +6755,36 @@ public final class Game extends FullCanvas implements Runnable {
                         }
                         // A normal dive needs an incoming shot with carSpeed of at least 1536,
                         // inside reachY vertically and within reachX on the x axis.
-                        if (isSpinning() && carSpeed[playerIndex] >= 1536 && posY[playerIndex] > posY[index] - reachY && posY[playerIndex] < posY[index] + reachY
-                                && side * posX[playerIndex] > side * posX[index] - reachX) {
+                        if (isSpinning() && carSpeed[ballSlot] >= 1536 && posY[ballSlot] > posY[index] - reachY && posY[ballSlot] < posY[index] + reachY
+                                && side * posX[ballSlot] > side * posX[index] - reachX) {
                             applyUnitEffect(index, 512, 1);
                             int diveAnim;
                             // Within 1280 vertically, a fast ball picks 70 when carDamage is at
                             // most ((speed - 4096) >> 8) * 10, so speed 6656 gives a limit of 100;
                             // otherwise it picks 56. A slow ball picks 56 at speed 2048 or less
                             // and 57 above that.
-                            if (posY[playerIndex] <= posY[index] + 1280 && posY[playerIndex] >= posY[index] - 1280) {
-                                if (ballSpeed > 2560) {
-                                    if (carDamage[index] <= (carSpeed[playerIndex] - 4096 >> 8) * 10) {
+                            if (posY[ballSlot] <= posY[index] + 1280 && posY[ballSlot] >= posY[index] - 1280) {
+                                if (ballHeight > 2560) {
+                                    if (carDamage[index] <= (carSpeed[ballSlot] - 4096 >> 8) * 10) {
                                         diveAnim = 70;
                                     } else {
                                         diveAnim = 56;
                                     }
-                                } else if (carSpeed[playerIndex] <= 2048) {
+                                } else if (carSpeed[ballSlot] <= 2048) {
                                     diveAnim = 56;
                                 } else {
                                     diveAnim = 57;
                                 }
-                            } else if (ballSpeed > 2560) {
+                            } else if (ballHeight > 2560) {
                                 diveAnim = 59;
                             } else {
                                 diveAnim = 57;
                             }
                             // A pause overrides the choice: boostFuel 2 gives 70 or 57 by
-                            // ballSpeed, and anything else gives 69.
+                            // ballHeight, and anything else gives 69.
                             if (specialPlay) {
                                 if (boostFuel == 2) {
-                                    diveAnim = ballSpeed > 2560 ? 70 : 57;
+                                    diveAnim = ballHeight > 2560 ? 70 : 57;
                                 } else {
                                     diveAnim = 69;
                                 }
@@ -6804,13 +6804,13 @@ public final class Game extends FullCanvas implements Runnable {
                         // Without a dive, the slot still chases if flag 9 is set, or flag 128 is
                         // set with the attacker in mode 11 and no pause, or flag 4 is set with a
                         // slow ball. The same reach box and bands as mode 12 also apply.
-                        if ((hasStateBits(9) || !specialPlay && hasStateBits(128) && attackIndex != -1 && aiMode[indexA[attackIndex]] == 11 || hasStateBits(4) && carSpeed[playerIndex] < 1536)
-                                && ballSpeed <= 12800 && boundsOverlap(index, new int[]{-7424, -6400, 7424, 6400}, playerIndex)
-                                && (posX[playerIndex] > 94208 || posX[playerIndex] < 16384) && posY[playerIndex] > 14592 && posY[playerIndex] < 28416) {
-                            targetX[index] = posX[playerIndex];
-                            targetY[index] = posY[playerIndex];
+                        if ((hasStateBits(9) || !specialPlay && hasStateBits(128) && attackIndex != -1 && aiMode[indexA[attackIndex]] == 11 || hasStateBits(4) && carSpeed[ballSlot] < 1536)
+                                && ballHeight <= 12800 && boundsOverlap(index, new int[]{-7424, -6400, 7424, 6400}, ballSlot)
+                                && (posX[ballSlot] > 94208 || posX[ballSlot] < 16384) && posY[ballSlot] > 14592 && posY[ballSlot] < 28416) {
+                            targetX[index] = posX[ballSlot];
+                            targetY[index] = posY[ballSlot];
                             setUnitAnimation(index, 57, actionCodes[index]);
-                            if (ballSpeed > 2560 && !isDisabled()) {
+                            if (ballHeight > 2560 && !isDisabled()) {
                                 setUnitAnimation(index, posY[index] < targetY[index] ? 61 : 59, actionCodes[index]);
                             }
                             setCarState(index, 12);
@@ -6869,7 +6869,7 @@ public final class Game extends FullCanvas implements Runnable {
     /*
      * Runs the per-frame behaviour of a set of game units whose state lives in parallel static arrays
      * indexed by unit number, such as posX, posY, targetX, targetY, aiMode and directions, plus shared
-     * globals like playerIndex, activeIndex and ballFree. updatePlayer picks updateAttacker or
+     * globals like ballSlot, activeIndex and ballFree. updatePlayer picks updateAttacker or
      * updateDefender from flipped[i], and updateKeeper runs a separate marking routine; each switches
      * on aiMode[i] and, in mode 0, rolls random numbers against thresholds to choose an action. The
      * movement helpers moveTowardTarget and walkToward step a unit toward a destination by at most its
@@ -6897,20 +6897,20 @@ public final class Game extends FullCanvas implements Runnable {
     public static final int[] waitFrameLimits = {3, 2, 1};
 
     /**
-     * Puts unit i's target on the line from playerIndex's position to its target. If differs() is
+     * Puts unit i's target on the line from ballSlot's position to its target. If differs() is
      * true and that line is not vertical, targetX is the unit's own x and targetY is the line's y
      * at that x, clamped to 17664..25344. Otherwise targetY is forced to 25344. After any clamp or
      * force, targetX is recomputed as the line's x at the new y.
      */
     private static void aimAtTarget(int i) {
         boolean outOfBounds = false;
-        if (differs(attacksRight[i], posX[playerIndex] < targetX[playerIndex]) && posX[playerIndex] != targetX[playerIndex]) {
+        if (differs(attacksRight[i], posX[ballSlot] < targetX[ballSlot]) && posX[ballSlot] != targetX[ballSlot]) {
             targetX[i] = posX[i];
             // Linear interpolation at x = posX[i]; the posX != targetX test above keeps the
             // divisor nonzero. Example: position (0, 20000) and target (10000, 22000), with the
             // unit at x 5000, gives (-5000 * 2000) / -10000 + 20000 = 21000, which is inside the
             // band.
-            targetY[i] = ((posX[playerIndex] - posX[i]) * (targetY[playerIndex] - posY[playerIndex])) / (posX[playerIndex] - targetX[playerIndex]) + posY[playerIndex];
+            targetY[i] = ((posX[ballSlot] - posX[i]) * (targetY[ballSlot] - posY[ballSlot])) / (posX[ballSlot] - targetX[ballSlot]) + posY[ballSlot];
 
             if (targetY[i] < 17664) {
                 targetY[i] = 17664;
@@ -6926,8 +6926,8 @@ public final class Game extends FullCanvas implements Runnable {
 
         // The posY test keeps the divisor nonzero. When that test fails, targetX keeps the value
         // set above, or its old value after the else branch.
-        if (outOfBounds && posY[playerIndex] != targetY[playerIndex]) {
-            targetX[i] = ((targetY[playerIndex] - targetY[i]) * (targetX[playerIndex] - posX[playerIndex])) / (posY[playerIndex] - targetY[playerIndex]) + targetX[playerIndex];
+        if (outOfBounds && posY[ballSlot] != targetY[ballSlot]) {
+            targetX[i] = ((targetY[ballSlot] - targetY[i]) * (targetX[ballSlot] - posX[ballSlot])) / (posY[ballSlot] - targetY[ballSlot]) + targetX[ballSlot];
         }
         clampTargetPosition(i);
     }
@@ -7140,7 +7140,7 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * A unit without flipped can set flipped by overlapping playerIndex, and while blocked it
+     * A unit without flipped can set flipped by overlapping ballSlot, and while blocked it
      * holds still facing that unit.
      */
     private static void updateDefender(int j) {
@@ -7151,7 +7151,7 @@ public final class Game extends FullCanvas implements Runnable {
                 // Overlap sets flipped only when activeIndex differs from this unit's laneIndex
                 // and neither isDisabled nor isCrashed holds; updateKeeper uses the same test in
                 // negated form.
-                if (activeIndex != laneIndex[j] && !isDisabled() && !isCrashed() && boundsOverlap(j, null, playerIndex)) {
+                if (activeIndex != laneIndex[j] && !isDisabled() && !isCrashed() && boundsOverlap(j, null, ballSlot)) {
                     flipped[j] = true;
                     applyUnitEffect(j, 1, 1);
                     setUnitAnimation(j, 1, actionCodes[j]);
@@ -7161,7 +7161,7 @@ public final class Game extends FullCanvas implements Runnable {
             case 0:
                 // ballFree is cleared before the rest of the frame, so the ballFree-gated checks
                 // of units updated later in this frame fail.
-                if (ballFree && activeIndex != laneIndex[j] && hasStateBits(8) && ballSpeed <= 8192 && boundsOverlap(j, null, playerIndex)) {
+                if (ballFree && activeIndex != laneIndex[j] && hasStateBits(8) && ballHeight <= 8192 && boundsOverlap(j, null, ballSlot)) {
                     ballFree = false;
                     flipped[j] = true;
                     applyUnitEffect(j, 1, 1);
@@ -7170,11 +7170,11 @@ public final class Game extends FullCanvas implements Runnable {
                 walkToTarget(j);
 
                 if (blockedFlags[j]) {
-                    // While blocked, the unit faces playerIndex horizontally: direction 1 with
+                    // While blocked, the unit faces ballSlot horizontally: direction 1 with
                     // code 0 when that unit is level with it or to its right, direction 3 with
                     // code 1 otherwise.
-                    directions[j] = (posX[playerIndex] >= posX[j]) ? 1 : 3;
-                    actionCodes[j] = (posX[playerIndex] >= posX[j]) ? 0 : 1;
+                    directions[j] = (posX[ballSlot] >= posX[j]) ? 1 : 3;
+                    actionCodes[j] = (posX[ballSlot] >= posX[j]) ? 0 : 1;
                     return;
                 }
                 break;
@@ -7211,7 +7211,7 @@ public final class Game extends FullCanvas implements Runnable {
 
         if (aiMode[i] == -1) {
             setUnitAnimation(i, 0, actionCodes[i]);
-            if (!(activeIndex == laneIndex[i] || isDisabled() || isCrashed() || !boundsOverlap(i, null, playerIndex))) {
+            if (!(activeIndex == laneIndex[i] || isDisabled() || isCrashed() || !boundsOverlap(i, null, ballSlot))) {
                 flipped[i] = true;
                 applyUnitEffect(i, 1, 1);
                 setUnitAnimation(i, 1, actionCodes[i]);
@@ -7226,13 +7226,13 @@ public final class Game extends FullCanvas implements Runnable {
             // A pickup is tried only when hasStateBits(14) holds and hasStateBits(144) does not.
             if (hasStateBits(14) && !hasStateBits(144)) {
 
-                if (ballFree && ballSpeed <= 8192 && boundsOverlap(i, null, playerIndex)) {
+                if (ballFree && ballHeight <= 8192 && boundsOverlap(i, null, ballSlot)) {
                     ballFree = false;
                     applyUnitEffect(i, 256, 1);
-                    // After a pickup, if isSpinning() holds and playerIndex's speed is at least
+                    // After a pickup, if isSpinning() holds and ballSlot's speed is at least
                     // 6400, the unit switches to mode 2 with moveKind 6 and decides an action at
                     // once.
-                    if (isSpinning() && carSpeed[playerIndex] >= 6400) {
+                    if (isSpinning() && carSpeed[ballSlot] >= 6400) {
                         setCarState(i, 2);
                         moveKind[i] = 6;
                         decideUnitAction(i);
@@ -7432,7 +7432,7 @@ public final class Game extends FullCanvas implements Runnable {
         actionCodes[i] = attacksRight[i] ? 0 : 1;
         int anim = -1;
         if (frames == 1) {
-            anim = boostTimer[i] != 0 ? 81 : 77;
+            anim = receiveHeight[i] != 0 ? 81 : 77;
             // && binds tighter than ||. The offset applies when an active unit exists and this
             // unit's y is at or past its y, or when none exists and y is under 23040.
             if (activeIndex != -1 && posY[i] >= posY[indexA[activeIndex]] || activeIndex == -1 && posY[i] < 23040) {
@@ -7689,7 +7689,7 @@ public final class Game extends FullCanvas implements Runnable {
      * Runs the per-tick behaviour of each player in a football match as small state machines: passing
      * or dribbling moves, kicks, shots, chasing a loose ball, marking an opponent and trapping. All
      * per-unit data lives in parallel static arrays indexed by unit, while team slots are mapped to
-     * units through indexA and the ball is itself a unit at playerIndex. Each routine starts its action
+     * units through indexA and the ball is itself a unit at ballSlot. Each routine starts its action
      * on the first call (setting an animation and an aiMode), then on later calls moves the unit by
      * its animation and acts when done turns true. Key input is buffered in firePending and
      * movePending, which applyMoveOrPass turns into a kick or a shot once the current action ends. The
@@ -8147,7 +8147,7 @@ public final class Game extends FullCanvas implements Runnable {
                 case 45:
                 case 84:
                 case 87:
-                    boostTimer[unit] = 0;
+                    receiveHeight[unit] = 0;
                     if (ballFree) {
                         applyUnitEffect(unit, 2, 1);
                         if (kickType != 0) {
@@ -8220,24 +8220,24 @@ public final class Game extends FullCanvas implements Runnable {
             if (animIds[unit] > 11 && !done[unit]) {
                 return;
             }
-            moveTowardTarget(unit, posX[playerIndex], posY[playerIndex], carSpeed[unit], 1, true);
+            moveTowardTarget(unit, posX[ballSlot], posY[ballSlot], carSpeed[unit], 1, true);
             int reach = 8192;
             if (carIsAi[unit] && firePending) {
                 reach = 11776;
             }
             // For a unit with carIsAi set, a buffered fire widens the reach from 8192 to 11776.
-            if (ballFree && boundsOverlap(unit, null, playerIndex) && ballSpeed <= reach) {
+            if (ballFree && boundsOverlap(unit, null, ballSlot) && ballHeight <= reach) {
                 flipped[unit] = true;
                 ballFree = false;
                 applyUnitEffect(unit, 1, 1);
                 addStateBits(0);
-                boostTimer[unit] = 0;
-                // The contact distance sets boostTimer: above 7168 gives 2, 4096 to 7168 gives 1,
-                // below that 0. For example, ballSpeed 5000 gives 1.
-                if (ballSpeed > 7168) {
-                    boostTimer[unit] = 2;
-                } else if (ballSpeed >= 4096) {
-                    boostTimer[unit] = 1;
+                receiveHeight[unit] = 0;
+                // The contact distance sets receiveHeight: above 7168 gives 2, 4096 to 7168 gives 1,
+                // below that 0. For example, ballHeight 5000 gives 1.
+                if (ballHeight > 7168) {
+                    receiveHeight[unit] = 2;
+                } else if (ballHeight >= 4096) {
+                    receiveHeight[unit] = 1;
                 }
                 boolean shootNow = false;
                 if (carIsAi[unit]) {
@@ -8250,9 +8250,9 @@ public final class Game extends FullCanvas implements Runnable {
                 if (shootNow) {
                     firePending = false;
                     int anim;
-                    if (boostTimer[unit] == 2) {
+                    if (receiveHeight[unit] == 2) {
                         anim = 38;
-                    } else if (boostTimer[unit] == 1 && (attacksRight[unit] && posX[unit] > 80896 || !attacksRight[unit] && posX[unit] < 26112)) {
+                    } else if (receiveHeight[unit] == 1 && (attacksRight[unit] && posX[unit] > 80896 || !attacksRight[unit] && posX[unit] < 26112)) {
                         anim = 38;
                     } else {
                         anim = 35;
@@ -8506,19 +8506,19 @@ public final class Game extends FullCanvas implements Runnable {
 
     /**
      * Runs a unit in state 5 or 23. The first call, made while aiMode holds any other value, aims
-     * the unit and starts the action; later calls move it and test contact with the playerIndex
+     * the unit and starts the action; later calls move it and test contact with the ballSlot
      * unit or the cursorTarget unit.
      */
     private static void updateUnitAi(int carIdx, int targetIdx) {
-        // With targetIdx 49 the unit heads for the playerIndex unit in state 23 and takes its
+        // With targetIdx 49 the unit heads for the ballSlot unit in state 23 and takes its
         // animation from computeNextStep; otherwise it faces its cursorTarget unit in state 5 and
         // targetIdx is used as the animation.
         if (aiMode[carIdx] != 5 && aiMode[carIdx] != 23) {
             if (targetIdx == 49) {
                 targetIdx = computeNextStep(carIdx, true);
                 
-                directions[carIdx] = (posX[carIdx] < posX[playerIndex] ? 1 : 3);
-                actionCodes[carIdx] = (posX[carIdx] < posX[playerIndex] ? 0 : 1);
+                directions[carIdx] = (posX[carIdx] < posX[ballSlot] ? 1 : 3);
+                actionCodes[carIdx] = (posX[carIdx] < posX[ballSlot] ? 0 : 1);
                 
                 setCarState(carIdx, 23);
                 moveLocked = false;
@@ -8570,10 +8570,10 @@ public final class Game extends FullCanvas implements Runnable {
                 if (activeIndex == cursorTarget[carIdx]) {
                     int hitType = 0;
                     
-                    // hitType 1 is overlap with the playerIndex unit. hitType 2 is a hitbox
+                    // hitType 1 is overlap with the ballSlot unit. hitType 2 is a hitbox
                     // overlap with the cursorTarget unit when that unit is not in aiMode 1. Either
                     // one sets dribbling, so the contact counts once.
-                    if (boundsOverlap(carIdx, null, playerIndex)) {
+                    if (boundsOverlap(carIdx, null, ballSlot)) {
                         dribbling[carIdx] = true;
                         hitType = 1;
                     } else if (hitBoxOverlap(carIdx, indexA[cursorTarget[carIdx]])) {
@@ -8680,12 +8680,12 @@ public final class Game extends FullCanvas implements Runnable {
             return resultType;
         }
         
-        // With a target the step aims at the playerIndex unit, and estimateDistance supplies the
+        // With a target the step aims at the ballSlot unit, and estimateDistance supplies the
         // length used to classify and scale the step.
-        deltaX = posX[playerIndex] - posX[unit];
-        deltaY = posY[playerIndex] - posY[unit];
+        deltaX = posX[ballSlot] - posX[unit];
+        deltaY = posY[ballSlot] - posY[unit];
         
-        distance = estimateDistance(posX[unit], posY[unit], posX[playerIndex], posY[playerIndex]);
+        distance = estimateDistance(posX[unit], posY[unit], posX[ballSlot], posY[ballSlot]);
         
         final int absDeltaX = (deltaX < 0) ? -deltaX : deltaX;
         final int absDeltaY = (deltaY < 0) ? -deltaY : deltaY;
@@ -8833,11 +8833,11 @@ public final class Game extends FullCanvas implements Runnable {
                 
                 int animation = 41;
                 
-                // The default animation is 41. boostTimer 2 always gives 37; boostTimer 1 gives 37
+                // The default animation is 41. receiveHeight 2 always gives 37; receiveHeight 1 gives 37
                 // only past x 0x13C00 when attacking right, or below x 0x6600 when attacking left.
-                if (boostTimer[idx] == 2) {
+                if (receiveHeight[idx] == 2) {
                     animation = 37;
-                } else if (boostTimer[idx] == 1) {
+                } else if (receiveHeight[idx] == 1) {
                     if (attacksRight[idx] && posX[idx] > 0x13C00 || !attacksRight[idx] && posX[idx] < 0x6600) {
                         animation = 37;
                     } else {
@@ -8900,7 +8900,7 @@ public final class Game extends FullCanvas implements Runnable {
     }
     
     /**
-     * Runs state 16. The first call faces the playerIndex unit, clears movePending, starts
+     * Runs state 16. The first call faces the ballSlot unit, clears movePending, starts
      * animation 23, stores the nearest car in markTargets and applies effect 524288. Later calls
      * wait for animation 23 to end, try to take the free ball, and call performShoot on every
      * frame the state continues.
@@ -8910,8 +8910,8 @@ public final class Game extends FullCanvas implements Runnable {
             setCarState(idx, 0);
         } else {
             if (aiMode[idx] != 16) {
-                directions[idx] = (posX[playerIndex] >= posX[idx] ? 1 : 3);
-                actionCodes[idx] = (posX[playerIndex] >= posX[idx] ? 0 : 1);
+                directions[idx] = (posX[ballSlot] >= posX[idx] ? 1 : 3);
+                actionCodes[idx] = (posX[ballSlot] >= posX[idx] ? 0 : 1);
                 
                 movePending = false;
                 
@@ -8945,7 +8945,7 @@ public final class Game extends FullCanvas implements Runnable {
     }
     
     /**
-     * Positions the unit each frame behind the playerIndex unit and decides when to start a move
+     * Positions the unit each frame behind the ballSlot unit and decides when to start a move
      * (updateUnitMove) or a charge (updateUnitCharge). It also takes a free ball when actionTimer
      * reaches 0 and finishes the follow-through once flipped is set.
      */
@@ -9021,11 +9021,11 @@ public final class Game extends FullCanvas implements Runnable {
                     
                     // With buttonMask 4096 the unit walks to 3584 behind the blockTarget unit,
                     // against its own attack direction, with the last argument lowered by 11.
-                    // Otherwise it walks to carSpeed2 behind the playerIndex unit's target x.
+                    // Otherwise it walks to carSpeed2 behind the ballSlot unit's target x.
                     if (buttonMask == 4096) {
-                        walkToward(idx, posX[indexA[blockTarget[idx]]] + (attacksRight[idx] ? -3584 : 3584), targetY[playerIndex], actionTimer[idx] - 11);
+                        walkToward(idx, posX[indexA[blockTarget[idx]]] + (attacksRight[idx] ? -3584 : 3584), targetY[ballSlot], actionTimer[idx] - 11);
                     } else {
-                        walkToward(idx, targetX[playerIndex] + (attacksRight[idx] ? -carSpeed2[idx] : carSpeed2[idx]), targetY[playerIndex], actionTimer[idx]);
+                        walkToward(idx, targetX[ballSlot] + (attacksRight[idx] ? -carSpeed2[idx] : carSpeed2[idx]), targetY[ballSlot], actionTimer[idx]);
                     }
                     
                     // After any horizontal move, animation 2 stays only when the step is exactly
@@ -9045,12 +9045,12 @@ public final class Game extends FullCanvas implements Runnable {
                     // 80 when the unit's y is at or past the active unit's y, or, with no active
                     // index, when y is below 0x5A00.
                     if (ballFree && !flipped[idx] && actionTimer[idx] == 0 && !isCrashed()) {
-                        if (guardActive && boostTimer[idx] == 0) {
+                        if (guardActive && receiveHeight[idx] == 0) {
                             addScore(2, 0, carIsAi[idx]);
                             performShoot(idx);
                             setUnitAnimation(idx, 23, actionCodes[idx]);
                         } else {
-                            setUnitAnimation(idx, boostTimer[idx] != 0 ? 78 : 78, actionCodes[idx]);
+                            setUnitAnimation(idx, receiveHeight[idx] != 0 ? 78 : 78, actionCodes[idx]);
                             if (activeIndex != -1 && posY[idx] >= posY[indexA[activeIndex]] || activeIndex == -1 && posY[idx] < 0x5A00) {
                                 setUnitAnimation(idx, animIds[idx] + 2, actionCodes[idx]);
                             }
@@ -9075,7 +9075,7 @@ public final class Game extends FullCanvas implements Runnable {
                         if (buttonMask == 4096) {
                             lastCarIndex = blockTarget[idx];
                         }
-                    } else if (actionTimer[idx] == 5 && guardActive && ballSpeed > 0x1000) {
+                    } else if (actionTimer[idx] == 5 && guardActive && ballHeight > 0x1000) {
                         updateUnitCharge(idx);
                     }
                     
@@ -9097,7 +9097,7 @@ public final class Game extends FullCanvas implements Runnable {
                         } else {
                             moveByAnimation(idx);
                         }
-                    } else if (boostTimer[idx] > 0) {
+                    } else if (receiveHeight[idx] > 0) {
                         if (animIds[idx] != 76) {
                             setUnitAnimation(idx, 76, actionCodes[idx]);
                         } else if (done[idx]) {
@@ -9128,7 +9128,7 @@ public final class Game extends FullCanvas implements Runnable {
     
     /**
      * Moves the unit sideways toward its attack direction by up to twice carSpeed2 per frame
-     * target. It slows when far ahead of the playerIndex unit and stops near the x limits; y is
+     * target. It slows when far ahead of the ballSlot unit and stops near the x limits; y is
      * kept.
      */
     private static void updateUnitSweep(int idx) {
@@ -9157,11 +9157,11 @@ public final class Game extends FullCanvas implements Runnable {
                 
                 // The offset is dropped past x 0x17000 when attacking right, or when the stored
                 // targetX is under 0x4000 when attacking left. Being more than 0x2600 ahead of the
-                // playerIndex unit in the attack direction quarters it, so 1024 becomes 256.
+                // ballSlot unit in the attack direction quarters it, so 1024 becomes 256.
                 if (attacksRight[idx] && val > 0x17000 || !attacksRight[idx] && targetX[idx] < 0x4000) {
                     offset = 0;
-                } else if (attacksRight[idx] && posX[idx] - posX[playerIndex] > 0x2600 || !attacksRight[idx]
-                        && posX[idx] - posX[playerIndex] < -0x2600) {
+                } else if (attacksRight[idx] && posX[idx] - posX[ballSlot] > 0x2600 || !attacksRight[idx]
+                        && posX[idx] - posX[ballSlot] < -0x2600) {
                     offset >>= 2;
                 }
                 
@@ -9190,8 +9190,8 @@ public final class Game extends FullCanvas implements Runnable {
     }
     
     /**
-     * Runs two ways. With boostTimer set, it plays animation 19 then 20 and ends in state 7,
-     * taking the ball on contact with the playerIndex unit when attackIndex is its lane. Without
+     * Runs two ways. With receiveHeight set, it plays animation 19 then 20 and ends in state 7,
+     * taking the ball on contact with the ballSlot unit when attackIndex is its lane. Without
      * boost, it takes a free ball on contact or when unit 0 sits on its target, plays 15 or 17 and
      * then 16 or 18, and ends in state 7.
      */
@@ -9204,7 +9204,7 @@ public final class Game extends FullCanvas implements Runnable {
             if (isDisabled() && activeIndex != -1 && carIsAi[indexA[activeIndex]] != carIsAi[idx]) {
                 setCarState(idx, 0);
             } else {
-                if (boostTimer[idx] > 0) {
+                if (receiveHeight[idx] > 0) {
                     if (animIds[idx] == 19) {
                         if (done[idx]) {
                             setUnitAnimation(idx, 20, actionCodes[idx]);
@@ -9215,8 +9215,8 @@ public final class Game extends FullCanvas implements Runnable {
                             setUnitAnimation(idx, 0, actionCodes[idx]);
                         }
                     } else if (actionTimer[idx] <= 5) {
-                        directions[idx] = (posX[playerIndex] >= posX[idx] ? 1 : 3);
-                        actionCodes[idx] = (posX[playerIndex] >= posX[idx] ? 0 : 1);
+                        directions[idx] = (posX[ballSlot] >= posX[idx] ? 1 : 3);
+                        actionCodes[idx] = (posX[ballSlot] >= posX[idx] ? 0 : 1);
                         
                         setUnitAnimation(idx, 19, actionCodes[idx]);
                     } else {
@@ -9226,7 +9226,7 @@ public final class Game extends FullCanvas implements Runnable {
                     actionTimer[idx]--;
                     
                     if (ballFree && !isDisabled()) {
-                        if (boundsOverlap(idx, null, playerIndex) && attackIndex == laneIndex[idx]) {
+                        if (boundsOverlap(idx, null, ballSlot) && attackIndex == laneIndex[idx]) {
                             ballFree = false;
                             flipped[idx] = true;
                             
@@ -9240,9 +9240,9 @@ public final class Game extends FullCanvas implements Runnable {
                 } else {
                     if (ballFree && activeIndex != laneIndex[idx]) {
                         // Requires a free ball whose activeIndex differs from this lane, and
-                        // either overlap with the playerIndex unit or unit 0 resting exactly on
+                        // either overlap with the ballSlot unit or unit 0 resting exactly on
                         // its own target.
-                        if (!isDisabled() && (boundsOverlap(idx, null, playerIndex) || posX[0] == targetX[0] && targetY[0] == posY[0])) {
+                        if (!isDisabled() && (boundsOverlap(idx, null, ballSlot) || posX[0] == targetX[0] && targetY[0] == posY[0])) {
                             ballFree = false;
                             flipped[idx] = true;
                             
@@ -9492,9 +9492,9 @@ public final class Game extends FullCanvas implements Runnable {
 				}
 			}
 		} else if (buttonMask == 65536) {
-			if (animIds[unit] == 10 && boundsOverlap(unit, null, playerIndex)) {
+			if (animIds[unit] == 10 && boundsOverlap(unit, null, ballSlot)) {
 				// The unit picks 94 when it lies below the player (larger posY) and 93 otherwise.
-				setUnitAnimation(unit, posY[unit] > posY[playerIndex] ? 94 : 93, actionCodes[unit]);
+				setUnitAnimation(unit, posY[unit] > posY[ballSlot] ? 94 : 93, actionCodes[unit]);
 				return;
 			}
 			if (animIds[unit] == 93 || animIds[unit] == 94) {
