@@ -34,7 +34,7 @@ public final class Game extends FullCanvas implements Runnable {
     public static final int[] spawnChances = {50, 80, 100};
 	
 	/**
-	 * Only costLevels[0] is read here, as the cap above minX in adjustHealth.
+	 * Only costLevels[0] is read here, as the cap above baseAccuracy in adjustHealth.
 	 */
 	
 	public static final int[] costLevels = {20, 30, 40};
@@ -182,7 +182,7 @@ public final class Game extends FullCanvas implements Runnable {
     static int[] baseSlots;
     static int[] fieldPlayerIndices;
     /**
-     * Used directly as a slot into posX, posY, targetX, targetY and actionCodes and never passed
+     * Used directly as a slot into posX, posY, targetX, targetY and unitFlip and never passed
      * through indexA, so it holds a slot rather than a unit index.
      */
     static int ballSlot;
@@ -319,9 +319,9 @@ public final class Game extends FullCanvas implements Runnable {
     static final int[] teamOrder = new int[]{0, 1, 4, 5, 0};
     static int confirmState = 0;
     public static int[] spriteIds = new int[14];
-    public static int[] actionCodes = new int[14];
+    public static int[] unitFlip = new int[14];
     public static int[] animIds = new int[14];
-    public static int[] carOffsetY = new int[14];
+    public static int[] animFrameIndex = new int[14];
     public static int[] hiddenFlags = new int[14];
     public static int[] unitIdleTicks = new int[14];
     public static boolean[] flagsA = new boolean[14];
@@ -330,7 +330,7 @@ public final class Game extends FullCanvas implements Runnable {
      */
     
     public static boolean[] done = new boolean[14];
-    public static int[] carAlpha = new int[14];
+    public static int[] unitPalette = new int[14];
     /**
      * Fixed-point coordinates with 8 fractional bits: 12800 is pixel 50.
      */
@@ -342,10 +342,10 @@ public final class Game extends FullCanvas implements Runnable {
     public static int[][] playerBounds = new int[14][4];
     /**
      * Maps the reverse way, from slot to id. findNearestPlayer results are compared with
-     * laneIndex[index] to tell whether the nearest id is this slot itself.
+     * unitSlot[index] to tell whether the nearest id is this slot itself.
      */
     
-    public static int[] laneIndex = new int[14];
+    public static int[] unitSlot = new int[14];
     public static int[] carSpeed = new int[14];
     /**
      * Holds two kinds of value in one array: entry 0 is a set of bit flags tested by the is*
@@ -417,21 +417,21 @@ public final class Game extends FullCanvas implements Runnable {
      */
     
     public static int[] carFlags = new int[14];
-    public static boolean[] carIsAi = new boolean[14];
+    public static boolean[] isHomeSide = new boolean[14];
     /**
      * Set on the unit an event makes active; events check it before acting on a unit and clear it
      * on the units they release.
      */
-    public static boolean[] flipped = new boolean[14];
-    public static int[] markTargets = new int[14];
+    public static boolean[] holdsBall = new boolean[14];
+    public static int[] passTargets = new int[14];
   /**
    * Slot number of the unit to mark, or -1 when this unit marks nobody.
    */
   
-  public static int[] cursorTarget = new int[14];
+  public static int[] markedSlot = new int[14];
     public static int[] carSpeed2 = new int[14];
-    public static int[] carLane = new int[14];
-    public static int[] minX = new int[14];
+    public static int[] idleSpeed = new int[14];
+    public static int[] baseAccuracy = new int[14];
     public static int[] accuracy = new int[14];
     public static int[] carDurability = new int[14];
     public static int[] carDamage = new int[14];
@@ -456,7 +456,7 @@ public final class Game extends FullCanvas implements Runnable {
      * starts.
      */
     
-    public static boolean[] dribbling = new boolean[14];
+    public static boolean[] contactMade = new boolean[14];
     /**
      * Cleared by whichever routine first takes, kicks or passes the ball, which keeps a second
      * unit from firing the same ball events.
@@ -487,7 +487,7 @@ public final class Game extends FullCanvas implements Runnable {
     static boolean blocked = false;
     static boolean moveLocked = false;
     /**
-     * True pairs with direction 1 and actionCodes 0, false with direction 3 and actionCodes 1;
+     * True pairs with direction 1 and unitFlip 0, false with direction 3 and unitFlip 1;
      * every reset to the default facing uses these pairs.
      */
     public static boolean[] attacksRight = new boolean[14];
@@ -509,17 +509,17 @@ public final class Game extends FullCanvas implements Runnable {
      * the update methods and walkToward clear it.
      */
     
-    static boolean[] fastFlags = new boolean[14];
+    static boolean[] moveHeld = new boolean[14];
     public static int[] actionType = new int[14];
     public static boolean shouldShoot;
-    public static boolean[] blockedFlags = new boolean[14];
+    public static boolean[] reachedTarget = new boolean[14];
     /**
      * Last x and y seen for the marked unit in updateKeeper; guardTimer counts the frames in which
      * either coordinate stayed the same.
      */
     
-    public static int[] lastBallX = new int[14];
-    public static int[] lastBallY = new int[14];
+    public static int[] markedLastX = new int[14];
+    public static int[] markedLastY = new int[14];
     public static int[] guardTimer = new int[14];
     public static int[] pressCount = new int[14];
     public static boolean[] carActive = new boolean[14];
@@ -556,7 +556,7 @@ public final class Game extends FullCanvas implements Runnable {
      * count it is given.
      */
     
-    public static int buttonMask;
+    public static int skillAction;
 	/**
 	 * Slot chosen by pickTarget flag 65536 and read by updateUnitMove; -1 means no slot is held.
 	 */
@@ -1475,11 +1475,11 @@ public final class Game extends FullCanvas implements Runnable {
                 for (int i = 0; i < 8; ++i) {
                     // After a win, players flagged with possession get animation 1 and the others
                     // animation 0, each with its current action code.
-                    if (flipped[indexA[i]]) {
-                        setUnitAnimation(indexA[i], 1, actionCodes[indexA[i]]);
+                    if (holdsBall[indexA[i]]) {
+                        setUnitAnimation(indexA[i], 1, unitFlip[indexA[i]]);
                     }
                     else {
-                        setUnitAnimation(indexA[i], 0, actionCodes[indexA[i]]);
+                        setUnitAnimation(indexA[i], 0, unitFlip[indexA[i]]);
                     }
                 }
             }
@@ -2364,15 +2364,15 @@ public final class Game extends FullCanvas implements Runnable {
         }
         // The prompt appears when the left power is full, play is not blocked, and one of the
         // first three main actors is highlighted.
-        if (powerMeters[0] >= 86 && !isBlocked() && (flipped[indexA[0]] || flipped[indexA[1]] || flipped[indexA[2]])) {
+        if (powerMeters[0] >= 86 && !isBlocked() && (holdsBall[indexA[0]] || holdsBall[indexA[1]] || holdsBall[indexA[2]])) {
             drawSpriteAnimated(2, 15, timeStamp, 115, 105, 0);
         }
         if (showFocus || forceFocus) {
             if (!removed[baseSlots[0]]) {
                 // Addition binds tighter than the shift, so the whole sum goes into 8-bit fixed
                 // point, the same scale posY uses for sorting.
-                posX[baseSlots[0]] = cameraX2 + 64 + sprites[4].getOffsetX(animIds[baseSlots[0]], carOffsetY[baseSlots[0]]) << 8;
-                posY[baseSlots[0]] = cameraY3 + 64 + sprites[4].getOffsetY(animIds[baseSlots[0]], carOffsetY[baseSlots[0]]) + 10 << 8;
+                posX[baseSlots[0]] = cameraX2 + 64 + sprites[4].getOffsetX(animIds[baseSlots[0]], animFrameIndex[baseSlots[0]]) << 8;
+                posY[baseSlots[0]] = cameraY3 + 64 + sprites[4].getOffsetY(animIds[baseSlots[0]], animFrameIndex[baseSlots[0]]) + 10 << 8;
                 if (mirrored) {
                     drawUnit(baseSlots[0], graphics, false);
                     return;
@@ -2536,7 +2536,7 @@ public final class Game extends FullCanvas implements Runnable {
      * with another code, such as 2048 to swap carFlags halves or 16384 to rebuild cursors. Cursor
      * placement goes through playCue, which picks an arrangement kind for assignLanes; kind 3 needs
      * the zoneCode that computeDirection sets. Several events read values left by earlier ones
-     * (dropIndex, nearestIndex, zoneCode, buttonMask), so the order in which events arrive matters.
+     * (dropIndex, nearestIndex, zoneCode, skillAction), so the order in which events arrive matters.
      */
 
     public static final int[] thresholds = new int[]{ 30, 60, 100 };
@@ -2578,14 +2578,14 @@ public final class Game extends FullCanvas implements Runnable {
             }
             case 1:
             {
-                // Releases every flipped unit. Only those on the opposite side from the new active
+                // Releases every ball holder. Only those on the opposite side from the new active
                 // unit get a moveKind chosen from their aiMode (1 gives -1, 4 gives 4, anything
                 // else 0), then state 2 and a resetPlay.
                 for (int i = 0; i < 8; ++i)
                 {
-                    if (Game.flipped[Game.indexA[i]])
+                    if (Game.holdsBall[Game.indexA[i]])
                     {
-                        if (Game.carIsAi[Game.indexA[i]] != Game.carIsAi[Game.indexA[unitIndex]])
+                        if (Game.isHomeSide[Game.indexA[i]] != Game.isHomeSide[Game.indexA[unitIndex]])
                         {
                             if (Game.aiMode[Game.indexA[i]] == 1)
                             {
@@ -2602,9 +2602,9 @@ public final class Game extends FullCanvas implements Runnable {
                             setCarState(Game.indexA[i], 2);
                             resetPlay();
                         }
-                        // Cleared for every flipped unit on either side, so after the loop the
-                        // unit set below is the only flipped one.
-                        Game.flipped[Game.indexA[i]] = false;
+                        // Cleared for every ball holder on either side, so after the loop the
+                        // unit set below is the only ball holder.
+                        Game.holdsBall[Game.indexA[i]] = false;
                     }
                 }
                 addStateBits(0);
@@ -2612,7 +2612,7 @@ public final class Game extends FullCanvas implements Runnable {
                 Game.activeIndex = unitIndex;
                 Game.attackIndex = unitIndex;
                 Game.focusPlayer = unitIndex;
-                Game.flipped[Game.indexA[unitIndex]] = true;
+                Game.holdsBall[Game.indexA[unitIndex]] = true;
                 Game.isFlipped = Game.attacksRight[Game.indexA[unitIndex]];
                 // A unit whose carFlags low half is empty raises event 2048 first, which swaps
                 // flag halves on all units and rebuilds cursors. The rest of this case runs after
@@ -2621,13 +2621,13 @@ public final class Game extends FullCanvas implements Runnable {
                 {
                     handleEvent(unitIndex, 2048);
                 }
-                if (Game.carIsAi[Game.indexA[unitIndex]])
+                if (Game.isHomeSide[Game.indexA[unitIndex]])
                 {
                     for (int i = 0; i < 8; ++i)
                     {
                         // On the left side, every left unit holding 2 is passed 4 through
                         // setCarType. The new active unit is then passed 2, except while specialPlay is set.
-                        if (Game.carIsAi[Game.indexA[i]] && Game.carFlags[Game.indexA[i]] == 2)
+                        if (Game.isHomeSide[Game.indexA[i]] && Game.carFlags[Game.indexA[i]] == 2)
                         {
                             setCarType(Game.indexA[i], 4);
                         }
@@ -2644,7 +2644,7 @@ public final class Game extends FullCanvas implements Runnable {
                         setCarState(Game.indexA[unitIndex], 0);
                     }
                 }
-                else if (!Game.carIsAi[Game.indexA[unitIndex]] && Game.aiMode[Game.indexA[unitIndex]] != -1 && Game.aiMode[Game.indexA[unitIndex]] != 4 && Game.aiMode[Game.indexA[unitIndex]] != 11 && Game.aiMode[Game.indexA[unitIndex]] != 5 && Game.aiMode[Game.indexA[unitIndex]] != 3)
+                else if (!Game.isHomeSide[Game.indexA[unitIndex]] && Game.aiMode[Game.indexA[unitIndex]] != -1 && Game.aiMode[Game.indexA[unitIndex]] != 4 && Game.aiMode[Game.indexA[unitIndex]] != 11 && Game.aiMode[Game.indexA[unitIndex]] != 5 && Game.aiMode[Game.indexA[unitIndex]] != 3)
                 {
                     setCarState(Game.indexA[unitIndex], 7);
                 }
@@ -2657,9 +2657,9 @@ public final class Game extends FullCanvas implements Runnable {
             }
             case 2:
             {
-                // Events 2, 8 and 4194304 share this guard: the unit must be flipped and its
+                // Events 2, 8 and 4194304 share this guard: the unit must hold the ball and its
                 // carFlags low half must be non-empty.
-                if (!Game.flipped[Game.indexA[unitIndex]])
+                if (!Game.holdsBall[Game.indexA[unitIndex]])
                 {
                     break;
                 }
@@ -2667,12 +2667,12 @@ public final class Game extends FullCanvas implements Runnable {
                 {
                     break;
                 }
-                Game.flipped[Game.indexA[unitIndex]] = false;
-                // When kickType is not 2, the unit named by markTargets goes to state 11 before the
+                Game.holdsBall[Game.indexA[unitIndex]] = false;
+                // When kickType is not 2, the unit named by passTargets goes to state 11 before the
                 // state bits are added. With kickType 2, pickTarget gets -1 instead of a unit.
                 if (Game.kickType != 2)
                 {
-                    setCarState(Game.indexA[Game.markTargets[Game.indexA[unitIndex]]], 11);
+                    setCarState(Game.indexA[Game.passTargets[Game.indexA[unitIndex]]], 11);
                 }
                 addStateBits(0);
                 addStateBits(2);
@@ -2691,16 +2691,16 @@ public final class Game extends FullCanvas implements Runnable {
                     // the third entry of the unit's carOffsets row.
                     if (Game.aiMode[Game.indexA[unitIndex]] != 16)
                     {
-                        pickTarget(Game.markTargets[Game.indexA[unitIndex]], 0, Game.carOffsets[Game.indexA[unitIndex]][2]);
+                        pickTarget(Game.passTargets[Game.indexA[unitIndex]], 0, Game.carOffsets[Game.indexA[unitIndex]][2]);
                         break;
                     }
-                    pickTarget(Game.markTargets[Game.indexA[unitIndex]], 4, Game.ballHeight);
+                    pickTarget(Game.passTargets[Game.indexA[unitIndex]], 4, Game.ballHeight);
                     break;
                 }
             }
             case 8:
             {
-                if (!Game.flipped[Game.indexA[unitIndex]])
+                if (!Game.holdsBall[Game.indexA[unitIndex]])
                 {
                     break;
                 }
@@ -2708,7 +2708,7 @@ public final class Game extends FullCanvas implements Runnable {
                 {
                     break;
                 }
-                Game.flipped[Game.indexA[unitIndex]] = false;
+                Game.holdsBall[Game.indexA[unitIndex]] = false;
                 addStateBits(0);
                 addStateBits(4);
                 // A random target is chosen after the unit is released and its state bits are
@@ -2730,12 +2730,12 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 setCarType(Game.indexA[unitIndex], 4);
                 setCarState(Game.indexA[unitIndex], 7);
-                // The markTargets unit is passed 2 when this unit is on the left side, otherwise 4.
+                // The passTargets unit is passed 2 when this unit is on the left side, otherwise 4.
                 // While specialPlay is set, the second call overrides this, so it always ends with 4.
-                setCarType(Game.indexA[Game.markTargets[Game.indexA[unitIndex]]], Game.carIsAi[Game.indexA[unitIndex]] ? 2 : 4);
+                setCarType(Game.indexA[Game.passTargets[Game.indexA[unitIndex]]], Game.isHomeSide[Game.indexA[unitIndex]] ? 2 : 4);
                 if (Game.specialPlay)
                 {
-                    setCarType(Game.indexA[Game.markTargets[Game.indexA[unitIndex]]], 4);
+                    setCarType(Game.indexA[Game.passTargets[Game.indexA[unitIndex]]], 4);
                     break;
                 }
                 break;
@@ -2743,15 +2743,15 @@ public final class Game extends FullCanvas implements Runnable {
             case 32:
             {
                 // Clears input and demo state, then makes nearestIndex, which event 512 or 128
-                // chose earlier, the flipped active unit in state 10.
+                // chose earlier, the active ball holder in state 10.
                 SpriteSheet.stopSound();
                 Game.fireTimer = -1;
                 Game.demoMode = false;
                 Game.hoverIndex = -1;
                 resetPlay();
-                Game.flipped[Game.indexA[Game.nearestIndex]] = true;
+                Game.holdsBall[Game.indexA[Game.nearestIndex]] = true;
                 setCarState(Game.indexA[Game.nearestIndex], 10);
-                setUnitAnimation(Game.indexA[Game.nearestIndex], 63, Game.actionCodes[Game.indexA[Game.nearestIndex]]);
+                setUnitAnimation(Game.indexA[Game.nearestIndex], 63, Game.unitFlip[Game.indexA[Game.nearestIndex]]);
                 addStateBits(0);
                 addStateBits(1);
                 Game.attackIndex = Game.activeIndex = Game.nearestIndex;
@@ -2780,22 +2780,22 @@ public final class Game extends FullCanvas implements Runnable {
                     // Under isDisabled, a request from the same side as the current active unit
                     // only clears state bit 256 and stops. From the other side, the active unit is
                     // released with moveKind 5 and state 2, and this unit takes over.
-                    if (Game.carIsAi[Game.indexA[Game.activeIndex]] == Game.carIsAi[Game.indexA[unitIndex]])
+                    if (Game.isHomeSide[Game.indexA[Game.activeIndex]] == Game.isHomeSide[Game.indexA[unitIndex]])
                     {
                         clearStateBits(256);
                         break;
                     }
-                    Game.flipped[Game.indexA[Game.activeIndex]] = false;
+                    Game.holdsBall[Game.indexA[Game.activeIndex]] = false;
                     Game.moveKind[Game.indexA[Game.activeIndex]] = 5;
                     setCarState(Game.indexA[Game.activeIndex], 2);
                 }
-                Game.flipped[Game.indexA[unitIndex]] = true;
+                Game.holdsBall[Game.indexA[unitIndex]] = true;
                 setCarState(Game.indexA[unitIndex], 10);
                 if (Game.specialPlay)
                 {
-                    // While specialPlay is set, the player slot's actionCodes records this unit's
+                    // While specialPlay is set, the player slot's unitFlip records this unit's
                     // facing: 1 for right, 0 for left.
-                    Game.actionCodes[Game.ballSlot] = Game.attacksRight[Game.indexA[unitIndex]] ? 1 : 0;
+                    Game.unitFlip[Game.ballSlot] = Game.attacksRight[Game.indexA[unitIndex]] ? 1 : 0;
                 }
                 addStateBits(0);
                 addStateBits(1);
@@ -2815,16 +2815,16 @@ public final class Game extends FullCanvas implements Runnable {
             case 128:
             {
                 Game.fireTimer = 0;
-                // Units holding 262144 go to state 10, and every flipped flag is cleared.
+                // Units holding 262144 go to state 10, and every holdsBall flag is cleared.
                 for (int i = 0; i < 8; ++i)
                 {
                     if (Game.carFlags[Game.indexA[i]] == 262144)
                     {
                         setCarState(Game.indexA[i], 10);
                     }
-                    if (Game.flipped[Game.indexA[i]])
+                    if (Game.holdsBall[Game.indexA[i]])
                     {
-                        Game.flipped[Game.indexA[i]] = false;
+                        Game.holdsBall[Game.indexA[i]] = false;
                     }
                 }
                 // Example: posX of 40000 is below 56320, so nearestIndex becomes 3, while 60000
@@ -2928,7 +2928,7 @@ public final class Game extends FullCanvas implements Runnable {
             }
             case 8192:
             {
-                Game.flipped[Game.indexA[unitIndex]] = false;
+                Game.holdsBall[Game.indexA[unitIndex]] = false;
                 Game.isFlipped = Game.attacksRight[Game.indexA[unitIndex]];
                 // Cue 3 clears zoneCode and applies kind 1. Every unit not in aiMode 2 or -1 then
                 // resets to state 0.
@@ -2944,25 +2944,25 @@ public final class Game extends FullCanvas implements Runnable {
                         setCarState(Game.indexA[i], 0);
                     }
                 }
-                // On the left side, other left units holding 2 are passed 4 and the markTargets
+                // On the left side, other left units holding 2 are passed 4 and the passTargets
                 // unit is passed 2. On the right side, flags stay as they are.
-                if (Game.carIsAi[Game.indexA[unitIndex]])
+                if (Game.isHomeSide[Game.indexA[unitIndex]])
                 {
                     for (int i = 0; i < 8; ++i)
                     {
-                        if (Game.carIsAi[Game.indexA[i]] && Game.carFlags[Game.indexA[i]] == 2)
+                        if (Game.isHomeSide[Game.indexA[i]] && Game.carFlags[Game.indexA[i]] == 2)
                         {
                             setCarType(Game.indexA[i], 4);
                         }
                     }
-                    setCarType(Game.indexA[Game.markTargets[Game.indexA[unitIndex]]], 2);
+                    setCarType(Game.indexA[Game.passTargets[Game.indexA[unitIndex]]], 2);
                 }
-                setCarState(Game.indexA[Game.markTargets[Game.indexA[unitIndex]]], 11);
+                setCarState(Game.indexA[Game.passTargets[Game.indexA[unitIndex]]], 11);
                 addStateBits(0);
                 addStateBits(18);
-                // The markTargets unit was put in state 11 just before, and pickTarget aims at it
+                // The passTargets unit was put in state 11 just before, and pickTarget aims at it
                 // with kind 3.
-                pickTarget(Game.markTargets[Game.indexA[unitIndex]], 3, Game.carOffsets[Game.indexA[unitIndex]][2]);
+                pickTarget(Game.passTargets[Game.indexA[unitIndex]], 3, Game.carOffsets[Game.indexA[unitIndex]][2]);
                 break;
             }
             case 16384:
@@ -2978,12 +2978,12 @@ public final class Game extends FullCanvas implements Runnable {
                 Game.activeIndex = unitIndex;
                 for (int i = 0; i < 8; ++i)
                 {
-                    if (!Game.flipped[Game.indexA[i]])
+                    if (!Game.holdsBall[Game.indexA[i]])
                     {
                         continue;
                     }
-                    Game.flipped[Game.indexA[i]] = false;
-                    // A flipped unit whose direction is 1 while this unit's is 3, or the reverse,
+                    Game.holdsBall[Game.indexA[i]] = false;
+                    // A ball holder whose direction is 1 while this unit's is 3, or the reverse,
                     // gets moveKind 3; any other pairing gets 1.
                     if ((Game.directions[Game.indexA[i]] == 1 && Game.directions[Game.indexA[unitIndex]] == 3) || (Game.directions[Game.indexA[i]] == 3 && Game.directions[Game.indexA[unitIndex]] == 1))
                     {
@@ -2996,11 +2996,11 @@ public final class Game extends FullCanvas implements Runnable {
                     setCarState(Game.indexA[i], 2);
                     if (unitIndex >= 0 && unitIndex <= 7)
                     {
-                        // Example: if this unit's actionCodes is even, the target goes 10240 to
+                        // Example: if this unit's unitFlip is even, the target goes 10240 to
                         // the right of the player slot, so posX 56320 gives 66560; if odd, it
                         // gives 46080. The call is repeated for each released unit with the same
                         // arguments.
-                        setTargetPosition(Game.posX[Game.ballSlot] + (((Game.actionCodes[Game.indexA[unitIndex]] & 0x1) == 0x0) ? 10240 : -10240), Game.posY[Game.ballSlot]);
+                        setTargetPosition(Game.posX[Game.ballSlot] + (((Game.unitFlip[Game.indexA[unitIndex]] & 0x1) == 0x0) ? 10240 : -10240), Game.posY[Game.ballSlot]);
                     }
                 }
                 resetPlay();
@@ -3076,9 +3076,9 @@ public final class Game extends FullCanvas implements Runnable {
                     {
                         // Reading actionTimer before setCarState and writing it back afterwards
                         // undoes whatever the state change did to the target's timer.
-                        final int savedTimer = Game.actionTimer[Game.indexA[Game.markTargets[Game.indexA[unitIndex]]]];
-                        setCarState(Game.indexA[Game.markTargets[Game.indexA[unitIndex]]], 18);
-                        Game.actionTimer[Game.indexA[Game.markTargets[Game.indexA[unitIndex]]]] = savedTimer;
+                        final int savedTimer = Game.actionTimer[Game.indexA[Game.passTargets[Game.indexA[unitIndex]]]];
+                        setCarState(Game.indexA[Game.passTargets[Game.indexA[unitIndex]]], 18);
+                        Game.actionTimer[Game.indexA[Game.passTargets[Game.indexA[unitIndex]]]] = savedTimer;
                     }
                     // dropIndex is stored only when the guard passes. State bit 128 below is added
                     // either way.
@@ -3102,15 +3102,15 @@ public final class Game extends FullCanvas implements Runnable {
                 addStateBits(128);
                 Game.activeIndex = unitIndex;
                 Game.attackIndex = unitIndex;
-                Game.flipped[Game.indexA[unitIndex]] = true;
-                // The action is queued for this unit's side after it becomes the flipped active
+                Game.holdsBall[Game.indexA[unitIndex]] = true;
+                // The action is queued for this unit's side after it becomes the ball-holding active
                 // unit.
-                addScore(2, 0, Game.carIsAi[Game.indexA[unitIndex]]);
+                addScore(2, 0, Game.isHomeSide[Game.indexA[unitIndex]]);
                 break;
             }
             case 4194304:
             {
-                if (!Game.flipped[Game.indexA[unitIndex]])
+                if (!Game.holdsBall[Game.indexA[unitIndex]])
                 {
                     break;
                 }
@@ -3118,7 +3118,7 @@ public final class Game extends FullCanvas implements Runnable {
                 {
                     break;
                 }
-                Game.flipped[Game.indexA[unitIndex]] = false;
+                Game.holdsBall[Game.indexA[unitIndex]] = false;
                 addStateBits(0);
                 addStateBits(2);
                 addStateBits(128);
@@ -3146,7 +3146,7 @@ public final class Game extends FullCanvas implements Runnable {
                 addStateBits(2);
                 addStateBits(128);
                 Game.kickType = 0;
-                // No flipped or flag guard here, unlike event 4194304; it always aims at dropIndex
+                // No holdsBall or flag guard here, unlike event 4194304; it always aims at dropIndex
                 // with kind 0 and ballHeight.
                 pickTarget(Game.dropIndex, 0, Game.ballHeight);
                 final int savedTimer = Game.actionTimer[Game.indexA[Game.dropIndex]];
@@ -3156,7 +3156,7 @@ public final class Game extends FullCanvas implements Runnable {
             }
             case 33554432:
             {
-                Game.specialSide = (Game.carIsAi[Game.indexA[unitIndex]] ? 0 : 1);
+                Game.specialSide = (Game.isHomeSide[Game.indexA[unitIndex]] ? 0 : 1);
                 Game.delayFrames = 150;
                 // The left side starts level 0 and sets animFrame only when powerMeters[0] is at least
                 // 86. The right side always starts level 2 and sets animFrame only when powerMeters[1]
@@ -3179,19 +3179,19 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                 }
                 Game.controlsInverted = true;
-                if (Game.carIsAi[Game.indexA[unitIndex]])
+                if (Game.isHomeSide[Game.indexA[unitIndex]])
                 {
                     setCarType(Game.indexA[unitIndex], 4);
                 }
                 setCarState(Game.indexA[unitIndex], 0);
-                // With buttonMask at 0, event 134217728 does nothing until buttonMask is 65536
+                // With skillAction at 0, event 134217728 does nothing until skillAction is 65536
                 // again.
-                Game.buttonMask = 0;
+                Game.skillAction = 0;
                 break;
             }
             case 134217728:
             {
-                if (Game.lastCarIndex == -1 || Game.buttonMask != 65536)
+                if (Game.lastCarIndex == -1 || Game.skillAction != 65536)
                 {
                     break;
                 }
@@ -3436,7 +3436,7 @@ public final class Game extends FullCanvas implements Runnable {
         if (kind == 4)
         {
             // The unit closest to its reference unit is found by the absolute posX gap. The
-            // reference is unit 3 when laneIndex is below 3, otherwise unit 7. The strict
+            // reference is unit 3 when unitSlot is below 3, otherwise unit 7. The strict
             // comparison keeps the lower index on ties, and closest stays -1 only when no unit is
             // active.
             int closest = -1;
@@ -3445,7 +3445,7 @@ public final class Game extends FullCanvas implements Runnable {
             {
                 if ((Game.carFlags[Game.indexA[j]] & 0xFFFF) != 0x0 && Game.carFlags[Game.indexA[j]] != 1)
                 {
-                    final int goalSlot = (Game.laneIndex[Game.indexA[j]] < 3) ? 3 : 7;
+                    final int goalSlot = (Game.unitSlot[Game.indexA[j]] < 3) ? 3 : 7;
                     int gap;
                     if ((gap = Game.posX[Game.indexA[j]] - Game.posX[Game.indexA[goalSlot]]) < 0)
                     {
@@ -3601,11 +3601,11 @@ public final class Game extends FullCanvas implements Runnable {
     if(playMode == 100) {
       for(int unitIdx = 0; unitIdx < 8; unitIdx++) {
         if((carFlags[indexA[unitIdx]] & 0x7fff0000) == 0 || carFlags[indexA[unitIdx]] == 65536) {
-          cursorTarget[indexA[unitIdx]] = -1;
+          markedSlot[indexA[unitIdx]] = -1;
           continue;
         }
         // mark the opponent on the mirrored slot of the other team
-        cursorTarget[indexA[unitIdx]] = unitIdx >= 4 ? unitIdx - 4 : unitIdx + 4;
+        markedSlot[indexA[unitIdx]] = unitIdx >= 4 ? unitIdx - 4 : unitIdx + 4;
         // cursorSlot is not cleared here, so a unit that still has a formation slot ignores the
         // new marking target inside placeCursor.
         placeCursor(unitIdx, 12, 20, 0, 20);
@@ -3617,28 +3617,28 @@ public final class Game extends FullCanvas implements Runnable {
       int primarySlot = -1;
       int secondarySlot = -1;
       for(int unitIdx = 0; unitIdx < 8; unitIdx++)
-        if((carFlags[indexA[unitIdx]] & 0xffff) != 0 && carFlags[indexA[unitIdx]] != 1 && flipped[indexA[unitIdx]]) {
+        if((carFlags[indexA[unitIdx]] & 0xffff) != 0 && carFlags[indexA[unitIdx]] != 1 && holdsBall[indexA[unitIdx]]) {
           // Only the first possessor found counts; break leaves primarySlot and secondarySlot
           // describing that one unit.
-          secondarySlot = findNearestTarget(indexA[unitIdx], !carIsAi[indexA[unitIdx]], true, true);
-          cursorTarget[indexA[secondarySlot]] = unitIdx;
+          secondarySlot = findNearestTarget(indexA[unitIdx], !isHomeSide[indexA[unitIdx]], true, true);
+          markedSlot[indexA[secondarySlot]] = unitIdx;
           primarySlot = unitIdx;
           break;
         }
 
       for(int unitIdx = 0; unitIdx < 8; unitIdx++) {
         if((carFlags[indexA[unitIdx]] & 0x7fff0000) == 0 || carFlags[indexA[unitIdx]] == 65536) {
-          cursorTarget[indexA[unitIdx]] = -1;
+          markedSlot[indexA[unitIdx]] = -1;
           continue;
         }
         // The marker chosen above keeps its target on the possessor.
         if(unitIdx != secondarySlot) {
-          cursorTarget[indexA[unitIdx]] = unitIdx >= 4 ? unitIdx - 4 : unitIdx + 4;
+          markedSlot[indexA[unitIdx]] = unitIdx >= 4 ? unitIdx - 4 : unitIdx + 4;
           // Two units would otherwise mark the possessor, so the mirror is sent to the marker's
           // mirror instead. Example: possessor 1, marker 6; unit 5 would mark 1 and is redirected
           // to 6-4=2.
-          if(cursorTarget[indexA[unitIdx]] == primarySlot) {
-            cursorTarget[indexA[unitIdx]] = secondarySlot >= 4 ? secondarySlot - 4 : secondarySlot + 4;
+          if(markedSlot[indexA[unitIdx]] == primarySlot) {
+            markedSlot[indexA[unitIdx]] = secondarySlot >= 4 ? secondarySlot - 4 : secondarySlot + 4;
           }
         }
         placeCursor(unitIdx, 12, 20, 0, 20);
@@ -3669,11 +3669,11 @@ public final class Game extends FullCanvas implements Runnable {
 
   /**
    * Sets the unit's target as a random offset from either a formation point or a marked unit, then
-   * clamps it. If the unit has neither a slot nor a target, only blockedFlags changes.
+   * clamps it. If the unit has neither a slot nor a target, only reachedTarget changes.
    */
   private static void placeCursor(int formationIdx, int xMin, int xMax, int yMin, int yMax) {
     int dir = attacksRight[indexA[formationIdx]] ? 1 : -1;
-    blockedFlags[indexA[formationIdx]] = false;
+    reachedTarget[indexA[formationIdx]] = false;
     // random offsets in 8-bit fixed point
     int nx = randomRange(xMin, xMax) << 8;
     int ny = randomRange(yMin, yMax) << 8;
@@ -3685,11 +3685,11 @@ public final class Game extends FullCanvas implements Runnable {
       clampTargetPosition(indexA[formationIdx]);
       return;
     }
-    if(cursorTarget[indexA[formationIdx]] != -1) {
+    if(markedSlot[indexA[formationIdx]] != -1) {
       // The target is placed on the marked unit's side that faces away from the marker's attacking
       // direction, nx behind it.
-      targetX[indexA[formationIdx]] = posX[indexA[cursorTarget[indexA[formationIdx]]]] - dir * nx;
-      targetY[indexA[formationIdx]] = posY[indexA[cursorTarget[indexA[formationIdx]]]] + ny;
+      targetX[indexA[formationIdx]] = posX[indexA[markedSlot[indexA[formationIdx]]]] - dir * nx;
+      targetY[indexA[formationIdx]] = posY[indexA[markedSlot[indexA[formationIdx]]]] + ny;
       clampTargetPosition(indexA[formationIdx]);
       // carActive is set only on this marking path.
       carActive[indexA[formationIdx]] = true;
@@ -3787,9 +3787,9 @@ public final class Game extends FullCanvas implements Runnable {
       // pos starts at 6 and advances before every read, so the first unit begins at byte 8.
       pos += 2;
       int layout = readShort(data, pos);
-      actionCodes[indexA[formationIdx + base]] = base == 0 ? 0 : 1;
+      unitFlip[indexA[formationIdx + base]] = base == 0 ? 0 : 1;
       animIds[indexA[formationIdx + base]] = -1;
-      setUnitAnimation(indexA[formationIdx + base], 0, actionCodes[indexA[formationIdx + base]]);
+      setUnitAnimation(indexA[formationIdx + base], 0, unitFlip[indexA[formationIdx + base]]);
       posX[indexA[formationIdx + base]] = formationTable[formationIdx + base][0] << 8;
       posY[indexA[formationIdx + base]] = formationTable[formationIdx + base][1] << 8;
       if(formationIdx < 3)
@@ -3802,30 +3802,30 @@ public final class Game extends FullCanvas implements Runnable {
       {
         carSpeed2[indexA[formationIdx + base]] = 256 + (readShort(data, pos += 2) << 8) / 25;
       }
-      carLane[indexA[formationIdx + base]] = readShort(data, pos += 2) << 8;
-      final int[] minX = Game.minX;
+      idleSpeed[indexA[formationIdx + base]] = readShort(data, pos += 2) << 8;
+      final int[] baseAccuracy = Game.baseAccuracy;
       final int n = indexA[formationIdx + base];
       final int[] accuracy = Game.accuracy;
       final int n2 = indexA[formationIdx + base];
       pos += 2;
-      // minX and accuracy start with the same stored value.
-      minX[n] = accuracy[n2] = readShort(data, pos);
+      // baseAccuracy and accuracy start with the same stored value.
+      baseAccuracy[n] = accuracy[n2] = readShort(data, pos);
       setCarState(indexA[formationIdx + base], -1);
-      flipped[indexA[formationIdx + base]] = false;
-      laneIndex[indexA[formationIdx + base]] = formationIdx + base;
+      holdsBall[indexA[formationIdx + base]] = false;
+      unitSlot[indexA[formationIdx + base]] = formationIdx + base;
       carSpeed[indexA[formationIdx + base]] = carSpeed2[indexA[formationIdx + base]];
       if(base == 0)
       {
-        carIsAi[indexA[formationIdx + base]] = true;
+        isHomeSide[indexA[formationIdx + base]] = true;
         attacksRight[indexA[formationIdx + base]] = true;
         directions[indexA[formationIdx + base]] = 1;
-        carAlpha[indexA[formationIdx + base]] = homeTeamCode;
+        unitPalette[indexA[formationIdx + base]] = homeTeamCode;
       } else
       {
-        carIsAi[indexA[formationIdx + base]] = false;
+        isHomeSide[indexA[formationIdx + base]] = false;
         attacksRight[indexA[formationIdx + base]] = false;
         directions[indexA[formationIdx + base]] = 3;
-        carAlpha[indexA[formationIdx + base]] = awayTeamCode;
+        unitPalette[indexA[formationIdx + base]] = awayTeamCode;
       }
       if(layout == 0)
       {
@@ -3867,7 +3867,7 @@ public final class Game extends FullCanvas implements Runnable {
 
   /**
    * Home and away records come from Team.bin, selected by homeTeamIndex and awayTeamIndex. The
-   * short at offset 4 is the team code stored in carAlpha. Each side's stats may then be replaced
+   * short at offset 4 is the team code stored in unitPalette. Each side's stats may then be replaced
    * from settings.
    */
   private static void loadTeams()
@@ -3893,26 +3893,26 @@ public final class Game extends FullCanvas implements Runnable {
     initUnit(fieldPlayerIndices[1], 5, 1);
     initUnit(fieldPlayerIndices[2], 5, 0);
     initUnit(fieldPlayerIndices[3], 5, 1);
-    actionCodes[fieldPlayerIndices[0]] = 0;
+    unitFlip[fieldPlayerIndices[0]] = 0;
     posX[fieldPlayerIndices[0]] = 256;
     posY[fieldPlayerIndices[0]] = 26112;
-    actionCodes[fieldPlayerIndices[1]] = 0;
+    unitFlip[fieldPlayerIndices[1]] = 0;
     posX[fieldPlayerIndices[1]] = 256;
     posY[fieldPlayerIndices[1]] = 16896;
-    actionCodes[fieldPlayerIndices[2]] = 1;
+    unitFlip[fieldPlayerIndices[2]] = 1;
     posX[fieldPlayerIndices[2]] = 112128;
     posY[fieldPlayerIndices[2]] = 26112;
-    actionCodes[fieldPlayerIndices[3]] = 1;
+    unitFlip[fieldPlayerIndices[3]] = 1;
     posX[fieldPlayerIndices[3]] = 112128;
     posY[fieldPlayerIndices[3]] = 16896;
     for(int formationIdx = 0; formationIdx < 4; formationIdx++)
     {
       // Lanes 8-11 follow the 0-7 lanes of the team units; initBall uses lane 12.
-      laneIndex[fieldPlayerIndices[formationIdx]] = 8 + formationIdx;
+      unitSlot[fieldPlayerIndices[formationIdx]] = 8 + formationIdx;
       playerRanges[fieldPlayerIndices[formationIdx]] = (new int[] {
         -27, 27
       });
-      carAlpha[fieldPlayerIndices[formationIdx]] = bgFrame;
+      unitPalette[fieldPlayerIndices[formationIdx]] = bgFrame;
     }
 
   }
@@ -3952,7 +3952,7 @@ public final class Game extends FullCanvas implements Runnable {
 
       for(int i = 0; i < count; i++)
       {
-        minX[indexA[i + base]] = accuracy[indexA[i + base]] = settings[37 + i * 10 + 2];
+        baseAccuracy[indexA[i + base]] = accuracy[indexA[i + base]] = settings[37 + i * 10 + 2];
         if(i < 3)
         {
           carDurability[indexA[i + base]] = settings[37 + i * 10 + 3];
@@ -3985,7 +3985,7 @@ public final class Game extends FullCanvas implements Runnable {
     activeIndex = -1;
     attackIndex = -1;
     boundsReady[ballSlot] = true;
-    laneIndex[ballSlot] = 12;
+    unitSlot[ballSlot] = 12;
     playerBounds[ballSlot] = (new int[] {
       -768, -768, 768, 768
     });
@@ -4042,7 +4042,7 @@ public final class Game extends FullCanvas implements Runnable {
     clearKeys();
     helpShown = false;
     boostFuel = -1;
-    buttonMask = 0;
+    skillAction = 0;
     specialPlay = false;
     lastCarIndex = -1;
     extraIndex = -1;
@@ -4819,19 +4819,19 @@ public final class Game extends FullCanvas implements Runnable {
     private static void applyUnitEffect(int flag, int eventType, int delay) {
         switch (delay) {
             case 0:
-                handleEvent(laneIndex[flag], eventType);
+                handleEvent(unitSlot[flag], eventType);
                 break;
             default:
-                queueEvent(laneIndex[flag], eventType, delay);
+                queueEvent(unitSlot[flag], eventType, delay);
         }
     }
 
     private static void updateUnitSprite(final int unit) {
         // Cell records are 5 bytes each. The id is byte 0 plus the top two bits of byte 4 moved to
         // bits 8..9, giving 0..1023: byte 0 = 0x12 and byte 4 = 0x40 give 0x112.
-        final int recordOffset = (sprites[spriteIds[unit]].cellBases[animIds[unit]] + carOffsetY[unit]) * 5;
+        final int recordOffset = (sprites[spriteIds[unit]].cellBases[animIds[unit]] + animFrameIndex[unit]) * 5;
         final int cellId = (sprites[Game.spriteIds[unit]].cellTable[recordOffset] & 0xFF) | (sprites[Game.spriteIds[unit]].cellTable[recordOffset + 4] & 0xC0) << 2;
-        sprites[Game.spriteIds[unit]].fillOffsets(playerBounds[unit], cellId, Game.actionCodes[unit]);
+        sprites[Game.spriteIds[unit]].fillOffsets(playerBounds[unit], cellId, Game.unitFlip[unit]);
     }
 
     private static int getUnitScreenX(final int unit) {
@@ -4962,11 +4962,11 @@ public final class Game extends FullCanvas implements Runnable {
             animIds[unit] = anim;
             return;
         }
-        actionCodes[unit] = dir;
+        unitFlip[unit] = dir;
         animSequences[unit] = null;
         if (anim != animIds[unit]) {
             animIds[unit] = anim;
-            carOffsetY[unit] = 0;
+            animFrameIndex[unit] = 0;
             hiddenFlags[unit] = 0;
             unitIdleTicks[unit] = 0;
             done[unit] = false;
@@ -4992,15 +4992,15 @@ public final class Game extends FullCanvas implements Runnable {
             ++animStep2[unit];
             if (animSequences[unit][animStep2[unit]] != -1) {
                 animIds[unit] = animSequences[unit][animStep2[unit]];
-                carOffsetY[unit] = 0;
+                animFrameIndex[unit] = 0;
                 hiddenFlags[unit] = 0;
                 unitIdleTicks[unit] = 0;
                 done[unit] = false;
             }
         }
         // Facing 1 mirrors the sprite, so the frame's x offset is applied in the other direction.
-        final int flip = actionCodes[unit] == 1 ? -1 : 1;
-        sprites[spriteIds[unit]].drawFrame(graphics, animIds[unit], carOffsetY[unit], getUnitScreenX(unit) - flip * sprites[spriteIds[unit]].getOffsetX(animIds[unit], carOffsetY[unit]), getUnitScreenY(unit) - sprites[spriteIds[unit]].getOffsetY(animIds[unit], carOffsetY[unit]), actionCodes[unit], 0, 0, carAlpha[unit]);
+        final int flip = unitFlip[unit] == 1 ? -1 : 1;
+        sprites[spriteIds[unit]].drawFrame(graphics, animIds[unit], animFrameIndex[unit], getUnitScreenX(unit) - flip * sprites[spriteIds[unit]].getOffsetX(animIds[unit], animFrameIndex[unit]), getUnitScreenY(unit) - sprites[spriteIds[unit]].getOffsetY(animIds[unit], animFrameIndex[unit]), unitFlip[unit], 0, 0, unitPalette[unit]);
         // Stepping after drawing means a done flag set here is first seen by the next drawUnit
         // call.
         if (advance) {
@@ -5009,7 +5009,7 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * hiddenFlags counts ticks within the current frame and carOffsetY is the frame index. A
+     * hiddenFlags counts ticks within the current frame and animFrameIndex is the frame index. A
      * negative tick count freezes the animation.
      */
     private static void advanceAnimFrame(int unit) {
@@ -5022,7 +5022,7 @@ public final class Game extends FullCanvas implements Runnable {
         Game.done[unit] = false;
         int frames;
         // A frame with duration 0 is held for good; only unitIdleTicks keeps counting.
-        if ((frames = sprites[spriteIds[unit]].getFrameAttribute(animIds[unit], carOffsetY[unit])) == 0) {
+        if ((frames = sprites[spriteIds[unit]].getFrameAttribute(animIds[unit], animFrameIndex[unit])) == 0) {
             return;
         }
         final int[] hiddenFlags = Game.hiddenFlags;
@@ -5034,13 +5034,13 @@ public final class Game extends FullCanvas implements Runnable {
             return;
         }
         Game.hiddenFlags[unit] = 0;
-        final int[] carOffsetY = Game.carOffsetY;
+        final int[] animFrameIndex = Game.animFrameIndex;
         final int n3 = unit;
-        ++carOffsetY[n3];
+        ++animFrameIndex[n3];
         // Past the last frame it wraps to 0 and sets done for this one tick; done is cleared again
         // on the next call.
-        if (Game.carOffsetY[unit] >= sprites[spriteIds[unit]].getCellIndex(animIds[unit])) {
-            Game.carOffsetY[unit] = 0;
+        if (Game.animFrameIndex[unit] >= sprites[spriteIds[unit]].getCellIndex(animIds[unit])) {
+            Game.animFrameIndex[unit] = 0;
             Game.done[unit] = true;
         }
     }
@@ -5235,7 +5235,7 @@ public final class Game extends FullCanvas implements Runnable {
                 lastHighlight |= 1;
                 applyUnitEffect(0, 32, 10 << 3);
                 applyUnitEffect(0, 128, 1);
-                setUnitAnimation(0, 0, actionCodes[0]);
+                setUnitAnimation(0, 0, unitFlip[0]);
                 // addStateBits(0) wipes every flag, so it must come before bit 32 is set. This
                 // leaves unit 0 in the crashed state alone.
                 addStateBits(0);
@@ -5265,7 +5265,7 @@ public final class Game extends FullCanvas implements Runnable {
             // While disabled, unit 0 rides along with the carrier slot and copies its position
             // plus the carrier's stored offset. stage -1 stops the braking branch from re-aiming
             // later.
-            drawSpriteFrame(indexA[activeIndex], carOffsetY[indexA[activeIndex]]);
+            drawSpriteFrame(indexA[activeIndex], animFrameIndex[indexA[activeIndex]]);
             posX[0] = posX[indexA[activeIndex]] + carOffsets[indexA[activeIndex]][0];
             posY[0] = posY[indexA[activeIndex]] + carOffsets[indexA[activeIndex]][1];
             stage = -1;
@@ -5321,10 +5321,10 @@ public final class Game extends FullCanvas implements Runnable {
                 if(targetY[0] > 17664 && targetY[0] < 25344 && ballHeight <= 12800) {
                     flipang = 0x1;
                 }
-                // With buttonMask 65536 and a known lastCarIndex, arrival does not end the move.
+                // With skillAction 65536 and a known lastCarIndex, arrival does not end the move.
                 // The first time (stage -1) it applies effect bit 0x1 << 4 + 23, which evaluates
                 // as 1 << 27 because + binds tighter than <<.
-                if(buttonMask == 65536 && lastCarIndex != -1) {
+                if(skillAction == 65536 && lastCarIndex != -1) {
                     stopAnim = false;
                     flipang = 0x0;
                     if(stage == -1) {
@@ -5367,7 +5367,7 @@ public final class Game extends FullCanvas implements Runnable {
                         continue;
                     }
                     flipang = 0x0;
-                    setUnitAnimation(0, 0, actionCodes[0]);
+                    setUnitAnimation(0, 0, unitFlip[0]);
                     // Worked threshold: with carSpeed 6400, (6400 - 4096) >> 8 = 9 and 9 * 10 =
                     // 90. A carDamage above 90 makes unit 0 fall and gives the hit unit
                     // effect 64; otherwise unit 0 is deflected. boostFuel 2 always makes it
@@ -5390,8 +5390,8 @@ public final class Game extends FullCanvas implements Runnable {
                             -20 * accuracy[indexA[nearestIndex]]
                         / 100);
                     if (specialPlay) {
-                        addScore(12, 0, carIsAi[indexA[nearestIndex]]);
-                        applyHitEffects(4, carIsAi[indexA[nearestIndex]]);
+                        addScore(12, 0, isHomeSide[indexA[nearestIndex]]);
+                        applyHitEffects(4, isHomeSide[indexA[nearestIndex]]);
                     }
                     break;
                 }
@@ -5411,15 +5411,15 @@ public final class Game extends FullCanvas implements Runnable {
             }
             if(flipang == 0x1) {
                 // Points are counted only while fireTimer is -1, on the counter picked by the
-                // active slot's carIsAi. The target shift and rerun below happen either way.
+                // active slot's isHomeSide. The target shift and rerun below happen either way.
                 if(fireTimer == -1) {
-                    goalCounts[carIsAi[indexA[activeIndex]] ? 0 : 1]++;
-                    applyHitEffects(2, carIsAi[indexA[activeIndex]]);
+                    goalCounts[isHomeSide[indexA[activeIndex]] ? 0 : 1]++;
+                    applyHitEffects(2, isHomeSide[indexA[activeIndex]]);
                     lastHighlight |= 1;
                     applyUnitEffect(0, 1 << 5, 0x50);
                     applyUnitEffect(0, 1 << 7, 0x1);
                 }
-                setUnitAnimation(0, 0, actionCodes[0]);
+                setUnitAnimation(0, 0, unitFlip[0]);
                 addStateBits(0);
                 addStateBits(32);
                 // Moves the target past the hit point: +2560 when above 56320, -3840 otherwise. y
@@ -5533,10 +5533,10 @@ public final class Game extends FullCanvas implements Runnable {
             // While spinning, the animation is reset only after a non-zero animation finishes. In
             // every other state it is reset each update.
             if((animIds[0] != 0) && (done[0])) {
-                setUnitAnimation(0, 0, actionCodes[0]);
+                setUnitAnimation(0, 0, unitFlip[0]);
             }
         } else {
-            setUnitAnimation(0, 0, actionCodes[0]);
+            setUnitAnimation(0, 0, unitFlip[0]);
         }
     }
 
@@ -5544,7 +5544,7 @@ public final class Game extends FullCanvas implements Runnable {
         initUnit(0, setIdx, frameNo);
         // Slot 12 lies outside the 0 to 6 range scanned by findNearestCar, so a search from unit 0
         // skips no slot.
-        laneIndex[0] = 12;
+        unitSlot[0] = 12;
     }
 
     private static void drawCar(Graphics g, boolean doAnim) {
@@ -5552,11 +5552,11 @@ public final class Game extends FullCanvas implements Runnable {
             return;
         }
         // Frame 2 is drawn at the ground position and the animated frame at the height-lifted y
-        // from computeHudY, with actionCodes and carAlpha. The frame advances only when doAnim is
+        // from computeHudY, with unitFlip and unitPalette. The frame advances only when doAnim is
         // set.
         sprites[spriteIds[0]].drawFrame(g, 2, 0, getUnitScreenX(0), getUnitScreenY(0), 0, 0, 0, 0);
-        sprites[spriteIds[0]].drawFrame(g, animIds[0], carOffsetY[0], getUnitScreenX(0),
-                computeHudY(), actionCodes[0], 0, 0, carAlpha[0]);
+        sprites[spriteIds[0]].drawFrame(g, animIds[0], animFrameIndex[0], getUnitScreenX(0),
+                computeHudY(), unitFlip[0], 0, 0, unitPalette[0]);
         if (doAnim) {
             advanceAnimFrame(0);
         }
@@ -5577,10 +5577,10 @@ public final class Game extends FullCanvas implements Runnable {
     private static void pickTarget(final int buttonNumber, int attackLevel, int moveType) {
         int limitLow = 0, limitHigh = 0, distance = 0;
         attackIndex = buttonNumber;
-        // With no receiver and buttonMask 0x20000, y is drawn between 67<<8 and 101<<8, and x lies
+        // With no receiver and skillAction 0x20000, y is drawn between 67<<8 and 101<<8, and x lies
         // on the same slanted end line the boundary check uses.
         if (attackIndex == -1) {
-            if (buttonMask == 0x20000) {
+            if (skillAction == 0x20000) {
                 targetY[0] = randomRange(67, 101) << 8;
                 if (attacksRight[indexA[activeIndex]]) {
                     targetX[0] = 104448 + ((8448 * (targetY[0] - 8448)) / 32000);
@@ -5608,18 +5608,18 @@ public final class Game extends FullCanvas implements Runnable {
                     distance = 16384;
                     limitLow = 8;
                     limitHigh = 14;
-                } else if (buttonMask == 2048) {
+                } else if (skillAction == 2048) {
                     distance = 16384;
                     limitLow = 8;
                     limitHigh = 20;
-                } else if (buttonMask == 4096) {
+                } else if (skillAction == 4096) {
                     distance = 16384;
                     limitLow = 15;
                     limitHigh = 20;
                 }
                 targetX[0] = posX[indexA[buttonNumber]] + (attacksRight[indexA[buttonNumber]] ? distance : -distance);
                 targetY[0] = posY[indexA[buttonNumber]];
-                if (buttonMask == 4096) {
+                if (skillAction == 4096) {
                     // Mask 4096 re-aims at the blockTarget slot's position but keeps the
                     // receiver's attacking direction.
                     int blkCarIndex = blockTarget[indexA[buttonNumber]];
@@ -5643,11 +5643,11 @@ public final class Game extends FullCanvas implements Runnable {
             }
         }
 
-        if (buttonMask == 2048 || buttonMask == 4096) {
+        if (skillAction == 2048 || skillAction == 4096) {
             attackLevel = 12;
-        } else if (buttonMask == 16) {
+        } else if (skillAction == 16) {
             attackLevel = 13;
-        } else if (buttonMask == 131072) {
+        } else if (skillAction == 131072) {
             attackLevel = 14;
         }
 
@@ -5735,7 +5735,7 @@ public final class Game extends FullCanvas implements Runnable {
         boolean rightSide = attacksRight[indexA[activeIndex]];
         // Durability / 10, shifted by 8: durability 45 gives 4, so 1024 is added to speed.
         int speedInc = getDurabilityLevel(indexA[activeIndex]) << 8;
-        boolean goingRight = carIsAi[indexA[activeIndex]];
+        boolean goingRight = isHomeSide[indexA[activeIndex]];
         if (specialPlay) {
             if (helpShown) {
                 // In hard mode the target y comes from slot 7 or 3 after help is shown. Before
@@ -5784,7 +5784,7 @@ public final class Game extends FullCanvas implements Runnable {
         loadLevelParams();
 
         if (specialPlay) {
-            if (buttonMask == 65536 && lastCarIndex != -1) {
+            if (skillAction == 65536 && lastCarIndex != -1) {
                 targetX[0] = posX[indexA[lastCarIndex]];
                 targetY[0] = posY[indexA[lastCarIndex]];
             } else if ((extraIndex != -1)) {
@@ -5799,20 +5799,20 @@ public final class Game extends FullCanvas implements Runnable {
             carSpeed[0] = 6400;
         }
         pendingSpeed = 2304;
-        // Bit 0 of actionCodes holds facing: cleared when the target is at or right of unit 0, set
+        // Bit 0 of unitFlip holds facing: cleared when the target is at or right of unit 0, set
         // when it is to the left.
         if (targetX[0] >= posX[0]) {
-            actionCodes[0] &= (~0x1);
+            unitFlip[0] &= (~0x1);
         } else {
-            actionCodes[0] |= 1;
+            unitFlip[0] |= 1;
         }
         animIds[0] = -1;
         if (specialPlay) {
-            setUnitAnimation(0, 3, actionCodes[0]);
+            setUnitAnimation(0, 3, unitFlip[0]);
         } else if (attackLevel == 8) {
-            setUnitAnimation(0, 0, actionCodes[0]);
+            setUnitAnimation(0, 0, unitFlip[0]);
         } else {
-            setUnitAnimation(0, 1, actionCodes[0]);
+            setUnitAnimation(0, 1, unitFlip[0]);
         }
     }
 
@@ -5982,7 +5982,7 @@ public final class Game extends FullCanvas implements Runnable {
                 || carFlags[index] == 1) {
             updateAiPlayer(index);
         } else if (!isPaused) {
-            blockedFlags[index] = true;
+            reachedTarget[index] = true;
         } else {
             if ((carFlags[index] & 0xffff) != 0) {
                 updatePlayer(index);
@@ -6044,7 +6044,7 @@ public final class Game extends FullCanvas implements Runnable {
                         && (!done[index])) {
                     break;
                 }
-                setUnitAnimation(index, 0, actionCodes[index]);
+                setUnitAnimation(index, 0, unitFlip[index]);
                 break;
             case 12:
                 chaseBall(index);
@@ -6078,13 +6078,13 @@ public final class Game extends FullCanvas implements Runnable {
         int minDist = 0x7fffffff;
         int tempDist = 0;
         int retVal = 0;
-        int tpBl = (carIsAi[carIndex] ? 0 : 4);
-        int colLmt = (carIsAi[carIndex] ? 3 : 7);
+        int tpBl = (isHomeSide[carIndex] ? 0 : 4);
+        int colLmt = (isHomeSide[carIndex] ? 3 : 7);
         int x = index >= 0 ? posX[indexA[index]] : posX[carIndex];
         int y = index >= 0 ? posY[indexA[index]] : posY[carIndex];
         for (int carCount = tpBl; carCount < colLmt; carCount++) {
-            // The unit's own laneIndex slot is skipped unless lkCn is set.
-            if (lkCn || carCount != laneIndex[carIndex]) {
+            // The unit's own unitSlot slot is skipped unless lkCn is set.
+            if (lkCn || carCount != unitSlot[carIndex]) {
                 // The weight is 3 when measuring from the unit itself and it is already past a
                 // point 8448 behind the candidate in its attack direction. It is 2 when measuring
                 // from a slot and differs() holds for the candidate's side relative to it, and 1
@@ -6108,7 +6108,7 @@ public final class Game extends FullCanvas implements Runnable {
      * keys into movement, pickups, shots, crosses, marking handovers and tackles. updateAiPlayer
      * drives slots flagged 1 or 65536 through staying near fixed x lines, diving, chasing and holding
      * the ball. Both read and write parallel static arrays indexed by slot, and use indexA and
-     * laneIndex to translate between ids and slots. Movement is always expressed by writing
+     * unitSlot to translate between ids and slots. Movement is always expressed by writing
      * targetX/targetY and then handing off to moveTowardsTarget or stepTowards. The input statics
      * persist from frame to frame, so braking, latches and idle drift only behave when each slot is
      * updated once per frame.
@@ -6137,7 +6137,7 @@ public final class Game extends FullCanvas implements Runnable {
             return;
         }
         // Publishes this slot's id in activePlayer before any called code runs.
-        activePlayer = laneIndex[index];
+        activePlayer = unitSlot[index];
         // The start position is captured before any movement, so the final comparison catches a
         // change made anywhere in this frame.
         int oldX = posX[index];
@@ -6146,9 +6146,9 @@ public final class Game extends FullCanvas implements Runnable {
         // A pickup needs all of these: the ball free and not already held, mode 0 or -1, ballHeight
         // at most 8192, this id not equal to activeIndex, flag 49 clear, and reach to ballSlot.
         // Clearing ballFree immediately stops a second slot taking the same ball this frame.
-        if (!flipped[index] && ballFree && (aiMode[index] == 0 || aiMode[index] == -1) && ballHeight <= 8192 && activeIndex != laneIndex[index] && !hasStateBits(49)
+        if (!holdsBall[index] && ballFree && (aiMode[index] == 0 || aiMode[index] == -1) && ballHeight <= 8192 && activeIndex != unitSlot[index] && !hasStateBits(49)
                 && boundsOverlap(index, null, ballSlot)) {
-            flipped[index] = true;
+            holdsBall[index] = true;
             ballFree = false;
             applyUnitEffect(index, 1, 1);
             // A fast pickup in mode 0 switches to mode 11 with receiveHeight 1. For example,
@@ -6162,11 +6162,11 @@ public final class Game extends FullCanvas implements Runnable {
         // the ball, and both chase latches are cleared.
         if (carFlags[index] == 2) {
             if (aiMode[index] != 3 && aiMode[index] != 16) {
-                // Modes 3 and 16 keep their existing markTargets entry instead of recomputing it.
-                markTargets[index] = findNearestCar(index, -1, false);
+                // Modes 3 and 16 keep their existing passTargets entry instead of recomputing it.
+                passTargets[index] = findNearestCar(index, -1, false);
             }
-            if (flipped[index]) {
-                hoverIndex = markTargets[index];
+            if (holdsBall[index]) {
+                hoverIndex = passTargets[index];
             } else {
                 hoverIndex = -1;
             }
@@ -6193,9 +6193,9 @@ public final class Game extends FullCanvas implements Runnable {
             if (markedId != -1) {
                 // The counter rises one per frame while the marked id sits on the unexpected side
                 // of this slot (tested with matchesSide and attacksRight) and is still our
-                // cursorTarget. Any other frame jumps it straight to 10, so the check runs at once
+                // markedSlot. Any other frame jumps it straight to 10, so the check runs at once
                 // instead of after ten frames.
-                if (!differs(attacksRight[index], posX[index] < posX[indexA[markedId]]) && cursorTarget[index] == markedId) {
+                if (!differs(attacksRight[index], posX[index] < posX[indexA[markedId]]) && markedSlot[index] == markedId) {
                     blockCount[index]++;
                 } else {
                     blockCount[index] = 10;
@@ -6205,7 +6205,7 @@ public final class Game extends FullCanvas implements Runnable {
                     int nearestId;
                     // When a different id is nearer to the marked player, the two slots swap the
                     // 131072 and 262144 roles. From then on the other slot does the marking.
-                    if ((nearestId = findNearestCar(index, markedId, true)) != laneIndex[index]) {
+                    if ((nearestId = findNearestCar(index, markedId, true)) != unitSlot[index]) {
                         // hand the marking over to the nearer team mate
                         carFlags[index] = 262144;
                         carFlags[indexA[nearestId]] = 131072;
@@ -6213,18 +6213,18 @@ public final class Game extends FullCanvas implements Runnable {
                         blocked = false;
                         // Targets are exchanged only if the new marker was not already on
                         // markedId, so each target id stays with a single marker.
-                        if (cursorTarget[indexA[nearestId]] != markedId) {
-                            cursorTarget[index] = cursorTarget[indexA[nearestId]];
-                            cursorTarget[indexA[nearestId]] = markedId;
+                        if (markedSlot[indexA[nearestId]] != markedId) {
+                            markedSlot[index] = markedSlot[indexA[nearestId]];
+                            markedSlot[indexA[nearestId]] = markedId;
                         }
                         onMarkSwitched(index);
-                    } else if (cursorTarget[index] != markedId) {
+                    } else if (markedSlot[index] != markedId) {
                         for (int n = 0; n < 3; n++) {
-                            if (cursorTarget[indexA[n]] == markedId) {
-                                cursorTarget[indexA[n]] = cursorTarget[index];
+                            if (markedSlot[indexA[n]] == markedId) {
+                                markedSlot[indexA[n]] = markedSlot[index];
                             }
                         }
-                        cursorTarget[index] = markedId;
+                        markedSlot[index] = markedId;
                     }
                 }
             }
@@ -6247,10 +6247,10 @@ public final class Game extends FullCanvas implements Runnable {
                 moved = 1;
             } else if (isKeyHeld(4100)) {
                 // This brakes instead of turning. It applies while holding the ball, facing
-                // direction 1, with fastFlags clear and inputSpeed above 256, and removes 128 per
+                // direction 1, with moveHeld clear and inputSpeed above 256, and removes 128 per
                 // frame, zeroing speed on the third frame. For example, 1024 goes to 896, 768,
                 // 640, then becomes 0 and inputCount returns to 0.
-                if (!fastFlags[index] && flipped[index] && directions[index] == 1 && inputSpeed > 256) {
+                if (!moveHeld[index] && holdsBall[index] && directions[index] == 1 && inputSpeed > 256) {
                     inputSpeed -= 128;
                     inputCount++;
                     if (inputCount > 2) {
@@ -6266,7 +6266,7 @@ public final class Game extends FullCanvas implements Runnable {
                 moved = 1;
             } else if (isKeyHeld(16392)) {
                 // This is the mirror of the brake above, for mask 16392 while facing direction 3.
-                if (!fastFlags[index] && flipped[index] && directions[index] == 3 && inputSpeed > 256) {
+                if (!moveHeld[index] && holdsBall[index] && directions[index] == 3 && inputSpeed > 256) {
                     inputSpeed -= 128;
                     inputCount++;
                     if (inputCount > 2) {
@@ -6304,7 +6304,7 @@ public final class Game extends FullCanvas implements Runnable {
                 // Fire actions need 256 up, no pending fire and no latched move chase.
                 if (!isKeyHeld(256) && !firePending && !moveLocked) {
                     if (isKeyPressed(262144)) {
-                        if (flipped[index]) {
+                        if (holdsBall[index]) {
                             // On the half beyond x 56320, as judged by matchesSide with
                             // attacksRight, a press shoots inside the shot zone and crosses
                             // outside it. On the other half it always shoots in mode 1. Every case
@@ -6320,16 +6320,16 @@ public final class Game extends FullCanvas implements Runnable {
                             updatePass(index, 1);
                             return;
                         }
-                    } else if (isKeyPressed(524288) && flipped[index] && powerMeters[0] >= 86 && specialSide == -1) {
+                    } else if (isKeyPressed(524288) && holdsBall[index] && powerMeters[0] >= 86 && specialSide == -1) {
                         powerMeters[0] = 86;
                         applyUnitEffect(index, 33554432, 1);
                     } else {
                         // After brake frames were counted while holding the ball, speed and deltas
                         // are zeroed and animation 1 is set. inputCount clears only once
                         // done is set, so the idle move below waits for that.
-                        if (inputCount > 0 && flipped[index]) {
+                        if (inputCount > 0 && holdsBall[index]) {
                             inputSpeed = 0;
-                            setUnitAnimation(index, 1, actionCodes[index]);
+                            setUnitAnimation(index, 1, unitFlip[index]);
                             deltaX[index] = 0;
                             deltaY[index] = 0;
                             if (done[index]) {
@@ -6338,9 +6338,9 @@ public final class Game extends FullCanvas implements Runnable {
                         }
                         if (inputCount == 0) {
                             if (!done[index]) {
-                                // The idle move reuses the stored inputDX/inputDY at carLane
+                                // The idle move reuses the stored inputDX/inputDY at idleSpeed
                                 // speed, so the slot keeps drifting in its last direction.
-                                moveByInput(index, carLane[index], 1);
+                                moveByInput(index, idleSpeed[index], 1);
                             } else {
                                 deltaX[index] = 0;
                                 deltaY[index] = 0;
@@ -6353,11 +6353,11 @@ public final class Game extends FullCanvas implements Runnable {
                             }
                         }
                     }
-                } else if (flipped[index] && (isKeyHeld(256) || firePending)) {
+                } else if (holdsBall[index] && (isKeyHeld(256) || firePending)) {
                     performKick(index);
                 } else if ((isKeyHeld(256) || moveLocked) && carFlags[index] == 131072) {
                     moveLocked = true;
-                    if (!isInRange(directions[index], posX[index], posY[index], posX[indexA[cursorTarget[index]]], posY[indexA[cursorTarget[index]]], 0) || !flipped[indexA[cursorTarget[index]]]) {
+                    if (!isInRange(directions[index], posX[index], posY[index], posX[indexA[markedSlot[index]]], posY[indexA[markedSlot[index]]], 0) || !holdsBall[indexA[markedSlot[index]]]) {
                         moveToMarkedPlayer(index);
                         clearMoveFlag(index);
                         return;
@@ -6369,13 +6369,13 @@ public final class Game extends FullCanvas implements Runnable {
                 // Key 8208 on the marking slot latches blocked and runs the same chase-or-tackle
                 // test, but with argument 1 and tackle 47.
                 blocked = true;
-                if (!isInRange(directions[index], posX[index], posY[index], posX[indexA[cursorTarget[index]]], posY[indexA[cursorTarget[index]]], 1) || !flipped[indexA[cursorTarget[index]]]) {
+                if (!isInRange(directions[index], posX[index], posY[index], posX[indexA[markedSlot[index]]], posY[indexA[markedSlot[index]]], 1) || !holdsBall[indexA[markedSlot[index]]]) {
                     moveToMarkedPlayer(index);
                     clearMoveFlag(index);
                     return;
                 }
                 updateUnitAi(index, 47);
-            } else if (flipped[index]) {
+            } else if (holdsBall[index]) {
                 // Key 8208 with the ball kicks it, and onBallKicked follows.
                 performShoot(index);
                 clearKeyEdges();
@@ -6383,9 +6383,9 @@ public final class Game extends FullCanvas implements Runnable {
             // When the marking slot's key move heads toward its marked player on any axis, the key
             // move is replaced by a chase. For example, inputDX 1 with the target's x at or above
             // our own x triggers it.
-            if (carFlags[index] == 131072 && moved != 0 && (inputDX == 1 && posX[indexA[cursorTarget[index]]] >= posX[index]
-                    || inputDX == -1 && posX[indexA[cursorTarget[index]]] < posX[index] || inputDY == 1 && posY[indexA[cursorTarget[index]]] >= posY[index]
-                    || inputDY == -1 && posY[indexA[cursorTarget[index]]] < posY[index])) {
+            if (carFlags[index] == 131072 && moved != 0 && (inputDX == 1 && posX[indexA[markedSlot[index]]] >= posX[index]
+                    || inputDX == -1 && posX[indexA[markedSlot[index]]] < posX[index] || inputDY == 1 && posY[indexA[markedSlot[index]]] >= posY[index]
+                    || inputDY == -1 && posY[indexA[markedSlot[index]]] < posY[index])) {
                 moveToMarkedPlayer(index);
                 clearMoveFlag(index);
                 return;
@@ -6417,11 +6417,11 @@ public final class Game extends FullCanvas implements Runnable {
         } else if (aiMode[index] == -1) {
             // Mode -1 waits for 8208 to kick a held ball and trigger action 0. Otherwise it just
             // holds animation 1 (with the ball) or 0 (without it).
-            if (flipped[index] && isKeyHeld(8208)) {
+            if (holdsBall[index] && isKeyHeld(8208)) {
                 performShoot(index);
                 applyUnitEffect(index, 0, 1);
             } else {
-                setUnitAnimation(index, flipped[index] ? 1 : 0, actionCodes[index]);
+                setUnitAnimation(index, holdsBall[index] ? 1 : 0, unitFlip[index]);
             }
         } else {
             // All other modes go to updateSpecialState.
@@ -6434,7 +6434,7 @@ public final class Game extends FullCanvas implements Runnable {
         // The move is reported with the id and old position only for carFlags 2, mode other than
         // 19, and an actual change of position.
         if (aiMode[index] != 19 && carFlags[index] == 2 && (posX[index] != oldX || posY[index] != oldY)) {
-            computeDirection(laneIndex[index], oldX, oldY);
+            computeDirection(unitSlot[index], oldX, oldY);
         }
     }
 
@@ -6451,7 +6451,7 @@ public final class Game extends FullCanvas implements Runnable {
      * normal speed back.
      */
     private static void onMarkSwitched(int index) {
-        placeCursor(laneIndex[index], 12, 20, -20, 20);
+        placeCursor(unitSlot[index], 12, 20, -20, 20);
         carSpeed[index] = carSpeed2[index];
     }
 
@@ -6522,8 +6522,8 @@ public final class Game extends FullCanvas implements Runnable {
         } else if (deltaY[index] < -512) {
             inputDY = -1;
         }
-        targetX[index] = posX[indexA[cursorTarget[index]]] + (attacksRight[index] ? -1792 : 1792);
-        targetY[index] = posY[indexA[cursorTarget[index]]];
+        targetX[index] = posX[indexA[markedSlot[index]]] + (attacksRight[index] ? -1792 : 1792);
+        targetY[index] = posY[indexA[markedSlot[index]]];
         airborne[index] = true;
         moveTowardTarget(index, targetX[index], targetY[index], carSpeed[index], 1, true);
     }
@@ -6534,15 +6534,15 @@ public final class Game extends FullCanvas implements Runnable {
      * returning early, and they never call updateMovement here.
      */
     private static void updateAiPlayer(int index) {
-        // Mode 10 holds the ball. accuracy is raised to at least minX, deltas are zeroed, and
-        // pressing 8208 on a slot with carIsAi set only queues movePending for later.
+        // Mode 10 holds the ball. accuracy is raised to at least baseAccuracy, deltas are zeroed, and
+        // pressing 8208 on a slot with isHomeSide set only queues movePending for later.
         if (aiMode[index] == 10) {
             airborne[index] = true;
             resolveCollision(index, true);
-            accuracy[index] = accuracy[index] < minX[index] ? minX[index] : accuracy[index];
+            accuracy[index] = accuracy[index] < baseAccuracy[index] ? baseAccuracy[index] : accuracy[index];
             deltaX[index] = 0;
             deltaY[index] = 0;
-            if (isKeyPressed(8208) && carIsAi[index]) {
+            if (isKeyPressed(8208) && isHomeSide[index]) {
                 movePending = true;
             }
             int nextAnim = -1;
@@ -6559,11 +6559,11 @@ public final class Game extends FullCanvas implements Runnable {
             } else if (animIds[index] == 57 || animIds[index] == 59 || animIds[index] == 61 || animIds[index] == 70) {
                 animIds[index]++;
             }
-            // A pause resolves differently by carIsAi. Without it, the pause is ended, with a
+            // A pause resolves differently by isHomeSide. Without it, the pause is ended, with a
             // follow-up animation chosen from 71 or a finished 58. With it, the slot enters mode 6
             // and stateTimer and lastCarIndex are reset.
             if (specialPlay) {
-                if (!carIsAi[index]) {
+                if (!isHomeSide[index]) {
                     if (animIds[index] == 71) {
                         nextAnim = 73;
                     } else if (done[index] && animIds[index] == 58) {
@@ -6583,7 +6583,7 @@ public final class Game extends FullCanvas implements Runnable {
                 if (animIds[index] == 63) {
                     nextAnim = 65;
                 } else if (animIds[index] == 65) {
-                    markTargets[index] = findNearestCar(index, -1, false);
+                    passTargets[index] = findNearestCar(index, -1, false);
                     applyUnitEffect(index, 8192, 1);
                     nextAnim = 66;
                     movePending = false;
@@ -6591,7 +6591,7 @@ public final class Game extends FullCanvas implements Runnable {
                     setCarState(index, 0);
                     nextAnim = 56;
                 } else {
-                    if (movePending && carIsAi[index]) {
+                    if (movePending && isHomeSide[index]) {
                         nextAnim = 65;
                     } else {
                         nextAnim = 63;
@@ -6600,7 +6600,7 @@ public final class Game extends FullCanvas implements Runnable {
                 }
             }
             if (nextAnim != -1) {
-                setUnitAnimation(index, nextAnim, actionCodes[index]);
+                setUnitAnimation(index, nextAnim, unitFlip[index]);
                 return;
             }
         } else if (aiMode[index] == 12) {
@@ -6622,13 +6622,13 @@ public final class Game extends FullCanvas implements Runnable {
                 setCarState(index, 0);
                 return;
             }
-            moveToTarget(index, carLane[index]);
-            // Reaching a free ball normally secures it. When buttonMask is 32768, it is secured
+            moveToTarget(index, idleSpeed[index]);
+            // Reaching a free ball normally secures it. When skillAction is 32768, it is secured
             // only if boostFuel is 2, help is not shown, or boostFuel is 1 and a randomRange(0,
             // 100) draw falls below 50; otherwise the slot falls into mode 2 with animation 70.
             if (ballFree && boundsOverlap(index, null, ballSlot) && ballHeight <= 12800) {
                 int secured = 1;
-                if (buttonMask == 32768) {
+                if (skillAction == 32768) {
                     secured = 0;
                     if (boostFuel == 2 || !helpShown || boostFuel == 1 && randomRange(0, 100) < 50) {
                         secured = 1;
@@ -6636,14 +6636,14 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 if (secured == 0) {
                     setCarState(index, 2);
-                    setUnitAnimation(index, 70, actionCodes[index]);
+                    setUnitAnimation(index, 70, unitFlip[index]);
                     return;
                 }
                 addStateBits(256);
                 applyUnitEffect(index, 64, 2);
                 ballFree = false;
                 if (helpShown) {
-                    applyHitEffects(4, carIsAi[index]);
+                    applyHitEffects(4, isHomeSide[index]);
                     return;
                 }
             }
@@ -6653,7 +6653,7 @@ public final class Game extends FullCanvas implements Runnable {
             // right of that slot.
             if (done[index]) {
                 if (animIds[index] == 69) {
-                    setUnitAnimation(index, 75, actionCodes[index]);
+                    setUnitAnimation(index, 75, unitFlip[index]);
                     return;
                 }
                 setCarState(index, 0);
@@ -6669,7 +6669,7 @@ public final class Game extends FullCanvas implements Runnable {
             // around the point. With a step of 256, for example, y 21300 is left as it is.
             if (carFlags[index] == 1) {
                 if (animIds[index] != 56 && done[index]) {
-                    setUnitAnimation(index, 56, actionCodes[index]);
+                    setUnitAnimation(index, 56, unitFlip[index]);
                 } else if (animIds[index] == 56) {
                     int homeX = attacksRight[index] ? 7424 : 105472;
                     if (posY[index] <= 21504 - kickPowers[0]) {
@@ -6689,15 +6689,15 @@ public final class Game extends FullCanvas implements Runnable {
                         && (posX[ballSlot] > 94208 || posX[ballSlot] < 16384) && posY[ballSlot] > 14592 && posY[ballSlot] < 28416) {
                     targetX[index] = posX[ballSlot];
                     targetY[index] = posY[ballSlot];
-                    setUnitAnimation(index, 57, actionCodes[index]);
+                    setUnitAnimation(index, 57, unitFlip[index]);
                     if (ballHeight > 2560) {
-                        setUnitAnimation(index, posY[index] < targetY[index] ? 61 : 59, actionCodes[index]);
+                        setUnitAnimation(index, posY[index] < targetY[index] ? 61 : 59, unitFlip[index]);
                     }
                     setCarState(index, 12);
-                    moveToTarget(index, carLane[index]);
+                    moveToTarget(index, idleSpeed[index]);
                     return;
                 }
-                setUnitAnimation(index, 56, actionCodes[index]);
+                setUnitAnimation(index, 56, unitFlip[index]);
                 setCarState(index, 0);
                 return;
             }
@@ -6717,7 +6717,7 @@ public final class Game extends FullCanvas implements Runnable {
                     } else if (posY[index] >= 23808 + kickPowers[0]) {
                         posY[index] -= kickPowers[0];
                     }
-                    setUnitAnimation(index, 56, actionCodes[index]);
+                    setUnitAnimation(index, 56, unitFlip[index]);
                     if (!isCrashed()) {
                         // While ballSlot is on this slot's half, the slot follows its y inside
                         // the band and never lets its own x pass it.
@@ -6796,7 +6796,7 @@ public final class Game extends FullCanvas implements Runnable {
                                 diveAnim = 61;
                             }
                             if (diveAnim != -1) {
-                                setUnitAnimation(index, diveAnim, actionCodes[index]);
+                                setUnitAnimation(index, diveAnim, unitFlip[index]);
                             }
                             moveToTarget(index, carSpeed2[index]);
                             return;
@@ -6809,12 +6809,12 @@ public final class Game extends FullCanvas implements Runnable {
                                 && (posX[ballSlot] > 94208 || posX[ballSlot] < 16384) && posY[ballSlot] > 14592 && posY[ballSlot] < 28416) {
                             targetX[index] = posX[ballSlot];
                             targetY[index] = posY[ballSlot];
-                            setUnitAnimation(index, 57, actionCodes[index]);
+                            setUnitAnimation(index, 57, unitFlip[index]);
                             if (ballHeight > 2560 && !isDisabled()) {
-                                setUnitAnimation(index, posY[index] < targetY[index] ? 61 : 59, actionCodes[index]);
+                                setUnitAnimation(index, posY[index] < targetY[index] ? 61 : 59, unitFlip[index]);
                             }
                             setCarState(index, 12);
-                            moveToTarget(index, carLane[index]);
+                            moveToTarget(index, idleSpeed[index]);
                             return;
                         }
                     }
@@ -6824,17 +6824,17 @@ public final class Game extends FullCanvas implements Runnable {
                     // animation steps 69 to 75, 55 to mode 0, and anything else to 55.
                     if (!isCrashed()) {
                         moveToTarget(index, carSpeed2[index]);
-                        if (animIds[index] == 56 && (isDisabled() && activeIndex != laneIndex[index] || isPitting())) {
+                        if (animIds[index] == 56 && (isDisabled() && activeIndex != unitSlot[index] || isPitting())) {
                             setCarState(index, 0);
-                            setUnitAnimation(index, 56, actionCodes[index]);
+                            setUnitAnimation(index, 56, unitFlip[index]);
                         }
                     } else if (done[index]) {
                         if (animIds[index] == 55) {
                             setCarState(index, 0);
                         } else if (animIds[index] == 69) {
-                            setUnitAnimation(index, 75, actionCodes[index]);
+                            setUnitAnimation(index, 75, unitFlip[index]);
                         } else {
-                            setUnitAnimation(index, 55, actionCodes[index]);
+                            setUnitAnimation(index, 55, unitFlip[index]);
                         }
                     }
                     // While animation 69 plays, updateHeldBall runs every frame, whether or not
@@ -6856,12 +6856,12 @@ public final class Game extends FullCanvas implements Runnable {
         moveTowards(index, targetX[index], targetY[index], speed);
         if (done[index]) {
             if (animIds[index] == 69) {
-                setUnitAnimation(index, 75, actionCodes[index]);
+                setUnitAnimation(index, 75, unitFlip[index]);
                 return;
             }
             if (animIds[index] != 56) {
                 setCarState(index, 0);
-                setUnitAnimation(index, 56, actionCodes[index]);
+                setUnitAnimation(index, 56, unitFlip[index]);
             }
         }
     }
@@ -6870,7 +6870,7 @@ public final class Game extends FullCanvas implements Runnable {
      * Runs the per-frame behaviour of a set of game units whose state lives in parallel static arrays
      * indexed by unit number, such as posX, posY, targetX, targetY, aiMode and directions, plus shared
      * globals like ballSlot, activeIndex and ballFree. updatePlayer picks updateAttacker or
-     * updateDefender from flipped[i], and updateKeeper runs a separate marking routine; each switches
+     * updateDefender from holdsBall[i], and updateKeeper runs a separate marking routine; each switches
      * on aiMode[i] and, in mode 0, rolls random numbers against thresholds to choose an action. The
      * movement helpers moveTowardTarget and walkToward step a unit toward a destination by at most its
      * speed, then set facing and animation, while isInRange and findNearbyMate test rectangular reach
@@ -6934,11 +6934,11 @@ public final class Game extends FullCanvas implements Runnable {
 
 
     /**
-     * Runs one frame of unit i, then clears fastFlags so the skip lasts only for the frame in
+     * Runs one frame of unit i, then clears moveHeld so the skip lasts only for the frame in
      * which it was set.
      */
     private static void updatePlayer(int i) {
-        if (flipped[i]) {
+        if (holdsBall[i]) {
             updateAttacker(i);
         } else {
             updateDefender(i);
@@ -6953,7 +6953,7 @@ public final class Game extends FullCanvas implements Runnable {
     private static void updateAttacker(int j) {
         switch (aiMode[j]) {
             case -1:
-                setUnitAnimation(j, 1, actionCodes[j]);
+                setUnitAnimation(j, 1, unitFlip[j]);
                 // The timer is compared before it is incremented, so from 0 the shot fires on the
                 // 22nd call, when the timer reads 21.
                 if (actionTimer[j]++ > 20) {
@@ -6984,7 +6984,7 @@ public final class Game extends FullCanvas implements Runnable {
                 walkToTarget(j);
 
                 if (posX[j] != initialX || posY[j] != initialY) {
-                    computeDirection(laneIndex[j], initialX, initialY);
+                    computeDirection(unitSlot[j], initialX, initialY);
                 }
 
                 // Thresholds (percent) for the action roll below
@@ -7005,11 +7005,11 @@ public final class Game extends FullCanvas implements Runnable {
                     kickWeight = (posX[j] > 26112) ? 95 : 100;
                     tackleWeight = (posX[j] > 26112) ? 40 : 60;
                 } else {
-                    // No unit was found in range. The tables below apply only when blockedFlags is
+                    // No unit was found in range. The tables below apply only when reachedTarget is
                     // set; otherwise all raw weights stay 0.
                     blockTarget[j] = -1;
 
-                    if (blockedFlags[j]) {
+                    if (reachedTarget[j]) {
                         if (posX[j] > 56320) {
                             passWeight = 10;
                             shootWeight = 100;
@@ -7063,7 +7063,7 @@ public final class Game extends FullCanvas implements Runnable {
                         }
                     }
                 } else if (actionThreshold < centerOnScreen(paceWeight, 2, accuracy[j])) {
-                    actionCodes[j] |= 1;
+                    unitFlip[j] |= 1;
                     updatePass(j, 1);
                 } else if (actionThreshold < kickWeight) {
                     setCarState(j, 7);
@@ -7097,7 +7097,7 @@ public final class Game extends FullCanvas implements Runnable {
                         }
                     }
 
-                    placeCursor(laneIndex[j], -15, 15, -15, 15);
+                    placeCursor(unitSlot[j], -15, 15, -15, 15);
                 }
 
                 // passPending survives only a frame that leaves the unit in mode 7; any other
@@ -7120,7 +7120,7 @@ public final class Game extends FullCanvas implements Runnable {
                 break;
 
             case 7:
-                setUnitAnimation(j, 1, actionCodes[j]);
+                setUnitAnimation(j, 1, unitFlip[j]);
                 // On expiry it sets passPending, so the next kick-band roll in mode 0 can start a
                 // goal kick.
                 if (actionTimer[j]++ > waitFrameLimits[0]) {
@@ -7140,41 +7140,41 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * A unit without flipped can set flipped by overlapping ballSlot, and while blocked it
+     * A unit without holdsBall can set holdsBall by overlapping ballSlot, and while blocked it
      * holds still facing that unit.
      */
     private static void updateDefender(int j) {
 
         switch (aiMode[j]) {
             case -1:
-                setUnitAnimation(j, 0, actionCodes[j]);
-                // Overlap sets flipped only when activeIndex differs from this unit's laneIndex
+                setUnitAnimation(j, 0, unitFlip[j]);
+                // Overlap sets holdsBall only when activeIndex differs from this unit's unitSlot
                 // and neither isDisabled nor isCrashed holds; updateKeeper uses the same test in
                 // negated form.
-                if (activeIndex != laneIndex[j] && !isDisabled() && !isCrashed() && boundsOverlap(j, null, ballSlot)) {
-                    flipped[j] = true;
+                if (activeIndex != unitSlot[j] && !isDisabled() && !isCrashed() && boundsOverlap(j, null, ballSlot)) {
+                    holdsBall[j] = true;
                     applyUnitEffect(j, 1, 1);
-                    setUnitAnimation(j, 1, actionCodes[j]);
+                    setUnitAnimation(j, 1, unitFlip[j]);
                     return;
                 }
                 break;
             case 0:
                 // ballFree is cleared before the rest of the frame, so the ballFree-gated checks
                 // of units updated later in this frame fail.
-                if (ballFree && activeIndex != laneIndex[j] && hasStateBits(8) && ballHeight <= 8192 && boundsOverlap(j, null, ballSlot)) {
+                if (ballFree && activeIndex != unitSlot[j] && hasStateBits(8) && ballHeight <= 8192 && boundsOverlap(j, null, ballSlot)) {
                     ballFree = false;
-                    flipped[j] = true;
+                    holdsBall[j] = true;
                     applyUnitEffect(j, 1, 1);
                 }
 
                 walkToTarget(j);
 
-                if (blockedFlags[j]) {
+                if (reachedTarget[j]) {
                     // While blocked, the unit faces ballSlot horizontally: direction 1 with
                     // code 0 when that unit is level with it or to its right, direction 3 with
                     // code 1 otherwise.
                     directions[j] = (posX[ballSlot] >= posX[j]) ? 1 : 3;
-                    actionCodes[j] = (posX[ballSlot] >= posX[j]) ? 0 : 1;
+                    unitFlip[j] = (posX[ballSlot] >= posX[j]) ? 0 : 1;
                     return;
                 }
                 break;
@@ -7189,7 +7189,7 @@ public final class Game extends FullCanvas implements Runnable {
                 updatePass(j, 1);
                 return;
             case 7:
-                setUnitAnimation(j, 0, actionCodes[j]);
+                setUnitAnimation(j, 0, unitFlip[j]);
                 if (actionTimer[j]++ > waitFrameLimits[0]) {
                     setCarState(j, 0);
                     return;
@@ -7203,18 +7203,18 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Mode 0 first tries a pickup. It then reacts to the marked unit if that unit has flipped set,
+     * Mode 0 first tries a pickup. It then reacts to the marked unit if that unit has holdsBall set,
      * or else may switch its mark to the unit found by findBallInterceptor. Mode 14 waits for
      * done.
      */
     private static void updateKeeper(int i) {
 
         if (aiMode[i] == -1) {
-            setUnitAnimation(i, 0, actionCodes[i]);
-            if (!(activeIndex == laneIndex[i] || isDisabled() || isCrashed() || !boundsOverlap(i, null, ballSlot))) {
-                flipped[i] = true;
+            setUnitAnimation(i, 0, unitFlip[i]);
+            if (!(activeIndex == unitSlot[i] || isDisabled() || isCrashed() || !boundsOverlap(i, null, ballSlot))) {
+                holdsBall[i] = true;
                 applyUnitEffect(i, 1, 1);
-                setUnitAnimation(i, 1, actionCodes[i]);
+                setUnitAnimation(i, 1, unitFlip[i]);
             }
 
         } else if (aiMode[i] == 0) {
@@ -7244,18 +7244,18 @@ public final class Game extends FullCanvas implements Runnable {
 
             markPlayer(i);
 
-            if (flipped[indexA[cursorTarget[i]]]) {
+            if (holdsBall[indexA[markedSlot[i]]]) {
 
                 // A hit in the rangeType 4 box while carActive is clear triggers updateUnitAi 49,
                 // whatever the cooldown.
-                if (!carActive[i] && isInRange(directions[i], posX[i], posY[i], posX[indexA[cursorTarget[i]]], posY[indexA[cursorTarget[i]]], 4)) {
+                if (!carActive[i] && isInRange(directions[i], posX[i], posY[i], posX[indexA[markedSlot[i]]], posY[indexA[markedSlot[i]]], 4)) {
                     updateUnitAi(i, 49);
                 }
 
                 // On success this calls updateUnitAi 47. On failure the cooldown is set to 60,
                 // which blocks this check for the next 20 frames, because it must fall below 40
                 // first.
-                if (hitBoxOverlap(i, indexA[cursorTarget[i]]) && passCooldown[i] < 40) {
+                if (hitBoxOverlap(i, indexA[markedSlot[i]]) && passCooldown[i] < 40) {
 
                     if (randomRange(0, 100) < levelThreshold[difficulty]) {
                         updateUnitAi(i, 47);
@@ -7266,25 +7266,25 @@ public final class Game extends FullCanvas implements Runnable {
                 // If either coordinate is unchanged, the frame counts as still. When both change,
                 // the position is stored and the count resets, unless the marked unit is in mode
                 // 14.
-                if (posX[indexA[cursorTarget[i]]] == lastBallX[i] || posY[indexA[cursorTarget[i]]] == lastBallY[i]) {
+                if (posX[indexA[markedSlot[i]]] == markedLastX[i] || posY[indexA[markedSlot[i]]] == markedLastY[i]) {
                     guardTimer[i]++;
 
                 } else {
-                    lastBallX[i] = posX[indexA[cursorTarget[i]]];
-                    lastBallY[i] = posY[indexA[cursorTarget[i]]];
-                    if (aiMode[indexA[cursorTarget[i]]] != 14) {
+                    markedLastX[i] = posX[indexA[markedSlot[i]]];
+                    markedLastY[i] = posY[indexA[markedSlot[i]]];
+                    if (aiMode[indexA[markedSlot[i]]] != 14) {
                         guardTimer[i] = 0;
                     }
                 }
                 // A marked unit in mode 1 inside the short rangeType 1 box gets the same
                 // levelThreshold roll as the overlap case.
-                if (passCooldown[i] < 40 && aiMode[indexA[cursorTarget[i]]] == 1 && isInRange(directions[i], posX[i], posY[i], posX[indexA[cursorTarget[i]]], posY[indexA[cursorTarget[i]]], 1)) {
+                if (passCooldown[i] < 40 && aiMode[indexA[markedSlot[i]]] == 1 && isInRange(directions[i], posX[i], posY[i], posX[indexA[markedSlot[i]]], posY[indexA[markedSlot[i]]], 1)) {
                     if (randomRange(0, 100) < levelThreshold[difficulty]) {
                         updateUnitAi(i, 47);
                     } else {
                         passCooldown[i] = 60;
                     }
-                } else if (passCooldown[i] == 0 && isInRange(directions[i], posX[i], posY[i], posX[indexA[cursorTarget[i]]], posY[indexA[cursorTarget[i]]], 4)) {
+                } else if (passCooldown[i] == 0 && isInRange(directions[i], posX[i], posY[i], posX[indexA[markedSlot[i]]], posY[indexA[markedSlot[i]]], 4)) {
 
                     // The decision follows relative facing. Same direction gives 0 with a 20
                     // percent chance and 1 otherwise. Opposite directions, which differ by 2,
@@ -7292,9 +7292,9 @@ public final class Game extends FullCanvas implements Runnable {
                     // above.
                     int decision = -1;
                     int action = randomRange(0, 100);
-                    if (directions[i] == directions[indexA[cursorTarget[i]]]) {
+                    if (directions[i] == directions[indexA[markedSlot[i]]]) {
                         decision = (action < 20) ? 0 : 1;
-                    } else if (directions[i] - directions[indexA[cursorTarget[i]]] == 2 || directions[i] - directions[indexA[cursorTarget[i]]] == -2) {
+                    } else if (directions[i] - directions[indexA[markedSlot[i]]] == 2 || directions[i] - directions[indexA[markedSlot[i]]] == -2) {
                         decision = 0;
                     } else if (action < 30) {
                         decision = 0;
@@ -7310,18 +7310,18 @@ public final class Game extends FullCanvas implements Runnable {
                         updateUnitAi(i, decision == 1 ? 49 : 47);
                     }
 
-                } else if (differs(attacksRight[i], posX[i] <= posX[indexA[cursorTarget[i]]]) && differs(attacksRight[i], posX[indexA[cursorTarget[i]]] > 56320)) {
+                } else if (differs(attacksRight[i], posX[i] <= posX[indexA[markedSlot[i]]]) && differs(attacksRight[i], posX[indexA[markedSlot[i]]] > 56320)) {
 
                     // Swap marking targets with the nearest teammate
-                    int j = findNearestCar(i, cursorTarget[i], false);
+                    int j = findNearestCar(i, markedSlot[i], false);
                     // findNearestCar returns a slot, hence the indexA lookup. After the
                     // exchange, only this unit re-places its cursor and resets carSpeed to
                     // carSpeed2.
-                    int temp = cursorTarget[indexA[j]];
-                    cursorTarget[indexA[j]] = cursorTarget[i];
-                    cursorTarget[i] = temp;
+                    int temp = markedSlot[indexA[j]];
+                    markedSlot[indexA[j]] = markedSlot[i];
+                    markedSlot[i] = temp;
 
-                    placeCursor(laneIndex[i], 12, 20, -20, 20);
+                    placeCursor(unitSlot[i], 12, 20, -20, 20);
                     carSpeed[i] = carSpeed2[i];
 
                 }
@@ -7329,13 +7329,13 @@ public final class Game extends FullCanvas implements Runnable {
                 // findBallInterceptor returns activeIndex or -1, and the values 3 and 7 are never
                 // taken over.
                 int target = findBallInterceptor(i);
-                if (target >= 0 && target != 3 && target != 7 && differs(attacksRight[i], posX[indexA[cursorTarget[i]]] > 56320)) {
+                if (target >= 0 && target != 3 && target != 7 && differs(attacksRight[i], posX[indexA[markedSlot[i]]] > 56320)) {
                     int marker = -1;
                     int slot = 0;
                     // Finds the first of slots 0 to 7 whose unit already marks target; marker
                     // stays -1 when none does.
                     while (slot < 8) {
-                        if (cursorTarget[indexA[slot]] != target) {
+                        if (markedSlot[indexA[slot]] != target) {
                             slot++;
                         } else {
                             marker = slot;
@@ -7348,13 +7348,13 @@ public final class Game extends FullCanvas implements Runnable {
                     // marker then receives this unit's previous slot.
                     if (marker == -1 || distanceSquared(posX[indexA[target]], posY[indexA[target]], posX[indexA[marker]], posY[indexA[marker]]) >= distanceSquared(posX[indexA[target]], posY[indexA[target]], posX[i], posY[i])) {
                         if (marker != -1) {
-                            cursorTarget[indexA[marker]] = cursorTarget[i];
+                            markedSlot[indexA[marker]] = markedSlot[i];
                             placeCursor(marker, 12, 20, -20, 20);
                             carSpeed[indexA[marker]] = carSpeed2[i];
                         }
 
-                        cursorTarget[i] = target;
-                        placeCursor(laneIndex[i], 12, 20, -20, 20);
+                        markedSlot[i] = target;
+                        placeCursor(unitSlot[i], 12, 20, -20, 20);
                         carSpeed[i] = carSpeed2[i];
                     }
                 }
@@ -7362,11 +7362,11 @@ public final class Game extends FullCanvas implements Runnable {
         } else if (aiMode[i] == 14) {
             // Mode 14 plays animation 54 until done is set. It then returns to mode 0 with
             // animation 10, zero cursor offsets and carActive cleared.
-            setUnitAnimation(i, 54, actionCodes[i]);
+            setUnitAnimation(i, 54, unitFlip[i]);
             if (done[i]) {
                 setCarState(i, 0);
-                setUnitAnimation(i, 10, actionCodes[i]);
-                placeCursor(laneIndex[i], 0, 0, 0, 0);
+                setUnitAnimation(i, 10, unitFlip[i]);
+                placeCursor(unitSlot[i], 0, 0, 0, 0);
                 carActive[i] = false;
             }
         } else {
@@ -7377,25 +7377,25 @@ public final class Game extends FullCanvas implements Runnable {
 
     /**
      * Steps unit i straight toward the destination by at most maxStep. It returns the distance
-     * measured before the step, or 0 when already there; with fastFlags set, it returns the
+     * measured before the step, or 0 when already there; with moveHeld set, it returns the
      * distance without moving.
      */
     private static int moveTowardTarget(int i, int destX, int destY, int maxStep, int moveType, boolean facing) {
         int dy = destY - posY[i];
         int dx = destX - posX[i];
         int distance = estimateDistance(posX[i], posY[i], destX, destY);
-        if (fastFlags[i]) {
+        if (moveHeld[i]) {
             return distance;
         }
         if (distance == 0) {
             // At the destination, any set bit in the low 16 bits of carFlags keeps pose 1 or 0
-            // according to flipped; with none set, the unit faces its default side with animation
+            // according to holdsBall; with none set, the unit faces its default side with animation
             // 10.
             if ((carFlags[i] & 65535) != 0) {
-                setUnitAnimation(i, flipped[i] ? 1 : 0, actionCodes[i]);
+                setUnitAnimation(i, holdsBall[i] ? 1 : 0, unitFlip[i]);
             } else {
-                actionCodes[i] = attacksRight[i] ? 0 : 1;
-                setUnitAnimation(i, 10, actionCodes[i]);
+                unitFlip[i] = attacksRight[i] ? 0 : 1;
+                setUnitAnimation(i, 10, unitFlip[i]);
             }
             return 0;
         }
@@ -7429,7 +7429,7 @@ public final class Game extends FullCanvas implements Runnable {
         // throws.
         int framesNeeded = (distance / carSpeed2[i]) + 1;
         directions[i] = attacksRight[i] ? 1 : 3;
-        actionCodes[i] = attacksRight[i] ? 0 : 1;
+        unitFlip[i] = attacksRight[i] ? 0 : 1;
         int anim = -1;
         if (frames == 1) {
             anim = receiveHeight[i] != 0 ? 81 : 77;
@@ -7442,26 +7442,26 @@ public final class Game extends FullCanvas implements Runnable {
             // Only x is snapped; y keeps its value.
             posX[i] = posX[i] + dx;
             return true;
-        } else if (buttonMask == 32768) {
+        } else if (skillAction == 32768) {
             anim = 3;
         } else {
             anim = 2;
         }
         if (anim != -1) {
-            setUnitAnimation(i, anim, actionCodes[i]);
+            setUnitAnimation(i, anim, unitFlip[i]);
         }
-        // If carSpeed2 would arrive early, carLane is used; if late, speed is stretched to
+        // If carSpeed2 would arrive early, idleSpeed is used; if late, speed is stretched to
         // distance / frames; if exact, carSpeed2 is kept. Example: distance 10000 at carSpeed2
-        // 1000 needs 11 frames, so frames 5 gives speed 2000 and frames 20 gives carLane[i].
+        // 1000 needs 11 frames, so frames 5 gives speed 2000 and frames 20 gives idleSpeed[i].
         if (framesNeeded < frames) {
-            carSpeed[i] = carLane[i];
+            carSpeed[i] = idleSpeed[i];
         } else if (framesNeeded > frames) {
             carSpeed[i] = distance / frames;
         } else {
             carSpeed[i] = carSpeed2[i];
         }
 
-        if (buttonMask == 32768) {
+        if (skillAction == 32768) {
             carSpeed[i] = 2560;
         }
         if (distance <= carSpeed[i]) {
@@ -7474,9 +7474,9 @@ public final class Game extends FullCanvas implements Runnable {
         posX[i] = posX[i] + deltaX[i];
         posY[i] = posY[i] + deltaY[i];
 
-        // Unlike moveTowardTarget, this path clamps the new position and clears fastFlags.
+        // Unlike moveTowardTarget, this path clamps the new position and clears moveHeld.
         clampUnitPosition(i);
-        fastFlags[i] = false;
+        moveHeld[i] = false;
         return false;
     }
 
@@ -7485,8 +7485,8 @@ public final class Game extends FullCanvas implements Runnable {
      * 0 to 2 or 4 to 6 are checked, and the first hit is saved in blockTarget.
      */
     private static boolean findNearbyMate(int i, int rangeType, int x, int y) {
-        int first = carIsAi[i] ? 4 : 0;
-        int last = carIsAi[i] ? 7 : 3;
+        int first = isHomeSide[i] ? 4 : 0;
+        int last = isHomeSide[i] ? 7 : 3;
         int dir = attacksRight[i] ? 1 : 3;
         blockTarget[i] = -1;
         for (int slot = first; slot < last; slot++) {
@@ -7499,21 +7499,21 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Looks in slots 0 to 3 or 4 to 7 for a unit not in mode 2 whose cursorTarget equals
-     * laneIndex[i]. It returns true only when this unit faces that unit horizontally and the box
+     * Looks in slots 0 to 3 or 4 to 7 for a unit not in mode 2 whose markedSlot equals
+     * unitSlot[i]. It returns true only when this unit faces that unit horizontally and the box
      * reaching 8960 on the facing side and 768 behind overlaps it. A vertical facing or a clear
-     * flipped returns false at once.
+     * holdsBall returns false at once.
      */
     private static boolean tryTackleOpponent(int i) {
         boolean found = false;
         blockTarget[i] = -1;
-        if (!flipped[i] || directions[i] == 0 || directions[i] == 2) {
+        if (!holdsBall[i] || directions[i] == 0 || directions[i] == 2) {
             return false;
         }
-        int first = carIsAi[i] ? 4 : 0;
-        int last = carIsAi[i] ? 7 : 3;
+        int first = isHomeSide[i] ? 4 : 0;
+        int last = isHomeSide[i] ? 7 : 3;
         for (int slot = first; slot <= last; slot++) {
-            if (cursorTarget[indexA[slot]] == laneIndex[i] && aiMode[indexA[slot]] != 2) {
+            if (markedSlot[indexA[slot]] == unitSlot[i] && aiMode[indexA[slot]] != 2) {
                 int[] bounds;
                 if (posX[i] <= posX[indexA[slot]]) {
                     if (directions[i] == 3) {
@@ -7605,7 +7605,7 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     private static void clearMoveFlag(int j) {
-        fastFlags[j] = false;
+        moveHeld[j] = false;
     }
 
     /**
@@ -7620,32 +7620,32 @@ public final class Game extends FullCanvas implements Runnable {
 
         if (type == 1) {
             // Ties go horizontal, so a zero movement takes this branch with cmd 2, leaves
-            // directions unchanged and sets actionCodes from the current horizontal facing.
+            // directions unchanged and sets unitFlip from the current horizontal facing.
             if ((x >= 0 ? x : -x) >= (y >= 0 ? y : -y)) {
                 cmd = 2;
                 if (directions[i] == 1) {
-                    actionCodes[i] = 0;
+                    unitFlip[i] = 0;
                 } else if (directions[i] == 3) {
-                    actionCodes[i] = 1;
+                    unitFlip[i] = 1;
                 } else if (x < 0) {
-                    actionCodes[i] = 1;
+                    unitFlip[i] = 1;
                 }
 
                 if (x < 0) {
                     dir = 3;
-                    actionCodes[i] = 1;
+                    unitFlip[i] = 1;
                 } else if (x > 0) {
                     dir = 1;
-                    actionCodes[i] = 0;
+                    unitFlip[i] = 0;
                 }
 
             } else if (y < 0) {
                 cmd = 4;
                 dir = 0;
-                actionCodes[i] = 0;
+                unitFlip[i] = 0;
             } else {
                 cmd = 5;
-                actionCodes[i] = 0;
+                unitFlip[i] = 0;
                 dir = 2;
             }
         } else if (type == 2) {
@@ -7656,7 +7656,7 @@ public final class Game extends FullCanvas implements Runnable {
             cmd = 14;
         } else if (type == 4) {
             cmd = 0;
-            if (!fastFlags[i] && (directions[i] == 0 || directions[i] == 2)) {
+            if (!moveHeld[i] && (directions[i] == 0 || directions[i] == 2)) {
                 dir = attacksRight[i] ? 1 : 3;
             }
         } else {
@@ -7672,15 +7672,15 @@ public final class Game extends FullCanvas implements Runnable {
             // 0x1a is bits 2, 8 and 16, the types that force the default facing; those types skip
             // the flipped offset.
             if ((type & 0x1a) != 0) {
-                actionCodes[i] = attacksRight[i] ? 0 : 1;
+                unitFlip[i] = attacksRight[i] ? 0 : 1;
                 directions[i] = attacksRight[i] ? 1 : 3;
             } else if (cmd != 4) {
                 // Flipped units get one added, for example 3 for horizontal walking and 6 for
                 // walking toward larger y; 4 keeps its value.
-                cmd = flipped[i] ? cmd + 1 : cmd;
+                cmd = holdsBall[i] ? cmd + 1 : cmd;
             }
-            if (!fastFlags[i]) {
-                setUnitAnimation(i, cmd, actionCodes[i]);
+            if (!moveHeld[i]) {
+                setUnitAnimation(i, cmd, unitFlip[i]);
             }
         }
     }
@@ -7719,23 +7719,23 @@ public final class Game extends FullCanvas implements Runnable {
      */
     private static void updatePass(int unit, int mode) {
         if (aiMode[unit] != 1) {
-            setUnitAnimation(unit, chooseAction(unit, mode), actionCodes[unit]);
+            setUnitAnimation(unit, chooseAction(unit, mode), unitFlip[unit]);
             setCarState(unit, 1);
             // Re-armed for each new move so that the receiver is alerted at most once per move.
-            dribbling[unit] = false;
+            contactMade[unit] = false;
         } else {
             if (!specialPlay) {
                 readActionKeys();
                 // A kick can only break in during animation 30, and only while the unit faces its
                 // attacking direction: action code 0 when attacking right, 1 when attacking left.
-                if (animIds[unit] == 30 && (attacksRight[unit] ? actionCodes[unit] == 0 : actionCodes[unit] == 1)) {
-                    // Units with carIsAi set may kick on a buffered fire during the first eight
+                if (animIds[unit] == 30 && (attacksRight[unit] ? unitFlip[unit] == 0 : unitFlip[unit] == 1)) {
+                    // Units with isHomeSide set may kick on a buffered fire during the first eight
                     // ticks; other units get one random roll, on exactly tick 8.
-                    if (actionTimer[unit] < 8 && carIsAi[unit]) {
-                        if (firePending && (actionCodes[unit] == 0 && attacksRight[unit] || actionCodes[unit] == 1 && !attacksRight[unit])) {
+                    if (actionTimer[unit] < 8 && isHomeSide[unit]) {
+                        if (firePending && (unitFlip[unit] == 0 && attacksRight[unit] || unitFlip[unit] == 1 && !attacksRight[unit])) {
                             performKick(unit);
                         }
-                    } else if (actionTimer[unit] == 8 && !carIsAi[unit]) {
+                    } else if (actionTimer[unit] == 8 && !isHomeSide[unit]) {
                         // Chance to shoot grows the closer the player is to the goal
                         int chance = posX[unit] < 26112 ? 30 : posX[unit] < 56320 ? 20 : 0;
                         if (randomRange(0, 100) < chance) {
@@ -7747,14 +7747,14 @@ public final class Game extends FullCanvas implements Runnable {
             actionTimer[unit]++;
         }
         if (done[unit]) {
-            applyHitEffects(1, carIsAi[unit]);
+            applyHitEffects(1, isHomeSide[unit]);
             setCarState(unit, 0);
-            setUnitAnimation(unit, flipped[unit] ? 1 : 0, actionCodes[unit]);
+            setUnitAnimation(unit, holdsBall[unit] ? 1 : 0, unitFlip[unit]);
             // Action type 4 (animation 13 from chooseAction) skips the end-of-move team event and
             // the hand-off to the receiver.
             if (actionType[unit] != 4) {
-                addScore(12, 0, carIsAi[unit]);
-                if (carIsAi[unit]) {
+                addScore(12, 0, isHomeSide[unit]);
+                if (isHomeSide[unit]) {
                     userActionDone = true;
                     setUnitAnimation(baseSlots[0], 1, 0);
                 }
@@ -7774,12 +7774,12 @@ public final class Game extends FullCanvas implements Runnable {
         }
         // While the animation still runs, a unit holding the ball moves by the frame offsets and
         // alerts its receiver once it comes within pass range.
-        if (flipped[unit]) {
+        if (holdsBall[unit]) {
             moveByAnimation(unit);
-            if (!dribbling[unit] && ballFree && blockTarget[unit] != -1 && hitBoxOverlap(unit, indexA[blockTarget[unit]])
+            if (!contactMade[unit] && ballFree && blockTarget[unit] != -1 && hitBoxOverlap(unit, indexA[blockTarget[unit]])
                     && aiMode[indexA[blockTarget[unit]]] != 2
                     && aiMode[indexA[blockTarget[unit]]] != 23) {
-                dribbling[unit] = true;
+                contactMade[unit] = true;
                 ballFree = false;
                 setCarState(indexA[blockTarget[unit]], 2);
                 moveKind[indexA[blockTarget[unit]]] = 2;
@@ -7923,15 +7923,15 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Only units with carIsAi set act on the buffered flags; for any other unit both flags are
+     * Only units with isHomeSide set act on the buffered flags; for any other unit both flags are
      * cleared, so input does not carry over into a later action.
      */
     private static void applyMoveOrPass(int unit) {
-        if (firePending && carIsAi[unit]) {
+        if (firePending && isHomeSide[unit]) {
             performKick(unit);
             return;
         }
-        if (movePending && carIsAi[unit]) {
+        if (movePending && isHomeSide[unit]) {
             performShoot(unit);
             return;
         }
@@ -7947,16 +7947,16 @@ public final class Game extends FullCanvas implements Runnable {
     private static void performKick(int unit) {
         if (aiMode[unit] != 4) {
             directions[unit] = attacksRight[unit] ? 1 : 3;
-            actionCodes[unit] = attacksRight[unit] ? 0 : 1;
+            unitFlip[unit] = attacksRight[unit] ? 0 : 1;
             int forced = 0;
             int anim;
             // Scripted actions 128, 65536 and 64 use animation 45 and 256 uses 91; a kick out of a
             // pass move adds fontSize to the current animation. Every other branch picks 35
             // whatever the position.
-            if (buttonMask != 128 && buttonMask != 65536) {
-                if (buttonMask == 256) {
+            if (skillAction != 128 && skillAction != 65536) {
+                if (skillAction == 256) {
                     anim = 91;
-                } else if (buttonMask == 64) {
+                } else if (skillAction == 64) {
                     anim = 45;
                 } else if (aiMode[unit] == 1) {
                     animIds[unit] += fontSize;
@@ -7975,7 +7975,7 @@ public final class Game extends FullCanvas implements Runnable {
             } else {
                 anim = 45;
             }
-            setUnitAnimation(unit, anim, actionCodes[unit]);
+            setUnitAnimation(unit, anim, unitFlip[unit]);
             setCarState(unit, 4);
             firePending = false;
             movePending = false;
@@ -8001,8 +8001,8 @@ public final class Game extends FullCanvas implements Runnable {
                     break;
                 default:
                     setCarState(unit, 0);
-                    setUnitAnimation(unit, 0, actionCodes[unit]);
-                    if (carIsAi[unit]) {
+                    setUnitAnimation(unit, 0, unitFlip[unit]);
+                    if (isHomeSide[unit]) {
                         switchControlledPlayer();
                     }
                     break;
@@ -8011,12 +8011,12 @@ public final class Game extends FullCanvas implements Runnable {
                 SpriteSheet.playSound(8);
                 // In a scripted play, the first team-mate slot more than 12800 ahead in the
                 // attacking direction, with posY strictly between 17664 and 25344, becomes
-                // lastCarIndex. Slots 4 to 6 are scanned for carIsAi units and 0 to 2 for the
+                // lastCarIndex. Slots 4 to 6 are scanned for isHomeSide units and 0 to 2 for the
                 // rest.
-                if (specialPlay && !aimLocked && buttonMask != 65536) {
+                if (specialPlay && !aimLocked && skillAction != 65536) {
                     lastCarIndex = -1;
-                    int from = carIsAi[unit] ? 4 : 0;
-                    int to = carIsAi[unit] ? 7 : 3;
+                    int from = isHomeSide[unit] ? 4 : 0;
+                    int to = isHomeSide[unit] ? 7 : 3;
                     for (int slot = from; slot < to; slot++) {
                         int ahead;
                         if ((ahead = attacksRight[unit] ? posX[indexA[slot]] - posX[unit] : posX[unit] - posX[indexA[slot]]) > 12800
@@ -8030,16 +8030,16 @@ public final class Game extends FullCanvas implements Runnable {
                 // it first.
                 if (ballFree) {
                     ballFree = false;
-                    addScore(8, 0, carIsAi[unit]);
+                    addScore(8, 0, isHomeSide[unit]);
                     applyUnitEffect(unit, 8, 1);
                     setAttackLevel(launch, carOffsets[unit][2]);
                 }
                 // The follow-through is the next animation, so 35 becomes 36. Because 36 is not a
                 // wind-up case, its finish falls to the default branch and ends the kick.
                 if (animIds[unit] == 31) {
-                    setUnitAnimation(unit, 43, actionCodes[unit]);
+                    setUnitAnimation(unit, 43, unitFlip[unit]);
                 } else {
-                    setUnitAnimation(unit, animIds[unit] + 1, actionCodes[unit]);
+                    setUnitAnimation(unit, animIds[unit] + 1, unitFlip[unit]);
                 }
                 kickTimer = 0;
             }
@@ -8065,14 +8065,14 @@ public final class Game extends FullCanvas implements Runnable {
         if (aiMode[unit] != 3 && aiMode[unit] != 16) {
             // Mask 0x1810 covers scripted actions 16, 2048 and 4096, which keep their preset
             // receiver. Any other value picks the nearest team mate with findNearestCar.
-            if ((buttonMask & 0x1810) == 0) {
-                markTargets[unit] = findNearestCar(unit, -1, false);
-                if (!carIsAi[unit] && findNearbyMate(indexA[markTargets[unit]], 0, posX[indexA[markTargets[unit]]], posY[indexA[markTargets[unit]]])) {
-                    // If the pass is blocked, a unit without carIsAi takes the first of slots 4 to
+            if ((skillAction & 0x1810) == 0) {
+                passTargets[unit] = findNearestCar(unit, -1, false);
+                if (!isHomeSide[unit] && findNearbyMate(indexA[passTargets[unit]], 0, posX[indexA[passTargets[unit]]], posY[indexA[passTargets[unit]]])) {
+                    // If the pass is blocked, a unit without isHomeSide takes the first of slots 4 to
                     // 6 that is neither its own slot nor the blocked one.
                     for (int slot = 4; slot <= 6; slot++) {
-                        if (slot != laneIndex[unit] && slot != markTargets[unit]) {
-                            markTargets[unit] = slot;
+                        if (slot != unitSlot[unit] && slot != passTargets[unit]) {
+                            passTargets[unit] = slot;
                             break;
                         }
                     }
@@ -8081,24 +8081,24 @@ public final class Game extends FullCanvas implements Runnable {
             int faceGoal = 0;
             if (directions[unit] == 0 || directions[unit] == 2) {
                 directions[unit] = attacksRight[unit] ? 1 : 3;
-                actionCodes[unit] = attacksRight[unit] ? 0 : 1;
+                unitFlip[unit] = attacksRight[unit] ? 0 : 1;
             }
             int margin = attacksRight[unit] ? 8192 : -8192;
             int anim;
             // Animation 17 is chosen when the receiver is more than 8192 behind the facing
             // direction. For example, a unit at x 50000 facing 1 with the receiver at 40000 gives
             // 40000 + 8192 = 48192 < 50000, so 17; otherwise 15.
-            if (posX[indexA[markTargets[unit]]] + margin < posX[unit] && directions[unit] == 1 || posX[indexA[markTargets[unit]]] + margin > posX[unit] && directions[unit] == 3) {
+            if (posX[indexA[passTargets[unit]]] + margin < posX[unit] && directions[unit] == 1 || posX[indexA[passTargets[unit]]] + margin > posX[unit] && directions[unit] == 3) {
                 anim = 17;
             } else {
                 anim = 15;
             }
             kickType = 0;
-            if (buttonMask == 16) {
+            if (skillAction == 16) {
                 faceGoal = 1;
                 anim = 87;
-            } else if (buttonMask != 4096 && buttonMask != 2048) {
-                if (buttonMask == 131072) {
+            } else if (skillAction != 4096 && skillAction != 2048) {
+                if (skillAction == 131072) {
                     faceGoal = 1;
                     anim = 45;
                     kickType = 2;
@@ -8109,30 +8109,30 @@ public final class Game extends FullCanvas implements Runnable {
             }
             if (faceGoal != 0) {
                 directions[unit] = attacksRight[unit] ? 1 : 3;
-                actionCodes[unit] = attacksRight[unit] ? 0 : 1;
+                unitFlip[unit] = attacksRight[unit] ? 0 : 1;
             }
-            setUnitAnimation(unit, anim, actionCodes[unit]);
+            setUnitAnimation(unit, anim, unitFlip[unit]);
             setCarState(unit, 3);
             firePending = false;
             movePending = false;
             shouldShoot = false;
             return;
         }
-        // Units with carIsAi set charge with key 8208 and others with shouldShoot; a scripted
+        // Units with isHomeSide set charge with key 8208 and others with shouldShoot; a scripted
         // play never charges.
-        boolean charging = carIsAi[unit] ? isKeyPressed(8208) : shouldShoot;
+        boolean charging = isHomeSide[unit] ? isKeyPressed(8208) : shouldShoot;
         if (specialPlay) {
             charging = false;
         }
         // The height is fixed once, during wind-up 15 or 17. posY in 11520 to 16384 or 32512 to
-        // 37376 gives height 2, other rows give 1. A unit without carIsAi whose receiver is more
+        // 37376 gives height 2, other rows give 1. A unit without isHomeSide whose receiver is more
         // than 12800 ahead in x keeps a ground shot.
         if (aiMode[unit] == 3 && kickType == 0 && charging && (animIds[unit] == 15 || animIds[unit] == 17)) {
             if (posY[unit] > 11520 && posY[unit] < 16384 || posY[unit] > 32512 && posY[unit] < 37376) {
                 kickType = 2;
             } else {
                 kickType = 1;
-                if (!carIsAi[unit] && posX[unit] - posX[indexA[markTargets[unit]]] < -12800) {
+                if (!isHomeSide[unit] && posX[unit] - posX[indexA[passTargets[unit]]] < -12800) {
                     kickType = 0;
                 }
             }
@@ -8157,7 +8157,7 @@ public final class Game extends FullCanvas implements Runnable {
                         }
                         ballFree = false;
                     }
-                    setUnitAnimation(unit, animIds[unit] + 1, actionCodes[unit]);
+                    setUnitAnimation(unit, animIds[unit] + 1, unitFlip[unit]);
                     return;
                 case 16:
                 case 18:
@@ -8168,12 +8168,12 @@ public final class Game extends FullCanvas implements Runnable {
                 case 88:
                     // Follow-throughs go to animation 0, which ends the shot through the default
                     // branch once it finishes.
-                    setUnitAnimation(unit, 0, actionCodes[unit]);
+                    setUnitAnimation(unit, 0, unitFlip[unit]);
                     return;
                 case 19:
                 case 21:
                     applyUnitEffect(unit, 16, 1);
-                    setUnitAnimation(unit, animIds[unit] + 1, actionCodes[unit]);
+                    setUnitAnimation(unit, animIds[unit] + 1, unitFlip[unit]);
                     return;
                 default:
                     setCarState(unit, 0);
@@ -8183,25 +8183,25 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Walks to the target at base speed and settles only once, since blockedFlags is only set here and
+     * Walks to the target at base speed and settles only once, since reachedTarget is only set here and
      * never cleared in this routine.
      */
     private static void walkToTarget(int unit) {
         carSpeed[unit] = carSpeed2[unit];
         int dpath;
-        // Arrival is a zero return from moveTowardTarget, or, for units flagged in fastFlags, any
+        // Arrival is a zero return from moveTowardTarget, or, for units flagged in moveHeld, any
         // return of 1536 or less.
-        if (!blockedFlags[unit] && ((dpath = moveTowardTarget(unit, targetX[unit], targetY[unit], carSpeed[unit], 1, true)) == 0 || fastFlags[unit] && dpath <= 1536)) {
-            blockedFlags[unit] = true;
+        if (!reachedTarget[unit] && ((dpath = moveTowardTarget(unit, targetX[unit], targetY[unit], carSpeed[unit], 1, true)) == 0 || moveHeld[unit] && dpath <= 1536)) {
+            reachedTarget[unit] = true;
             // A non-zero low 16 bits in carFlags keep the current facing with the idle or holding
             // animation; otherwise the unit turns to its attacking direction and plays animation
             // 10.
             if ((carFlags[unit] & 0xffff) != 0) {
-                setUnitAnimation(unit, flipped[unit] ? 1 : 0, actionCodes[unit]);
+                setUnitAnimation(unit, holdsBall[unit] ? 1 : 0, unitFlip[unit]);
                 return;
             }
-            actionCodes[unit] = attacksRight[unit] ? 0 : 1;
-            setUnitAnimation(unit, 10, actionCodes[unit]);
+            unitFlip[unit] = attacksRight[unit] ? 0 : 1;
+            setUnitAnimation(unit, 10, unitFlip[unit]);
         }
     }
 
@@ -8222,12 +8222,12 @@ public final class Game extends FullCanvas implements Runnable {
             }
             moveTowardTarget(unit, posX[ballSlot], posY[ballSlot], carSpeed[unit], 1, true);
             int reach = 8192;
-            if (carIsAi[unit] && firePending) {
+            if (isHomeSide[unit] && firePending) {
                 reach = 11776;
             }
-            // For a unit with carIsAi set, a buffered fire widens the reach from 8192 to 11776.
+            // For a unit with isHomeSide set, a buffered fire widens the reach from 8192 to 11776.
             if (ballFree && boundsOverlap(unit, null, ballSlot) && ballHeight <= reach) {
-                flipped[unit] = true;
+                holdsBall[unit] = true;
                 ballFree = false;
                 applyUnitEffect(unit, 1, 1);
                 addStateBits(0);
@@ -8240,7 +8240,7 @@ public final class Game extends FullCanvas implements Runnable {
                     receiveHeight[unit] = 1;
                 }
                 boolean shootNow = false;
-                if (carIsAi[unit]) {
+                if (isHomeSide[unit]) {
                     shootNow = firePending;
                 } else if (posX[unit] < 26112 && posY[unit] >= 13824 && posY[unit] <= 29184) {
                     shootNow = randomRange(0, 100) < 90;
@@ -8258,8 +8258,8 @@ public final class Game extends FullCanvas implements Runnable {
                         anim = 35;
                     }
                     directions[unit] = attacksRight[unit] ? 1 : 3;
-                    actionCodes[unit] = attacksRight[unit] ? 0 : 1;
-                    setUnitAnimation(unit, anim, actionCodes[unit]);
+                    unitFlip[unit] = attacksRight[unit] ? 0 : 1;
+                    setUnitAnimation(unit, anim, unitFlip[unit]);
                     setCarState(unit, 4);
                     // The state is already 4, so performKick skips its setup and keeps the
                     // animation chosen here.
@@ -8272,7 +8272,7 @@ public final class Game extends FullCanvas implements Runnable {
                 return;
             }
         } else {
-            if (carIsAi[unit]) {
+            if (isHomeSide[unit]) {
                 firePending = false;
             }
             setCarState(unit, 0);
@@ -8280,7 +8280,7 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Keeps the unit in a box relative to the opponent in cursorTarget[unit]. L and R give the
+     * Keeps the unit in a box relative to the opponent in markedSlot[unit]. L and R give the
      * distance behind the opponent along x, and top and bottom give the vertical band, all shifted
      * left by 8 before comparison. For example, R 35 becomes 8960.
      */
@@ -8292,7 +8292,7 @@ public final class Game extends FullCanvas implements Runnable {
         boolean avoid = true;
         // The band is above the opponent by default and moves below when the opponent's posY is
         // under 23040.
-        if (posY[indexA[cursorTarget[unit]]] < 23040) {
+        if (posY[indexA[markedSlot[unit]]] < 23040) {
             top = 7;
             bottom = 21;
         }
@@ -8300,10 +8300,10 @@ public final class Game extends FullCanvas implements Runnable {
         boolean isActive = carActive[unit];
         // Once the opponent passes 71168 (attacking right) or goes under 38912 (attacking left),
         // the active marker stops shadowing and holds a position relative to x 56320.
-        if ((attacksRight[unit] ? posX[indexA[cursorTarget[unit]]] > 71168 : posX[indexA[cursorTarget[unit]]] < 38912) && carActive[unit]) {
+        if ((attacksRight[unit] ? posX[indexA[markedSlot[unit]]] > 71168 : posX[indexA[markedSlot[unit]]] < 38912) && carActive[unit]) {
             isActive = false;
             pressCount[unit] = 0;
-            if (!flipped[indexA[cursorTarget[unit]]]) {
+            if (!holdsBall[indexA[markedSlot[unit]]]) {
                 guardTimer[unit] = 0;
                 // Without the ball, the marker moves back to a spot 42 to 63 units (shifted by 8)
                 // from 56320 if it is not already 8960 to 17920 away. For example, when attacking
@@ -8324,7 +8324,7 @@ public final class Game extends FullCanvas implements Runnable {
                 clampTargetPosition(unit);
             }
         } else {
-            if (!flipped[indexA[cursorTarget[unit]]]) {
+            if (!holdsBall[indexA[markedSlot[unit]]]) {
                 L = 35;
                 R = 56;
                 guardTimer[unit] = 0;
@@ -8334,7 +8334,7 @@ public final class Game extends FullCanvas implements Runnable {
                 top = -6;
                 bottom = 6;
             }
-            if (attacksRight[unit] ? posX[indexA[cursorTarget[unit]]] <= 26112 : posX[indexA[cursorTarget[unit]]] >= 80896) {
+            if (attacksRight[unit] ? posX[indexA[markedSlot[unit]]] <= 26112 : posX[indexA[markedSlot[unit]]] >= 80896) {
                 L = 28;
                 R = 35;
             }
@@ -8346,20 +8346,20 @@ public final class Game extends FullCanvas implements Runnable {
         }
         // An active marker whose target has left the box is given a new spot in the box at base
         // speed.
-        if (isActive && (attacksRight[unit] && (targetX[unit] >= posX[indexA[cursorTarget[unit]]] || targetX[unit] <= posX[indexA[cursorTarget[unit]]] - (R << 8))
-                || !attacksRight[unit] && (targetX[unit] <= posX[indexA[cursorTarget[unit]]] || targetX[unit] >= posX[indexA[cursorTarget[unit]]] + (R << 8))
-                || targetY[unit] < posY[indexA[cursorTarget[unit]]] + (top << 8) || targetY[unit] > posY[indexA[cursorTarget[unit]]] + (bottom << 8))) {
+        if (isActive && (attacksRight[unit] && (targetX[unit] >= posX[indexA[markedSlot[unit]]] || targetX[unit] <= posX[indexA[markedSlot[unit]]] - (R << 8))
+                || !attacksRight[unit] && (targetX[unit] <= posX[indexA[markedSlot[unit]]] || targetX[unit] >= posX[indexA[markedSlot[unit]]] + (R << 8))
+                || targetY[unit] < posY[indexA[markedSlot[unit]]] + (top << 8) || targetY[unit] > posY[indexA[markedSlot[unit]]] + (bottom << 8))) {
             carSpeed[unit] = carSpeed2[unit];
-            placeCursor(laneIndex[unit], L, R, top, bottom);
-        } else if (attacksRight[unit] && targetX[unit] > posX[indexA[cursorTarget[unit]]] - (L << 8)
-                || !attacksRight[unit] && targetX[unit] < posX[indexA[cursorTarget[unit]]] + (L << 8)) {
-            carSpeed[unit] = carLane[unit];
+            placeCursor(unitSlot[unit], L, R, top, bottom);
+        } else if (attacksRight[unit] && targetX[unit] > posX[indexA[markedSlot[unit]]] - (L << 8)
+                || !attacksRight[unit] && targetX[unit] < posX[indexA[markedSlot[unit]]] + (L << 8)) {
+            carSpeed[unit] = idleSpeed[unit];
             pressCount[unit]++;
             if (pressCount[unit] > ballRadii[0]) {
                 L = 28;
                 R = 35;
             }
-            placeCursor(laneIndex[unit], L, R, top, bottom);
+            placeCursor(unitSlot[unit], L, R, top, bottom);
         } else {
             carSpeed[unit] = carSpeed2[unit];
         }
@@ -8369,24 +8369,24 @@ public final class Game extends FullCanvas implements Runnable {
         if (guardTimer[unit] > getWeightPenalty(unit)) {
             carSpeed[unit] = carSpeed2[unit];
             int v = attacksRight[unit] ? -6 : 6;
-            placeCursor(laneIndex[unit], v, v, 0, 0);
+            placeCursor(unitSlot[unit], v, v, 0, 0);
             carActive[unit] = matchMode;
             avoid = false;
         }
         int dpath;
         // Moving at lane speed uses move mode 2 instead of 1.
-        if ((dpath = moveTowardTarget(unit, targetX[unit], targetY[unit], carSpeed[unit], carSpeed[unit] == carLane[unit] ? 2 : 1, avoid)) == 0 || fastFlags[unit] && dpath <= 1536) {
+        if ((dpath = moveTowardTarget(unit, targetX[unit], targetY[unit], carSpeed[unit], carSpeed[unit] == idleSpeed[unit] ? 2 : 1, avoid)) == 0 || moveHeld[unit] && dpath <= 1536) {
             // On arrival, the spot is redrawn when the countdown reaches zero, or when differs
             // reports a mismatch between attacksRight and the target being at or before the
             // opponent.
-            if (actionTimer[unit]-- == 0 || differs(attacksRight[unit], targetX[unit] <= posX[indexA[cursorTarget[unit]]])) {
-                carSpeed[unit] = carLane[unit];
-                placeCursor(laneIndex[unit], L, R, top, bottom);
+            if (actionTimer[unit]-- == 0 || differs(attacksRight[unit], targetX[unit] <= posX[indexA[markedSlot[unit]]])) {
+                carSpeed[unit] = idleSpeed[unit];
+                placeCursor(unitSlot[unit], L, R, top, bottom);
                 carActive[unit] = matchMode;
             }
-            actionCodes[unit] = attacksRight[unit] ? 0 : 1;
+            unitFlip[unit] = attacksRight[unit] ? 0 : 1;
             directions[unit] = attacksRight[unit] ? 1 : 3;
-            setUnitAnimation(unit, 0, actionCodes[unit]);
+            setUnitAnimation(unit, 0, unitFlip[unit]);
         }
         // Refills the countdown with 21 to 35 ticks whenever it has run out, including when it
         // went below zero above.
@@ -8401,15 +8401,15 @@ public final class Game extends FullCanvas implements Runnable {
      */
     private static void trapBall(int unit) {
         if (aiMode[unit] != 14) {
-            if (!specialPlay && carIsAi[unit]) {
-                int from = carIsAi[unit] ? 4 : 0;
-                int to = carIsAi[unit] ? 7 : 3;
-                // An unscripted carIsAi unit looks through slots 4 to 7 for the opponent marking
+            if (!specialPlay && isHomeSide[unit]) {
+                int from = isHomeSide[unit] ? 4 : 0;
+                int to = isHomeSide[unit] ? 7 : 3;
+                // An unscripted isHomeSide unit looks through slots 4 to 7 for the opponent marking
                 // it, stores that slot in blockTarget, and pulls that marker into state 14 at this
                 // unit's speed. The marker is left alone if it is in state 2 or 23 or is not
                 // active.
                 for (int slot = from; slot <= to; slot++) {
-                    if (cursorTarget[indexA[slot]] == laneIndex[unit]) {
+                    if (markedSlot[indexA[slot]] == unitSlot[unit]) {
                         blockTarget[unit] = slot;
                         if (aiMode[indexA[blockTarget[unit]]] != 2 && aiMode[indexA[blockTarget[unit]]] != 23 && carActive[indexA[blockTarget[unit]]]) {
                             setCarState(indexA[blockTarget[unit]], 14);
@@ -8419,13 +8419,13 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                 }
             }
-            setUnitAnimation(unit, 44, actionCodes[unit]);
+            setUnitAnimation(unit, 44, unitFlip[unit]);
             setCarState(unit, 14);
         }
         if (done[unit]) {
-            setUnitAnimation(unit, 1, actionCodes[unit]);
+            setUnitAnimation(unit, 1, unitFlip[unit]);
             setCarState(unit, 0);
-            addScore(2, 0, carIsAi[unit]);
+            addScore(2, 0, isHomeSide[unit]);
             applyMoveOrPass(unit);
             return;
         }
@@ -8439,12 +8439,12 @@ public final class Game extends FullCanvas implements Runnable {
     private static void moveByAnimation(int unit) {
         // Action code 1 mirrors the frame's x offset, so the same animation data serves both
         // facing directions.
-        int sign = actionCodes[unit] == 1 ? -1 : 1;
+        int sign = unitFlip[unit] == 1 ? -1 : 1;
         // A non-zero hiddenFlags freezes the unit for that tick; the step arrays are zeroed so other
         // readers see no motion.
         if (hiddenFlags[unit] == 0) {
-            deltaX[unit] = sign * sprites[spriteIds[unit]].getDeltaX(animIds[unit], carOffsetY[unit]);
-            deltaY[unit] = sprites[spriteIds[unit]].getDeltaY(animIds[unit], carOffsetY[unit]);
+            deltaX[unit] = sign * sprites[spriteIds[unit]].getDeltaX(animIds[unit], animFrameIndex[unit]);
+            deltaY[unit] = sprites[spriteIds[unit]].getDeltaY(animIds[unit], animFrameIndex[unit]);
         } else {
             deltaX[unit] = 0;
             deltaY[unit] = 0;
@@ -8458,14 +8458,14 @@ public final class Game extends FullCanvas implements Runnable {
 
     /*
      * Per-frame state handlers for the units of a match, all working on static parallel arrays indexed
-     * by unit number, with indexA translating the indices kept in cursorTarget, activeIndex,
+     * by unit number, with indexA translating the indices kept in markedSlot, activeIndex,
      * dropIndex and blockTarget into those unit numbers. Each handler serves one aiMode value. On its
      * first call it turns the unit, picks an animation and switches state. On later calls it moves the
      * unit, watches done[] to chain animations, and finally returns the unit to state 0 or 7. A unit
-     * takes the ball by clearing the shared ballFree flag, usually also setting its own flipped flag,
+     * takes the ball by clearing the shared ballFree flag, usually also setting its own holdsBall flag,
      * so later units in the same frame find it taken. updateUnitStance can hand a frame on to
      * updateUnitMove or updateUnitCharge, and updateUnitSkill always runs chooseMapMode first so that
-     * buttonMask holds the action to perform.
+     * skillAction holds the action to perform.
      */
 
 
@@ -8507,45 +8507,45 @@ public final class Game extends FullCanvas implements Runnable {
     /**
      * Runs a unit in state 5 or 23. The first call, made while aiMode holds any other value, aims
      * the unit and starts the action; later calls move it and test contact with the ballSlot
-     * unit or the cursorTarget unit.
+     * unit or the markedSlot unit.
      */
     private static void updateUnitAi(int carIdx, int targetIdx) {
         // With targetIdx 49 the unit heads for the ballSlot unit in state 23 and takes its
-        // animation from computeNextStep; otherwise it faces its cursorTarget unit in state 5 and
+        // animation from computeNextStep; otherwise it faces its markedSlot unit in state 5 and
         // targetIdx is used as the animation.
         if (aiMode[carIdx] != 5 && aiMode[carIdx] != 23) {
             if (targetIdx == 49) {
                 targetIdx = computeNextStep(carIdx, true);
                 
                 directions[carIdx] = (posX[carIdx] < posX[ballSlot] ? 1 : 3);
-                actionCodes[carIdx] = (posX[carIdx] < posX[ballSlot] ? 0 : 1);
+                unitFlip[carIdx] = (posX[carIdx] < posX[ballSlot] ? 0 : 1);
                 
                 setCarState(carIdx, 23);
                 moveLocked = false;
                 
                 SpriteSheet.playSound(7);
             } else {
-                // With no cursorTarget (-1) the unit faces unit 0 instead. Direction 1 pairs with
+                // With no markedSlot (-1) the unit faces unit 0 instead. Direction 1 pairs with
                 // actionCode 0 and direction 3 with actionCode 1, as everywhere in this class.
-                final int playerX = (cursorTarget[carIdx] != -1 ? posX[indexA[cursorTarget[carIdx]]] : posX[0]);
+                final int playerX = (markedSlot[carIdx] != -1 ? posX[indexA[markedSlot[carIdx]]] : posX[0]);
                 directions[carIdx] = (posX[carIdx] < playerX ? 1 : 3);
-                actionCodes[carIdx] = ((posX[carIdx] < playerX) ? 0 : 1);
+                unitFlip[carIdx] = ((posX[carIdx] < playerX) ? 0 : 1);
                 
                 setCarState(carIdx, 5);
             }
             
             // Reset for each new action so that a fresh contact can register below; passCooldown
             // is set to 40 at the same time.
-            dribbling[carIdx] = false;
+            contactMade[carIdx] = false;
             carActive[carIdx] = true;
             
-            setUnitAnimation(carIdx, targetIdx, actionCodes[carIdx]);
+            setUnitAnimation(carIdx, targetIdx, unitFlip[carIdx]);
             
             passCooldown[carIdx] = 40;
         }
         
-        // Animation 47 steps to 48 once the unit holds flipped.
-        if (flipped[carIdx] && animIds[carIdx] == 47) {
+        // Animation 47 steps to 48 once the unit holds the ball.
+        if (holdsBall[carIdx] && animIds[carIdx] == 47) {
             animIds[carIdx] += 1;
         }
         
@@ -8562,23 +8562,23 @@ public final class Game extends FullCanvas implements Runnable {
         }
         
         // Contact checks run only while the ball is free, the unit has not registered a contact
-        // yet this action, isDisabled() holds, and the active index is this unit's cursorTarget.
+        // yet this action, isDisabled() holds, and the active index is this unit's markedSlot.
         if (ballFree) {
-            if (dribbling[carIdx]) {
+            if (contactMade[carIdx]) {
                 //do nothing
             } else if (isDisabled()) {
-                if (activeIndex == cursorTarget[carIdx]) {
+                if (activeIndex == markedSlot[carIdx]) {
                     int hitType = 0;
                     
                     // hitType 1 is overlap with the ballSlot unit. hitType 2 is a hitbox
-                    // overlap with the cursorTarget unit when that unit is not in aiMode 1. Either
-                    // one sets dribbling, so the contact counts once.
+                    // overlap with the markedSlot unit when that unit is not in aiMode 1. Either
+                    // one sets contactMade, so the contact counts once.
                     if (boundsOverlap(carIdx, null, ballSlot)) {
-                        dribbling[carIdx] = true;
+                        contactMade[carIdx] = true;
                         hitType = 1;
-                    } else if (hitBoxOverlap(carIdx, indexA[cursorTarget[carIdx]])) {
-                        if (aiMode[indexA[cursorTarget[carIdx]]] != 1) {
-                            dribbling[carIdx] = true;
+                    } else if (hitBoxOverlap(carIdx, indexA[markedSlot[carIdx]])) {
+                        if (aiMode[indexA[markedSlot[carIdx]]] != 1) {
+                            contactMade[carIdx] = true;
                             hitType = 2;
                         }
                     }
@@ -8603,7 +8603,7 @@ public final class Game extends FullCanvas implements Runnable {
                             
                             blocked = false;
                             
-                            addScore(2, 0, carIsAi[carIdx]);
+                            addScore(2, 0, isHomeSide[carIdx]);
                         } else if (hitType == 2) {
                             ballFree = false;
                             
@@ -8611,7 +8611,7 @@ public final class Game extends FullCanvas implements Runnable {
                             
                             blocked = false;
                             
-                            addScore(2, 0, carIsAi[carIdx]);
+                            addScore(2, 0, isHomeSide[carIdx]);
                         }
                     } else if (aiMode[carIdx] == 23 && hitType > 0) {
                         ballFree = false;
@@ -8620,7 +8620,7 @@ public final class Game extends FullCanvas implements Runnable {
                         
                         moveLocked = false;
                         
-                        addScore(2, 0, carIsAi[carIdx]);
+                        addScore(2, 0, isHomeSide[carIdx]);
                     }
                 }
             }
@@ -8629,20 +8629,20 @@ public final class Game extends FullCanvas implements Runnable {
         // When the action ends, the unit goes to state 0 with animation 1 if it holds the ball and
         // animation 0 otherwise, and the keys are cleared.
         if (done[carIdx]) {
-            if (!flipped[carIdx]) {
+            if (!holdsBall[carIdx]) {
                 if (!isCrashed()) {
                     setCarState(carIdx, 0);
                     
-                    setUnitAnimation(carIdx, 0, actionCodes[carIdx]);
+                    setUnitAnimation(carIdx, 0, unitFlip[carIdx]);
                 } else {
                     setCarState(carIdx, 0);
                     
-                    setUnitAnimation(carIdx, 0, actionCodes[carIdx]);
+                    setUnitAnimation(carIdx, 0, unitFlip[carIdx]);
                 }
             } else {
                 setCarState(carIdx, 0);
                 
-                setUnitAnimation(carIdx, 1, actionCodes[carIdx]);
+                setUnitAnimation(carIdx, 1, unitFlip[carIdx]);
             }
             
             clearKeys();
@@ -8675,7 +8675,7 @@ public final class Game extends FullCanvas implements Runnable {
                 unitNextY[unit] = posY[unit];
             }
             
-            unitNextX[unit] = posX[unit] + ((actionCodes[unit] == 1) ? -POINT_SCALE : POINT_SCALE);
+            unitNextX[unit] = posX[unit] + ((unitFlip[unit] == 1) ? -POINT_SCALE : POINT_SCALE);
             
             return resultType;
         }
@@ -8727,7 +8727,7 @@ public final class Game extends FullCanvas implements Runnable {
     
     /**
      * On its first call (actionTimer 0) this picks an animation from moveKind, or from the
-     * actionType of the cursorTarget unit. On later calls it moves the unit, and the first time
+     * actionType of the markedSlot unit. On later calls it moves the unit, and the first time
      * the unit moves with a target found, it puts that target into state 2.
      */
     private static void decideUnitAction(int unitIdx) {
@@ -8736,46 +8736,46 @@ public final class Game extends FullCanvas implements Runnable {
         if (actionTimer[unitIdx] == 0) {
             actionTimer[unitIdx]++;
             
-            dribbling[unitIdx] = false;
+            contactMade[unitIdx] = false;
             
             if (moveKind[unitIdx] == -1) {
                 if (actionType[unitIdx] != 4) {
-                    setUnitAnimation(unitIdx, 26, actionCodes[unitIdx]);
+                    setUnitAnimation(unitIdx, 26, unitFlip[unitIdx]);
                 } else {
-                    setUnitAnimation(unitIdx, 0, actionCodes[unitIdx]);
+                    setUnitAnimation(unitIdx, 0, unitFlip[unitIdx]);
                 }
             } else if (moveKind[unitIdx] == 0) {
-                setUnitAnimation(unitIdx, 54, actionCodes[unitIdx]);
+                setUnitAnimation(unitIdx, 54, unitFlip[unitIdx]);
             } else if (moveKind[unitIdx] == 7) {
-                setUnitAnimation(unitIdx, 54, actionCodes[unitIdx]);
+                setUnitAnimation(unitIdx, 54, unitFlip[unitIdx]);
             } else if (moveKind[unitIdx] == 3) {
-                setUnitAnimation(unitIdx, 26, actionCodes[unitIdx]);
+                setUnitAnimation(unitIdx, 26, unitFlip[unitIdx]);
             } else if (moveKind[unitIdx] == 1) {
-                setUnitAnimation(unitIdx, 82, actionCodes[unitIdx]);
+                setUnitAnimation(unitIdx, 82, unitFlip[unitIdx]);
             } else if (moveKind[unitIdx] == 4) {
-                if (buttonMask == 2048 || buttonMask == 4096 || buttonMask == 256) {
-                    setUnitAnimation(unitIdx, 89, actionCodes[unitIdx]);
+                if (skillAction == 2048 || skillAction == 4096 || skillAction == 256) {
+                    setUnitAnimation(unitIdx, 89, unitFlip[unitIdx]);
                 } else {
-                    setUnitAnimation(unitIdx, 33, actionCodes[unitIdx]);
+                    setUnitAnimation(unitIdx, 33, unitFlip[unitIdx]);
                 }
             } else {
-                // Any other moveKind depends on the target. With no cursorTarget the action ends
+                // Any other moveKind depends on the target. With no markedSlot the action ends
                 // at once in state 0, without moving. A target whose actionType is 1 or 3 gets
                 // animation 52; any other target gets 54.
                 if (moveKind[unitIdx] == 5 || moveKind[unitIdx] == 6) {
-                    setUnitAnimation(unitIdx, 26, actionCodes[unitIdx]);
-                } else if (cursorTarget[unitIdx] == -1) {
+                    setUnitAnimation(unitIdx, 26, unitFlip[unitIdx]);
+                } else if (markedSlot[unitIdx] == -1) {
                     setCarState(unitIdx, 0);
                     
                     return;
-                } else if (actionType[indexA[cursorTarget[unitIdx]]] == 0) {
-                    setUnitAnimation(unitIdx, 54, actionCodes[unitIdx]);
-                } else if (actionType[indexA[cursorTarget[unitIdx]]] == 1) {
-                    setUnitAnimation(unitIdx, 52, actionCodes[unitIdx]);
-                } else if (actionType[indexA[cursorTarget[unitIdx]]] == 3) {
-                    setUnitAnimation(unitIdx, 52, actionCodes[unitIdx]);
+                } else if (actionType[indexA[markedSlot[unitIdx]]] == 0) {
+                    setUnitAnimation(unitIdx, 54, unitFlip[unitIdx]);
+                } else if (actionType[indexA[markedSlot[unitIdx]]] == 1) {
+                    setUnitAnimation(unitIdx, 52, unitFlip[unitIdx]);
+                } else if (actionType[indexA[markedSlot[unitIdx]]] == 3) {
+                    setUnitAnimation(unitIdx, 52, unitFlip[unitIdx]);
                 } else {
-                    setUnitAnimation(unitIdx, 54, actionCodes[unitIdx]);
+                    setUnitAnimation(unitIdx, 54, unitFlip[unitIdx]);
                 }
             }
         }
@@ -8785,11 +8785,11 @@ public final class Game extends FullCanvas implements Runnable {
         // frame.
         if (done[unitIdx]) {
             if (animIds[unitIdx] == 52) {
-                setUnitAnimation(unitIdx, 54, actionCodes[unitIdx]);
+                setUnitAnimation(unitIdx, 54, unitFlip[unitIdx]);
                 
                 return;
             } else {
-                setUnitAnimation(unitIdx, 0, actionCodes[unitIdx]);
+                setUnitAnimation(unitIdx, 0, unitFlip[unitIdx]);
                 setCarState(unitIdx, 0);
                 
                 return;
@@ -8803,9 +8803,9 @@ public final class Game extends FullCanvas implements Runnable {
             int targetIdx = resolveCollision(unitIdx, true);
             
             // A found target is affected only if it is idle (aiMode 0) and not holding the ball.
-            // This happens only once per action, because dribbling is then set.
-            if (targetIdx != -1 && !dribbling[unitIdx] && aiMode[indexA[targetIdx]] == 0 && !flipped[indexA[targetIdx]]) {
-                dribbling[unitIdx] = true;
+            // This happens only once per action, because contactMade is then set.
+            if (targetIdx != -1 && !contactMade[unitIdx] && aiMode[indexA[targetIdx]] == 0 && !holdsBall[indexA[targetIdx]]) {
+                contactMade[unitIdx] = true;
                 setCarState(indexA[targetIdx], 2);
                 moveKind[indexA[targetIdx]] = 0;
             }
@@ -8825,7 +8825,7 @@ public final class Game extends FullCanvas implements Runnable {
         } else {
             if (aiMode[idx] != 15) {
                 directions[idx] = (attacksRight[idx] ? 1 : 3);
-                actionCodes[idx] = (attacksRight[idx] ? 0 : 1);
+                unitFlip[idx] = (attacksRight[idx] ? 0 : 1);
                 
                 firePending = false;
                 
@@ -8845,30 +8845,30 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                 }
                 
-                // These buttonMask values replace the boost choice with animation 86.
-                if (buttonMask == 2048) {
+                // These skillAction values replace the boost choice with animation 86.
+                if (skillAction == 2048) {
                     animation = 86;
-                } else if (buttonMask == 131072) {
+                } else if (skillAction == 131072) {
                     animation = 86;
-                } else if (buttonMask == 4096) {
+                } else if (skillAction == 4096) {
                     animation = 86;
-                } else if (buttonMask == 16) {
+                } else if (skillAction == 16) {
                     animation = 86;
                 }
                 
-                setUnitAnimation(idx, animation, actionCodes[idx]);
+                setUnitAnimation(idx, animation, unitFlip[idx]);
             } else {
-                // While isDisabled() holds, only the unit whose laneIndex matches activeIndex
+                // While isDisabled() holds, only the unit whose unitSlot matches activeIndex
                 // keeps running.
-                if (isDisabled() && activeIndex != laneIndex[idx]) {
+                if (isDisabled() && activeIndex != unitSlot[idx]) {
                     setCarState(idx, 0);
                     
-                    setUnitAnimation(idx, 0, actionCodes[idx]);
+                    setUnitAnimation(idx, 0, unitFlip[idx]);
                     
                     return;
                 }
                 
-                if (!flipped[idx]) {
+                if (!holdsBall[idx]) {
                     moveByAnimation(idx);
                     
                     if (done[idx]) {
@@ -8877,20 +8877,20 @@ public final class Game extends FullCanvas implements Runnable {
                         // idle.
                         if (ballFree && !isDisabled() && !isCrashed()) {
                             ballFree = false;
-                            flipped[idx] = true;
+                            holdsBall[idx] = true;
                             
                             applyUnitEffect(idx, 1, 1);
                         } else {
                             setCarState(idx, 0);
-                            setUnitAnimation(idx, 0, actionCodes[idx]);
+                            setUnitAnimation(idx, 0, unitFlip[idx]);
                         }
                     }
                 }
                 
                 // This also runs in the same frame the ball was taken: the animation advances by
                 // one, the state becomes 4, and performKick is called.
-                if (flipped[idx]) {
-                    setUnitAnimation(idx, animIds[idx] + 1, actionCodes[idx]);
+                if (holdsBall[idx]) {
+                    setUnitAnimation(idx, animIds[idx] + 1, unitFlip[idx]);
                     setCarState(idx, 4);
                     
                     performKick(idx);
@@ -8901,7 +8901,7 @@ public final class Game extends FullCanvas implements Runnable {
     
     /**
      * Runs state 16. The first call faces the ballSlot unit, clears movePending, starts
-     * animation 23, stores the nearest car in markTargets and applies effect 524288. Later calls
+     * animation 23, stores the nearest car in passTargets and applies effect 524288. Later calls
      * wait for animation 23 to end, try to take the free ball, and call performShoot on every
      * frame the state continues.
      */
@@ -8911,29 +8911,29 @@ public final class Game extends FullCanvas implements Runnable {
         } else {
             if (aiMode[idx] != 16) {
                 directions[idx] = (posX[ballSlot] >= posX[idx] ? 1 : 3);
-                actionCodes[idx] = (posX[ballSlot] >= posX[idx] ? 0 : 1);
+                unitFlip[idx] = (posX[ballSlot] >= posX[idx] ? 0 : 1);
                 
                 movePending = false;
                 
-                setUnitAnimation(idx, 23, actionCodes[idx]);
+                setUnitAnimation(idx, 23, unitFlip[idx]);
                 
-                markTargets[idx] = findNearestCar(idx, -1, false);
+                passTargets[idx] = findNearestCar(idx, -1, false);
                 
                 applyUnitEffect(idx, 524288, 1);
             } else {
-                // Only the end of animation 23 decides the outcome: taking the ball sets flipped
+                // Only the end of animation 23 decides the outcome: taking the ball sets holdsBall
                 // and applies effect 2, while failing returns the unit to idle without shooting.
                 if (done[idx] && animIds[idx] == 23) {
                     if (ballFree && !isDisabled() && !isCrashed()) {
                         ballFree = false;
-                        flipped[idx] = true;
+                        holdsBall[idx] = true;
                         
                         applyUnitEffect(idx, 2, 1);
                         
-                        addScore(2, 0, carIsAi[idx]);
+                        addScore(2, 0, isHomeSide[idx]);
                     } else {
                         setCarState(idx, 0);
-                        setUnitAnimation(idx, 0, actionCodes[idx]);
+                        setUnitAnimation(idx, 0, unitFlip[idx]);
                         
                         return;
                     }
@@ -8947,7 +8947,7 @@ public final class Game extends FullCanvas implements Runnable {
     /**
      * Positions the unit each frame behind the ballSlot unit and decides when to start a move
      * (updateUnitMove) or a charge (updateUnitCharge). It also takes a free ball when actionTimer
-     * reaches 0 and finishes the follow-through once flipped is set.
+     * reaches 0 and finishes the follow-through once holdsBall is set.
      */
     private static void updateUnitStance(int idx) {
         boolean attackActive = false;
@@ -8963,21 +8963,21 @@ public final class Game extends FullCanvas implements Runnable {
             } else {
                 readActionKeys();
                 
-                // Units whose carIsAi is true act on the pending flags; the others roll their own
+                // Units whose isHomeSide is true act on the pending flags; the others roll their own
                 // choices below.
-                if (carIsAi[idx]) {
+                if (isHomeSide[idx]) {
                     attackActive = firePending;
                     guardActive = movePending;
                 }
                 
-                if (!flipped[idx]) {
+                if (!holdsBall[idx]) {
                     if (hasStateBits(8)) {
                         setCarState(idx, 0);
                         
                         return;
                     }
                     
-                    if (!carIsAi[idx]) {
+                    if (!isHomeSide[idx]) {
                         // At timer 3, a roll under 80 attacks when x is below 0x6600, and a roll
                         // under 30 attacks when x is below 0xDC00. At timer 5 or 0, a roll under
                         // 20 guards. For example, x 0x7000 with roll 25 attacks, and with roll 50
@@ -8999,13 +8999,13 @@ public final class Game extends FullCanvas implements Runnable {
                         }
                     }
                     
-                    // While specialPlay is set, only the listed buttonMask values can start an attack, and
+                    // While specialPlay is set, only the listed skillAction values can start an attack, and
                     // guarding is off.
                     if (specialPlay) {
                         attackActive = false;
                         guardActive = false;
                         
-                        if (buttonMask == 1024 || buttonMask == 2048 || buttonMask == 4096 || buttonMask == 16) {
+                        if (skillAction == 1024 || skillAction == 2048 || skillAction == 4096 || skillAction == 16) {
                             attackActive = true;
                             guardActive = false;
                         }
@@ -9019,10 +9019,10 @@ public final class Game extends FullCanvas implements Runnable {
                     // set it again from this frame's movement.
                     int prevX = posX[idx];
                     
-                    // With buttonMask 4096 the unit walks to 3584 behind the blockTarget unit,
+                    // With skillAction 4096 the unit walks to 3584 behind the blockTarget unit,
                     // against its own attack direction, with the last argument lowered by 11.
                     // Otherwise it walks to carSpeed2 behind the ballSlot unit's target x.
-                    if (buttonMask == 4096) {
+                    if (skillAction == 4096) {
                         walkToward(idx, posX[indexA[blockTarget[idx]]] + (attacksRight[idx] ? -3584 : 3584), targetY[ballSlot], actionTimer[idx] - 11);
                     } else {
                         walkToward(idx, targetX[ballSlot] + (attacksRight[idx] ? -carSpeed2[idx] : carSpeed2[idx]), targetY[ballSlot], actionTimer[idx]);
@@ -9044,35 +9044,35 @@ public final class Game extends FullCanvas implements Runnable {
                     // no boost shoots with animation 23. Otherwise animation 78 is used, raised to
                     // 80 when the unit's y is at or past the active unit's y, or, with no active
                     // index, when y is below 0x5A00.
-                    if (ballFree && !flipped[idx] && actionTimer[idx] == 0 && !isCrashed()) {
+                    if (ballFree && !holdsBall[idx] && actionTimer[idx] == 0 && !isCrashed()) {
                         if (guardActive && receiveHeight[idx] == 0) {
-                            addScore(2, 0, carIsAi[idx]);
+                            addScore(2, 0, isHomeSide[idx]);
                             performShoot(idx);
-                            setUnitAnimation(idx, 23, actionCodes[idx]);
+                            setUnitAnimation(idx, 23, unitFlip[idx]);
                         } else {
-                            setUnitAnimation(idx, receiveHeight[idx] != 0 ? 78 : 78, actionCodes[idx]);
+                            setUnitAnimation(idx, receiveHeight[idx] != 0 ? 78 : 78, unitFlip[idx]);
                             if (activeIndex != -1 && posY[idx] >= posY[indexA[activeIndex]] || activeIndex == -1 && posY[idx] < 0x5A00) {
-                                setUnitAnimation(idx, animIds[idx] + 2, actionCodes[idx]);
+                                setUnitAnimation(idx, animIds[idx] + 2, unitFlip[idx]);
                             }
                         }
                         
                         ballFree = false;
-                        flipped[idx] = true;
+                        holdsBall[idx] = true;
                         
                         applyUnitEffect(idx, 1, 1);
                     }
                     
-                    // Each buttonMask value opens the move window up to its own timer limit. Since
+                    // Each skillAction value opens the move window up to its own timer limit. Since
                     // the timer falls each frame, 4096 calls updateUnitMove on every frame with
                     // the timer at 11 or less; 4096 also records blockTarget in lastCarIndex.
-                    if (buttonMask == 2048 && actionTimer[idx] <= 8
-                            || buttonMask == 4096 && actionTimer[idx] <= 11
-                            || buttonMask == 16 && actionTimer[idx] <= 4
-                            || buttonMask == 131072 && actionTimer[idx] <= 8
+                    if (skillAction == 2048 && actionTimer[idx] <= 8
+                            || skillAction == 4096 && actionTimer[idx] <= 11
+                            || skillAction == 16 && actionTimer[idx] <= 4
+                            || skillAction == 131072 && actionTimer[idx] <= 8
                             || actionTimer[idx] == 3 && attackActive) {
                         updateUnitMove(idx);
                         
-                        if (buttonMask == 4096) {
+                        if (skillAction == 4096) {
                             lastCarIndex = blockTarget[idx];
                         }
                     } else if (actionTimer[idx] == 5 && guardActive && ballHeight > 0x1000) {
@@ -9084,28 +9084,28 @@ public final class Game extends FullCanvas implements Runnable {
                     actionTimer[idx]--;
                 }
                 
-                // Follow-through: the unit returns to state 0 if carIsAi is true and to state 7
+                // Follow-through: the unit returns to state 0 if isHomeSide is true and to state 7
                 // otherwise. This happens after animation 78 or 80 ends, after animation 76 ends
                 // when boosted, or at once for other animations; animation 23 keeps the unit here.
-                if (flipped[idx]) {
-                    int nextState = carIsAi[idx] ? 0 : 7;
+                if (holdsBall[idx]) {
+                    int nextState = isHomeSide[idx] ? 0 : 7;
                     
                     if (animIds[idx] == 78 || animIds[idx] == 80) {
                         if (done[idx]) {
-                            setUnitAnimation(idx, 1, actionCodes[idx]);
+                            setUnitAnimation(idx, 1, unitFlip[idx]);
                             setCarState(idx, nextState);
                         } else {
                             moveByAnimation(idx);
                         }
                     } else if (receiveHeight[idx] > 0) {
                         if (animIds[idx] != 76) {
-                            setUnitAnimation(idx, 76, actionCodes[idx]);
+                            setUnitAnimation(idx, 76, unitFlip[idx]);
                         } else if (done[idx]) {
-                            setUnitAnimation(idx, 1, actionCodes[idx]);
+                            setUnitAnimation(idx, 1, unitFlip[idx]);
                             setCarState(idx, nextState);
                         }
                     } else if (animIds[idx] != 23) {
-                        setUnitAnimation(idx, 1, actionCodes[idx]);
+                        setUnitAnimation(idx, 1, unitFlip[idx]);
                         setCarState(idx, nextState);
                     }
                     
@@ -9135,16 +9135,16 @@ public final class Game extends FullCanvas implements Runnable {
         if ((carFlags[idx] & 0x7FFF0000) != 0) {
             setCarState(idx, 0);
         } else {
-            // While isDisabled() holds, the unit stops if the active unit's carIsAi differs from
+            // While isDisabled() holds, the unit stops if the active unit's isHomeSide differs from
             // its own.
-            if (isDisabled() && activeIndex != -1 && carIsAi[indexA[activeIndex]] != carIsAi[idx]) {
+            if (isDisabled() && activeIndex != -1 && isHomeSide[indexA[activeIndex]] != isHomeSide[idx]) {
                 setCarState(idx, 0);
             } else {
-                // With buttonMask 131072 the unit does not move; it only returns animation 46 to 0
+                // With skillAction 131072 the unit does not move; it only returns animation 46 to 0
                 // once it ends.
-                if (buttonMask == 131072) {
+                if (skillAction == 131072) {
                     if (animIds[idx] == 46 && done[idx]) {
-                        setUnitAnimation(idx, 0, actionCodes[idx]);
+                        setUnitAnimation(idx, 0, unitFlip[idx]);
                     }
                     
                     return;
@@ -9201,56 +9201,56 @@ public final class Game extends FullCanvas implements Runnable {
         if ((carFlags[idx] & 0x7FFF0000) != 0) {
             setCarState(idx, 0);
         } else {
-            if (isDisabled() && activeIndex != -1 && carIsAi[indexA[activeIndex]] != carIsAi[idx]) {
+            if (isDisabled() && activeIndex != -1 && isHomeSide[indexA[activeIndex]] != isHomeSide[idx]) {
                 setCarState(idx, 0);
             } else {
                 if (receiveHeight[idx] > 0) {
                     if (animIds[idx] == 19) {
                         if (done[idx]) {
-                            setUnitAnimation(idx, 20, actionCodes[idx]);
+                            setUnitAnimation(idx, 20, unitFlip[idx]);
                         }
                     } else if (animIds[idx] == 20) {
                         if (done[idx]) {
                             setCarState(idx, 7);
-                            setUnitAnimation(idx, 0, actionCodes[idx]);
+                            setUnitAnimation(idx, 0, unitFlip[idx]);
                         }
                     } else if (actionTimer[idx] <= 5) {
                         directions[idx] = (posX[ballSlot] >= posX[idx] ? 1 : 3);
-                        actionCodes[idx] = (posX[ballSlot] >= posX[idx] ? 0 : 1);
+                        unitFlip[idx] = (posX[ballSlot] >= posX[idx] ? 0 : 1);
                         
-                        setUnitAnimation(idx, 19, actionCodes[idx]);
+                        setUnitAnimation(idx, 19, unitFlip[idx]);
                     } else {
-                        setUnitAnimation(idx, 0, actionCodes[idx]);
+                        setUnitAnimation(idx, 0, unitFlip[idx]);
                     }
                     
                     actionTimer[idx]--;
                     
                     if (ballFree && !isDisabled()) {
-                        if (boundsOverlap(idx, null, ballSlot) && attackIndex == laneIndex[idx]) {
+                        if (boundsOverlap(idx, null, ballSlot) && attackIndex == unitSlot[idx]) {
                             ballFree = false;
-                            flipped[idx] = true;
+                            holdsBall[idx] = true;
                             
                             // Taking the ball here also makes this unit's lane both activeIndex
                             // and attackIndex.
-                            activeIndex = attackIndex = laneIndex[idx];
+                            activeIndex = attackIndex = unitSlot[idx];
                             
                             isDropped = true;
                         }
                     }
                 } else {
-                    if (ballFree && activeIndex != laneIndex[idx]) {
+                    if (ballFree && activeIndex != unitSlot[idx]) {
                         // Requires a free ball whose activeIndex differs from this lane, and
                         // either overlap with the ballSlot unit or unit 0 resting exactly on
                         // its own target.
                         if (!isDisabled() && (boundsOverlap(idx, null, ballSlot) || posX[0] == targetX[0] && targetY[0] == posY[0])) {
                             ballFree = false;
-                            flipped[idx] = true;
+                            holdsBall[idx] = true;
                             
                             applyUnitEffect(idx, 2097152, 1);
                         }
                     }
                     
-                    if (flipped[idx]) {
+                    if (holdsBall[idx]) {
                         if (animIds[idx] != 17 && animIds[idx] != 15) {
                             // Animation 17 is chosen when the dropIndex unit, shifted 16384 toward
                             // the attack direction, lies behind where the unit faces; otherwise 15
@@ -9264,9 +9264,9 @@ public final class Game extends FullCanvas implements Runnable {
                                 animation = 17;
                             }
                             
-                            setUnitAnimation(idx, animation, actionCodes[idx]);
+                            setUnitAnimation(idx, animation, unitFlip[idx]);
                         } else if (done[idx]) {
-                            setUnitAnimation(idx, animIds[idx] + 1, actionCodes[idx]);
+                            setUnitAnimation(idx, animIds[idx] + 1, unitFlip[idx]);
                             
                             isDropped = true;
                         }
@@ -9275,13 +9275,13 @@ public final class Game extends FullCanvas implements Runnable {
                             setCarState(idx, 7);
                         }
                     } else {
-                        setUnitAnimation(idx, 0, actionCodes[idx]);
+                        setUnitAnimation(idx, 0, unitFlip[idx]);
                         
                         // An idle unit facing direction 0 or 2 is turned back to its attack
                         // direction.
                         if (directions[idx] == 0 || directions[idx] == 2) {
                             directions[idx] = (attacksRight[idx] ? 1 : 3);
-                            actionCodes[idx] = (attacksRight[idx] ? 0 : 1);
+                            unitFlip[idx] = (attacksRight[idx] ? 0 : 1);
                         }
                     }
                 }
@@ -9291,14 +9291,14 @@ public final class Game extends FullCanvas implements Runnable {
                 if (isDropped) {
                     applyUnitEffect(idx, 4194304, 1);
                     
-                    addScore(2, 0, carIsAi[idx]);
+                    addScore(2, 0, isHomeSide[idx]);
                 }
             }
         }
     }
     
     /**
-     * Carries out the action that chooseMapMode leaves in buttonMask. Values with a bit in 0x21E1C
+     * Carries out the action that chooseMapMode leaves in skillAction. Values with a bit in 0x21E1C
      * (such as 16, 2048, 4096, 131072) shoot, values with a bit in 0x101E0 (128, 256) kick, 8192
      * starts a goal kick, and 32768 walks toward x 112640 or 0x300 depending on the attack
      * direction.
@@ -9308,33 +9308,33 @@ public final class Game extends FullCanvas implements Runnable {
         
         // 16384 means there is nothing to do. chooseMapMode turns most chosen values into 16384 on
         // the next call, so an action runs for one frame, while 32768 keeps walking every frame.
-        if (buttonMask == 16384) {
+        if (skillAction == 16384) {
             return;
         }
         
-        if (buttonMask != 1 && buttonMask != 2) {
-            if ((buttonMask & 0x21E1C) != 0) {
+        if (skillAction != 1 && skillAction != 2) {
+            if ((skillAction & 0x21E1C) != 0) {
                 performShoot(idx);
-            } else if ((buttonMask & 0x101E0) != 0) {
+            } else if ((skillAction & 0x101E0) != 0) {
                 performKick(idx);
-            } else if (buttonMask == 8192) {
+            } else if (skillAction == 8192) {
                 directions[idx] = attacksRight[idx] ? 1 : 3;
-                actionCodes[idx] = attacksRight[idx] ? 0 : 1;
+                unitFlip[idx] = attacksRight[idx] ? 0 : 1;
                 
                 trapBall(idx);
-            } else if (buttonMask == 32768) {
+            } else if (skillAction == 32768) {
                 walkToward(idx, attacksRight[idx] ? 112640 : 0x300, posY[idx], 100);
             }
         } else {
             directions[idx] = attacksRight[idx] ? 1 : 3;
-            actionCodes[idx] = attacksRight[idx] ? 0 : 1;
+            unitFlip[idx] = attacksRight[idx] ? 0 : 1;
             
             updatePass(idx, 2);
         }
     }
     
     /**
-     * With buttonMask 0 this picks a new action from the unit's abilities: 4096 when it has both
+     * With skillAction 0 this picks a new action from the unit's abilities: 4096 when it has both
      * 2048 and 4096, 2048 with only 2048, else 131072 on a roll under 80, else 32768 on a roll
      * under 90, else 16, else 256. A nonzero mask with any bit of 0x200F becomes 128, 32768 stays,
      * and anything else becomes 16384.
@@ -9342,7 +9342,7 @@ public final class Game extends FullCanvas implements Runnable {
     private static void chooseMapMode(int carIdx) {
         int mode = 0;
         
-        if (buttonMask == 0) {
+        if (skillAction == 0) {
             if (pickTarget(carIdx, 2048)) {
                 if (pickTarget(carIdx, 4096)) {
                     mode = 4096;
@@ -9358,50 +9358,50 @@ public final class Game extends FullCanvas implements Runnable {
             } else {
                 mode = 256;
             }
-        } else if ((buttonMask & 0x200F) != 0) {
+        } else if ((skillAction & 0x200F) != 0) {
             mode = 128;
-        } else if (buttonMask == 32768) {
+        } else if (skillAction == 32768) {
             mode = 32768;
         } else {
             mode = 16384;
         }
         
-        buttonMask = mode;
+        skillAction = mode;
     }
 
     /*
      * Runs the per-unit logic of a team game on static parallel arrays indexed by unit, where indexA
-     * maps a slot 0–7 to a unit and laneIndex maps a unit back to its slot. Slots 0–3 form one side
-     * and 4–7 the other, and carIsAi chooses which range counts as a unit's own side. pickTarget tests
-     * conditions and can leave a slot in markTargets or lastCarIndex, which updateUnitMove then reads
-     * according to buttonMask. resolveCollision keeps cars on the field and separates overlaps, the
+     * maps a slot 0–7 to a unit and unitSlot maps a unit back to its slot. Slots 0–3 form one side
+     * and 4–7 the other, and isHomeSide chooses which range counts as a unit's own side. pickTarget tests
+     * conditions and can leave a slot in passTargets or lastCarIndex, which updateUnitMove then reads
+     * according to skillAction. resolveCollision keeps cars on the field and separates overlaps, the
      * draw helpers add markers, and applyHitEffects, adjustHealth and addScore change accuracy and the
      * two scores.
      */
 
 
-	// Checks the condition selected by flag for the given unit; some flags store the chosen slot in markTargets.
+	// Checks the condition selected by flag for the given unit; some flags store the chosen slot in passTargets.
 	private static boolean pickTarget(int unit, int flag) {
 		boolean found = false;
 		// The own-side loops run while k < last, so they cover slots 0–2 or 4–6 and never slot 3
 		// or 7.
-		int first = carIsAi[unit] ? 0 : 4;
-		int last = carIsAi[unit] ? 3 : 7;
+		int first = isHomeSide[unit] ? 0 : 4;
+		int last = isHomeSide[unit] ? 3 : 7;
 		if (flag == 16) {
 			for (int k = first; k < last; k++) {
 				// A mate qualifies only if it trails by more than 19200 against the attack
 				// direction; for example, with attacksRight and posX 60000, the mate needs x <
 				// 40800.
-				if (k != laneIndex[unit] && ((attacksRight[unit] && posX[indexA[k]] < posX[unit] - 19200)
+				if (k != unitSlot[unit] && ((attacksRight[unit] && posX[indexA[k]] < posX[unit] - 19200)
 						|| (!attacksRight[unit] && posX[indexA[k]] > posX[unit] + 19200))) {
-					markTargets[unit] = k;
+					passTargets[unit] = k;
 					return true;
 				}
 			}
 		} else if (flag == 2048) {
 			for (int k = first; k < last; k++) {
-				if (k != laneIndex[unit] && distanceSquared(posX[unit], posY[unit], posX[indexA[k]], posY[indexA[k]]) > 2500 && posX[indexA[k]] > 26112 && posX[indexA[k]] < 80896) {
-					markTargets[unit] = k;
+				if (k != unitSlot[unit] && distanceSquared(posX[unit], posY[unit], posX[indexA[k]], posY[indexA[k]]) > 2500 && posX[indexA[k]] > 26112 && posX[indexA[k]] < 80896) {
+					passTargets[unit] = k;
 					return true;
 				}
 			}
@@ -9409,29 +9409,29 @@ public final class Game extends FullCanvas implements Runnable {
 			for (int k = first; k < last; k++) {
 				// This uses a wider distance threshold than flag 2048 and also requires
 				// findNearbyMate for that mate.
-				if (k != laneIndex[unit] && distanceSquared(posX[unit], posY[unit], posX[indexA[k]], posY[indexA[k]]) > 3844 && posX[indexA[k]] > 26112 && posX[indexA[k]] < 80896
+				if (k != unitSlot[unit] && distanceSquared(posX[unit], posY[unit], posX[indexA[k]], posY[indexA[k]]) > 3844 && posX[indexA[k]] > 26112 && posX[indexA[k]] < 80896
 						&& findNearbyMate(indexA[k], 3, posX[indexA[k]], posY[indexA[k]])) {
-					markTargets[unit] = k;
+					passTargets[unit] = k;
 					return true;
 				}
 			}
 		} else if (flag == 32768) {
-			int from = carIsAi[unit] ? 4 : 0;
-			int to = carIsAi[unit] ? 7 : 3;
+			int from = isHomeSide[unit] ? 4 : 0;
+			int to = isHomeSide[unit] ? 7 : 3;
 			// setUnitAnimation runs for every opposing unit once this test passes, even if found
 			// later turns false.
 			if (differs(posX[unit] > 56320, attacksRight[unit]) && posY[unit] > 17664 && posY[unit] < 25344) {
 				found = true;
 				for (int k = from; k < to; k++) {
-					setUnitAnimation(indexA[k], 10, actionCodes[unit]);
+					setUnitAnimation(indexA[k], 10, unitFlip[unit]);
 					if (differs(attacksRight[unit], posX[indexA[k]] > posX[unit])) {
 						found = false;
 					}
 				}
 			}
 		} else if (flag == 65536) {
-			int from = carIsAi[unit] ? 4 : 0;
-			int to = carIsAi[unit] ? 7 : 3;
+			int from = isHomeSide[unit] ? 4 : 0;
+			int to = isHomeSide[unit] ? 7 : 3;
 			int bestGap = Integer.MAX_VALUE;
 			int count = 0;
 			for (int k = from; k < to; k++) {
@@ -9457,20 +9457,20 @@ public final class Game extends FullCanvas implements Runnable {
 	private static void updateMarker(int unit) {
 		// Case 4096 applies only to the unit whose slot pickTarget stored. lastCarIndex is cleared
 		// once done reports the animation done.
-		if (buttonMask == 4096 && lastCarIndex == laneIndex[unit]) {
-			setUnitAnimation(unit, 90, actionCodes[unit]);
+		if (skillAction == 4096 && lastCarIndex == unitSlot[unit]) {
+			setUnitAnimation(unit, 90, unitFlip[unit]);
 			if (done[unit]) {
 				lastCarIndex = -1;
 				return;
 			}
-		} else if (buttonMask == 32768 && lastCarIndex != -1) {
+		} else if (skillAction == 32768 && lastCarIndex != -1) {
 			if (animIds[unit] == 10) {
 				// While the unit is still more than 1792 behind the target, it faces forward and
 				// closes the y gap by carSpeed2 per call. If the y gap is already within carSpeed2,
 				// nothing moves this call.
 				if ((!attacksRight[unit] && posX[unit] > posX[indexA[lastCarIndex]] + 1792) || (attacksRight[unit] && posX[unit] < posX[indexA[lastCarIndex]] - 1792)) {
 					directions[unit] = attacksRight[unit] ? 1 : 3;
-					actionCodes[unit] = attacksRight[unit] ? 0 : 1;
+					unitFlip[unit] = attacksRight[unit] ? 0 : 1;
 					if (posY[unit] < posY[indexA[lastCarIndex]] - carSpeed2[unit]) {
 						posY[unit] += carSpeed2[unit];
 						return;
@@ -9481,36 +9481,36 @@ public final class Game extends FullCanvas implements Runnable {
 					}
 				} else if (posY[unit] > posY[indexA[lastCarIndex]] - 2304 && posY[unit] < posY[indexA[lastCarIndex]] + 2304) {
 					goalCooldown = 3;
-					setUnitAnimation(unit, 89, actionCodes[unit]);
+					setUnitAnimation(unit, 89, unitFlip[unit]);
 					return;
 				}
 			} else if (animIds[unit] == 89) {
 				moveByAnimation(unit);
 				if (done[unit]) {
-					setUnitAnimation(unit, 0, actionCodes[unit]);
+					setUnitAnimation(unit, 0, unitFlip[unit]);
 					return;
 				}
 			}
-		} else if (buttonMask == 65536) {
+		} else if (skillAction == 65536) {
 			if (animIds[unit] == 10 && boundsOverlap(unit, null, ballSlot)) {
 				// The unit picks 94 when it lies below the player (larger posY) and 93 otherwise.
-				setUnitAnimation(unit, posY[unit] > posY[ballSlot] ? 94 : 93, actionCodes[unit]);
+				setUnitAnimation(unit, posY[unit] > posY[ballSlot] ? 94 : 93, unitFlip[unit]);
 				return;
 			}
 			if (animIds[unit] == 93 || animIds[unit] == 94) {
 				moveByAnimation(unit);
 				if (done[unit]) {
-					setUnitAnimation(unit, 10, actionCodes[unit]);
+					setUnitAnimation(unit, 10, unitFlip[unit]);
 					return;
 				}
 			} else {
 				directions[unit] = attacksRight[unit] ? 1 : 3;
-				actionCodes[unit] = attacksRight[unit] ? 0 : 1;
-				setUnitAnimation(unit, 10, actionCodes[unit]);
+				unitFlip[unit] = attacksRight[unit] ? 0 : 1;
+				setUnitAnimation(unit, 10, unitFlip[unit]);
 				return;
 			}
 		} else {
-			setUnitAnimation(unit, 10, actionCodes[unit]);
+			setUnitAnimation(unit, 10, unitFlip[unit]);
 		}
 	}
 	
@@ -9535,13 +9535,13 @@ public final class Game extends FullCanvas implements Runnable {
 			// For flag 2 the bar rises above clipTop when clipTop is high enough. With screenY 100
 			// the default barY is 68 and the limit is 73, so clipTop 50 gives barY 44.
 			int barY = carFlags[unit] == 2 && SpriteSheet.clipTop < screenY - 26 - 6 + 5 ? SpriteSheet.clipTop - 6 : screenY - 26 - 6;
-			if (flipped[unit] && carFlags[unit] == 2) {
+			if (holdsBall[unit] && carFlags[unit] == 2) {
 				drawSpriteAnimated(2, 0, frameCounter, screenX, barY, 0);
 				return;
 			}
 			drawSpriteAnimated(2, 1, frameCounter, screenX, barY, 0);
 			return;
-		} else if (hoverIndex == laneIndex[unit]) {
+		} else if (hoverIndex == unitSlot[unit]) {
 			if (screenX > 128) {
 				drawSpriteAnimated(2, 8, frameCounter, 128, screenY - 12, 0);
 				return;
@@ -9557,7 +9557,7 @@ public final class Game extends FullCanvas implements Runnable {
 	private static void drawSpriteFrame(int unit, int frame) {
 		// A negative hiddenFlags value skips the draw.
 		if (hiddenFlags[unit] >= 0) {
-			sprites[spriteIds[unit]].fillTransform(carOffsets[unit], animIds[unit], frame, actionCodes[unit]);
+			sprites[spriteIds[unit]].fillTransform(carOffsets[unit], animIds[unit], frame, unitFlip[unit]);
 		}
 	}
 	
@@ -9570,7 +9570,7 @@ public final class Game extends FullCanvas implements Runnable {
 		// then.
 		if (checkCars && !busy && !demoMode) {
 			for (int other = 0; other < 8; other++) {
-				if (laneIndex[car] != other && aiMode[indexA[other]] != 2 && hitBoxOverlap(car, indexA[other])) {
+				if (unitSlot[car] != other && aiMode[indexA[other]] != 2 && hitBoxOverlap(car, indexA[other])) {
 					// When heldKeyMask is 0, touching a unit flagged 131072 or 2 reports the slot
 					// without any push.
 					if (carFlags[indexA[other]] == 131072 || carFlags[indexA[other]] == 2) {
@@ -9664,7 +9664,7 @@ public final class Game extends FullCanvas implements Runnable {
 	}
 	
 	/**
-	 * Units whose carIsAi equals team get hitA, the rest get hitB. Any kind other than 0, 1, 2 or
+	 * Units whose isHomeSide equals team get hitA, the rest get hitB. Any kind other than 0, 1, 2 or
 	 * 4 leaves both at 0.
 	 */
 	private static void applyHitEffects(int kind, boolean team) {
@@ -9688,31 +9688,31 @@ public final class Game extends FullCanvas implements Runnable {
 			hitB = -5;
 		}
 		for (int k = 0; k < 8; k++) {
-			// For kind 0, once a unit with flag 65536 or 1 is found below minX, both deltas become
+			// For kind 0, once a unit with flag 65536 or 1 is found below baseAccuracy, both deltas become
 			// 1. They are never reset, so this also applies to every later slot in the loop.
-			if (kind == 0 && (carFlags[indexA[k]] == 65536 || carFlags[indexA[k]] == 1) && accuracy[indexA[k]] < minX[indexA[k]]) {
+			if (kind == 0 && (carFlags[indexA[k]] == 65536 || carFlags[indexA[k]] == 1) && accuracy[indexA[k]] < baseAccuracy[indexA[k]]) {
 				hitB = 1;
 				hitA = 1;
 			}
-			adjustHealth(indexA[k], carIsAi[indexA[k]] == team ? hitA : hitB);
+			adjustHealth(indexA[k], isHomeSide[indexA[k]] == team ? hitA : hitB);
 		}
 	}
 	
 	private static void adjustHealth(int unit, int delta) {
 		accuracy[unit] += delta;
-		// Units flagged 65536 or 1 may fall below minX down to 0; all others are lifted back to
-		// minX.
-		if (accuracy[unit] < minX[unit] && carFlags[unit] != 65536 && carFlags[unit] != 1) {
-			accuracy[unit] = minX[unit];
+		// Units flagged 65536 or 1 may fall below baseAccuracy down to 0; all others are lifted back to
+		// baseAccuracy.
+		if (accuracy[unit] < baseAccuracy[unit] && carFlags[unit] != 65536 && carFlags[unit] != 1) {
+			accuracy[unit] = baseAccuracy[unit];
 		} else if (accuracy[unit] > 100) {
 			accuracy[unit] = 100;
 		} else if (accuracy[unit] < 0) {
 			accuracy[unit] = 0;
 		}
-		// The last clamp caps accuracy at minX + 20. For example, minX 50, accuracy 68 and delta 4
+		// The last clamp caps accuracy at baseAccuracy + 20. For example, baseAccuracy 50, accuracy 68 and delta 4
 		// give 72, which is cut to 70.
-		if (accuracy[unit] > minX[unit] + costLevels[0]) {
-			accuracy[unit] = minX[unit] + costLevels[0];
+		if (accuracy[unit] > baseAccuracy[unit] + costLevels[0]) {
+			accuracy[unit] = baseAccuracy[unit] + costLevels[0];
 		}
 	}
 	

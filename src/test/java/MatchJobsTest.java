@@ -74,7 +74,7 @@ public class MatchJobsTest {
         int[] units = Phone.ints("indexA");
         for (int i = 0; i < 8; i++) {
             int u = units[i];
-            if (((boolean[]) Phone.field("flipped"))[u] && ((boolean[]) Phone.field("carIsAi"))[u]
+            if (((boolean[]) Phone.field("holdsBall"))[u] && ((boolean[]) Phone.field("isHomeSide"))[u]
                     && Phone.ints("carFlags")[u] == 2) {
                 return u;
             }
@@ -146,7 +146,7 @@ public class MatchJobsTest {
         Phone.up('0');
         assertTrue("'0' shoots: the ball flies at the right goal",
                 Phone.until(() -> (Phone.ints("aiMode")[0] & 4) != 0 && Phone.ints("targetX")[0] > 104448, 15));
-        assertFalse(((boolean[]) Phone.field("flipped"))[holder]);
+        assertFalse(((boolean[]) Phone.field("holdsBall"))[holder]);
         int[] units = Phone.ints("indexA");
         int moved = 0;
         for (int i = 4; i < 7; i++) {
