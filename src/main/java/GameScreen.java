@@ -27,13 +27,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static long frameStartTime;
     public static long frameCount;
     public static int keysHeld;
-    public static int cursorMode;
-    public static int cursorX;
-    public static int cursorY;
+    public static int keysPressedNow;
+    public static int keysPressedCopy;
+    public static int keysDownNow;
     public static int pageIndex;
     public static int keysReleasedNow;
-    public static int fadeLevel;
-    public static int coinCount;
+    public static int latchedPresses;
+    public static int latchedReleases;
     public static int currentKeyBit;
     public static int keyHoldFrames;
     public static Random random = new Random();
@@ -47,8 +47,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static String aboutText;
     static String pendingText = null;
     static int bannerMode;
-    static int bonusTimer;
-    static int fireTimer;
+    static int mapColumns;
+    static int mapRows;
     static int cameraX;
     static int cameraY;
     static int offsetX;
@@ -59,7 +59,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     static Actor[] dialogSide;
     static long levelPairsStart;
     static short[] curveData;
-    static Tank player;
+    static Tank matchBall;
     static int loadState;
     static Image fontImage;
     static Image bgImage;
@@ -68,9 +68,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     static int introPhase;
     static int fadeStep = 0;
     static int currentLevel = 0;
-    static int fadeX;
-    static int dragStart;
-    static int fadeTimer;
+    static int awayTeamId;
+    static int homeTeamId;
+    static int teamPickStep;
     static int fadeDirection;
     static boolean canContinue;
     static boolean canSelect;
@@ -79,10 +79,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     static Image fontImage2 = null;
     static boolean assetsReady;
     static int bestScore = 0;
-    static int coinTotal = 0;
-    static int comboCount = 0;
-    static int blinkTimer = 0;
-    static int emptySlotCount = 0;
+    static int linkMenuPage = 0;
+    static int linkMenuEntry = 0;
+    static int linkPage3Count = 0;
+    static int linkPage4Count = 0;
     static boolean dirty = false;
     static final int[] gradientColorsA = {4886, 10284, 15426, 20566, 23906, 28021, 31875, 34707, 37792};
     static final int[] gradientColorsB = {17, 45, 73, 102, 132, 159, 186, 213, 232};
@@ -125,14 +125,14 @@ public final class GameScreen extends GameCanvas implements Runnable
      * replayPositions (1560 = 130*12) are sized as whole multiples of it.
      */
     public static short[] replayFrames = new short[130];
-    public static boolean busy = false;
+    public static boolean replayRecording = false;
     public static int headIndex = 0;
     /**
      * Head and write position start equal, which means the ring starts empty.
      */
     public static int baseValue = headIndex;
     public static int replayCount = 0;
-    public static boolean centering;
+    public static boolean replayRunning;
     public static int savedSlot;
     public static short[] replayPositions = new short[1560];
     static int pitchWidth = 56320;
@@ -205,10 +205,10 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     public static final int[] matchLengths = {180000, 300000, 420000, 600000, 3, 5, 10, 15};
     public static int goalLimit = 5;
-    public static int homeGoals = 0;
-    public static int awayGoals = 0;
-    public static int homeSide = 1;
-    public static int awaySide = 2;
+    public static int matchResult = 0;
+    public static int resultHomeWin = 0;
+    public static int resultAwayWin = 1;
+    public static int resultDraw = 2;
     public static int currentPhase = 0;
     public static boolean introPlayed;
     public static int menuSelection;
@@ -529,9 +529,9 @@ public final class GameScreen extends GameCanvas implements Runnable
               {
                   drawLocalizedString(134);
               }
-              // Any nonzero cursorMode leaves this screen. The dialog image reference is dropped
+              // Any nonzero keysPressedNow leaves this screen. The dialog image reference is dropped
               // before the collection request so its memory can be reclaimed.
-              if (cursorMode != 0)
+              if (keysPressedNow != 0)
               {
                   setScreen(24, 0);
                   dialogImage = null;
@@ -614,8 +614,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (isKeyPressed(0x202010))
         {
             startCell = playedCell = cellY;
-            dragStart = 0;
-            fadeX = 1;
+            homeTeamId = 0;
+            awayTeamId = 1;
             levelIndex2 = 2;
             levelVariant = 0;
             mode = 16;
@@ -661,7 +661,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             queueKey(2);
         }
-        // Phases 0 to 19 still run units 0 and 4 and the player while the result panels play over
+        // Phases 0 to 19 still run units 0 and 4 and the ball while the result panels play over
         // them.
         if (currentPhase < 20)
         {
@@ -670,7 +670,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             units[0].update();
             units[4].update();
             processQueue();
-            player.updateTurn();
+            matchBall.updateTurn();
         }
         drawScrolledMap(cameraX, cameraY);
         if (!isKeyPressed(0x200000) && currentPhase < 20)
@@ -822,8 +822,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 units[0].state = 2;
                 units[0].active = true;
                 units[0].setAction(1, units[0].direction);
-                player.addFlags(1);
-                player.targetIndex = player.vehicleIndex = 0;
+                matchBall.addFlags(1);
+                matchBall.targetIndex = matchBall.vehicleIndex = 0;
                 return;
             }
             if(okPressed)
@@ -848,12 +848,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         // cancelPressed otherwise sets 1.
         if(drawMode == 0)
         {
-            // While freezeFrames is nonzero, units and player are not updated, and the counter
+            // While freezeFrames is nonzero, units and the ball are not updated, and the counter
             // runs down by one per frame.
             if(Level.freezeFrames == 0)
             {
                 // The queue is drained both before and after the unit updates, so entries added by
-                // a unit are handled in the same frame, before the player moves.
+                // a unit are handled in the same frame, before the ball moves.
                 processQueue();
                 Level.updating = true;
                 for(int i = 0; i < 8; i++)
@@ -861,7 +861,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     units[i].update();
                 }
                 processQueue();
-                player.updateTurn();
+                matchBall.updateTurn();
 
                 // This test runs every simulated frame, so selectOption(0) is called again on each
                 // frame while countdowns[0] stays at 100 or more.
@@ -905,7 +905,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 updateTransition2();
             }
         }
-        if(busy && drawMode == 0)
+        if(replayRecording && drawMode == 0)
         {
             // advance the ring buffer; push the head forward when the write position catches up
             baseValue = (baseValue + 130 + 1) % 130;
@@ -914,7 +914,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 headIndex = (headIndex + 130 + 1) % 130;
             }
         }
-        if(centering)
+        if(replayRunning)
         {
             if(isKeyPressed(0x100000))
             {
@@ -947,7 +947,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             drawUnlockPopup();
         }
-        if(checkTimerEnd() && !centering)
+        if(checkTimerEnd() && !replayRunning)
         {
             drawMatchIntro();
             timerAlert = false;
@@ -976,8 +976,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 units[0].state = 2;
                 units[0].active = true;
                 units[0].setAction(1, units[0].direction);
-                player.addFlags(1);
-                player.targetIndex = player.vehicleIndex = 0;
+                matchBall.addFlags(1);
+                matchBall.targetIndex = matchBall.vehicleIndex = 0;
                 clearKeyState();
                 return;
             }
@@ -1047,10 +1047,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     static int fontWidth;
     public static boolean firstFrame2 = false;
-    public static long delayTicks;
+    public static long timeLeftMs;
     public static int difficulty3;
     /**
-     * updateLevelSelect copies entries 0 to 3 into delayTicks and entries 4 to 7 into
+     * updateLevelSelect copies entries 0 to 3 into timeLeftMs and entries 4 to 7 into
      * defaultLimit. saveData[7] cycles through 0..7, so the index always stays inside this table.
      */
     public static final int timeLimits[] = {
@@ -1241,7 +1241,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    public static int exitTimer;
+    public static int optionRow;
 
     private static void updateLevelSelect() {
         int msgY = 74;
@@ -1264,31 +1264,31 @@ public final class GameScreen extends GameCanvas implements Runnable
             bannerMode = 1;
             return;
         }
-        // exitTimer is the cursor row. Row 0 edits saveData[7], row 1 edits saveData[0], and row 2
+        // optionRow is the cursor row. Row 0 edits saveData[7], row 1 edits saveData[0], and row 2
         // picks the level.
-        if (exitTimer == 2) {
+        if (optionRow == 2) {
             drawPanel(0, -1, 0, 130, 204, 68);
         } else {
             drawPanel(0, -1, 57, 131, 91, 43);
-            drawSprite(18, 0, frameCount, 10, 50 + exitTimer * 30, 0, -1);
-            sprites[9].drawCell(graphics, 2, 172, 50 + exitTimer * 30 + layerSizes[0] + 1, 0, 0, 0, 0, -1);
+            drawSprite(18, 0, frameCount, 10, 50 + optionRow * 30, 0, -1);
+            sprites[9].drawCell(graphics, 2, 172, 50 + optionRow * 30 + layerSizes[0] + 1, 0, 0, 0, 0, -1);
         }
         drawWrappedText(strings[165], 25, 50, 0);
         drawWrappedText(strings[94], 25, 80, 0);
-        drawWrappedText(strings[58 + saveData[7]], 170, 50 + layerSizes[0] + 3, 32 + (exitTimer == 0 ? 1 : 0));
-        if (exitTimer == 0) {
-            sprites[9].drawCell(graphics, 1, 170 - fontWidth - 3, 50 + exitTimer * 30 + layerSizes[0] + 1, 0, 0, 0, 0, -1);
+        drawWrappedText(strings[58 + saveData[7]], 170, 50 + layerSizes[0] + 3, 32 + (optionRow == 0 ? 1 : 0));
+        if (optionRow == 0) {
+            sprites[9].drawCell(graphics, 1, 170 - fontWidth - 3, 50 + optionRow * 30 + layerSizes[0] + 1, 0, 0, 0, 0, -1);
         }
-        drawWrappedText(strings[55 + saveData[0]], 170, 80 + layerSizes[0] + 3, 32 + (exitTimer == 1 ? 1 : 0));
-        if (exitTimer == 1) {
-            sprites[9].drawCell(graphics, 1, 170 - fontWidth - 3, 50 + exitTimer * 30 + layerSizes[0] + 1, 0, 0, 0, 0, -1);
+        drawWrappedText(strings[55 + saveData[0]], 170, 80 + layerSizes[0] + 3, 32 + (optionRow == 1 ? 1 : 0));
+        if (optionRow == 1) {
+            sprites[9].drawCell(graphics, 1, 170 - fontWidth - 3, 50 + optionRow * 30 + layerSizes[0] + 1, 0, 0, 0, 0, -1);
         }
-        String suffix = exitTimer == 2 ? "|1" : "|0";
+        String suffix = optionRow == 2 ? "|1" : "|0";
         drawWrappedText(strings[317] + suffix + strings[318 + saveSlotIndex], 102, 110, 16);
         // The frame offset is 0 when levelVariant is 0, otherwise levelIndex2 * 2 + levelVariant.
         // For example, level 1 variant 1 uses 3.
         sprites[23].drawCell(graphics, levelIndex2, 102, 134, 0, 0, 0, levelVariant == 0 ? 0 : levelIndex2 * 2 + levelVariant, -1);
-        if (exitTimer == 2) {
+        if (optionRow == 2) {
             sprites[9].drawCell(graphics, 1, 52, 145, 0, 0, 0, 0, -1);
             sprites[9].drawCell(graphics, 2, 152, 145, 0, 0, 0, 0, -1);
         }
@@ -1306,10 +1306,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Confirm is checked first. Key 8208 therefore starts the match on row 2 but only moves
         // down on rows 0 and 1. When the level is locked, the key falls through to the next branch
         // and does nothing on row 2.
-        if (msgY != -1 && (isKeyPressed(2097152) || isKeyPressed(8208) && exitTimer == 2)) {
+        if (msgY != -1 && (isKeyPressed(2097152) || isKeyPressed(8208) && optionRow == 2)) {
             difficulty3 = saveData[7];
             if (difficulty3 <= 3) {
-                delayTicks = timeLimits[difficulty3];
+                timeLeftMs = timeLimits[difficulty3];
             } else {
                 defaultLimit = timeLimits[difficulty3];
             }
@@ -1317,42 +1317,42 @@ public final class GameScreen extends GameCanvas implements Runnable
             matchSetting = saveData[0];
             loadRecords(true);
         } else if (isKeyPressed(8208)) {
-            if (exitTimer < 2) {
-                exitTimer++;
+            if (optionRow < 2) {
+                optionRow++;
             }
         } else if (isKeyPressed(1048576)) {
             releaseSprite(23);
             screenState = 17;
-            fadeTimer = 0;
-            // dragStart counts down and wraps from 0 to 50. fadeDirection becomes 1 while
-            // dragStart is 40 or more.
-            dragStart = dragStart == 0 ? 50 : dragStart - 1;
-            fadeX = fadeX == 0 ? 50 : fadeX - 1;
-            fadeDirection = dragStart >= 40 ? 1 : 0;
+            teamPickStep = 0;
+            // homeTeamId counts down and wraps from 0 to 50. fadeDirection becomes 1 while
+            // homeTeamId is 40 or more.
+            homeTeamId = homeTeamId == 0 ? 50 : homeTeamId - 1;
+            awayTeamId = awayTeamId == 0 ? 50 : awayTeamId - 1;
+            fadeDirection = homeTeamId >= 40 ? 1 : 0;
         } else if (isKeyPressed(1025)) {
-            exitTimer = (exitTimer + 3 - 1) % 3;
+            optionRow = (optionRow + 3 - 1) % 3;
         } else if (isKeyPressed(65538)) {
-            exitTimer = (exitTimer + 1) % 3;
+            optionRow = (optionRow + 1) % 3;
         } else if (isKeyPressed(4100)) {
-            if (exitTimer == 2) {
+            if (optionRow == 2) {
                 // Adding 10 before subtracting keeps the index in 0..9, so Level.levelTable needs
                 // at least 10 rows.
                 saveSlotIndex = (saveSlotIndex + 10 - 1) % 10;
                 levelIndex2 = Level.levelTable[saveSlotIndex][0];
                 levelVariant = Level.levelTable[saveSlotIndex][1];
-            } else if (exitTimer == 0) {
+            } else if (optionRow == 0) {
                 saveData[7] = (byte) ((saveData[7] + 8 - 1) % 8);
-            } else if (exitTimer == 1) {
+            } else if (optionRow == 1) {
                 saveData[0] = (byte) ((saveData[0] + 3 - 1) % 3);
             }
         } else if (isKeyPressed(16392)) {
-            if (exitTimer == 2) {
+            if (optionRow == 2) {
                 saveSlotIndex = (saveSlotIndex + 1) % 10;
                 levelIndex2 = Level.levelTable[saveSlotIndex][0];
                 levelVariant = Level.levelTable[saveSlotIndex][1];
-            } else if (exitTimer == 0) {
+            } else if (optionRow == 0) {
                 saveData[7] = (byte) ((saveData[7] + 1) % 8);
-            } else if (exitTimer == 1) {
+            } else if (optionRow == 1) {
                 saveData[0] = (byte) ((saveData[0] + 1) % 3);
             }
         }
@@ -1375,22 +1375,22 @@ public final class GameScreen extends GameCanvas implements Runnable
             hasExtraData = true;
         }
         // count the available entries on pages 3 and 4
-        blinkTimer = 0;
-        emptySlotCount = 0;
+        linkPage3Count = 0;
+        linkPage4Count = 0;
         for (int k = 0; k <= 3; k++) {
             if (!isSlotEmpty(3, k)) {
-                blinkTimer++;
+                linkPage3Count++;
             }
             if (!isSlotEmpty(4, k)) {
-                emptySlotCount++;
+                linkPage4Count++;
             }
         }
         // These two counts must be set before moveMenuSelection runs, because it refuses pages 3
         // and 4 while their count is 0.
-        if (blinkTimer > 0) {
+        if (linkPage3Count > 0) {
             groups++;
         }
-        if (emptySlotCount > 0) {
+        if (linkPage4Count > 0) {
             groups++;
         }
 
@@ -1418,7 +1418,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void resetMenuState() {
         releaseSprite(30);
-        coinTotal = 0;
+        linkMenuPage = 0;
         fontImage2 = null;
     }
 
@@ -1485,10 +1485,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (isKeyPressed(2105360)) {
             boolean canConfirm;
             // Pages 3 and 4 check the selected entry; the other pages check entry 0.
-            if (coinTotal < 3 || coinTotal == 5 || coinTotal == 6) {
-                canConfirm = hasSlotData(coinTotal, 0);
+            if (linkMenuPage < 3 || linkMenuPage == 5 || linkMenuPage == 6) {
+                canConfirm = hasSlotData(linkMenuPage, 0);
             } else {
-                canConfirm = hasSlotData(coinTotal, comboCount);
+                canConfirm = hasSlotData(linkMenuPage, linkMenuEntry);
             }
             if (canConfirm) {
                 // The first confirm only sets dirty. A second confirm while dirty calls
@@ -1502,11 +1502,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             clearKeyState();
             return;
         }
-        if (isKeyPressed(1025) && (coinTotal == 3 || coinTotal == 4)) {
+        if (isKeyPressed(1025) && (linkMenuPage == 3 || linkMenuPage == 4)) {
             moveSubSelection(-1);
             return;
         }
-        if (isKeyPressed(65538) && (coinTotal == 3 || coinTotal == 4)) {
+        if (isKeyPressed(65538) && (linkMenuPage == 3 || linkMenuPage == 4)) {
             moveSubSelection(1);
             return;
         }
@@ -1524,7 +1524,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void selectSlot() {
         try {
-            pendingText = getSlotText(coinTotal, comboCount);
+            pendingText = getSlotText(linkMenuPage, linkMenuEntry);
             actionHeld = true;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1536,16 +1536,16 @@ public final class GameScreen extends GameCanvas implements Runnable
         while (true) {
             // Adding 7 first makes a step of -1 from page 0 land on 6 rather than a negative
             // value. The loop has no other exit, so at least one page must pass the checks below.
-            coinTotal = (7 + coinTotal + step) % 7;
+            linkMenuPage = (7 + linkMenuPage + step) % 7;
             // Dropping the image makes the new page load its own picture.
             fontImage2 = null;
-            if (coinTotal >= 0 && coinTotal < 7 && (
-                    coinTotal >= 3 || !isSlotEmpty(coinTotal, 0)
+            if (linkMenuPage >= 0 && linkMenuPage < 7 && (
+                    linkMenuPage >= 3 || !isSlotEmpty(linkMenuPage, 0)
             )) {
-                if (coinTotal != 3 || blinkTimer != 0) {
-                    if (coinTotal != 4 || emptySlotCount != 0) {
-                        if (coinTotal != 5 || !isSlotEmpty(coinTotal, 0)) {
-                            if (coinTotal != 6 || !isSlotEmpty(coinTotal, 0)) {
+                if (linkMenuPage != 3 || linkPage3Count != 0) {
+                    if (linkMenuPage != 4 || linkPage4Count != 0) {
+                        if (linkMenuPage != 5 || !isSlotEmpty(linkMenuPage, 0)) {
+                            if (linkMenuPage != 6 || !isSlotEmpty(linkMenuPage, 0)) {
                                 break;
                             }
                         }
@@ -1554,9 +1554,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
         bestScore = 0;
-        if (coinTotal == 3 || coinTotal == 4) {
+        if (linkMenuPage == 3 || linkMenuPage == 4) {
             // Starting at -1 lets the step of 1 land on entry 0 first.
-            comboCount = -1;
+            linkMenuEntry = -1;
             moveSubSelection(1);
         }
     }
@@ -1566,14 +1566,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         do {
             // Pages 3 and 4 are only entered while their non-empty count is above 0, so this loop
             // always finds an entry. Adding 4 makes -1 from entry 0 wrap to 3.
-            comboCount = (4 + comboCount + step) % 4;
-        } while (comboCount < 0 || comboCount > 3 || isSlotEmpty(coinTotal, comboCount));
+            linkMenuEntry = (4 + linkMenuEntry + step) % 4;
+        } while (linkMenuEntry < 0 || linkMenuEntry > 3 || isSlotEmpty(linkMenuPage, linkMenuEntry));
     }
 
     private static void drawGradientBackground2() {
         setClipRect(graphics, 0, 0, 204, 204);
         int[] colors;
-        if (coinTotal == 5) {
+        if (linkMenuPage == 5) {
             colors = gradientColorsA;
         } else {
             colors = gradientColorsB;
@@ -1606,16 +1606,16 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawWrappedText(strings[136], 102, 102 - layerSizes[0], -1677721327);
             drawMessage(true, 73, 76);
         } else {
-            if (coinTotal < 3) {
+            if (linkMenuPage < 3) {
                 // A true result means the preview was loaded on this frame, so the rest of the
                 // frame is skipped.
                 if (drawPreviewImage()) {
                     clearKeyState();
                     return;
                 }
-            } else if (coinTotal == 3 || coinTotal == 4) {
+            } else if (linkMenuPage == 3 || linkMenuPage == 4) {
                 drawSlotList();
-            } else if (coinTotal == 5) {
+            } else if (linkMenuPage == 5) {
                 sprites[30].drawCell(graphics, 3, 102, 0, 0, 0, 0, 0, -1);
                 // With layerSizes[0] = 14 this is (204 - 28) >> 1 = 88.
                 int textY = (204 - layerSizes[0] * 2) >> 1;
@@ -1626,11 +1626,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                 drawWrappedText(strings[612], 102, 168, 8208);
                 drawEnabled = true;
                 // frameCount % 10 < 5 shows the highlight for 5 frames out of every 10.
-                if (hasSlotData(coinTotal, 0) && frameCount % 10L < 5L) {
+                if (hasSlotData(linkMenuPage, 0) && frameCount % 10L < 5L) {
                     drawPanel(16711680, -1, (204 - fontWidth) / 2 - 5, 163, fontWidth + 10, 17);
                     drawWrappedText(strings[612], 102, 168, 8208);
                 }
-            } else if (coinTotal == 6) {
+            } else if (linkMenuPage == 6) {
                 if (hasExtraData) {
                     if (fontImage2 == null) {
                         try {
@@ -1649,7 +1649,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     drawEnabled = false;
                     drawWrappedText(strings[612], 102, 168, 8208);
                     drawEnabled = true;
-                    if (hasSlotData(coinTotal, 0) && frameCount % 10L < 5L) {
+                    if (hasSlotData(linkMenuPage, 0) && frameCount % 10L < 5L) {
                         drawPanel(16711680, -1, (204 - fontWidth) / 2 - 5, 107, fontWidth + 10, 17);
                         drawWrappedText(strings[612], 102, 112, 8208);
                     }
@@ -1662,7 +1662,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     drawEnabled = false;
                     drawWrappedText(strings[612], 102, 168, 8208);
                     drawEnabled = true;
-                    if (hasSlotData(coinTotal, 0) && frameCount % 10L < 5L) {
+                    if (hasSlotData(linkMenuPage, 0) && frameCount % 10L < 5L) {
                         drawPanel(16711680, -1, (204 - fontWidth) / 2 - 5, 163, fontWidth + 10, 17);
                         drawWrappedText(strings[612], 102, 168, 8208);
                     }
@@ -1673,10 +1673,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 sprites[30].drawCell(graphics, 1, 204, 102, 0, 0, 0, 0, -1);
             }
             boolean canConfirm;
-            if (coinTotal < 3 || coinTotal == 5 || coinTotal == 6) {
-                canConfirm = hasSlotData(coinTotal, 0);
+            if (linkMenuPage < 3 || linkMenuPage == 5 || linkMenuPage == 6) {
+                canConfirm = hasSlotData(linkMenuPage, 0);
             } else {
-                canConfirm = hasSlotData(coinTotal, comboCount);
+                canConfirm = hasSlotData(linkMenuPage, linkMenuEntry);
             }
             if (canConfirm) {
                 drawMessage(true, 79, 75);
@@ -1690,7 +1690,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean drawPreviewImage() {
         if (fontImage2 == null) {
             try {
-                fontImage2 = Image.createImage("/s" + coinTotal + ".png");
+                fontImage2 = Image.createImage("/s" + linkMenuPage + ".png");
                 return true;
             }
             catch (Exception ex) {
@@ -1698,8 +1698,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         }
         drawImageAt(fontImage2, (204 - fontImage2.getWidth()) / 2, 0);
-        drawWrappedText(strings[597 + coinTotal], 102, 0 + fontImage2.getHeight() + 4, -1140842224);
-        if (hasSlotData(coinTotal, 0) && frameCount % 10L < 5L) {
+        drawWrappedText(strings[597 + linkMenuPage], 102, 0 + fontImage2.getHeight() + 4, -1140842224);
+        if (hasSlotData(linkMenuPage, 0) && frameCount % 10L < 5L) {
             drawEnabled = false;
             drawWrappedText(strings[614], 102, 102, 8208);
             drawEnabled = true;
@@ -1713,14 +1713,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Page 3 uses sprite frames starting at maxLives (4) and labels from 600. Page 4 uses
         // frames starting at cellSize (7) and labels from 603. Entry 3 on either page uses frame
         // maxCols (10).
-        int rowCount = blinkTimer;
+        int rowCount = linkPage3Count;
         int firstSprite = maxLives;
         int labelId = 600;
         int extraLabelId = 608;
         int titleId = 610;
         int rowHeight = layerSizes[0] * 2 + 6;
-        if (coinTotal == 4) {
-            rowCount = emptySlotCount;
+        if (linkMenuPage == 4) {
+            rowCount = linkPage4Count;
             firstSprite = cellSize;
             labelId = 603;
             extraLabelId = 609;
@@ -1734,7 +1734,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int rowY = (204 + sprites[30].getFrameHeight(2) + 5) / 2 - (rowCount * rowHeight >> 1) + 0;
         for (int i = 0; i < 3; i++) {
             int phase = 0;
-            if (hasSlotData(coinTotal, i)) {
+            if (hasSlotData(linkMenuPage, i)) {
                 sprites[30].drawCell(graphics, firstSprite + i, 38, rowY, 0, 0, 0, 0, -1);
                 drawEnabled = false;
                 drawWrappedText(strings[labelId + i], 38, rowY + 0, 1 + (0x78 << 24) + 256);
@@ -1747,14 +1747,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                     38,
                     rowY + phase,
                     1 + (0x78 << 24) + 256);
-                if (comboCount == i) {
+                if (linkMenuEntry == i) {
                     // The red frame marks the selected entry and spans the full row height.
                     drawPanel(-1, 16711680, 20, rowY - 3 - 0, 164, rowHeight - 0);
                 }
                 rowY += rowHeight;
             }
         }
-        if (hasSlotData(coinTotal, 3)) {
+        if (hasSlotData(linkMenuPage, 3)) {
             int phase = 0;
             sprites[30].drawCell(graphics, maxCols, 38, rowY, 0, 0, 0, 0, -1);
             drawEnabled = false;
@@ -1764,7 +1764,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 phase = layerSizes[0] >> 1;
             }
             drawWrappedText(strings[extraLabelId], 38, rowY + phase, 2 + (0x78 << 24) + 256);
-            if (comboCount == 3) {
+            if (linkMenuEntry == 3) {
                 drawPanel(-1, 16711680, 20, rowY - 3 - 0, 164, rowHeight - 0);
             }
         }
@@ -1792,7 +1792,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static boolean firstFrame = true;
 	static int lastKeyEvent;
 	static int itemOffset;
-	public static int hiscoreRank;
+	public static int shakeFramesLeft;
 	public static String emptyLabel;
 	static boolean saveDirty;
 	public static int teamIndex;
@@ -1854,17 +1854,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 				progress = saveData[20] - 8;
 				stageCount = 5;
 			}
-			// saveData[66..70] hold 1-based entries written by resetLevelData. That is why fadeX
+			// saveData[66..70] hold 1-based entries written by resetLevelData. That is why awayTeamId
 			// has 1 subtracted wherever it indexes strings or frames.
-			fadeX = saveData[66 + progress];
+			awayTeamId = saveData[66 + progress];
 			String opponentName = category != 3 ? emptyLabel : strings[saveData[73] + 237 + 41 - 1];
 			if (category != 2) {
 				drawScrollingText(new StringBuffer().append(strings[202]).append(" ").append(" |1").append(opponentName).append(" |0").append(strings[179])
-						.append(" |1").append(strings[237 + fadeX - 1]).toString(), 116, 300, -16776960);
+						.append(" |1").append(strings[237 + awayTeamId - 1]).toString(), 116, 300, -16776960);
 			} else {
 				drawScrollingText(new StringBuffer().append(strings[202]).append(" ").append(strings[140]).toString(), 116, 300, -16776960);
 			}
-			int levelSlot = fadeX - 1;
+			int levelSlot = awayTeamId - 1;
 			int mapPoint;
 			if (saveData[20] < 3) {
 				mapPoint = saveData[73] + 40;
@@ -1881,11 +1881,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 				// run to 216, past the 204-pixel screen.
 				drawLineAt(shortTable[(mapPoint - 40) * 2], shortTable[(mapPoint - 40) * 2 + 1], shortTable[(mapPoint - 40) * 2] - 10, shortTable[(mapPoint - 40) * 2 + 1] - 10);
 				drawPanel(65280, -1, shortTable[(mapPoint - 40) * 2] - 24, shortTable[(mapPoint - 40) * 2 + 1] - 21, 15, 12);
-				sprites[22].drawFrameCell(graphics, fadeX - 1, shortTable[(mapPoint - 40) * 2] - 23, shortTable[(mapPoint - 40) * 2 + 1] - 20, 0, 0, -1);
+				sprites[22].drawFrameCell(graphics, awayTeamId - 1, shortTable[(mapPoint - 40) * 2] - 23, shortTable[(mapPoint - 40) * 2 + 1] - 20, 0, 0, -1);
 			} else {
 				drawLineAt(shortTable[(mapPoint - 40) * 2], shortTable[(mapPoint - 40) * 2 + 1], shortTable[(mapPoint - 40) * 2] + 10, shortTable[(mapPoint - 40) * 2 + 1] - 10);
 				drawPanel(65280, -1, shortTable[(mapPoint - 40) * 2] + 10, shortTable[(mapPoint - 40) * 2 + 1] - 21, 15, 12);
-				sprites[22].drawFrameCell(graphics, fadeX - 1, shortTable[(mapPoint - 40) * 2] + 11, shortTable[(mapPoint - 40) * 2 + 1] - 20, 0, 0, -1);
+				sprites[22].drawFrameCell(graphics, awayTeamId - 1, shortTable[(mapPoint - 40) * 2] + 11, shortTable[(mapPoint - 40) * 2 + 1] - 20, 0, 0, -1);
 			}
 		} else {
 			drawWrappedText(strings[135], 102, 87, 16);
@@ -1965,7 +1965,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					setScreen(67, 0);
 					copyStats(-1);
 					teamIndex = 0;
-					exitTimer = 5;
+					optionRow = 5;
 					saveDirty = false;
 					return;
 				}
@@ -1977,7 +1977,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					difficulty3 = difficultyMap[progress];
 					// the first four entries are times in milliseconds, the rest are counts
 					if (difficulty3 <= 3) {
-						delayTicks = timeLimits[difficulty3];
+						timeLeftMs = timeLimits[difficulty3];
 						return;
 					}
 					defaultLimit = timeLimits[difficulty3];
@@ -1985,7 +1985,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 				if (category == 2) {
 					mode = 16;
-					fadeX = saveData[66];
+					awayTeamId = saveData[66];
 					levelIndex2 = 0;
 					levelVariant = 0;
 					gameStage = -1;
@@ -2004,7 +2004,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					gameStage = -1;
 				}
 				if (category != -1) {
-					dragStart = saveData[20] < 8 ? 0 : saveData[73] + 41;
+					homeTeamId = saveData[20] < 8 ? 0 : saveData[73] + 41;
 					lastSlot = saveData[18];
 					setScreen(91, 0);
 					canContinue = true;
@@ -2050,7 +2050,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void drawSaveOption() {
 		if (saveData[20] == 13) {
-			if (homeGoals == awayGoals) {
+			if (matchResult == resultHomeWin) {
 				if (confirmStep == 0) {
 					drawWrappedText(strings[185], 102, 110, 16);
 					drawWrappedText(strings[186], 102, 60, 16);
@@ -2064,7 +2064,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 		} else if (saveData[20] == 8) {
 			if (confirmStep == 0) {
-				if (homeGoals == awayGoals) {
+				if (matchResult == resultHomeWin) {
 					drawWrappedText(strings[185], 102, 110, 16);
 				}
 				drawWrappedText(strings[186], 102, 60, 16);
@@ -2143,7 +2143,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			Level.effectPending = false;
 		}
 		// drawOrder is sorted before painting, and later entries overlap earlier ones. Entries 0-7
-		// are units, 8-11 are dialogSide, and 12 is the player.
+		// are units, 8-11 are dialogSide, and 12 is the ball.
 		sortIndicesByScore();
 		for (int slot = 0; slot < drawOrder.length; slot++) {
 			if (drawOrder[slot] < 8) {
@@ -2151,13 +2151,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 			} else if (drawOrder[slot] < 12) {
 				dialogSide[drawOrder[slot] - 8].draw(graphics, active);
 			} else {
-				player.draw(graphics, active && Level.freezeFrames == 0);
+				matchBall.draw(graphics, active && Level.freezeFrames == 0);
 			}
 		}
 		if (active) {
-			if (countdowns[0] >= 100 && !Level.gameOver && !centering && player.vehicleIndex >= 0 && player.vehicleIndex <= 7
-					&& units[player.vehicleIndex].state == 2 && units[player.vehicleIndex].unitType != 20
-					&& units[player.vehicleIndex].unitType != 21 && player.speed == 1) {
+			if (countdowns[0] >= 100 && !Level.gameOver && !replayRunning && matchBall.vehicleIndex >= 0 && matchBall.vehicleIndex <= 7
+					&& units[matchBall.vehicleIndex].state == 2 && units[matchBall.vehicleIndex].unitType != 20
+					&& units[matchBall.vehicleIndex].unitType != 21 && matchBall.speed == 1) {
 				drawSprite(7, 31, frameCount, 204, 204, 0, -1);
 			}
 			if (mode != 16) {
@@ -2193,7 +2193,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (inMenu) {
 			cursor.draw(graphics, active);
 		}
-		if (hiscoreRank >= 0) {
+		if (shakeFramesLeft >= 0) {
 			// This blanks the band uncovered by the offset. offsetX -6 clears x 0..5 and offsetX 6
 			// clears x 198..203; offsetY works the same way vertically.
 			drawPanel(0, -1, offsetX < 0 ? 0 : 204 - offsetX, 0, offsetX < 0 ? -offsetX : offsetX, 204);
@@ -2589,9 +2589,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                 int spare = 0;
                 // The header is two big-endian unsigned shorts. Then 2 bytes per cell follow from
                 // offset 4. Example: 20 by 15 copies 600 bytes.
-                bonusTimer = readUnsignedShortBE(data, 0);
-                fireTimer = readUnsignedShortBE(data, 2);
-                resourceData = new byte[bonusTimer * fireTimer * 2];
+                mapColumns = readUnsignedShortBE(data, 0);
+                mapRows = readUnsignedShortBE(data, 2);
+                resourceData = new byte[mapColumns * mapRows * 2];
                 System.arraycopy(data, 4, resourceData, 0, resourceData.length);
             } else if (introPhase == 5) {
                 collectGarbage();
@@ -2625,13 +2625,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                 sprites[1].cacheTiles(3, 0, -2, 0, false);
             } else if (introPhase == 8) {
                 collectGarbage();
-                drawChoice(dragStart, true);
+                drawChoice(homeTeamId, true);
             } else if (introPhase == 9) {
                 collectGarbage();
                 drawSecondChoice(true);
             } else if (introPhase == 10) {
                 collectGarbage();
-                drawChoice(fadeX, false);
+                drawChoice(awayTeamId, false);
             } else if (introPhase == 11) {
                 collectGarbage();
                 drawSecondChoice(false);
@@ -2651,9 +2651,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 sprites[22] = new TileMap(readChunk(openResource(strings[31]), 0), 0);
                 // Decodes the stored pick: 0 means saveData[74], otherwise the value minus 1.
-                int frame = dragStart == 0 ? (int) saveData[74] : dragStart - 1;
+                int frame = homeTeamId == 0 ? (int) saveData[74] : homeTeamId - 1;
                 sprites[22].cacheTiles(0, frame, frame, -1, false);
-                int frame2 = fadeX == 0 ? (int) saveData[74] : fadeX - 1;
+                int frame2 = awayTeamId == 0 ? (int) saveData[74] : awayTeamId - 1;
                 sprites[22].cacheTiles(0, frame2, frame2, -1, true);
                 collectGarbage();
             } else if (introPhase == 14) {
@@ -2673,14 +2673,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                     loadLevelState();
                 } else if (gameStage == -1) {
                     if (GameScreen.mode == 32) {
-                        // In mode 32, unit 0 is started directly and the player is stopped instead
+                        // In mode 32, unit 0 is started directly and the ball is stopped instead
                         // of loading a level.
                         units[0].state = 2;
                         units[0].active = true;
                         units[0].setAction(1, units[0].direction);
-                        player.addFlags(1);
-                        Tank p2 = player;
-                        player.targetIndex = 0;
+                        matchBall.addFlags(1);
+                        Tank p2 = matchBall;
+                        matchBall.targetIndex = 0;
                         p2.vehicleIndex = 0;
                     } else {
                         loadLevel();
@@ -2720,11 +2720,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void pickWinner() {
         int start = 0;
         int end = 3;
-        if (homeGoals == homeSide) {
+        if (matchResult == resultAwayWin) {
             start = 4;
             end = 7;
-        } else if (homeGoals == awaySide) {
-            if (GameScreen.bestScores[0] == 0) {
+        } else if (matchResult == resultDraw) {
+            if (GameScreen.sideGoals[0] == 0) {
                 if (tileGrid[3][0] <= 0 && tileGrid[7][0] <= 0) {
                     end = 7;
                 } else {
@@ -2739,7 +2739,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
         laneCount = start;
-        // The loop end is exclusive, so the default range ranks rows 0..2 and homeSide ranks
+        // The loop end is exclusive, so the default range ranks rows 0..2 and resultAwayWin ranks
         // rows 4..6. When end is 0 the loop never runs and start wins outright. Column 0 is
         // compared first, then 1, 2 and 3, and only a strictly larger value replaces the leader,
         // so full ties keep the lower row.
@@ -2767,21 +2767,21 @@ public final class GameScreen extends GameCanvas implements Runnable
         // fontWidth, so keep this call first.
         drawFrame(false);
         drawEnabled = false;
-        // Rows 0..3 belong to the first pick (dragStart) and rows 4..7 to the second (fadeX).
+        // Rows 0..3 belong to the first pick (homeTeamId) and rows 4..7 to the second (awayTeamId).
         if (laneCount < 4) {
-            drawWrappedText(dragStart == 0 ? GameScreen.emptyLabel : strings[237 + dragStart - 1], 92, 52, 8192);
+            drawWrappedText(homeTeamId == 0 ? GameScreen.emptyLabel : strings[237 + homeTeamId - 1], 92, 52, 8192);
             drawEnabled = true;
             // The 13 px icon, a 4 px gap and the text are centred on x 102. Example: fontWidth 40
             // puts the left edge at 102 - 57 / 2 = 74, the text at 91 and the backing panel at 76.
-            drawWrappedText(dragStart == 0 ? GameScreen.emptyLabel : strings[237 + dragStart - 1], 102 - (GameScreen.fontWidth + 4 + 13) / 2 + 4 + 13, 52, 8192);
+            drawWrappedText(homeTeamId == 0 ? GameScreen.emptyLabel : strings[237 + homeTeamId - 1], 102 - (GameScreen.fontWidth + 4 + 13) / 2 + 4 + 13, 52, 8192);
             drawPanel(0, -1, 102 - (GameScreen.fontWidth + 4 + 13) / 2 + 2, 50, 13, 10);
-            sprites[22].drawFrameCell(graphics, dragStart == 0 ? (int) saveData[74] : dragStart - 1, 102 - (GameScreen.fontWidth + 4 + 13) / 2, 48, 0, 0, -1);
+            sprites[22].drawFrameCell(graphics, homeTeamId == 0 ? (int) saveData[74] : homeTeamId - 1, 102 - (GameScreen.fontWidth + 4 + 13) / 2, 48, 0, 0, -1);
         } else {
-            drawWrappedText(fadeX == 0 ? GameScreen.emptyLabel : strings[237 + fadeX - 1], 92, 52, 8192);
+            drawWrappedText(awayTeamId == 0 ? GameScreen.emptyLabel : strings[237 + awayTeamId - 1], 92, 52, 8192);
             drawEnabled = true;
-            drawWrappedText(fadeX == 0 ? GameScreen.emptyLabel : strings[237 + fadeX - 1], 102 - (GameScreen.fontWidth + 4 + 13) / 2 + 4 + 13, 52, 8192);
+            drawWrappedText(awayTeamId == 0 ? GameScreen.emptyLabel : strings[237 + awayTeamId - 1], 102 - (GameScreen.fontWidth + 4 + 13) / 2 + 4 + 13, 52, 8192);
             drawPanel(0, -1, 102 - (GameScreen.fontWidth + 4 + 13) / 2 + 2, 50, 13, 10);
-            sprites[22].drawFrameCell(graphics, fadeX == 0 ? (int) saveData[74] : fadeX - 1, 102 - (GameScreen.fontWidth + 4 + 13) / 2, 48, 0, 0, -1);
+            sprites[22].drawFrameCell(graphics, awayTeamId == 0 ? (int) saveData[74] : awayTeamId - 1, 102 - (GameScreen.fontWidth + 4 + 13) / 2, 48, 0, 0, -1);
         }
         drawWrappedText(lineWidth < 4 ? GameScreen.teamNames[lineWidth] : strings[lineWidth], 102, 68, 16);
         drawSprite(9, 2, animTick, 102, 88, 0, -1);
@@ -2900,16 +2900,16 @@ public final class GameScreen extends GameCanvas implements Runnable
             mapBytes = new byte[412];
             System.arraycopy(data, 0, mapBytes, 0, mapBytes.length);
         }
-        int cursor = fadeTimer == 0 ? dragStart : fadeX;
+        int cursor = teamPickStep == 0 ? homeTeamId : awayTeamId;
         // Slot 50 exists only when saveData[17] is nonzero.
         int cellCount = saveData[17] == 0 ? 50 : 51;
         backTarget = 82;
         drawFrame(false);
         drawPanel(0, -1, 15, 33, 109, 30);
-        if (fadeTimer == 1) {
+        if (teamPickStep == 1) {
             drawPanel(0, -1, 90, 81, 109, 30);
         }
-        if (fadeTimer == 0) {
+        if (teamPickStep == 0) {
             drawPanel(16502133, -1, 10, 28, 109, 30);
         } else {
             drawPanel(6048337, -1, 10, 28, 109, 30);
@@ -2920,32 +2920,32 @@ public final class GameScreen extends GameCanvas implements Runnable
             // mapBytes holds a 4-byte header, then 8 bytes per slot with one big-endian short per
             // stat row, so 4 + 51 * 8 = 412 covers slots 0..50. Example: slot 2, row 1 reads
             // offset 4 + 16 + 2 = 22.
-            drawPanel(16748544, -1, 79, 32 + row * 6, readUnsignedShortBE(mapBytes, 4 + dragStart * 8 + 2 * row) * 30 / 30, 4);
-            if (fadeTimer == 1) {
+            drawPanel(16748544, -1, 79, 32 + row * 6, readUnsignedShortBE(mapBytes, 4 + homeTeamId * 8 + 2 * row) * 30 / 30, 4);
+            if (teamPickStep == 1) {
                 drawPanel(0, -1, 96, 80 + row * 6, 30, 4);
-                drawPanel(16748544, -1, 96, 80 + row * 6, readUnsignedShortBE(mapBytes, 4 + fadeX * 8 + 2 * row) * 30 / 30, 4);
+                drawPanel(16748544, -1, 96, 80 + row * 6, readUnsignedShortBE(mapBytes, 4 + awayTeamId * 8 + 2 * row) * 30 / 30, 4);
             }
         }
         drawWrappedText("A", 116, 30, 8224);
         drawWrappedText("D", 116, 36, 8224);
         drawWrappedText("S", 116, 42, 8224);
         drawWrappedText("C", 116, 48, 8224);
-        if (fadeTimer == 1) {
+        if (teamPickStep == 1) {
             drawWrappedText("A", 89, 78, 8192);
             drawWrappedText("D", 89, 84, 8192);
             drawWrappedText("S", 89, 90, 8192);
             drawWrappedText("C", 89, 96, 8192);
         }
-        int selected = dragStart == 50 ? (int) saveData[74] : dragStart;
+        int selected = homeTeamId == 50 ? (int) saveData[74] : homeTeamId;
         drawPanel(0, -1, 17, 35, 13, 10);
         sprites[22].drawFrameCell(graphics, selected, 15, 33, 0, 0, -1);
-        drawWrappedText(dragStart == 50 ? GameScreen.emptyLabel : strings[237 + selected], 15, 48, 8192);
-        if (fadeTimer == 1) {
+        drawWrappedText(homeTeamId == 50 ? GameScreen.emptyLabel : strings[237 + selected], 15, 48, 8192);
+        if (teamPickStep == 1) {
             drawWrappedText(strings[179], 102, 64, 16);
-            int otherSlot = fadeX == 50 ? (int) saveData[74] : fadeX;
+            int otherSlot = awayTeamId == 50 ? (int) saveData[74] : awayTeamId;
             drawPanel(0, -1, 178, 83, 13, 10);
             sprites[22].drawFrameCell(graphics, otherSlot, 176, 81, 0, 0, -1);
-            drawWrappedText(fadeX == 50 ? GameScreen.emptyLabel : strings[237 + otherSlot], 189, 96, 8224);
+            drawWrappedText(awayTeamId == 50 ? GameScreen.emptyLabel : strings[237 + otherSlot], 189, 96, 8224);
         }
         drawPanel(5183488, -1, 0, 114, 204, 74);
         sprites[22].drawCell(graphics, fadeDirection, 102, 118, 0, 0, 0, 0, -1);
@@ -2964,19 +2964,19 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawPanel(-1, frameCount % 10L < 5L ? 65280 : 16777215, 36 + cursor % 8 * 17, 118 + cursor / 8 * 14, 14, 10);
         }
         if (isKeyPressed(2097152) || isKeyPressed(8208)) {
-            if (fadeTimer == 0) {
-                fadeTimer = 1;
+            if (teamPickStep == 0) {
+                teamPickStep = 1;
                 // The second pick starts one slot after the first and wraps to 0 at the last slot.
-                fadeX = dragStart >= cellCount - 1 ? 0 : dragStart + 1;
-                fadeDirection = fadeX >= 40 ? 1 : 0;
+                awayTeamId = homeTeamId >= cellCount - 1 ? 0 : homeTeamId + 1;
+                fadeDirection = awayTeamId >= 40 ? 1 : 0;
                 drawMessage(true, 74, 75);
                 return;
             }
             // Stored picks are shifted up by one so that 0 can stand for slot 50, which is shown
             // with saveData[74]. processStage and drawResultScreen undo this with "0 ?
             // saveData[74] : value - 1". Example: slot 12 is stored as 13, and slot 50 as 0.
-            dragStart = dragStart == 50 ? 0 : dragStart + 1;
-            fadeX = fadeX == 50 ? 0 : fadeX + 1;
+            homeTeamId = homeTeamId == 50 ? 0 : homeTeamId + 1;
+            awayTeamId = awayTeamId == 50 ? 0 : awayTeamId + 1;
             screenState = 14;
             mapBytes = null;
             backTarget = 82;
@@ -2986,9 +2986,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         } else if (isKeyPressed(1048576)) {
             // Back from the second pick returns to the first. Back from the first leaves the
             // screen.
-            if (fadeTimer == 1) {
-                fadeTimer = 0;
-                fadeDirection = dragStart >= 40 ? 1 : 0;
+            if (teamPickStep == 1) {
+                teamPickStep = 0;
+                fadeDirection = homeTeamId >= 40 ? 1 : 0;
                 return;
             }
             setScreen(24, 0);
@@ -2997,7 +2997,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         } else if (isKeyPressed(1025)) {
             // Up, down, left and right are each tested in the same frame on the local cursor,
-            // which is written back to dragStart or fadeX at the end.
+            // which is written back to homeTeamId or awayTeamId at the end.
             int previous = cursor;
             if (cursor >= 8) {
                 if ((cursor -= 8) < 40 && previous >= 40) {
@@ -3056,10 +3056,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 cursor++;
             }
         }
-        if (fadeTimer == 0) {
-            dragStart = cursor;
+        if (teamPickStep == 0) {
+            homeTeamId = cursor;
         } else {
-            fadeX = cursor;
+            awayTeamId = cursor;
         }
         drawMessage(true, 74, 75);
     }
@@ -3072,7 +3072,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     static int laneIndex;
     static int laneCount;
     static short[][] tileGrid = new short[8][4];
-    public static short[] bestScores;
+    public static short[] sideGoals;
     static int lineWidth;
 
     public static short panelX = 19;
@@ -3133,11 +3133,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         int rowCount = saveData[20] == 0 ? 5 : 6;
         int points = readUnsignedShortBE(teamStats[teamIndex], 11);
         drawPanel(0, -1, 0, 125, 204, 16);
-        if (exitTimer == 4) {
+        if (optionRow == 4) {
             drawSprite(18, 0, frameCount, 3, 127, 0, -1);
         }
-        drawWrappedText(strings[120], 194, 127, 32 + (exitTimer == 4 ? frameCount % 6L < 3L ? 0 : 1 : 0));
-        if (exitTimer == 5) {
+        drawWrappedText(strings[120], 194, 127, 32 + (optionRow == 4 ? frameCount % 6L < 3L ? 0 : 1 : 0));
+        if (optionRow == 5) {
             drawPanel(0, -1, 0, 40, 204, 17);
             sprites[9].drawCell(graphics, 1, 40, 41, 0, 0, 0, 0, -1);
             sprites[9].drawCell(graphics, 2, 164, 41, 0, 0, 0, 0, -1);
@@ -3156,7 +3156,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawStatusText(strings[123]);
         }
         for (int row = 0; row < 4; row++) {
-            if (exitTimer == row) {
+            if (optionRow == row) {
                 drawPanel(10062471, -1, 0, 75 + row * 10 - 1 + 0, 204, 9);
                 drawSprite(18, 0, frameCount, 3, 75 + row * 10 - 2, 0, -1);
             }
@@ -3169,13 +3169,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawPanel(13303627, -1, 90, 75 + row * 10 + 1, teamStats[teamIndex][stageLayouts[teamIndex][row]] * 50 / 100, 5);
             drawPanel(3003136, -1, 90, 75 + row * 10 + 1, saveData[82 + teamIndex * 13 + stageLayouts[teamIndex][row]] * 50 / 100, 5);
         }
-        if (exitTimer < 5) {
+        if (optionRow < 5) {
             drawPanel(0, -1, 0, 166, 204, 15);
             // Help text for a stat row is 210 + labelId - 114. For example label 116 shows text
             // 212. Row 4, the randomize row, uses text 216.
-            drawScrollingText(strings[exitTimer == 4 ? 216 : 210 + stageTextIds[teamIndex][exitTimer] - 114], 170, 220, -16768768);
+            drawScrollingText(strings[optionRow == 4 ? 216 : 210 + stageTextIds[teamIndex][optionRow] - 114], 170, 220, -16768768);
         }
-        if (isKeyPressed(8208) && exitTimer == 4) {
+        if (isKeyPressed(8208) && optionRow == 4) {
             saveTeamStats();
             return;
         }
@@ -3238,35 +3238,35 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (isKeyPressed(1025)) {
             // Adding rowCount before subtracting keeps the modulo non-negative, so moving up from
             // row 0 wraps to the last row.
-            exitTimer = (exitTimer + rowCount - 1) % rowCount;
+            optionRow = (optionRow + rowCount - 1) % rowCount;
             return;
         }
         if (isKeyPressed(65538)) {
-            exitTimer = (exitTimer + 1) % rowCount;
+            optionRow = (optionRow + 1) % rowCount;
             return;
         }
         // holding a key repeats the change every other frame
-        if ((isKeyHeld(4100) && keyHoldFrames > 6 && keyHoldFrames % 2 == 0 || isKeyPressed(4100)) && exitTimer < 4) {
+        if ((isKeyHeld(4100) && keyHoldFrames > 6 && keyHoldFrames % 2 == 0 || isKeyPressed(4100)) && optionRow < 4) {
             // A stat can be lowered only down to its floor in the team's saveData block. Each step
             // down refunds one point into slot 11.
-            if (teamStats[teamIndex][stageLayouts[teamIndex][exitTimer]] > saveData[82 + teamIndex * 13 + stageLayouts[teamIndex][exitTimer]]) {
-                teamStats[teamIndex][stageLayouts[teamIndex][exitTimer]]--;
+            if (teamStats[teamIndex][stageLayouts[teamIndex][optionRow]] > saveData[82 + teamIndex * 13 + stageLayouts[teamIndex][optionRow]]) {
+                teamStats[teamIndex][stageLayouts[teamIndex][optionRow]]--;
                 points++;
                 writeShortBE(teamStats[teamIndex], 11, points);
                 saveDirty = true;
                 return;
             }
-        } else if ((isKeyHeld(16392) && keyHoldFrames > 6 && keyHoldFrames % 2 == 0 || isKeyPressed(16392)) && exitTimer < 4 && points > 0) {
+        } else if ((isKeyHeld(16392) && keyHoldFrames > 6 && keyHoldFrames % 2 == 0 || isKeyPressed(16392)) && optionRow < 4 && points > 0) {
             // Raising needs points > 0 (checked above) and caps the stat at 100. Each step up
             // spends one point.
-            if (teamStats[teamIndex][stageLayouts[teamIndex][exitTimer]] < 100) {
-                teamStats[teamIndex][stageLayouts[teamIndex][exitTimer]] = (byte) (teamStats[teamIndex][stageLayouts[teamIndex][exitTimer]] + 1);
+            if (teamStats[teamIndex][stageLayouts[teamIndex][optionRow]] < 100) {
+                teamStats[teamIndex][stageLayouts[teamIndex][optionRow]] = (byte) (teamStats[teamIndex][stageLayouts[teamIndex][optionRow]] + 1);
                 points--;
                 writeShortBE(teamStats[teamIndex], 11, points);
                 saveDirty = true;
                 return;
             }
-        } else if (exitTimer == 5) {
+        } else if (optionRow == 5) {
             if (isKeyPressed(4100)) {
                 teamIndex = (teamIndex + 4 - 1) % 4;
                 clearKeyState();
@@ -3293,7 +3293,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (isKeyPressed(1048576)) {
             setScreen(67, 0);
             teamIndex = 0;
-            exitTimer = 5;
+            optionRow = 5;
         }
     }
 
@@ -3867,11 +3867,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             exitCode = 28;
             return;
         }
-        if (homeGoals == awayGoals) {
+        if (matchResult == resultHomeWin) {
             exitCode = 29;
             return;
         }
-        if (homeGoals == awaySide) {
+        if (matchResult == resultDraw) {
             exitCode = 30;
             return;
         }
@@ -3909,31 +3909,31 @@ public final class GameScreen extends GameCanvas implements Runnable
       drawWrappedText(
             new StringBuffer()
                   .append("")
-                  .append(bestScores[0]).toString(),
+                  .append(sideGoals[0]).toString(),
             84, 8, 4128);
       drawWrappedText(
             new StringBuffer().append("")
-                  .append(bestScores[1]).toString(),
+                  .append(sideGoals[1]).toString(),
             120, 8, 4096);
       sprites[7].drawCell(graphics, 32, 102, 10, 0, 0, 0, 0, -1);
 
-      // dragStart and fadeX are 1-based ids into the names at 237; 0 means the player's own team,
+      // homeTeamId and awayTeamId are 1-based ids into the names at 237; 0 means the player's own team,
       // shown with emptyLabel and the module stored in saveData[74].
-      drawWrappedText(dragStart == 0 ? emptyLabel : strings[237 + (dragStart - 1)], 52, 20, 8208);
-      drawWrappedText(fadeX == 0 ? emptyLabel : strings[237 + (fadeX - 1)], 152, 20, 8208);
+      drawWrappedText(homeTeamId == 0 ? emptyLabel : strings[237 + (homeTeamId - 1)], 52, 20, 8208);
+      drawWrappedText(awayTeamId == 0 ? emptyLabel : strings[237 + (awayTeamId - 1)], 152, 20, 8208);
 
       drawPanel(0, -1, 46, 7, 13, 10);
       drawPanel(0, -1, 148, 7, 13, 10);
 
-      sprites[22].drawFrameCell(graphics, dragStart == 0 ? saveData[74] : dragStart - 1, 44, 5, 0, 0, -1);
-      sprites[22].drawFrameCell(graphics, fadeX == 0 ? saveData[74] : fadeX - 1, 146, 5, 0, 0, -1);
+      sprites[22].drawFrameCell(graphics, homeTeamId == 0 ? saveData[74] : homeTeamId - 1, 44, 5, 0, 0, -1);
+      sprites[22].drawFrameCell(graphics, awayTeamId == 0 ? saveData[74] : awayTeamId - 1, 146, 5, 0, 0, -1);
 
       if (introPlayed) {
          updatePopupActor(idleFrames < 60);
       }
 
       if (!introPlayed) {
-         player.playSoundEffect(67108864, 1);
+         matchBall.playSoundEffect(67108864, 1);
          introPlayed = true;
       } else {
 
@@ -3984,7 +3984,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                // In mode 4, saveData[20] is a stage counter and 13 is the stage that ends the run.
                if (mode == 4) {
-                  if (homeGoals == awayGoals) {
+                  if (matchResult == resultHomeWin) {
                      if (saveData[20] == 7 || saveData[20] == 12) {
                         applyStatBonus(30, -1);
                      } else if (saveData[20] == 2) {
@@ -4065,13 +4065,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             dragMode = 153;
          } else {
             dragMode = 143 + Actor.randomRange(0, 5);
-            if (dragStart == 5 || dragStart == 48) {
+            if (homeTeamId == 5 || homeTeamId == 48) {
                if (Tank.weaponSlot >= 4) {
                   dragMode = 152;
                } else if (Tank.weaponSlot == 1) {
                   dragMode = 149;
                }
-            } else if (fadeX == 5 || fadeX == 48) {
+            } else if (awayTeamId == 5 || awayTeamId == 48) {
                if (Tank.weaponSlot < 4) {
                   dragMode = 151;
                } else if (Tank.weaponSlot == 5) {
@@ -4090,10 +4090,10 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
 
       if (!checkTimerEnd()) {
-         player.playSoundEffect(32, 0);
+         matchBall.playSoundEffect(32, 0);
       }
 
-      centering = false;
+      replayRunning = false;
       firstFrame2 = true;
       frameDelay = 80;
    }
@@ -4564,8 +4564,8 @@ public final class GameScreen extends GameCanvas implements Runnable
    private static void resetMatch() {
       lastSlot = 0;
       setScreen(AGAIN, 0);
-      dragStart = 0;
-      fadeX = 40;
+      homeTeamId = 0;
+      awayTeamId = 40;
       levelIndex2 = 0;
       levelVariant = 2;
       mode = 2;
@@ -4577,11 +4577,11 @@ public final class GameScreen extends GameCanvas implements Runnable
       setScreen(AGAIN, 0);
 
       if (forcePrepare) {
-         dragStart = Actor.randomRange(1, 11);
+         homeTeamId = Actor.randomRange(1, 11);
          // Redraw until the two sides differ, so a team never plays itself.
          do {
-            fadeX = Actor.randomRange(1, 11);
-         } while (fadeX == dragStart);
+            awayTeamId = Actor.randomRange(1, 11);
+         } while (awayTeamId == homeTeamId);
          levelIndex2 = 0;
          levelVariant = 0;
 
@@ -4589,18 +4589,18 @@ public final class GameScreen extends GameCanvas implements Runnable
          loadRecords(true);
 
       } else {
-         dragStart = Actor.randomRange(1, 51);
+         homeTeamId = Actor.randomRange(1, 51);
          // The first draw only chooses between the two ranges of team ids.
-         if (dragStart <= 40) {
-            dragStart = Actor.randomRange(15, 26);
+         if (homeTeamId <= 40) {
+            homeTeamId = Actor.randomRange(15, 26);
             do {
-               fadeX = Actor.randomRange(1, 41);
-            } while (fadeX == dragStart);
+               awayTeamId = Actor.randomRange(1, 41);
+            } while (awayTeamId == homeTeamId);
          } else {
-            dragStart = Actor.randomRange(44, 48);
+            homeTeamId = Actor.randomRange(44, 48);
             do {
-               fadeX = Actor.randomRange(41, 51);
-            } while (fadeX == dragStart);
+               awayTeamId = Actor.randomRange(41, 51);
+            } while (awayTeamId == homeTeamId);
          }
          levelIndex2 = Actor.randomRange(0, 3);
 
@@ -4625,7 +4625,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       } while (difficulty3 == 2 || difficulty3 == 3);
 
       if (difficulty3 <= 3) {
-         delayTicks = timeLimits[difficulty3];
+         timeLeftMs = timeLimits[difficulty3];
       } else {
          defaultLimit = timeLimits[difficulty3];
       }
@@ -4660,7 +4660,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 applyPhase(idx, 0);
                 fireHeld = true;
-                busy = true;
+                replayRecording = true;
                 baseValue = 0;
                 headIndex = 0;
                 menuClosed = true;
@@ -4687,9 +4687,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                             units[i].selected = false;
                         }
                     }
-                    player.addFlags(0);
-                    player.addFlags(1);
-                    player.vehicleIndex = player.targetIndex = idx;
+                    matchBall.addFlags(0);
+                    matchBall.addFlags(1);
+                    matchBall.vehicleIndex = matchBall.targetIndex = idx;
                     Tank.weaponSlot = idx;
                     units[idx].selected = true;
                     airborne = units[idx].rightSide;
@@ -4728,10 +4728,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if (Level.dragMode != 2) {
                         units[units[idx].partner].setState(11);
                     }
-                    player.addFlags(0);
-                    player.addFlags(2);
+                    matchBall.addFlags(0);
+                    matchBall.addFlags(2);
                     if (Level.dragMode == 2) {
-                        player.aimAt(-1, 0, units[idx].frames[2]);
+                        matchBall.aimAt(-1, 0, units[idx].frames[2]);
                         if (units[idx].direction == 3 && units[idx].rightSide || units[idx].direction == 1 && !units[idx].rightSide) {
                             return;
                         }
@@ -4739,22 +4739,22 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                     if (units[idx].animId != 36 && units[idx].animId != 100) {
                         if (units[idx].unitType != 16) {
-                            player.aimAt(units[idx].partner, 0, units[idx].frames[2]);
+                            matchBall.aimAt(units[idx].partner, 0, units[idx].frames[2]);
                             return;
                         }
-                        player.aimAt(units[idx].partner, 4, player.height);
+                        matchBall.aimAt(units[idx].partner, 4, matchBall.height);
                         return;
                     }
-                    player.aimAt(units[idx].partner, 4, units[idx].frames[2]);
+                    matchBall.aimAt(units[idx].partner, 4, units[idx].frames[2]);
                     return;
                 }
                 break;
             case 0x00000008:
                 if (units[idx].selected && (units[idx].state & 0xFFFF) != 0) {
                     units[idx].selected = false;
-                    player.addFlags(0);
-                    player.addFlags(4);
-                    player.chooseTarget();
+                    matchBall.addFlags(0);
+                    matchBall.addFlags(4);
+                    matchBall.chooseTarget();
                     return;
                 }
                 break;
@@ -4780,36 +4780,36 @@ public final class GameScreen extends GameCanvas implements Runnable
                 units[Tank.nearestIndex].selected = true;
                 units[Tank.nearestIndex].setState(0xa);
                 units[Tank.nearestIndex].setAnimation(146, units[Tank.nearestIndex].facing);
-                player.addFlags(0);
-                player.addFlags(1);
-                player.targetIndex = player.vehicleIndex = Tank.nearestIndex;
+                matchBall.addFlags(0);
+                matchBall.addFlags(1);
+                matchBall.targetIndex = matchBall.vehicleIndex = Tank.nearestIndex;
                 // 0x10000 is marker 1 in the upper half, so swapping halves makes it active. The
                 // swap uses idx for its phase, while 0x1000 then runs for nextUnit.
                 if (units[Tank.nearestIndex].state == 0x00010000) {
                     dispatchAction(idx, 0x00000800);
                 }
                 dispatchAction(Tank.nearestIndex, 0x00001000);
-                busy = true;
+                replayRecording = true;
                 baseValue = 0;
                 headIndex = 0;
                 menuClosed = true;
                 return;
             case 0x00000040:
                 {
-                    if (player.isWaiting()) {
+                    if (matchBall.isWaiting()) {
                         return;
                     }
-                    // If the player is moving toward a different unit, a same-team target blocks
+                    // If the ball is moving toward a different unit, a same-team target blocks
                     // input and aborts the selection. An opposite-team target is released with
                     // pendingState 5.
-                    if (player.isOwned() && player.vehicleIndex != idx) {
-                        if (units[player.vehicleIndex].teamA == units[idx].teamA) {
-                            player.clearFlags(256);
+                    if (matchBall.isOwned() && matchBall.vehicleIndex != idx) {
+                        if (units[matchBall.vehicleIndex].teamA == units[idx].teamA) {
+                            matchBall.clearFlags(256);
                             return;
                         }
-                        units[player.vehicleIndex].selected = false;
-                        units[player.vehicleIndex].pendingState = 5;
-                        units[player.vehicleIndex].setState(2);
+                        units[matchBall.vehicleIndex].selected = false;
+                        units[matchBall.vehicleIndex].pendingState = 5;
+                        units[matchBall.vehicleIndex].setState(2);
                     }
                     units[idx].selected = true;
                     units[idx].setState(10);
@@ -4823,9 +4823,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                         Level.hitUnit = idx;
                         Level.hitSide = units[idx].rightSide ? 0 : 1;
                     }
-                    player.addFlags(0);
-                    player.addFlags(1);
-                    player.vehicleIndex = player.targetIndex = idx;
+                    matchBall.addFlags(0);
+                    matchBall.addFlags(1);
+                    matchBall.vehicleIndex = matchBall.targetIndex = idx;
                     airborne = units[idx].rightSide;
                     if (units[idx].state == 0x00010000) {
                         dispatchAction(idx, 0x00000800);
@@ -4837,7 +4837,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 {
                     bestTime = 0;
                     // 0x13200 is 78336. Only a cursor strictly above it counts as the right side.
-                    boolean goRight = player.x > 0x13200;
+                    boolean goRight = matchBall.x > 0x13200;
                     for (int i = 0; i < 8; i++) {
                         if (i == Tank.weaponSlot) {
                             if (units[i].rightSide == goRight && units[i].state != 1 && units[i].state != 0x00010000) {
@@ -4853,31 +4853,31 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                     }
                     // A cursor below 78336 picks unit 3; at or above it picks unit 7.
-                    Tank.nearestIndex = player.x < 0x13200 ? 3 : 7;
-                    if (!player.hasFlag(0x21)) {
-                        player.addFlags(0);
-                        player.addFlags(0x800);
+                    Tank.nearestIndex = matchBall.x < 0x13200 ? 3 : 7;
+                    if (!matchBall.hasFlag(0x21)) {
+                        matchBall.addFlags(0);
+                        matchBall.addFlags(0x800);
                     }
-                    hiscoreRank = 10;
+                    shakeFramesLeft = 10;
                     exitCode = (controlMode == 0 || controlMode == 1) ? 0x19 : 0;
                     updateTransition2();
                     menuClosed = false;
-                    curveData[0] = bestScores[0];
-                    curveData[9] = bestScores[1];
+                    curveData[0] = sideGoals[0];
+                    curveData[9] = sideGoals[1];
                     return;
                 }
             case 0x00000100:
-                player.updateFlight();
-                player.addFlags(0);
-                player.addFlags(8);
+                matchBall.updateFlight();
+                matchBall.addFlags(0);
+                matchBall.addFlags(8);
                 Tank.cooldown = -2;
-                player.targetIndex = -1;
-                player.vehicleIndex = idx;
+                matchBall.targetIndex = -1;
+                matchBall.vehicleIndex = idx;
                 updateTransition2();
                 return;
             case 0x00000200:
                 units[idx].setState(0x9);
-                player.addFlags(0x40);
+                matchBall.addFlags(0x40);
                 Tank.nearestIndex = idx;
                 return;
             case 0x00000800:
@@ -4943,26 +4943,26 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                 }
                 units[units[idx].partner].setState(11);
-                player.addFlags(0);
+                matchBall.addFlags(0);
                 if (Level.hasFlag(0x00800000)) {
-                    player.addFlags(2 + 16);
-                    player.aimAt(units[idx].partner, 3, units[idx].frames[2]);
+                    matchBall.addFlags(2 + 16);
+                    matchBall.aimAt(units[idx].partner, 3, units[idx].frames[2]);
                     return;
                 }
-                player.addFlags(8 + 1024);
-                player.targetIndex = -1;
-                player.vehicleIndex = idx;
+                matchBall.addFlags(8 + 1024);
+                matchBall.targetIndex = -1;
+                matchBall.vehicleIndex = idx;
                 // Slide ahead of the unit in the direction it faces.
-                player.setPosition(player.x + (((units[idx].facing & 1) == 0) ? 2 * 640 * 40 : -(2 * 640 * 40)), player.y);
-                player.height = units[player.vehicleIndex].frames[2];
-                player.friction = 200;
-                player.drainRate = 100;
+                matchBall.setPosition(matchBall.x + (((units[idx].facing & 1) == 0) ? 2 * 640 * 40 : -(2 * 640 * 40)), matchBall.y);
+                matchBall.height = units[matchBall.vehicleIndex].frames[2];
+                matchBall.friction = 200;
+                matchBall.drainRate = 100;
                 return;
             case 0x00008000:
-                player.addFlags(0);
-                player.addFlags(8);
-                player.targetIndex = -1;
-                player.vehicleIndex = idx;
+                matchBall.addFlags(0);
+                matchBall.addFlags(8);
+                matchBall.targetIndex = -1;
+                matchBall.vehicleIndex = idx;
                 for (int i = 0; i < 8; i++) {
                     if (units[i].selected) {
                         units[i].selected = false;
@@ -4974,8 +4974,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                         if (idx >= 0 && idx <= 7) {
                             // 640 * 40 = 25600, half the 51200 slide used in case 0x2000. An even
                             // facing moves toward larger x.
-                            int destX = player.x + (((units[idx].facing & 1) == 0) ? 640 * 40 : -(640 * 40));
-                            player.setPosition(destX, player.y);
+                            int destX = matchBall.x + (((units[idx].facing & 1) == 0) ? 640 * 40 : -(640 * 40));
+                            matchBall.setPosition(destX, matchBall.y);
                         }
                     }
                 }
@@ -4988,7 +4988,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 return;
             case 0x00010000:
                 {
-                    if (player.x < 0x13200) {
+                    if (matchBall.x < 0x13200) {
                         queueKey(0xE);
                     } else {
                         queueKey(0xF);
@@ -4996,8 +4996,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                     Actor btn = buttons[0];
                     exitCode = -1;
                     btn.animId = -1;
-                    hiscoreRank = 0;
-                    centering = true;
+                    shakeFramesLeft = 0;
+                    replayRunning = true;
                     // Ring example for the savedSlot choice below. With combo low half 50 and
                     // headIndex 10, 10 + 30 < 50, so the slot is (130 + 50 - 30) % 130 = 20. With
                     // combo low half 10, the same formula wraps to 110.
@@ -5011,12 +5011,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                         savedSlot = (0x82 + (combo & 0xffff) - 30) % 0x82;
                     else savedSlot = headIndex;
                     buttons[1].setAnimation(0, buttons[1].facing);
-                    busy = false;
+                    replayRecording = false;
                     return;
                 }
             case 0x00020000:
-                if (player.isSettled()) {
-                    player.vehicleIndex = -1;
+                if (matchBall.isSettled()) {
+                    matchBall.vehicleIndex = -1;
                     for (int i = 0; i < 8; ++i) {
                         Level unit = units[i];
                         if (unit.unitType == 12) {
@@ -5026,7 +5026,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                     }
                     if (Level.hasFlag(0x0400)) {
-                        int act = player.findNearest(true, true, true);
+                        int act = matchBall.findNearest(true, true, true);
                         units[act].setState(0xC);
                         // If the nearest unit already holds 2, the demote loop is skipped so that
                         // unit is not shifted to 4. Otherwise the current holder is demoted and
@@ -5039,27 +5039,27 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                     }
                     if (Level.hasFlag(0x01000000)) {
-                        units[player.findNearest(false, true, true)].setState(0xC);
+                        units[matchBall.findNearest(false, true, true)].setState(0xC);
                         return;
                     }
                 }
                 break;
             case 0x00040000:
-                if ((units[idx].state & 0xFFFF) != 0 && !player.isOwned()) {
+                if ((units[idx].state & 0xFFFF) != 0 && !matchBall.isOwned()) {
                     // Cases 0x40000, 0x100000 and 0x200000 act on the unit only when it is active
-                    // and the player is not moving. The aimDirection or flag updates that follow
+                    // and the ball is not moving. The aimDirection or flag updates that follow
                     // still run.
                     units[idx].setState(15);
                 }
-                player.aimDirection = 0;
+                matchBall.aimDirection = 0;
                 return;
             case 0x00080000:
                 units[idx].setState(16);
-                player.targetIndex = player.vehicleIndex = idx;
-                player.aimDirection = 1;
+                matchBall.targetIndex = matchBall.vehicleIndex = idx;
+                matchBall.aimDirection = 1;
                 return;
             case 0x00100000:
-                if ((units[idx].state & 0xFFFF) != 0 && !player.isOwned()) {
+                if ((units[idx].state & 0xFFFF) != 0 && !matchBall.isOwned()) {
                     units[idx].setState(17);
                     if (Level.dragMode == 1) {
                         // saved is read before setState(18) and written back after, so the partner
@@ -5071,14 +5071,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                     Level.lastUnit = idx;
                 }
-                player.addFlags(0x80);
+                matchBall.addFlags(0x80);
                 return;
             case 0x00200000:
-                if ((units[idx].state & 0xFFFF) != 0 && !player.isOwned()) {
-                    player.addFlags(0);
-                    player.addFlags(1);
-                    player.addFlags(0x80);
-                    player.vehicleIndex = player.targetIndex = idx;
+                if ((units[idx].state & 0xFFFF) != 0 && !matchBall.isOwned()) {
+                    matchBall.addFlags(0);
+                    matchBall.addFlags(1);
+                    matchBall.addFlags(0x80);
+                    matchBall.vehicleIndex = matchBall.targetIndex = idx;
                     units[idx].selected = true;
                     return;
                 }
@@ -5086,13 +5086,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 0x00400000:
                 if (units[idx].selected && (units[idx].state & 0xFFFF) != 0) {
                     units[idx].selected = false;
-                    player.addFlags(0);
-                    player.addFlags(2);
-                    player.addFlags(0x80);
+                    matchBall.addFlags(0);
+                    matchBall.addFlags(2);
+                    matchBall.addFlags(0x80);
                     Level.dragMode = 0;
                     if (units[idx].unitType == 16 || (units[idx].unitType == 18 && units[idx].nearAim >= 1))
-                        player.aimAt(Level.lastUnit, 0x00000004, player.height);
-                    else player.aimAt(Level.lastUnit, 0, units[idx].frames[2]);
+                        matchBall.aimAt(Level.lastUnit, 0x00000004, matchBall.height);
+                    else matchBall.aimAt(Level.lastUnit, 0, units[idx].frames[2]);
                     int savedState3 = units[Level.lastUnit].saved;
                     units[Level.lastUnit].setState(11);
                     units[Level.lastUnit].saved = savedState3;
@@ -5100,15 +5100,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 break;
             case 0x00800000:
-                busy = false;
+                replayRecording = false;
                 return;
             case 0x01000000:
                 {
-                    player.addFlags(0);
-                    player.addFlags(2);
-                    player.addFlags(0x80);
+                    matchBall.addFlags(0);
+                    matchBall.addFlags(2);
+                    matchBall.addFlags(0x80);
                     Level.dragMode = 0;
-                    player.aimAt(Level.lastUnit, 0, player.height);
+                    matchBall.aimAt(Level.lastUnit, 0, matchBall.height);
                     int savedState2 = units[Level.lastUnit].saved;
                     units[Level.lastUnit].setState(11);
                     units[Level.lastUnit].saved = savedState2;
@@ -5140,21 +5140,21 @@ public final class GameScreen extends GameCanvas implements Runnable
                 Level.pickState = 0;
                 return;
             case 0x04000000:
-                if (homeGoals == awayGoals) queueKey(0xC);
+                if (matchResult == resultHomeWin) queueKey(0xC);
                 else queueKey(0xD);
                 bestTime = 0;
                 Tank.weaponSlot = -1;
-                if (!player.hasFlag(0x21)) {
-                    player.addFlags(0);
-                    player.addFlags(0x800);
+                if (!matchBall.hasFlag(0x21)) {
+                    matchBall.addFlags(0);
+                    matchBall.addFlags(0x800);
                 }
                 for (int i = 0; i < 8; i++) {
                     boolean oppOnEnd;
-                    if (units[i].teamA) oppOnEnd = homeGoals == awayGoals;
+                    if (units[i].teamA) oppOnEnd = matchResult == resultHomeWin;
                     else
-                        oppOnEnd = homeGoals == homeSide || (mode == 4 && homeGoals == awaySide);
-                    // Team-A units get 0x14 only when homeGoals equals awayGoals. Other units
-                    // get 0x14 when homeGoals is homeSide, or awaySide in mode 4. All
+                        oppOnEnd = matchResult == resultAwayWin || (mode == 4 && matchResult == resultDraw);
+                    // Team-A units get 0x14 only when matchResult equals resultHomeWin. Other units
+                    // get 0x14 when matchResult is resultAwayWin, or resultDraw in mode 4. All
                     // remaining cases get 0x15.
                     units[i].setState(oppOnEnd ? 0x14 : 0x15);
                 }
@@ -5168,7 +5168,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     boolean rightSide;
                     // The right-side scan covers units 0 to 2 and the left-side scan 4 to 6. The
                     // end is exclusive, so units 3 and 7 are never picked. targetUnit is cleared
-                    // first, so it stays -1 when nothing matches, which resets the player.
+                    // first, so it stays -1 when nothing matches, which resets the ball.
                     int start = (rightSide = units[Level.targetUnit].rightSide) ? 0 : 4;
                     int end = rightSide ? 3 : 7;
                     int uTmp = Level.targetUnit;
@@ -5180,12 +5180,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                     }
                     if (Level.targetUnit != -1) {
-                        player.targetX = units[Level.targetUnit].x;
-                        player.targetY = units[Level.targetUnit].y;
+                        matchBall.targetX = units[Level.targetUnit].x;
+                        matchBall.targetY = units[Level.targetUnit].y;
                     } else {
-                        player.chooseTarget();
+                        matchBall.chooseTarget();
                     }
-                    player.aimDirection = -1;
+                    matchBall.aimDirection = -1;
                     return;
                 }
                 break;
@@ -5605,10 +5605,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 		// Modes up to 3 run on the clock; higher modes end on score instead.
 		if (difficulty3 <= 3) {
-			delayTicks -= frameStartTime - timerLast;
+			timeLeftMs -= frameStartTime - timerLast;
 			timerLast = frameStartTime;
-			if (delayTicks < 0L) {
-				delayTicks = 0L;
+			if (timeLeftMs < 0L) {
+				timeLeftMs = 0L;
 			}
 		}
 		if (frameStartTime - lastSave >= 1000L) {
@@ -5621,23 +5621,23 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static int remainingTime(int i) {
 		// Selector 0 gives whole minutes, anything else gives seconds within the minute: 125000 ms
 		// gives 2 and 5.
-		return (int) (i == 0 ? delayTicks / 60000L : (delayTicks / 1000L) % 60L);
+		return (int) (i == 0 ? timeLeftMs / 60000L : (timeLeftMs / 1000L) % 60L);
 	}
 
 	private static boolean checkTimerEnd() {
 		if (difficulty3 <= 3) {
-			if (delayTicks == 0L) {
-				if (bestScores[0] > bestScores[1]) {
-					homeGoals = awayGoals;
-				} else if (bestScores[0] == bestScores[1]) {
-					homeGoals = awaySide;
+			if (timeLeftMs == 0L) {
+				if (sideGoals[0] > sideGoals[1]) {
+					matchResult = resultHomeWin;
+				} else if (sideGoals[0] == sideGoals[1]) {
+					matchResult = resultDraw;
 				} else {
-					homeGoals = homeSide;
+					matchResult = resultAwayWin;
 				}
 				return true;
 			}
-		} else if (bestScores[0] == defaultLimit) {
-			homeGoals = awayGoals;
+		} else if (sideGoals[0] == defaultLimit) {
+			matchResult = resultHomeWin;
 			// totalGames is post-decremented, so the match ends only when it was already 0 or
 			// less; with 0 the first goal-limit check ends it. The phase is set even when the
 			// match goes on.
@@ -5646,8 +5646,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 			if (i <= 0) {
 				return true;
 			}
-		} else if (bestScores[1] == defaultLimit) {
-			homeGoals = homeSide;
+		} else if (sideGoals[1] == defaultLimit) {
+			matchResult = resultAwayWin;
 			int i2 = totalGames;
 			totalGames = i2 - 1;
 			if (i2 <= 0) {
@@ -5668,7 +5668,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		bufferGraphics = null;
 		imageFront = null;
 		imageBack = null;
-		centering = false;
+		replayRunning = false;
 		menuClosed = false;
 	}
 
@@ -5762,14 +5762,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static void loadLevelData() {
 		// Each team's choices from saveData are applied after its record is loaded, so they
 		// override the record values.
-		loadUnits(readChunk(openResource(strings[44]), dragStart), 0);
+		loadUnits(readChunk(openResource(strings[44]), homeTeamId), 0);
 		loadPlayerChoices(true);
 		if (screenState == 4) {
 			// Icons must be drawn before the away team loads, because drawUnitIcons rewrites
 			// clipIndex.
 			drawUnitIcons(true);
 		}
-		loadUnits(readChunk(openResource(strings[44]), fadeX), 4);
+		loadUnits(readChunk(openResource(strings[44]), awayTeamId), 4);
 		loadPlayerChoices(false);
 		if (screenState == 4) {
 			drawUnitIcons(false);
@@ -5800,7 +5800,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				Actor actor3 = dialogSide[i6];
 				i5 += 2;
 				actor3.y = readSignedShortBE(unpackImage3, i5) << 8;
-				// Sound ids 8 to 11 follow the units' 0 to 7; the player uses 12.
+				// Sound ids 8 to 11 follow the units' 0 to 7; the ball uses 12.
 				dialogSide[i6].soundId = 8 + i6;
 				dialogSide[i6].boxOffset = new int[]{-47, 47};
 			}
@@ -5812,13 +5812,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int i2 = 4;
 		int i3 = z ? 0 : 2;
 		if (z) {
-			if (dragStart == 0) {
+			if (homeTeamId == 0) {
 				i = 0;
 			} else if (canContinue && saveData[20] >= 8) {
 				i = 0;
 				i2 = 1;
 			}
-		} else if (fadeX == 0) {
+		} else if (awayTeamId == 0) {
 			i = 4;
 		}
 		if (i >= 0) {
@@ -5854,17 +5854,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static void initTower() {
-		player = new Tank(0, 0);
-		player.x = units[0].x;
-		player.y = units[0].y;
-		player.speed = 0;
-		player.health = 0;
-		player.vehicleIndex = -1;
-		player.targetIndex = -1;
-		player.boxValid = true;
-		player.soundId = 12;
-		// The player box is ±3 pixels in 8.8.
-		player.boundingBox = new int[]{-768, -768, 768, 768};
+		matchBall = new Tank(0, 0);
+		matchBall.x = units[0].x;
+		matchBall.y = units[0].y;
+		matchBall.speed = 0;
+		matchBall.health = 0;
+		matchBall.vehicleIndex = -1;
+		matchBall.targetIndex = -1;
+		matchBall.boxValid = true;
+		matchBall.soundId = 12;
+		// The ball box is ±3 pixels in 8.8.
+		matchBall.boundingBox = new int[]{-768, -768, 768, 768};
 	}
 
 	private static void resetGame() {
@@ -5873,11 +5873,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 		enemyAlive = null;
 		enemyYs = null;
 		bulletFired = null;
-		busy = false;
+		replayRecording = false;
 		headIndex = 0;
 		baseValue = headIndex;
 		combo = 0;
-		centering = false;
+		replayRunning = false;
 		savedSlot = 0;
 		okPressed = false;
 		inMenu = false;
@@ -5886,8 +5886,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		animStep = 0;
 		fireHeld = false;
 		exitCode = -1;
-		hiscoreRank = 0;
-		bestScores = new short[2];
+		shakeFramesLeft = 0;
+		sideGoals = new short[2];
 		countdowns = new int[2];
 		meterLimits = new int[2];
 		cameraBuffer = new int[45];
@@ -6039,8 +6039,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		i += 2;
 		int readSignedShortBE2 = readSignedShortBE(unpackImage, i);
 		if (readSignedShortBE2 != -1) {
-			player.addFlags(1);
-			player.vehicleIndex = readSignedShortBE2;
+			matchBall.addFlags(1);
+			matchBall.vehicleIndex = readSignedShortBE2;
 		}
 		i += 2;
 		cameraX = readSignedShortBE(unpackImage, i);
@@ -6407,7 +6407,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             int placeholder;
             String replacement;
             // The char after '~' minus 48 selects: 0-7 a name by lineWidth (below 4 a team name,
-            // else a string index); 8 dragStart or 9 fadeX (0 gives emptyLabel, n gives
+            // else a string index); 8 homeTeamId or 9 awayTeamId (0 gives emptyLabel, n gives
             // strings[236+n]); 'A' (17) a string by saveData[73]; anything else strings[321-323]
             // by saveData[64]. '~' must not be the last char.
             if ((placeholder = text.charAt(pos + 1) - 48) <= 7) {
@@ -6415,7 +6415,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 replacement = lineWidth < 4 ? teamNames[lineWidth] : strings[lineWidth];
             } else if (placeholder <= 9) {
                 int value;
-                if ((value = placeholder == 8 ? dragStart : fadeX) == 0) {
+                if ((value = placeholder == 8 ? homeTeamId : awayTeamId) == 0) {
                     replacement = emptyLabel;
                 } else {
                     replacement = strings[237 + value - 1];
@@ -6507,7 +6507,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     public static boolean isKeyPressed(int keyBit) {
-        if ((cursorMode & keyBit) != 0) {
+        if ((keysPressedNow & keyBit) != 0) {
             return true;
         } else {
             return false;
@@ -6515,7 +6515,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static boolean wasKeyPressed(int keyBit) {
-        if ((cursorX & keyBit) != 0) {
+        if ((keysPressedCopy & keyBit) != 0) {
             return true;
         } else {
             return false;
@@ -6572,7 +6572,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         pageIndex = keyCode - 50;
         currentKeyBit = keyCodeToBit(keyCode);
         synchronized (GameScreen.class) {
-            fadeLevel |= currentKeyBit;
+            latchedPresses |= currentKeyBit;
         }
         keyHoldFrames = 0;
         if ((currentKeyBit & 15) != 0) {
@@ -6594,28 +6594,28 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (cheatProgress < 5) {
             if (screenState == 5 && timerAlert) {
                 if (cheatVariant == -1) {
-                    // fadeLevel holds every press since the last frame, so a step matches only if
+                    // latchedPresses holds every press since the last frame, so a step matches only if
                     // that one key was pressed. The first key picks the sequence. A wrong key
                     // resets to zero without counting as a new first key. 0x40000 is '*', 0x80000
                     // '#', 0x2000 '5', 0x4000 '6'.
-                    if (fadeLevel == cheatSeqA[cheatProgress]) {
+                    if (latchedPresses == cheatSeqA[cheatProgress]) {
                         cheatProgress++;
                         cheatVariant = 0;
-                    } else if (fadeLevel == cheatSeqB[cheatProgress]) {
+                    } else if (latchedPresses == cheatSeqB[cheatProgress]) {
                         cheatProgress++;
                         cheatVariant = 1;
-                    } else if (fadeLevel == cheatSeqC[cheatProgress]) {
+                    } else if (latchedPresses == cheatSeqC[cheatProgress]) {
                         cheatProgress++;
                         cheatVariant = 2;
                     } else {
                         cheatProgress = 0;
                         cheatVariant = -1;
                     }
-                } else if (fadeLevel == cheatSeqA[cheatProgress] && cheatVariant == 0) {
+                } else if (latchedPresses == cheatSeqA[cheatProgress] && cheatVariant == 0) {
                     cheatProgress++;
-                } else if (fadeLevel == cheatSeqB[cheatProgress] && cheatVariant == 1) {
+                } else if (latchedPresses == cheatSeqB[cheatProgress] && cheatVariant == 1) {
                     cheatProgress++;
-                } else if (fadeLevel == cheatSeqC[cheatProgress] && cheatVariant == 2) {
+                } else if (latchedPresses == cheatSeqC[cheatProgress] && cheatVariant == 2) {
                     cheatProgress++;
                 } else {
                     cheatProgress = 0;
@@ -6627,27 +6627,27 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
 
-        // Variant 0 gives bestScores[0] a one-point lead, 1 gives bestScores[1] one, 2 levels them. Above
+        // Variant 0 gives sideGoals[0] a one-point lead, 1 gives sideGoals[1] one, 2 levels them. Above
         // difficulty 3 the chosen score becomes the 3, 5, 10 or 15 entry of timeLimits.
         if (cheatProgress == 5) {
             if (difficulty3 <= 3) {
                 if (cheatVariant == 0) {
-                    if (bestScores[0] <= bestScores[1]) {
-                        bestScores[0] = (short) (bestScores[1] + 1);
+                    if (sideGoals[0] <= sideGoals[1]) {
+                        sideGoals[0] = (short) (sideGoals[1] + 1);
                     }
                 } else if (cheatVariant == 1) {
-                    if (bestScores[1] <= bestScores[0]) {
-                        bestScores[1] = (short) (bestScores[0] + 1);
+                    if (sideGoals[1] <= sideGoals[0]) {
+                        sideGoals[1] = (short) (sideGoals[0] + 1);
                     }
                 } else {
-                    bestScores[0] = bestScores[1];
+                    sideGoals[0] = sideGoals[1];
                 }
 
-                delayTicks = 1000L;
+                timeLeftMs = 1000L;
             } else if (cheatVariant == 0) {
-                bestScores[0] = (short) timeLimits[difficulty3];
+                sideGoals[0] = (short) timeLimits[difficulty3];
             } else {
-                bestScores[1] = (short) timeLimits[difficulty3];
+                sideGoals[1] = (short) timeLimits[difficulty3];
             }
 
             cheatProgress = 0;
@@ -6657,14 +6657,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     protected final void keyReleased(int keyCode) {
         synchronized (GameScreen.class) {
-            coinCount |= keyCodeToBit(keyCode);
+            latchedReleases |= keyCodeToBit(keyCode);
         }
         keyHoldFrames = 0;
         currentKeyBit = 0;
     }
 
     public static void clearKeyState() {
-        coinCount = fadeLevel = keysHeld = currentKeyBit = cursorMode = keysReleasedNow = cursorY = 0;
+        latchedReleases = latchedPresses = keysHeld = currentKeyBit = keysPressedNow = keysReleasedNow = keysDownNow = 0;
     }
 
     public static void clearSoftKeyHeld() {
@@ -6678,31 +6678,31 @@ public final class GameScreen extends GameCanvas implements Runnable
         // before clearing means a key pressed and released in one frame counts as pressed but not
         // held.
         synchronized (GameScreen.class) {
-            cursorMode = fadeLevel;
-            cursorX = fadeLevel;
-            keysReleasedNow = coinCount;
-            keysHeld |= cursorMode;
+            keysPressedNow = latchedPresses;
+            keysPressedCopy = latchedPresses;
+            keysReleasedNow = latchedReleases;
+            keysHeld |= keysPressedNow;
             keysHeld &= ~keysReleasedNow;
-            fadeLevel = 0;
-            coinCount = 0;
+            latchedPresses = 0;
+            latchedReleases = 0;
         }
         // 4100 is left or '4'; 16392 is right or '6'.
         if (screenState == 13 && (isKeyHeld(4100) || isKeyHeld(16392)) || mode == 16 && isKeyHeld(256)) {
             ++keyHoldFrames;
         }
 
-        if (Level.shownOnce && cursorMode != 0 && !isKeyPressed(256)) {
+        if (Level.shownOnce && keysPressedNow != 0 && !isKeyPressed(256)) {
             Level.shownOnce = false;
         }
 
         // 8208 is fire or '5'.
-        if (Level.shownTwice && cursorMode != 0 && !isKeyPressed(8208)) {
+        if (Level.shownTwice && keysPressedNow != 0 && !isKeyPressed(8208)) {
             Level.shownTwice = false;
         }
 
-        cursorY = 0;
-        cursorY |= keysHeld;
-        cursorY |= cursorMode;
+        keysDownNow = 0;
+        keysDownNow |= keysHeld;
+        keysDownNow |= keysPressedNow;
     }
 
     protected final void hideNotify() {
@@ -6717,11 +6717,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     protected final void showNotify() {
-        cursorMode = 0;
+        keysPressedNow = 0;
         keysReleasedNow = 0;
         keysHeld = 0;
-        fadeLevel = 0;
-        coinCount = 0;
+        latchedPresses = 0;
+        latchedReleases = 0;
         firstFrame2 = true;
 
         frameStartTime = System.currentTimeMillis();
@@ -7235,7 +7235,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             }
         }
-        exitTimer = 0;
+        optionRow = 0;
     }
 
     private static void saveTeamStats() {
@@ -7579,16 +7579,16 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             return false;
         }
-        if (cursorMode == 0x200000)
+        if (keysPressedNow == 0x200000)
         {
             return true;
         }
         boolean ok = true;
         if (blinkItems[0][1] > 80)
         {
-            cursorMode = 0;
+            keysPressedNow = 0;
         }
-        if (cursorMode != 0)
+        if (keysPressedNow != 0)
         {
             if (firstItem <= blinkItems.length - 1 && isKeyPressed(actionKeyMasks[blinkItems[firstItem][0] - 11][1]))
             {
@@ -7699,10 +7699,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
         drawPanel(0, -1, 0, 0, 204, 19);
-        drawWrappedText(dragStart == 0 ? emptyLabel : strings[237 + dragStart - 1], 20, 4, 8192);
-        drawWrappedText(fadeX == 0 ? emptyLabel : strings[237 + fadeX - 1], 184, 4, 8224);
-        sprites[22].drawFrameCell(graphics, dragStart == 0 ? (int) saveData[74] : dragStart - 1, 3, 3, 0, 0, -1);
-        sprites[22].drawFrameCell(graphics, fadeX == 0 ? (int) saveData[74] : fadeX - 1, 188, 3, 0, 0, -1);
+        drawWrappedText(homeTeamId == 0 ? emptyLabel : strings[237 + homeTeamId - 1], 20, 4, 8192);
+        drawWrappedText(awayTeamId == 0 ? emptyLabel : strings[237 + awayTeamId - 1], 184, 4, 8224);
+        sprites[22].drawFrameCell(graphics, homeTeamId == 0 ? (int) saveData[74] : homeTeamId - 1, 3, 3, 0, 0, -1);
+        sprites[22].drawFrameCell(graphics, awayTeamId == 0 ? (int) saveData[74] : awayTeamId - 1, 188, 3, 0, 0, -1);
         String seconds;
         if (difficulty3 <= 3)
         {
@@ -7729,8 +7729,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 drawPanel(16744233, -1, x, 15, countdowns[side] < 0 ? 0 : countdowns[side] / 2 * 58 / 50, 3);
             }
         }
-        drawWrappedText("" + bestScores[0], 95, 1, 4128);
-        drawWrappedText("" + bestScores[1], 109, 1, 4096);
+        drawWrappedText("" + sideGoals[0], 95, 1, 4128);
+        drawWrappedText("" + sideGoals[1], 109, 1, 4096);
         dirtyFlags &= 0;
     }
 
@@ -7743,7 +7743,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         for (int n = 0; n < drawOrder.length; n++)
         {
             drawOrder[n] = n;
-            teamPoints[n] = n < 8 ? units[n].y : n < 12 ? dialogSide[n - 8].y : player.y;
+            teamPoints[n] = n < 8 ? units[n].y : n < 12 ? dialogSide[n - 8].y : matchBall.y;
         }
         for (int n = 0; n < drawOrder.length - 1; n++)
         {
@@ -7763,7 +7763,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     /**
      * Draws the pitch at camera x, y (pixels) into the view from y panelX, panelY high. The map
-     * (bonusTimer by fireTimer cells of two bytes in resourceData) is kept in the wrapping tile
+     * (mapColumns by mapRows cells of two bytes in resourceData) is kept in the wrapping tile
      * buffer: only the columns and rows that scrolled in are drawn, and the buffer is then copied
      * in up to four pieces.
      */
@@ -7856,9 +7856,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             int bufX = (fromX << 4) % 224;
             for (int col = fromX; col <= toX; col++)
             {
-                if (col >= 0 && col < bonusTimer && row >= 0 && row < fireTimer)
+                if (col >= 0 && col < mapColumns && row >= 0 && row < mapRows)
                 {
-                    int offset = row * bonusTimer + col << 1;
+                    int offset = row * mapColumns + col << 1;
                     int tile = resourceData[offset + 1] & 0xff | (resourceData[offset] & 0xf) << 8;
                     boolean back = (resourceData[offset] & 0x20) == 0;
                     Image image = back ? imageBack : imageFront;
@@ -7889,12 +7889,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * The screen shake started by hiscoreRank = 10: the offsets flip between -2 and 2 for that many
+     * The screen shake started by shakeFramesLeft = 10: the offsets flip between -2 and 2 for that many
      * frames, starting at -2, and are 0 otherwise.
      */
     private static void shakeCamera()
     {
-        if (hiscoreRank-- > 0)
+        if (shakeFramesLeft-- > 0)
         {
             offsetX = offsetX < 0 ? 2 : -2;
             offsetY = offsetY < 0 ? 2 : -2;
@@ -7908,25 +7908,25 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * Follows the ball, or the unit that carries it: the camera moves at most the target's speed
      * plus 2 pixels a frame toward a band 97-102 pixels from the left edge, keeps the target 60 to
-     * 140 pixels below its top and stays on the map. While recording (busy) the camera goes into
-     * replayFrames; while replaying (centering) it comes back from there.
+     * 140 pixels below its top and stays on the map. While recording (replayRecording) the camera
+     * goes into replayFrames; while replaying (replayRunning) it comes back from there.
      */
     private static void updateCamera()
     {
-        if (centering)
+        if (replayRunning)
         {
             cameraX = (replayFrames[savedSlot] & 0x1ff) << 1;
             cameraY = replayFrames[savedSlot] << 1 >> 9;
             return;
         }
-        int targetX = player.x >> 8;
-        int targetY = player.y >> 8;
-        int speedX = player.velocityX >> 8;
-        if (player.isOwned() && player.vehicleIndex >= 0 && player.vehicleIndex <= 7)
+        int targetX = matchBall.x >> 8;
+        int targetY = matchBall.y >> 8;
+        int speedX = matchBall.velocityX >> 8;
+        if (matchBall.isOwned() && matchBall.vehicleIndex >= 0 && matchBall.vehicleIndex <= 7)
         {
-            targetX = units[player.vehicleIndex].x >> 8;
-            targetY = units[player.vehicleIndex].y >> 8;
-            speedX = units[player.vehicleIndex].stepX >> 8;
+            targetX = units[matchBall.vehicleIndex].x >> 8;
+            targetY = units[matchBall.vehicleIndex].y >> 8;
+            speedX = units[matchBall.vehicleIndex].stepX >> 8;
         }
         int step = speedX < 0 ? -speedX : speedX == 0 ? 2 : speedX;
         if (cameraX > targetX - 97)
@@ -7949,19 +7949,19 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             cameraX = 0;
         }
-        else if (cameraX > bonusTimer * 16 - 204)
+        else if (cameraX > mapColumns * 16 - 204)
         {
-            cameraX = bonusTimer * 16 - 204;
+            cameraX = mapColumns * 16 - 204;
         }
         if (cameraY < 0)
         {
             cameraY = 0;
         }
-        else if (cameraY > fireTimer * 16 - panelY)
+        else if (cameraY > mapRows * 16 - panelY)
         {
-            cameraY = fireTimer * 16 - panelY;
+            cameraY = mapRows * 16 - panelY;
         }
-        if (busy)
+        if (replayRecording)
         {
             replayFrames[baseValue] = (short) (cameraX >> 1 | cameraY >> 1 << 9);
         }
@@ -7974,9 +7974,9 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static void selectOption(int side)
     {
-        int carrier = player.vehicleIndex;
-        if (isKeyPressed(0x80000) && controlMode == -1 && !centering && carrier >= side * 4 && carrier <= side * 4 + 3
-                && units[carrier].state == 2 && player.speed == 1)
+        int carrier = matchBall.vehicleIndex;
+        if (isKeyPressed(0x80000) && controlMode == -1 && !replayRunning && carrier >= side * 4 && carrier <= side * 4 + 3
+                && units[carrier].state == 2 && matchBall.speed == 1)
         {
             countdowns[side] = 100;
             units[carrier].playSoundEffect(0x02000000, 1);
@@ -8186,12 +8186,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                 drawPanel(6048337, -1, 22, 128, 160, 15);
                 drawWrappedText(strings[round], 102, 132, 8208);
             }
-            drawWrappedText(dragStart == 0 ? emptyLabel : strings[237 + dragStart - 1], 52, 81, 8208);
-            drawWrappedText(fadeX == 0 ? emptyLabel : strings[237 + fadeX - 1], 152, 103, 8208);
+            drawWrappedText(homeTeamId == 0 ? emptyLabel : strings[237 + homeTeamId - 1], 52, 81, 8208);
+            drawWrappedText(awayTeamId == 0 ? emptyLabel : strings[237 + awayTeamId - 1], 152, 103, 8208);
             drawPanel(0, -1, 46, 63, 18, 14);
             drawPanel(0, -1, 148, 85, 18, 14);
-            sprites[22].drawFrameCell(graphics, dragStart == 0 ? (int) saveData[74] : dragStart - 1, 44, 61, 0, 0, -1);
-            sprites[22].drawFrameCell(graphics, fadeX == 0 ? (int) saveData[74] : fadeX - 1, 146, 83, 0, 0, -1);
+            sprites[22].drawFrameCell(graphics, homeTeamId == 0 ? (int) saveData[74] : homeTeamId - 1, 44, 61, 0, 0, -1);
+            sprites[22].drawFrameCell(graphics, awayTeamId == 0 ? (int) saveData[74] : awayTeamId - 1, 146, 83, 0, 0, -1);
         }
     }
 
@@ -8233,15 +8233,15 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         units[3].state = 1;
         units[7].state = 65536;
-        player.setAnimation(readSignedShortBE(rec, p += 2), player.facing);
-        player.x = readSignedShortBE(rec, p += 2) << 8;
-        player.y = readSignedShortBE(rec, p += 2) << 8;
-        player.addFlags(0);
+        matchBall.setAnimation(readSignedShortBE(rec, p += 2), matchBall.facing);
+        matchBall.x = readSignedShortBE(rec, p += 2) << 8;
+        matchBall.y = readSignedShortBE(rec, p += 2) << 8;
+        matchBall.addFlags(0);
         int holder = readSignedShortBE(rec, p += 2);
         if (holder != -1)
         {
-            player.addFlags(1);
-            player.vehicleIndex = player.targetIndex = holder;
+            matchBall.addFlags(1);
+            matchBall.vehicleIndex = matchBall.targetIndex = holder;
             units[holder].selected = true;
             airborne = units[holder].rightSide;
             if (holder >= 4)
@@ -8254,8 +8254,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         else
         {
-            player.addFlags(8);
-            player.vehicleIndex = player.targetIndex = -1;
+            matchBall.addFlags(8);
+            matchBall.vehicleIndex = matchBall.targetIndex = -1;
         }
         cameraX = readSignedShortBE(rec, p += 2);
         cameraY = readSignedShortBE(rec, p += 2);
@@ -8298,25 +8298,25 @@ public final class GameScreen extends GameCanvas implements Runnable
             units[i].state = 0x100000;
             units[i].scriptState = 0;
         }
-        player.setAnimation(readSignedShortBE(rec, p += 2), player.facing);
-        player.x = readSignedShortBE(rec, p += 2) << 8;
-        player.y = readSignedShortBE(rec, p += 2) << 8;
-        player.initialX = readSignedShortBE(rec, p += 2);
-        player.targetX = readSignedShortBE(rec, p += 2) << 8;
-        player.targetY = readSignedShortBE(rec, p += 2) << 8;
-        player.health = readSignedShortBE(rec, p += 2) << 8;
-        player.height = readSignedShortBE(rec, p += 2) << 8;
-        player.facing = 1;
-        player.addFlags(0);
+        matchBall.setAnimation(readSignedShortBE(rec, p += 2), matchBall.facing);
+        matchBall.x = readSignedShortBE(rec, p += 2) << 8;
+        matchBall.y = readSignedShortBE(rec, p += 2) << 8;
+        matchBall.initialX = readSignedShortBE(rec, p += 2);
+        matchBall.targetX = readSignedShortBE(rec, p += 2) << 8;
+        matchBall.targetY = readSignedShortBE(rec, p += 2) << 8;
+        matchBall.health = readSignedShortBE(rec, p += 2) << 8;
+        matchBall.height = readSignedShortBE(rec, p += 2) << 8;
+        matchBall.facing = 1;
+        matchBall.addFlags(0);
         int holder = readSignedShortBE(rec, p += 2);
         if (holder != -1)
         {
-            player.addFlags(1);
-            player.vehicleIndex = player.targetIndex = holder;
+            matchBall.addFlags(1);
+            matchBall.vehicleIndex = matchBall.targetIndex = holder;
         }
         else
         {
-            player.addFlags(512);
+            matchBall.addFlags(512);
         }
         cameraX = readSignedShortBE(rec, p += 2);
         cameraY = readSignedShortBE(rec, p += 2);
@@ -8428,10 +8428,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 {
                     resetKeyState();
                     screenState = 17;
-                    fadeTimer = 0;
+                    teamPickStep = 0;
                     mode = 1;
-                    dragStart = Actor.randomRange(0, 40);
-                    fadeX = Actor.randomRange(0, 40);
+                    homeTeamId = Actor.randomRange(0, 40);
+                    awayTeamId = Actor.randomRange(0, 40);
                     fadeDirection = 0;
                     levelIndex2 = 0;
                     levelVariant = 0;
@@ -8455,7 +8455,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     screenState = 31;
                     fontImage2 = null;
                     dirty = false;
-                    coinTotal = 6;
+                    linkMenuPage = 6;
                     moveMenuSelection(1);
                 }
                 else if (action == 11)

@@ -1,6 +1,6 @@
 /**
  * A footballer of the match. Units 0-3 are the home team and 4-7 the away team; units 3 and 7 are
- * the keepers. Positions are 8.8 fixed point, as in Actor. The ball is GameScreen.player: a unit
+ * the keepers. Positions are 8.8 fixed point, as in Actor. The ball is GameScreen.matchBall: a unit
  * carries it while the ball is owned and its vehicleIndex is the unit's soundId, which holds the
  * unit's index. Events a unit raises go through playSoundEffect to GameScreen.dispatchAction.
  */
@@ -213,7 +213,7 @@ public class Level extends Actor {
 	}
 
 	public void update() {
-		Tank ball = GameScreen.player;
+		Tank ball = GameScreen.matchBall;
 		int me = this.soundId;
 		int oldX = this.x;
 		int oldY = this.y;

@@ -56,7 +56,7 @@ public final class Tank extends Actor {
     }
 
     public final void updateTurn() {
-        if (GameScreen.centering) {
+        if (GameScreen.replayRunning) {
             if (GameScreen.replayEvents[(GameScreen.savedSlot * 5) + 0] == -1) {
                 addFlags(1);
                 return;
@@ -84,7 +84,7 @@ public final class Tank extends Actor {
                 return;
             }
         }
-        if (!GameScreen.centering) {
+        if (!GameScreen.replayRunning) {
             int stopped = 0;
             if (!isSettled()) {
                 // Any frame outside the settled state resets cooldown to 0, so settling again
@@ -126,11 +126,11 @@ public final class Tank extends Actor {
                 if (hitSide != 0) {
                     // The counter for the opposite half is raised: index 1 when x is left of
                     // center.
-                    GameScreen.bestScores[(x < 56320) ? 1 : 0]++;
+                    GameScreen.sideGoals[(x < 56320) ? 1 : 0]++;
                     Level.refreshPanel(2, x >= 56320);
                     GameScreen.dirtyFlags |= 1;
                     int points = 80;
-                    if (GameScreen.difficulty3 >= 4 && GameScreen.bestScores[(x < 56320) ? 1 : 0] == GameScreen.defaultLimit) {
+                    if (GameScreen.difficulty3 >= 4 && GameScreen.sideGoals[(x < 56320) ? 1 : 0] == GameScreen.defaultLimit) {
                         points = 20;
                         GameScreen.totalGames = 10;
                     }
@@ -285,7 +285,7 @@ public final class Tank extends Actor {
                 if (hitFlag != 0) {
                     int points = -1;
                     if (GameScreen.bestTime == -1 && GameScreen.gameStage == -1) {
-                        GameScreen.bestScores[GameScreen.units[vehicleIndex].teamA ? 0 : 1]++;
+                        GameScreen.sideGoals[GameScreen.units[vehicleIndex].teamA ? 0 : 1]++;
                         Level.refreshFlag(GameScreen.units[vehicleIndex].teamA, 2);
                         Level.refreshPanel(2, GameScreen.units[vehicleIndex].teamA);
                         points = 80;
@@ -318,7 +318,7 @@ public final class Tank extends Actor {
                         height = 12800;
                     }
                     actionState = -1;
-                    if (GameScreen.difficulty3 >= 4 && GameScreen.bestScores[GameScreen.units[vehicleIndex].teamA ? 0 : 1] == GameScreen.defaultLimit) {
+                    if (GameScreen.difficulty3 >= 4 && GameScreen.sideGoals[GameScreen.units[vehicleIndex].teamA ? 0 : 1] == GameScreen.defaultLimit) {
                         actionState = -2;
                         fireBullets(3);
                         targetX += (targetX > 56320) ? 12800 : -12800;
@@ -452,22 +452,22 @@ public final class Tank extends Actor {
 
     public static void selectWeapon(int slot) {
         if (slot < 4) {
-            if (GameScreen.dragStart == 0) {
+            if (GameScreen.homeTeamId == 0) {
                 GameScreen.lineWidth = slot;
             } else {
                 // Four speech ids per team from 206. For example, homeTeam 3 with slot 2 gives 206
                 // + 8 + 2 = 216. Slots 4..7 use awayTeam the same way.
-                GameScreen.lineWidth = 206 + ((GameScreen.dragStart - 1) * 4) + slot;
+                GameScreen.lineWidth = 206 + ((GameScreen.homeTeamId - 1) * 4) + slot;
             }
             if (slot == 0 && GameScreen.mode == 4 && GameScreen.saveData[18] >= 8) {
                 GameScreen.lineWidth = 0;
                 return;
             }
-        } else if (GameScreen.fadeX == 0) {
+        } else if (GameScreen.awayTeamId == 0) {
             GameScreen.lineWidth = slot - 4;
             return;
         } else {
-            GameScreen.lineWidth = (206 + ((GameScreen.fadeX - 1) * 4)) + (slot - 4);
+            GameScreen.lineWidth = (206 + ((GameScreen.awayTeamId - 1) * 4)) + (slot - 4);
             return;
         }
     }
@@ -897,7 +897,7 @@ public final class Tank extends Actor {
     }
 
     private void storeState() {
-        if (!GameScreen.busy) {
+        if (!GameScreen.replayRecording) {
             return;
         }
         if (isOwned()) {
