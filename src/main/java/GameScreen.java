@@ -22,15 +22,15 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int screenState = 0;
     public static Graphics graphics;
     public static Display display = null;
-    public static boolean paused = false;
-    public static boolean actionHeld = false;
+    public static boolean paintEnabled = false;
+    public static boolean openLinkOnExit = false;
     public static long frameStartTime;
     public static long frameCount;
     public static int keysHeld;
     public static int keysPressedNow;
     public static int keysPressedCopy;
     public static int keysDownNow;
-    public static int pageIndex;
+    public static int letterKeyIndex;
     public static int keysReleasedNow;
     public static int latchedPresses;
     public static int latchedReleases;
@@ -46,7 +46,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static String aboutName;
     public static String aboutText;
     static String pendingText = null;
-    static int bannerMode;
+    static int inputBlockFrames;
     static int mapColumns;
     static int mapRows;
     static int cameraX;
@@ -71,14 +71,14 @@ public final class GameScreen extends GameCanvas implements Runnable
     static int awayTeamId;
     static int homeTeamId;
     static int teamPickStep;
-    static int fadeDirection;
+    static int teamGridPage;
     static boolean canContinue;
     static boolean canSelect;
     static int mode;
     static boolean hasExtraData = false;
-    static Image fontImage2 = null;
+    static Image linkPageImage = null;
     static boolean assetsReady;
-    static int bestScore = 0;
+    static int linkPageStep = 0;
     static int linkMenuPage = 0;
     static int linkMenuEntry = 0;
     static int linkPage3Count = 0;
@@ -94,9 +94,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     static int[] menuOrder = {0, 1, 4, 5, 0};
     static final byte[] stageOrder = {6, 9, 13, 8, 24, 17, 14, 7, 21, 26, 23, 5, 3, 2, 29, 30, 32, 33, 36, 38};
     static int stageCursor = 0;
-    public static int exitCode;
-    public static int pointsHome = 0;
-    public static int pointsAway = 0;
+    public static int overlayAnimId;
+    public static int gaugeTarget = 0;
+    public static int gaugeValue = 0;
     public static int startCell = 0;
     public static int playedCell = 0;
     public static int bonusPoints = 0;
@@ -126,24 +126,24 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     public static short[] replayFrames = new short[130];
     public static boolean replayRecording = false;
-    public static int headIndex = 0;
+    public static int replayOldestSlot = 0;
     /**
      * Head and write position start equal, which means the ring starts empty.
      */
-    public static int baseValue = headIndex;
+    public static int replayWriteSlot = replayOldestSlot;
     public static int replayCount = 0;
     public static boolean replayRunning;
-    public static int savedSlot;
+    public static int replayReadSlot;
     public static short[] replayPositions = new short[1560];
     static int pitchWidth = 56320;
     static int pitchHeight;
     static String[] strings;
     public static byte[] textData;
-    public static int cellX;
-    public static int cellY;
-    public static boolean hasWinner;
+    public static int menuId;
+    public static int menuCursorRow;
+    public static boolean inMatchMenu;
     public static boolean canAcceptInput = true;
-    static int backTarget;
+    static int statusTextId;
     static int introLength;
     static boolean introDone = false;
     static int introTick = 0;
@@ -214,9 +214,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int menuSelection;
     public static int menuScroll;
     static byte[] settings = new byte[14];
-    static boolean inMenu;
-    static boolean okPressed;
-    static boolean cancelPressed;
+    static boolean scriptedScene;
+    static boolean scriptDialogOpen;
+    static boolean openingPanelShown;
     static int messageX;
     static int messageY;
     static short[] messageIds;
@@ -240,7 +240,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int lockedSlot = -1;
     public static boolean shotCharging;
     public static int shotPower;
-    static boolean fireHeld;
+    static boolean cameraFollowing;
     static int shakeX;
     static int shakeY;
     static int shakeTimer;
@@ -370,7 +370,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         GameScreen.display.setCurrent(this);
         assetCache = new MusicPlayer();
         // Must be set before the thread starts, or paint returns early on the first frames.
-        paused = true;
+        paintEnabled = true;
         new Thread(this).start();
     }
 
@@ -402,9 +402,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
 
             frameCount = frameCount + 1L;
-            // actionHeld ends the loop after the current frame and releases the display. The
+            // openLinkOnExit ends the loop after the current frame and releases the display. The
             // platform request that follows runs only once the loop has stopped.
-            if (actionHeld)
+            if (openLinkOnExit)
             {
                 Thread.yield();
                 running = false;
@@ -412,7 +412,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
 
-        if (actionHeld)
+        if (openLinkOnExit)
         {
             // The request for pendingText is best effort: any exception is swallowed so that
             // destroyApp and notifyDestroyed below still run.
@@ -433,9 +433,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     public final void paint(Graphics g)
     {
-        // paint does nothing unless paused is true; the constructor sets it before the thread
+        // paint does nothing unless paintEnabled is true; the constructor sets it before the thread
         // starts so the first frame is drawn.
-        if (!paused)
+        if (!paintEnabled)
         {
             return;
         }
@@ -446,11 +446,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             clearKeyState();
             backgrounded = false;
         }
-        // bannerMode counts frames during which all key input is discarded, one frame per paint.
-        if (bannerMode > 0)
+        // inputBlockFrames counts frames during which all key input is discarded, one frame per paint.
+        if (inputBlockFrames > 0)
         {
             clearKeyState();
-            bannerMode--;
+            inputBlockFrames--;
         }
         // Order matters: the timer ticks first, the scene then draws and reads the current key
         // state, and only then is input processed for the next frame.
@@ -522,7 +522,7 @@ public final class GameScreen extends GameCanvas implements Runnable
               break;
          case 29:
               queueKey(0);
-              backTarget = -1;
+              statusTextId = -1;
               drawImageAt(dialogImage, (204 - dialogImage.getWidth()) / 2, 0);
               // Blinks the text: shown for 5 frames of every 10.
               if (frameCount % 10L < 5L)
@@ -585,7 +585,7 @@ public final class GameScreen extends GameCanvas implements Runnable
               updateKitScreen();
               break;
          case 20:
-              backTarget = 83;
+              statusTextId = 83;
               drawFrame(false);
               drawSaveOption();
               break;
@@ -613,7 +613,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // the cell.
         if (isKeyPressed(0x202010))
         {
-            startCell = playedCell = cellY;
+            startCell = playedCell = menuCursorRow;
             homeTeamId = 0;
             awayTeamId = 1;
             levelIndex2 = 2;
@@ -635,21 +635,21 @@ public final class GameScreen extends GameCanvas implements Runnable
             {
                 // Up wraps from 0 to 4 and then clamps to saveData[4], the highest reachable cell.
                 // Example: with saveData[4] = 2, up from 0 gives 4, then 2.
-                cellY = (cellY - 1 + 5) % 5;
-                if (cellY > saveData[4])
+                menuCursorRow = (menuCursorRow - 1 + 5) % 5;
+                if (menuCursorRow > saveData[4])
                 {
-                    cellY = saveData[4];
+                    menuCursorRow = saveData[4];
                 }
             }
             else if (isKeyPressed(0x10002))
             {
                 // Down from the highest reachable cell wraps to 0 instead of going further.
-                if (cellY == saveData[4])
+                if (menuCursorRow == saveData[4])
                 {
-                    cellY = 0;
+                    menuCursorRow = 0;
                     return;
                 }
-                cellY = (cellY + 1) % 5;
+                menuCursorRow = (menuCursorRow + 1) % 5;
             }
         }
     }
@@ -711,7 +711,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             if (currentPhase == 20)
             {
-                exitCode = -1;
+                overlayAnimId = -1;
                 // Phase 20 is the decision point: endSlot 3 without continue offers a retry
                 // (confirm or 0x200000) or moves on (0x100000). The other cases commit and move
                 // straight to phase 21.
@@ -812,7 +812,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void updatePlaying()
     {
-        if(inMenu)
+        if(scriptedScene)
         {
             if(advanceScript())
             {
@@ -826,26 +826,26 @@ public final class GameScreen extends GameCanvas implements Runnable
                 matchBall.targetIndex = matchBall.vehicleIndex = 0;
                 return;
             }
-            if(okPressed)
+            if(scriptDialogOpen)
             {
                 drawMode = 2;
             }
         }
         else
         {
-            if(cancelPressed)
+            if(openingPanelShown)
             {
                 drawMode = 1;
             }
         }
 
-        if(fireHeld)
+        if(cameraFollowing)
         {
             updateCamera();
         }
 
-        // drawMode > 0 skips the simulation for that many frames: okPressed in a menu sets 2, and
-        // cancelPressed otherwise sets 1.
+        // drawMode > 0 skips the simulation for that many frames: scriptDialogOpen in a menu sets 2, and
+        // openingPanelShown otherwise sets 1.
         if(drawMode == 0)
         {
             // While freezeFrames is nonzero, units and the ball are not updated, and the counter
@@ -908,28 +908,28 @@ public final class GameScreen extends GameCanvas implements Runnable
         if(replayRecording && drawMode == 0)
         {
             // advance the ring buffer; push the head forward when the write position catches up
-            baseValue = (baseValue + 130 + 1) % 130;
-            if(baseValue == headIndex)
+            replayWriteSlot = (replayWriteSlot + 130 + 1) % 130;
+            if(replayWriteSlot == replayOldestSlot)
             {
-                headIndex = (headIndex + 130 + 1) % 130;
+                replayOldestSlot = (replayOldestSlot + 130 + 1) % 130;
             }
         }
         if(replayRunning)
         {
             if(isKeyPressed(0x100000))
             {
-                // Points two entries behind the write slot, wrapping. Example: baseValue 1 gives
+                // Points two entries behind the write slot, wrapping. Example: replayWriteSlot 1 gives
                 // (1-2+130)%130 = 129.
-                savedSlot = (baseValue - 1 - 1 + 130) % 130;
+                replayReadSlot = (replayWriteSlot - 1 - 1 + 130) % 130;
             }
             drawMenuScreen();
         }else
-        if(inMenu)
+        if(scriptedScene)
         {
             drawPanel(0, -1, 0, 0, 204, 30);
             drawPanel(0, -1, 0, 174, 204, 30);
             drawMessage(true, -1, 80);
-            if(okPressed)
+            if(scriptDialogOpen)
             {
                 updateTransition();
             }
@@ -939,7 +939,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             drawIntro();
         }else
-        if(cancelPressed)
+        if(openingPanelShown)
         {
             drawResultPanel();
         }else
@@ -960,7 +960,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 introPhase = 0;
                 gameMode = 2;
                 canAcceptInput = true;
-                hasWinner = true;
+                inMatchMenu = true;
             }else
             {
                 setScreen(40, 0);
@@ -968,7 +968,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }else
         if(isKeyPressed(0x100000))
         {
-            if(inMenu)
+            if(scriptedScene)
             {
                 resetGame();
                 loadLevelData();
@@ -995,7 +995,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         introPhase = 0;
                         gameMode = 3;
                         canAcceptInput = true;
-                        hasWinner = true;
+                        inMatchMenu = true;
                     }
                     gameStage = 0;
                 }
@@ -1005,7 +1005,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             }
         }else
-        if(isKeyPressed(0x2010) && okPressed)
+        if(isKeyPressed(0x2010) && scriptDialogOpen)
         {
             // Without continueAllowed the dialog rewinds to the saved row instead of closing.
             if(!continueAllowed)
@@ -1015,7 +1015,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }else
             {
                 dialogCounterD = dialogCounterC = defaultRow = dialogCounterA = 0;
-                okPressed = false;
+                scriptDialogOpen = false;
                 continueAllowed = false;
                 // The cursor animation steps 6 to 7 to 2 on each confirmed dialog; other
                 // animations are left unchanged.
@@ -1048,17 +1048,17 @@ public final class GameScreen extends GameCanvas implements Runnable
     static int fontWidth;
     public static boolean firstFrame2 = false;
     public static long timeLeftMs;
-    public static int difficulty3;
+    public static int matchLimitOption;
     /**
      * updateLevelSelect copies entries 0 to 3 into timeLeftMs and entries 4 to 7 into
-     * defaultLimit. saveData[7] cycles through 0..7, so the index always stays inside this table.
+     * winningGoals. saveData[7] cycles through 0..7, so the index always stays inside this table.
      */
     public static final int timeLimits[] = {
             180000, 300000, 420000, 600000, 3, 5, 10, 15
 	};
-    public static int defaultLimit = 5;
+    public static int winningGoals = 5;
 
-    public static final int layerSizes[] = {
+    public static final int fontLineHeights[] = {
                14,
                11,
                11
@@ -1072,8 +1072,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void updateTitle2() {
         int titleId;
-        if (!hasWinner) {
-            drawFrame(hasWinner);
+        if (!inMatchMenu) {
+            drawFrame(inMatchMenu);
             drawWrappedText(strings[136], 102, 87, 16);
             drawMessage(true, 73, 76);
         } else {
@@ -1109,9 +1109,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (gameMode == 0) {
                     initSprites2();
                     setScreen(24, 0);
-                    bannerMode = 5;
+                    inputBlockFrames = 5;
                 } else if (gameMode == 2) {
-                    hasWinner = false;
+                    inMatchMenu = false;
                     gameStage = -1;
                     // After this, the settings menu sends entry 0 to screen 76 instead of 79.
                     saveData[20] = 1;
@@ -1134,14 +1134,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                 canAcceptInput = true;
             } else {
                 screenState = 5;
-                hasWinner = false;
+                inMatchMenu = false;
             }
         } else if (isKeyPressed(1048576)) {
-            if (!hasWinner) {
+            if (!inMatchMenu) {
                 setScreen(24, 0);
             } else if (gameMode == 2) {
                 screenState = 5;
-                hasWinner = false;
+                inMatchMenu = false;
                 firstFrame2 = true;
                 // The key is queued once. Clearing pendingReset stops a later back press from
                 // queuing it again.
@@ -1151,7 +1151,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             } else if (gameMode == 3) {
                 screenState = 5;
-                hasWinner = false;
+                inMatchMenu = false;
                 buttons[1].setAnimation(0, buttons[1].facing);
                 drawMode = 2;
                 confirmed = true;
@@ -1167,9 +1167,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         drawMenuItems(0);
         if (isKeyPressed(2105360)) {
             // With saveData[17] at 0, entry 1 falls through to the else path.
-            if (cellY == 1 && saveData[17] != 0) {
+            if (menuCursorRow == 1 && saveData[17] != 0) {
                 setScreen(49, 0);
-            } else if (cellY == 0) {
+            } else if (menuCursorRow == 0) {
                 if (saveData[20] == 0) {
                     setScreen(79, 0);
                 } else {
@@ -1188,10 +1188,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (isKeyPressed(1025) && saveData[17] != 0) {
             // Adding the modulus before subtracting keeps the result non-negative, because Java's
             // % keeps the sign of the dividend: (0 + 2 - 1) % 2 = 1.
-            cellY = ((cellY + 2) - 1) % 2;
+            menuCursorRow = ((menuCursorRow + 2) - 1) % 2;
         }
         if (isKeyPressed(65538) && saveData[17] != 0) {
-            cellY = (cellY + 1) % 2;
+            menuCursorRow = (menuCursorRow + 1) % 2;
         }
     }
 
@@ -1215,17 +1215,17 @@ public final class GameScreen extends GameCanvas implements Runnable
         drawWrappedText(strings[203], 102, 50, 16);
         for (int i = 0; i < 3; i++) {
             int color = 0;
-            if (cellY == i) {
+            if (menuCursorRow == i) {
                 color = 513;
             }
             drawWrappedText(strings[55 + i], 50, 50 + (i + 1) * 20, color);
-            if (cellY == i) {
+            if (menuCursorRow == i) {
                 drawSprite(18, 0, frameCount, 35, 50 + (i + 1) * 20, 0, -1);
             }
         }
         if (isKeyPressed(2105360)) {
             // Stores the chosen entry, 0..2, in saveData[18].
-            saveData[18] = (byte) cellY;
+            saveData[18] = (byte) menuCursorRow;
             setScreen(52, 0);
             loadRecords(true);
         }
@@ -1234,10 +1234,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         if (isKeyPressed(1025)) {
             // Same wrap as the other menus: from 0, (0 + 3 - 1) % 3 = 2.
-            cellY = ((cellY + 3) - 1) % 3;
+            menuCursorRow = ((menuCursorRow + 3) - 1) % 3;
         }
         if (isKeyPressed(65538)) {
-            cellY = (cellY + 1) % 3;
+            menuCursorRow = (menuCursorRow + 1) % 3;
         }
     }
 
@@ -1245,7 +1245,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void updateLevelSelect() {
         int msgY = 74;
-        backTarget = 82;
+        statusTextId = 82;
         drawFrame(false);
         // Sprite 23 is built only on the first frame, and that frame returns early. clearKeyState
         // drops any presses made during the load. The back branch releases the sprite, so the next
@@ -1261,7 +1261,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             sprites[23].cacheTiles(5, 2, 2, -1, false);
             sprites[23].cacheTiles(6, 2, 2, -1, true);
             clearKeyState();
-            bannerMode = 1;
+            inputBlockFrames = 1;
             return;
         }
         // optionRow is the cursor row. Row 0 edits saveData[7], row 1 edits saveData[0], and row 2
@@ -1271,17 +1271,17 @@ public final class GameScreen extends GameCanvas implements Runnable
         } else {
             drawPanel(0, -1, 57, 131, 91, 43);
             drawSprite(18, 0, frameCount, 10, 50 + optionRow * 30, 0, -1);
-            sprites[9].drawCell(graphics, 2, 172, 50 + optionRow * 30 + layerSizes[0] + 1, 0, 0, 0, 0, -1);
+            sprites[9].drawCell(graphics, 2, 172, 50 + optionRow * 30 + fontLineHeights[0] + 1, 0, 0, 0, 0, -1);
         }
         drawWrappedText(strings[165], 25, 50, 0);
         drawWrappedText(strings[94], 25, 80, 0);
-        drawWrappedText(strings[58 + saveData[7]], 170, 50 + layerSizes[0] + 3, 32 + (optionRow == 0 ? 1 : 0));
+        drawWrappedText(strings[58 + saveData[7]], 170, 50 + fontLineHeights[0] + 3, 32 + (optionRow == 0 ? 1 : 0));
         if (optionRow == 0) {
-            sprites[9].drawCell(graphics, 1, 170 - fontWidth - 3, 50 + optionRow * 30 + layerSizes[0] + 1, 0, 0, 0, 0, -1);
+            sprites[9].drawCell(graphics, 1, 170 - fontWidth - 3, 50 + optionRow * 30 + fontLineHeights[0] + 1, 0, 0, 0, 0, -1);
         }
-        drawWrappedText(strings[55 + saveData[0]], 170, 80 + layerSizes[0] + 3, 32 + (optionRow == 1 ? 1 : 0));
+        drawWrappedText(strings[55 + saveData[0]], 170, 80 + fontLineHeights[0] + 3, 32 + (optionRow == 1 ? 1 : 0));
         if (optionRow == 1) {
-            sprites[9].drawCell(graphics, 1, 170 - fontWidth - 3, 50 + optionRow * 30 + layerSizes[0] + 1, 0, 0, 0, 0, -1);
+            sprites[9].drawCell(graphics, 1, 170 - fontWidth - 3, 50 + optionRow * 30 + fontLineHeights[0] + 1, 0, 0, 0, 0, -1);
         }
         String suffix = optionRow == 2 ? "|1" : "|0";
         drawWrappedText(strings[317] + suffix + strings[318 + saveSlotIndex], 102, 110, 16);
@@ -1307,11 +1307,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         // down on rows 0 and 1. When the level is locked, the key falls through to the next branch
         // and does nothing on row 2.
         if (msgY != -1 && (isKeyPressed(2097152) || isKeyPressed(8208) && optionRow == 2)) {
-            difficulty3 = saveData[7];
-            if (difficulty3 <= 3) {
-                timeLeftMs = timeLimits[difficulty3];
+            matchLimitOption = saveData[7];
+            if (matchLimitOption <= 3) {
+                timeLeftMs = timeLimits[matchLimitOption];
             } else {
-                defaultLimit = timeLimits[difficulty3];
+                winningGoals = timeLimits[matchLimitOption];
             }
             setScreen(91, 0);
             matchSetting = saveData[0];
@@ -1324,11 +1324,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             releaseSprite(23);
             screenState = 17;
             teamPickStep = 0;
-            // homeTeamId counts down and wraps from 0 to 50. fadeDirection becomes 1 while
+            // homeTeamId counts down and wraps from 0 to 50. teamGridPage becomes 1 while
             // homeTeamId is 40 or more.
             homeTeamId = homeTeamId == 0 ? 50 : homeTeamId - 1;
             awayTeamId = awayTeamId == 0 ? 50 : awayTeamId - 1;
-            fadeDirection = homeTeamId >= 40 ? 1 : 0;
+            teamGridPage = homeTeamId >= 40 ? 1 : 0;
         } else if (isKeyPressed(1025)) {
             optionRow = (optionRow + 3 - 1) % 3;
         } else if (isKeyPressed(65538)) {
@@ -1419,7 +1419,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void resetMenuState() {
         releaseSprite(30);
         linkMenuPage = 0;
-        fontImage2 = null;
+        linkPageImage = null;
     }
 
     // maps a page and entry to its app-property string; short values other than "DEL" are discarded
@@ -1473,13 +1473,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void handleMenuInput() {
         // Paging is ignored while a confirmation is pending.
         if (isKeyPressed(4100) && assetsReady && !dirty) {
-            bestScore = -1;
-            moveMenuSelection(bestScore);
+            linkPageStep = -1;
+            moveMenuSelection(linkPageStep);
             return;
         }
         if (isKeyPressed(16392) && assetsReady && !dirty) {
-            bestScore = 1;
-            moveMenuSelection(bestScore);
+            linkPageStep = 1;
+            moveMenuSelection(linkPageStep);
             return;
         }
         if (isKeyPressed(2105360)) {
@@ -1525,7 +1525,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void selectSlot() {
         try {
             pendingText = getSlotText(linkMenuPage, linkMenuEntry);
-            actionHeld = true;
+            openLinkOnExit = true;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1538,7 +1538,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // value. The loop has no other exit, so at least one page must pass the checks below.
             linkMenuPage = (7 + linkMenuPage + step) % 7;
             // Dropping the image makes the new page load its own picture.
-            fontImage2 = null;
+            linkPageImage = null;
             if (linkMenuPage >= 0 && linkMenuPage < 7 && (
                     linkMenuPage >= 3 || !isSlotEmpty(linkMenuPage, 0)
             )) {
@@ -1553,7 +1553,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             }
         }
-        bestScore = 0;
+        linkPageStep = 0;
         if (linkMenuPage == 3 || linkMenuPage == 4) {
             // Starting at -1 lets the step of 1 land on entry 0 first.
             linkMenuEntry = -1;
@@ -1603,7 +1603,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         if (dirty) {
             sprites[30].drawCell(graphics, 2, 102, 0, 0, 0, 0, 0, -1);
-            drawWrappedText(strings[136], 102, 102 - layerSizes[0], -1677721327);
+            drawWrappedText(strings[136], 102, 102 - fontLineHeights[0], -1677721327);
             drawMessage(true, 73, 76);
         } else {
             if (linkMenuPage < 3) {
@@ -1617,8 +1617,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 drawSlotList();
             } else if (linkMenuPage == 5) {
                 sprites[30].drawCell(graphics, 3, 102, 0, 0, 0, 0, 0, -1);
-                // With layerSizes[0] = 14 this is (204 - 28) >> 1 = 88.
-                int textY = (204 - layerSizes[0] * 2) >> 1;
+                // With fontLineHeights[0] = 14 this is (204 - 28) >> 1 = 88.
+                int textY = (204 - fontLineHeights[0] * 2) >> 1;
                 drawWrappedText(strings[606], 102, textY, -2013265647);
                 drawEnabled = false;
                 // The pass with drawEnabled off comes before the blinking panel, which is sized
@@ -1632,10 +1632,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             } else if (linkMenuPage == 6) {
                 if (hasExtraData) {
-                    if (fontImage2 == null) {
+                    if (linkPageImage == null) {
                         try {
                             drawLocalizedString(141);
-                            fontImage2 = Image.createImage("/orange.png");
+                            linkPageImage = Image.createImage("/orange.png");
                             // The loading frame returns without drawing; the image appears from
                             // the next frame on.
                             return;
@@ -1645,7 +1645,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                     }
                     drawPanel(0, -1, 0, 0, 204, 204);
-                    drawImageAt(fontImage2, (204 - fontImage2.getWidth()) / 2, (204 - fontImage2.getHeight()) / 2);
+                    drawImageAt(linkPageImage, (204 - linkPageImage.getWidth()) / 2, (204 - linkPageImage.getHeight()) / 2);
                     drawEnabled = false;
                     drawWrappedText(strings[612], 102, 168, 8208);
                     drawEnabled = true;
@@ -1656,8 +1656,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 } else {
                     sprites[30].drawCell(graphics, 2, 102, 0, 0, 0, 0, 0, -1);
                     drawWrappedText(strings[613], 102, sprites[30].getFrameHeight(2) + 8, 18);
-                    // With layerSizes[0] = 14 this is (204 - 56) >> 1 = 74.
-                    int textY = (204 - layerSizes[0] * 4) >> 1;
+                    // With fontLineHeights[0] = 14 this is (204 - 56) >> 1 = 74.
+                    int textY = (204 - fontLineHeights[0] * 4) >> 1;
                     drawWrappedText(strings[607], 102, textY, -2013265647);
                     drawEnabled = false;
                     drawWrappedText(strings[612], 102, 168, 8208);
@@ -1688,22 +1688,22 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static boolean drawPreviewImage() {
-        if (fontImage2 == null) {
+        if (linkPageImage == null) {
             try {
-                fontImage2 = Image.createImage("/s" + linkMenuPage + ".png");
+                linkPageImage = Image.createImage("/s" + linkMenuPage + ".png");
                 return true;
             }
             catch (Exception ex) {
             }
 
         }
-        drawImageAt(fontImage2, (204 - fontImage2.getWidth()) / 2, 0);
-        drawWrappedText(strings[597 + linkMenuPage], 102, 0 + fontImage2.getHeight() + 4, -1140842224);
+        drawImageAt(linkPageImage, (204 - linkPageImage.getWidth()) / 2, 0);
+        drawWrappedText(strings[597 + linkMenuPage], 102, 0 + linkPageImage.getHeight() + 4, -1140842224);
         if (hasSlotData(linkMenuPage, 0) && frameCount % 10L < 5L) {
             drawEnabled = false;
             drawWrappedText(strings[614], 102, 102, 8208);
             drawEnabled = true;
-            drawPanel(16711680, -1, 102 - (fontWidth >> 1) - 5, 90, fontWidth + 10, 7 + layerSizes[2] + 10);
+            drawPanel(16711680, -1, 102 - (fontWidth >> 1) - 5, 90, fontWidth + 10, 7 + fontLineHeights[2] + 10);
             drawWrappedText(strings[614], 102, 95, 8208);
         }
         return false;
@@ -1718,7 +1718,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int labelId = 600;
         int extraLabelId = 608;
         int titleId = 610;
-        int rowHeight = layerSizes[0] * 2 + 6;
+        int rowHeight = fontLineHeights[0] * 2 + 6;
         if (linkMenuPage == 4) {
             rowCount = linkPage4Count;
             firstSprite = cellSize;
@@ -1740,7 +1740,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 drawWrappedText(strings[labelId + i], 38, rowY + 0, 1 + (0x78 << 24) + 256);
                 drawEnabled = true;
                 if (!hasSubOption) {
-                    phase = layerSizes[0] >> 1;
+                    phase = fontLineHeights[0] >> 1;
                 }
                 drawWrappedText(
                     strings[labelId + i],
@@ -1761,7 +1761,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawWrappedText(strings[extraLabelId], 38, rowY, 2 + (0x78 << 24) + 256);
             drawEnabled = true;
             if (!hasSubOption) {
-                phase = layerSizes[0] >> 1;
+                phase = fontLineHeights[0] >> 1;
             }
             drawWrappedText(strings[extraLabelId], 38, rowY + phase, 2 + (0x78 << 24) + 256);
             if (linkMenuEntry == 3) {
@@ -1793,7 +1793,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	static int lastKeyEvent;
 	static int itemOffset;
 	public static int shakeFramesLeft;
-	public static String emptyLabel;
+	public static String ownTeamName;
 	static boolean saveDirty;
 	public static int teamIndex;
 
@@ -1857,7 +1857,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			// saveData[66..70] hold 1-based entries written by resetLevelData. That is why awayTeamId
 			// has 1 subtracted wherever it indexes strings or frames.
 			awayTeamId = saveData[66 + progress];
-			String opponentName = category != 3 ? emptyLabel : strings[saveData[73] + 237 + 41 - 1];
+			String opponentName = category != 3 ? ownTeamName : strings[saveData[73] + 237 + 41 - 1];
 			if (category != 2) {
 				drawScrollingText(new StringBuffer().append(strings[202]).append(" ").append(" |1").append(opponentName).append(" |0").append(strings[179])
 						.append(" |1").append(strings[237 + awayTeamId - 1]).toString(), 116, 300, -16776960);
@@ -1932,12 +1932,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 				drawWrappedText(strings[180], 30, 160, 8192);
 				drawWrappedText(strings[181], 30, 175, 8192);
-				if (difficulty3 <= 3) {
+				if (matchLimitOption <= 3) {
 					drawWrappedText(strings[182], 174, 160, 8224);
 				} else {
 					drawWrappedText(strings[183], 174, 160, 8224);
 				}
-				drawWrappedText(strings[58 + difficulty3], 174, 175, 8224);
+				drawWrappedText(strings[58 + matchLimitOption], 174, 175, 8224);
 			}
 			drawMessage(true, 79, -1);
 		}
@@ -1961,7 +1961,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					clearKeyState();
 					return;
 				}
-				if (cellY == 1) {
+				if (menuCursorRow == 1) {
 					setScreen(67, 0);
 					copyStats(-1);
 					teamIndex = 0;
@@ -1974,13 +1974,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 					// difficultyMap holds one entry per stage position, so progress must stay in
 					// 0..4. Values up to 3 index the millisecond limits and larger values index
 					// the counts. For example, progress 0 gives 180000 ms and progress 2 gives 3.
-					difficulty3 = difficultyMap[progress];
+					matchLimitOption = difficultyMap[progress];
 					// the first four entries are times in milliseconds, the rest are counts
-					if (difficulty3 <= 3) {
-						timeLeftMs = timeLimits[difficulty3];
+					if (matchLimitOption <= 3) {
+						timeLeftMs = timeLimits[matchLimitOption];
 						return;
 					}
-					defaultLimit = timeLimits[difficulty3];
+					winningGoals = timeLimits[matchLimitOption];
 					return;
 				}
 				if (category == 2) {
@@ -2000,7 +2000,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					if (levelVariant == 1 && (saveData[64] == 0 || saveData[64] < 6 && levelIndex2 < 2 || saveData[64] < 11 && levelIndex2 == 0)) {
 						levelVariant = Actor.randomRange(0, 2) * 2;
 					}
-					defaultLimit = timeLimits[difficulty3];
+					winningGoals = timeLimits[matchLimitOption];
 					gameStage = -1;
 				}
 				if (category != -1) {
@@ -2015,11 +2015,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 			if (isKeyPressed(1025) && screenPage == 0) {
 				// Adding 2 before the modulo keeps the result non-negative. With two choices this
 				// toggles between 0 and 1.
-				cellY = (cellY + 2 - 1) % 2;
+				menuCursorRow = (menuCursorRow + 2 - 1) % 2;
 				return;
 			}
 			if (isKeyPressed(65538) && screenPage == 0) {
-				cellY = (cellY + 1) % 2;
+				menuCursorRow = (menuCursorRow + 1) % 2;
 			}
 		}
 	}
@@ -2165,17 +2165,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 			} else if (mode == 16 && endSlot <= 1) {
 				drawHud();
 			}
-			if (exitCode >= 0) {
-				if (gameStage >= 0 && exitCode >= 1 && exitCode <= 24 && exitCode % 3 != 0) {
+			if (overlayAnimId >= 0) {
+				if (gameStage >= 0 && overlayAnimId >= 1 && overlayAnimId <= 24 && overlayAnimId % 3 != 0) {
 					// While a stage runs, the value is rounded up to the next multiple of 3, so 4
 					// becomes 6 and 7 becomes 9. Values that are already multiples of 3 are left
 					// alone.
-					exitCode = (exitCode / 3 + 1) * 3;
+					overlayAnimId = (overlayAnimId / 3 + 1) * 3;
 				}
-				if (controlMode >= 0 && (exitCode == 1 || exitCode == 2 || exitCode >= 13 && exitCode <= 21)) {
-					exitCode = -1;
+				if (controlMode >= 0 && (overlayAnimId == 1 || overlayAnimId == 2 || overlayAnimId >= 13 && overlayAnimId <= 21)) {
+					overlayAnimId = -1;
 				} else {
-					buttons[0].setAnimation(exitCode, 0);
+					buttons[0].setAnimation(overlayAnimId, 0);
 					if (!buttons[0].animEnded) {
 						// The shift binds after the additions, so the whole position is turned
 						// into 8-bit fixed point. 102 is the centre of the 204-pixel view.
@@ -2183,14 +2183,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 						buttons[0].y = cameraY + 102 + sprites[10].getCellHeight(buttons[0].animId, buttons[0].frameIndex) << 8;
 						buttons[0].draw(graphics, true);
 					} else {
-						exitCode = -1;
+						overlayAnimId = -1;
 						buttons[0].animEnded = false;
 					}
 				}
 			}
 			sprites[7].drawCell(graphics, 2, 1, 197, 0, 0, 0, 0, -1);
 		}
-		if (inMenu) {
+		if (scriptedScene) {
 			cursor.draw(graphics, active);
 		}
 		if (shakeFramesLeft >= 0) {
@@ -2271,38 +2271,38 @@ public final class GameScreen extends GameCanvas implements Runnable
 			flashFrames--;
 		}
 		// while the bar is still moving, every other frame uses the highlighted colours
-		int colorShift = pointsAway != pointsHome && frameCount % 2L == 0L ? 5 : 0;
-		// The bar moves toward pointsHome by a fifth of the gap each frame and snaps once the gap
+		int colorShift = gaugeValue != gaugeTarget && frameCount % 2L == 0L ? 5 : 0;
+		// The bar moves toward gaugeTarget by a fifth of the gap each frame and snaps once the gap
 		// is under 5. Going from 0 toward 100 it shows 20, 36, 48 and so on.
-		if (pointsHome - pointsAway > -5 && pointsHome - pointsAway < 5) {
-			pointsAway = pointsHome;
+		if (gaugeTarget - gaugeValue > -5 && gaugeTarget - gaugeValue < 5) {
+			gaugeValue = gaugeTarget;
 		} else {
-			pointsAway += (pointsHome - pointsAway) / 5;
+			gaugeValue += (gaugeTarget - gaugeValue) / 5;
 		}
 		drawPanel(0, 16777215, 50, 14, 103, 7);
 		// colorShift 5 selects the second half of the Palette tables, so emptyColors needs at
 		// least 10 entries and filledColors at least 8.
 		drawPanel(ColorPalettes.offsetTable[4 + colorShift], -1, 52, 15, 100, 5);
 		// The filled width is split into three colour bands and the last band takes the remainder.
-		// With pointsAway 50 the bands are 16, 16 and 18 pixels wide, starting at x 52, 68
-		// and 84. The bar is 100 pixels wide, so pointsAway must stay within 0..100.
-		int filledPart = pointsAway / 3 * 100 / 100;
+		// With gaugeValue 50 the bands are 16, 16 and 18 pixels wide, starting at x 52, 68
+		// and 84. The bar is 100 pixels wide, so gaugeValue must stay within 0..100.
+		int filledPart = gaugeValue / 3 * 100 / 100;
 		for (int part = 0; part < 3; part++) {
 			if (part == 2) {
-				drawPanel(ColorPalettes.paletteD[part + colorShift], -1, 52 + part * filledPart, 15, pointsAway * 100 / 100 - 2 * filledPart, 5);
+				drawPanel(ColorPalettes.paletteD[part + colorShift], -1, 52 + part * filledPart, 15, gaugeValue * 100 / 100 - 2 * filledPart, 5);
 			} else {
 				drawPanel(ColorPalettes.paletteD[part + colorShift], -1, 52 + part * filledPart, 15, filledPart, 5);
 			}
 		}
-		int emptyPart = (100 - pointsAway) / 3 * 100 / 100;
+		int emptyPart = (100 - gaugeValue) / 3 * 100 / 100;
 		for (int part = 0; part < 3; part++) {
 			if (part == 2) {
-				drawPanel(ColorPalettes.offsetTable[part + colorShift], -1, 52 + pointsAway * 100 / 100 + part * emptyPart, 15, (100 - pointsAway) * 100 / 100 - 2 * emptyPart, 5);
+				drawPanel(ColorPalettes.offsetTable[part + colorShift], -1, 52 + gaugeValue * 100 / 100 + part * emptyPart, 15, (100 - gaugeValue) * 100 / 100 - 2 * emptyPart, 5);
 			} else {
-				drawPanel(ColorPalettes.offsetTable[part + colorShift], -1, 52 + pointsAway * 100 / 100 + part * emptyPart, 15, emptyPart, 5);
+				drawPanel(ColorPalettes.offsetTable[part + colorShift], -1, 52 + gaugeValue * 100 / 100 + part * emptyPart, 15, emptyPart, 5);
 			}
 		}
-		drawSprite(7, 25, frameCount, 52 + pointsAway * 100 / 100, 17, 0, -1);
+		drawSprite(7, 25, frameCount, 52 + gaugeValue * 100 / 100, 17, 0, -1);
 	}
 
 	private static void loadAssets() {
@@ -2472,25 +2472,25 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawLocalizedString(180);
             drawLocalizedString(181);
             // Above 3, string 183 is drawn in place of 182.
-            if (GameScreen.difficulty3 <= 3) {
+            if (GameScreen.matchLimitOption <= 3) {
                 drawLocalizedString(182);
             } else {
                 drawLocalizedStringAt(183, 182);
             }
-            drawLocalizedStringAt(58 + GameScreen.difficulty3, 58);
+            drawLocalizedStringAt(58 + GameScreen.matchLimitOption, 58);
             drawWrappedText(strings[94], 75, 90, 8192);
             drawLocalizedStringAt(55 + saveData[0], 55);
             return;
         }
         if (GameScreen.mode <= 4) {
-            drawPanel(0, -1, 0, 25, 204, layerSizes[0] + 7);
+            drawPanel(0, -1, 0, 25, 204, fontLineHeights[0] + 7);
             drawWrappedText(strings[217], 102, 30, 16);
             // itemCount comes from readKey, so this shows one of strings 225..232.
             drawWrappedText(new StringBuffer().append(". ").append(strings[itemCount]).toString(), 85, 60, 1845504256);
             return;
         }
         if (GameScreen.mode == 16) {
-            drawPanel(0, -1, 0, 25, 204, layerSizes[0] + 7);
+            drawPanel(0, -1, 0, 25, 204, fontLineHeights[0] + 7);
             drawWrappedText(strings[217], 102, 30, 16);
             drawWrappedText(strings[184], 85, 60, 1845504256);
         }
@@ -2563,7 +2563,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     closeQuietly(stream);
                     imageBack = unpackImage(data, levelVariant);
                     // Image width counted in 16-pixel columns.
-                    fadeSteps = imageBack.getWidth() / 16;
+                    backImageColumns = imageBack.getWidth() / 16;
                 } catch (Exception ex) {
                 }
             } else if (introPhase == 3) {
@@ -2574,7 +2574,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     stream.readFully(data, 0, data.length);
                     closeQuietly(stream);
                     imageFront = unpackImage(data, levelVariant);
-                    fadeDelay = imageFront.getWidth() / 16;
+                    frontImageColumns = imageFront.getWidth() / 16;
                     lastBackRow = -1;
                     lastBackColumn = -1;
                     lastFrontRow = -1;
@@ -2725,81 +2725,81 @@ public final class GameScreen extends GameCanvas implements Runnable
             end = 7;
         } else if (matchResult == resultDraw) {
             if (GameScreen.sideGoals[0] == 0) {
-                if (tileGrid[3][0] <= 0 && tileGrid[7][0] <= 0) {
+                if (unitMatchStats[3][0] <= 0 && unitMatchStats[7][0] <= 0) {
                     end = 7;
                 } else {
                     // Only rows 3 and 7 compete here, and a tie in column 0 goes to row 3.
-                    start = tileGrid[3][0] >= tileGrid[7][0] ? 3 : 7;
+                    start = unitMatchStats[3][0] >= unitMatchStats[7][0] ? 3 : 7;
                     end = 0;
                 }
             } else {
                 // Only column 0 of row 3 is cleared before rows 0..6 are ranked.
-                tileGrid[3][0] = 0;
+                unitMatchStats[3][0] = 0;
                 end = 7;
             }
         }
-        laneCount = start;
+        bestUnitIndex = start;
         // The loop end is exclusive, so the default range ranks rows 0..2 and resultAwayWin ranks
         // rows 4..6. When end is 0 the loop never runs and start wins outright. Column 0 is
         // compared first, then 1, 2 and 3, and only a strictly larger value replaces the leader,
         // so full ties keep the lower row.
         for (int j = start + 1; j < end; j++) {
-            if (tileGrid[j][0] > tileGrid[laneCount][0]) {
-                laneCount = j;
-            } else if (tileGrid[j][0] == tileGrid[laneCount][0]) {
-                if (tileGrid[j][1] > tileGrid[laneCount][1]) {
-                    laneCount = j;
-                } else if (tileGrid[j][1] == tileGrid[laneCount][1]) {
-                    if (tileGrid[j][2] > tileGrid[laneCount][2]) {
-                        laneCount = j;
-                    } else if (tileGrid[j][2] == tileGrid[laneCount][2] && tileGrid[j][3] > tileGrid[laneCount][3]) {
-                        laneCount = j;
+            if (unitMatchStats[j][0] > unitMatchStats[bestUnitIndex][0]) {
+                bestUnitIndex = j;
+            } else if (unitMatchStats[j][0] == unitMatchStats[bestUnitIndex][0]) {
+                if (unitMatchStats[j][1] > unitMatchStats[bestUnitIndex][1]) {
+                    bestUnitIndex = j;
+                } else if (unitMatchStats[j][1] == unitMatchStats[bestUnitIndex][1]) {
+                    if (unitMatchStats[j][2] > unitMatchStats[bestUnitIndex][2]) {
+                        bestUnitIndex = j;
+                    } else if (unitMatchStats[j][2] == unitMatchStats[bestUnitIndex][2] && unitMatchStats[j][3] > unitMatchStats[bestUnitIndex][3]) {
+                        bestUnitIndex = j;
                     }
                 }
             }
         }
-        Tank.selectWeapon(laneCount);
+        Tank.selectWeapon(bestUnitIndex);
     }
 
     private static void drawResultScreen() {
-        backTarget = 176;
+        statusTextId = 176;
         // The name is passed once with drawEnabled off before the centred layout below reads
         // fontWidth, so keep this call first.
         drawFrame(false);
         drawEnabled = false;
         // Rows 0..3 belong to the first pick (homeTeamId) and rows 4..7 to the second (awayTeamId).
-        if (laneCount < 4) {
-            drawWrappedText(homeTeamId == 0 ? GameScreen.emptyLabel : strings[237 + homeTeamId - 1], 92, 52, 8192);
+        if (bestUnitIndex < 4) {
+            drawWrappedText(homeTeamId == 0 ? GameScreen.ownTeamName : strings[237 + homeTeamId - 1], 92, 52, 8192);
             drawEnabled = true;
             // The 13 px icon, a 4 px gap and the text are centred on x 102. Example: fontWidth 40
             // puts the left edge at 102 - 57 / 2 = 74, the text at 91 and the backing panel at 76.
-            drawWrappedText(homeTeamId == 0 ? GameScreen.emptyLabel : strings[237 + homeTeamId - 1], 102 - (GameScreen.fontWidth + 4 + 13) / 2 + 4 + 13, 52, 8192);
+            drawWrappedText(homeTeamId == 0 ? GameScreen.ownTeamName : strings[237 + homeTeamId - 1], 102 - (GameScreen.fontWidth + 4 + 13) / 2 + 4 + 13, 52, 8192);
             drawPanel(0, -1, 102 - (GameScreen.fontWidth + 4 + 13) / 2 + 2, 50, 13, 10);
             sprites[22].drawFrameCell(graphics, homeTeamId == 0 ? (int) saveData[74] : homeTeamId - 1, 102 - (GameScreen.fontWidth + 4 + 13) / 2, 48, 0, 0, -1);
         } else {
-            drawWrappedText(awayTeamId == 0 ? GameScreen.emptyLabel : strings[237 + awayTeamId - 1], 92, 52, 8192);
+            drawWrappedText(awayTeamId == 0 ? GameScreen.ownTeamName : strings[237 + awayTeamId - 1], 92, 52, 8192);
             drawEnabled = true;
-            drawWrappedText(awayTeamId == 0 ? GameScreen.emptyLabel : strings[237 + awayTeamId - 1], 102 - (GameScreen.fontWidth + 4 + 13) / 2 + 4 + 13, 52, 8192);
+            drawWrappedText(awayTeamId == 0 ? GameScreen.ownTeamName : strings[237 + awayTeamId - 1], 102 - (GameScreen.fontWidth + 4 + 13) / 2 + 4 + 13, 52, 8192);
             drawPanel(0, -1, 102 - (GameScreen.fontWidth + 4 + 13) / 2 + 2, 50, 13, 10);
             sprites[22].drawFrameCell(graphics, awayTeamId == 0 ? (int) saveData[74] : awayTeamId - 1, 102 - (GameScreen.fontWidth + 4 + 13) / 2, 48, 0, 0, -1);
         }
-        drawWrappedText(lineWidth < 4 ? GameScreen.teamNames[lineWidth] : strings[lineWidth], 102, 68, 16);
+        drawWrappedText(unitNameId < 4 ? GameScreen.teamNames[unitNameId] : strings[unitNameId], 102, 68, 16);
         drawSprite(9, 2, animTick, 102, 88, 0, -1);
         // Rows 3 and 7 show only column 0 under their own label. The other rows show all four
         // columns.
-        if (laneCount % 4 == 3) {
+        if (bestUnitIndex % 4 == 3) {
             drawWrappedText(strings[177], 25, 108, 8192);
         } else {
             drawWrappedText(strings[167], 25, 108, 8192);
         }
-        drawWrappedText(new StringBuffer().append("").append(tileGrid[laneCount][0]).toString(), 179, 108, 8225);
-        if (laneCount % 4 != 3) {
+        drawWrappedText(new StringBuffer().append("").append(unitMatchStats[bestUnitIndex][0]).toString(), 179, 108, 8225);
+        if (bestUnitIndex % 4 != 3) {
             drawWrappedText(strings[168], 25, 128, 8192);
-            drawWrappedText(new StringBuffer().append("").append(tileGrid[laneCount][1]).toString(), 179, 128, 8225);
+            drawWrappedText(new StringBuffer().append("").append(unitMatchStats[bestUnitIndex][1]).toString(), 179, 128, 8225);
             drawWrappedText(strings[171], 25, 148, 8192);
-            drawWrappedText(new StringBuffer().append("").append(tileGrid[laneCount][2]).toString(), 179, 148, 8225);
+            drawWrappedText(new StringBuffer().append("").append(unitMatchStats[bestUnitIndex][2]).toString(), 179, 148, 8225);
             drawWrappedText(strings[170], 25, 168, 8192);
-            drawWrappedText(new StringBuffer().append("").append(tileGrid[laneCount][3]).toString(), 179, 168, 8225);
+            drawWrappedText(new StringBuffer().append("").append(unitMatchStats[bestUnitIndex][3]).toString(), 179, 168, 8225);
         }
         if (isKeyPressed(2105360)) {
             // saveData[64] of 1, 6 or 11 goes to screen 32 whatever the mode.
@@ -2828,7 +2828,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // saveData[64] of 1 maps to variant 2, 6 maps to 1, and anything else to 0. The animation
         // index is variant * 2 + 1.
         int variant = saveData[64] == 1 ? 2 : saveData[64] == 6 ? 1 : 0;
-        backTarget = GameScreen.mode == 32 ? 81 : GameScreen.mode == 1 ? 82 : 83;
+        statusTextId = GameScreen.mode == 32 ? 81 : GameScreen.mode == 1 ? 82 : 83;
         drawFrame(false);
         // Sprite 23 is loaded on the first frame and the method returns, so that frame shows the
         // loading text. It is released on confirm, so the next visit loads it again.
@@ -2837,7 +2837,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             sprites[23] = new TileMap(readChunk(openResource(strings[32]), 0), 0);
             sprites[23].cacheTiles(variant * 2 + 1, variant, variant, -1, true);
             clearKeyState();
-            bannerMode = 1;
+            inputBlockFrames = 1;
             return;
         }
         drawFormattedString(615, 102, 60, -1040187120);
@@ -2862,7 +2862,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void drawScoreTable() {
-        backTarget = 166;
+        statusTextId = 166;
         drawFrame(false);
         drawWrappedText(strings[329], 10, 30, 8192);
         drawWrappedText(strings[178], 194, 30, 8224);
@@ -2888,7 +2888,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (isKeyPressed(2105360)) {
             screenState = 22;
             animTick = 0L;
-            bannerMode = 1;
+            inputBlockFrames = 1;
         }
         drawMessage(true, 74, -1);
     }
@@ -2903,7 +2903,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int cursor = teamPickStep == 0 ? homeTeamId : awayTeamId;
         // Slot 50 exists only when saveData[17] is nonzero.
         int cellCount = saveData[17] == 0 ? 50 : 51;
-        backTarget = 82;
+        statusTextId = 82;
         drawFrame(false);
         drawPanel(0, -1, 15, 33, 109, 30);
         if (teamPickStep == 1) {
@@ -2939,23 +2939,23 @@ public final class GameScreen extends GameCanvas implements Runnable
         int selected = homeTeamId == 50 ? (int) saveData[74] : homeTeamId;
         drawPanel(0, -1, 17, 35, 13, 10);
         sprites[22].drawFrameCell(graphics, selected, 15, 33, 0, 0, -1);
-        drawWrappedText(homeTeamId == 50 ? GameScreen.emptyLabel : strings[237 + selected], 15, 48, 8192);
+        drawWrappedText(homeTeamId == 50 ? GameScreen.ownTeamName : strings[237 + selected], 15, 48, 8192);
         if (teamPickStep == 1) {
             drawWrappedText(strings[179], 102, 64, 16);
             int otherSlot = awayTeamId == 50 ? (int) saveData[74] : awayTeamId;
             drawPanel(0, -1, 178, 83, 13, 10);
             sprites[22].drawFrameCell(graphics, otherSlot, 176, 81, 0, 0, -1);
-            drawWrappedText(awayTeamId == 50 ? GameScreen.emptyLabel : strings[237 + otherSlot], 189, 96, 8224);
+            drawWrappedText(awayTeamId == 50 ? GameScreen.ownTeamName : strings[237 + otherSlot], 189, 96, 8224);
         }
         drawPanel(5183488, -1, 0, 114, 204, 74);
-        sprites[22].drawCell(graphics, fadeDirection, 102, 118, 0, 0, 0, 0, -1);
+        sprites[22].drawCell(graphics, teamGridPage, 102, 118, 0, 0, 0, 0, -1);
         sprites[9].drawCell(graphics, 3, 187, 117, 0, 0, 0, 0, -1);
         sprites[9].drawCell(graphics, 4, 187, 174, 0, 0, 0, 0, -1);
-        if (saveData[17] != 0 && fadeDirection == 1) {
+        if (saveData[17] != 0 && teamGridPage == 1) {
             sprites[22].drawFrameCell(graphics, saveData[74], 71, 132, 0, 0, -1);
         }
         // Cells 0..39 fill five rows of eight on page 0. Cells 40..50 fill two rows on page 1,
-        // which fadeDirection tracks. Example: cell 43 sits at x 36 + 3 * 17 = 87, y 118.
+        // which teamGridPage tracks. Example: cell 43 sits at x 36 + 3 * 17 = 87, y 118.
         if (cursor >= 40) {
             drawWrappedText(strings[103], 3, 100, 0);
             drawPanel(-1, frameCount % 10L < 5L ? 65280 : 16777215, 36 + (cursor - 40) % 8 * 17, 118 + (cursor - 40) / 8 * 14, 14, 10);
@@ -2968,7 +2968,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 teamPickStep = 1;
                 // The second pick starts one slot after the first and wraps to 0 at the last slot.
                 awayTeamId = homeTeamId >= cellCount - 1 ? 0 : homeTeamId + 1;
-                fadeDirection = awayTeamId >= 40 ? 1 : 0;
+                teamGridPage = awayTeamId >= 40 ? 1 : 0;
                 drawMessage(true, 74, 75);
                 return;
             }
@@ -2979,7 +2979,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             awayTeamId = awayTeamId == 50 ? 0 : awayTeamId + 1;
             screenState = 14;
             mapBytes = null;
-            backTarget = 82;
+            statusTextId = 82;
             drawFrame(false);
             drawLocalizedString(141);
             return;
@@ -2988,7 +2988,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // screen.
             if (teamPickStep == 1) {
                 teamPickStep = 0;
-                fadeDirection = homeTeamId >= 40 ? 1 : 0;
+                teamGridPage = homeTeamId >= 40 ? 1 : 0;
                 return;
             }
             setScreen(24, 0);
@@ -3001,7 +3001,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             int previous = cursor;
             if (cursor >= 8) {
                 if ((cursor -= 8) < 40 && previous >= 40) {
-                    fadeDirection--;
+                    teamGridPage--;
                 }
             } else {
                 if (saveData[17] != 0) {
@@ -3012,7 +3012,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 } else {
                     cursor = cursor > 1 ? 49 : 48 + cursor;
                 }
-                fadeDirection = 1;
+                teamGridPage = 1;
             }
         }
         if (isKeyPressed(65538)) {
@@ -3027,11 +3027,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                     cursor = cellCount - 1;
                 }
                 if (cursor >= 40 && previous < 40) {
-                    fadeDirection++;
+                    teamGridPage++;
                 }
             } else {
                 cursor -= 48;
-                fadeDirection = 0;
+                teamGridPage = 0;
             }
         }
         if (isKeyPressed(4100)) {
@@ -3070,10 +3070,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int pressCount = 0;
 
     static int laneIndex;
-    static int laneCount;
-    static short[][] tileGrid = new short[8][4];
+    static int bestUnitIndex;
+    static short[][] unitMatchStats = new short[8][4];
     public static short[] sideGoals;
-    static int lineWidth;
+    static int unitNameId;
 
     public static short panelX = 19;
     public static short panelY = 185;
@@ -3081,8 +3081,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     public static Image imageBack;
     public static Image imageFront;
-    public static int fadeSteps;
-    public static int fadeDelay;
+    public static int backImageColumns;
+    public static int frontImageColumns;
     static int lastBackColumn;
     static int lastFrontColumn;
     static int lastBackRow;
@@ -3317,15 +3317,15 @@ public final class GameScreen extends GameCanvas implements Runnable
             refreshArmorSlot();
             return;
         }
-        int itemCount = readUnsignedRecord(cellX, 5);
+        int itemCount = readUnsignedRecord(menuId, 5);
         drawStatusText(new StringBuffer().append(strings[207]).append(" 2/2").toString());
         int leftArrowX;
         int rightArrowX;
         int arrowY;
-        if (cellY <= 1) {
+        if (menuCursorRow <= 1) {
             leftArrowX = 120;
             rightArrowX = 144;
-            arrowY = cellY == 0 ? 48 : 73;
+            arrowY = menuCursorRow == 0 ? 48 : 73;
         } else {
             leftArrowX = 97;
             rightArrowX = 163;
@@ -3337,7 +3337,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         sprites[22].drawFrameCell(graphics, saveData[74], 125, 75, 0, 0, -1);
         drawPanel(0, -1, 0, 164, 204, 14);
         drawMenuItems(0);
-        if (cellY < 6) {
+        if (menuCursorRow < 6) {
             sprites[9].drawCell(graphics, 1, leftArrowX, arrowY, 0, 0, 0, 0, -1);
             sprites[9].drawCell(graphics, 2, rightArrowX, arrowY, 0, 0, 0, 0, -1);
         }
@@ -3359,52 +3359,52 @@ public final class GameScreen extends GameCanvas implements Runnable
             releaseSprite(6);
             return;
         }
-        if (isKeyPressed(8208) && cellY == 6) {
+        if (isKeyPressed(8208) && menuCursorRow == 6) {
             randomizeAppearance();
             return;
         }
         if (isKeyPressed(20492)) {
             int step = isKeyPressed(16392) ? 1 : -1;
-            if (cellY == 0) {
+            if (menuCursorRow == 0) {
                 // The +10 keeps the sum positive before the modulo, so 0 with step -1 wraps to 9.
                 saveData[73] = (byte) ((saveData[73] + 10 + step) % 10);
                 return;
             }
-            if (cellY == 1) {
+            if (menuCursorRow == 1) {
                 // saveData[74] stays within 52..59: it is shifted to 0..7, stepped with +8 so it
                 // never goes negative, and shifted back. For example 52 with step -1 gives 52 + (0
                 // + 8 - 1) % 8 = 59.
                 saveData[74] = (byte) (52 + (saveData[74] - 52 + 8 + step) % 8);
                 return;
             }
-            if (cellY == 2) {
+            if (menuCursorRow == 2) {
                 saveData[76] = (byte) ((saveData[76] + 3 + step) % 3);
                 refreshWeaponSlot();
                 return;
             }
-            if (cellY == 3) {
+            if (menuCursorRow == 3) {
                 saveData[77] = (byte) ((saveData[77] + 6 + step) % 6);
                 refreshWeaponSlot();
                 saveData[78] = (byte) ((saveData[77] + 2) % 6);
                 return;
             }
-            if (cellY == 4) {
+            if (menuCursorRow == 4) {
                 saveData[79] = (byte) ((saveData[79] + 2 + step) % 2);
                 refreshArmorSlot();
                 return;
             }
-            if (cellY == 5) {
+            if (menuCursorRow == 5) {
                 saveData[80] = (byte) ((saveData[80] + 6 + step) % 6);
                 refreshArmorSlot();
                 return;
             }
         } else {
             if (isKeyPressed(1025)) {
-                cellY = (cellY + itemCount - 1) % itemCount;
+                menuCursorRow = (menuCursorRow + itemCount - 1) % itemCount;
                 return;
             }
             if (isKeyPressed(65538)) {
-                cellY = (cellY + itemCount + 1) % itemCount;
+                menuCursorRow = (menuCursorRow + itemCount + 1) % itemCount;
             }
         }
     }
@@ -3453,11 +3453,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void drawLoadScreen() {
         drawFrame(false);
-        int itemCount = readUnsignedRecord(cellX, 5);
+        int itemCount = readUnsignedRecord(menuId, 5);
         drawMessage(false, -1, -1);
         drawMenuItems(0);
         if (isKeyPressed(2105360)) {
-            if (cellY == 1) {
+            if (menuCursorRow == 1) {
                 teamIndex = 1;
                 setScreen(61, 0);
                 return;
@@ -3501,11 +3501,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
         if (isKeyPressed(1025)) {
-            cellY = (cellY + itemCount - 1) % itemCount;
+            menuCursorRow = (menuCursorRow + itemCount - 1) % itemCount;
             return;
         }
         if (isKeyPressed(65538)) {
-            cellY = (cellY + itemCount + 1) % itemCount;
+            menuCursorRow = (menuCursorRow + itemCount + 1) % itemCount;
         }
     }
 
@@ -3625,7 +3625,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             refreshAllSlots();
             return;
         }
-        int itemCount = readUnsignedRecord(cellX, 5);
+        int itemCount = readUnsignedRecord(menuId, 5);
         drawWrappedText(teamNames[teamIndex], 102, 42, 16);
         drawPanel(0, -1, 0, 120, 204, 84);
         if (teamIndex == 0) {
@@ -3633,7 +3633,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         } else {
             drawStatusText(new StringBuffer().append(strings[208]).append("-").append(teamIndex).append("   2/3").toString());
         }
-        if (cellY <= 2) {
+        if (menuCursorRow <= 2) {
             sprites[9].drawCell(graphics, 1, 62, 80, 0, 0, 0, 0, -1);
             sprites[9].drawCell(graphics, 2, 142, 80, 0, 0, 0, 0, -1);
         }
@@ -3653,25 +3653,25 @@ public final class GameScreen extends GameCanvas implements Runnable
             setScreen(61, 0);
             return;
         }
-        if (isKeyPressed(8208) && cellY == 3) {
+        if (isKeyPressed(8208) && menuCursorRow == 3) {
             randomizeKit();
             return;
         }
         if (isKeyPressed(20492)) {
             int step = isKeyPressed(16392) ? 1 : -1;
             int base = 82 + teamIndex * 13;
-            if (cellY == 0) {
+            if (menuCursorRow == 0) {
                 saveData[base + 0] = (byte) ((saveData[base + 0] + 4 + step) % 4);
                 refreshCurrentSlot();
                 return;
             }
             // Colour can change only when pattern slot 0 is nonzero.
-            if (cellY == 1 && saveData[base + 0] != 0) {
+            if (menuCursorRow == 1 && saveData[base + 0] != 0) {
                 saveData[base + 1] = (byte) ((saveData[base + 1] + 5 + step) % 5);
                 refreshCurrentSlot();
                 return;
             }
-            if (cellY == 2) {
+            if (menuCursorRow == 2) {
                 saveData[base + 2] = (byte) ((saveData[base + 2] + 2 + step) % 2);
                 // Skin affects every part, so all slots are rebuilt, not just the kit.
                 refreshAllSlots();
@@ -3686,11 +3686,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         } else {
             if (isKeyPressed(1025)) {
-                cellY = (cellY + itemCount - 1) % itemCount;
+                menuCursorRow = (menuCursorRow + itemCount - 1) % itemCount;
                 return;
             }
             if (isKeyPressed(65538)) {
-                cellY = (cellY + itemCount + 1) % itemCount;
+                menuCursorRow = (menuCursorRow + itemCount + 1) % itemCount;
             }
         }
     }
@@ -3861,21 +3861,21 @@ public final class GameScreen extends GameCanvas implements Runnable
         // CPU team won, and 28 anything else.
         if (mode == 16) {
             if (endSlot == 2) {
-                exitCode = 29;
+                overlayAnimId = 29;
                 return;
             }
-            exitCode = 28;
+            overlayAnimId = 28;
             return;
         }
         if (matchResult == resultHomeWin) {
-            exitCode = 29;
+            overlayAnimId = 29;
             return;
         }
         if (matchResult == resultDraw) {
-            exitCode = 30;
+            overlayAnimId = 30;
             return;
         }
-        exitCode = 28;
+        overlayAnimId = 28;
     }
 
 
@@ -3918,9 +3918,9 @@ public final class GameScreen extends GameCanvas implements Runnable
       sprites[7].drawCell(graphics, 32, 102, 10, 0, 0, 0, 0, -1);
 
       // homeTeamId and awayTeamId are 1-based ids into the names at 237; 0 means the player's own team,
-      // shown with emptyLabel and the module stored in saveData[74].
-      drawWrappedText(homeTeamId == 0 ? emptyLabel : strings[237 + (homeTeamId - 1)], 52, 20, 8208);
-      drawWrappedText(awayTeamId == 0 ? emptyLabel : strings[237 + (awayTeamId - 1)], 152, 20, 8208);
+      // shown with ownTeamName and the module stored in saveData[74].
+      drawWrappedText(homeTeamId == 0 ? ownTeamName : strings[237 + (homeTeamId - 1)], 52, 20, 8208);
+      drawWrappedText(awayTeamId == 0 ? ownTeamName : strings[237 + (awayTeamId - 1)], 152, 20, 8208);
 
       drawPanel(0, -1, 46, 7, 13, 10);
       drawPanel(0, -1, 148, 7, 13, 10);
@@ -3943,17 +3943,17 @@ public final class GameScreen extends GameCanvas implements Runnable
          // frame 62 converts the statistics and leaves the screen.
          if (idleFrames >= 6 && idleFrames < 61) {
 
-            // Before frame 21 the icon is chosen only when exitCode is neither 0 nor 25.
-            if (idleFrames > 20 || exitCode != 0 && exitCode != 25) {
+            // Before frame 21 the icon is chosen only when overlayAnimId is neither 0 nor 25.
+            if (idleFrames > 20 || overlayAnimId != 0 && overlayAnimId != 25) {
                chooseResultAnim();
             }
 
-            // Values 0 to 3 of difficulty3 are timed matches; the others count in plain units.
-            if (difficulty3 < 4) {
+            // Values 0 to 3 of matchLimitOption are timed matches; the others count in plain units.
+            if (matchLimitOption < 4) {
                drawWrappedText(strings[154], 102, 175, 16);
             }
             if (idleFrames == 60) {
-               exitCode = -1;
+               overlayAnimId = -1;
             }
          } else {
             if (idleFrames == 61) {
@@ -3978,7 +3978,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                introPlayed = false;
                canAcceptInput = true;
                screenState = 9;
-               bannerMode = 1;
+               inputBlockFrames = 1;
                initSprites2();
                idleFrames = 0;
 
@@ -3994,8 +3994,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                      saveData[20]++;
 
                      applyStatBonus(10, -1);
-                     if (laneCount < 4) {
-                        applyStatBonus(5, laneCount);
+                     if (bestUnitIndex < 4) {
+                        applyStatBonus(5, bestUnitIndex);
                      }
                   } else {
                      if (saveData[20] < 3) {
@@ -4045,7 +4045,7 @@ public final class GameScreen extends GameCanvas implements Runnable
          }
       }
       drawLocalizedString(142);
-      drawWrappedText(lineWidth < 4 ? teamNames[lineWidth] : strings[lineWidth], 199, 20, 8224);
+      drawWrappedText(unitNameId < 4 ? teamNames[unitNameId] : strings[unitNameId], 199, 20, 8224);
       boolean transitionDone = updatePopupActor(true);
       if (transitionDone) {
          dialogShown = true;
@@ -4082,10 +4082,10 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
 
       drawMessage(true, -1, 80);
-      // savedSlot steps once per frame, wrapping at 130, until it is one behind baseValue; the
-      // added 130 keeps the result non-negative when baseValue is 0, so the target is 129.
-      if (savedSlot != (baseValue - 1 + 130) % 130) {
-         savedSlot = (savedSlot + 130 + 1) % 130;
+      // replayReadSlot steps once per frame, wrapping at 130, until it is one behind replayWriteSlot; the
+      // added 130 keeps the result non-negative when replayWriteSlot is 0, so the target is 129.
+      if (replayReadSlot != (replayWriteSlot - 1 + 130) % 130) {
+         replayReadSlot = (replayReadSlot + 130 + 1) % 130;
          return;
       }
 
@@ -4129,7 +4129,7 @@ public final class GameScreen extends GameCanvas implements Runnable
          // Block height in fixed point: one blank line is added to the line count, times the
          // 14-pixel row; the first block's 3 lines give (3 + 1) * 14 = 56 pixels, stored as 56 <<
          // 8.
-         totalHeight = ((totalHeight + 1) * layerSizes[0]) << 8;
+         totalHeight = ((totalHeight + 1) * fontLineHeights[0]) << 8;
 
          // 52224 >> 8 is 204, so a block is drawn only while its top is above the screen bottom
          // and its bottom is below the top.
@@ -4137,7 +4137,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawWrappedText(strings[549], 102, (y >> 8), 0xCC000110);
             drawWrappedText(
                   new StringBuffer().append(strings[548]).append(" ").append(GloftSTFO.appVersion).toString(),
-                  102, (y >> 8) + (layerSizes[0] << 1), 0xCC000111);
+                  102, (y >> 8) + (fontLineHeights[0] << 1), 0xCC000111);
          } else if (i != 8 && y < 52224 && y + totalHeight > 0) {
             drawWrappedText(strings[549 + i], 102, y >> 8, 0xCC000110);
          } else if (i == 8 && y < 52224) {
@@ -4213,7 +4213,7 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    private static void refreshMenu() {
-      if (cellX == 24) {
+      if (menuId == 24) {
          queueKey(0);
       }
 
@@ -4222,25 +4222,25 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    private static void setScreen(int i, int c) {
-      cellX = i;
-      cellY = c;
-      bannerMode = 1;
+      menuId = i;
+      menuCursorRow = c;
+      inputBlockFrames = 1;
       if (i == 24) {
-         hasWinner = false;
+         inMatchMenu = false;
          teamStats = null;
-         cellY = actionCursor;
-         backTarget = 328;
+         menuCursorRow = actionCursor;
+         statusTextId = 328;
          screenState = 3;
       } else if (i == 40) {
-         hasWinner = true;
-         backTarget = -1;
+         inMatchMenu = true;
+         statusTextId = -1;
          resetKeyState();
          screenState = 3;
-         bannerMode = 0;
+         inputBlockFrames = 0;
          setRecord(42, 6, saveData[1]);
          setRecord(43, 6, saveData[2]);
       } else if (i == 46) {
-         // When saveData[17] is 0 this re-enters with 51, which sets cellX to 51 and loads
+         // When saveData[17] is 0 this re-enters with 51, which sets menuId to 51 and loads
          // defaults; the rest of this branch still runs afterwards.
          if (saveData[17] != 0) {
             screenState = 15;
@@ -4248,31 +4248,31 @@ public final class GameScreen extends GameCanvas implements Runnable
             setScreen(51, 1);
          }
          queueKey(1);
-         backTarget = 83;
+         statusTextId = 83;
       } else if (i == 49) {
          screenState = 18;
-         backTarget = 83;
+         statusTextId = 83;
       } else if (i == 51) {
          screenState = 16;
-         backTarget = 83;
+         statusTextId = 83;
          loadDefaults();
          loadRecords(true);
          copyStats(-1);
       } else if (i == 52) {
          screenState = 11;
-         backTarget = -1;
-         charIndexB = emptyLabel.length();
+         statusTextId = -1;
+         charIndexB = ownTeamName.length();
          // Name editing keeps the cursor at most at index 5 here and at 7 for team names.
          if (charIndexB > 5) {
             charIndexB = 5;
          }
       } else if (i == 53) {
          screenState = 12;
-         backTarget = -1;
-         bannerMode = 2;
+         statusTextId = -1;
+         inputBlockFrames = 2;
       } else if (i == 61) {
          screenState = 11;
-         backTarget = -1;
+         statusTextId = -1;
          int pos;
          // Team names are stored 9 bytes apart, up to 8 characters each, and a zero byte ends a
          // name early.
@@ -4299,33 +4299,33 @@ public final class GameScreen extends GameCanvas implements Runnable
          }
       } else if (i == 62) {
          screenState = 19;
-         backTarget = -1;
+         statusTextId = -1;
          if (sprites[3] != null) {
             refreshAllSlots();
          }
       } else if (i == 67) {
          screenState = 13;
-         backTarget = -1;
+         statusTextId = -1;
       } else if (i == 76) {
          queueKey(1);
          screenState = 6;
-         backTarget = 83;
+         statusTextId = 83;
          teamStats = null;
          screenPage = 0;
-         bannerMode = 2;
+         inputBlockFrames = 2;
       } else if (i == 79) {
          screenState = 21;
-         backTarget = 83;
+         statusTextId = 83;
          teamStats = null;
          canSelect = false;
          canContinue = true;
       } else if (i == 81) {
          screenState = 23;
-         backTarget = 208;
+         statusTextId = 208;
          teamStats = null;
       } else if (i == 84) {
          screenState = 24;
-         backTarget = 208;
+         statusTextId = 208;
          teamIndex = 1;
          if (sprites[3] != null) {
             refreshAllSlots();
@@ -4337,12 +4337,12 @@ public final class GameScreen extends GameCanvas implements Runnable
       } else if (i == 85) {
          screenState = 27;
          resetKeyState();
-         backTarget = 138;
+         statusTextId = 138;
          endSlot = 0;
          levelPairsStart = frameCount;
       } else if (i == 94) {
          screenState = 28;
-         backTarget = 123;
+         statusTextId = 123;
       }
 
       // Every screen change clears key state and re-enables input, whichever branch ran.
@@ -4365,11 +4365,11 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    private static void drawBottomMenu() {
-      if (!hasWinner) {
-         drawFrame(hasWinner);
+      if (!inMatchMenu) {
+         drawFrame(inMatchMenu);
          drawMenuItems(1);
       } else {
-         drawFrame(hasWinner);
+         drawFrame(inMatchMenu);
          drawMenuItems(1);
       }
    }
@@ -4390,12 +4390,12 @@ public final class GameScreen extends GameCanvas implements Runnable
          drawPanel(0, -1, 0, 0, 204, 204);
          setClipRect(graphics, 0, 0, 204, 204);
          sprites[9].drawCell(graphics, 0, 102, 0, 0, 0, 0, 0, -1);
-         if (backTarget >= 0) {
-            drawStatusText(strings[backTarget]);
+         if (statusTextId >= 0) {
+            drawStatusText(strings[statusTextId]);
          }
       } else {
          drawPanel(0, -1, 0, 0, 204, 19);
-         if (inMenu) {
+         if (scriptedScene) {
             graphics.setColor(0x000000);
             graphics.fillRect(0, 0, 204, cameraY);
          }
@@ -4409,19 +4409,19 @@ public final class GameScreen extends GameCanvas implements Runnable
    private static void drawMenuItems(int f) {
       setClipRect(graphics, 0, 0, 204, 204);
       // Byte 5 of the screen record is its item count; the items are the records that follow, at
-      // cellX + 1 + row.
-      int b = readUnsignedRecord(cellX, 5);
+      // menuId + 1 + row.
+      int b = readUnsignedRecord(menuId, 5);
       int t = 0;
       int l = b;
       int x = 0;
       int y = 0;
       int w = 0;
 
-      if (cellX == 46) {
+      if (menuId == 46) {
          if (saveData[17] == 0) {
             t = 1;
          }
-      } else if (hasWinner) {
+      } else if (inMatchMenu) {
          x = 25;
          b--;
          w = 13;
@@ -4432,11 +4432,11 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
       drawMessage(false, -1, -1);
       for (int j = t; j < l; j++) {
-         if (hasWinner && j == 2) {
+         if (inMatchMenu && j == 2) {
             continue;
          }
          drawMenuItem(j, x, y, f);
-         if (hasWinner) {
+         if (inMatchMenu) {
             y += w;
          }
       }
@@ -4444,14 +4444,14 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    private static int drawMenuItem(int row, int x, int y, int strColor) {
-      int i = cellX + 1 + row;
+      int i = menuId + 1 + row;
       int it = readUnsignedRecord(i, 0);
       int m = readUnsignedRecord(i, 4);
       // The item id plus 81 selects both the string and its layoutTable pair: the first int packs
       // x in the high 16 bits and y in the low 16, the second holds the text flags.
       int str = (it + 28 + 53);
       int l = layoutTable[(str << 1) + 1];
-      if (!hasWinner) {
+      if (!inMatchMenu) {
          x = layoutTable[str << 1] >> 16;
          y = layoutTable[str << 1] & 0xffff;
          if (confirming) {
@@ -4474,7 +4474,7 @@ public final class GameScreen extends GameCanvas implements Runnable
          int v = readUnsignedRecord(i, 5) + 1 + readUnsignedRecord(i, 6);
          int curveColor = readUnsignedRecord(v, 0);
 
-         if (cellX == 35) {
+         if (menuId == 35) {
             if (row == 2) {
                return y;
             }
@@ -4483,28 +4483,28 @@ public final class GameScreen extends GameCanvas implements Runnable
                y = layoutTable[(str - 1) << 1] & 0xffff;
             }
          }
-         if (!hasWinner) {
+         if (!inMatchMenu) {
             drawWrappedText(strings[str], x, y, l);
             y += 13;
             x = 60;
          } else {
-            if (cellY == row) {
+            if (menuCursorRow == row) {
                l |= 1;
                drawSprite(18, 0, frameCount, x - 15, y, 0, -1);
             }
             drawWrappedText(strings[str], x, y, l);
             x += fontWidth + 5;
          }
-         if (cellY == row) {
+         if (menuCursorRow == row) {
             drawWrappedText(strings[53 + curveColor], x, y, l | 1);
-            if (!hasWinner) {
+            if (!inMatchMenu) {
                drawSprite(18, 0, frameCount, x - 15, y, 0, -1);
             }
          } else {
             drawWrappedText(strings[53 + curveColor], x, y, l);
          }
       } else {
-         if (cellY == row) {
+         if (menuCursorRow == row) {
             if ((strColor & 1) != 0) {
                l |= 512;
             }
@@ -4621,13 +4621,13 @@ public final class GameScreen extends GameCanvas implements Runnable
       // Indices 2 and 3 are excluded, so only entries 0 and 1 give a time limit in milliseconds (1
       // gives 300000, five minutes); 4 and 5 set a plain count.
       do {
-         difficulty3 = Actor.randomRange(0, 6);
-      } while (difficulty3 == 2 || difficulty3 == 3);
+         matchLimitOption = Actor.randomRange(0, 6);
+      } while (matchLimitOption == 2 || matchLimitOption == 3);
 
-      if (difficulty3 <= 3) {
-         timeLeftMs = timeLimits[difficulty3];
+      if (matchLimitOption <= 3) {
+         timeLeftMs = timeLimits[matchLimitOption];
       } else {
-         defaultLimit = timeLimits[difficulty3];
+         winningGoals = timeLimits[matchLimitOption];
       }
 
       gameStage = -1;
@@ -4647,7 +4647,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     /** Dispatches a game event (one bit flag) for the given unit. */
     public static void dispatchAction(int idx, int action) {
-        // Loops assume exactly 8 units, and tileGrid has 8 rows. Cases reading units[idx] need idx
+        // Loops assume exactly 8 units, and unitMatchStats has 8 rows. Cases reading units[idx] need idx
         // in 0..7; some cases index by Tank.nearestIndex, Level.lastUnit, Level.targetUnit or
         // Level.activeUnit instead.
         switch (action) {
@@ -4659,10 +4659,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                 }
                 applyPhase(idx, 0);
-                fireHeld = true;
+                cameraFollowing = true;
                 replayRecording = true;
-                baseValue = 0;
-                headIndex = 0;
+                replayWriteSlot = 0;
+                replayOldestSlot = 0;
                 menuClosed = true;
                 roundStarted = true;
                 return;
@@ -4774,7 +4774,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 0x00000020:
                 resetKeyState();
                 bestTime = -1;
-                exitCode = -1;
+                overlayAnimId = -1;
                 selectedUnit = -1;
                 updateTransition2();
                 units[Tank.nearestIndex].selected = true;
@@ -4790,8 +4790,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 dispatchAction(Tank.nearestIndex, 0x00001000);
                 replayRecording = true;
-                baseValue = 0;
-                headIndex = 0;
+                replayWriteSlot = 0;
+                replayOldestSlot = 0;
                 menuClosed = true;
                 return;
             case 0x00000040:
@@ -4813,9 +4813,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                     units[idx].selected = true;
                     units[idx].setState(10);
-                    // Counts selections per unit in column 0 of tileGrid. An idx above 7 throws
+                    // Counts selections per unit in column 0 of unitMatchStats. An idx above 7 throws
                     // here.
-                    tileGrid[idx][0]++;
+                    unitMatchStats[idx][0]++;
                     if (Level.pendingHit) {
                         Level.hitStep = 0;
                         Level.hitX = units[idx].x;
@@ -4859,7 +4859,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         matchBall.addFlags(0x800);
                     }
                     shakeFramesLeft = 10;
-                    exitCode = (controlMode == 0 || controlMode == 1) ? 0x19 : 0;
+                    overlayAnimId = (controlMode == 0 || controlMode == 1) ? 0x19 : 0;
                     updateTransition2();
                     menuClosed = false;
                     curveData[0] = sideGoals[0];
@@ -4994,22 +4994,22 @@ public final class GameScreen extends GameCanvas implements Runnable
                         queueKey(0xF);
                     }
                     Actor btn = buttons[0];
-                    exitCode = -1;
+                    overlayAnimId = -1;
                     btn.animId = -1;
                     shakeFramesLeft = 0;
                     replayRunning = true;
-                    // Ring example for the savedSlot choice below. With combo low half 50 and
-                    // headIndex 10, 10 + 30 < 50, so the slot is (130 + 50 - 30) % 130 = 20. With
+                    // Ring example for the replayReadSlot choice below. With combo low half 50 and
+                    // replayOldestSlot 10, 10 + 30 < 50, so the slot is (130 + 50 - 30) % 130 = 20. With
                     // combo low half 10, the same formula wraps to 110.
                     frameDelay = 140;
                     // Scroll start position, 30 steps behind the combo position on a ring of 130.
-                    if (headIndex > (combo & 0xffff))
-                        if (headIndex + 30 < 0x82 + (combo & 0xffff))
-                            savedSlot = (0x82 + (combo & 0xffff) - 30) % 0x82;
-                        else savedSlot = headIndex;
-                    else if (headIndex + 30 < (combo & 0xffff))
-                        savedSlot = (0x82 + (combo & 0xffff) - 30) % 0x82;
-                    else savedSlot = headIndex;
+                    if (replayOldestSlot > (combo & 0xffff))
+                        if (replayOldestSlot + 30 < 0x82 + (combo & 0xffff))
+                            replayReadSlot = (0x82 + (combo & 0xffff) - 30) % 0x82;
+                        else replayReadSlot = replayOldestSlot;
+                    else if (replayOldestSlot + 30 < (combo & 0xffff))
+                        replayReadSlot = (0x82 + (combo & 0xffff) - 30) % 0x82;
+                    else replayReadSlot = replayOldestSlot;
                     buttons[1].setAnimation(0, buttons[1].facing);
                     replayRecording = false;
                     return;
@@ -5475,7 +5475,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int screenShake = 0;
 
 	/** formation target offsets (x, y pairs, 8.8 fixed point), indexed by a unit's formation slot */
-	static final int[] brickColors = {21504, 26112, 19968, 57344, 51200, 56320, 53248, 32000, 57344, 40960, 24064, 40960, 131840,
+	static final int[] formationSpots = {21504, 26112, 19968, 57344, 51200, 56320, 53248, 32000, 57344, 40960, 24064, 40960, 131840,
 			26112, 135680, 57344, 102400, 56320, 102400, 32000, 98304, 40960, 135680, 40960, 78336, 46336};
 
 	public static long timerLast;
@@ -5484,21 +5484,21 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	static byte[] choiceBuf = new byte[14];
 
-	static int introStep;
+	static int scriptStep;
 
-	static int navCount;
+	static int scriptActionCount;
 
-	static short[] enemyXs;
+	static short[] scriptActions;
 
-	static boolean[] enemyAlive;
+	static boolean[] scriptActionDone;
 
-	static boolean bossAlive;
+	static boolean scriptCondition;
 
-	static short[] enemyYs;
+	static short[] scriptDialogs;
 
-	static boolean[] bulletFired;
+	static boolean[] scriptDialogDone;
 
-	static int bulletX;
+	static int scriptDialogCount;
 
 	static boolean scriptActive = false;
 	static boolean hasSave;
@@ -5558,7 +5558,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			for (int i10 = 0; i10 < 8; i10++) {
 				if ((units[i10].state & 0x7fff0000) != 0 && units[i10].state != 65536) {
 					// Formation slots go 3, 4, then 2 for the rest, plus 6 on the right side; each
-					// slot indexes an x, y pair in brickColors.
+					// slot indexes an x, y pair in formationSpots.
 					int i11 = units[i10].rightSide ? 0 : 6;
 					if (i3 == 0) {
 						i2 = 3 + i11;
@@ -5583,8 +5583,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// A formation slot takes precedence over a partner. Only the partner branch sets
 		// positioned.
 		if (units[i].animIndex != -1) {
-			units[i].targetX = (randomRange * i6) + brickColors[units[i].animIndex << 1];
-			units[i].targetY = randomRange2 + brickColors[(units[i].animIndex << 1) + 1];
+			units[i].targetX = (randomRange * i6) + formationSpots[units[i].animIndex << 1];
+			units[i].targetY = randomRange2 + formationSpots[(units[i].animIndex << 1) + 1];
 			units[i].clampTarget();
 		} else if (units[i].partner != -1) {
 			units[i].targetX = units[units[i].partner].x - (i6 * randomRange);
@@ -5598,13 +5598,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static void tickTimer() {
 		// While the clock is held, both timestamps track the current frame so the held time is not
 		// subtracted on resume.
-		if (!menuClosed || hasWinner || gameStage != -1 || activeSlot >= 0) {
+		if (!menuClosed || inMatchMenu || gameStage != -1 || activeSlot >= 0) {
 			lastSave = frameStartTime;
 			timerLast = frameStartTime;
 			return;
 		}
 		// Modes up to 3 run on the clock; higher modes end on score instead.
-		if (difficulty3 <= 3) {
+		if (matchLimitOption <= 3) {
 			timeLeftMs -= frameStartTime - timerLast;
 			timerLast = frameStartTime;
 			if (timeLeftMs < 0L) {
@@ -5625,7 +5625,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static boolean checkTimerEnd() {
-		if (difficulty3 <= 3) {
+		if (matchLimitOption <= 3) {
 			if (timeLeftMs == 0L) {
 				if (sideGoals[0] > sideGoals[1]) {
 					matchResult = resultHomeWin;
@@ -5636,7 +5636,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 				return true;
 			}
-		} else if (sideGoals[0] == defaultLimit) {
+		} else if (sideGoals[0] == winningGoals) {
 			matchResult = resultHomeWin;
 			// totalGames is post-decremented, so the match ends only when it was already 0 or
 			// less; with 0 the first goal-limit check ends it. The phase is set even when the
@@ -5646,7 +5646,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			if (i <= 0) {
 				return true;
 			}
-		} else if (sideGoals[1] == defaultLimit) {
+		} else if (sideGoals[1] == winningGoals) {
 			matchResult = resultAwayWin;
 			int i2 = totalGames;
 			totalGames = i2 - 1;
@@ -5869,23 +5869,23 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void resetGame() {
 		scriptActive = false;
-		enemyXs = null;
-		enemyAlive = null;
-		enemyYs = null;
-		bulletFired = null;
+		scriptActions = null;
+		scriptActionDone = null;
+		scriptDialogs = null;
+		scriptDialogDone = null;
 		replayRecording = false;
-		headIndex = 0;
-		baseValue = headIndex;
+		replayOldestSlot = 0;
+		replayWriteSlot = replayOldestSlot;
 		combo = 0;
 		replayRunning = false;
-		savedSlot = 0;
-		okPressed = false;
-		inMenu = false;
+		replayReadSlot = 0;
+		scriptDialogOpen = false;
+		scriptedScene = false;
 		activeSlot = -1;
-		cancelPressed = true;
+		openingPanelShown = true;
 		animStep = 0;
-		fireHeld = false;
-		exitCode = -1;
+		cameraFollowing = false;
+		overlayAnimId = -1;
 		shakeFramesLeft = 0;
 		sideGoals = new short[2];
 		countdowns = new int[2];
@@ -5916,7 +5916,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		firstFrame2 = true;
 		menuClosed = false;
 		Level.kickoffTeam = -1;
-		tileGrid = new short[8][4];
+		unitMatchStats = new short[8][4];
 		screenShake = 0;
 	}
 
@@ -6047,9 +6047,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 		i += 2;
 		cameraY = readSignedShortBE(unpackImage, i);
 		endSlot = 0;
-		pointsHome = 50;
+		gaugeTarget = 50;
 		difficulty2 = 0;
-		pointsAway = pointsHome;
+		gaugeValue = gaugeTarget;
 		Level.inputEnabled = true;
 		startCell = playedCell;
 		bonusPoints = 0;
@@ -6067,40 +6067,40 @@ public final class GameScreen extends GameCanvas implements Runnable
 	/** advances the scripted sequence by one step; returns true once every unit action has finished */
 	private static boolean advanceScript() {
 		boolean z = true;
-		if (!okPressed) {
-			// Records in enemyXs are 8 shorts: action, start step, end step, unit, animation,
+		if (!scriptDialogOpen) {
+			// Records in scriptActions are 8 shorts: action, start step, end step, unit, animation,
 			// start value, end value, condition. Condition -1 matches always; otherwise it must
-			// equal bossAlive.
-			introStep++;
-			for (int i = 0; i < navCount; i++) {
-				if (!enemyAlive[i]) {
+			// equal scriptCondition.
+			scriptStep++;
+			for (int i = 0; i < scriptActionCount; i++) {
+				if (!scriptActionDone[i]) {
 					z = false;
-					short s = enemyXs[(i * 8) + 3];
-					if (introStep == enemyXs[(i * 8) + 1]) {
-						short s2 = enemyXs[(i * 8) + 7];
-						if (s2 == -1 || s2 == (bossAlive ? 1 : 0)) {
-							units[s].scriptAction = enemyXs[(i * 8) + 0];
+					short s = scriptActions[(i * 8) + 3];
+					if (scriptStep == scriptActions[(i * 8) + 1]) {
+						short s2 = scriptActions[(i * 8) + 7];
+						if (s2 == -1 || s2 == (scriptCondition ? 1 : 0)) {
+							units[s].scriptAction = scriptActions[(i * 8) + 0];
 							units[s].scriptState = 3;
-							units[s].setAnimation(enemyXs[(i * 8) + 4], units[s].facing);
-							units[s].scriptValue = enemyXs[(i * 8) + 5];
+							units[s].setAnimation(scriptActions[(i * 8) + 4], units[s].facing);
+							units[s].scriptValue = scriptActions[(i * 8) + 5];
 						}
-					} else if (introStep == enemyXs[(i * 8) + 2]) {
-						enemyAlive[i] = true;
+					} else if (scriptStep == scriptActions[(i * 8) + 2]) {
+						scriptActionDone[i] = true;
 						units[s].scriptState = 4;
-						units[s].scriptValue = enemyXs[(i * 8) + 6];
+						units[s].scriptValue = scriptActions[(i * 8) + 6];
 					}
 				}
 			}
-			// Records in enemyYs are 6 shorts: step first, condition last. The first one whose
+			// Records in scriptDialogs are 6 shorts: step first, condition last. The first one whose
 			// step matches opens a dialog and stops the scan. Ones whose step has already passed
 			// are marked done without being shown.
-			for (int i3 = 0; i3 < bulletX; i3++) {
-				if (!bulletFired[i3]) {
-					if (introStep == enemyYs[(i3 * 6) + 0]) {
-						short s5 = enemyYs[(i3 * 6) + 5];
-						if (s5 == -1 || s5 == (bossAlive ? 1 : 0)) {
-							bulletFired[i3] = true;
-							okPressed = true;
+			for (int i3 = 0; i3 < scriptDialogCount; i3++) {
+				if (!scriptDialogDone[i3]) {
+					if (scriptStep == scriptDialogs[(i3 * 6) + 0]) {
+						short s5 = scriptDialogs[(i3 * 6) + 5];
+						if (s5 == -1 || s5 == (scriptCondition ? 1 : 0)) {
+							scriptDialogDone[i3] = true;
+							scriptDialogOpen = true;
 							dragMode = i3;
 							dialogCounterD = 0;
 							dialogCounterC = 0;
@@ -6109,8 +6109,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 							continueAllowed = false;
 							return z;
 						}
-					} else if (introStep > enemyYs[(i3 * 6) + 0]) {
-						bulletFired[i3] = true;
+					} else if (scriptStep > scriptDialogs[(i3 * 6) + 0]) {
+						scriptDialogDone[i3] = true;
 					}
 				}
 			}
@@ -6194,9 +6194,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             hasSubOption = false;
             int alignmentMode = flags & 240;
-            // layerSizes gives a font's line height and baselineOffsets its index into sprites;
+            // fontLineHeights gives a font's line height and baselineOffsets its index into sprites;
             // '$' changes both mid-text.
-            int lineHeight = layerSizes[fontIndex >> 12];
+            int lineHeight = fontLineHeights[fontIndex >> 12];
             int fontId = baselineOffsets[fontIndex >> 12];
             int lineIndex = 0;
 
@@ -6221,7 +6221,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             baseColor = text.charAt(lineEnd + 1) - 48 == 0 ? 1 : 0;
                         } else {
                             fontId = baselineOffsets[text.charAt(lineEnd + 1) - 48];
-                            lineHeight = layerSizes[text.charAt(lineEnd + 1) - 48];
+                            lineHeight = fontLineHeights[text.charAt(lineEnd + 1) - 48];
                         }
 
                         lineEnd += 2;
@@ -6362,7 +6362,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // A page is 2 lines (3 in a menu) when confirmed or gameStage is -1, else 5.
                 if (confirmed || gameStage == -1) {
                     maxDialogLines = 2;
-                    if (inMenu) {
+                    if (scriptedScene) {
                         maxDialogLines = 3;
                     }
                 } else {
@@ -6406,17 +6406,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             int placeholder;
             String replacement;
-            // The char after '~' minus 48 selects: 0-7 a name by lineWidth (below 4 a team name,
-            // else a string index); 8 homeTeamId or 9 awayTeamId (0 gives emptyLabel, n gives
+            // The char after '~' minus 48 selects: 0-7 a name by unitNameId (below 4 a team name,
+            // else a string index); 8 homeTeamId or 9 awayTeamId (0 gives ownTeamName, n gives
             // strings[236+n]); 'A' (17) a string by saveData[73]; anything else strings[321-323]
             // by saveData[64]. '~' must not be the last char.
             if ((placeholder = text.charAt(pos + 1) - 48) <= 7) {
                 Tank.selectWeapon(placeholder);
-                replacement = lineWidth < 4 ? teamNames[lineWidth] : strings[lineWidth];
+                replacement = unitNameId < 4 ? teamNames[unitNameId] : strings[unitNameId];
             } else if (placeholder <= 9) {
                 int value;
                 if ((value = placeholder == 8 ? homeTeamId : awayTeamId) == 0) {
-                    replacement = emptyLabel;
+                    replacement = ownTeamName;
                 } else {
                     replacement = strings[237 + value - 1];
                 }
@@ -6450,10 +6450,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             cursor.setAnimation(3, cursor.facing);
         }
 
-        // Each enemyYs entry is 6 shorts: index 1 a string index offset by 3, indexes 3 and 4 the
+        // Each scriptDialogs entry is 6 shorts: index 1 a string index offset by 3, indexes 3 and 4 the
         // anchor x and y.
-        short anchorX = enemyYs[dragMode * 6 + 3];
-        int anchorY = enemyYs[dragMode * 6 + 4];
+        short anchorX = scriptDialogs[dragMode * 6 + 3];
+        int anchorY = scriptDialogs[dragMode * 6 + 4];
         anchorY -= 4;
         int flipped = 0;
         int boxX;
@@ -6475,7 +6475,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         drawRoundedBox(boxX + 1, boxY + 1, 118, 38, 3, 3);
         sprites[7].drawCell(graphics, 38, anchorX, anchorY, transform, 0, 0, 0, -1);
         dialogShown = true;
-        drawFormattedString(enemyYs[dragMode * 6 + 1] - 3, boxX + 3, boxY + 6, 1879056384);
+        drawFormattedString(scriptDialogs[dragMode * 6 + 1] - 3, boxX + 3, boxY + 6, 1879056384);
         // Post-increment: fires when animStep was 41, i.e. every 42 calls. It turns the page or,
         // once the text is finished, resets the dialog and steps the cursor animation 6, 7, 2.
         if (animStep++ > 40) {
@@ -6487,7 +6487,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 dialogCounterC = 0;
                 defaultRow = 0;
                 dialogCounterA = 0;
-                okPressed = false;
+                scriptDialogOpen = false;
                 continueAllowed = false;
                 if (cursor.animId == 6) {
                     cursor.setAnimation(7, cursor.facing);
@@ -6569,7 +6569,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     protected final void keyPressed(int keyCode) {
         // Relative to '2', which gives 0.
-        pageIndex = keyCode - 50;
+        letterKeyIndex = keyCode - 50;
         currentKeyBit = keyCodeToBit(keyCode);
         synchronized (GameScreen.class) {
             latchedPresses |= currentKeyBit;
@@ -6630,7 +6630,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Variant 0 gives sideGoals[0] a one-point lead, 1 gives sideGoals[1] one, 2 levels them. Above
         // difficulty 3 the chosen score becomes the 3, 5, 10 or 15 entry of timeLimits.
         if (cheatProgress == 5) {
-            if (difficulty3 <= 3) {
+            if (matchLimitOption <= 3) {
                 if (cheatVariant == 0) {
                     if (sideGoals[0] <= sideGoals[1]) {
                         sideGoals[0] = (short) (sideGoals[1] + 1);
@@ -6645,9 +6645,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                 timeLeftMs = 1000L;
             } else if (cheatVariant == 0) {
-                sideGoals[0] = (short) timeLimits[difficulty3];
+                sideGoals[0] = (short) timeLimits[matchLimitOption];
             } else {
-                sideGoals[1] = (short) timeLimits[difficulty3];
+                sideGoals[1] = (short) timeLimits[matchLimitOption];
             }
 
             cheatProgress = 0;
@@ -6735,12 +6735,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                 introPhase = 0;
                 gameMode = 2;
                 canAcceptInput = true;
-                hasWinner = true;
+                inMatchMenu = true;
             } else {
                 GameScreen.setScreen(0x28, 0);
             }
-        } else if (screenState == 3 && hasWinner) {
-            cellY = 0;
+        } else if (screenState == 3 && inMatchMenu) {
+            menuCursorRow = 0;
         } else if (screenState == 4 && introPhase < 16) {
             frameSkip = introPhase;
             introPhase = 0;
@@ -6935,7 +6935,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     static final char[] cycleChars = {'A', 'D', 'G', 'J', 'M', 'P', 'T', 'W', '['};
 
     /**
-     * Edits the 6-character label (save bytes 21..26) when cellX is 52, else the 8-character name
+     * Edits the 6-character label (save bytes 21..26) when menuId is 52, else the 8-character name
      * of team teamIndex, stored at 28, 37, 46 or 55 (9 bytes apart).
      */
     private static void drawNameEditor() {
@@ -6943,7 +6943,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int slot;
         char[] name;
         int len, rx, rw, nx;
-        if (cellX == 52) {
+        if (menuId == 52) {
             drawLocalizedString(204);
             drawStatusText(strings[207] + " 1/2");
             slot = 21;
@@ -7025,7 +7025,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // an empty string.
                     char[] cleared = new char[len];
                     charIndexB = 0;
-                    if (cellX == 52) {
+                    if (menuId == 52) {
                         setScreen(51, saveData[18]);
                     } else {
                         int cnt = 0;
@@ -7062,8 +7062,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                         cnt++;
                     }
                 }
-                if (cellX == 52) {
-                    emptyLabel = new String(name, 0, cnt);
+                if (menuId == 52) {
+                    ownTeamName = new String(name, 0, cnt);
                     setScreen(53, 0);
                 } else {
                     copyStats(-1);
@@ -7102,21 +7102,21 @@ public final class GameScreen extends GameCanvas implements Runnable
         if ((currentKeyBit & lastKeyBits) == 0 && lastKeyBits != 0) {
             if (charIndexB < len - 1) {
                 charIndexB++;
-                name[charIndexB] = cycleChars[pageIndex];
+                name[charIndexB] = cycleChars[letterKeyIndex];
                 lastKeyBits = currentKeyBit;
             }
         } else {
             // For a fresh key, start one below the group's first letter so the increment lands on
             // it.
-            if (lastKeyBits == 0 && cycleChars[pageIndex] != name[charIndexB]) {
-                name[charIndexB] = (char) (cycleChars[pageIndex] - 1);
+            if (lastKeyBits == 0 && cycleChars[letterKeyIndex] != name[charIndexB]) {
+                name[charIndexB] = (char) (cycleChars[letterKeyIndex] - 1);
             }
             name[charIndexB]++;
-            // cycleChars[pageIndex + 1] is the exclusive upper bound, so pageIndex must be 0..7.
-            // For pageIndex 6 the cycle runs T, U, V, T; '[' bounds W..Z.
-            if (name[charIndexB] >= cycleChars[pageIndex + 1]
-                    || name[charIndexB] <= cycleChars[pageIndex] - 1) {
-                name[charIndexB] = cycleChars[pageIndex];
+            // cycleChars[letterKeyIndex + 1] is the exclusive upper bound, so letterKeyIndex must be 0..7.
+            // For letterKeyIndex 6 the cycle runs T, U, V, T; '[' bounds W..Z.
+            if (name[charIndexB] >= cycleChars[letterKeyIndex + 1]
+                    || name[charIndexB] <= cycleChars[letterKeyIndex] - 1) {
+                name[charIndexB] = cycleChars[letterKeyIndex];
             }
             lastKeyBits = currentKeyBit;
         }
@@ -7181,7 +7181,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Low byte of team 0's spare-point short at block offset 11..12, giving it 10 points.
         saveData[94] = 10;
         charBufferA = new char[6];
-        emptyLabel = new String(charBufferA);
+        ownTeamName = new String(charBufferA);
         charBufferB = new char[8];
         teamNames[0] = new String(charBufferB);
         teamNames[1] = new String(charBufferB);
@@ -7309,7 +7309,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     charBufferA[q] = (char) saveData[21 + q];
                     ei++;
                 }
-                emptyLabel = new String(charBufferA, z, ei);
+                ownTeamName = new String(charBufferA, z, ei);
                 ei = 0;
                 for (int q = 0; q < 8; q++) {
                     if (saveData[28 + q] == 0) {
@@ -7428,7 +7428,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     static void drawMessage(boolean custom, int left, int right)
     {
-        int y = 204 - layerSizes[0] - 3;
+        int y = 204 - fontLineHeights[0] - 3;
         if (custom)
         {
             if (left >= 0)
@@ -7441,8 +7441,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             return;
         }
-        int leftItem = readRecordByte(cellX + 1 + cellY, 2);
-        int rightItem = readRecordByte(cellX + 1 + cellY, 3);
+        int leftItem = readRecordByte(menuId + 1 + menuCursorRow, 2);
+        int rightItem = readRecordByte(menuId + 1 + menuCursorRow, 3);
         if (leftItem >= 0)
         {
             drawWrappedText(strings[73 + leftItem], 3, y, 0);
@@ -7699,12 +7699,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
         drawPanel(0, -1, 0, 0, 204, 19);
-        drawWrappedText(homeTeamId == 0 ? emptyLabel : strings[237 + homeTeamId - 1], 20, 4, 8192);
-        drawWrappedText(awayTeamId == 0 ? emptyLabel : strings[237 + awayTeamId - 1], 184, 4, 8224);
+        drawWrappedText(homeTeamId == 0 ? ownTeamName : strings[237 + homeTeamId - 1], 20, 4, 8192);
+        drawWrappedText(awayTeamId == 0 ? ownTeamName : strings[237 + awayTeamId - 1], 184, 4, 8224);
         sprites[22].drawFrameCell(graphics, homeTeamId == 0 ? (int) saveData[74] : homeTeamId - 1, 3, 3, 0, 0, -1);
         sprites[22].drawFrameCell(graphics, awayTeamId == 0 ? (int) saveData[74] : awayTeamId - 1, 188, 3, 0, 0, -1);
         String seconds;
-        if (difficulty3 <= 3)
+        if (matchLimitOption <= 3)
         {
             int minutes = remainingTime(0);
             drawWrappedText(minutes >= 10 ? "" + minutes : strings[163] + minutes, 99, 11, 8225);
@@ -7862,7 +7862,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     int tile = resourceData[offset + 1] & 0xff | (resourceData[offset] & 0xf) << 8;
                     boolean back = (resourceData[offset] & 0x20) == 0;
                     Image image = back ? imageBack : imageFront;
-                    int columns = back ? fadeSteps : fadeDelay;
+                    int columns = back ? backImageColumns : frontImageColumns;
                     int transform = (resourceData[offset] & 0x80) != 0 ? 2 : 0;
                     if ((resourceData[offset] & 0x40) != 0)
                     {
@@ -7915,8 +7915,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
         if (replayRunning)
         {
-            cameraX = (replayFrames[savedSlot] & 0x1ff) << 1;
-            cameraY = replayFrames[savedSlot] << 1 >> 9;
+            cameraX = (replayFrames[replayReadSlot] & 0x1ff) << 1;
+            cameraY = replayFrames[replayReadSlot] << 1 >> 9;
             return;
         }
         int targetX = matchBall.x >> 8;
@@ -7963,7 +7963,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         if (replayRecording)
         {
-            replayFrames[baseValue] = (short) (cameraX >> 1 | cameraY >> 1 << 9);
+            replayFrames[replayWriteSlot] = (short) (cameraX >> 1 | cameraY >> 1 << 9);
         }
     }
 
@@ -8089,7 +8089,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Match opening panel, drawn while cancelPressed: it slides in from the right, rises to the
+     * Match opening panel, drawn while openingPanelShown: it slides in from the right, rises to the
      * middle and shows what is played (quick match, cup or the season round) and both teams with
      * their emblems. After 42 frames it is dropped.
      */
@@ -8160,7 +8160,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         if (animStep > 42)
         {
-            cancelPressed = false;
+            openingPanelShown = false;
         }
         int fillX = 0;
         if (hintTimer > -6)
@@ -8186,8 +8186,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 drawPanel(6048337, -1, 22, 128, 160, 15);
                 drawWrappedText(strings[round], 102, 132, 8208);
             }
-            drawWrappedText(homeTeamId == 0 ? emptyLabel : strings[237 + homeTeamId - 1], 52, 81, 8208);
-            drawWrappedText(awayTeamId == 0 ? emptyLabel : strings[237 + awayTeamId - 1], 152, 103, 8208);
+            drawWrappedText(homeTeamId == 0 ? ownTeamName : strings[237 + homeTeamId - 1], 52, 81, 8208);
+            drawWrappedText(awayTeamId == 0 ? ownTeamName : strings[237 + awayTeamId - 1], 152, 103, 8208);
             drawPanel(0, -1, 46, 63, 18, 14);
             drawPanel(0, -1, 148, 85, 18, 14);
             sprites[22].drawFrameCell(graphics, homeTeamId == 0 ? (int) saveData[74] : homeTeamId - 1, 44, 61, 0, 0, -1);
@@ -8260,14 +8260,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         cameraX = readSignedShortBE(rec, p += 2);
         cameraY = readSignedShortBE(rec, p += 2);
         cameraBuffer = new int[45];
-        fireHeld = true;
+        cameraFollowing = true;
         animStep = 0;
         lastPressed = false;
-        cancelPressed = false;
+        openingPanelShown = false;
         blinkSpeed = 4;
         frameDelay = 100;
         confirmed = false;
-        exitCode = -1;
+        overlayAnimId = -1;
         if (gameStage < 9)
         {
             cancelled = false;
@@ -8279,7 +8279,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * Loads a scripted scene (record 59 + 0..2 of strings[44]): each unit's animation, position,
      * target and speed, the ball with its holder, the camera, then the script's unit actions
-     * (navCount records of 8 shorts) and dialogs (bulletX records of 6 shorts) that advanceScript
+     * (scriptActionCount records of 8 shorts) and dialogs (scriptDialogCount records of 6 shorts) that advanceScript
      * plays. The coach figure stands at the touchline.
      */
     private static void loadLevel()
@@ -8320,67 +8320,67 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         cameraX = readSignedShortBE(rec, p += 2);
         cameraY = readSignedShortBE(rec, p += 2);
-        navCount = readSignedShortBE(rec, p += 2);
-        bulletX = readSignedShortBE(rec, p += 2);
-        enemyXs = new short[navCount * 8];
-        enemyYs = new short[bulletX * 6];
-        enemyAlive = new boolean[navCount];
-        bulletFired = new boolean[bulletX];
-        for (int i = 0; i < navCount * 8; i++)
+        scriptActionCount = readSignedShortBE(rec, p += 2);
+        scriptDialogCount = readSignedShortBE(rec, p += 2);
+        scriptActions = new short[scriptActionCount * 8];
+        scriptDialogs = new short[scriptDialogCount * 6];
+        scriptActionDone = new boolean[scriptActionCount];
+        scriptDialogDone = new boolean[scriptDialogCount];
+        for (int i = 0; i < scriptActionCount * 8; i++)
         {
-            enemyXs[i] = (short) readSignedShortBE(rec, p += 2);
+            scriptActions[i] = (short) readSignedShortBE(rec, p += 2);
         }
-        for (int i = 0; i < bulletX * 6; i++)
+        for (int i = 0; i < scriptDialogCount * 6; i++)
         {
-            enemyYs[i] = (short) readSignedShortBE(rec, p += 2);
+            scriptDialogs[i] = (short) readSignedShortBE(rec, p += 2);
         }
-        inMenu = true;
-        introStep = 0;
-        bossAlive = false;
+        scriptedScene = true;
+        scriptStep = 0;
+        scriptCondition = false;
         cursor = new Actor(19, 6);
         cursor.x = 96768;
         cursor.y = 60160;
     }
 
     /**
-     * Keys of the menu screens (cellX is the menu, cellY the highlighted entry; entry bytes: 0 text,
+     * Keys of the menu screens (menuId is the menu, menuCursorRow the highlighted entry; entry bytes: 0 text,
      * 4 type, 5 target/action/option list, 6 current option). Up and down move over the entries
      * (skipping the hidden ones), select acts on the entry: 1 opens its submenu, 2 runs its action,
      * 3 steps its option and applies it; back leaves to the menu in byte 3 of this menu.
      */
     private static void handleInput()
     {
-        int itemCount = readUnsignedRecord(cellX, 5);
-        int entry = cellX + cellY + 1;
+        int itemCount = readUnsignedRecord(menuId, 5);
+        int entry = menuId + menuCursorRow + 1;
         int entryType = readUnsignedRecord(entry, 4);
         if (isKeyPressed(65538))
         {
-            cellY = (cellY + 1 + itemCount) % itemCount;
-            if (hasWinner && cellY == 2 || !hasResources && readUnsignedRecord(cellX + cellY + 1, 0) + 28 == 32)
+            menuCursorRow = (menuCursorRow + 1 + itemCount) % itemCount;
+            if (inMatchMenu && menuCursorRow == 2 || !hasResources && readUnsignedRecord(menuId + menuCursorRow + 1, 0) + 28 == 32)
             {
-                cellY = (cellY + 1 + itemCount) % itemCount;
+                menuCursorRow = (menuCursorRow + 1 + itemCount) % itemCount;
             }
         }
         if (isKeyPressed(1025))
         {
-            cellY = (cellY - 1 + itemCount) % itemCount;
-            if (hasWinner && cellY == 2 || !hasResources && readUnsignedRecord(cellX + cellY + 1, 0) + 28 == 32)
+            menuCursorRow = (menuCursorRow - 1 + itemCount) % itemCount;
+            if (inMatchMenu && menuCursorRow == 2 || !hasResources && readUnsignedRecord(menuId + menuCursorRow + 1, 0) + 28 == 32)
             {
-                cellY = (cellY - 1 + itemCount) % itemCount;
+                menuCursorRow = (menuCursorRow - 1 + itemCount) % itemCount;
             }
         }
         if (isKeyPressed(2105360))
         {
-            if (cellX == 24)
+            if (menuId == 24)
             {
-                actionCursor = cellY;
+                actionCursor = menuCursorRow;
             }
             if (entryType == 1)
             {
-                backTarget = 86;
+                statusTextId = 86;
                 int target = readUnsignedRecord(entry, 5);
-                setRecord(target, 3, cellX);
-                setRecord(target, 4, cellY);
+                setRecord(target, 3, menuId);
+                setRecord(target, 4, menuCursorRow);
                 setScreen(target, 0);
             }
             else if (entryType == 2)
@@ -8399,7 +8399,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     {
                         resetKeyState();
                         setScreen(79, 0);
-                        backTarget = 81;
+                        statusTextId = 81;
                         canSelect = true;
                         canContinue = false;
                     }
@@ -8432,7 +8432,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     mode = 1;
                     homeTeamId = Actor.randomRange(0, 40);
                     awayTeamId = Actor.randomRange(0, 40);
-                    fadeDirection = 0;
+                    teamGridPage = 0;
                     levelIndex2 = 0;
                     levelVariant = 0;
                     saveSlotIndex = 0;
@@ -8443,7 +8443,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 {
                     resetKeyState();
                     screenState = 26;
-                    backTarget = -1;
+                    statusTextId = -1;
                     introPhase = 0;
                 }
                 else if (action == 10)
@@ -8453,7 +8453,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     loadRecords(true);
                     resetKeyState();
                     screenState = 31;
-                    fontImage2 = null;
+                    linkPageImage = null;
                     dirty = false;
                     linkMenuPage = 6;
                     moveMenuSelection(1);
@@ -8462,7 +8462,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 {
                     resetKeyState();
                     screenState = 25;
-                    backTarget = 558;
+                    statusTextId = 558;
                     introPhase = 0;
                 }
             }
@@ -8516,7 +8516,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         else if (isKeyPressed(1048576))
         {
-            if (cellX == 40)
+            if (menuId == 40)
             {
                 screenState = mode == 16 ? 10 : 5;
                 if (pendingReset >= 0)
@@ -8527,15 +8527,15 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             else
             {
-                if (cellX == 35)
+                if (menuId == 35)
                 {
                     setRecord(39, 6, saveData[0]);
                     setRecord(36, 6, saveData[1]);
                     setRecord(37, 6, saveData[2]);
                 }
-                if (readUnsignedRecord(cellX, 3) > 0)
+                if (readUnsignedRecord(menuId, 3) > 0)
                 {
-                    setScreen(readUnsignedRecord(cellX, 3), 0);
+                    setScreen(readUnsignedRecord(menuId, 3), 0);
                 }
             }
             clearKeyState();

@@ -57,7 +57,7 @@ public final class Tank extends Actor {
 
     public final void updateTurn() {
         if (GameScreen.replayRunning) {
-            if (GameScreen.replayEvents[(GameScreen.savedSlot * 5) + 0] == -1) {
+            if (GameScreen.replayEvents[(GameScreen.replayReadSlot * 5) + 0] == -1) {
                 addFlags(1);
                 return;
             } else {
@@ -65,17 +65,17 @@ public final class Tank extends Actor {
                 // Replaying recorded rows: a first slot of -1 means the sprite was owned then, so
                 // it is hidden with bit 1. The low 8 bits of position were dropped when recording,
                 // so replay lands on whole units.
-                animId = ((int) (GameScreen.replayEvents[(GameScreen.savedSlot * 5) + 0]) & 0xff);
-                facing = GameScreen.replayEvents[(GameScreen.savedSlot * 5) + 0] >> 8;
-                x = GameScreen.replayEvents[(GameScreen.savedSlot * 5) + 1] << 8;
-                y = GameScreen.replayEvents[(GameScreen.savedSlot * 5) + 2] << 8;
-                height = GameScreen.replayEvents[(GameScreen.savedSlot * 5) + 3] << 8;
-                if ((GameScreen.replayEvents[(GameScreen.savedSlot * 5) + 4] & 256) == 0) {
+                animId = ((int) (GameScreen.replayEvents[(GameScreen.replayReadSlot * 5) + 0]) & 0xff);
+                facing = GameScreen.replayEvents[(GameScreen.replayReadSlot * 5) + 0] >> 8;
+                x = GameScreen.replayEvents[(GameScreen.replayReadSlot * 5) + 1] << 8;
+                y = GameScreen.replayEvents[(GameScreen.replayReadSlot * 5) + 2] << 8;
+                height = GameScreen.replayEvents[(GameScreen.replayReadSlot * 5) + 3] << 8;
+                if ((GameScreen.replayEvents[(GameScreen.replayReadSlot * 5) + 4] & 256) == 0) {
                     effectFrame = -1;
                 } else {
                     // Masking 65280 and shifting by 9 drops the 256 marker bit, giving effectAnim
                     // back in 0..127.
-                    effectAnim = (GameScreen.replayEvents[(GameScreen.savedSlot * 5) + 4] & 65280) >> 9;
+                    effectAnim = (GameScreen.replayEvents[(GameScreen.replayReadSlot * 5) + 4] & 65280) >> 9;
                     if (effectFrame == -1) {
                         effectFrame = 0;
                     }
@@ -130,7 +130,7 @@ public final class Tank extends Actor {
                     Level.refreshPanel(2, x >= 56320);
                     GameScreen.dirtyFlags |= 1;
                     int points = 80;
-                    if (GameScreen.difficulty3 >= 4 && GameScreen.sideGoals[(x < 56320) ? 1 : 0] == GameScreen.defaultLimit) {
+                    if (GameScreen.matchLimitOption >= 4 && GameScreen.sideGoals[(x < 56320) ? 1 : 0] == GameScreen.winningGoals) {
                         points = 20;
                         GameScreen.totalGames = 10;
                     }
@@ -318,7 +318,7 @@ public final class Tank extends Actor {
                         height = 12800;
                     }
                     actionState = -1;
-                    if (GameScreen.difficulty3 >= 4 && GameScreen.sideGoals[GameScreen.units[vehicleIndex].teamA ? 0 : 1] == GameScreen.defaultLimit) {
+                    if (GameScreen.matchLimitOption >= 4 && GameScreen.sideGoals[GameScreen.units[vehicleIndex].teamA ? 0 : 1] == GameScreen.winningGoals) {
                         actionState = -2;
                         fireBullets(3);
                         targetX += (targetX > 56320) ? 12800 : -12800;
@@ -453,21 +453,21 @@ public final class Tank extends Actor {
     public static void selectWeapon(int slot) {
         if (slot < 4) {
             if (GameScreen.homeTeamId == 0) {
-                GameScreen.lineWidth = slot;
+                GameScreen.unitNameId = slot;
             } else {
                 // Four speech ids per team from 206. For example, homeTeam 3 with slot 2 gives 206
                 // + 8 + 2 = 216. Slots 4..7 use awayTeam the same way.
-                GameScreen.lineWidth = 206 + ((GameScreen.homeTeamId - 1) * 4) + slot;
+                GameScreen.unitNameId = 206 + ((GameScreen.homeTeamId - 1) * 4) + slot;
             }
             if (slot == 0 && GameScreen.mode == 4 && GameScreen.saveData[18] >= 8) {
-                GameScreen.lineWidth = 0;
+                GameScreen.unitNameId = 0;
                 return;
             }
         } else if (GameScreen.awayTeamId == 0) {
-            GameScreen.lineWidth = slot - 4;
+            GameScreen.unitNameId = slot - 4;
             return;
         } else {
-            GameScreen.lineWidth = (206 + ((GameScreen.awayTeamId - 1) * 4)) + (slot - 4);
+            GameScreen.unitNameId = (206 + ((GameScreen.awayTeamId - 1) * 4)) + (slot - 4);
             return;
         }
     }
@@ -901,20 +901,20 @@ public final class Tank extends Actor {
             return;
         }
         if (isOwned()) {
-            GameScreen.replayEvents[(GameScreen.baseValue * 5) + 0] = -1;
+            GameScreen.replayEvents[(GameScreen.replayWriteSlot * 5) + 0] = -1;
         } else {
             // Each replay row is five shorts: animId | facing << 8, x, y and height in whole
             // units, and a word with bit 256 meaning "effect running" and effectAnim from bit 9.
             // An owned sprite writes only -1 in the first slot.
-            GameScreen.replayEvents[(GameScreen.baseValue * 5) + 0] = (short) (animId | (facing << 8));
-            GameScreen.replayEvents[(GameScreen.baseValue * 5) + 1] = (short) (x >> 8);
-            GameScreen.replayEvents[(GameScreen.baseValue * 5) + 2] = (short) (y >> 8);
-            GameScreen.replayEvents[(GameScreen.baseValue * 5) + 3] = (short) (height >> 8);
-            GameScreen.replayEvents[(GameScreen.baseValue * 5) + 4] = 0;
+            GameScreen.replayEvents[(GameScreen.replayWriteSlot * 5) + 0] = (short) (animId | (facing << 8));
+            GameScreen.replayEvents[(GameScreen.replayWriteSlot * 5) + 1] = (short) (x >> 8);
+            GameScreen.replayEvents[(GameScreen.replayWriteSlot * 5) + 2] = (short) (y >> 8);
+            GameScreen.replayEvents[(GameScreen.replayWriteSlot * 5) + 3] = (short) (height >> 8);
+            GameScreen.replayEvents[(GameScreen.replayWriteSlot * 5) + 4] = 0;
             if (effectFrame >= 0) {
-                GameScreen.replayEvents[(GameScreen.baseValue * 5) + 4] |= (short) ((effectAnim << 9) | 256);
+                GameScreen.replayEvents[(GameScreen.replayWriteSlot * 5) + 4] |= (short) ((effectAnim << 9) | 256);
             } else {
-                GameScreen.replayEvents[(GameScreen.baseValue * 5) + 4] &= 255;
+                GameScreen.replayEvents[(GameScreen.replayWriteSlot * 5) + 4] &= 255;
             }
         }
     }
