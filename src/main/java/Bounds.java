@@ -152,7 +152,7 @@ public class Bounds extends Sprite {
 	 * ball, the nearest defender presses the carrier and the rest walk to their spot or mark.
 	 */
 	public void update() {
-		CombatSprite ball = GameCanvas.cursor;
+		CombatSprite ball = GameCanvas.matchBall;
 		Bounds[] units = GameCanvas.units;
 		int self = soundHandle;
 		int dir = teamFlag ? 1 : -1;
@@ -374,17 +374,17 @@ public class Bounds extends Sprite {
 	 */
 	public static void recordTeamEvent(boolean team, int points) {
 		if (!team) {
-			GameCanvas.bonusX[1] += points;
-			if (GameCanvas.bonusX[1] < 0)
-				GameCanvas.bonusX[1] = 0;
+			GameCanvas.specialMeter[1] += points;
+			if (GameCanvas.specialMeter[1] < 0)
+				GameCanvas.specialMeter[1] = 0;
 			return;
 		}
-		GameCanvas.bonusY[0] += points;
+		GameCanvas.pendingMeterPoints[0] += points;
 		// A trail already flying carries the new points too.
 		if (trailX != 0 && trailY != 0)
 			return;
-		trailX = Sprite.toScreenX(GameCanvas.cursor.worldX);
-		trailY = Sprite.toScreenY(GameCanvas.cursor.worldY);
+		trailX = Sprite.toScreenX(GameCanvas.matchBall.worldX);
+		trailY = Sprite.toScreenY(GameCanvas.matchBall.worldY);
 		// The middle of the home bar (x 25, y 21, 70 wide)
 		trailEndX = 60;
 		trailEndY = 24;

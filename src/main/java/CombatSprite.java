@@ -139,12 +139,12 @@ public final class CombatSprite extends Sprite {
                 if (runawayTrigger) {
                     // A ball crossing the left half (x < 115200) credits goals[1]; the right half
                     // credits goals[0].
-                    GameCanvas.clickSounds[(this.worldX < 115200) ? 1 : 0]++;
+                    GameCanvas.teamGoals[(this.worldX < 115200) ? 1 : 0]++;
                     Bounds.recordEvent(2, this.worldX >= 115200);
                     int duration = 80;
                     // A match-winning goal in a late phase shortens the celebration to 40 and
                     // starts the end timer.
-                    if (GameCanvas.difficulty >= 4 && GameCanvas.clickSounds[(this.worldX < 115200) ? 1 : 0] == GameCanvas.frameDelay) {
+                    if (GameCanvas.matchLimitType >= 4 && GameCanvas.teamGoals[(this.worldX < 115200) ? 1 : 0] == GameCanvas.goalTarget) {
                         duration = 40;
                         GameCanvas.countdown = 20;
                     }
@@ -322,7 +322,7 @@ public final class CombatSprite extends Sprite {
                     int duration2 = -1;
                     int soundKind2 = 0;
                     if (GameCanvas.actionType == -1 && (GameCanvas.gameMode & 0x10) == 0 && GameCanvas.cancelCode == -1) {
-                        GameCanvas.clickSounds[GameCanvas.units[this.pendingTarget].isAlly ? 0 : 1]++;
+                        GameCanvas.teamGoals[GameCanvas.units[this.pendingTarget].isAlly ? 0 : 1]++;
                         Bounds.recordTeamEvent(GameCanvas.units[this.pendingTarget].isAlly, 2);
                         Bounds.recordEvent(2, GameCanvas.units[this.pendingTarget].isAlly);
                         duration2 = 80;
@@ -358,7 +358,7 @@ public final class CombatSprite extends Sprite {
                         this.height = 16384;
                     }
                     this.jumpPhase = -1;
-                    if (GameCanvas.difficulty >= 4 && GameCanvas.clickSounds[GameCanvas.units[this.pendingTarget].isAlly ? 0 : 1] == GameCanvas.frameDelay) {
+                    if (GameCanvas.matchLimitType >= 4 && GameCanvas.teamGoals[GameCanvas.units[this.pendingTarget].isAlly ? 0 : 1] == GameCanvas.goalTarget) {
                         this.jumpPhase = -2;
                         setSpriteSet(3);
                         this.nextX += (this.nextX > 115200) ? 12800 : -12800;
@@ -534,7 +534,7 @@ public final class CombatSprite extends Sprite {
         }
         // A slot of -1 only picks a commentary line; a touch is not counted for it.
         if (track && slot >= 0) {
-            boolean attackerRight = GameCanvas.cursor.worldX > 115200;
+            boolean attackerRight = GameCanvas.matchBall.worldX > 115200;
             if (GameCanvas.units[slot].teamFlag == attackerRight && GameCanvas.units[slot].flags != 1 && GameCanvas.units[slot].flags != 65536) {
                 GameCanvas.slotGrid[slot][0]++;
             }
@@ -620,15 +620,15 @@ public final class CombatSprite extends Sprite {
                 Bounds.trailX = 0;
                 Bounds.trailY = 0;
                 boolean belowHundred = false;
-                if (GameCanvas.bonusX[0] < 100) {
+                if (GameCanvas.specialMeter[0] < 100) {
                     belowHundred = true;
                 }
-                if (GameCanvas.bonusY[0] > 0) {
+                if (GameCanvas.pendingMeterPoints[0] > 0) {
                     GameCanvas.leftBarFlash = true;
-                    GameCanvas.bonusX[0] += GameCanvas.bonusY[0];
-                    GameCanvas.bonusY[0] = 0;
+                    GameCanvas.specialMeter[0] += GameCanvas.pendingMeterPoints[0];
+                    GameCanvas.pendingMeterPoints[0] = 0;
                 }
-                if (belowHundred && GameCanvas.bonusX[0] >= 100) {
+                if (belowHundred && GameCanvas.specialMeter[0] >= 100) {
                     GameCanvas.requestScreen(3);
                 }
                 return;

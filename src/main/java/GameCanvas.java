@@ -31,10 +31,10 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int prevState;
     public static int nextState;
     public static int stateFrame;
-    public static int currentMode;
+    public static int heldKeyBits;
     public static int keyPrevious;
     public static int keysPressed;
-    public static int animPhase;
+    public static int releasedKeys;
     public static int keyRepeatCount;
     public static int lastKeyCode;
     public static Random random = new Random();
@@ -96,22 +96,22 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int CURRENT_MODE;
     public static boolean hasBackdrop;
     public static boolean dirtyFlag = true;
-    static int bannerY;
+    static int bannerTextId;
     static int cellWidth;
     public static int[] answerIndexes;
     public static long delay;
-    public static int difficulty;
+    public static int matchLimitType;
     /**
      * GAMEDIFF 0..3 picks one of the first four entries into Game_TkTimer. GAMEDIFF 4..7 picks 3,
      * 5, 10 or 15 into FRAME_DURATION.
      */
     public static final int[] delayTable = {180000, 300000, 420000, 600000, 3, 5, 10, 15};
-    public static int frameDelay = 5;
+    public static int goalTarget = 5;
     static int selectedIndex;
     public static final int[] fontSizes = {14, 11, 12};
     public static boolean canContinue = true;
     public static boolean compactRows = false;
-    public static int pendingIndex = -1;
+    public static int resumeMusic = -1;
     public static int selectedDifficulty;
     static byte[] saveData;
     public static byte[][] dataBlocks;
@@ -153,8 +153,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // The save block is 134 bytes: settings and progress, then four 13-byte stat blocks from
         // offset 82. No track is playing or queued at start.
         saveData = new byte[134];
-        lastScreen = -1;
-        queuedScreen = -1;
+        playingMusic = -1;
+        queuedMusic = -1;
         queuedAction = -1;
     }
 
@@ -167,13 +167,13 @@ public final class GameCanvas extends Canvas implements Runnable
         running = true;
         display = Display.getDisplay(midlet);
         display.setCurrent(this);
-        menu = new SoundThread();
-        menu.start();
+        soundThread = new SoundThread();
+        soundThread.start();
         new Thread(this).start();
     }
 
     /**
-     * Game thread: one paint per frame while running. autoRepeatDelay is the frame length in ms (80,
+     * Game thread: one paint per frame while running. frameMillis is the frame length in ms (80,
      * or 140 while play is slowed). On exit the display is released, the promo link chosen in
      * loadSelectedSlot is opened if one is pending, and the MIDlet is destroyed.
      */
@@ -193,7 +193,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 Thread.yield();
             }
-            while (System.currentTimeMillis() < startTime + autoRepeatDelay && System.currentTimeMillis() >= startTime);
+            while (System.currentTimeMillis() < startTime + frameMillis && System.currentTimeMillis() >= startTime);
 
             blinkTick++;
 
@@ -309,7 +309,7 @@ public final class GameCanvas extends Canvas implements Runnable
             updateCharacterEdit();
             break;
         case 20:
-            bannerY = 83;
+            bannerTextId = 83;
             drawScreenBackground(false);
             drawResultScreen();
             break;
@@ -340,7 +340,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 29:
             // Splash: the title image with a blinking prompt; any key opens the main menu.
             requestScreen(0);
-            bannerY = -1;
+            bannerTextId = -1;
             drawImage(frameImage, (240 - frameImage.getWidth()) / 2, 0);
             // shown for 5 frames of every 10
             if (blinkTick % 10L < 5L)
@@ -383,9 +383,9 @@ public final class GameCanvas extends Canvas implements Runnable
             units[0].flags = 2;
             units[0].selected = true;
             units[0].setAnimation(1, units[0].mirror);
-            cursor.addFlags(1);
-            cursor.targetIndex = 0;
-            cursor.pendingTarget = 0;
+            matchBall.addFlags(1);
+            matchBall.targetIndex = 0;
+            matchBall.pendingTarget = 0;
             resetKeys();
             return;
         }
@@ -415,7 +415,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 units[i].update();
             }
             tickEvents();
-            cursor.update();
+            matchBall.update();
         }
         else
         {
@@ -545,7 +545,7 @@ public final class GameCanvas extends Canvas implements Runnable
             units[0].update();
             units[4].update();
             tickEvents();
-            cursor.update();
+            matchBall.update();
         }
 
         drawMap(offsetX, offsetY);
@@ -890,11 +890,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     answerIndexes = null;
 
-                    if (pendingIndex >= 0)
+                    if (resumeMusic >= 0)
                     {
-                        requestScreen(pendingIndex);
+                        requestScreen(resumeMusic);
                         // Reset so the queued screen is requested only once.
-                        pendingIndex = -1;
+                        resumeMusic = -1;
                     }
                 }
                 else if (CURRENT_PAGE == 3)
@@ -1056,7 +1056,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /*-------------------------------------------------------------------------------------------*/
     private static void updateLevelSelect()
     {
-        bannerY = 82;
+        bannerTextId = 82;
         drawScreenBackground(false);
         // Left header id. It is set to -1 for a locked level, which both hides that header and
         // blocks starting.
@@ -1148,15 +1148,15 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             // saveData[7] stays in 0..7 through the modulo-8 updates below, so it always indexes
             // delayTable.
-            difficulty = saveData[7];
+            matchLimitType = saveData[7];
             {
-                if (difficulty <= 3)
+                if (matchLimitType <= 3)
                 {
-                    delay = delayTable[difficulty];
+                    delay = delayTable[matchLimitType];
                 }
                 else
                 {
-                    frameDelay = delayTable[difficulty];
+                    goalTarget = delayTable[matchLimitType];
                 }
             }
             switchScreen(0x5b, 0);
@@ -1875,8 +1875,8 @@ public final class GameCanvas extends Canvas implements Runnable
             13, 101};
     public static boolean stateFlag;
     public static boolean loading2 = false;
-    public static int pageIndex;
-    public static int menuIndex;
+    public static int pressedKeysCopy;
+    public static int pendingPresses;
     public static int eventTimer;
 
 
@@ -1890,7 +1890,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static Bounds[] units;
     static Sprite boss;
     static Sprite[] enemies;
-    static CombatSprite cursor;
+    static CombatSprite matchBall;
     static Image backgroundImage;
     static Image backgroundImage2;
     static Image frameImage;
@@ -1919,7 +1919,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean replaying;
     public static int menuCursor;
     public static int[] drawOrder = new int[13];
-    public static int[] bonusX;
+    public static int[] specialMeter;
     public static int[][] sequence;
     public static int sequenceIndex = 0;
     public static int hitFrame = -1;
@@ -1927,8 +1927,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int barColor = 65280;
     public static int barTimer = -1;
     // first four entries are time limits, the rest are counts
-    public static int collected = 0;
-    public static int enemySide = 0;
+    public static int matchResult = 0;
+    public static int resultLeftWin = 0;
     static boolean initialized;
     static int cancelCode;
     public static int activeTileId = -1;
@@ -2098,12 +2098,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 drawString(strings[180], 30, 235, 8192);
                 drawString(strings[181], 30, 250, 8192);
-                if (difficulty <= 3) {
+                if (matchLimitType <= 3) {
                     drawString(strings[182], 210, 235, 8224);
                 } else {
                     drawString(strings[183], 210, 235, 8224);
                 }
-                drawString(strings[58 + difficulty], 210, 250, 8224);
+                drawString(strings[58 + matchLimitType], 210, 250, 8224);
             }
             drawSoftkeys(true, 79, -1);
         }
@@ -2142,13 +2142,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     loadStep = 1;
                     // n4 is at most 4 and factionIds has five entries. The values 0, 1, 4, 5 and 0
                     // map to delayTable as 180000, 300000, 3, 5 and 180000.
-                    difficulty = stepSequence[n4];
+                    matchLimitType = stepSequence[n4];
                     // low values select a time limit, higher ones a count
-                    if (difficulty <= 3) {
-                        delay = delayTable[difficulty];
+                    if (matchLimitType <= 3) {
+                        delay = delayTable[matchLimitType];
                         return;
                     }
-                    frameDelay = delayTable[difficulty];
+                    goalTarget = delayTable[matchLimitType];
                     return;
                 }
                 // Reached only at loadStep 1, the second confirm. The first confirm only picks the
@@ -2170,7 +2170,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (cursorY2 == 1 && (saveData[64] == 0 || saveData[64] < 6 && cursorX < 2 || saveData[64] < 11 && cursorX == 0)) {
                         cursorY2 = Sprite.randomInRange(0, 2) * 2;
                     }
-                    frameDelay = delayTable[difficulty];
+                    goalTarget = delayTable[matchLimitType];
                     cancelCode = -1;
                 }
 
@@ -2226,7 +2226,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawResultScreen() {
 
         if (saveData[20] == 13) {
-            if (collected == enemySide) {
+            if (matchResult == resultLeftWin) {
                 if (confirmStep == 0) {
                     drawString(strings[185], 120, 156, 16);
                     drawString(strings[186], 120, 130, 16);
@@ -2241,7 +2241,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else if (saveData[20] == 8) {
             if (confirmStep == 0) {
-                if (collected == enemySide) {
+                if (matchResult == resultLeftWin) {
                     drawString(strings[185], 120, 156, 16);
                 }
                 drawString(strings[186], 120, 130, 16);
@@ -2336,23 +2336,23 @@ public final class GameCanvas extends Canvas implements Runnable
 
         sortDrawOrder();
 
-        // indices below 8 are units, 8..11 enemies, anything else the cursor
+        // indices below 8 are units, 8..11 enemies, anything else the ball
         for (int i = 0; i < drawOrder.length; ++i) {
             if (drawOrder[i] < 8) {
-                // Actors and the cursor animate only while no freeze is running; enemies follow ox
+                // Actors and the ball animate only while no freeze is running; enemies follow ox
                 // alone.
                 units[drawOrder[i]].draw(graphics, ox && Bounds.freezeTimer == 0);
             } else if (drawOrder[i] < 12) {
                 enemies[drawOrder[i] - 8].draw(graphics, ox);
             } else {
-                cursor.draw(graphics, ox && Bounds.freezeTimer == 0);
+                matchBall.draw(graphics, ox && Bounds.freezeTimer == 0);
             }
         }
 
         if (ox) {
-            if (bonusX[0] >= 100 && !Bounds.battleOver && !replaying && cursor.targetIndex >= 0 && cursor.targetIndex <= 7
-                    && units[cursor.targetIndex].flags == 2 && units[cursor.targetIndex].kind != 20
-                    && units[cursor.targetIndex].kind != 21 && cursor.aux2 == 1) {
+            if (specialMeter[0] >= 100 && !Bounds.battleOver && !replaying && matchBall.targetIndex >= 0 && matchBall.targetIndex <= 7
+                    && units[matchBall.targetIndex].flags == 2 && units[matchBall.targetIndex].kind != 20
+                    && units[matchBall.targetIndex].kind != 21 && matchBall.aux2 == 1) {
                 drawSpriteFrame(11, 31, blinkTick, 240, 320, 0, -1);
             }
 
@@ -2607,7 +2607,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int tickCounter;
     /**
      * Pairs of (string index, byte length), two pairs per choice: entry choice*4 feeds
-     * backgroundImage3 and entry choice*4+2 feeds buttonImage. Twelve entries cover choice 0..2.
+     * tilesetImageA and entry choice*4+2 feeds tilesetImageB. Twelve entries cover choice 0..2.
      */
     static String messageText = null;
     static int pendingScreen;
@@ -2622,7 +2622,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean stageLoading = false;
     static byte[] packBuffer = null;
     static int introTimer;
-    static int lastCommand = -1;
+    static int waveStep = -1;
     static int lastSelection;
     static int lastCommand2;
     static int pendingAction;
@@ -2631,10 +2631,10 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     static short[][] slotGrid = new short[8][4];
     public static boolean soundEnabled;
-    public static short[] clickSounds;
+    public static short[] teamGoals;
     static int nameIndex;
-    public static int modeFull = 1;
-    public static int lockedSide = 2;
+    public static int resultRightWin = 1;
+    public static int resultDraw = 2;
     static int cachedCol;
     static int cachedRow;
     static int cachedColEnd;
@@ -2642,8 +2642,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static short bufferBase = 0;
     public static short viewHeight = 320;
     static short mapTileCols = (short) ((viewHeight + 16 - 1) / 16);
-    public static Image backgroundImage3;
-    public static Image buttonImage;
+    public static Image tilesetImageA;
+    public static Image tilesetImageB;
     public static int tilesetColsA;
     public static int tilesetColsB;
     static int bufferHeight = (mapTileCols + 1) * 16;
@@ -2703,31 +2703,31 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.drawImage(backgroundImage, left, top);
             } else if (introTimer < 48) {
                 int wave = 0;
-                // lastCommand serves here as the wave step, reversing at -9 and 9 to make a
+                // waveStep serves here as the wave step, reversing at -9 and 9 to make a
                 // triangle wave.
-                lastCommand = -1;
+                waveStep = -1;
                 for (int row = 0; row < backgroundImage.getHeight(); ++row) {
                     // Offset grows with time: at introTimer 47 the peak shift is 9 * 7 / 5 = 12
                     // pixels.
                     GameCanvas.setClip(graphics, left + wave * (introTimer - 40) / 5, top + row, 140, 1);
                     GameCanvas.drawImage(backgroundImage, left + wave * (introTimer - 40) / 5, top);
-                    wave += lastCommand;
+                    wave += waveStep;
                     if (wave <= -9) {
-                        lastCommand = 1;
+                        waveStep = 1;
                     }
                     if (wave < 9) continue;
-                    lastCommand = -1;
+                    waveStep = -1;
                 }
             } else if (introTimer < 52) {
                 int wave = 0;
-                lastCommand = -1;
+                waveStep = -1;
                 for (int row = 0; row < backgroundImage.getHeight(); ++row) {
-                    wave += lastCommand;
+                    wave += waveStep;
                     if (wave <= -9) {
-                        lastCommand = 1;
+                        waveStep = 1;
                     }
                     if (wave >= 9) {
-                        lastCommand = -1;
+                        waveStep = -1;
                     }
                     // Rows outside the band are not drawn, and each skipped row narrows the band
                     // by 3 more.
@@ -2766,14 +2766,14 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.drawText(180);
             GameCanvas.drawText(181);
             // Above 3, item 183 is drawn where item 182 would be.
-            if (difficulty > 3) {
+            if (matchLimitType > 3) {
                 GameCanvas.drawTextAt(183, 182);
             } else {
                 GameCanvas.drawText(182);
             }
-            // Draws the item picked by difficulty at item 58's position; the same scheme is used
+            // Draws the item picked by matchLimitType at item 58's position; the same scheme is used
             // for saveData[0] below.
-            GameCanvas.drawTextAt(58 + difficulty, 58);
+            GameCanvas.drawTextAt(58 + matchLimitType, 58);
             GameCanvas.drawString(strings[94], 85, 120, 8192);
             GameCanvas.drawTextAt(55 + saveData[0], 55);
             return;
@@ -2850,8 +2850,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     byte[] data = new byte[levelData2[cursorX * 2 * 2 + 1]];
                     dataInputStream.readFully(data, 0, data.length);
                     GameCanvas.closeStream(dataInputStream);
-                    backgroundImage3 = GameCanvas.createFrameImage(data, cursorY2);
-                    tilesetColsA = backgroundImage3.getWidth() / 16;
+                    tilesetImageA = GameCanvas.createFrameImage(data, cursorY2);
+                    tilesetColsA = tilesetImageA.getWidth() / 16;
                 }
                 catch (Exception exception) {
                 }
@@ -2862,8 +2862,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     byte[] data = new byte[levelData2[(cursorX * 2 + 1) * 2 + 1]];
                     dataInputStream.readFully(data, 0, data.length);
                     GameCanvas.closeStream(dataInputStream);
-                    buttonImage = GameCanvas.createFrameImage(data, cursorY2);
-                    tilesetColsB = buttonImage.getWidth() / 16;
+                    tilesetImageB = GameCanvas.createFrameImage(data, cursorY2);
+                    tilesetColsB = tilesetImageB.getWidth() / 16;
                     // -1 leaves no cached tile range that could match, so it is recomputed against
                     // the new tiles.
                     cachedColEnd = -1;
@@ -2973,9 +2973,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         units[0].flags = 2;
                         units[0].selected = true;
                         units[0].setAnimation(1, units[0].mirror);
-                        cursor.addFlags(1);
-                        cursor.targetIndex = 0;
-                        cursor.pendingTarget = 0;
+                        matchBall.addFlags(1);
+                        matchBall.targetIndex = 0;
+                        matchBall.pendingTarget = 0;
                     } else {
                         GameCanvas.loadStageConfig();
                     }
@@ -3023,11 +3023,11 @@ public final class GameCanvas extends Canvas implements Runnable
         int first = 0;
         int end = 3;
         // Slots 0..3 belong to the left side and 4..7 to the right.
-        if (collected == modeFull) {
+        if (matchResult == resultRightWin) {
             first = 4;
             end = 7;
-        } else if (collected == lockedSide) {
-            if (clickSounds[0] == 0) {
+        } else if (matchResult == resultDraw) {
+            if (teamGoals[0] == 0) {
                 if (slotGrid[3][0] <= 0 && slotGrid[7][0] <= 0) {
                     first = 0;
                     end = 7;
@@ -3072,7 +3072,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawResultPanel() {
-        bannerY = 176;
+        bannerTextId = 176;
         GameCanvas.drawScreenBackground(false);
         canContinue = false;
         // Slot indices below 4 are the left side's, so its name and icon are shown.
@@ -3156,7 +3156,7 @@ public final class GameCanvas extends Canvas implements Runnable
             frame = saveData[64] == 6 ? 0 : 1;
         }
         // 81 for mode 32, 82 for mode 1, 83 for all other modes.
-        bannerY = gameMode == 32 ? 81 : (gameMode == 1 ? 82 : 83);
+        bannerTextId = gameMode == 32 ? 81 : (gameMode == 1 ? 82 : 83);
         GameCanvas.drawScreenBackground(false);
         // The first call only loads sprite 27 and returns, so the panel is drawn from the next
         // call on; keys are cleared so no press made meanwhile confirms.
@@ -3196,7 +3196,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawScoreTable() {
-        bannerY = 166;
+        bannerTextId = 166;
         GameCanvas.drawScreenBackground(false);
         GameCanvas.drawString(strings[329], 10, 65, 8192);
         GameCanvas.drawString(strings[178], 230, 65, 8224);
@@ -3234,7 +3234,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static int activeColumn;
     static byte[] decodedBuffer = null;
     static byte[] savedSlots;
-    public static int currentLevel;
+    public static int currentMenuId;
     public static int characterIndex;
     /**
      * Per character, maps stat row 0 to 3 to its byte index in the 13-byte block.
@@ -3255,7 +3255,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Works on whichever pick is active and writes it back at the end of the frame.
         int slot = activeColumn == 0 ? leftChoice : rightChoice;
         int limit = saveData[17] == 0 ? 50 : 51;
-        bannerY = 82;
+        bannerTextId = 82;
         drawScreenBackground(false);
         drawBox(0, -1, 22, 64, 120, 36);
         if (activeColumn == 1) {
@@ -3601,7 +3601,7 @@ public final class GameCanvas extends Canvas implements Runnable
             refreshRightIcon();
             return;
         }
-        int count = readRecordByteUnsigned(currentLevel, 5);
+        int count = readRecordByteUnsigned(currentMenuId, 5);
         drawMessageBox(strings[207] + " 2/2");
         int x1;
         int x2;
@@ -3728,7 +3728,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void updateBoardSelect() {
         drawScreenBackground(false);
-        int count = readRecordByteUnsigned(currentLevel, 5);
+        int count = readRecordByteUnsigned(currentMenuId, 5);
         drawSoftkeys(false, -1, -1);
         drawMenuItems(0);
         if (isKeyPressed(2105360)) {
@@ -3992,7 +3992,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int dialogTimer;
 
 	public static int actionArg;
-	public static int autoRepeatDelay			= 80;
+	public static int frameMillis			= 80;
 	public static int actionPhase;
 	public static boolean bannerShown;
 	static boolean highlightText;
@@ -4018,7 +4018,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		}
 
-		int h1 = readRecordByteUnsigned(currentLevel, 5);
+		int h1 = readRecordByteUnsigned(currentMenuId, 5);
 
 		drawString(characterNames[characterIndex], 120, 75, 16);
 
@@ -4310,10 +4310,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				combo = 28;
 		}
 		else
-		if (collected == enemySide)
+		if (matchResult == resultLeftWin)
 			combo = 29;
 		else
-		if (collected == lockedSide)
+		if (matchResult == resultDraw)
 			combo = 30;
 		else
 			combo = 28;
@@ -4332,8 +4332,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		drawBox(16502133, -1, 0, 0, 240, 34);
 
-		drawString(new StringBuffer().append("").append(clickSounds[0]).toString(), 112, 4, 4128);
-		drawString(new StringBuffer().append("").append(clickSounds[1]).toString(), 128, 4, 4096);
+		drawString(new StringBuffer().append("").append(teamGoals[0]).toString(), 112, 4, 4128);
+		drawString(new StringBuffer().append("").append(teamGoals[1]).toString(), 128, 4, 4096);
 
 
 		sprites[11].drawCell(graphics, 48, 115, 6, 0, 0, 0, 0, 0xFFFFFFFF);
@@ -4355,7 +4355,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// the next call.
 		if (!resultStarted)
 		{
-			cursor.setHandleValue(67108864, 1);
+			matchBall.setHandleValue(67108864, 1);
 			resultStarted = true;
 			return;
 		}
@@ -4367,7 +4367,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (frameCounter > 20 || combo != 0 && combo != 25)
 				chooseResultCombo();
 
-			if (difficulty < 4)
+			if (matchLimitType < 4)
 				drawString(strings[154], 120, 286, 16);
 
 			if (frameCounter == 60)
@@ -4409,7 +4409,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if (gameMode == 4)
 			{
-				if (collected == enemySide)
+				if (matchResult == resultLeftWin)
 				{
 					if (saveData[20] == 7 || saveData[20] == 12)
 						adjustStats(30, -1);
@@ -4542,10 +4542,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		if (!checkRoundEnd())
-			cursor.setHandleValue(32, 0);
+			matchBall.setHandleValue(32, 0);
 
 		replaying = false;
-		autoRepeatDelay = 80;
+		frameMillis = 80;
 	}
 
 	//=================================================================
@@ -4695,7 +4695,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void updateMenu()
 	{
-		if (currentLevel == 24)
+		if (currentMenuId == 24)
 			requestScreen(0);
 		drawMenu();
 		handleInput();
@@ -4703,7 +4703,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void switchScreen(int screen, int menu)
 	{
-    	currentLevel = screen;
+    	currentMenuId = screen;
     	menuCursor = menu;
 		pendingScreen = 1;
 
@@ -4712,14 +4712,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			hasBackdrop = false;
 			dataBlocks = null;
 			menuCursor = defaultSubScreen;
-			bannerY = 328;
+			bannerTextId = 328;
 			screenState = 3;
 		}
 		else
 		if (screen == 40)
 		{
 			hasBackdrop = true;
-			bannerY = -1;
+			bannerTextId = -1;
 			resetPending();
 			screenState = 3;
 			pendingScreen = 0;
@@ -4736,19 +4736,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			resetPending();
 			requestScreen(1);
-			bannerY = 83;
+			bannerTextId = 83;
 		}
 		else
 		if (screen == 49)
 		{
 			screenState = 18;
-			bannerY = 83;
+			bannerTextId = 83;
 		}
 		else
 		if (screen == 51)
 		{
 			screenState = 16;
-			bannerY = 83;
+			bannerTextId = 83;
 
 			initSaveData();
 			syncRecordStore(true);
@@ -4758,7 +4758,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (screen == 52)
 		{
 			screenState = 11;
-			bannerY = -1;
+			bannerTextId = -1;
 
 			cursorPos2 = playerName.length();
 
@@ -4769,7 +4769,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (screen == 53)
 		{
 			screenState = 12;
-			bannerY = -1;
+			bannerTextId = -1;
 
 			pendingScreen = 2;
 		}
@@ -4777,7 +4777,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (screen == 61)
 		{
 			screenState = 11;
-			bannerY = -1;
+			bannerTextId = -1;
 
 			int i1;
 
@@ -4809,7 +4809,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (screen == 62)
 		{
 			screenState = 19;
-			bannerY = -1;
+			bannerTextId = -1;
 
 			if (sprites[6] != null)
 				applyCharacterLook();
@@ -4818,14 +4818,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (screen == 67)
 		{
 			screenState = 13;
-			bannerY = -1;
+			bannerTextId = -1;
 		}
 		else
 		if (screen == 76)
 		{
 			requestScreen(1);
 			screenState = 6;
-			bannerY = 83;
+			bannerTextId = 83;
 			dataBlocks = null;
 			loadStep = 0;
 			pendingScreen = 2;
@@ -4834,7 +4834,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (screen == 79)
 		{
 			screenState = 21;
-			bannerY = 83;
+			bannerTextId = 83;
 			dataBlocks = null;
 			confirmed = false;
 			bonusUnlocked = true;
@@ -4843,14 +4843,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (screen == 81)
 		{
 			screenState = 23;
-			bannerY = 208;
+			bannerTextId = 208;
 			dataBlocks = null;
 		}
 		else
 		if (screen == 84)
 		{
 			screenState = 24;
-			bannerY = 208;
+			bannerTextId = 208;
 
 			characterIndex = 1;
 
@@ -4869,7 +4869,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			screenState = 27;
 			resetPending();
-			bannerY = 138;
+			bannerTextId = 138;
 			minLevel = 0;
 			savedTick = blinkTick;
 		}
@@ -4877,7 +4877,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (screen == 94)
 		{
 			screenState = 28;
-			bannerY = 123;
+			bannerTextId = 123;
 		}
 
 		// Clears key state so the new screen starts with no keys pressed; dirtyFlag then forces a
@@ -4943,8 +4943,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				sprites[13].drawCell(graphics, 0, 120, 0, 0, 0, 0, 0, 0xFFFFFFFF);
 
-				if (bannerY >= 0)
-					drawMessageBox(strings[bannerY]);
+				if (bannerTextId >= 0)
+					drawMessageBox(strings[bannerTextId]);
 			}
 			else
 			{
@@ -4979,7 +4979,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		setClip(graphics, 0, 0, 240, 320);
 
-		int h1 = readRecordByteUnsigned(currentLevel, 5);
+		int h1 = readRecordByteUnsigned(currentMenuId, 5);
 
 		int i2 = 0;
 		int i3 = h1;
@@ -4988,7 +4988,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int i5 = 0;			// start offsetY
 		int i6 = 0;			// step between items
 
-		if (currentLevel == 46)
+		if (currentMenuId == 46)
 		{
 			if (saveData[17] == 0)
 				i2 = 1;
@@ -5089,7 +5089,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static int drawMenuItem(int item, int x, int y, int flags) {
         int entry;
-        int textId = readRecordByteUnsigned(entry = currentLevel + 1 + item, 0);
+        int textId = readRecordByteUnsigned(entry = currentMenuId + 1 + item, 0);
         int entryType = readRecordByteUnsigned(entry, 4);
         int textIndex = textId + 28 + 53;
         int anchor = textLayout[(textIndex << 1) + 1];
@@ -5108,7 +5108,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // in field 6. Its field 0 is an offset from text 53.
             int choice = readRecordByteUnsigned(readRecordByteUnsigned(entry, 5) + 1 + readRecordByteUnsigned(entry, 6), 0);
             // In menu 35 item 2 is not drawn, and later items move up into the previous row.
-            if (currentLevel == 35) {
+            if (currentMenuId == 35) {
                 if (item == 2) {
                     return y;
                 }
@@ -5239,24 +5239,24 @@ public final class GameCanvas extends Canvas implements Runnable
         // matching field is set, so the other of matchDuration and goalLimit keeps its previous
         // value.
         do {
-            difficulty = Sprite.randomInRange(0, 6);
-        } while (difficulty == 2 || difficulty == 3);
+            matchLimitType = Sprite.randomInRange(0, 6);
+        } while (matchLimitType == 2 || matchLimitType == 3);
         // The first four entries are durations, the rest are goal limits
-        if (difficulty <= 3) {
-            delay = delayTable[difficulty];
+        if (matchLimitType <= 3) {
+            delay = delayTable[matchLimitType];
         } else {
-            frameDelay = delayTable[difficulty];
+            goalTarget = delayTable[matchLimitType];
         }
         cancelCode = -1;
         bonusUnlocked = false;
     }
 
     private static void handleInput() {
-        int itemCount = readRecordByteUnsigned(currentLevel, 5);
+        int itemCount = readRecordByteUnsigned(currentMenuId, 5);
         int entry;
         // entry and entryType are read before the cursor moves, so a confirm in the same frame
         // acts on the entry highlighted when the frame began.
-        int entryType = readRecordByteUnsigned(entry = currentLevel + menuCursor + 1, 4);
+        int entryType = readRecordByteUnsigned(entry = currentMenuId + menuCursor + 1, 4);
         if (isKeyPressed(65538)) {
             // Adding itemCount keeps the sum non-negative, so the cursor wraps at both ends.
             // itemCount must be positive.
@@ -5264,11 +5264,11 @@ public final class GameCanvas extends Canvas implements Runnable
             // Hidden entries are passed by one extra step: text 41 in the pause menu, 32 when the
             // extra option is off, and 40 always. Moving down in the pause menu takes two extra
             // steps past 40.
-            if (hasBackdrop && readRecordByteUnsigned(currentLevel + menuCursor + 1, 0) + 28 == 41) {
+            if (hasBackdrop && readRecordByteUnsigned(currentMenuId + menuCursor + 1, 0) + 28 == 41) {
                 menuCursor = (menuCursor + 1 + itemCount) % itemCount;
-            } else if (!showHints && readRecordByteUnsigned(currentLevel + menuCursor + 1, 0) + 28 == 32) {
+            } else if (!showHints && readRecordByteUnsigned(currentMenuId + menuCursor + 1, 0) + 28 == 32) {
                 menuCursor = (menuCursor + 1 + itemCount) % itemCount;
-            } else if (readRecordByteUnsigned(currentLevel + menuCursor + 1, 0) + 28 == 40) {
+            } else if (readRecordByteUnsigned(currentMenuId + menuCursor + 1, 0) + 28 == 40) {
                 menuCursor = (menuCursor + 1 + itemCount) % itemCount;
                 if (hasBackdrop) {
                     menuCursor = (menuCursor + 1 + itemCount) % itemCount;
@@ -5278,26 +5278,26 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (isKeyPressed(1025)) {
             menuCursor = (menuCursor - 1 + itemCount) % itemCount;
-            if (hasBackdrop && readRecordByteUnsigned(currentLevel + menuCursor + 1, 0) + 28 == 41) {
+            if (hasBackdrop && readRecordByteUnsigned(currentMenuId + menuCursor + 1, 0) + 28 == 41) {
                 menuCursor = (menuCursor - 1 + itemCount) % itemCount;
-            } else if (!showHints && readRecordByteUnsigned(currentLevel + menuCursor + 1, 0) + 28 == 32) {
+            } else if (!showHints && readRecordByteUnsigned(currentMenuId + menuCursor + 1, 0) + 28 == 32) {
                 menuCursor = (menuCursor - 1 + itemCount) % itemCount;
             }
-            if (readRecordByteUnsigned(currentLevel + menuCursor + 1, 0) + 28 == 40) {
+            if (readRecordByteUnsigned(currentMenuId + menuCursor + 1, 0) + 28 == 40) {
                 menuCursor = (menuCursor - 1 + itemCount) % itemCount;
             }
             requestRepaint();
         }
         if (isKeyPressed(2105360)) {
             menuAction = 2105360;
-            if (currentLevel == 24) {
+            if (currentMenuId == 24) {
                 savedCursor = menuCursor;
             }
             requestRepaint();
         }
         if (isKeyPressed(1048576)) {
             menuAction = 1048576;
-            if (currentLevel == 24) {
+            if (currentMenuId == 24) {
                 savedCursor = menuCursor;
             }
             requestRepaint();
@@ -5309,10 +5309,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         // Records this menu and cursor in the submenu's fields 3 and 4; the back
                         // key later reads field 3 to return here.
-                        bannerY = 86;
+                        bannerTextId = 86;
                         int target = readRecordByteUnsigned(entry, 5);
                         int offset = 0;
-                        setRecordByte(target, 3, currentLevel);
+                        setRecordByte(target, 3, currentMenuId);
                         setRecordByte(target, 4, menuCursor);
                         switchScreen(target, 0);
                         applyMenuOption(false);
@@ -5332,7 +5332,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if (saveData[5] == 0) {
                                     resetPending();
                                     switchScreen(79, 0);
-                                    bannerY = 81;
+                                    bannerTextId = 81;
                                     confirmed = true;
                                     bonusUnlocked = false;
                                     break;
@@ -5345,7 +5345,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 CURRENT_PAGE = 1;
                                 dirtyFlag = true;
                                 loadPhase = 0;
-                                bannerY = 90;
+                                bannerTextId = 90;
                                 break;
                             case 5:
                                 switchScreen(46, 0);
@@ -5372,7 +5372,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 8:
                                 resetPending();
                                 screenState = 26;
-                                bannerY = -1;
+                                bannerTextId = -1;
                                 loadPhase = 0;
                                 break;
                             case 9:
@@ -5417,7 +5417,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 11:
                                 resetPending();
                                 screenState = 25;
-                                bannerY = 558;
+                                bannerTextId = 558;
                                 loadPhase = 0;
                                 break;
                             default:
@@ -5445,7 +5445,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (menuAction == 1048576) {
             menuAction = 0;
             applyMenuOption(false);
-            int parent = readRecordByte(currentLevel, 3);
+            int parent = readRecordByte(currentMenuId, 3);
             int offset = 0;
             if (parent > 0) {
                 switchScreen(parent, 0);
@@ -5454,7 +5454,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void applyMenuOption(boolean confirm) {
-        int entry = currentLevel + 1 + menuCursor;
+        int entry = currentMenuId + 1 + menuCursor;
         if (confirm) {
             switch (entry) {
                 // Entries 36 and 42, like 37 and 43, edit the same setting in two menus, so both
@@ -5509,7 +5509,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             return;
         }
-        if (currentLevel == 40) {
+        if (currentMenuId == 40) {
             if (gameMode == 16) {
                 screenState = 10;
             } else {
@@ -5522,7 +5522,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 pendingTrack = -1;
                 return;
             }
-        } else if (currentLevel == 35) {
+        } else if (currentMenuId == 35) {
             // Leaving menu 35 reloads the shown values of entries 39, 36 and 37 from saveData.
             resetPending();
             setRecordByte(39, 6, saveData[0]);
@@ -5538,7 +5538,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void sortDrawOrder() {
         for (int n = 0; n < drawOrder.length; n++) {
             drawOrder[n] = n;
-            drawDepth[n] = n < 8 ? units[n].worldY : n < 12 ? enemies[n - 8].worldY : cursor.worldY;
+            drawDepth[n] = n < 8 ? units[n].worldY : n < 12 ? enemies[n - 8].worldY : matchBall.worldY;
         }
         for (int n = 0; n < drawOrder.length - 1; n++) {
             int depth = drawDepth[drawOrder[n]];
@@ -5595,7 +5595,7 @@ public final class GameCanvas extends Canvas implements Runnable
             String secondsText;
             // Only the first four match lengths are timed; goal-limited matches show "--" in both
             // fields. Single digits get texts[163] as a prefix.
-            if (difficulty <= 3) {
+            if (matchLimitType <= 3) {
                 int minutes;
                 String minutesText;
                 if ((minutes = timePart(0)) >= 10) {
@@ -5617,8 +5617,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             drawPowerBar(0, 25, true);
             drawPowerBar(1, 146, true);
-            drawString(new StringBuffer().append("").append(clickSounds[0]).toString(), 112, 4, 4128);
-            drawString(new StringBuffer().append("").append(clickSounds[1]).toString(), 128, 4, 4096);
+            drawString(new StringBuffer().append("").append(teamGoals[0]).toString(), 112, 4, 4128);
+            drawString(new StringBuffer().append("").append(teamGoals[1]).toString(), 128, 4, 4096);
         }
     }
 
@@ -5640,15 +5640,15 @@ public final class GameCanvas extends Canvas implements Runnable
             drawBox(-1, 16777215, 145, 21, 71, 6);
         }
         // At 100 or more the full-power animation replaces the bar and nothing else is drawn.
-        if (bonusX[side] >= 100) {
+        if (specialMeter[side] >= 100) {
             drawSpriteFrame(11, 10 - side, blinkCounter, 120, 160, 0, -1);
             return;
         }
-        if (bonusX[side] >= 50) {
+        if (specialMeter[side] >= 50) {
             // Width is value / 2 * 70 / 50 in integer steps; 75 gives 37 * 70 / 50 = 51 pixels and
             // 99 gives 68. From 50 up, the first 35 pixels alternate color on each blinkCounter
             // step.
-            drawBox(16772608, -1, x, 21, bonusX[side] / 2 * 70 / 50, 6);
+            drawBox(16772608, -1, x, 21, specialMeter[side] / 2 * 70 / 50, 6);
             if (blinkCounter % 2 == 0) {
                 drawBox(16744233, -1, x, 21, 35, 6);
                 return;
@@ -5657,7 +5657,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         // Negative values draw an empty bar.
-        drawBox(16744233, -1, x, 21, bonusX[side] < 0 ? 0 : bonusX[side] / 2 * 70 / 50, 6);
+        drawBox(16744233, -1, x, 21, specialMeter[side] < 0 ? 0 : specialMeter[side] / 2 * 70 / 50, 6);
     }
 
     /**
@@ -5947,7 +5947,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int dragTarget = 0;
     public static int scrollLeft;
     // Event queue: three slots per event (unit, action, ticks left)
-    static int[] enemyHp;
+    static int[] queuedEvents;
     static int eventCount2 = 0;
     public static int targetCursor;
     public static int actionType;
@@ -6072,22 +6072,22 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Puts an event into the first free slot of the queue
     public static void queueEvent(int bits, int index, int time) {
-        while (enemyHp[eventCount2 * 3 + 2] > 0) {
+        while (queuedEvents[eventCount2 * 3 + 2] > 0) {
             ++eventCount2;
         }
-        enemyHp[eventCount2 * 3 + 0] = bits;
-        enemyHp[eventCount2 * 3 + 1] = index;
-        enemyHp[eventCount2 * 3 + 2] = time;
+        queuedEvents[eventCount2 * 3 + 0] = bits;
+        queuedEvents[eventCount2 * 3 + 1] = index;
+        queuedEvents[eventCount2 * 3 + 2] = time;
     }
 
     // Counts queued events down and dispatches those that are due
     private static void tickEvents() {
         for (int i = 0; i < 15; ++i) {
-            if (enemyHp[i * 3 + 2] == 1) {
-                enemyHp[i * 3 + 2] = 0;
-                dispatchAction(enemyHp[i * 3 + 0], enemyHp[i * 3 + 1]);
-            } else if (enemyHp[i * 3 + 2] > 1) {
-                --enemyHp[i * 3 + 2];
+            if (queuedEvents[i * 3 + 2] == 1) {
+                queuedEvents[i * 3 + 2] = 0;
+                dispatchAction(queuedEvents[i * 3 + 0], queuedEvents[i * 3 + 1]);
+            } else if (queuedEvents[i * 3 + 2] > 1) {
+                --queuedEvents[i * 3 + 2];
             }
         }
         // Resets the scan start so queueEvent searches from slot 0 again on the next tick.
@@ -6132,10 +6132,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             units[u].selected = false;
                         }
                     }
-                    cursor.addFlags(0);
-                    cursor.addFlags(1);
-                    CombatSprite ref = cursor;
-                    cursor.pendingTarget = unit;
+                    matchBall.addFlags(0);
+                    matchBall.addFlags(1);
+                    CombatSprite ref = matchBall;
+                    matchBall.pendingTarget = unit;
                     ref.targetIndex = unit;
                     CombatSprite.hitFlag = unit;
                     units[unit].selected = true;
@@ -6172,22 +6172,22 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (Bounds.selectMode != 2) {
                         units[units[unit].partner].setAction(11);
                     }
-                    cursor.addFlags(0);
-                    cursor.addFlags(2);
+                    matchBall.addFlags(0);
+                    matchBall.addFlags(2);
                     if (Bounds.selectMode == 2) {
-                        cursor.moveTo(-1, 0, units[unit].stats[2]);
+                        matchBall.moveTo(-1, 0, units[unit].stats[2]);
                         if (units[unit].rank == 3 && units[unit].teamFlag || units[unit].rank == 1 && !units[unit].teamFlag) {
                             break;
                         }
                     } else if (units[unit].animId != 36 && units[unit].animId != 100) {
                         if (units[unit].kind != 16) {
-                            cursor.moveTo(units[unit].partner, 0, units[unit].stats[2]);
+                            matchBall.moveTo(units[unit].partner, 0, units[unit].stats[2]);
                             break;
                         }
-                        cursor.moveTo(units[unit].partner, 4, cursor.height);
+                        matchBall.moveTo(units[unit].partner, 4, matchBall.height);
                         break;
                     } else {
-                        cursor.moveTo(units[unit].partner, 4, units[unit].stats[2]);
+                        matchBall.moveTo(units[unit].partner, 4, units[unit].stats[2]);
                         break;
                     }
                 }
@@ -6195,9 +6195,9 @@ public final class GameCanvas extends Canvas implements Runnable
             case 8:
                 if (units[unit].selected && (units[unit].flags & '\uffff') != 0) {
                     units[unit].selected = false;
-                    cursor.addFlags(0);
-                    cursor.addFlags(4);
-                    cursor.aimAhead();
+                    matchBall.addFlags(0);
+                    matchBall.addFlags(4);
+                    matchBall.aimAhead();
                 }
                 break;
             case 16:
@@ -6221,9 +6221,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 units[CombatSprite.nearestEnemy].selected = true;
                 units[CombatSprite.nearestEnemy].setAction(10);
                 units[CombatSprite.nearestEnemy].setAnimation(146, units[CombatSprite.nearestEnemy].mirror);
-                cursor.addFlags(0);
-                cursor.addFlags(1);
-                cursor.targetIndex = cursor.pendingTarget = CombatSprite.nearestEnemy;
+                matchBall.addFlags(0);
+                matchBall.addFlags(1);
+                matchBall.targetIndex = matchBall.pendingTarget = CombatSprite.nearestEnemy;
                 // 65536 is state 1 parked in the high half. The swap to the active half happens
                 // before 4096 is dispatched.
                 if (units[CombatSprite.nearestEnemy].flags == 65536) {
@@ -6237,17 +6237,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 64:
                 {
-                    if (cursor.isStunned()) {
+                    if (matchBall.isStunned()) {
                         break;
                     }
-                    if (cursor.isFollowing() && cursor.pendingTarget != unit) {
-                        if (units[cursor.pendingTarget].isAlly == units[unit].isAlly) {
-                            cursor.clearFlags(256);
+                    if (matchBall.isFollowing() && matchBall.pendingTarget != unit) {
+                        if (units[matchBall.pendingTarget].isAlly == units[unit].isAlly) {
+                            matchBall.clearFlags(256);
                             break;
                         }
-                        units[cursor.pendingTarget].selected = false;
-                        units[cursor.pendingTarget].nextAction = 5;
-                        units[cursor.pendingTarget].setAction(2);
+                        units[matchBall.pendingTarget].selected = false;
+                        units[matchBall.pendingTarget].nextAction = 5;
+                        units[matchBall.pendingTarget].setAction(2);
                     }
                     units[unit].selected = true;
                     units[unit].setAction(10);
@@ -6259,10 +6259,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         Bounds.savedIndex = unit;
                         Bounds.savedSide = units[unit].teamFlag ? 0 : 1;
                     }
-                    cursor.addFlags(0);
-                    cursor.addFlags(1);
-                    CombatSprite ref = cursor;
-                    cursor.pendingTarget = unit;
+                    matchBall.addFlags(0);
+                    matchBall.addFlags(1);
+                    CombatSprite ref = matchBall;
+                    matchBall.pendingTarget = unit;
                     ref.targetIndex = unit;
                     followHero = units[unit].teamFlag;
                     if (units[unit].flags == 65536) {
@@ -6276,7 +6276,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // 115200 is the x split used throughout this switch. A cursor exactly at
                     // 115200 counts as the left side here, yet picks unit 7 below, because that
                     // test is a strict less-than.
-                    boolean rightSide = cursor.worldX > 115200;
+                    boolean rightSide = matchBall.worldX > 115200;
                     for (int u = 0; u < 8; ++u) {
                         if (u == CombatSprite.hitFlag) {
                             if (units[u].teamFlag == rightSide && units[u].flags != 1 && units[u].flags != 65536) {
@@ -6291,11 +6291,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             units[u].selected = false;
                         }
                     }
-                    CombatSprite.nearestEnemy = cursor.worldX < 115200 ? 3 : 7;
+                    CombatSprite.nearestEnemy = matchBall.worldX < 115200 ? 3 : 7;
                     // 33 is passed to hasFlags as one argument.
-                    if (!cursor.hasFlags(33)) {
-                        cursor.addFlags(0);
-                        cursor.addFlags(2048);
+                    if (!matchBall.hasFlags(33)) {
+                        matchBall.addFlags(0);
+                        matchBall.addFlags(2048);
                     }
                     shakeTimer = 10;
                     combo = 0;
@@ -6305,23 +6305,23 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     resetLevelIfRequested();
                     exitRequested = false;
-                    cardData[0] = clickSounds[0];
-                    cardData[9] = clickSounds[1];
+                    cardData[0] = teamGoals[0];
+                    cardData[9] = teamGoals[1];
                     vibrateIfEnabled();
                     break;
                 }
             case 256:
-                cursor.aimAhead();
-                cursor.addFlags(0);
-                cursor.addFlags(8);
+                matchBall.aimAhead();
+                matchBall.addFlags(0);
+                matchBall.addFlags(8);
                 CombatSprite.stunTimer = -2;
-                cursor.targetIndex = -1;
-                cursor.pendingTarget = unit;
+                matchBall.targetIndex = -1;
+                matchBall.pendingTarget = unit;
                 resetLevelIfRequested();
                 break;
             case 512:
                 units[unit].setAction(9);
-                cursor.addFlags(64);
+                matchBall.addFlags(64);
                 CombatSprite.nearestEnemy = unit;
                 break;
             case 2048:
@@ -6379,36 +6379,36 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (!Bounds.challengeActive) {
                         units[units[unit].partner].flags = 2;
                     } else {
-                        // Setting bonusX[0] to 100 first means that, when the partner is an ally,
+                        // Setting specialMeter[0] to 100 first means that, when the partner is an ally,
                         // the nested 33554432 call takes its top branch: map theme 0 and actionArg
                         // 1.
                         resetLevelIfRequested();
-                        bonusX[0] = 100;
+                        specialMeter[0] = 100;
                         dispatchAction(units[unit].partner, 33554432);
                     }
                 }
                 units[units[unit].partner].setAction(11);
-                cursor.addFlags(0);
+                matchBall.addFlags(0);
                 if (Bounds.testFlag(8388608)) {
-                    cursor.addFlags(18);
-                    cursor.moveTo(units[unit].partner, 3, units[unit].stats[2]);
+                    matchBall.addFlags(18);
+                    matchBall.moveTo(units[unit].partner, 3, units[unit].stats[2]);
                 } else {
-                    cursor.addFlags(1032);
-                    cursor.targetIndex = -1;
-                    cursor.pendingTarget = unit;
-                    // Bit 0 of mirror picks the direction. The cursor is sent 51200 units ahead,
+                    matchBall.addFlags(1032);
+                    matchBall.targetIndex = -1;
+                    matchBall.pendingTarget = unit;
+                    // Bit 0 of mirror picks the direction. The ball is sent 51200 units ahead,
                     // versus 25600 in action 32768.
-                    cursor.setDestination(cursor.worldX + ((units[unit].mirror & 1) == 0 ? 51200 : -51200), cursor.worldY);
-                    cursor.height = units[cursor.pendingTarget].stats[2];
-                    cursor.gravity = 200;
-                    cursor.friction = 30;
+                    matchBall.setDestination(matchBall.worldX + ((units[unit].mirror & 1) == 0 ? 51200 : -51200), matchBall.worldY);
+                    matchBall.height = units[matchBall.pendingTarget].stats[2];
+                    matchBall.gravity = 200;
+                    matchBall.friction = 30;
                 }
                 break;
             case 32768:
-                cursor.addFlags(0);
-                cursor.addFlags(8);
-                cursor.targetIndex = -1;
-                cursor.pendingTarget = unit;
+                matchBall.addFlags(0);
+                matchBall.addFlags(8);
+                matchBall.targetIndex = -1;
+                matchBall.pendingTarget = unit;
                 for (int u = 0; u < 8; ++u) {
                     if (units[u].selected) {
                         units[u].selected = false;
@@ -6421,7 +6421,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Bounds check on unit. The loop above indexes units with unit directly,
                         // without this check.
                         if (unit >= 0 && unit <= 7) {
-                            cursor.setDestination(cursor.worldX + ((units[unit].mirror & 1) == 0 ? 25600 : -25600), cursor.worldY);
+                            matchBall.setDestination(matchBall.worldX + ((units[unit].mirror & 1) == 0 ? 25600 : -25600), matchBall.worldY);
                         }
                     }
                 }
@@ -6434,7 +6434,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 65536:
                 {
-                    if (cursor.worldX < 115200) {
+                    if (matchBall.worldX < 115200) {
                         requestScreen(14);
                     } else {
                         requestScreen(15);
@@ -6446,7 +6446,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     le.animId = -1;
                     shakeTimer = 0;
                     replaying = true;
-                    autoRepeatDelay = 140;
+                    frameMillis = 140;
                     // Positions wrap at 130, and only the low 16 bits of dragTarget are used. When
                     // dragPos trails the target by more than 30, the cursor jumps to 30 before the
                     // target. Example: target 80, dragPos 20 gives (80 + 100) % 130 = 50. Target
@@ -6467,8 +6467,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
             case 131072:
-                if (cursor.isBlocking()) {
-                    cursor.pendingTarget = -1;
+                if (matchBall.isBlocking()) {
+                    matchBall.pendingTarget = -1;
                     for (int u = 0; u < 8; ++u) {
                         if (units[u].kind == 12) {
                             units[u].setAction(0);
@@ -6480,7 +6480,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                     if (Bounds.testFlag(1024)) {
-                        int nearest = cursor.findNearestSprite(true, true, true);
+                        int nearest = matchBall.findNearestSprite(true, true, true);
                         units[nearest].setAction(12);
                         // If the nearest unit was not already in state 2, every state-2 unit is
                         // demoted and the nearest one is shifted down. That moves state 4 to state
@@ -6495,28 +6495,28 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                     if (Bounds.testFlag(16777216)) {
-                        units[cursor.findNearestSprite(false, true, true)].setAction(12);
+                        units[matchBall.findNearestSprite(false, true, true)].setAction(12);
                         break;
                     }
                 }
                 break;
             case 262144:
-                if ((units[unit].flags & '\uffff') != 0 && !cursor.isFollowing()) {
+                if ((units[unit].flags & '\uffff') != 0 && !matchBall.isFollowing()) {
                     units[unit].setAction(15);
                 }
-                cursor.lockedTarget = 0;
+                matchBall.lockedTarget = 0;
                 break;
             case 524288:
                 {
                     units[unit].setAction(16);
-                    CombatSprite ref = cursor;
-                    cursor.pendingTarget = unit;
+                    CombatSprite ref = matchBall;
+                    matchBall.pendingTarget = unit;
                     ref.targetIndex = unit;
-                    cursor.lockedTarget = 1;
+                    matchBall.lockedTarget = 1;
                     break;
                 }
             case 1048576:
-                if ((units[unit].flags & '\uffff') != 0 && !cursor.isFollowing()) {
+                if ((units[unit].flags & '\uffff') != 0 && !matchBall.isFollowing()) {
                     units[unit].setAction(17);
                     if (Bounds.selectMode == 1) {
                         // savedValue is read before setAction and written back afterwards, so its
@@ -6527,15 +6527,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     Bounds.lastUnit = unit;
                 }
-                cursor.addFlags(128);
+                matchBall.addFlags(128);
                 break;
             case 2097152:
-                if ((units[unit].flags & '\uffff') != 0 && !cursor.isFollowing()) {
-                    cursor.addFlags(0);
-                    cursor.addFlags(1);
-                    cursor.addFlags(128);
-                    CombatSprite ref = cursor;
-                    cursor.pendingTarget = unit;
+                if ((units[unit].flags & '\uffff') != 0 && !matchBall.isFollowing()) {
+                    matchBall.addFlags(0);
+                    matchBall.addFlags(1);
+                    matchBall.addFlags(128);
+                    CombatSprite ref = matchBall;
+                    matchBall.pendingTarget = unit;
                     ref.targetIndex = unit;
                     units[unit].selected = true;
                 }
@@ -6543,16 +6543,16 @@ public final class GameCanvas extends Canvas implements Runnable
             case 4194304:
                 if (units[unit].selected && (units[unit].flags & '\uffff') != 0) {
                     units[unit].selected = false;
-                    cursor.addFlags(0);
-                    cursor.addFlags(2);
-                    cursor.addFlags(128);
+                    matchBall.addFlags(0);
+                    matchBall.addFlags(2);
+                    matchBall.addFlags(128);
                     Bounds.selectMode = 0;
-                    // Kind 16, and kind 18 at level 1 or more, keep the cursor's current height
+                    // Kind 16, and kind 18 at level 1 or more, keep the ball's current height
                     // instead of the unit's stats[2].
                     if (units[unit].kind != 16 && (units[unit].kind != 18 || units[unit].ballHeightLevel < 1)) {
-                        cursor.moveTo(Bounds.lastUnit, 0, units[unit].stats[2]);
+                        matchBall.moveTo(Bounds.lastUnit, 0, units[unit].stats[2]);
                     } else {
-                        cursor.moveTo(Bounds.lastUnit, 4, cursor.height);
+                        matchBall.moveTo(Bounds.lastUnit, 4, matchBall.height);
                     }
                     int start = units[Bounds.lastUnit].savedValue;
                     units[Bounds.lastUnit].setAction(11);
@@ -6564,11 +6564,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 16777216:
                 {
-                    cursor.addFlags(0);
-                    cursor.addFlags(2);
-                    cursor.addFlags(128);
+                    matchBall.addFlags(0);
+                    matchBall.addFlags(2);
+                    matchBall.addFlags(128);
                     Bounds.selectMode = 0;
-                    cursor.moveTo(Bounds.lastUnit, 0, cursor.height);
+                    matchBall.moveTo(Bounds.lastUnit, 0, matchBall.height);
                     int start = units[Bounds.lastUnit].savedValue;
                     units[Bounds.lastUnit].setAction(11);
                     units[Bounds.lastUnit].savedValue = start;
@@ -6577,23 +6577,23 @@ public final class GameCanvas extends Canvas implements Runnable
             case 33554432:
                 requestScreen(7);
                 activeTileId = units[unit].isAlly ? 0 : 1;
-                autoRepeatDelay = 140;
-                // Ally tiles take their theme and actionArg from bonusX[0]. Below 50, both are
+                frameMillis = 140;
+                // Ally tiles take their theme and actionArg from specialMeter[0]. Below 50, both are
                 // left unchanged. Enemy tiles always use theme 2 and take actionArg from
-                // bonusX[1].
+                // specialMeter[1].
                 if (activeTileId == 0) {
-                    if (bonusX[0] >= 100) {
+                    if (specialMeter[0] >= 100) {
                         startSequence(0);
                         actionArg = 1;
-                    } else if (bonusX[0] >= 50) {
+                    } else if (specialMeter[0] >= 50) {
                         startSequence(1);
                         actionArg = 2;
                     }
                 } else {
                     startSequence(2);
-                    if (bonusX[1] >= 100) {
+                    if (specialMeter[1] >= 100) {
                         actionArg = 1;
-                    } else if (bonusX[1] >= 50) {
+                    } else if (specialMeter[1] >= 50) {
                         actionArg = 2;
                     }
                 }
@@ -6605,18 +6605,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 Bounds.challengeType = 0;
                 break;
             case 67108864:
-                requestScreen(collected == enemySide ? 12 : 13);
+                requestScreen(matchResult == resultLeftWin ? 12 : 13);
                 actionType = 0;
                 CombatSprite.hitFlag = -1;
-                if (!cursor.hasFlags(33)) {
-                    cursor.addFlags(0);
-                    cursor.addFlags(2048);
+                if (!matchBall.hasFlags(33)) {
+                    matchBall.addFlags(0);
+                    matchBall.addFlags(2048);
                 }
                 for (int u = 0; u < 8; ++u) {
-                    // Allies win when collected equals enemySide. Others win when collected equals
-                    // modeFull, or, in game mode 4, lockedSide. Action 21 goes to the losers and
+                    // Allies win when matchResult equals resultLeftWin. Others win when matchResult equals
+                    // resultRightWin, or, in game mode 4, resultDraw. Action 21 goes to the losers and
                     // 20 to the winners.
-                    if (units[u].isAlly ? collected != enemySide : collected != modeFull && (gameMode != 4 || collected != lockedSide)) {
+                    if (units[u].isAlly ? matchResult != resultLeftWin : matchResult != resultRightWin && (gameMode != 4 || matchResult != resultDraw)) {
                         units[u].setAction(21);
                     } else {
                         units[u].setAction(20);
@@ -6625,7 +6625,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 actors[1].setAnimation(0, actors[1].mirror);
                 resetLevelIfRequested();
                 // Clears every pending event: 45 ints are 15 slots of three.
-                enemyHp = new int[45];
+                queuedEvents = new int[45];
                 break;
             case 134217728:
                 if (Bounds.hoverUnit != -1 && Bounds.challengeType == 65536) {
@@ -6636,7 +6636,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int rangeEnd = side ? 3 : 7;
                     int hoverPrev = Bounds.hoverUnit;
                     // Cleared before the search, so when no candidate with animId 23 is found it
-                    // stays -1 and the cursor aims ahead.
+                    // stays -1 and the ball aims ahead.
                     Bounds.hoverUnit = -1;
                     for (int cand = rangeStart; cand < rangeEnd; ++cand) {
                         if (cand != hoverPrev && exclusiveOr(side, units[cand].worldX > units[hoverPrev].worldX) && units[cand].animId == 23) {
@@ -6645,12 +6645,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                     if (Bounds.hoverUnit != -1) {
-                        cursor.nextX = units[Bounds.hoverUnit].worldX;
-                        cursor.nextY = units[Bounds.hoverUnit].worldY;
+                        matchBall.nextX = units[Bounds.hoverUnit].worldX;
+                        matchBall.nextY = units[Bounds.hoverUnit].worldY;
                     } else {
-                        cursor.aimAhead();
+                        matchBall.aimAhead();
                     }
-                    cursor.lockedTarget = -1;
+                    matchBall.lockedTarget = -1;
                 }
                 break;
             case 268435456:
@@ -6783,7 +6783,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int tempValue;
 	public static int tempCount;
 	static boolean scrolling = false;
-	public static int[] bonusY;
+	public static int[] pendingMeterPoints;
 	public static int bonusCount = 0;
 	// Formation slot positions as x,y pairs in 8.8 fixed point
 	static final int[] spriteOffsets = {33536, 38144, 31744, 86016, 83200, 88320, 88064, 45312, 83456, 65024, 37632,
@@ -6795,8 +6795,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	static byte[] saveSlots = new byte[14];
 	static boolean roundFlag;
 	static boolean needsRedraw;
-	static short[] unitHp;
-	static boolean[] unitAlive;
+	static short[] unitScript;
+	static boolean[] unitScriptDone;
 	static short[] dialogData;
 	static boolean[] eventFired;
 
@@ -7016,7 +7016,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				&& selectedCell < 0) {
 			// Only difficulties up to 3 count the round timer down. The clamp at zero lets
 			// checkRoundEnd test for exactly 0.
-			if (difficulty <= 3) {
+			if (matchLimitType <= 3) {
 				long elapsed = startTime - lastTickTime;
 				delay -= elapsed;
 				lastTickTime = startTime;
@@ -7048,27 +7048,27 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static boolean checkRoundEnd() {
 		// Timed difficulties end when the delay reaches zero, and the higher score decides the
-		// outcome. Other difficulties end when a side's score equals frameDelay.
-		if (difficulty <= 3) {
+		// outcome. Other difficulties end when a side's score equals goalTarget.
+		if (matchLimitType <= 3) {
 			if (delay == 0L) {
-				if (clickSounds[0] > clickSounds[1]) {
-					collected = enemySide;
-				} else if (clickSounds[0] == clickSounds[1]) {
-					collected = lockedSide;
+				if (teamGoals[0] > teamGoals[1]) {
+					matchResult = resultLeftWin;
+				} else if (teamGoals[0] == teamGoals[1]) {
+					matchResult = resultDraw;
 				} else {
-					collected = modeFull;
+					matchResult = resultRightWin;
 				}
 				return true;
 			}
-		} else if (clickSounds[0] == frameDelay) {
-			collected = enemySide;
+		} else if (teamGoals[0] == goalTarget) {
+			matchResult = resultLeftWin;
 			// The post-decrement ends the round on the (countdown+1)th call. A countdown of 0 ends
 			// it at once and leaves -1.
 			if (countdown-- <= 0) {
 				return true;
 			}
-		} else if (clickSounds[1] == frameDelay) {
-			collected = modeFull;
+		} else if (teamGoals[1] == goalTarget) {
+			matchResult = resultRightWin;
 			if (countdown-- <= 0) {
 				return true;
 			}
@@ -7085,8 +7085,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		freeSprite(24);
 		bufferImage = null;
 		bufferGraphics = null;
-		buttonImage = null;
-		backgroundImage3 = null;
+		tilesetImageB = null;
+		tilesetImageA = null;
 		replaying = false;
 		exitRequested = false;
 	}
@@ -7269,21 +7269,21 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void createCursor() {
-		cursor = new CombatSprite(0, 0);
-		cursor.worldX = units[0].worldX;
-		cursor.worldY = units[0].worldY;
-		cursor.aux2 = 0;
-		cursor.aux1 = 0;
-		cursor.pendingTarget = cursor.targetIndex = -1;
-		cursor.boundsValid = true;
-		cursor.soundHandle = 12;
+		matchBall = new CombatSprite(0, 0);
+		matchBall.worldX = units[0].worldX;
+		matchBall.worldY = units[0].worldY;
+		matchBall.aux2 = 0;
+		matchBall.aux1 = 0;
+		matchBall.pendingTarget = matchBall.targetIndex = -1;
+		matchBall.boundsValid = true;
+		matchBall.soundHandle = 12;
 		// ±768 is ±3 pixels in 8.8 fixed point. boundsId 12 follows the enemies' 8-11.
-		cursor.bounds = new int[] { -768, -768, 768, 768 };
+		matchBall.bounds = new int[] { -768, -768, 768, 768 };
 	}
 
 	private static void resetState() {
-		unitHp = null;
-		unitAlive = null;
+		unitScript = null;
+		unitScriptDone = null;
 		dialogData = null;
 		eventFired = null;
 		recording = false;
@@ -7301,10 +7301,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		gameStarted = false;
 		combo = -1;
 		shakeTimer = 0;
-		clickSounds = new short[2];
-		bonusX = new int[2];
-		bonusY = new int[2];
-		enemyHp = new int[45];
+		teamGoals = new short[2];
+		specialMeter = new int[2];
+		pendingMeterPoints = new int[2];
+		queuedEvents = new int[45];
 		offsetX = 330;
 		offsetY = 0;
 		followHero = false;
@@ -7527,8 +7527,8 @@ public final class GameCanvas extends Canvas implements Runnable
         p += 2;
         int cursorFlag = readShortBE(rec, p);
         if (cursorFlag != -1) {
-            cursor.addFlags(1);
-            cursor.pendingTarget = cursorFlag;
+            matchBall.addFlags(1);
+            matchBall.pendingTarget = cursorFlag;
         }
         offsetX = readShortBE(rec, p += 2);
         offsetY = readShortBE(rec, p += 2);
@@ -7555,23 +7555,23 @@ public final class GameCanvas extends Canvas implements Runnable
             ++waveTick;
             // unit script entries are 8 shorts each
             for (int r = 0; r < waveCount; ++r) {
-                if (!unitAlive[r]) {
+                if (!unitScriptDone[r]) {
                     batchDying = false;
-                    short idx = unitHp[r * 8 + 3];
+                    short idx = unitScript[r * 8 + 3];
                     // Script entry layout: 0 action, 1 start tick, 2 end tick, 3 unit index, 4
                     // animation, 5 and 6 the reserved values for start and end, 7 compared with
                     // isHardMode (-1 matches either mode).
-                    if (waveTick == unitHp[r * 8 + 1]) {
-                        if (unitHp[r * 8 + 7] == -1 || unitHp[r * 8 + 7] == (isHardMode ? 1 : 0)) {
-                            units[idx].scriptAction = unitHp[r * 8 + 0];
+                    if (waveTick == unitScript[r * 8 + 1]) {
+                        if (unitScript[r * 8 + 7] == -1 || unitScript[r * 8 + 7] == (isHardMode ? 1 : 0)) {
+                            units[idx].scriptAction = unitScript[r * 8 + 0];
                             units[idx].scriptState = 3;
-                            units[idx].setAnimation(unitHp[r * 8 + 4], units[idx].mirror);
-                            units[idx].reserved = unitHp[r * 8 + 5];
+                            units[idx].setAnimation(unitScript[r * 8 + 4], units[idx].mirror);
+                            units[idx].reserved = unitScript[r * 8 + 5];
                         }
-                    } else if (waveTick == unitHp[r * 8 + 2]) {
-                        unitAlive[r] = true;
+                    } else if (waveTick == unitScript[r * 8 + 2]) {
+                        unitScriptDone[r] = true;
                         units[idx].scriptState = 4;
-                        units[idx].reserved = unitHp[r * 8 + 6];
+                        units[idx].reserved = unitScript[r * 8 + 6];
                     }
                 }
             }
@@ -7622,22 +7622,22 @@ public final class GameCanvas extends Canvas implements Runnable
             units[i].flags = 0x100000;
             units[i].scriptState = 0;
         }
-        cursor.setAnimation(readShortBE(rec, p += 2), cursor.mirror);
-        cursor.worldX = readShortBE(rec, p += 2) << 8;
-        cursor.worldY = readShortBE(rec, p += 2) << 8;
-        cursor.reserved = readShortBE(rec, p += 2);
-        cursor.nextX = readShortBE(rec, p += 2) << 8;
-        cursor.nextY = readShortBE(rec, p += 2) << 8;
-        cursor.aux1 = readShortBE(rec, p += 2) << 8;
-        cursor.height = readShortBE(rec, p += 2) << 8;
-        cursor.mirror = 1;
-        cursor.addFlags(0);
+        matchBall.setAnimation(readShortBE(rec, p += 2), matchBall.mirror);
+        matchBall.worldX = readShortBE(rec, p += 2) << 8;
+        matchBall.worldY = readShortBE(rec, p += 2) << 8;
+        matchBall.reserved = readShortBE(rec, p += 2);
+        matchBall.nextX = readShortBE(rec, p += 2) << 8;
+        matchBall.nextY = readShortBE(rec, p += 2) << 8;
+        matchBall.aux1 = readShortBE(rec, p += 2) << 8;
+        matchBall.height = readShortBE(rec, p += 2) << 8;
+        matchBall.mirror = 1;
+        matchBall.addFlags(0);
         int cursorFlag = readShortBE(rec, p += 2);
         if (cursorFlag != -1) {
-            cursor.addFlags(1);
-            cursor.pendingTarget = cursor.targetIndex = cursorFlag;
+            matchBall.addFlags(1);
+            matchBall.pendingTarget = matchBall.targetIndex = cursorFlag;
         } else {
-            cursor.addFlags(512);
+            matchBall.addFlags(512);
         }
         offsetX = readShortBE(rec, p += 2);
         offsetY = readShortBE(rec, p += 2);
@@ -7645,12 +7645,12 @@ public final class GameCanvas extends Canvas implements Runnable
         eventCount = readShortBE(rec, p += 2);
         // Table sizes come from the record. A count of zero leaves the table empty, and its loop
         // in advanceWaves does nothing.
-        unitHp = new short[waveCount * 8];
+        unitScript = new short[waveCount * 8];
         dialogData = new short[eventCount * 6];
-        unitAlive = new boolean[waveCount];
+        unitScriptDone = new boolean[waveCount];
         eventFired = new boolean[eventCount];
         for (int i = 0; i < waveCount * 8; ++i) {
-            unitHp[i] = (short) readShortBE(rec, p += 2);
+            unitScript[i] = (short) readShortBE(rec, p += 2);
         }
         for (int i = 0; i < eventCount * 6; ++i) {
             dialogData[i] = (short) readShortBE(rec, p += 2);
@@ -7770,23 +7770,23 @@ public final class GameCanvas extends Canvas implements Runnable
         if (cancelCode != 10) {
             units[0].flags = 2;
         }
-        bonusX[1] = 0;
-        bonusX[0] = 0;
-        bonusY[1] = 0;
-        bonusY[0] = 0;
+        specialMeter[1] = 0;
+        specialMeter[0] = 0;
+        pendingMeterPoints[1] = 0;
+        pendingMeterPoints[0] = 0;
         if (cancelCode == 9) {
-            bonusX[0] = 40;
+            specialMeter[0] = 40;
         }
         units[3].flags = 1;
         units[7].flags = 65536;
-        cursor.setAnimation(readShortBE(rec, p += 2), cursor.mirror);
-        cursor.worldX = readShortBE(rec, p += 2) << 8;
-        cursor.worldY = readShortBE(rec, p += 2) << 8;
-        cursor.addFlags(0);
+        matchBall.setAnimation(readShortBE(rec, p += 2), matchBall.mirror);
+        matchBall.worldX = readShortBE(rec, p += 2) << 8;
+        matchBall.worldY = readShortBE(rec, p += 2) << 8;
+        matchBall.addFlags(0);
         int cursorFlag = readShortBE(rec, p += 2);
         if (cursorFlag != -1) {
-            cursor.addFlags(1);
-            cursor.pendingTarget = cursor.targetIndex = cursorFlag;
+            matchBall.addFlags(1);
+            matchBall.pendingTarget = matchBall.targetIndex = cursorFlag;
             units[cursorFlag].selected = true;
             followHero = units[cursorFlag].teamFlag;
             if (cursorFlag >= 4) {
@@ -7799,8 +7799,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         } else {
-            cursor.addFlags(8);
-            cursor.pendingTarget = cursor.targetIndex = -1;
+            matchBall.addFlags(8);
+            matchBall.pendingTarget = matchBall.targetIndex = -1;
         }
         offsetX = readShortBE(rec, p += 2);
         offsetY = readShortBE(rec, p += 2);
@@ -7810,8 +7810,8 @@ public final class GameCanvas extends Canvas implements Runnable
         dialogTimer = 0;
         endFlag = false;
         needsRedraw = false;
-        difficulty = 4;
-        frameDelay = 100;
+        matchLimitType = 4;
+        goalTarget = 100;
         choiceFlag = false;
         Bounds.inputLocked = false;
         Bounds.moveLocked = false;
@@ -7877,20 +7877,20 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         idx = 223 + cancelCode;
         offs = 0;
-        bonusX[1] = 0;
+        specialMeter[1] = 0;
         if (cancelCode < 9) {
-            bonusX[0] = 0;
+            specialMeter[0] = 0;
         } else if (cancelCode == 10) {
-            bonusX[0] = 0;
-            bonusX[1] = 100;
+            specialMeter[0] = 0;
+            specialMeter[1] = 100;
             idx += 2;
             ++dialogTimer;
         } else if (cancelCode == 9) {
             if (!Bounds.challengeActive) {
-                // Stage 9 blinks the box on 5 of every 10 frames until bonusX[0] reaches 50.
-                if (bonusX[0] < 50 && dialogTimer % 10 < 5) {
+                // Stage 9 blinks the box on 5 of every 10 frames until specialMeter[0] reaches 50.
+                if (specialMeter[0] < 50 && dialogTimer % 10 < 5) {
                     sc = 1;
-                } else if (bonusX[0] >= 50) {
+                } else if (specialMeter[0] >= 50) {
                     ++idx;
                 }
             } else {
@@ -7919,18 +7919,18 @@ public final class GameCanvas extends Canvas implements Runnable
     public static void resetLevelIfRequested() {
         if (activeTileId == 0 || activeTileId == 1) {
             if (sequenceType == 0) {
-                bonusX[0] = 0;
+                specialMeter[0] = 0;
             } else if (sequenceType == 1) {
-                // Theme 1 lowers bonusX[0] by 50 without going below zero; for example 80 becomes
+                // Theme 1 lowers specialMeter[0] by 50 without going below zero; for example 80 becomes
                 // 30 and 30 becomes 0.
-                bonusX[0] = bonusX[0] - 50 < 0 ? 0 : bonusX[0] - 50;
+                specialMeter[0] = specialMeter[0] - 50 < 0 ? 0 : specialMeter[0] - 50;
             } else {
-                bonusX[1] = 0;
+                specialMeter[1] = 0;
             }
             // Clearing activeTileId makes this reset run once per request.
             activeTileId = -1;
             actionArg = 0;
-            autoRepeatDelay = 80;
+            frameMillis = 80;
             lastAction2 = -1;
             isMuted = false;
             sequenceIndex = 0;
@@ -7962,7 +7962,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int allKeys;
     public static int digitKey;
-    public static int dragOffset;
+    public static int pendingReleases;
     public static int currentKeyMask;
     public static int resultScore = 0;
     public static int resultBonus = 0;
@@ -7985,7 +7985,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean drawTextEnabled = true;
     public static boolean textWrapped = false;
     public static boolean hidden;
-    public static int lastScreen;
+    public static int playingMusic;
 
     private static void updateCamera()
     {
@@ -7993,17 +7993,17 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             int followNear = 0;
             // Positions and speeds carry 8 fractional bits; the camera works in whole pixels.
-            int targetX = cursor.worldX >> 8;
-            int targetY = cursor.worldY >> 8;
-            int speedX = cursor.deltaX >> 8;
+            int targetX = matchBall.worldX >> 8;
+            int targetY = matchBall.worldY >> 8;
+            int speedX = matchBall.deltaX >> 8;
             int speedY = 0;
-            if (cursor.isFollowing())
+            if (matchBall.isFollowing())
             {
-                targetX = units[cursor.targetIndex].worldX >> 8;
-                targetY = units[cursor.targetIndex].worldY >> 8;
-                speedX = units[cursor.targetIndex].stepX >> 8;
-                speedY = units[cursor.targetIndex].stepY >> 8;
-                if (cursor.targetIndex != 3 && cursor.targetIndex != 7)
+                targetX = units[matchBall.targetIndex].worldX >> 8;
+                targetY = units[matchBall.targetIndex].worldY >> 8;
+                speedX = units[matchBall.targetIndex].stepX >> 8;
+                speedY = units[matchBall.targetIndex].stepY >> 8;
+                if (matchBall.targetIndex != 3 && matchBall.targetIndex != 7)
                 {
                     if (followHero && targetX < 450) {
                         followNear = 1;
@@ -8240,7 +8240,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         transform |= 1;
                     }
                     bufferGraphics.setClip(bufX, bufY, 16, 16);
-                    Image image = useFirstSet != 0 ? backgroundImage3 : buttonImage;
+                    Image image = useFirstSet != 0 ? tilesetImageA : tilesetImageB;
                     // Tile numbers whose row lies past the bottom of the tileset are skipped.
                     if (srcY + 16 <= image.getHeight()) {
                         bufferGraphics.drawRegion(image, srcX, srcY, 16, 16, transform, bufX, bufY, 20);
@@ -8322,8 +8322,8 @@ public final class GameCanvas extends Canvas implements Runnable
         else
         {
             // Menu labels are offsets from text 73. A negative value means no label.
-            int leftItem = readRecordByte(currentLevel + 1 + menuCursor, 2);
-            int rightItem = readRecordByte(currentLevel + 1 + menuCursor, 3);
+            int leftItem = readRecordByte(currentMenuId + 1 + menuCursor, 2);
+            int rightItem = readRecordByte(currentMenuId + 1 + menuCursor, 3);
             if (leftItem >= 0) {
                 drawString(strings[73 + leftItem], 3, 320 - fontSizes[0] - 3, 0);
             }
@@ -8700,7 +8700,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static boolean isKeyHeld(int keyMask) {
-        if ((currentMode & keyMask) != 0)
+        if ((heldKeyBits & keyMask) != 0)
             return true;
 
         return false;
@@ -8714,7 +8714,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static boolean wasKeyDown(int keyMask) {
-        if ((pageIndex & keyMask) != 0)
+        if ((pressedKeysCopy & keyMask) != 0)
             return true;
         return false;
     }
@@ -8750,7 +8750,7 @@ public final class GameCanvas extends Canvas implements Runnable
         currentKeyMask = keyToMask(keyCode);
         // Presses and releases are collected here between frames and applied once per frame in
         // runInput.
-        menuIndex |= currentKeyMask;
+        pendingPresses |= currentKeyMask;
         eventTimer = 0;
         // Keys -1..-4 set firstRun and digits 2, 4, 6 and 8 (0x15400) clear it.
         if((currentKeyMask & 0xf) != 0) {
@@ -8764,35 +8764,35 @@ public final class GameCanvas extends Canvas implements Runnable
 
     protected final void keyReleased(int keyCode)
     {
-        dragOffset |= keyToMask(keyCode);
+        pendingReleases |= keyToMask(keyCode);
         eventTimer=0;
         currentKeyMask =0;
     }
 
     public static void resetKeys()
     {
-        dragOffset =0;
-        menuIndex = 0;
-        currentMode = 0;
+        pendingReleases =0;
+        pendingPresses = 0;
+        heldKeyBits = 0;
         currentKeyMask =0;
         keysPressed = 0;
-        animPhase = 0;
+        releasedKeys = 0;
         allKeys = 0;
     }
 
     public static void clearMenuKeys() {
         // Drops the -5 key, digit 5 and digit 0 from the held set.
-        currentMode &= ~0x2010;
-        currentMode &= ~0x100;
+        heldKeyBits &= ~0x2010;
+        heldKeyBits &= ~0x100;
     }
 
     private static void runInput() {
-        keysPressed= menuIndex;         pageIndex = menuIndex;
-        animPhase  = dragOffset;
-        // currentLevel holds keys pressed since the last frame and currentMode the held set. A key
+        keysPressed= pendingPresses;         pressedKeysCopy = pendingPresses;
+        releasedKeys  = pendingReleases;
+        // pressedKeysCopy holds keys pressed since the last frame and heldKeyBits the held set. A key
         // pressed and released within one frame is not left held.
-        currentMode |= keysPressed;             currentMode &= ~animPhase;
-        menuIndex = 0;         dragOffset =0;
+        heldKeyBits |= keysPressed;             heldKeyBits &= ~releasedKeys;
+        pendingPresses = 0;         pendingReleases =0;
         // 4100 is the -3 key or digit 4 and 16392 the -4 key or digit 6. Any key event resets the
         // count.
         if((screenState==13 && (isKeyHeld(4100) || isKeyHeld(16392))) || (gameMode==16 && isKeyHeld(256))) {eventTimer++;}
@@ -8800,16 +8800,16 @@ public final class GameCanvas extends Canvas implements Runnable
         // 8208 is the -5 key or digit 5.
         if(Bounds.isKeyHolding && keysPressed != 0 && !isKeyPressed(8208)) {Bounds.isKeyHolding = false;        }
         allKeys = 0;
-        allKeys |= currentMode;
+        allKeys |= heldKeyBits;
         allKeys |= keysPressed;
     }
 
     protected final void hideNotify()
     {
         hidden = true;
-        // lastScreen of -1 leaves any earlier pendingIndex in place.
-        if (lastScreen != -1) {
-            pendingIndex = lastScreen;
+        // playingMusic of -1 leaves any earlier resumeMusic in place.
+        if (playingMusic != -1) {
+            resumeMusic = playingMusic;
         }
         SoundThread.stopPlayer();
         for (int i = 0; i < 7; i++) {
@@ -8837,16 +8837,16 @@ public final class GameCanvas extends Canvas implements Runnable
     static boolean cursorDirty = false;
     // First letter of each keypad group (keys 2 to 9), closed by the character after 'Z'
     static final char[] charSet = {'A', 'D', 'G', 'J', 'M', 'P', 'T', 'W', '['};
-    public static SoundThread menu;
-    public static int queuedScreen;
+    public static SoundThread soundThread;
+    public static int queuedMusic;
     public static int queuedAction;
     static RecordStore recordStore;
     static RecordEnumeration recordEnum;
 
     protected final void showNotify() {
         keysPressed = 0;
-        animPhase = 0;
-        currentMode = 0;
+        releasedKeys = 0;
+        heldKeyBits = 0;
         touchHeld = 0;
         touchPressed = 0;
         startTime = System.currentTimeMillis();
@@ -8856,9 +8856,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if (screenState != 5 && (screenState != 10 || frameCounter >= 20)) {
             if (screenState == 3 && hasBackdrop) {
                 menuCursor = 0;
-            } else if (screenState != 8 && GameCanvas.pendingIndex >= 0 && screenState != 4) {
-                menu.playMusic(GameCanvas.pendingIndex);
-                GameCanvas.pendingIndex = -1;
+            } else if (screenState != 8 && GameCanvas.resumeMusic >= 0 && screenState != 4) {
+                soundThread.playMusic(GameCanvas.resumeMusic);
+                GameCanvas.resumeMusic = -1;
             }
         } else if (cancelCode >= 0 && bonusUnlocked && screenState == 5) {
             screenState = 8;
@@ -8979,7 +8979,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int y;
         int width;
         int x;
-        if (currentLevel == 52) {
+        if (currentMenuId == 52) {
             drawText(204);
             drawMessageBox(strings[207] + " 1/2");
             offset = 21;
@@ -9049,7 +9049,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     char[] EL = new char[s];
                     cursorPos2 = 0;
-                    if (currentLevel == 52) {
+                    if (currentMenuId == 52) {
                         switchScreen(51, saveData[18]);
                     } else {
                         int n2 = 0;
@@ -9088,7 +9088,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         ++n3;
                     }
                 }
-                if (currentLevel == 52) {
+                if (currentMenuId == 52) {
                     playerName = new String(ptr, 0, n3);
                     switchScreen(53, 0);
                 } else {
@@ -9148,17 +9148,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void processPending() {
         if (queuedAction != -1) {
-            menu.requestStop();
+            soundThread.requestStop();
             queuedAction = -1;
-        } else if (queuedScreen != -1) {
-            menu.requestMusic(queuedScreen);
-            queuedScreen = -1;
+        } else if (queuedMusic != -1) {
+            soundThread.requestMusic(queuedMusic);
+            queuedMusic = -1;
         }
     }
 
     private static void forwardMenuEvent(int action) {
-        if (menu != null) {
-            menu.playSound(action);
+        if (soundThread != null) {
+            soundThread.playSound(action);
         }
     }
 
@@ -9166,14 +9166,14 @@ public final class GameCanvas extends Canvas implements Runnable
         if (gameMode == 16 && screen > 3) {
             return;
         }
-        if (saveData[1] != 0 && screen != lastScreen) {
-            queuedScreen = screen;
+        if (saveData[1] != 0 && screen != playingMusic) {
+            queuedMusic = screen;
         }
     }
 
     private static void resetPending() {
         queuedAction = 0;
-        queuedScreen = -1;
+        queuedMusic = -1;
     }
 
     private static void initSaveData() {

@@ -110,7 +110,7 @@ public final class SoundThread extends Thread implements PlayerListener {
 						SoundThread.soundData = new byte[16][];
 
 					// Clearing currentMusic lets playMusic start the same id again.
-					GameCanvas.lastScreen = -1;
+					GameCanvas.playingMusic = -1;
 
 					for (int i = soundStart; i < soundEnd; i++) {
 						if (SoundThread.soundData[i] == null) {
@@ -154,7 +154,7 @@ public final class SoundThread extends Thread implements PlayerListener {
 	public final void playMusic(int soundId) {
 		// Nothing plays when setting 1 is zero, when the same music is already set, or when the id
 		// is negative.
-		if ((GameCanvas.saveData[1] == 0) || (soundId == GameCanvas.lastScreen) || (soundId < 0))
+		if ((GameCanvas.saveData[1] == 0) || (soundId == GameCanvas.playingMusic) || (soundId < 0))
 			return;
 
 		try {
@@ -169,7 +169,7 @@ public final class SoundThread extends Thread implements PlayerListener {
 					player.setLoopCount(-1);
 					looping = true;
 				}
-				GameCanvas.lastScreen = soundId;
+				GameCanvas.playingMusic = soundId;
 				player.start();
 			}
 		} catch (Exception e) {
@@ -180,7 +180,7 @@ public final class SoundThread extends Thread implements PlayerListener {
 	public static void stopPlayer() {
 		looping = false;
 		try {
-			GameCanvas.lastScreen = -1;
+			GameCanvas.playingMusic = -1;
 
 			// Any exception thrown here, including a null player, is swallowed by the outer catch.
 			player.close();
@@ -202,7 +202,7 @@ public final class SoundThread extends Thread implements PlayerListener {
 			} catch (MediaException e) {
 				e.printStackTrace();
 			}
-			GameCanvas.lastScreen = -1;
+			GameCanvas.playingMusic = -1;
 		} catch (Exception e) {
 			;
 		}
