@@ -4548,7 +4548,7 @@ public final class Game extends FullCanvas implements Runnable {
             }
             // teamStats was only loaded to compute the limit and is dropped before the next pass
             // reloads it.
-            teamStats = (byte[][]) null;
+            teamStats = null;
             writeShort(settings, 37 + (t + 1) * 10 - 2, value);
         }
     }
@@ -4676,7 +4676,7 @@ public final class Game extends FullCanvas implements Runnable {
         // Adds the points values of all four team blocks; teamStats is loaded only for this sum
         // and dropped right after.
         int total = readUnsignedShort2(teamStats[0], 8) + readUnsignedShort2(teamStats[1], 8) + readUnsignedShort2(teamStats[2], 8) + readUnsignedShort2(teamStats[3], 8);
-        teamStats = (byte[][]) null;
+        teamStats = null;
         // The total shows on 3 of every 6 ticks, and only when some points are left to spend.
         if (timeStamp % 6L < 3L && total > 0) {
             SpriteSheet.drawWrappedText(new StringBuffer().append(total).append(" ").append(texts[71]).toString(), 84, 105, 0);

@@ -10,7 +10,7 @@ public final class SoundThread extends Thread implements PlayerListener {
 	static int pendingMusic = -1;
 	static int pendingStop = -1;
 	static Player player = null;
-	static byte[][] soundData = (byte[][]) null;
+	static byte[][] soundData = null;
 	private static int[][] headerMagic = new int[][] {
 		new int[] {77, 84, 104, 100, 0}, new int[] {82, 73, 70, 70, 42},
 		new int[] {35, 33, 65, 77, 82}
@@ -73,7 +73,6 @@ public final class SoundThread extends Thread implements PlayerListener {
 	}
 
 	public final void playSound(int soundId) {
-		currentSound = soundId;
 		currentSound = soundId;
 		// Sound data is loaded from the resource packs in the background
 		new Thread() {

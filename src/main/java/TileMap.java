@@ -609,7 +609,6 @@ final class TileMap {
 			if (pixels != null) {
 				int srcW = cacheW;
 				int srcH = cacheH;
-				x += 0;
 				// Every tile is drawn two pixels lower than its computed position.
 				y += 2;
 				if (clipActive && y < clipLimit) {
@@ -637,7 +636,6 @@ final class TileMap {
 				int height = image.getHeight();
 				int srcX = 0;
 				int srcY = 0;
-				x += 0;
 				y += 2;
 				if (clipActive && y < clipLimit) {
 					clipLimit = y;
