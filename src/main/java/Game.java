@@ -31,20 +31,20 @@ public final class Game extends FullCanvas implements Runnable {
      * type 1 hit takes the ball, so difficulty 1 with a damage term of 5 gives a threshold of 85.
      */
     
-    public static final int[] spawnChances = {50, 80, 100};
+    public static final int[] stealChanceBonus = {50, 80, 100};
 	
 	/**
-	 * Only costLevels[0] is read here, as the cap above baseAccuracy in adjustHealth.
+	 * Only accuracyCaps[0] is read here, as the cap above baseAccuracy in adjustHealth.
 	 */
 	
-	public static final int[] costLevels = {20, 30, 40};
+	public static final int[] accuracyCaps = {20, 30, 40};
     public static final int[] chanceSteps = {30, 60, 100};
     public static final int[] boostCounts = {3, 2, 1};
     /**
-     * Only ballRadii[0] is read by markPlayer, as the press count after which it tightens its
+     * Only pressCountLimits[0] is read by markPlayer, as the press count after which it tightens its
      * marking box.
      */
-    public static final int[] ballRadii = {8, 4, 2};
+    public static final int[] pressCountLimits = {8, 4, 2};
     /**
      * Indexed by difficulty and added to accuracy[i] in the last chance test of updateKeeper's
      * mode 0.
@@ -52,15 +52,15 @@ public final class Game extends FullCanvas implements Runnable {
     
     public static final int[] bonusByLevel = {0, 10, 20};
     /**
-     * Fifteen packed integer constants; goalRadii below holds another fifteen in the same form.
+     * Fifteen packed integer constants; noiseGreyColors below holds another fifteen in the same form.
      */
-    public static final int[] dribbleLimits = {15597055, 14089215, 13367807, 12646655, 6156031, 6877183, 2807273, 9762047, 3859961, 1754585, 3333617, 7598335, 5434879, 2280929, 11204351};
-    public static final int[] goalRadii = {9211276, 9474448, 9672083, 9934999, 10263964, 10592929, 10921894, 11250859, 11579824, 11908789, 12237754, 12632512, 14014421, 14606558, 15791088};
+    public static final int[] noiseCyanColors = {15597055, 14089215, 13367807, 12646655, 6156031, 6877183, 2807273, 9762047, 3859961, 1754585, 3333617, 7598335, 5434879, 2280929, 11204351};
+    public static final int[] noiseGreyColors = {9211276, 9474448, 9672083, 9934999, 10263964, 10592929, 10921894, 11250859, 11579824, 11908789, 12237754, 12632512, 14014421, 14606558, 15791088};
     /**
      * Offset added to animation 77 or 81 in the one-frame case of walkToward.
      */
     
-    static int fontSize = 2;
+    static int altAnimOffset = 2;
     public static GloftSTFO midlet;
     /**
      * Set to 4 when a match is started from the title or options menu, and to 10 from the confirm
@@ -105,12 +105,12 @@ public final class Game extends FullCanvas implements Runnable {
      */
     
     public static int cursorX;
-    public static int bgFrame;
+    public static int pitchPalette;
     /**
      * Counts frames down in paint() while isRestored is set; the saved sound restarts only once it
      * reaches zero.
      */
-    public static int cameraMode2 = 0;
+    public static int soundResumeDelay = 0;
     /**
      * Together with elapsedMillis, holds the start times of the previous and current paint calls,
      * so their difference is the gap between frames.
@@ -147,14 +147,14 @@ public final class Game extends FullCanvas implements Runnable {
      * the options menu 0 to 2, and the confirm screen 0 or 1.
      */
     static int menuRow = 0;
-    public static int difficulty2 = 0;
-    public static int checkpoint = 0;
-    public static int matchMinute = 0;
+    public static int homeTeamGroup = 0;
+    public static int awayTeamGroup = 0;
+    public static int teamMenuRow = 0;
     /**
      * Indexed by cursorX (0 to 9) when the options menu starts a match; the chosen entry becomes
-     * bgFrame.
+     * pitchPalette.
      */
-    static final int[] unitTypes = new int[]{0, 1, 0, 0, 1, 2, 0, 1, 2, 2};
+    static final int[] pitchPaletteTable = new int[]{0, 1, 0, 0, 1, 2, 0, 1, 2, 2};
     /**
      * Set when a stat on the team screen changes without being saved, so confirming goes through
      * the confirm prompt first.
@@ -220,14 +220,14 @@ public final class Game extends FullCanvas implements Runnable {
     public static int bestLapMillis = -1;
     public static boolean enemiesActive;
     public static int sequenceKind;
-    public static boolean helpShown;
+    public static boolean sequencePassed;
     public static int checkpointIndex = 4;
-    public static int lastHighlight;
+    public static int hudDirtyFlags;
     public static int ballCooldown = -1;
     public static int foulCount = -1;
     public static boolean warnedA;
     public static boolean autoPlay;
-    public static int boostFuel = -1;
+    public static int sequenceReward = -1;
     public static int flashCount = -1;
     public static int lastSelected = -1;
     /**
@@ -243,18 +243,18 @@ public final class Game extends FullCanvas implements Runnable {
    * Remaining match time in milliseconds, decreased by tickClock and split by getTimePart.
    */
   
-  public static long deadlineTicks;
+  public static long timeLeftMillis;
     public static long lastTimeTick = 0;
     static long lastTimeSync = 0;
     public static int matchLimitIndex = 0;
     /**
-     * The first four entries are copied to deadlineTicks and the last four to goalsToWin,
+     * The first four entries are copied to timeLeftMillis and the last four to goalsToWin,
      * depending on whether the chosen matchLimitIndex is at most 3 or above it.
      */
     public static final int[] matchLimits = new int[]{180000, 300000, 420000, 600000, 3, 5, 10, 15};
     public static int goalsToWin = 5;
-    public static int choice = 0;
-    public static int correctChoice = 0;
+    public static int matchOutcome = 0;
+    public static int homeWinCode = 0;
     public static int awayWinCode = 1;
     public static int drawCode = 2;
     public static int messageTimer = 0;
@@ -265,7 +265,7 @@ public final class Game extends FullCanvas implements Runnable {
     static int awayTeamCode = 0;
     public static boolean busy = false;
     public static int specialSide = -1;
-    public static int animFrame = 0;
+    public static int noiseMode = 0;
     /**
      * Minimum length of one frame in milliseconds for run(); with 80, the paint rate tops out near
      * 12 frames per second.
@@ -279,7 +279,7 @@ public final class Game extends FullCanvas implements Runnable {
     static boolean isReplay;
     static final int[] fieldColors = new int[]{10518640, 10518640, 5263472};
     /**
-     * When set, paint() replays restoredState after the cameraMode2 delay, unless matchSuspended is set.
+     * When set, paint() replays restoredState after the soundResumeDelay delay, unless matchSuspended is set.
      */
     public static boolean isRestored = false;
     public static int restoredState = -1;
@@ -295,7 +295,7 @@ public final class Game extends FullCanvas implements Runnable {
      * bytes each.
      */
     
-    protected static byte[] mapData;
+    protected static byte[] chunkEndTable;
     public static char[] charBuffer = new char[6];
     public static String userTeamName;
     public static char[] charBufferB = new char[6];
@@ -628,16 +628,16 @@ public final class Game extends FullCanvas implements Runnable {
         }
 
         if (isRestored) {
-            // While cameraMode2 is still positive it is reduced by one per frame. Once it reaches
+            // While soundResumeDelay is still positive it is reduced by one per frame. Once it reaches
             // zero, the sound restarts only when matchSuspended is false; otherwise isRestored stays set
             // and the check repeats next frame.
-            if (cameraMode2 <= 0) {
+            if (soundResumeDelay <= 0) {
                 if (!matchSuspended) {
                     isRestored = false;
                     SpriteSheet.playSound(restoredState);
                 }
             } else {
-                --cameraMode2;
+                --soundResumeDelay;
             }
         }
 
@@ -700,13 +700,13 @@ public final class Game extends FullCanvas implements Runnable {
                 drawInfoScreen();
                 break;
             case 550:
-                // Clearing lastHighlight before drawing the menu means no earlier highlight
+                // Clearing hudDirtyFlags before drawing the menu means no earlier highlight
                 // carries over into this screen.
-                lastHighlight = -1;
+                hudDirtyFlags = -1;
                 drawMainMenu();
                 break;
             case 551:
-                lastHighlight = -1;
+                hudDirtyFlags = -1;
                 drawInfoScreen();
                 break;
             case 560:
@@ -740,7 +740,7 @@ public final class Game extends FullCanvas implements Runnable {
                             awayTeamIndex = randomRange(1, 6);
                         } while (awayTeamIndex == homeTeamIndex);
 
-                        bgFrame = 0;
+                        pitchPalette = 0;
                     } else {
                         // The first draw from 1 to 31 only chooses a branch. At 20 or below the
                         // pair is redrawn from the lower ranges; above 20 it comes from the 24 to
@@ -760,16 +760,16 @@ public final class Game extends FullCanvas implements Runnable {
                             } while (awayTeamIndex == homeTeamIndex);
                         }
 
-                        bgFrame = randomRange(0, 3);
+                        pitchPalette = randomRange(0, 3);
                     }
 
-                    // Example: matchLimitIndex 2 sets deadlineTicks to 420000, while matchLimitIndex 5 leaves it
+                    // Example: matchLimitIndex 2 sets timeLeftMillis to 420000, while matchLimitIndex 5 leaves it
                     // unchanged and sets goalsToWin to 10. clockRunning is cleared so the new
                     // match starts unflagged.
                     matchLimitIndex = randomRange(0, 8);
                     clockRunning = false;
                     if (matchLimitIndex <= 3) {
-                        deadlineTicks = matchLimits[matchLimitIndex];
+                        timeLeftMillis = matchLimits[matchLimitIndex];
                     } else {
                         goalsToWin = matchLimits[matchLimitIndex];
                     }
@@ -780,9 +780,9 @@ public final class Game extends FullCanvas implements Runnable {
                     cursorPhase = 0;
                     homeTeamIndex = 0;
                     awayTeamIndex = 0;
-                    difficulty2 = 0;
-                    checkpoint = 0;
-                    matchMinute = 0;
+                    homeTeamGroup = 0;
+                    awayTeamGroup = 0;
+                    teamMenuRow = 0;
                     changeScreen(501);
                     break;
                 case 2:
@@ -819,9 +819,9 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Runs in two phases selected by cursorPhase: phase 0 edits difficulty2 and homeTeamIndex, and
-     * phase 1 edits checkpoint and awayTeamIndex. Each pair is a group (0 or 1) and an entry.
-     * Group 1 entries are stored with 20 added, so a stored 23 means group 1, entry 3. matchMinute
+     * Runs in two phases selected by cursorPhase: phase 0 edits homeTeamGroup and homeTeamIndex, and
+     * phase 1 edits awayTeamGroup and awayTeamIndex. Each pair is a group (0 or 1) and an entry.
+     * Group 1 entries are stored with 20 added, so a stored 23 means group 1, entry 3. teamMenuRow
      * chooses the focused row, 0 for the group row and 1 for the entry row.
      */
     private static void stateSettingsMenu() {
@@ -838,7 +838,7 @@ public final class Game extends FullCanvas implements Runnable {
             fillBorderedRect(-1, 16777096, 47, 54, 76, 13);
         }
 
-        if (matchMinute == 0) {
+        if (teamMenuRow == 0) {
             fillBorderedRect(-1, 16777096, 0, 73, 127, 13);
         } else {
             fillBorderedRect(-1, 16777096, 0, 93, 127, 13);
@@ -859,7 +859,7 @@ public final class Game extends FullCanvas implements Runnable {
             SpriteSheet.drawWrappedText(awayTeamIndex == 0 ? userTeamName : texts[104 + awayTeamIndex - 1], 85, 58, 12304);
         }
 
-        int group = cursorPhase == 0 ? difficulty2 : checkpoint;
+        int group = cursorPhase == 0 ? homeTeamGroup : awayTeamGroup;
         int entry = cursorPhase == 0 ? homeTeamIndex : awayTeamIndex;
         if (group == 1) {
             // The stored value is converted back to a 1-based entry within group 1 before it is
@@ -871,7 +871,7 @@ public final class Game extends FullCanvas implements Runnable {
         String groupLabel = group == 0 ? texts[154] : texts[37];
         SpriteSheet.drawWrappedText(groupLabel, 64, 77, 12304);
         SpriteSheet.drawWrappedText(entry == 0 ? userTeamName : texts[textBase + entry - 1], 64, 97, 12304);
-        int arrowY = matchMinute == 0 ? 74 : 94;
+        int arrowY = teamMenuRow == 0 ? 74 : 94;
         sprites[2].drawAll(graphics, 24, 30, arrowY, 0, 0, 0, 0);
         sprites[2].drawAll(graphics, 23, 98, arrowY, 0, 0, 0, 0);
         // Group 0 offers 20 entries and group 1 offers 10. When unlocked, group 0 gains one extra
@@ -883,14 +883,14 @@ public final class Game extends FullCanvas implements Runnable {
 
         SpriteSheet.drawSlotHints(14, 15);
         if (isKeyPressed(4100)) {
-            if (matchMinute == 0) {
+            if (teamMenuRow == 0) {
                 group = (group + 1) % 2;
                 entry = 1;
             } else if ((entry = (entry + entryCount - 1) % entryCount) == 0 && (!unlocked || group == 1)) {
                 entry = entryCount;
             }
         } else if (isKeyPressed(16392)) {
-            if (matchMinute == 0) {
+            if (teamMenuRow == 0) {
                 group = (group + 1) % 2;
                 entry = 1;
             } else if ((entry = (entry + 1) % entryCount) == 0 && (!unlocked || group == 1)) {
@@ -902,7 +902,7 @@ public final class Game extends FullCanvas implements Runnable {
             if (isKeyPressed(1048576)) {
                 if (cursorPhase == 1) {
                     cursorPhase = 0;
-                    matchMinute = 0;
+                    teamMenuRow = 0;
                 } else {
                     confirmTextId = 51;
                     changeScreen(560);
@@ -911,7 +911,7 @@ public final class Game extends FullCanvas implements Runnable {
             } else if (isKeyPressed(2105360)) {
                 if (cursorPhase == 0) {
                     cursorPhase = 1;
-                    matchMinute = 0;
+                    teamMenuRow = 0;
                 } else {
                     // The options menu reads cursorX as its third row, so it is reset here before
                     // entering screen 502.
@@ -921,17 +921,17 @@ public final class Game extends FullCanvas implements Runnable {
                 return;
             }
         } else {
-            // Up and down both toggle matchMinute between its two rows.
-            matchMinute = (matchMinute + 1) % 2;
+            // Up and down both toggle teamMenuRow between its two rows.
+            teamMenuRow = (teamMenuRow + 1) % 2;
         }
 
         if (cursorPhase == 0) {
-            difficulty2 = group;
+            homeTeamGroup = group;
             // Runs after every edit or when no key acted, storing the possibly changed group and
             // entry back into the phase's fields, with 20 added for group 1.
             homeTeamIndex = group == 0 ? entry : entry + 20;
         } else {
-            checkpoint = group;
+            awayTeamGroup = group;
             awayTeamIndex = group == 0 ? entry : entry + 20;
         }
 
@@ -997,9 +997,9 @@ public final class Game extends FullCanvas implements Runnable {
             // For example, 6 sets goalsToWin to 10.
             matchLimitIndex = settings[3];
             clockRunning = false;
-            bgFrame = unitTypes[cursorX];
+            pitchPalette = pitchPaletteTable[cursorX];
             if (matchLimitIndex <= 3) {
-                deadlineTicks = matchLimits[matchLimitIndex];
+                timeLeftMillis = matchLimits[matchLimitIndex];
             } else {
                 goalsToWin = matchLimits[matchLimitIndex];
             }
@@ -1146,7 +1146,7 @@ public final class Game extends FullCanvas implements Runnable {
     public static int fieldRight;
     public static int fieldBottom;
     public static int playMode;
-    public static int goalCooldown;
+    public static int freezeTicks;
     public static int[] unitRanks;
     public static int[] unitStates;
     static boolean pendingEffect;
@@ -1369,7 +1369,7 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                     case 1: {
                         sprites[7] = new SpriteSheet(readChunk(openResource("/bg_1.bin"), 0));
-                        sprites[7].renderFrames(bgFrame, 0, -1, true);
+                        sprites[7].renderFrames(pitchPalette, 0, -1, true);
                         break;
                     }
                     case 2: {
@@ -1390,7 +1390,7 @@ public final class Game extends FullCanvas implements Runnable {
                     case 5: {
                         sprites[4] = new SpriteSheet(readChunk(openResource("/victory.bin"), 0));
                         sprites[5] = new SpriteSheet(readChunk(openResource("/goal.bin"), 0));
-                        sprites[5].renderFrames(bgFrame, 0, -1, true);
+                        sprites[5].renderFrames(pitchPalette, 0, -1, true);
                         break;
                     }
                     case 6: {
@@ -1453,14 +1453,14 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Advances one match frame and draws it; goalCooldown pauses all movement while it counts
+     * Advances one match frame and draws it; freezeTicks pauses all movement while it counts
      * down, and a winner switches players to their end animations.
      */
     private static void updateGame() {
         if (isReplay) {
             updateCamera();
         }
-        if (goalCooldown == 0) {
+        if (freezeTicks == 0) {
             if (!checkWinner()) {
                 // processQueue runs both before and after the per-player updates, and ballFree is
                 // set true in between.
@@ -1486,12 +1486,12 @@ public final class Game extends FullCanvas implements Runnable {
             updateCarPositionLogic();
         }
         else {
-            --goalCooldown;
+            --freezeTicks;
         }
         for (int i = 0; i < 8; ++i) {
             resolveCollision(indexA[i], false);
         }
-        if (animFrame > 0) {
+        if (noiseMode > 0) {
             // noise effect drawn as horizontal strips of random height
             graphics.setClip(0, 24, 128, 104);
             // The strip loop fills the full 128 rows in strips whose heights are drawn from
@@ -1512,7 +1512,7 @@ public final class Game extends FullCanvas implements Runnable {
                     noiseColorIndex = 14;
                 }
                 stripHeight = randomRange(3, 12);
-                graphics.setColor((animFrame == 1) ? dribbleLimits[(noiseColorIndex < 0) ? 0 : noiseColorIndex] : goalRadii[(noiseColorIndex < 0) ? 0 : noiseColorIndex]);
+                graphics.setColor((noiseMode == 1) ? noiseCyanColors[(noiseColorIndex < 0) ? 0 : noiseColorIndex] : noiseGreyColors[(noiseColorIndex < 0) ? 0 : noiseColorIndex]);
                 graphics.fillRect(0, j, 128, stripHeight);
             }
         }
@@ -1533,7 +1533,7 @@ public final class Game extends FullCanvas implements Runnable {
         else {
             // Units are drawn as active only when no goal pause is running and the key 2097152 is
             // not pressed this frame.
-            drawField(goalCooldown == 0);
+            drawField(freezeTicks == 0);
         }
         // specialSide 0 or 1 selects a team's entry in powerMeters, which counts down one per frame;
         // at zero, with specialPlay clear and no ball owner, play is reset.
@@ -1574,7 +1574,7 @@ public final class Game extends FullCanvas implements Runnable {
             SpriteSheet.stopSound();
         }
         updates = true;
-        lastHighlight = -1;
+        hudDirtyFlags = -1;
     }
 
     /**
@@ -2087,7 +2087,7 @@ public final class Game extends FullCanvas implements Runnable {
         fillBorderedRect(0, -1, 0, 98, 128, 30);
         sprites[2].drawAll(graphics, 2, 1, 122, 0, 0, 0, 0);
         if (!resultShown) {
-            SpriteSheet.playSound(choice == correctChoice ? 1 : 2);
+            SpriteSheet.playSound(matchOutcome == homeWinCode ? 1 : 2);
             prepareResult();
             resultShown = true;
             return;
@@ -2100,7 +2100,7 @@ public final class Game extends FullCanvas implements Runnable {
                 SpriteSheet.drawWrappedText(texts[55], 64, 108, 16);
                 return;
             }
-            SpriteSheet.drawWrappedText(new StringBuffer().append(texts[56]).append(" ").append(choice == correctChoice ? texts[57] : choice == drawCode ? texts[59] : texts[58])
+            SpriteSheet.drawWrappedText(new StringBuffer().append(texts[56]).append(" ").append(matchOutcome == homeWinCode ? texts[57] : matchOutcome == drawCode ? texts[59] : texts[58])
                     .toString(), 64, 108, 16);
             return;
         }
@@ -2112,7 +2112,7 @@ public final class Game extends FullCanvas implements Runnable {
             // Example for a loss with difficulty 0 and a progress value of 3: a reward is unlocked
             // and the value becomes 5. With a value of 2, nothing is unlocked and it becomes 10.
             if (matchType == 4) {
-                if (choice == correctChoice) {
+                if (matchOutcome == homeWinCode) {
                     settings[9]++;
                     capStats();
                 } else if (settings[9] < 0) {
@@ -2235,9 +2235,9 @@ public final class Game extends FullCanvas implements Runnable {
         sequenceTriggered = false;
         clearKeys();
         specialPlay = true;
-        helpShown = true;
+        sequencePassed = true;
         hitAnimFrames = -1;
-        boostFuel = 0;
+        sequenceReward = 0;
         failFlash = -1;
         hitFlash = -1;
     }
@@ -2279,15 +2279,15 @@ public final class Game extends FullCanvas implements Runnable {
             }
             failFlash--;
             if (sequenceKind == 0) {
-                goalCooldown = 3;
+                freezeTicks = 3;
             }
-        } else if (!updateSequence() && !busy && goalCooldown <= 0) {
-            // While fireTimer is zero or more, the HUD is skipped and lastHighlight stays set, so
+        } else if (!updateSequence() && !busy && freezeTicks <= 0) {
+            // While fireTimer is zero or more, the HUD is skipped and hudDirtyFlags stays set, so
             // the redraw happens later.
             if (fireTimer >= 0) {
                 return;
             }
-            if (lastHighlight == -1) {
+            if (hudDirtyFlags == -1) {
                 fillBorderedRect(0, -1, 0, 0, 128, 24);
                 sprites[2].drawAll(graphics, 1, 64, 75, 0, 0, 0, 0);
                 SpriteSheet.drawWrappedText(homeTeamIndex == 0 ? userTeamName : texts[104 + homeTeamIndex - 1], 25, 7, 12304);
@@ -2304,7 +2304,7 @@ public final class Game extends FullCanvas implements Runnable {
                 } else {
                     s2 = new StringBuffer().append(texts[63]).append(minutes).toString();
                 }
-                if (shownMinutes != getTimePart(0) || lastHighlight == -1) {
+                if (shownMinutes != getTimePart(0) || hudDirtyFlags == -1) {
                     fillBorderedRect(0, -1, 53, 13, 9, 5);
                     SpriteSheet.drawWrappedText(s2, 62, 13, 32);
                     shownMinutes = getTimePart(0);
@@ -2316,25 +2316,25 @@ public final class Game extends FullCanvas implements Runnable {
                 s1 = "--";
                 SpriteSheet.drawWrappedText("--", 62, 13, 32);
             }
-            if (shownSeconds != getTimePart(1) || lastHighlight == -1) {
+            if (shownSeconds != getTimePart(1) || hudDirtyFlags == -1) {
                 fillBorderedRect(0, -1, 66, 13, 9, 5);
                 SpriteSheet.drawWrappedText(s1, 66, 13, 0);
                 shownSeconds = getTimePart(1);
             }
-            if ((lastHighlight & 2) != 0 || powerFullLeft) {
+            if ((hudDirtyFlags & 2) != 0 || powerFullLeft) {
                 drawPowerBar(0, 4);
             }
-            if ((lastHighlight & 4) != 0 || powerFullRight) {
+            if ((hudDirtyFlags & 4) != 0 || powerFullRight) {
                 drawPowerBar(1, 81);
             }
-            if ((lastHighlight & 1) != 0) {
+            if ((hudDirtyFlags & 1) != 0) {
                 fillBorderedRect(0, -1, 49, 3, 14, 7);
                 fillBorderedRect(0, -1, 65, 3, 14, 7);
                 SpriteSheet.drawWrappedText(new StringBuffer().append("").append(goalCounts[0]).toString(), 50, 3, 4096);
                 SpriteSheet.drawWrappedText(new StringBuffer().append("").append(goalCounts[1]).toString(), 78, 3, 4128);
             }
             // Masking with 0 clears every dirty bit, including the -1 full-redraw state.
-            lastHighlight &= 0;
+            hudDirtyFlags &= 0;
         } else {
             if (hitFlash > 0 && hitFlash % 2 == 0) {
                 fillBorderedRect(65280, -1, 0, 0, 128, 29);
@@ -2434,26 +2434,26 @@ public final class Game extends FullCanvas implements Runnable {
                         // wrong key or an early press is a miss.
                         if (sequence[sequenceIndex][1] <= 50) {
                             if (sequenceKind == 2) {
-                                boostFuel++;
+                                sequenceReward++;
                             }
                             sequence[sequenceIndex][0] = -1;
                             hitAnimFrames = 4;
                             hitFlash = 4;
                             if (sequenceIndex == sequence.length - 1) {
                                 if (sequenceKind == 0) {
-                                    helpShown = true;
+                                    sequencePassed = true;
                                     sequenceActive = false;
                                     // Type 0 ends with a reward only on a roll under 30: under 15
                                     // gives 2 and 15 to 29 gives 1. Other types replace any
                                     // counted reward with 1 or 2 at even odds.
                                     int roll = randomRange(0, 100);
                                     if (sequenceKind == 0 && roll < 30) {
-                                        boostFuel = roll < 15 ? 2 : 1;
+                                        sequenceReward = roll < 15 ? 2 : 1;
                                     }
                                     return false;
                                 }
                                 sequenceActive = false;
-                                boostFuel = randomRange(0, 100) < 50 ? 2 : 1;
+                                sequenceReward = randomRange(0, 100) < 50 ? 2 : 1;
                                 return false;
                             }
                             sequenceIndex++;
@@ -2480,10 +2480,10 @@ public final class Game extends FullCanvas implements Runnable {
                     } else {
                         sequenceActive = false;
                     }
-                    // A failed type 2 run keeps helpShown true, so the hits counted in
-                    // boostFuel still count.
+                    // A failed type 2 run keeps sequencePassed true, so the hits counted in
+                    // sequenceReward still count.
                     if (sequenceKind != 2) {
-                        helpShown = false;
+                        sequencePassed = false;
                     }
                 }
                 return z1;
@@ -3158,16 +3158,16 @@ public final class Game extends FullCanvas implements Runnable {
             {
                 Game.specialSide = (Game.isHomeSide[Game.indexA[unitIndex]] ? 0 : 1);
                 Game.delayFrames = 150;
-                // The left side starts level 0 and sets animFrame only when powerMeters[0] is at least
-                // 86. The right side always starts level 2 and sets animFrame only when powerMeters[1]
+                // The left side starts level 0 and sets noiseMode only when powerMeters[0] is at least
+                // 86. The right side always starts level 2 and sets noiseMode only when powerMeters[1]
                 // is at least 86. Example: scores[0] of 85 on the left leaves both level and
-                // animFrame unchanged.
+                // noiseMode unchanged.
                 if (Game.specialSide == 0)
                 {
                     if (Game.powerMeters[0] >= 86)
                     {
                         startSequence(0);
-                        Game.animFrame = 1;
+                        Game.noiseMode = 1;
                     }
                 }
                 else
@@ -3175,7 +3175,7 @@ public final class Game extends FullCanvas implements Runnable {
                     startSequence(2);
                     if (Game.powerMeters[1] >= 86)
                     {
-                        Game.animFrame = 1;
+                        Game.noiseMode = 1;
                     }
                 }
                 Game.controlsInverted = true;
@@ -3707,12 +3707,12 @@ public final class Game extends FullCanvas implements Runnable {
         long delta = 0L;
         // large gaps (e.g. after a pause) are not counted against the clock
         if((delta = currentTime - lastTimeTick) < 1500L)
-          deadlineTicks -= delta;
+          timeLeftMillis -= delta;
         lastTimeTick = currentTime;
         // Clamping to exactly zero lets checkWinner's equality test fire. For example, 30 ms left
         // minus a 40 ms frame would otherwise go negative.
-        if(deadlineTicks < 0L)
-          deadlineTicks = 0L;
+        if(timeLeftMillis < 0L)
+          timeLeftMillis = 0L;
       }
       if(currentTime - lastTimeSync >= 1000L) {
         lastTimeSync = currentTime;
@@ -3728,7 +3728,7 @@ public final class Game extends FullCanvas implements Runnable {
    * gives 2 and 5.
    */
   private static int getTimePart(int part) {
-    return (int)(part == 0 ? deadlineTicks / 60000L : deadlineTicks / 1000L % 60L);
+    return (int)(part == 0 ? timeLeftMillis / 60000L : timeLeftMillis / 1000L % 60L);
   }
 
   /**
@@ -3739,24 +3739,24 @@ public final class Game extends FullCanvas implements Runnable {
    */
   private static boolean checkWinner() {
     if(matchLimitIndex <= 3) {
-      if(deadlineTicks == 0L) {
+      if(timeLeftMillis == 0L) {
         if(goalCounts[0] > goalCounts[1])
-          choice = correctChoice;
+          matchOutcome = homeWinCode;
         else if(goalCounts[0] == goalCounts[1])
-          choice = drawCode;
+          matchOutcome = drawCode;
         else
-          choice = awayWinCode;
+          matchOutcome = awayWinCode;
         clockRunning = false;
         return true;
       }
     } else {
       if(goalCounts[0] == goalsToWin) {
-        choice = correctChoice;
+        matchOutcome = homeWinCode;
         clockRunning = false;
         return true;
       }
       if(goalCounts[1] == goalsToWin) {
-        choice = awayWinCode;
+        matchOutcome = awayWinCode;
         clockRunning = false;
         return true;
       }
@@ -3912,7 +3912,7 @@ public final class Game extends FullCanvas implements Runnable {
       playerRanges[fieldPlayerIndices[formationIdx]] = (new int[] {
         -27, 27
       });
-      unitPalette[fieldPlayerIndices[formationIdx]] = bgFrame;
+      unitPalette[fieldPlayerIndices[formationIdx]] = pitchPalette;
     }
 
   }
@@ -4003,7 +4003,7 @@ public final class Game extends FullCanvas implements Runnable {
     cameraX2 = 156;
     cameraY3 = 0;
     isFlipped = false;
-    animFrame = 0;
+    noiseMode = 0;
     messageTimer = 0;
     fireTimer = -1;
     hoverIndex = -1;
@@ -4013,7 +4013,7 @@ public final class Game extends FullCanvas implements Runnable {
     // resetPlay sets clockRunning, so clearing it afterwards keeps the clock stopped after a new
     // game.
     clockRunning = false;
-    lastHighlight = -1;
+    hudDirtyFlags = -1;
   }
 
   /**
@@ -4031,23 +4031,23 @@ public final class Game extends FullCanvas implements Runnable {
     else
       powerMeters[1] = 0;
     specialSide = -1;
-    animFrame = 0;
+    noiseMode = 0;
     delayFrames = 80;
     ballOwner = -1;
     controlsInverted = false;
     ballHolder = 0;
     sequenceActive = false;
-    goalCooldown = 0;
+    freezeTicks = 0;
     clockRunning = true;
     clearKeys();
-    helpShown = false;
-    boostFuel = -1;
+    sequencePassed = false;
+    sequenceReward = -1;
     skillAction = 0;
     specialPlay = false;
     lastCarIndex = -1;
     extraIndex = -1;
     flashCount = -1;
-    lastHighlight = -1;
+    hudDirtyFlags = -1;
     busy = false;
   }
 
@@ -4173,10 +4173,10 @@ public final class Game extends FullCanvas implements Runnable {
     int cx = cameraX2 - shakeX;
     int cy = cameraY3 - shakeY;
     graphics.setClip(0, 24, 128, 104);
-    graphics.setColor(fieldColors[bgFrame]);
+    graphics.setColor(fieldColors[pitchPalette]);
     graphics.fillRect(0, 32 - cy, 128, 128);
-    sprites[7].drawAll(graphics, 0, 0 - cx + 110, 0 - cy, 0, 0, 0, bgFrame);
-    sprites[7].drawAll(graphics, 1, 0 - cx + 110 + 220, 0 - cy, 0, 0, 0, bgFrame);
+    sprites[7].drawAll(graphics, 0, 0 - cx + 110, 0 - cy, 0, 0, 0, pitchPalette);
+    sprites[7].drawAll(graphics, 1, 0 - cx + 110 + 220, 0 - cy, 0, 0, 0, pitchPalette);
     graphics.setColor(15264951);
     graphics.drawArc(215 - cx - 35, 97 - cy - 20 - 9, 70, 40, 0, 360);
     graphics.drawArc(8 - cx - 59, 97 - cy - 22 - 14, 118, 44, 270, 164);
@@ -4353,13 +4353,13 @@ public final class Game extends FullCanvas implements Runnable {
   {
     clearKeys();
     updates = true;
-    lastHighlight = -1;
+    hudDirtyFlags = -1;
     if(gameState == 5)
     {
       gameState = 3;
       screenCode = 550;
       menuRow = 0;
-      lastHighlight = -1;
+      hudDirtyFlags = -1;
       matchSuspended = true;
     } else
     if(gameState == 3 && screenCode == 550)
@@ -4368,7 +4368,7 @@ public final class Game extends FullCanvas implements Runnable {
     {
       isRestored = true;
       restoredState = SpriteSheet.currentSoundId;
-      cameraMode2 = 1;
+      soundResumeDelay = 1;
     }
   }
 
@@ -4442,16 +4442,16 @@ public final class Game extends FullCanvas implements Runnable {
     private static void readChunkTable(DataInputStream stream, int index) throws Exception {
         recordLength = stream.readUnsignedShort();
         // The count read first is the number of table entries, and each entry is two bytes.
-        mapData = new byte[recordLength * 2];
-        stream.readFully(mapData);
+        chunkEndTable = new byte[recordLength * 2];
+        stream.readFully(chunkEndTable);
         int offset = 0;
         if (index > 0) {
-            offset = readUnsignedShort2(mapData, (index - 1) * 2);
+            offset = readUnsignedShort2(chunkEndTable, (index - 1) * 2);
         }
         // Chunk i spans from the end of chunk i-1 (or 0) to its own end: with ends {10, 25} and
         // index 1 the offset is 10 and the length is 15, and the stream then skips 10 bytes past
         // the table.
-        recordLength = readUnsignedShort2(mapData, index * 2) - offset;
+        recordLength = readUnsignedShort2(chunkEndTable, index * 2) - offset;
         stream.skip(offset);
     }
 
@@ -4697,13 +4697,13 @@ public final class Game extends FullCanvas implements Runnable {
                 currentTeam = 0;
                 return;
             }
-            bgFrame = randomRange(0, 3);
+            pitchPalette = randomRange(0, 3);
             clockRunning = false;
             matchLimitIndex = teamOrder[teamIdx];
             // teamOrder maps the mode position to an index into matchLimits. Indexes up to 3 set
-            // deadlineTicks, and higher ones set goalsToWin.
+            // timeLeftMillis, and higher ones set goalsToWin.
             if (matchLimitIndex <= 3) {
-                deadlineTicks = matchLimits[matchLimitIndex];
+                timeLeftMillis = matchLimits[matchLimitIndex];
             } else {
                 goalsToWin = matchLimits[matchLimitIndex];
             }
@@ -4739,13 +4739,13 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Shows a two-page message chosen by settings[9] (10, 5 or 0) and whether choice matched
-     * correctChoice. The first confirm key turns confirmState to 1. The second one rerolls the
+     * Shows a two-page message chosen by settings[9] (10, 5 or 0) and whether matchOutcome matched
+     * homeWinCode. The first confirm key turns confirmState to 1. The second one rerolls the
      * team values and leaves for screen 510.
      */
     private static void drawStatusScreen() {
         if (settings[9] == 10) {
-            if (choice == correctChoice) {
+            if (matchOutcome == homeWinCode) {
                 if (confirmState == 0) {
                     SpriteSheet.drawWrappedText(texts[73], 64, 54, 80);
                     SpriteSheet.drawWrappedText(texts[72], 64, 74, 80);
@@ -4760,7 +4760,7 @@ public final class Game extends FullCanvas implements Runnable {
         } else if (settings[9] == STEP_DIFFICULTY) {
             if (confirmState == 0) {
                 SpriteSheet.drawWrappedText(texts[73], 64, 54, 80);
-                if (choice == correctChoice) {
+                if (matchOutcome == homeWinCode) {
                     SpriteSheet.drawWrappedText(texts[72], 64, 74, 80);
                 }
             } else {
@@ -5232,7 +5232,7 @@ public final class Game extends FullCanvas implements Runnable {
                 // increments goalCounts[1].
                 goalCounts[posX[0] < 56320 ? 1 : 0]++;
                 applyHitEffects(2, posX[0] >= 56320);
-                lastHighlight |= 1;
+                hudDirtyFlags |= 1;
                 applyUnitEffect(0, 32, 10 << 3);
                 applyUnitEffect(0, 128, 1);
                 setUnitAnimation(0, 0, unitFlip[0]);
@@ -5331,7 +5331,7 @@ public final class Game extends FullCanvas implements Runnable {
                         applyUnitEffect(0, 0x1 << 4 + 23, 0x1);
                         stage = 0;
                     }
-                } else if(specialPlay && !helpShown) {
+                } else if(specialPlay && !sequencePassed) {
                     flipang = 0x0;
                     if(extraIndex != -1) {
                         applyUnitEffect(0, 0x1 << 4 + 24, 0x1);
@@ -5347,7 +5347,7 @@ public final class Game extends FullCanvas implements Runnable {
                 fallDown = true;
             } else if((aiMode[0] & 64) != 0
                     && ((ballHeight <= 12800 && !specialPlay)
-                        || (specialPlay && (boostFuel > 0)))) {
+                        || (specialPlay && (sequenceReward > 0)))) {
                 int ordBackUpPosX = posX[0];
                 int ordBackUpPosY = posY[0];
                 // Rewinds to the pre-move position and retries the move in quarters; >> 2 rounds
@@ -5370,12 +5370,12 @@ public final class Game extends FullCanvas implements Runnable {
                     setUnitAnimation(0, 0, unitFlip[0]);
                     // Worked threshold: with carSpeed 6400, (6400 - 4096) >> 8 = 9 and 9 * 10 =
                     // 90. A carDamage above 90 makes unit 0 fall and gives the hit unit
-                    // effect 64; otherwise unit 0 is deflected. boostFuel 2 always makes it
+                    // effect 64; otherwise unit 0 is deflected. sequenceReward 2 always makes it
                     // fall.
                     if((!specialPlay
                             && (carDamage[indexA[nearestIndex]]
                                     > (((carSpeed[0] - 0x1000) >> 8) * 0xa)))
-                            || (boostFuel == 2)) {
+                            || (sequenceReward == 2)) {
                         deflected = false;
                         stopAnim = false;
                         fallDown = true;
@@ -5415,7 +5415,7 @@ public final class Game extends FullCanvas implements Runnable {
                 if(fireTimer == -1) {
                     goalCounts[isHomeSide[indexA[activeIndex]] ? 0 : 1]++;
                     applyHitEffects(2, isHomeSide[indexA[activeIndex]]);
-                    lastHighlight |= 1;
+                    hudDirtyFlags |= 1;
                     applyUnitEffect(0, 1 << 5, 0x50);
                     applyUnitEffect(0, 1 << 7, 0x1);
                 }
@@ -5737,7 +5737,7 @@ public final class Game extends FullCanvas implements Runnable {
         int speedInc = getDurabilityLevel(indexA[activeIndex]) << 8;
         boolean goingRight = isHomeSide[indexA[activeIndex]];
         if (specialPlay) {
-            if (helpShown) {
+            if (sequencePassed) {
                 // In hard mode the target y comes from slot 7 or 3 after help is shown. Before
                 // that, and only without an extra slot, it is a coin flip between 17152 and 25856.
                 targetY[0] = posY[indexA[goingRight ? 7 : 3]];
@@ -6624,13 +6624,13 @@ public final class Game extends FullCanvas implements Runnable {
             }
             moveToTarget(index, idleSpeed[index]);
             // Reaching a free ball normally secures it. When skillAction is 32768, it is secured
-            // only if boostFuel is 2, help is not shown, or boostFuel is 1 and a randomRange(0,
+            // only if sequenceReward is 2, help is not shown, or sequenceReward is 1 and a randomRange(0,
             // 100) draw falls below 50; otherwise the slot falls into mode 2 with animation 70.
             if (ballFree && boundsOverlap(index, null, ballSlot) && ballHeight <= 12800) {
                 int secured = 1;
                 if (skillAction == 32768) {
                     secured = 0;
-                    if (boostFuel == 2 || !helpShown || boostFuel == 1 && randomRange(0, 100) < 50) {
+                    if (sequenceReward == 2 || !sequencePassed || sequenceReward == 1 && randomRange(0, 100) < 50) {
                         secured = 1;
                     }
                 }
@@ -6642,7 +6642,7 @@ public final class Game extends FullCanvas implements Runnable {
                 addStateBits(256);
                 applyUnitEffect(index, 64, 2);
                 ballFree = false;
-                if (helpShown) {
+                if (sequencePassed) {
                     applyHitEffects(4, isHomeSide[index]);
                     return;
                 }
@@ -6736,21 +6736,21 @@ public final class Game extends FullCanvas implements Runnable {
                             resolveCollision(index, true);
                         }
                         // side mirrors x so that a single comparison works for both ends. With
-                        // boostFuel 1, an incoming shot has half a chance to dive early and
+                        // sequenceReward 1, an incoming shot has half a chance to dive early and
                         // otherwise spends the fuel; the slot then stops here every frame while
-                        // boostFuel stays 1.
+                        // sequenceReward stays 1.
                         int side = attacksRight[index] ? -1 : 1;
                         int extra = 0;
-                        if (isSpinning() && side * posX[ballSlot] > side * posX[index] - 18432 && boostFuel == 1) {
+                        if (isSpinning() && side * posX[ballSlot] > side * posX[index] - 18432 && sequenceReward == 1) {
                             if (randomRange(0, 100) < 50) {
                                 applyUnitEffect(index, 512, 0);
                                 aimAtTarget(index);
                                 moveToTarget(index, carSpeed2[index]);
                             } else {
-                                boostFuel = 0;
+                                sequenceReward = 0;
                             }
                         }
-                        if (boostFuel == 1) {
+                        if (sequenceReward == 1) {
                             return;
                         }
                         // A normal dive needs an incoming shot with carSpeed of at least 1536,
@@ -6780,10 +6780,10 @@ public final class Game extends FullCanvas implements Runnable {
                             } else {
                                 diveAnim = 57;
                             }
-                            // A pause overrides the choice: boostFuel 2 gives 70 or 57 by
+                            // A pause overrides the choice: sequenceReward 2 gives 70 or 57 by
                             // ballHeight, and anything else gives 69.
                             if (specialPlay) {
-                                if (boostFuel == 2) {
+                                if (sequenceReward == 2) {
                                     diveAnim = ballHeight > 2560 ? 70 : 57;
                                 } else {
                                     diveAnim = 69;
@@ -7436,7 +7436,7 @@ public final class Game extends FullCanvas implements Runnable {
             // && binds tighter than ||. The offset applies when an active unit exists and this
             // unit's y is at or past its y, or when none exists and y is under 23040.
             if (activeIndex != -1 && posY[i] >= posY[indexA[activeIndex]] || activeIndex == -1 && posY[i] < 23040) {
-                anim += fontSize;
+                anim += altAnimOffset;
             }
         } else if (frames == 0) {
             // Only x is snapped; y keeps its value.
@@ -7951,7 +7951,7 @@ public final class Game extends FullCanvas implements Runnable {
             int forced = 0;
             int anim;
             // Scripted actions 128, 65536 and 64 use animation 45 and 256 uses 91; a kick out of a
-            // pass move adds fontSize to the current animation. Every other branch picks 35
+            // pass move adds altAnimOffset to the current animation. Every other branch picks 35
             // whatever the position.
             if (skillAction != 128 && skillAction != 65536) {
                 if (skillAction == 256) {
@@ -7959,7 +7959,7 @@ public final class Game extends FullCanvas implements Runnable {
                 } else if (skillAction == 64) {
                     anim = 45;
                 } else if (aiMode[unit] == 1) {
-                    animIds[unit] += fontSize;
+                    animIds[unit] += altAnimOffset;
                     anim = animIds[unit];
                 } else if (attacksRight[unit] && posX[unit] > 94208 || !attacksRight[unit] && posX[unit] < 16384) {
                     if (posY[unit] < 13824) {
@@ -8355,7 +8355,7 @@ public final class Game extends FullCanvas implements Runnable {
                 || !attacksRight[unit] && targetX[unit] < posX[indexA[markedSlot[unit]]] + (L << 8)) {
             carSpeed[unit] = idleSpeed[unit];
             pressCount[unit]++;
-            if (pressCount[unit] > ballRadii[0]) {
+            if (pressCount[unit] > pressCountLimits[0]) {
                 L = 28;
                 R = 35;
             }
@@ -8593,10 +8593,10 @@ public final class Game extends FullCanvas implements Runnable {
                         }
                         
                         // A type 1 hit takes the ball only on a roll below chance plus
-                        // spawnChances[difficulty]; at difficulty 0 with chance 10, the roll must
+                        // stealChanceBonus[difficulty]; at difficulty 0 with chance 10, the roll must
                         // be under 60. A type 2 hit always takes the ball, with effect 32768
                         // instead of 1.
-                        if (hitType == 1 && randomRange(0, 100) < chance + spawnChances[difficulty]) {
+                        if (hitType == 1 && randomRange(0, 100) < chance + stealChanceBonus[difficulty]) {
                             ballFree = false;
                             
                             applyUnitEffect(carIdx, 1, 2);
@@ -9480,7 +9480,7 @@ public final class Game extends FullCanvas implements Runnable {
 						return;
 					}
 				} else if (posY[unit] > posY[indexA[lastCarIndex]] - 2304 && posY[unit] < posY[indexA[lastCarIndex]] + 2304) {
-					goalCooldown = 3;
+					freezeTicks = 3;
 					setUnitAnimation(unit, 89, unitFlip[unit]);
 					return;
 				}
@@ -9711,8 +9711,8 @@ public final class Game extends FullCanvas implements Runnable {
 		}
 		// The last clamp caps accuracy at baseAccuracy + 20. For example, baseAccuracy 50, accuracy 68 and delta 4
 		// give 72, which is cut to 70.
-		if (accuracy[unit] > baseAccuracy[unit] + costLevels[0]) {
-			accuracy[unit] = baseAccuracy[unit] + costLevels[0];
+		if (accuracy[unit] > baseAccuracy[unit] + accuracyCaps[0]) {
+			accuracy[unit] = baseAccuracy[unit] + accuracyCaps[0];
 		}
 	}
 	
@@ -9726,9 +9726,9 @@ public final class Game extends FullCanvas implements Runnable {
 		if (home) {
 			// Bit 2 marks a home change and bit 4 an away change; the bits are only added here,
 			// never cleared.
-			lastHighlight |= 2;
+			hudDirtyFlags |= 2;
 		} else {
-			lastHighlight |= 4;
+			hudDirtyFlags |= 4;
 		}
 		int idx = home ? 0 : 1;
 		powerMeters[idx] += first;

@@ -46,7 +46,7 @@ public class MatchJobsTest {
 
     /** A timed match of 3 minutes, whatever type the quick match drew. */
     private static void timed() {
-        Phone.setField("deadlineTicks", 180000L);
+        Phone.setField("timeLeftMillis", 180000L);
         Phone.setField("matchLimitIndex", 0);
     }
 
@@ -101,11 +101,11 @@ public class MatchJobsTest {
         assertTrue("before the unlock both teams are chunks 1..5: " + home + " " + away,
                 home >= 1 && home <= 5 && away >= 1 && away <= 5);
         assertNotEquals(home, away);
-        assertEquals(0, Phone.intField("bgFrame"));
+        assertEquals(0, Phone.intField("pitchPalette"));
         int half = Phone.intField("matchLimitIndex");
         assertTrue(half >= 0 && half <= 7);
         if (half <= 3) {
-            assertEquals(new int[] {180000, 300000, 420000, 600000}[half], ((Number) Phone.field("deadlineTicks")).intValue());
+            assertEquals(new int[] {180000, 300000, 420000, 600000}[half], ((Number) Phone.field("timeLeftMillis")).intValue());
         } else {
             assertEquals(new int[] {3, 5, 10, 15}[half - 4], Phone.intField("goalsToWin"));
         }
@@ -172,10 +172,10 @@ public class MatchJobsTest {
         assertEquals("a ball over the right goal line counts for home", 1, goals()[0]);
         assertEquals(0, goals()[1]);
         assertTrue("the away side kicks off again", Phone.until(() -> Phone.boolField("clockRunning"), 100));
-        Phone.setField("deadlineTicks", 1500L);
-        assertTrue("the clock runs out", Phone.until(() -> ((Number) Phone.field("deadlineTicks")).longValue() == 0, 40));
+        Phone.setField("timeLeftMillis", 1500L);
+        assertTrue("the clock runs out", Phone.until(() -> ((Number) Phone.field("timeLeftMillis")).longValue() == 0, 40));
         Phone.frames(2);
-        assertEquals("home won", Phone.intField("correctChoice"), Phone.intField("choice"));
+        assertEquals("home won", Phone.intField("homeWinCode"), Phone.intField("matchOutcome"));
         assertTrue("the result shows for 30 frames", Phone.until(() -> Phone.intField("gameState") == 3, 40));
         assertEquals(500, Phone.intField("screenCode"));
         assertEquals("a quick match unlocks the wider draw", 1, Phone.bytes("settings")[4]);
@@ -191,7 +191,7 @@ public class MatchJobsTest {
         assertEquals("a ball over the left goal line counts for away", 1, goals()[1]);
         assertEquals(0, goals()[0]);
         Phone.frames(2);
-        assertEquals(Phone.intField("awayWinCode"), Phone.intField("choice"));
+        assertEquals(Phone.intField("awayWinCode"), Phone.intField("matchOutcome"));
         assertTrue("the result screen counts", Phone.until(() -> Phone.intField("resultTimer") > 3, 10));
         assertEquals("the winning goal counts once", 1, goals()[1]);
     }
@@ -201,19 +201,19 @@ public class MatchJobsTest {
         toPitch();
         timed();
         kickOff();
-        Phone.setField("deadlineTicks", 125000L);
+        Phone.setField("timeLeftMillis", 125000L);
         Phone.frames(2);
         assertEquals(2, Phone.intField("shownMinutes"));
         assertTrue(Phone.intField("shownSeconds") == 5 || Phone.intField("shownSeconds") == 4);
         Phone.frames(13);
-        long left = ((Number) Phone.field("deadlineTicks")).longValue();
+        long left = ((Number) Phone.field("timeLeftMillis")).longValue();
         assertTrue("about a second has gone: " + left, left < 124500 && left > 121000);
     }
 
     @Test
     public void playerBelowThePitchIsPutOnTheSideLineAtTheBottomRow() {
         toPitch();
-        Phone.setField("goalCooldown", 5);
+        Phone.setField("freezeTicks", 5);
         int u = Phone.ints("indexA")[4];
         posX()[u] = 500;
         posY()[u] = 45000;

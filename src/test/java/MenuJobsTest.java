@@ -141,8 +141,8 @@ public class MenuJobsTest {
         assertEquals(21, Phone.intField("homeTeamIndex"));
         assertEquals(20, Phone.intField("awayTeamIndex"));
         assertEquals("match type 1", 1, Phone.intField("matchLimitIndex"));
-        assertEquals(300000L, Phone.field("deadlineTicks"));
-        assertEquals("pitch unitTypes[5]", 2, Phone.intField("bgFrame"));
+        assertEquals(300000L, Phone.field("timeLeftMillis"));
+        assertEquals("pitch unitTypes[5]", 2, Phone.intField("pitchPalette"));
         byte[] save = saved();
         assertEquals(1, save[3]);
         assertEquals(1, save[2]);
@@ -364,7 +364,7 @@ public class MenuJobsTest {
         assertEquals("own team", 0, Phone.intField("homeTeamIndex"));
         assertEquals(opponent, Phone.intField("awayTeamIndex"));
         assertEquals("round 0: 3 minutes", 0, Phone.intField("matchLimitIndex"));
-        assertEquals(180000L, Phone.field("deadlineTicks"));
+        assertEquals(180000L, Phone.field("timeLeftMillis"));
     }
 
     @Test

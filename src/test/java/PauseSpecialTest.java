@@ -30,7 +30,7 @@ public class PauseSpecialTest {
     }
 
     private static long clock() {
-        return ((Number) Phone.field("deadlineTicks")).longValue();
+        return ((Number) Phone.field("timeLeftMillis")).longValue();
     }
 
     private static int power() {
@@ -46,7 +46,7 @@ public class PauseSpecialTest {
         assertTrue("loading reaches the prompt", Phone.until(() -> Phone.intField("loadStepIndex") == 7, 20));
         Phone.press(Phone.FIRE);
         assertEquals(5, Phone.intField("gameState"));
-        Phone.setField("deadlineTicks", 180000L);
+        Phone.setField("timeLeftMillis", 180000L);
         Phone.setField("matchLimitIndex", 0);
     }
 
@@ -191,12 +191,12 @@ public class PauseSpecialTest {
             Phone.press(band[k][0] == 11 ? '5' : '0');
         }
         assertFalse("the band is over", Phone.boolField("sequenceActive"));
-        assertTrue("every marker hit: the band succeeds", Phone.boolField("helpShown"));
+        assertTrue("every marker hit: the band succeeds", Phone.boolField("sequencePassed"));
         assertTrue("the special runs on to its end", Phone.until(() -> Phone.intField("specialSide") == -1, 60));
         assertEquals("the bar is emptied", 0, power());
         assertEquals(80, Phone.intField("delayFrames"));
         assertFalse("the band gives the HUD back", Phone.boolField("busy"));
-        assertTrue("the HUD is drawn again", Phone.until(() -> Phone.intField("lastHighlight") == 0, 40));
+        assertTrue("the HUD is drawn again", Phone.until(() -> Phone.intField("hudDirtyFlags") == 0, 40));
     }
 
     @Test

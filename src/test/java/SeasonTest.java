@@ -77,13 +77,13 @@ public class SeasonTest {
         short[] goals = (short[]) Phone.field("goalCounts");
         int n = Phone.intField("matchLimitIndex") <= 3 ? 1 : Phone.intField("goalsToWin");
         goals[win ? 0 : 1] = (short) n;
-        Phone.setField("deadlineTicks", 0L);
+        Phone.setField("timeLeftMillis", 0L);
         if (fast) {
             assertTrue(Phone.until(() -> Phone.boolField("resultShown"), 5));
             Phone.setField("resultTimer", 29);
         }
         assertTrue("the result ends the match", Phone.until(() -> Phone.intField("gameState") != 5, 40));
-        assertEquals(win, Phone.intField("choice") == Phone.intField("correctChoice"));
+        assertEquals(win, Phone.intField("matchOutcome") == Phone.intField("homeWinCode"));
     }
 
     /** A lost match at progress p on difficulty d: the new progress (the status screen shows). */
