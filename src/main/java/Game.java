@@ -34,7 +34,7 @@ public final class Game extends FullCanvas implements Runnable {
     public static final int[] stealChanceBonus = {50, 80, 100};
 	
 	/**
-	 * Only accuracyCaps[0] is read here, as the cap above baseAccuracy in adjustHealth.
+	 * Only accuracyCaps[0] is read here, as the cap above baseAccuracy in adjustAccuracy.
 	 */
 	
 	public static final int[] accuracyCaps = {20, 30, 40};
@@ -326,7 +326,7 @@ public final class Game extends FullCanvas implements Runnable {
     public static int[] unitIdleTicks = new int[14];
     public static boolean[] flagsA = new boolean[14];
     /**
-     * When set, a unit in mode 5, 23 or 14 goes back to mode 0 through setCarState.
+     * When set, a unit in mode 5, 23 or 14 goes back to mode 0 through setUnitState.
      */
     
     public static boolean[] done = new boolean[14];
@@ -349,7 +349,7 @@ public final class Game extends FullCanvas implements Runnable {
     public static int[] carSpeed = new int[14];
     /**
      * Holds two kinds of value in one array: entry 0 is a set of bit flags tested by the is*
-     * predicates, while other entries hold whole state numbers switched on in updateCarState.
+     * predicates, while other entries hold whole state numbers switched on in runUnitState.
      */
     
     public static int[] aiMode = new int[14];
@@ -378,8 +378,8 @@ public final class Game extends FullCanvas implements Runnable {
     
     public static int activeIndex;
     /**
-     * Height of unit 0 above its ground position. computeHudY subtracts it before scaling, and
-     * updateSlide changes it by ballLift each step.
+     * Height of unit 0 above its ground position. getBallScreenY subtracts it before scaling, and
+     * updateBallHeight changes it by ballLift each step.
      */
     
     public static int ballHeight;
@@ -394,7 +394,7 @@ public final class Game extends FullCanvas implements Runnable {
     public static int brakeRate;
     /**
      * Amount taken off ballLift on each airborne step. Zero stops all height updates in
-     * updateSlide.
+     * updateBallHeight.
      */
     
     public static int ballGravity;
@@ -500,7 +500,7 @@ public final class Game extends FullCanvas implements Runnable {
     static boolean passPending;
     static final int[] hitBox = new int[]{-1024, -1024, 1024, 1024};
     /**
-     * Slot found by findNearbyMate or tryTackleOpponent, or -1 when none was found.
+     * Slot found by findNearbyOpponent or tryTackleOpponent, or -1 when none was found.
      */
     
     static int[] blockTarget = new int[14];
@@ -674,14 +674,14 @@ public final class Game extends FullCanvas implements Runnable {
                 stateConfirm();
                 break;
             case 504:
-                stateHelp();
+                stateResetPrompt();
                 break;
             case 505:
-                stateRecordMenu();
+                stateDifficultyMenu();
                 break;
             case 506:
             case 508:
-                refreshScreen();
+                stateNameEntry();
                 break;
             case 507:
                 stateSoundOptions();
@@ -787,7 +787,7 @@ public final class Game extends FullCanvas implements Runnable {
                     break;
                 case 2:
                     // With settings[5] still zero, default save data is loaded and written out
-                    // before the record screen, the same steps stateHelp takes on its confirm key.
+                    // before the record screen, the same steps stateResetPrompt takes on its confirm key.
                     if (settings[5] == 0) {
                         loadDefaultSave();
                         persistSave(true);
@@ -1048,7 +1048,7 @@ public final class Game extends FullCanvas implements Runnable {
      * Key mask 2097152 accepts and replaces the save with the defaults, then writes it and opens
      * the record menu. The back key returns to screen 503 without changing anything.
      */
-    private static void stateHelp() {
+    private static void stateResetPrompt() {
         drawTitleScreen(23);
         fillBorderedRect(0, -1, 0, 50, 128, 29);
         SpriteSheet.drawWrappedText(texts[36], 64, 64, 80);
@@ -1067,7 +1067,7 @@ public final class Game extends FullCanvas implements Runnable {
      * The selected item index (0 to 2) is stored into settings[6] as a byte before moving on to
      * screen 506.
      */
-    private static void stateRecordMenu() {
+    private static void stateDifficultyMenu() {
         drawTitleScreen(23);
         SpriteSheet.drawWrappedText(texts[28], 64, 34, 16);
         SpriteSheet.drawSlotHints(14, 15);
@@ -1086,7 +1086,7 @@ public final class Game extends FullCanvas implements Runnable {
     /**
      * Screens 506 and 508 are handled entirely by SpriteSheet.updateNameEntry().
      */
-    private static void refreshScreen() {
+    private static void stateNameEntry() {
         SpriteSheet.updateNameEntry();
     }
 
@@ -1398,7 +1398,7 @@ public final class Game extends FullCanvas implements Runnable {
                         for (int i = 0; i < 8; ++i) {
                             indexA[i] = i + 6;
                             // Each player id is 6 + i, matching indexA.
-                            initCar(indexA[i], 1, -1);
+                            initPlayer(indexA[i], 1, -1);
                         }
                         initGame();
                         loadTeams();
@@ -1467,7 +1467,7 @@ public final class Game extends FullCanvas implements Runnable {
                 processEvents();
                 ballFree = true;
                 for (int i = 0; i < 8; ++i) {
-                    dispatchCarUpdate(indexA[i]);
+                    dispatchUnitUpdate(indexA[i]);
                 }
                 processEvents();
             }
@@ -1483,7 +1483,7 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                 }
             }
-            updateCarPositionLogic();
+            updateBall();
         }
         else {
             --freezeTicks;
@@ -2017,7 +2017,7 @@ public final class Game extends FullCanvas implements Runnable {
                 drawUnit(fieldPlayerIndices[drawOrder[i] - 8], graphics, active);
             }
             else {
-                drawCar(graphics, active);
+                drawBall(graphics, active);
             }
         }
         drawHud();
@@ -2114,14 +2114,14 @@ public final class Game extends FullCanvas implements Runnable {
             if (matchType == 4) {
                 if (matchOutcome == homeWinCode) {
                     settings[9]++;
-                    capStats();
+                    awardTrainingPoints();
                 } else if (settings[9] < 0) {
                     settings[9] = 10;
                 } else if (settings[9] < 5) {
                     if (settings[9] == 4) {
-                        capStats();
+                        awardTrainingPoints();
                     } else if (settings[9] == 3) {
-                        capStats();
+                        awardTrainingPoints();
                     }
                     if (difficulty == 1 && settings[9] >= 4 || difficulty == 0 && settings[9] >= 3) {
                         settings[9] = 5;
@@ -2130,9 +2130,9 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                 } else {
                     if (settings[9] == 9) {
-                        capStats();
+                        awardTrainingPoints();
                     } else if (settings[9] == 8) {
-                        capStats();
+                        awardTrainingPoints();
                     }
                     settings[9] = 10;
                 }
@@ -2535,7 +2535,7 @@ public final class Game extends FullCanvas implements Runnable {
      * code changes the flags, states and targets of the eight units and may call handleEvent again
      * with another code, such as 2048 to swap carFlags halves or 16384 to rebuild cursors. Cursor
      * placement goes through playCue, which picks an arrangement kind for assignLanes; kind 3 needs
-     * the zoneCode that computeDirection sets. Several events read values left by earlier ones
+     * the zoneCode that computeZoneCode sets. Several events read values left by earlier ones
      * (dropIndex, nearestIndex, zoneCode, skillAction), so the order in which events arrive matters.
      */
 
@@ -2544,7 +2544,7 @@ public final class Game extends FullCanvas implements Runnable {
     public static int frameCounter;
     static int level;
     /**
-     * Zone code written by computeDirection and read by assignLanes kind 3; -1 means no zone, and
+     * Zone code written by computeZoneCode and read by assignLanes kind 3; -1 means no zone, and
      * cues 0 and 3 reset it to -1.
      */
     public static int zoneCode;
@@ -2568,7 +2568,7 @@ public final class Game extends FullCanvas implements Runnable {
                     {
                         // Every unit except the trigger goes to state 0 before cue 0 clears
                         // zoneCode and rebuilds the cursors with kind 1.
-                        setCarState(Game.indexA[i], 0);
+                        setUnitState(Game.indexA[i], 0);
                     }
                 }
                 playCue(unitIndex, 0);
@@ -2599,7 +2599,7 @@ public final class Game extends FullCanvas implements Runnable {
                             {
                                 Game.moveKind[Game.indexA[i]] = 0;
                             }
-                            setCarState(Game.indexA[i], 2);
+                            setUnitState(Game.indexA[i], 2);
                             resetPlay();
                         }
                         // Cleared for every ball holder on either side, so after the loop the
@@ -2626,32 +2626,32 @@ public final class Game extends FullCanvas implements Runnable {
                     for (int i = 0; i < 8; ++i)
                     {
                         // On the left side, every left unit holding 2 is passed 4 through
-                        // setCarType. The new active unit is then passed 2, except while specialPlay is set.
+                        // setUnitRole. The new active unit is then passed 2, except while specialPlay is set.
                         if (Game.isHomeSide[Game.indexA[i]] && Game.carFlags[Game.indexA[i]] == 2)
                         {
-                            setCarType(Game.indexA[i], 4);
+                            setUnitRole(Game.indexA[i], 4);
                         }
                     }
                     if (!Game.specialPlay)
                     {
-                        setCarType(Game.indexA[unitIndex], 2);
+                        setUnitRole(Game.indexA[unitIndex], 2);
                     }
                     Game.angle = 0;
                     // Units in aiMode -1, 3, 4, 5 or 11 keep their state. Any other mode resets to
                     // state 0 on the left side and to state 7 on the right.
                     if (Game.aiMode[Game.indexA[unitIndex]] != -1 && Game.aiMode[Game.indexA[unitIndex]] != 4 && Game.aiMode[Game.indexA[unitIndex]] != 11 && Game.aiMode[Game.indexA[unitIndex]] != 5 && Game.aiMode[Game.indexA[unitIndex]] != 3)
                     {
-                        setCarState(Game.indexA[unitIndex], 0);
+                        setUnitState(Game.indexA[unitIndex], 0);
                     }
                 }
                 else if (!Game.isHomeSide[Game.indexA[unitIndex]] && Game.aiMode[Game.indexA[unitIndex]] != -1 && Game.aiMode[Game.indexA[unitIndex]] != 4 && Game.aiMode[Game.indexA[unitIndex]] != 11 && Game.aiMode[Game.indexA[unitIndex]] != 5 && Game.aiMode[Game.indexA[unitIndex]] != 3)
                 {
-                    setCarState(Game.indexA[unitIndex], 7);
+                    setUnitState(Game.indexA[unitIndex], 7);
                 }
-                // Called with -1, -1, computeDirection always sets zoneCode from the unit's
+                // Called with -1, -1, computeZoneCode always sets zoneCode from the unit's
                 // position and raises no effect. The nested event 16384 then runs cue 1, which
                 // finds zoneCode set and lays out the cursors around it.
-                computeDirection(unitIndex, -1, -1);
+                computeZoneCode(unitIndex, -1, -1);
                 handleEvent(unitIndex, 16384);
                 break;
             }
@@ -2672,7 +2672,7 @@ public final class Game extends FullCanvas implements Runnable {
                 // state bits are added. With kickType 2, pickTarget gets -1 instead of a unit.
                 if (Game.kickType != 2)
                 {
-                    setCarState(Game.indexA[Game.passTargets[Game.indexA[unitIndex]]], 11);
+                    setUnitState(Game.indexA[Game.passTargets[Game.indexA[unitIndex]]], 11);
                 }
                 addStateBits(0);
                 addStateBits(2);
@@ -2728,14 +2728,14 @@ public final class Game extends FullCanvas implements Runnable {
                 {
                     break;
                 }
-                setCarType(Game.indexA[unitIndex], 4);
-                setCarState(Game.indexA[unitIndex], 7);
+                setUnitRole(Game.indexA[unitIndex], 4);
+                setUnitState(Game.indexA[unitIndex], 7);
                 // The passTargets unit is passed 2 when this unit is on the left side, otherwise 4.
                 // While specialPlay is set, the second call overrides this, so it always ends with 4.
-                setCarType(Game.indexA[Game.passTargets[Game.indexA[unitIndex]]], Game.isHomeSide[Game.indexA[unitIndex]] ? 2 : 4);
+                setUnitRole(Game.indexA[Game.passTargets[Game.indexA[unitIndex]]], Game.isHomeSide[Game.indexA[unitIndex]] ? 2 : 4);
                 if (Game.specialPlay)
                 {
-                    setCarType(Game.indexA[Game.passTargets[Game.indexA[unitIndex]]], 4);
+                    setUnitRole(Game.indexA[Game.passTargets[Game.indexA[unitIndex]]], 4);
                     break;
                 }
                 break;
@@ -2750,12 +2750,12 @@ public final class Game extends FullCanvas implements Runnable {
                 Game.hoverIndex = -1;
                 resetPlay();
                 Game.holdsBall[Game.indexA[Game.nearestIndex]] = true;
-                setCarState(Game.indexA[Game.nearestIndex], 10);
+                setUnitState(Game.indexA[Game.nearestIndex], 10);
                 setUnitAnimation(Game.indexA[Game.nearestIndex], 63, Game.unitFlip[Game.indexA[Game.nearestIndex]]);
                 addStateBits(0);
                 addStateBits(1);
                 Game.attackIndex = Game.activeIndex = Game.nearestIndex;
-                // 56320 is the x that computeDirection uses as its dividing line and that event
+                // 56320 is the x that computeZoneCode uses as its dividing line and that event
                 // 128 compares against.
                 Game.posX[Game.ballSlot] = 56320;
                 // Only the exact value 65536 raises event 2048 here, and it is raised for
@@ -2770,14 +2770,14 @@ public final class Game extends FullCanvas implements Runnable {
             }
             case 64:
             {
-                // Nothing happens while isCrashed holds.
-                if (isCrashed())
+                // Nothing happens while isGoalScored holds.
+                if (isGoalScored())
                 {
                     break;
                 }
-                if (isDisabled())
+                if (isBallHeld())
                 {
-                    // Under isDisabled, a request from the same side as the current active unit
+                    // Under isBallHeld, a request from the same side as the current active unit
                     // only clears state bit 256 and stops. From the other side, the active unit is
                     // released with moveKind 5 and state 2, and this unit takes over.
                     if (Game.isHomeSide[Game.indexA[Game.activeIndex]] == Game.isHomeSide[Game.indexA[unitIndex]])
@@ -2787,10 +2787,10 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                     Game.holdsBall[Game.indexA[Game.activeIndex]] = false;
                     Game.moveKind[Game.indexA[Game.activeIndex]] = 5;
-                    setCarState(Game.indexA[Game.activeIndex], 2);
+                    setUnitState(Game.indexA[Game.activeIndex], 2);
                 }
                 Game.holdsBall[Game.indexA[unitIndex]] = true;
-                setCarState(Game.indexA[unitIndex], 10);
+                setUnitState(Game.indexA[unitIndex], 10);
                 if (Game.specialPlay)
                 {
                     // While specialPlay is set, the player slot's unitFlip records this unit's
@@ -2820,7 +2820,7 @@ public final class Game extends FullCanvas implements Runnable {
                 {
                     if (Game.carFlags[Game.indexA[i]] == 262144)
                     {
-                        setCarState(Game.indexA[i], 10);
+                        setUnitState(Game.indexA[i], 10);
                     }
                     if (Game.holdsBall[Game.indexA[i]])
                     {
@@ -2841,7 +2841,7 @@ public final class Game extends FullCanvas implements Runnable {
             {
                 // Steers first. mode -2 and attackIndex -1 then mark a play with no attacking
                 // unit, while this unit stays active.
-                steerCar();
+                reflectBallTarget();
                 addStateBits(0);
                 addStateBits(8);
                 Game.mode = -2;
@@ -2854,14 +2854,14 @@ public final class Game extends FullCanvas implements Runnable {
             {
                 // Only records the unit in nearestIndex and adds bit 64. A later event 32 acts on
                 // that unit.
-                setCarState(Game.indexA[unitIndex], 9);
+                setUnitState(Game.indexA[unitIndex], 9);
                 addStateBits(64);
                 Game.nearestIndex = unitIndex;
                 break;
             }
             case 2048:
             {
-                // Example trace: 2 has a non-empty low half, so setCarType receives 2 << 16 =
+                // Example trace: 2 has a non-empty low half, so setUnitRole receives 2 << 16 =
                 // 131072. 131072 has an empty low half and receives 131072 >> 16 = 2. Likewise 1
                 // maps to 65536 and back, and 4 to 262144 and back.
                 int i = 0;
@@ -2869,11 +2869,11 @@ public final class Game extends FullCanvas implements Runnable {
                 {
                     if ((Game.carFlags[Game.indexA[i]] & 0xFFFF) != 0x0)
                     {
-                        setCarType(Game.indexA[i], Game.carFlags[Game.indexA[i]] << 16);
+                        setUnitRole(Game.indexA[i], Game.carFlags[Game.indexA[i]] << 16);
                     }
                     else
                     {
-                        setCarType(Game.indexA[i], Game.carFlags[Game.indexA[i]] >> 16);
+                        setUnitRole(Game.indexA[i], Game.carFlags[Game.indexA[i]] >> 16);
                     }
                     ++i;
                 }
@@ -2903,7 +2903,7 @@ public final class Game extends FullCanvas implements Runnable {
                     {
                         continue;
                     }
-                    setCarState(Game.indexA[j], 19);
+                    setUnitState(Game.indexA[j], 19);
                 }
                 playCue(unitIndex, 2);
                 // Every 2 or 131072 is passed doubled as 4 or 262144. The nearest unit, if it
@@ -2913,7 +2913,7 @@ public final class Game extends FullCanvas implements Runnable {
                 {
                     if (Game.carFlags[Game.indexA[j]] == 2 || Game.carFlags[Game.indexA[j]] == 131072)
                     {
-                        setCarType(Game.indexA[j], Game.carFlags[Game.indexA[j]] << 1);
+                        setUnitRole(Game.indexA[j], Game.carFlags[Game.indexA[j]] << 1);
                     }
                 }
                 // The search starts from this unit's slot and returns a unit index, which is why
@@ -2921,7 +2921,7 @@ public final class Game extends FullCanvas implements Runnable {
                 final int nearest = findNearestTarget(Game.indexA[unitIndex], true, true, true);
                 if (Game.carFlags[Game.indexA[nearest]] == 4 || Game.carFlags[Game.indexA[nearest]] == 262144)
                 {
-                    setCarType(Game.indexA[nearest], Game.carFlags[Game.indexA[nearest]] >> 1);
+                    setUnitRole(Game.indexA[nearest], Game.carFlags[Game.indexA[nearest]] >> 1);
                 }
                 resetPlay();
                 break;
@@ -2941,7 +2941,7 @@ public final class Game extends FullCanvas implements Runnable {
                         {
                             continue;
                         }
-                        setCarState(Game.indexA[i], 0);
+                        setUnitState(Game.indexA[i], 0);
                     }
                 }
                 // On the left side, other left units holding 2 are passed 4 and the passTargets
@@ -2952,12 +2952,12 @@ public final class Game extends FullCanvas implements Runnable {
                     {
                         if (Game.isHomeSide[Game.indexA[i]] && Game.carFlags[Game.indexA[i]] == 2)
                         {
-                            setCarType(Game.indexA[i], 4);
+                            setUnitRole(Game.indexA[i], 4);
                         }
                     }
-                    setCarType(Game.indexA[Game.passTargets[Game.indexA[unitIndex]]], 2);
+                    setUnitRole(Game.indexA[Game.passTargets[Game.indexA[unitIndex]]], 2);
                 }
-                setCarState(Game.indexA[Game.passTargets[Game.indexA[unitIndex]]], 11);
+                setUnitState(Game.indexA[Game.passTargets[Game.indexA[unitIndex]]], 11);
                 addStateBits(0);
                 addStateBits(18);
                 // The passTargets unit was put in state 11 just before, and pickTarget aims at it
@@ -2993,7 +2993,7 @@ public final class Game extends FullCanvas implements Runnable {
                     {
                         Game.moveKind[Game.indexA[i]] = 1;
                     }
-                    setCarState(Game.indexA[i], 2);
+                    setUnitState(Game.indexA[i], 2);
                     if (unitIndex >= 0 && unitIndex <= 7)
                     {
                         // Example: if this unit's unitFlip is even, the target goes 10240 to
@@ -3008,8 +3008,8 @@ public final class Game extends FullCanvas implements Runnable {
             }
             case 131072:
             {
-                // Acts only while isPitting holds, and it clears the active unit.
-                if (!isPitting())
+                // Acts only while isBallLoose holds, and it clears the active unit.
+                if (!isBallLoose())
                 {
                     break;
                 }
@@ -3020,7 +3020,7 @@ public final class Game extends FullCanvas implements Runnable {
                     // is doubled before new units are chosen.
                     if (Game.aiMode[Game.indexA[i]] == 12)
                     {
-                        setCarState(Game.indexA[i], 0);
+                        setUnitState(Game.indexA[i], 0);
                         if (Game.carFlags[Game.indexA[i]] == 2 || Game.carFlags[Game.indexA[i]] == 131072)
                         {
                             Game.carFlags[Game.indexA[i]] <<= 1;
@@ -3028,7 +3028,7 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                 }
                 final int nearest = findNearestTarget(Game.ballSlot, true, true, true);
-                setCarState(Game.indexA[nearest], 12);
+                setUnitState(Game.indexA[nearest], 12);
                 // If the nearest unit does not hold 2 or 131072, every holder is doubled and the
                 // nearest unit's value is halved. For example, a nearest unit holding 4 becomes 2
                 // and a holder of 2 becomes 4.
@@ -3044,14 +3044,14 @@ public final class Game extends FullCanvas implements Runnable {
                     Game.carFlags[Game.indexA[nearest]] >>= 1;
                 }
                 // A second nearest search, with the first flag false, also gets state 12.
-                setCarState(Game.indexA[findNearestTarget(Game.ballSlot, false, true, true)], 12);
+                setUnitState(Game.indexA[findNearestTarget(Game.ballSlot, false, true, true)], 12);
                 break;
             }
             case 262144:
             {
-                if ((Game.carFlags[Game.indexA[unitIndex]] & 0xFFFF) != 0x0 && !isDisabled())
+                if ((Game.carFlags[Game.indexA[unitIndex]] & 0xFFFF) != 0x0 && !isBallHeld())
                 {
-                    setCarState(Game.indexA[unitIndex], 15);
+                    setUnitState(Game.indexA[unitIndex], 15);
                 }
                 // stage returns to 0 whether or not the state change above ran.
                 Game.stage = 0;
@@ -3061,7 +3061,7 @@ public final class Game extends FullCanvas implements Runnable {
             {
                 // Unlike its neighbours 262144 and 1048576, this event has no guard and always
                 // makes the unit active with stage 1.
-                setCarState(Game.indexA[unitIndex], 16);
+                setUnitState(Game.indexA[unitIndex], 16);
                 Game.activeIndex = unitIndex;
                 Game.attackIndex = unitIndex;
                 Game.stage = 1;
@@ -3069,15 +3069,15 @@ public final class Game extends FullCanvas implements Runnable {
             }
             case 1048576:
             {
-                if ((Game.carFlags[Game.indexA[unitIndex]] & 0xFFFF) != 0x0 && !isDisabled())
+                if ((Game.carFlags[Game.indexA[unitIndex]] & 0xFFFF) != 0x0 && !isBallHeld())
                 {
-                    setCarState(Game.indexA[unitIndex], 17);
+                    setUnitState(Game.indexA[unitIndex], 17);
                     if (Game.kickType == 1)
                     {
-                        // Reading actionTimer before setCarState and writing it back afterwards
+                        // Reading actionTimer before setUnitState and writing it back afterwards
                         // undoes whatever the state change did to the target's timer.
                         final int savedTimer = Game.actionTimer[Game.indexA[Game.passTargets[Game.indexA[unitIndex]]]];
-                        setCarState(Game.indexA[Game.passTargets[Game.indexA[unitIndex]]], 18);
+                        setUnitState(Game.indexA[Game.passTargets[Game.indexA[unitIndex]]], 18);
                         Game.actionTimer[Game.indexA[Game.passTargets[Game.indexA[unitIndex]]]] = savedTimer;
                     }
                     // dropIndex is stored only when the guard passes. State bit 128 below is added
@@ -3093,7 +3093,7 @@ public final class Game extends FullCanvas implements Runnable {
                 {
                     break;
                 }
-                if (isDisabled())
+                if (isBallHeld())
                 {
                     break;
                 }
@@ -3136,7 +3136,7 @@ public final class Game extends FullCanvas implements Runnable {
                 // Same save and restore as in event 1048576, so state 11 keeps dropIndex's running
                 // timer.
                 final int savedTimer = Game.actionTimer[Game.indexA[Game.dropIndex]];
-                setCarState(Game.indexA[Game.dropIndex], 11);
+                setUnitState(Game.indexA[Game.dropIndex], 11);
                 Game.actionTimer[Game.indexA[Game.dropIndex]] = savedTimer;
                 break;
             }
@@ -3150,7 +3150,7 @@ public final class Game extends FullCanvas implements Runnable {
                 // with kind 0 and ballHeight.
                 pickTarget(Game.dropIndex, 0, Game.ballHeight);
                 final int savedTimer = Game.actionTimer[Game.indexA[Game.dropIndex]];
-                setCarState(Game.indexA[Game.dropIndex], 11);
+                setUnitState(Game.indexA[Game.dropIndex], 11);
                 Game.actionTimer[Game.indexA[Game.dropIndex]] = savedTimer;
                 break;
             }
@@ -3181,9 +3181,9 @@ public final class Game extends FullCanvas implements Runnable {
                 Game.controlsInverted = true;
                 if (Game.isHomeSide[Game.indexA[unitIndex]])
                 {
-                    setCarType(Game.indexA[unitIndex], 4);
+                    setUnitRole(Game.indexA[unitIndex], 4);
                 }
-                setCarState(Game.indexA[unitIndex], 0);
+                setUnitState(Game.indexA[unitIndex], 0);
                 // With skillAction at 0, event 134217728 does nothing until skillAction is 65536
                 // again.
                 Game.skillAction = 0;
@@ -3237,7 +3237,7 @@ public final class Game extends FullCanvas implements Runnable {
                 // Acts only when extraIndex names a unit. That unit gets moveKind 6 and state 2,
                 // the same release pattern other events use.
                 Game.moveKind[Game.indexA[Game.extraIndex]] = 6;
-                setCarState(Game.indexA[Game.extraIndex], 2);
+                setUnitState(Game.indexA[Game.extraIndex], 2);
                 break;
             }
         }
@@ -3287,7 +3287,7 @@ public final class Game extends FullCanvas implements Runnable {
     
     // Sets zoneCode from the unit's zone on the field; when a target point is given,
     // a zone boundary crossed on the way there also sets it and triggers effect 16384.
-    private static void computeDirection(final int unitIndex, final int newX, final int newY)
+    private static void computeZoneCode(final int unitIndex, final int newX, final int newY)
     {
         final int slot = Game.indexA[unitIndex];
         final int x = Game.posX[slot];
@@ -3810,7 +3810,7 @@ public final class Game extends FullCanvas implements Runnable {
       pos += 2;
       // baseAccuracy and accuracy start with the same stored value.
       baseAccuracy[n] = accuracy[n2] = readShort(data, pos);
-      setCarState(indexA[formationIdx + base], -1);
+      setUnitState(indexA[formationIdx + base], -1);
       holdsBall[indexA[formationIdx + base]] = false;
       unitSlot[indexA[formationIdx + base]] = formationIdx + base;
       carSpeed[indexA[formationIdx + base]] = carSpeed2[indexA[formationIdx + base]];
@@ -3831,7 +3831,7 @@ public final class Game extends FullCanvas implements Runnable {
       {
         carDurability[indexA[formationIdx + base]] = readShort(data, pos += 2);
         carDamage[indexA[formationIdx + base]] = readShort(data, pos += 2);
-        setCarType(indexA[formationIdx + base], base == 0 ? 4 : 262144);
+        setUnitRole(indexA[formationIdx + base], base == 0 ? 4 : 262144);
         playerRanges[indexA[formationIdx + base]] = (new int[] {
           -25, 25
         });
@@ -3846,11 +3846,11 @@ public final class Game extends FullCanvas implements Runnable {
         int side = (readShort(data, pos += 2) * 12 << 8) / 100;
         int maxY = readShort(data, pos += 2) << 8;
         if(base == 0)
-          setCarType(indexA[formationIdx + base], 1);
+          setUnitRole(indexA[formationIdx + base], 1);
         else
-          setCarType(indexA[formationIdx + base], 65536);
+          setUnitRole(indexA[formationIdx + base], 65536);
         boundsReady[indexA[formationIdx + base]] = true;
-        // The order {minY, -side, maxY, side} is what applyTeamColors relies on when it rewrites
+        // The order {minY, -side, maxY, side} is what applySavedStats relies on when it rewrites
         // entries 1 and 3.
         playerBounds[indexA[formationIdx + base]] = (new int[] 
         {
@@ -3875,14 +3875,14 @@ public final class Game extends FullCanvas implements Runnable {
     byte data[];
     homeTeamCode = readShort(data = readChunk(openResource("/Team.bin"), homeTeamIndex), 4);
     loadTeam(data, 0);
-    applyTeamColors(true);
+    applySavedStats(true);
     byte awayData[];
     awayTeamCode = readShort(awayData = readChunk(openResource("/Team.bin"), awayTeamIndex), 4);
     // both teams share a code: fall back to the away team's alternate code
     if(awayTeamCode == homeTeamCode)
       awayTeamCode = readShort(awayData, 6);
     loadTeam(awayData, 4);
-    applyTeamColors(false);
+    applySavedStats(false);
 
     // Array indices 2-5 get four extra units at the field ends. 256 and 112128 are x = 1 and 438
     // pixels, and 26112 and 16896 are y = 102 and 66 pixels.
@@ -3923,7 +3923,7 @@ public final class Game extends FullCanvas implements Runnable {
    * awayTeamIndex is 0. When matchType is 4 and settings[9] is at least 5 (stage B, home is the
    * club), only the first home unit is rewritten.
    */
-  private static void applyTeamColors(boolean flag)
+  private static void applySavedStats(boolean flag)
   {
     int base = -1;
     int count = 4;
@@ -3977,7 +3977,7 @@ public final class Game extends FullCanvas implements Runnable {
   private static void initBall()
   {
     ballSlot = 0;
-    setCarFrame(0, 0);
+    initBallSprite(0, 0);
     posX[ballSlot] = posX[indexA[0]];
     posY[ballSlot] = posY[indexA[0]];
     aiMode[ballSlot] = 0;
@@ -4069,7 +4069,7 @@ public final class Game extends FullCanvas implements Runnable {
   }
 
   /**
-   * Follows the ball by default, or the unit at activeIndex when isDisabled() holds. From frame 15
+   * Follows the ball by default, or the unit at activeIndex when isBallHeld() holds. From frame 15
    * of fireTimer it follows focusPlayer, or the fixed point (220,90) when focusPlayer is outside
    * 0-7. The horizontal window is [ballX-35-offset, ballX-30-offset], approached by at most |vx|+2
    * per frame. Results stay in x 0-312 (440-wide field, 128 view) and y -24-32.
@@ -4081,7 +4081,7 @@ public final class Game extends FullCanvas implements Runnable {
     int ballY = posY[ballSlot] >> 8;
     int ballVx = carSpeed[ballSlot] >> 8;
     int ballVy = 0;
-    if(isDisabled())
+    if(isBallHeld())
     {
       ballX = posX[indexA[activeIndex]] >> 8;
       ballY = posY[indexA[activeIndex]] >> 8;
@@ -4403,7 +4403,7 @@ public final class Game extends FullCanvas implements Runnable {
      * byte-array save, settings, in a record store through persistSave. It draws an option menu and a
      * status screen that read and change that save. It also moves units across a field held in
      * parallel per-unit arrays, with clamping, box overlap tests and frame-by-frame animation. Team
-     * blocks inside settings are copied into teamStats by copyStats(-1), edited by capStats or
+     * blocks inside settings are copied into teamStats by copyStats(-1), edited by awardTrainingPoints or
      * fillTrainingPoints, and written back with a positive count. Unit positions are fixed-point with
      * 8 fractional bits, turned into screen pixels against the camera and shake offsets.
      */
@@ -4529,7 +4529,7 @@ public final class Game extends FullCanvas implements Runnable {
      * for fillTrainingPoints to bring all four to 100. Only team 0 is handled when settings[9] is
      * 5 or more.
      */
-    private static void capStats() {
+    private static void awardTrainingPoints() {
         final int count = settings[9] < STEP_DIFFICULTY ? 4 : 1;
         for (int t = 0; t < count; t++) {
             int value = readUnsignedShort2(settings, 37 + (t + 1) * 10 - 2) + 10;
@@ -4826,7 +4826,7 @@ public final class Game extends FullCanvas implements Runnable {
         }
     }
 
-    private static void updateUnitSprite(final int unit) {
+    private static void updateUnitBounds(final int unit) {
         // Cell records are 5 bytes each. The id is byte 0 plus the top two bits of byte 4 moved to
         // bits 8..9, giving 0..1023: byte 0 = 0x12 and byte 4 = 0x40 give 0x112.
         final int recordOffset = (sprites[spriteIds[unit]].cellBases[animIds[unit]] + animFrameIndex[unit]) * 5;
@@ -4858,12 +4858,12 @@ public final class Game extends FullCanvas implements Runnable {
         int[] own = bounds;
         if (bounds == null) {
             if (!boundsReady[unit]) {
-                updateUnitSprite(unit);
+                updateUnitBounds(unit);
             }
             own = playerBounds[unit];
         }
         if (!boundsReady[other]) {
-            updateUnitSprite(other);
+            updateUnitBounds(other);
         }
         // Four separating tests on [left, top, right, bottom]. The comparisons are strict, so
         // boxes whose edges just touch count as overlapping.
@@ -5157,9 +5157,9 @@ public final class Game extends FullCanvas implements Runnable {
      * ballLift and ballGravity. Bit flags in aiMode[0] choose which movement branch runs. Crossing a
      * slanted side boundary, reaching a target inside a y band, or hitting another unit increments one
      * of the two goalCounts counters, cues effects and plays sounds. pickTarget, chooseRandomTarget,
-     * setTargetPosition and steerCar set a target, and setAttackLevel plus loadLevelParams load speed,
-     * brake and height settings before updateCarPositionLogic advances the move. Other units are
-     * reached through indexA, and dispatchCarUpdate and updateCarState route their per-frame work.
+     * setTargetPosition and reflectBallTarget set a target, and setAttackLevel plus loadLevelParams load speed,
+     * brake and height settings before updateBall advances the move. Other units are
+     * reached through indexA, and dispatchUnitUpdate and runUnitState route their per-frame work.
      */
 
     public static final int[] durationSteps = {20, 30, 40};
@@ -5198,7 +5198,7 @@ public final class Game extends FullCanvas implements Runnable {
     protected static byte[] saveData;
     public static char[] textBuffer;
     /**
-     * Ramp value in moveCar: while it is at least 1792 below carSpeed[0], it grows by 1792 and is
+     * Ramp value in moveBall: while it is at least 1792 below carSpeed[0], it grows by 1792 and is
      * used as the step speed.
      */
     static int pendingSpeed;
@@ -5206,17 +5206,17 @@ public final class Game extends FullCanvas implements Runnable {
     /**
      * Updates the car position using specific logic based on car position and direction.
      */
-    private static void updateCarPositionLogic() {
+    private static void updateBall() {
         // mode is only a countdown inside the pitting state, so it is reset whenever that bit is
         // clear; the pitting branch then starts fresh from 0.
-        if (!isPitting())
+        if (!isBallLoose())
             mode = 0;
         // The boundary check runs only when unit 0 is neither crashed nor spinning, bit 256 is
         // clear, and posY lies strictly between 17664 and 25344. Worked example at posY 17664 on
         // the low side: 8448*9216/32000 = 2433, so the limit is 6783 and the check fires when posX
         // + 2048 < 6783, that is posX < 4735.
         boolean highRisk = false;
-        if(!(isCrashed() || isSpinning()) && !hasStateBits(256)
+        if(!(isGoalScored() || isShotInFlight()) && !hasStateBits(256)
             && posY[0] > (17664) && posY[0] < (25344)) {
             // past the slanted side boundary on either end
             if (posX[0] < 9216)
@@ -5225,7 +5225,7 @@ public final class Game extends FullCanvas implements Runnable {
                 highRisk = ((104448 + 8448 * (posY[0] - 8448) / 32000) + 2048 < posX[0]);
             // The crossing is cancelled while unit 0 is carried by slot 3 or 7, or while its
             // height is above 12800.
-            if (((isDisabled() && (activeIndex == 3 || activeIndex == 7)) || (ballHeight > 12800)))
+            if (((isBallHeld() && (activeIndex == 3 || activeIndex == 7)) || (ballHeight > 12800)))
                     highRisk = false;
             if (highRisk) {
                 // Points go to the counter on the opposite half: a crossing with posX below 56320
@@ -5261,15 +5261,15 @@ public final class Game extends FullCanvas implements Runnable {
             }
         }
 
-        if (isDisabled()) {
+        if (isBallHeld()) {
             // While disabled, unit 0 rides along with the carrier slot and copies its position
             // plus the carrier's stored offset. stage -1 stops the braking branch from re-aiming
             // later.
-            drawSpriteFrame(indexA[activeIndex], animFrameIndex[indexA[activeIndex]]);
+            loadCarryOffsets(indexA[activeIndex], animFrameIndex[indexA[activeIndex]]);
             posX[0] = posX[indexA[activeIndex]] + carOffsets[indexA[activeIndex]][0];
             posY[0] = posY[indexA[activeIndex]] + carOffsets[indexA[activeIndex]][1];
             stage = -1;
-        } else if (isBraking()) {
+        } else if (isPassInFlight()) {
             // stage 0 aims 4608 ahead of the receiver in its attacking direction. Any other
             // non-negative stage aims straight at it.
             if (stage >= 0 && attackIndex != -1) {
@@ -5283,7 +5283,7 @@ public final class Game extends FullCanvas implements Runnable {
             // deltaY2, which the bounce logic later reflects.
             int backupPosX = posX[0];
             int backupPosY = posY[0];
-            if (moveCar()) {
+            if (moveBall()) {
                 // On arrival with no receiver set, the active slot becomes the receiver. Hard mode
                 // also toggles isFlipped each time this hand-over happens.
                 if (attackIndex == -1 && activeIndex != -1) {
@@ -5310,10 +5310,10 @@ public final class Game extends FullCanvas implements Runnable {
                 // Clamping is applied only while exactly one of the two slot indices is set.
                 clampUnitPosition(0);
             }
-        } else if (isSpinning()) {
+        } else if (isShotInFlight()) {
             int backupPosX = posX[0];
             int backupPosY = posY[0];
-            boolean stopAnim = moveCar();
+            boolean stopAnim = moveBall();
             int flipang = 0x0;
             if(stopAnim) {
                 // flipang 1 selects the scoring branch below. It needs the target inside the 17664
@@ -5386,7 +5386,7 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                     // The hit unit loses a fifth of its accuracy with integer division: accuracy 57
                     // gives -1140/100 = -11.
-                    adjustHealth(indexA[nearestIndex],
+                    adjustAccuracy(indexA[nearestIndex],
                             -20 * accuracy[indexA[nearestIndex]]
                         / 100);
                     if (specialPlay) {
@@ -5432,12 +5432,12 @@ public final class Game extends FullCanvas implements Runnable {
                 } else if(targetY[0] < 17664) {
                     targetY[0] = 17664;
                 }
-                // Rewinds and reruns moveCar toward the new target. That call also runs
-                // updateSlide and the brake a second time this frame. stunTimer -1 makes the
+                // Rewinds and reruns moveBall toward the new target. That call also runs
+                // updateBallHeight and the brake a second time this frame. stunTimer -1 makes the
                 // crashed branch play the side sound on its next arrival.
                 posX[0] = backupPosX;
                 posY[0] = backupPosY;
-                moveCar();
+                moveBall();
                 stunTimer = -1;
             } else if(stopAnim) {
                 if(ballGravity > 0) {
@@ -5478,8 +5478,8 @@ public final class Game extends FullCanvas implements Runnable {
                     applyUnitEffect(0, 1 << 17, 0x1);
                 }
             }
-        } else if (isCrashed()) {
-            if(moveCar()) {
+        } else if (isGoalScored()) {
+            if(moveBall()) {
                 // stunTimer -1 is only set by the scoring branch, so the sound and the bounce
                 // values (ballLift -1536, ballGravity 32) are applied once per score.
                 if (stunTimer == -1) {
@@ -5509,8 +5509,8 @@ public final class Game extends FullCanvas implements Runnable {
                 ballHeight = 7680;
                 ballLift = -ballLift;
             }
-        } else if (isPitting()) {
-            moveCar();
+        } else if (isBallLoose()) {
+            moveBall();
             clampUnitPosition(0);
             // Each wait ends by setting mode to 5 and applying bit 17: -1 waits for speed ≤ 1024,
             // -2 for ballLift ≤ 0, and 0 fires at once. Positive values count 5,4,3,2,1,0, so
@@ -5529,7 +5529,7 @@ public final class Game extends FullCanvas implements Runnable {
             }
         }
 
-        if (isSpinning()) {
+        if (isShotInFlight()) {
             // While spinning, the animation is reset only after a non-zero animation finishes. In
             // every other state it is reset each update.
             if((animIds[0] != 0) && (done[0])) {
@@ -5540,23 +5540,23 @@ public final class Game extends FullCanvas implements Runnable {
         }
     }
 
-    private static void setCarFrame(final int setIdx, final int frameNo) {
+    private static void initBallSprite(final int setIdx, final int frameNo) {
         initUnit(0, setIdx, frameNo);
-        // Slot 12 lies outside the 0 to 6 range scanned by findNearestCar, so a search from unit 0
+        // Slot 12 lies outside the 0 to 6 range scanned by findNearestMate, so a search from unit 0
         // skips no slot.
         unitSlot[0] = 12;
     }
 
-    private static void drawCar(Graphics g, boolean doAnim) {
-        if (isDisabled()) {
+    private static void drawBall(Graphics g, boolean doAnim) {
+        if (isBallHeld()) {
             return;
         }
         // Frame 2 is drawn at the ground position and the animated frame at the height-lifted y
-        // from computeHudY, with unitFlip and unitPalette. The frame advances only when doAnim is
+        // from getBallScreenY, with unitFlip and unitPalette. The frame advances only when doAnim is
         // set.
         sprites[spriteIds[0]].drawFrame(g, 2, 0, getUnitScreenX(0), getUnitScreenY(0), 0, 0, 0, 0);
         sprites[spriteIds[0]].drawFrame(g, animIds[0], animFrameIndex[0], getUnitScreenX(0),
-                computeHudY(), unitFlip[0], 0, 0, unitPalette[0]);
+                getBallScreenY(), unitFlip[0], 0, 0, unitPalette[0]);
         if (doAnim) {
             advanceAnimFrame(0);
         }
@@ -5565,7 +5565,7 @@ public final class Game extends FullCanvas implements Runnable {
     /**
      * Screen Y of unit 0, lifted by its height.
      */
-    private static int computeHudY() {
+    private static int getBallScreenY() {
         // - binds tighter than >>, so this is (posY - ballHeight) >> 8: posY 20480 and height 2560
         // give 17920 >> 8 = 70, minus cameraY3.
         return (posY[0] - ballHeight >> 8) - cameraY3;
@@ -5685,9 +5685,9 @@ public final class Game extends FullCanvas implements Runnable {
             int savedBallHeight = ballHeight;
             int savedBallLift = ballLift;
             int savedBallGravity = ballGravity;
-            // updateSlide(false) is used so the dry run never calls reduceSpeed.
+            // updateBallHeight(false) is used so the dry run never calls reduceSpeed.
             while (step++ < actionTimer[indexA[attackIndex]]) {
-                updateSlide(false);
+                updateBallHeight(false);
             }
             // Arrival height sets the receiver's receiveHeight: 7168 or more gives 2, 4096 or more
             // gives 1, else 0. The three height fields are then restored, so the real flight
@@ -5714,14 +5714,14 @@ public final class Game extends FullCanvas implements Runnable {
         loadLevelParams();
     }
 
-    private static void steerCar() {
+    private static void reflectBallTarget() {
         // Same reflection as the bounce branch: x mirrored, y continued.
         targetX[0] = posX[0] - (deltaX2 * 10);
         targetY[0] = posY[0] + (deltaY2 * 10);
         // In flight, a spinning unit calls raiseBallLift. Any other state gets ballGravity 512
         // and ballLift 0, which brings the height down quickly.
         if (ballGravity > 0) {
-            if (isSpinning()) {
+            if (isShotInFlight()) {
                 raiseBallLift();
             } else {
                 ballGravity = 512;
@@ -5793,7 +5793,7 @@ public final class Game extends FullCanvas implements Runnable {
             }
         }
         // Adds durability speed plus jitter up to ±512, capped at 6400. pendingSpeed 2304 makes
-        // moveCar ramp: 4096, then 5888, then the full speed.
+        // moveBall ramp: 4096, then 5888, then the full speed.
         carSpeed[0] += speedInc + randomRange(-512, 512);
         if (carSpeed[0] > 6400) {
             carSpeed[0] = 6400;
@@ -5821,7 +5821,7 @@ public final class Game extends FullCanvas implements Runnable {
         ballGravity = gravityByLevel[attackLevel];
         carSpeed[0] = speedByLevel[attackLevel];
         brakeRate = accelByLevel[attackLevel];
-        // Setting pendingSpeed equal to carSpeed disables the ramp in moveCar, unless a caller
+        // Setting pendingSpeed equal to carSpeed disables the ramp in moveBall, unless a caller
         // lowers it afterwards as chooseRandomTarget does.
         pendingSpeed = carSpeed[0];
     }
@@ -5834,10 +5834,10 @@ public final class Game extends FullCanvas implements Runnable {
     /**
      * Advances unit 0 towards its target; returns true once it is reached.
      */
-    private static boolean moveCar() {
+    private static boolean moveBall() {
         boolean bool = false;
         // Height is advanced on every move step, before the horizontal step.
-        updateSlide(true);
+        updateBallHeight(true);
         int speed = carSpeed[0];
         if ((pendingSpeed + 1792) <= carSpeed[0]) {
             pendingSpeed = pendingSpeed + 1792;
@@ -5859,7 +5859,7 @@ public final class Game extends FullCanvas implements Runnable {
         return bool;
     }
 
-    private static void updateSlide(final boolean releaseSF) {
+    private static void updateBallHeight(final boolean releaseSF) {
         if (ballGravity > 0) {
             // Worked flight: lift 1024 and ballGravity 128 from height 0 give 1024, 1920, 2688, and
             // so on, with the lift falling by 128 each step until the height drops below zero.
@@ -5883,7 +5883,7 @@ public final class Game extends FullCanvas implements Runnable {
         }
     }
 
-    private static boolean isDisabled() {
+    private static boolean isBallHeld() {
         // The five predicates each test one bit of aiMode[0]: 1 disabled, 2 braking, 4 spinning, 8
         // pitting, 0x20 crashed. The main update checks them in that order, except crashed before
         // pitting, so the first set bit wins.
@@ -5893,28 +5893,28 @@ public final class Game extends FullCanvas implements Runnable {
         return false;
     }
 
-    private static boolean isBraking() {
+    private static boolean isPassInFlight() {
         if ((aiMode[0] & 2) != 0) {
             return true;
         }
         return false;
     }
 
-    private static boolean isPitting() {
+    private static boolean isBallLoose() {
         if ((aiMode[0] & 8) != 0) {
             return true;
         }
         return false;
     }
 
-    private static boolean isSpinning() {
+    private static boolean isShotInFlight() {
         if ((aiMode[0] & 4) != 0) {
             return true;
         }
         return false;
     }
 
-    private static boolean isCrashed() {
+    private static boolean isGoalScored() {
         if ((aiMode[0] & 0x20) != 0) {
             return true;
         }
@@ -5945,22 +5945,22 @@ public final class Game extends FullCanvas implements Runnable {
         return carDurability[carNumber] / 10;
     }
 
-    private static int getWeightPenalty(final int index) {
+    private static int getGuardTimeout(final int index) {
         // accuracy 100 gives 20; a lower accuracy gives a larger value.
         return 120 - accuracy[index];
     }
 
-    private static int getTopSpeedScale(final int index) {
+    private static int getDiveReachX(final int index) {
         // Scales 25600 by accuracy percent: accuracy 80 gives 20480.
         return 25600 * accuracy[index] / 100;
     }
 
-    private static int getAccelScale(final int index) {
+    private static int getDiveReachY(final int index) {
         // Health 80 gives 11264*80/100 = 9011.
         return 11264 * accuracy[index] / 100;
     }
 
-    private static void initCar(final int cNo, int x, int y) {
+    private static void initPlayer(final int cNo, int x, int y) {
         initUnit(cNo, x, y);
         // Each initialised unit gets a fresh four-entry offset array, which the disabled branch
         // reads for carrier offsets.
@@ -5968,7 +5968,7 @@ public final class Game extends FullCanvas implements Runnable {
         carActive[cNo] = true;
     }
 
-    private static void dispatchCarUpdate(int index) {
+    private static void dispatchUnitUpdate(int index) {
         // carFlags 2 or 0x20000 and 1 or 0x10000 are matched first. The low-16-bit test below
         // therefore only sees other values, and only while isPaused is true.
         if (carFlags[index] == 2
@@ -5996,7 +5996,7 @@ public final class Game extends FullCanvas implements Runnable {
         }
     }
 
-    private static void updateCarState(int index) {
+    private static void runUnitState(int index) {
         // aiMode here is a whole state value, not bit flags. Any unlisted value, 0 included, falls
         // to default and is rewritten as 0, which also clears actionTimer.
         switch (aiMode[index]) {
@@ -6053,25 +6053,25 @@ public final class Game extends FullCanvas implements Runnable {
                 trapBall(index);
                 break;
             default:
-                setCarState(index, 0);
+                setUnitState(index, 0);
                 break;
         }
     }
 
-    private static void setCarType(final int index, final int value) {
+    private static void setUnitRole(final int index, final int value) {
         carFlags[index] = value;
     }
 
-    private static void setCarState(final int index, final int value) {
+    private static void setUnitState(final int index, final int value) {
         aiMode[index] = value;
         // Clearing actionTimer here wipes any flight step count pickTarget stored for this unit.
         actionTimer[index] = 0;
     }
 
     /**
-     * Finds the closest unit of the other side, weighting units on the wrong side.
+     * Finds the closest team-mate, weighting units on the wrong side.
      */
-    private static int findNearestCar(final int carIndex, int index, boolean lkCn) {
+    private static int findNearestMate(final int carIndex, int index, boolean lkCn) {
         // Scans slots 0..2 or 4..6, since colLmt is exclusive, so slots 3 and 7 are never
         // returned. Distances are measured from slot index when it is 0 or more, else from the
         // unit itself. Ties keep the earlier slot, and 0 is returned when every slot is skipped.
@@ -6154,7 +6154,7 @@ public final class Game extends FullCanvas implements Runnable {
             // A fast pickup in mode 0 switches to mode 11 with receiveHeight 1. For example,
             // ballHeight 6000 (above 4096) does this, while 4000 leaves normal control in place.
             if (aiMode[index] == 0 && ballHeight > 4096) {
-                setCarState(index, 11);
+                setUnitState(index, 11);
                 receiveHeight[index] = 1;
             }
         }
@@ -6163,7 +6163,7 @@ public final class Game extends FullCanvas implements Runnable {
         if (carFlags[index] == 2) {
             if (aiMode[index] != 3 && aiMode[index] != 16) {
                 // Modes 3 and 16 keep their existing passTargets entry instead of recomputing it.
-                passTargets[index] = findNearestCar(index, -1, false);
+                passTargets[index] = findNearestMate(index, -1, false);
             }
             if (holdsBall[index]) {
                 hoverIndex = passTargets[index];
@@ -6181,7 +6181,7 @@ public final class Game extends FullCanvas implements Runnable {
             int markedId;
             // The marked id is activeIndex when this team has control, except that 3 and 7 count
             // as no one; otherwise it is attackIndex.
-            if (isDisabled()) {
+            if (isBallHeld()) {
                 if (activeIndex != 3 && activeIndex != 7) {
                     markedId = activeIndex;
                 } else {
@@ -6205,7 +6205,7 @@ public final class Game extends FullCanvas implements Runnable {
                     int nearestId;
                     // When a different id is nearer to the marked player, the two slots swap the
                     // 131072 and 262144 roles. From then on the other slot does the marking.
-                    if ((nearestId = findNearestCar(index, markedId, true)) != unitSlot[index]) {
+                    if ((nearestId = findNearestMate(index, markedId, true)) != unitSlot[index]) {
                         // hand the marking over to the nearer team mate
                         carFlags[index] = 262144;
                         carFlags[indexA[nearestId]] = 131072;
@@ -6425,7 +6425,7 @@ public final class Game extends FullCanvas implements Runnable {
             }
         } else {
             // All other modes go to updateSpecialState.
-            updateCarState(index);
+            runUnitState(index);
         }
         // The common tail applies this frame's movement and facing for every path that did not
         // return early.
@@ -6434,7 +6434,7 @@ public final class Game extends FullCanvas implements Runnable {
         // The move is reported with the id and old position only for carFlags 2, mode other than
         // 19, and an actual change of position.
         if (aiMode[index] != 19 && carFlags[index] == 2 && (posX[index] != oldX || posY[index] != oldY)) {
-            computeDirection(unitSlot[index], oldX, oldY);
+            computeZoneCode(unitSlot[index], oldX, oldY);
         }
     }
 
@@ -6571,7 +6571,7 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                     resetPlay();
                 } else {
-                    setCarState(index, 6);
+                    setUnitState(index, 6);
                     stateTimer = 0;
                     lastCarIndex = -1;
                 }
@@ -6583,12 +6583,12 @@ public final class Game extends FullCanvas implements Runnable {
                 if (animIds[index] == 63) {
                     nextAnim = 65;
                 } else if (animIds[index] == 65) {
-                    passTargets[index] = findNearestCar(index, -1, false);
+                    passTargets[index] = findNearestMate(index, -1, false);
                     applyUnitEffect(index, 8192, 1);
                     nextAnim = 66;
                     movePending = false;
                 } else if (animIds[index] == 66) {
-                    setCarState(index, 0);
+                    setUnitState(index, 0);
                     nextAnim = 56;
                 } else {
                     if (movePending && isHomeSide[index]) {
@@ -6618,8 +6618,8 @@ public final class Game extends FullCanvas implements Runnable {
                 targetY[index] = posY[index];
                 actionTimer[index] = 5;
             }
-            if (isCrashed()) {
-                setCarState(index, 0);
+            if (isGoalScored()) {
+                setUnitState(index, 0);
                 return;
             }
             moveToTarget(index, idleSpeed[index]);
@@ -6635,7 +6635,7 @@ public final class Game extends FullCanvas implements Runnable {
                     }
                 }
                 if (secured == 0) {
-                    setCarState(index, 2);
+                    setUnitState(index, 2);
                     setUnitAnimation(index, 70, unitFlip[index]);
                     return;
                 }
@@ -6656,7 +6656,7 @@ public final class Game extends FullCanvas implements Runnable {
                     setUnitAnimation(index, 75, unitFlip[index]);
                     return;
                 }
-                setCarState(index, 0);
+                setUnitState(index, 0);
                 return;
             }
             if (animIds[index] == 69 && lastCarIndex != -1) {
@@ -6693,20 +6693,20 @@ public final class Game extends FullCanvas implements Runnable {
                     if (ballHeight > 2560) {
                         setUnitAnimation(index, posY[index] < targetY[index] ? 61 : 59, unitFlip[index]);
                     }
-                    setCarState(index, 12);
+                    setUnitState(index, 12);
                     moveToTarget(index, idleSpeed[index]);
                     return;
                 }
                 setUnitAnimation(index, 56, unitFlip[index]);
-                setCarState(index, 0);
+                setUnitState(index, 0);
                 return;
             }
             if (carFlags[index] == 65536) {
                 // A slot with carFlags 65536 in mode 0 first drifts toward x 7424 or 105472 by one
                 // step and into the y band 19200..23808.
                 if (aiMode[index] == 0) {
-                    int reachY = getAccelScale(index);
-                    int reachX = getTopSpeedScale(index);
+                    int reachY = getDiveReachY(index);
+                    int reachX = getDiveReachX(index);
                     if (posX[index] >= 7424 + kickPowers[0] && attacksRight[index]) {
                         posX[index] -= kickPowers[0];
                     } else if (posX[index] <= 105472 - kickPowers[0] && !attacksRight[index]) {
@@ -6718,7 +6718,7 @@ public final class Game extends FullCanvas implements Runnable {
                         posY[index] -= kickPowers[0];
                     }
                     setUnitAnimation(index, 56, unitFlip[index]);
-                    if (!isCrashed()) {
+                    if (!isGoalScored()) {
                         // While ballSlot is on this slot's half, the slot follows its y inside
                         // the band and never lets its own x pass it.
                         if (differs(attacksRight[index], posX[ballSlot] > 56320)) {
@@ -6741,7 +6741,7 @@ public final class Game extends FullCanvas implements Runnable {
                         // sequenceReward stays 1.
                         int side = attacksRight[index] ? -1 : 1;
                         int extra = 0;
-                        if (isSpinning() && side * posX[ballSlot] > side * posX[index] - 18432 && sequenceReward == 1) {
+                        if (isShotInFlight() && side * posX[ballSlot] > side * posX[index] - 18432 && sequenceReward == 1) {
                             if (randomRange(0, 100) < 50) {
                                 applyUnitEffect(index, 512, 0);
                                 aimAtTarget(index);
@@ -6755,7 +6755,7 @@ public final class Game extends FullCanvas implements Runnable {
                         }
                         // A normal dive needs an incoming shot with carSpeed of at least 1536,
                         // inside reachY vertically and within reachX on the x axis.
-                        if (isSpinning() && carSpeed[ballSlot] >= 1536 && posY[ballSlot] > posY[index] - reachY && posY[ballSlot] < posY[index] + reachY
+                        if (isShotInFlight() && carSpeed[ballSlot] >= 1536 && posY[ballSlot] > posY[index] - reachY && posY[ballSlot] < posY[index] + reachY
                                 && side * posX[ballSlot] > side * posX[index] - reachX) {
                             applyUnitEffect(index, 512, 1);
                             int diveAnim;
@@ -6810,10 +6810,10 @@ public final class Game extends FullCanvas implements Runnable {
                             targetX[index] = posX[ballSlot];
                             targetY[index] = posY[ballSlot];
                             setUnitAnimation(index, 57, unitFlip[index]);
-                            if (ballHeight > 2560 && !isDisabled()) {
+                            if (ballHeight > 2560 && !isBallHeld()) {
                                 setUnitAnimation(index, posY[index] < targetY[index] ? 61 : 59, unitFlip[index]);
                             }
-                            setCarState(index, 12);
+                            setUnitState(index, 12);
                             moveToTarget(index, idleSpeed[index]);
                             return;
                         }
@@ -6822,15 +6822,15 @@ public final class Game extends FullCanvas implements Runnable {
                     // In mode 9, the slot moves while play runs and returns to 56 in mode 0 once
                     // another id has control or the ball is cleared. When stopped, each finished
                     // animation steps 69 to 75, 55 to mode 0, and anything else to 55.
-                    if (!isCrashed()) {
+                    if (!isGoalScored()) {
                         moveToTarget(index, carSpeed2[index]);
-                        if (animIds[index] == 56 && (isDisabled() && activeIndex != unitSlot[index] || isPitting())) {
-                            setCarState(index, 0);
+                        if (animIds[index] == 56 && (isBallHeld() && activeIndex != unitSlot[index] || isBallLoose())) {
+                            setUnitState(index, 0);
                             setUnitAnimation(index, 56, unitFlip[index]);
                         }
                     } else if (done[index]) {
                         if (animIds[index] == 55) {
-                            setCarState(index, 0);
+                            setUnitState(index, 0);
                         } else if (animIds[index] == 69) {
                             setUnitAnimation(index, 75, unitFlip[index]);
                         } else {
@@ -6860,7 +6860,7 @@ public final class Game extends FullCanvas implements Runnable {
                 return;
             }
             if (animIds[index] != 56) {
-                setCarState(index, 0);
+                setUnitState(index, 0);
                 setUnitAnimation(index, 56, unitFlip[index]);
             }
         }
@@ -6873,7 +6873,7 @@ public final class Game extends FullCanvas implements Runnable {
      * updateDefender from holdsBall[i], and updateKeeper runs a separate marking routine; each switches
      * on aiMode[i] and, in mode 0, rolls random numbers against thresholds to choose an action. The
      * movement helpers moveTowardTarget and walkToward step a unit toward a destination by at most its
-     * speed, then set facing and animation, while isInRange and findNearbyMate test rectangular reach
+     * speed, then set facing and animation, while isInRange and findNearbyOpponent test rectangular reach
      * boxes ahead of a unit. Every method reads and writes the same static arrays, so one unit's
      * update can change what the next unit sees in the same frame.
      */
@@ -6973,18 +6973,18 @@ public final class Game extends FullCanvas implements Runnable {
                 actionType[j] = 0;
 
                 // The position is saved before tryBlock and compared afterward, so
-                // computeDirection runs only when tryBlock moved the unit.
+                // computeZoneCode runs only when tryBlock moved the unit.
                 int initialX = posX[j];
                 int initialY = posY[j];
 
                 // Checks the scanned slot block with the rangeType 0 box ahead of the unit; any
                 // slot found is kept in blockTarget.
-                boolean inFormation = findNearbyMate(j, 0, posX[j], posY[j]);
+                boolean inFormation = findNearbyOpponent(j, 0, posX[j], posY[j]);
 
                 walkToTarget(j);
 
                 if (posX[j] != initialX || posY[j] != initialY) {
-                    computeDirection(unitSlot[j], initialX, initialY);
+                    computeZoneCode(unitSlot[j], initialX, initialY);
                 }
 
                 // Thresholds (percent) for the action roll below
@@ -7066,7 +7066,7 @@ public final class Game extends FullCanvas implements Runnable {
                     unitFlip[j] |= 1;
                     updatePass(j, 1);
                 } else if (actionThreshold < kickWeight) {
-                    setCarState(j, 7);
+                    setUnitState(j, 7);
                     // passPending is set only when a previous mode 7 finished, so a kick-band roll
                     // right after that calls startGoalKick.
                     if (passPending) {
@@ -7125,16 +7125,16 @@ public final class Game extends FullCanvas implements Runnable {
                 // goal kick.
                 if (actionTimer[j]++ > waitFrameLimits[0]) {
                     passPending = true;
-                    setCarState(j, 0);
+                    setUnitState(j, 0);
                     return;
                 }
                 break;
 
             case 17:
-                setCarState(j, 0);
+                setUnitState(j, 0);
                 return;
             default:
-                updateCarState(j);
+                runUnitState(j);
                 break;
         }
     }
@@ -7149,9 +7149,9 @@ public final class Game extends FullCanvas implements Runnable {
             case -1:
                 setUnitAnimation(j, 0, unitFlip[j]);
                 // Overlap sets holdsBall only when activeIndex differs from this unit's unitSlot
-                // and neither isDisabled nor isCrashed holds; updateKeeper uses the same test in
+                // and neither isBallHeld nor isGoalScored holds; updateKeeper uses the same test in
                 // negated form.
-                if (activeIndex != unitSlot[j] && !isDisabled() && !isCrashed() && boundsOverlap(j, null, ballSlot)) {
+                if (activeIndex != unitSlot[j] && !isBallHeld() && !isGoalScored() && boundsOverlap(j, null, ballSlot)) {
                     holdsBall[j] = true;
                     applyUnitEffect(j, 1, 1);
                     setUnitAnimation(j, 1, unitFlip[j]);
@@ -7181,7 +7181,7 @@ public final class Game extends FullCanvas implements Runnable {
             case 5:
             case 23:
                 if (done[j]) {
-                    setCarState(j, 0);
+                    setUnitState(j, 0);
                     return;
                 }
                 break;
@@ -7191,13 +7191,13 @@ public final class Game extends FullCanvas implements Runnable {
             case 7:
                 setUnitAnimation(j, 0, unitFlip[j]);
                 if (actionTimer[j]++ > waitFrameLimits[0]) {
-                    setCarState(j, 0);
+                    setUnitState(j, 0);
                     return;
                 }
                 break;
 
             default:
-                updateCarState(j);
+                runUnitState(j);
                 break;
         }
     }
@@ -7211,7 +7211,7 @@ public final class Game extends FullCanvas implements Runnable {
 
         if (aiMode[i] == -1) {
             setUnitAnimation(i, 0, unitFlip[i]);
-            if (!(activeIndex == unitSlot[i] || isDisabled() || isCrashed() || !boundsOverlap(i, null, ballSlot))) {
+            if (!(activeIndex == unitSlot[i] || isBallHeld() || isGoalScored() || !boundsOverlap(i, null, ballSlot))) {
                 holdsBall[i] = true;
                 applyUnitEffect(i, 1, 1);
                 setUnitAnimation(i, 1, unitFlip[i]);
@@ -7229,11 +7229,11 @@ public final class Game extends FullCanvas implements Runnable {
                 if (ballFree && ballHeight <= 8192 && boundsOverlap(i, null, ballSlot)) {
                     ballFree = false;
                     applyUnitEffect(i, 256, 1);
-                    // After a pickup, if isSpinning() holds and ballSlot's speed is at least
+                    // After a pickup, if isShotInFlight() holds and ballSlot's speed is at least
                     // 6400, the unit switches to mode 2 with moveKind 6 and decides an action at
                     // once.
-                    if (isSpinning() && carSpeed[ballSlot] >= 6400) {
-                        setCarState(i, 2);
+                    if (isShotInFlight() && carSpeed[ballSlot] >= 6400) {
+                        setUnitState(i, 2);
                         moveKind[i] = 6;
                         decideUnitAction(i);
                         return;
@@ -7313,8 +7313,8 @@ public final class Game extends FullCanvas implements Runnable {
                 } else if (differs(attacksRight[i], posX[i] <= posX[indexA[markedSlot[i]]]) && differs(attacksRight[i], posX[indexA[markedSlot[i]]] > 56320)) {
 
                     // Swap marking targets with the nearest teammate
-                    int j = findNearestCar(i, markedSlot[i], false);
-                    // findNearestCar returns a slot, hence the indexA lookup. After the
+                    int j = findNearestMate(i, markedSlot[i], false);
+                    // findNearestMate returns a slot, hence the indexA lookup. After the
                     // exchange, only this unit re-places its cursor and resets carSpeed to
                     // carSpeed2.
                     int temp = markedSlot[indexA[j]];
@@ -7364,13 +7364,13 @@ public final class Game extends FullCanvas implements Runnable {
             // animation 10, zero cursor offsets and carActive cleared.
             setUnitAnimation(i, 54, unitFlip[i]);
             if (done[i]) {
-                setCarState(i, 0);
+                setUnitState(i, 0);
                 setUnitAnimation(i, 10, unitFlip[i]);
                 placeCursor(unitSlot[i], 0, 0, 0, 0);
                 carActive[i] = false;
             }
         } else {
-            updateCarState(i);
+            runUnitState(i);
         }
         clearMoveFlag(i);
     }
@@ -7484,7 +7484,7 @@ public final class Game extends FullCanvas implements Runnable {
      * Uses the default facing, not directions[i]. Because of the exclusive upper bound, only slots
      * 0 to 2 or 4 to 6 are checked, and the first hit is saved in blockTarget.
      */
-    private static boolean findNearbyMate(int i, int rangeType, int x, int y) {
+    private static boolean findNearbyOpponent(int i, int rangeType, int x, int y) {
         int first = isHomeSide[i] ? 4 : 0;
         int last = isHomeSide[i] ? 7 : 3;
         int dir = attacksRight[i] ? 1 : 3;
@@ -7546,11 +7546,11 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns activeIndex when isDisabled holds, differs() is true, and that unit sits in this
+     * Returns activeIndex when isBallHeld holds, differs() is true, and that unit sits in this
      * unit's rangeType 0 box; otherwise returns -1.
      */
     private static int findBallInterceptor(int i) {
-        if (isDisabled() && differs(attacksRight[i], posX[i] > posX[activeIndex]) && isInRange(directions[i], posX[i], posY[i], posX[activeIndex], posY[activeIndex], 0)) {
+        if (isBallHeld() && differs(attacksRight[i], posX[i] > posX[activeIndex]) && isInRange(directions[i], posX[i], posY[i], posX[activeIndex], posY[activeIndex], 0)) {
             return activeIndex;
         }
         return -1;
@@ -7720,7 +7720,7 @@ public final class Game extends FullCanvas implements Runnable {
     private static void updatePass(int unit, int mode) {
         if (aiMode[unit] != 1) {
             setUnitAnimation(unit, chooseAction(unit, mode), unitFlip[unit]);
-            setCarState(unit, 1);
+            setUnitState(unit, 1);
             // Re-armed for each new move so that the receiver is alerted at most once per move.
             contactMade[unit] = false;
         } else {
@@ -7748,7 +7748,7 @@ public final class Game extends FullCanvas implements Runnable {
         }
         if (done[unit]) {
             applyHitEffects(1, isHomeSide[unit]);
-            setCarState(unit, 0);
+            setUnitState(unit, 0);
             setUnitAnimation(unit, holdsBall[unit] ? 1 : 0, unitFlip[unit]);
             // Action type 4 (animation 13 from chooseAction) skips the end-of-move team event and
             // the hand-off to the receiver.
@@ -7763,7 +7763,7 @@ public final class Game extends FullCanvas implements Runnable {
                 if (blockTarget[unit] != -1 && ballFree && aiMode[indexA[blockTarget[unit]]] != 2
                         && aiMode[indexA[blockTarget[unit]]] != 23) {
                     ballFree = false;
-                    setCarState(indexA[blockTarget[unit]], 2);
+                    setUnitState(indexA[blockTarget[unit]], 2);
                     moveKind[indexA[blockTarget[unit]]] = 7;
                 }
             }
@@ -7781,7 +7781,7 @@ public final class Game extends FullCanvas implements Runnable {
                     && aiMode[indexA[blockTarget[unit]]] != 23) {
                 contactMade[unit] = true;
                 ballFree = false;
-                setCarState(indexA[blockTarget[unit]], 2);
+                setUnitState(indexA[blockTarget[unit]], 2);
                 moveKind[indexA[blockTarget[unit]]] = 2;
             }
         }
@@ -7846,7 +7846,7 @@ public final class Game extends FullCanvas implements Runnable {
                             if (passThrough != 0) {
                                 action = 25;
                                 actionType[unit] = 3;
-                                setCarState(indexA[blockTarget[unit]], 2);
+                                setUnitState(indexA[blockTarget[unit]], 2);
                                 moveKind[indexA[blockTarget[unit]]] = 2;
                             } else {
                                 action = 30;
@@ -7976,7 +7976,7 @@ public final class Game extends FullCanvas implements Runnable {
                 anim = 45;
             }
             setUnitAnimation(unit, anim, unitFlip[unit]);
-            setCarState(unit, 4);
+            setUnitState(unit, 4);
             firePending = false;
             movePending = false;
             return;
@@ -8000,10 +8000,10 @@ public final class Game extends FullCanvas implements Runnable {
                     launch = 9;
                     break;
                 default:
-                    setCarState(unit, 0);
+                    setUnitState(unit, 0);
                     setUnitAnimation(unit, 0, unitFlip[unit]);
                     if (isHomeSide[unit]) {
-                        switchControlledPlayer();
+                        releaseKickKeys();
                     }
                     break;
             }
@@ -8052,7 +8052,7 @@ public final class Game extends FullCanvas implements Runnable {
 
     // After a kick of the key-controlled team the held kick keys are dropped, so the next player
     // acts only on a new press.
-    private static void switchControlledPlayer() {
+    private static void releaseKickKeys() {
         clearKeyEdges();
     }
 
@@ -8064,10 +8064,10 @@ public final class Game extends FullCanvas implements Runnable {
     private static void performShoot(int unit) {
         if (aiMode[unit] != 3 && aiMode[unit] != 16) {
             // Mask 0x1810 covers scripted actions 16, 2048 and 4096, which keep their preset
-            // receiver. Any other value picks the nearest team mate with findNearestCar.
+            // receiver. Any other value picks the nearest team mate with findNearestMate.
             if ((skillAction & 0x1810) == 0) {
-                passTargets[unit] = findNearestCar(unit, -1, false);
-                if (!isHomeSide[unit] && findNearbyMate(indexA[passTargets[unit]], 0, posX[indexA[passTargets[unit]]], posY[indexA[passTargets[unit]]])) {
+                passTargets[unit] = findNearestMate(unit, -1, false);
+                if (!isHomeSide[unit] && findNearbyOpponent(indexA[passTargets[unit]], 0, posX[indexA[passTargets[unit]]], posY[indexA[passTargets[unit]]])) {
                     // If the pass is blocked, a unit without isHomeSide takes the first of slots 4 to
                     // 6 that is neither its own slot nor the blocked one.
                     for (int slot = 4; slot <= 6; slot++) {
@@ -8112,7 +8112,7 @@ public final class Game extends FullCanvas implements Runnable {
                 unitFlip[unit] = attacksRight[unit] ? 0 : 1;
             }
             setUnitAnimation(unit, anim, unitFlip[unit]);
-            setCarState(unit, 3);
+            setUnitState(unit, 3);
             firePending = false;
             movePending = false;
             shouldShoot = false;
@@ -8176,7 +8176,7 @@ public final class Game extends FullCanvas implements Runnable {
                     setUnitAnimation(unit, animIds[unit] + 1, unitFlip[unit]);
                     return;
                 default:
-                    setCarState(unit, 0);
+                    setUnitState(unit, 0);
                     break;
             }
         }
@@ -8210,7 +8210,7 @@ public final class Game extends FullCanvas implements Runnable {
      */
     private static void chaseBall(int unit) {
         carSpeed[unit] = carSpeed2[unit];
-        if (isPitting()) {
+        if (isBallLoose()) {
             if (isKeyPressed(256)) {
                 firePending = true;
             } else if (heldKeyMask != 0) {
@@ -8260,14 +8260,14 @@ public final class Game extends FullCanvas implements Runnable {
                     directions[unit] = attacksRight[unit] ? 1 : 3;
                     unitFlip[unit] = attacksRight[unit] ? 0 : 1;
                     setUnitAnimation(unit, anim, unitFlip[unit]);
-                    setCarState(unit, 4);
+                    setUnitState(unit, 4);
                     // The state is already 4, so performKick skips its setup and keeps the
                     // animation chosen here.
                     performKick(unit);
                     return;
                 }
                 // Without a shot, the unit keeps the ball and switches to state 11 to carry it.
-                setCarState(unit, 11);
+                setUnitState(unit, 11);
                 updateUnitStance(unit);
                 return;
             }
@@ -8275,7 +8275,7 @@ public final class Game extends FullCanvas implements Runnable {
             if (isHomeSide[unit]) {
                 firePending = false;
             }
-            setCarState(unit, 0);
+            setUnitState(unit, 0);
         }
     }
 
@@ -8341,7 +8341,7 @@ public final class Game extends FullCanvas implements Runnable {
             if (!carActive[unit]) {
                 // An inactive marker gets a guard timer just above its weight penalty, which
                 // forces the fixed-offset retreat below on this same tick.
-                guardTimer[unit] = getWeightPenalty(unit) + 1;
+                guardTimer[unit] = getGuardTimeout(unit) + 1;
             }
         }
         // An active marker whose target has left the box is given a new spot in the box at base
@@ -8366,7 +8366,7 @@ public final class Game extends FullCanvas implements Runnable {
         // When the guard timer exceeds the weight penalty, the marker is given a fixed cursor
         // offset of 6 or -6 with no vertical band, and obstacle avoidance is turned off for this
         // move.
-        if (guardTimer[unit] > getWeightPenalty(unit)) {
+        if (guardTimer[unit] > getGuardTimeout(unit)) {
             carSpeed[unit] = carSpeed2[unit];
             int v = attacksRight[unit] ? -6 : 6;
             placeCursor(unitSlot[unit], v, v, 0, 0);
@@ -8412,7 +8412,7 @@ public final class Game extends FullCanvas implements Runnable {
                     if (markedSlot[indexA[slot]] == unitSlot[unit]) {
                         blockTarget[unit] = slot;
                         if (aiMode[indexA[blockTarget[unit]]] != 2 && aiMode[indexA[blockTarget[unit]]] != 23 && carActive[indexA[blockTarget[unit]]]) {
-                            setCarState(indexA[blockTarget[unit]], 14);
+                            setUnitState(indexA[blockTarget[unit]], 14);
                             carSpeed[indexA[blockTarget[unit]]] = carSpeed2[unit];
                         }
                         break;
@@ -8420,11 +8420,11 @@ public final class Game extends FullCanvas implements Runnable {
                 }
             }
             setUnitAnimation(unit, 44, unitFlip[unit]);
-            setCarState(unit, 14);
+            setUnitState(unit, 14);
         }
         if (done[unit]) {
             setUnitAnimation(unit, 1, unitFlip[unit]);
-            setCarState(unit, 0);
+            setUnitState(unit, 0);
             addScore(2, 0, isHomeSide[unit]);
             applyMoveOrPass(unit);
             return;
@@ -8464,7 +8464,7 @@ public final class Game extends FullCanvas implements Runnable {
      * unit, watches done[] to chain animations, and finally returns the unit to state 0 or 7. A unit
      * takes the ball by clearing the shared ballFree flag, usually also setting its own holdsBall flag,
      * so later units in the same frame find it taken. updateUnitStance can hand a frame on to
-     * updateUnitMove or updateUnitCharge, and updateUnitSkill always runs chooseMapMode first so that
+     * updateUnitMove or updateUnitCharge, and updateUnitSkill always runs chooseSkillAction first so that
      * skillAction holds the action to perform.
      */
 
@@ -8520,7 +8520,7 @@ public final class Game extends FullCanvas implements Runnable {
                 directions[carIdx] = (posX[carIdx] < posX[ballSlot] ? 1 : 3);
                 unitFlip[carIdx] = (posX[carIdx] < posX[ballSlot] ? 0 : 1);
                 
-                setCarState(carIdx, 23);
+                setUnitState(carIdx, 23);
                 moveLocked = false;
                 
                 SpriteSheet.playSound(7);
@@ -8531,7 +8531,7 @@ public final class Game extends FullCanvas implements Runnable {
                 directions[carIdx] = (posX[carIdx] < playerX ? 1 : 3);
                 unitFlip[carIdx] = ((posX[carIdx] < playerX) ? 0 : 1);
                 
-                setCarState(carIdx, 5);
+                setUnitState(carIdx, 5);
             }
             
             // Reset for each new action so that a fresh contact can register below; passCooldown
@@ -8562,11 +8562,11 @@ public final class Game extends FullCanvas implements Runnable {
         }
         
         // Contact checks run only while the ball is free, the unit has not registered a contact
-        // yet this action, isDisabled() holds, and the active index is this unit's markedSlot.
+        // yet this action, isBallHeld() holds, and the active index is this unit's markedSlot.
         if (ballFree) {
             if (contactMade[carIdx]) {
                 //do nothing
-            } else if (isDisabled()) {
+            } else if (isBallHeld()) {
                 if (activeIndex == markedSlot[carIdx]) {
                     int hitType = 0;
                     
@@ -8630,17 +8630,17 @@ public final class Game extends FullCanvas implements Runnable {
         // animation 0 otherwise, and the keys are cleared.
         if (done[carIdx]) {
             if (!holdsBall[carIdx]) {
-                if (!isCrashed()) {
-                    setCarState(carIdx, 0);
+                if (!isGoalScored()) {
+                    setUnitState(carIdx, 0);
                     
                     setUnitAnimation(carIdx, 0, unitFlip[carIdx]);
                 } else {
-                    setCarState(carIdx, 0);
+                    setUnitState(carIdx, 0);
                     
                     setUnitAnimation(carIdx, 0, unitFlip[carIdx]);
                 }
             } else {
-                setCarState(carIdx, 0);
+                setUnitState(carIdx, 0);
                 
                 setUnitAnimation(carIdx, 1, unitFlip[carIdx]);
             }
@@ -8765,7 +8765,7 @@ public final class Game extends FullCanvas implements Runnable {
                 if (moveKind[unitIdx] == 5 || moveKind[unitIdx] == 6) {
                     setUnitAnimation(unitIdx, 26, unitFlip[unitIdx]);
                 } else if (markedSlot[unitIdx] == -1) {
-                    setCarState(unitIdx, 0);
+                    setUnitState(unitIdx, 0);
                     
                     return;
                 } else if (actionType[indexA[markedSlot[unitIdx]]] == 0) {
@@ -8790,7 +8790,7 @@ public final class Game extends FullCanvas implements Runnable {
                 return;
             } else {
                 setUnitAnimation(unitIdx, 0, unitFlip[unitIdx]);
-                setCarState(unitIdx, 0);
+                setUnitState(unitIdx, 0);
                 
                 return;
             }
@@ -8806,7 +8806,7 @@ public final class Game extends FullCanvas implements Runnable {
             // This happens only once per action, because contactMade is then set.
             if (targetIdx != -1 && !contactMade[unitIdx] && aiMode[indexA[targetIdx]] == 0 && !holdsBall[indexA[targetIdx]]) {
                 contactMade[unitIdx] = true;
-                setCarState(indexA[targetIdx], 2);
+                setUnitState(indexA[targetIdx], 2);
                 moveKind[indexA[targetIdx]] = 0;
             }
         }
@@ -8821,7 +8821,7 @@ public final class Game extends FullCanvas implements Runnable {
         // Any bit of 0x7FFF0000 set in carFlags ends the state at once; the same test opens the
         // other handlers.
         if ((carFlags[idx] & 0x7FFF0000) != 0) {
-            setCarState(idx, 0);
+            setUnitState(idx, 0);
         } else {
             if (aiMode[idx] != 15) {
                 directions[idx] = (attacksRight[idx] ? 1 : 3);
@@ -8858,10 +8858,10 @@ public final class Game extends FullCanvas implements Runnable {
                 
                 setUnitAnimation(idx, animation, unitFlip[idx]);
             } else {
-                // While isDisabled() holds, only the unit whose unitSlot matches activeIndex
+                // While isBallHeld() holds, only the unit whose unitSlot matches activeIndex
                 // keeps running.
-                if (isDisabled() && activeIndex != unitSlot[idx]) {
-                    setCarState(idx, 0);
+                if (isBallHeld() && activeIndex != unitSlot[idx]) {
+                    setUnitState(idx, 0);
                     
                     setUnitAnimation(idx, 0, unitFlip[idx]);
                     
@@ -8873,15 +8873,15 @@ public final class Game extends FullCanvas implements Runnable {
                     
                     if (done[idx]) {
                         // At the end of the run-up the unit takes the ball if it is free and
-                        // neither isDisabled() nor isCrashed() holds; otherwise it goes back to
+                        // neither isBallHeld() nor isGoalScored() holds; otherwise it goes back to
                         // idle.
-                        if (ballFree && !isDisabled() && !isCrashed()) {
+                        if (ballFree && !isBallHeld() && !isGoalScored()) {
                             ballFree = false;
                             holdsBall[idx] = true;
                             
                             applyUnitEffect(idx, 1, 1);
                         } else {
-                            setCarState(idx, 0);
+                            setUnitState(idx, 0);
                             setUnitAnimation(idx, 0, unitFlip[idx]);
                         }
                     }
@@ -8891,7 +8891,7 @@ public final class Game extends FullCanvas implements Runnable {
                 // one, the state becomes 4, and performKick is called.
                 if (holdsBall[idx]) {
                     setUnitAnimation(idx, animIds[idx] + 1, unitFlip[idx]);
-                    setCarState(idx, 4);
+                    setUnitState(idx, 4);
                     
                     performKick(idx);
                 }
@@ -8907,7 +8907,7 @@ public final class Game extends FullCanvas implements Runnable {
      */
     private static void updateUnitCharge(int idx) {
         if ((carFlags[idx] & 0x7FFF0000) != 0) {
-            setCarState(idx, 0);
+            setUnitState(idx, 0);
         } else {
             if (aiMode[idx] != 16) {
                 directions[idx] = (posX[ballSlot] >= posX[idx] ? 1 : 3);
@@ -8917,14 +8917,14 @@ public final class Game extends FullCanvas implements Runnable {
                 
                 setUnitAnimation(idx, 23, unitFlip[idx]);
                 
-                passTargets[idx] = findNearestCar(idx, -1, false);
+                passTargets[idx] = findNearestMate(idx, -1, false);
                 
                 applyUnitEffect(idx, 524288, 1);
             } else {
                 // Only the end of animation 23 decides the outcome: taking the ball sets holdsBall
                 // and applies effect 2, while failing returns the unit to idle without shooting.
                 if (done[idx] && animIds[idx] == 23) {
-                    if (ballFree && !isDisabled() && !isCrashed()) {
+                    if (ballFree && !isBallHeld() && !isGoalScored()) {
                         ballFree = false;
                         holdsBall[idx] = true;
                         
@@ -8932,7 +8932,7 @@ public final class Game extends FullCanvas implements Runnable {
                         
                         addScore(2, 0, isHomeSide[idx]);
                     } else {
-                        setCarState(idx, 0);
+                        setUnitState(idx, 0);
                         setUnitAnimation(idx, 0, unitFlip[idx]);
                         
                         return;
@@ -8956,10 +8956,10 @@ public final class Game extends FullCanvas implements Runnable {
         // Leaves at once when carFlags has high bits set and state bit 8 is clear, or whenever
         // state bit 32 is set, because && binds before ||.
         if ((carFlags[idx] & 0x7FFF0000) != 0 && !hasStateBits(8) || hasStateBits(32)) {
-            setCarState(idx, 0);
+            setUnitState(idx, 0);
         } else {
-            if (isDisabled() && activeIndex != idx) {
-                setCarState(idx, 0);
+            if (isBallHeld() && activeIndex != idx) {
+                setUnitState(idx, 0);
             } else {
                 readActionKeys();
                 
@@ -8972,7 +8972,7 @@ public final class Game extends FullCanvas implements Runnable {
                 
                 if (!holdsBall[idx]) {
                     if (hasStateBits(8)) {
-                        setCarState(idx, 0);
+                        setUnitState(idx, 0);
                         
                         return;
                     }
@@ -9044,7 +9044,7 @@ public final class Game extends FullCanvas implements Runnable {
                     // no boost shoots with animation 23. Otherwise animation 78 is used, raised to
                     // 80 when the unit's y is at or past the active unit's y, or, with no active
                     // index, when y is below 0x5A00.
-                    if (ballFree && !holdsBall[idx] && actionTimer[idx] == 0 && !isCrashed()) {
+                    if (ballFree && !holdsBall[idx] && actionTimer[idx] == 0 && !isGoalScored()) {
                         if (guardActive && receiveHeight[idx] == 0) {
                             addScore(2, 0, isHomeSide[idx]);
                             performShoot(idx);
@@ -9093,7 +9093,7 @@ public final class Game extends FullCanvas implements Runnable {
                     if (animIds[idx] == 78 || animIds[idx] == 80) {
                         if (done[idx]) {
                             setUnitAnimation(idx, 1, unitFlip[idx]);
-                            setCarState(idx, nextState);
+                            setUnitState(idx, nextState);
                         } else {
                             moveByAnimation(idx);
                         }
@@ -9102,11 +9102,11 @@ public final class Game extends FullCanvas implements Runnable {
                             setUnitAnimation(idx, 76, unitFlip[idx]);
                         } else if (done[idx]) {
                             setUnitAnimation(idx, 1, unitFlip[idx]);
-                            setCarState(idx, nextState);
+                            setUnitState(idx, nextState);
                         }
                     } else if (animIds[idx] != 23) {
                         setUnitAnimation(idx, 1, unitFlip[idx]);
-                        setCarState(idx, nextState);
+                        setUnitState(idx, nextState);
                     }
                     
                     // Only once the unit's aiMode equals that exit state does it chain into a kick
@@ -9133,12 +9133,12 @@ public final class Game extends FullCanvas implements Runnable {
      */
     private static void updateUnitSweep(int idx) {
         if ((carFlags[idx] & 0x7FFF0000) != 0) {
-            setCarState(idx, 0);
+            setUnitState(idx, 0);
         } else {
-            // While isDisabled() holds, the unit stops if the active unit's isHomeSide differs from
+            // While isBallHeld() holds, the unit stops if the active unit's isHomeSide differs from
             // its own.
-            if (isDisabled() && activeIndex != -1 && isHomeSide[indexA[activeIndex]] != isHomeSide[idx]) {
-                setCarState(idx, 0);
+            if (isBallHeld() && activeIndex != -1 && isHomeSide[indexA[activeIndex]] != isHomeSide[idx]) {
+                setUnitState(idx, 0);
             } else {
                 // With skillAction 131072 the unit does not move; it only returns animation 46 to 0
                 // once it ends.
@@ -9199,10 +9199,10 @@ public final class Game extends FullCanvas implements Runnable {
         boolean isDropped = false;
         
         if ((carFlags[idx] & 0x7FFF0000) != 0) {
-            setCarState(idx, 0);
+            setUnitState(idx, 0);
         } else {
-            if (isDisabled() && activeIndex != -1 && isHomeSide[indexA[activeIndex]] != isHomeSide[idx]) {
-                setCarState(idx, 0);
+            if (isBallHeld() && activeIndex != -1 && isHomeSide[indexA[activeIndex]] != isHomeSide[idx]) {
+                setUnitState(idx, 0);
             } else {
                 if (receiveHeight[idx] > 0) {
                     if (animIds[idx] == 19) {
@@ -9211,7 +9211,7 @@ public final class Game extends FullCanvas implements Runnable {
                         }
                     } else if (animIds[idx] == 20) {
                         if (done[idx]) {
-                            setCarState(idx, 7);
+                            setUnitState(idx, 7);
                             setUnitAnimation(idx, 0, unitFlip[idx]);
                         }
                     } else if (actionTimer[idx] <= 5) {
@@ -9225,7 +9225,7 @@ public final class Game extends FullCanvas implements Runnable {
                     
                     actionTimer[idx]--;
                     
-                    if (ballFree && !isDisabled()) {
+                    if (ballFree && !isBallHeld()) {
                         if (boundsOverlap(idx, null, ballSlot) && attackIndex == unitSlot[idx]) {
                             ballFree = false;
                             holdsBall[idx] = true;
@@ -9242,7 +9242,7 @@ public final class Game extends FullCanvas implements Runnable {
                         // Requires a free ball whose activeIndex differs from this lane, and
                         // either overlap with the ballSlot unit or unit 0 resting exactly on
                         // its own target.
-                        if (!isDisabled() && (boundsOverlap(idx, null, ballSlot) || posX[0] == targetX[0] && targetY[0] == posY[0])) {
+                        if (!isBallHeld() && (boundsOverlap(idx, null, ballSlot) || posX[0] == targetX[0] && targetY[0] == posY[0])) {
                             ballFree = false;
                             holdsBall[idx] = true;
                             
@@ -9272,7 +9272,7 @@ public final class Game extends FullCanvas implements Runnable {
                         }
                     } else if (animIds[idx] == 16 || animIds[idx] == 18) {
                         if (done[idx]) {
-                            setCarState(idx, 7);
+                            setUnitState(idx, 7);
                         }
                     } else {
                         setUnitAnimation(idx, 0, unitFlip[idx]);
@@ -9298,15 +9298,15 @@ public final class Game extends FullCanvas implements Runnable {
     }
     
     /**
-     * Carries out the action that chooseMapMode leaves in skillAction. Values with a bit in 0x21E1C
+     * Carries out the action that chooseSkillAction leaves in skillAction. Values with a bit in 0x21E1C
      * (such as 16, 2048, 4096, 131072) shoot, values with a bit in 0x101E0 (128, 256) kick, 8192
      * starts a goal kick, and 32768 walks toward x 112640 or 0x300 depending on the attack
      * direction.
      */
     private static void updateUnitSkill(int idx) {
-        chooseMapMode(idx);
+        chooseSkillAction(idx);
         
-        // 16384 means there is nothing to do. chooseMapMode turns most chosen values into 16384 on
+        // 16384 means there is nothing to do. chooseSkillAction turns most chosen values into 16384 on
         // the next call, so an action runs for one frame, while 32768 keeps walking every frame.
         if (skillAction == 16384) {
             return;
@@ -9339,7 +9339,7 @@ public final class Game extends FullCanvas implements Runnable {
      * under 90, else 16, else 256. A nonzero mask with any bit of 0x200F becomes 128, 32768 stays,
      * and anything else becomes 16384.
      */
-    private static void chooseMapMode(int carIdx) {
+    private static void chooseSkillAction(int carIdx) {
         int mode = 0;
         
         if (skillAction == 0) {
@@ -9375,7 +9375,7 @@ public final class Game extends FullCanvas implements Runnable {
      * and 4–7 the other, and isHomeSide chooses which range counts as a unit's own side. pickTarget tests
      * conditions and can leave a slot in passTargets or lastCarIndex, which updateUnitMove then reads
      * according to skillAction. resolveCollision keeps cars on the field and separates overlaps, the
-     * draw helpers add markers, and applyHitEffects, adjustHealth and addScore change accuracy and the
+     * draw helpers add markers, and applyHitEffects, adjustAccuracy and addScore change accuracy and the
      * two scores.
      */
 
@@ -9408,9 +9408,9 @@ public final class Game extends FullCanvas implements Runnable {
 		} else if (flag == 4096) {
 			for (int k = first; k < last; k++) {
 				// This uses a wider distance threshold than flag 2048 and also requires
-				// findNearbyMate for that mate.
+				// findNearbyOpponent for that mate.
 				if (k != unitSlot[unit] && distanceSquared(posX[unit], posY[unit], posX[indexA[k]], posY[indexA[k]]) > 3844 && posX[indexA[k]] > 26112 && posX[indexA[k]] < 80896
-						&& findNearbyMate(indexA[k], 3, posX[indexA[k]], posY[indexA[k]])) {
+						&& findNearbyOpponent(indexA[k], 3, posX[indexA[k]], posY[indexA[k]])) {
 					passTargets[unit] = k;
 					return true;
 				}
@@ -9554,7 +9554,7 @@ public final class Game extends FullCanvas implements Runnable {
 		}
 	}
 	
-	private static void drawSpriteFrame(int unit, int frame) {
+	private static void loadCarryOffsets(int unit, int frame) {
 		// A negative hiddenFlags value skips the draw.
 		if (hiddenFlags[unit] >= 0) {
 			sprites[spriteIds[unit]].fillTransform(carOffsets[unit], animIds[unit], frame, unitFlip[unit]);
@@ -9694,11 +9694,11 @@ public final class Game extends FullCanvas implements Runnable {
 				hitB = 1;
 				hitA = 1;
 			}
-			adjustHealth(indexA[k], isHomeSide[indexA[k]] == team ? hitA : hitB);
+			adjustAccuracy(indexA[k], isHomeSide[indexA[k]] == team ? hitA : hitB);
 		}
 	}
 	
-	private static void adjustHealth(int unit, int delta) {
+	private static void adjustAccuracy(int unit, int delta) {
 		accuracy[unit] += delta;
 		// Units flagged 65536 or 1 may fall below baseAccuracy down to 0; all others are lifted back to
 		// baseAccuracy.
