@@ -19,8 +19,8 @@ public class Actor {
 	public int targetX;
 	public int targetY;
 	public int[] boundingBox;
-	public int soundId;
-	public int health;
+	public int actorIndex;
+	public int moveSpeed;
 	public int speed;
 	public boolean boxValid;
 	public int[] boxOffset;
@@ -40,11 +40,11 @@ public class Actor {
 		setAnimation(anim, 0);
 	}
 
-	public final void playSoundEffect(int rate, int priority) {
+	public final void raiseAction(int rate, int priority) {
 		if (priority == 0) {
-			GameScreen.dispatchAction(soundId, rate);
+			GameScreen.dispatchAction(actorIndex, rate);
 		} else {
-			GameScreen.queueEvent(soundId, rate, priority);
+			GameScreen.queueEvent(actorIndex, rate, priority);
 		}
 	}
 

@@ -670,7 +670,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             units[0].update();
             units[4].update();
             processQueue();
-            matchBall.updateTurn();
+            matchBall.update();
         }
         drawScrolledMap(cameraX, cameraY);
         if (!isKeyPressed(0x200000) && currentPhase < 20)
@@ -823,7 +823,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 units[0].active = true;
                 units[0].setAction(1, units[0].direction);
                 matchBall.addFlags(1);
-                matchBall.targetIndex = matchBall.vehicleIndex = 0;
+                matchBall.targetIndex = matchBall.ownerIndex = 0;
                 return;
             }
             if(scriptDialogOpen)
@@ -861,7 +861,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     units[i].update();
                 }
                 processQueue();
-                matchBall.updateTurn();
+                matchBall.update();
 
                 // This test runs every simulated frame, so selectOption(0) is called again on each
                 // frame while countdowns[0] stays at 100 or more.
@@ -977,7 +977,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 units[0].active = true;
                 units[0].setAction(1, units[0].direction);
                 matchBall.addFlags(1);
-                matchBall.targetIndex = matchBall.vehicleIndex = 0;
+                matchBall.targetIndex = matchBall.ownerIndex = 0;
                 clearKeyState();
                 return;
             }
@@ -2155,9 +2155,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 		}
 		if (active) {
-			if (countdowns[0] >= 100 && !Level.gameOver && !replayRunning && matchBall.vehicleIndex >= 0 && matchBall.vehicleIndex <= 7
-					&& units[matchBall.vehicleIndex].state == 2 && units[matchBall.vehicleIndex].unitType != 20
-					&& units[matchBall.vehicleIndex].unitType != 21 && matchBall.speed == 1) {
+			if (countdowns[0] >= 100 && !Level.gameOver && !replayRunning && matchBall.ownerIndex >= 0 && matchBall.ownerIndex <= 7
+					&& units[matchBall.ownerIndex].state == 2 && units[matchBall.ownerIndex].unitType != 20
+					&& units[matchBall.ownerIndex].unitType != 21 && matchBall.speed == 1) {
 				drawSprite(7, 31, frameCount, 204, 204, 0, -1);
 			}
 			if (mode != 16) {
@@ -2681,7 +2681,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         matchBall.addFlags(1);
                         Tank p2 = matchBall;
                         matchBall.targetIndex = 0;
-                        p2.vehicleIndex = 0;
+                        p2.ownerIndex = 0;
                     } else {
                         loadLevel();
                     }
@@ -2758,7 +2758,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             }
         }
-        Tank.selectWeapon(bestUnitIndex);
+        Tank.selectUnitName(bestUnitIndex);
     }
 
     private static void drawResultScreen() {
@@ -3933,7 +3933,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
 
       if (!introPlayed) {
-         matchBall.playSoundEffect(67108864, 1);
+         matchBall.raiseAction(67108864, 1);
          introPlayed = true;
       } else {
 
@@ -4061,20 +4061,20 @@ public final class GameScreen extends GameCanvas implements Runnable
             dialogCounterB = 0;
          }
       } else {
-         if (Tank.weaponSlot != -1 && units[Tank.weaponSlot].state == 21) {
+         if (Tank.lastHolder != -1 && units[Tank.lastHolder].state == 21) {
             dragMode = 153;
          } else {
             dragMode = 143 + Actor.randomRange(0, 5);
             if (homeTeamId == 5 || homeTeamId == 48) {
-               if (Tank.weaponSlot >= 4) {
+               if (Tank.lastHolder >= 4) {
                   dragMode = 152;
-               } else if (Tank.weaponSlot == 1) {
+               } else if (Tank.lastHolder == 1) {
                   dragMode = 149;
                }
             } else if (awayTeamId == 5 || awayTeamId == 48) {
-               if (Tank.weaponSlot < 4) {
+               if (Tank.lastHolder < 4) {
                   dragMode = 151;
-               } else if (Tank.weaponSlot == 5) {
+               } else if (Tank.lastHolder == 5) {
                   dragMode = 150;
                }
             }
@@ -4090,7 +4090,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
 
       if (!checkTimerEnd()) {
-         matchBall.playSoundEffect(32, 0);
+         matchBall.raiseAction(32, 0);
       }
 
       replayRunning = false;
@@ -4689,8 +4689,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                     matchBall.addFlags(0);
                     matchBall.addFlags(1);
-                    matchBall.vehicleIndex = matchBall.targetIndex = idx;
-                    Tank.weaponSlot = idx;
+                    matchBall.ownerIndex = matchBall.targetIndex = idx;
+                    Tank.lastHolder = idx;
                     units[idx].selected = true;
                     airborne = units[idx].rightSide;
                     // If the chosen unit's lower half is zero, the halves are swapped first (case
@@ -4782,7 +4782,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 units[Tank.nearestIndex].setAnimation(146, units[Tank.nearestIndex].facing);
                 matchBall.addFlags(0);
                 matchBall.addFlags(1);
-                matchBall.targetIndex = matchBall.vehicleIndex = Tank.nearestIndex;
+                matchBall.targetIndex = matchBall.ownerIndex = Tank.nearestIndex;
                 // 0x10000 is marker 1 in the upper half, so swapping halves makes it active. The
                 // swap uses idx for its phase, while 0x1000 then runs for nextUnit.
                 if (units[Tank.nearestIndex].state == 0x00010000) {
@@ -4802,14 +4802,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // If the ball is moving toward a different unit, a same-team target blocks
                     // input and aborts the selection. An opposite-team target is released with
                     // pendingState 5.
-                    if (matchBall.isOwned() && matchBall.vehicleIndex != idx) {
-                        if (units[matchBall.vehicleIndex].teamA == units[idx].teamA) {
+                    if (matchBall.isOwned() && matchBall.ownerIndex != idx) {
+                        if (units[matchBall.ownerIndex].teamA == units[idx].teamA) {
                             matchBall.clearFlags(256);
                             return;
                         }
-                        units[matchBall.vehicleIndex].selected = false;
-                        units[matchBall.vehicleIndex].pendingState = 5;
-                        units[matchBall.vehicleIndex].setState(2);
+                        units[matchBall.ownerIndex].selected = false;
+                        units[matchBall.ownerIndex].pendingState = 5;
+                        units[matchBall.ownerIndex].setState(2);
                     }
                     units[idx].selected = true;
                     units[idx].setState(10);
@@ -4825,7 +4825,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                     matchBall.addFlags(0);
                     matchBall.addFlags(1);
-                    matchBall.vehicleIndex = matchBall.targetIndex = idx;
+                    matchBall.ownerIndex = matchBall.targetIndex = idx;
                     airborne = units[idx].rightSide;
                     if (units[idx].state == 0x00010000) {
                         dispatchAction(idx, 0x00000800);
@@ -4839,7 +4839,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // 0x13200 is 78336. Only a cursor strictly above it counts as the right side.
                     boolean goRight = matchBall.x > 0x13200;
                     for (int i = 0; i < 8; i++) {
-                        if (i == Tank.weaponSlot) {
+                        if (i == Tank.lastHolder) {
                             if (units[i].rightSide == goRight && units[i].state != 1 && units[i].state != 0x00010000) {
                                 units[i].setState(0x14);
                             } else if (units[i].rightSide != goRight) {
@@ -4872,7 +4872,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 matchBall.addFlags(8);
                 Tank.cooldown = -2;
                 matchBall.targetIndex = -1;
-                matchBall.vehicleIndex = idx;
+                matchBall.ownerIndex = idx;
                 updateTransition2();
                 return;
             case 0x00000200:
@@ -4951,18 +4951,18 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 matchBall.addFlags(8 + 1024);
                 matchBall.targetIndex = -1;
-                matchBall.vehicleIndex = idx;
+                matchBall.ownerIndex = idx;
                 // Slide ahead of the unit in the direction it faces.
                 matchBall.setPosition(matchBall.x + (((units[idx].facing & 1) == 0) ? 2 * 640 * 40 : -(2 * 640 * 40)), matchBall.y);
-                matchBall.height = units[matchBall.vehicleIndex].frames[2];
-                matchBall.friction = 200;
+                matchBall.height = units[matchBall.ownerIndex].frames[2];
+                matchBall.gravity = 200;
                 matchBall.drainRate = 100;
                 return;
             case 0x00008000:
                 matchBall.addFlags(0);
                 matchBall.addFlags(8);
                 matchBall.targetIndex = -1;
-                matchBall.vehicleIndex = idx;
+                matchBall.ownerIndex = idx;
                 for (int i = 0; i < 8; i++) {
                     if (units[i].selected) {
                         units[i].selected = false;
@@ -5016,7 +5016,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             case 0x00020000:
                 if (matchBall.isSettled()) {
-                    matchBall.vehicleIndex = -1;
+                    matchBall.ownerIndex = -1;
                     for (int i = 0; i < 8; ++i) {
                         Level unit = units[i];
                         if (unit.unitType == 12) {
@@ -5055,7 +5055,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 return;
             case 0x00080000:
                 units[idx].setState(16);
-                matchBall.targetIndex = matchBall.vehicleIndex = idx;
+                matchBall.targetIndex = matchBall.ownerIndex = idx;
                 matchBall.aimDirection = 1;
                 return;
             case 0x00100000:
@@ -5078,7 +5078,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     matchBall.addFlags(0);
                     matchBall.addFlags(1);
                     matchBall.addFlags(0x80);
-                    matchBall.vehicleIndex = matchBall.targetIndex = idx;
+                    matchBall.ownerIndex = matchBall.targetIndex = idx;
                     units[idx].selected = true;
                     return;
                 }
@@ -5143,7 +5143,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (matchResult == resultHomeWin) queueKey(0xC);
                 else queueKey(0xD);
                 bestTime = 0;
-                Tank.weaponSlot = -1;
+                Tank.lastHolder = -1;
                 if (!matchBall.hasFlag(0x21)) {
                     matchBall.addFlags(0);
                     matchBall.addFlags(0x800);
@@ -5354,7 +5354,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     continue;
                 // The anchor is the active unit whose x is closest to unit 3 (groupIndex below 3)
                 // or to unit 7. With no active unit the anchor stays -1 and matches no index.
-                int pair = unit.soundId < 3 ? 3 : 7;
+                int pair = unit.actorIndex < 3 ? 3 : 7;
                 int dist = unit.x - units[pair].x;
                 if (dist < 0) dist = -dist;
                 if (dist < bestDist) {
@@ -5711,11 +5711,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 			i2 += 2;
 			units[i3 + i].power = readSignedShortBE(bArr, i2) << 8;
 			i2 += 2;
-			units[i3 + i].armor = units[i3 + i].shield = readSignedShortBE(bArr, i2);
+			units[i3 + i].baseStamina = units[i3 + i].stamina = readSignedShortBE(bArr, i2);
 			units[i3 + i].setState(-1);
 			units[i3 + i].active = false;
-			units[i3 + i].soundId = i3 + i;
-			units[i3 + i].health = units[i3 + i].range;
+			units[i3 + i].actorIndex = i3 + i;
+			units[i3 + i].moveSpeed = units[i3 + i].range;
 			if (i == 0) {
 				units[i3 + i].teamA = true;
 				units[i3 + i].rightSide = true;
@@ -5729,16 +5729,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 			if (unitType == 0) {
 				i2 += 2;
-				units[i3 + i].boundLow = readSignedShortBE(bArr, i2);
+				units[i3 + i].accuracy = readSignedShortBE(bArr, i2);
 				i2 += 2;
-				units[i3 + i].boundHigh = readSignedShortBE(bArr, i2);
+				units[i3 + i].defense = readSignedShortBE(bArr, i2);
 				// Away flags are the home flags shifted left by 16, which the 0xffff and
 				// 0x7fff0000 masks rely on.
 				units[i3 + i].state = i == 0 ? 4 : 262144;
 				units[i3 + i].boxOffset = new int[]{-25, 25};
 			} else if (unitType == 1) {
 				i2 += 2;
-				units[i3 + i].boundHigh = readSignedShortBE(bArr, i2);
+				units[i3 + i].defense = readSignedShortBE(bArr, i2);
 				i2 += 2;
 				int boxWidth = readSignedShortBE(bArr, i2);
 				i2 += 2;
@@ -5801,7 +5801,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				i5 += 2;
 				actor3.y = readSignedShortBE(unpackImage3, i5) << 8;
 				// Sound ids 8 to 11 follow the units' 0 to 7; the ball uses 12.
-				dialogSide[i6].soundId = 8 + i6;
+				dialogSide[i6].actorIndex = 8 + i6;
 				dialogSide[i6].boxOffset = new int[]{-47, 47};
 			}
 		}
@@ -5825,7 +5825,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			for (int i4 = 0; i4 < i2; i4++) {
 				if (screenState == 4) {
 					// Save data holds 13 bytes per unit from offset 82: clip, kind, role, range,
-					// then armor at +5, bounds at +6 and +7, and height at +8.
+					// then baseStamina at +5, accuracy and defense at +6 and +7, and height at +8.
 					units[i4 + i].clipIndex = saveData[82 + (i4 * 13) + 0];
 				}
 				units[i4 + i].kind = saveData[82 + (i4 * 13) + 1];
@@ -5838,13 +5838,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 				Level actor = units[i4 + i];
 				short s = saveData[82 + (i4 * 13) + 5];
-				units[i4 + i].shield = s;
-				actor.armor = s;
+				units[i4 + i].stamina = s;
+				actor.baseStamina = s;
 				if (i4 < 3) {
-					units[i4 + i].boundLow = saveData[82 + (i4 * 13) + 6];
-					units[i4 + i].boundHigh = saveData[82 + (i4 * 13) + 7];
+					units[i4 + i].accuracy = saveData[82 + (i4 * 13) + 6];
+					units[i4 + i].defense = saveData[82 + (i4 * 13) + 7];
 				} else {
-					units[i4 + i].boundHigh = saveData[82 + (i4 * 13) + 6];
+					units[i4 + i].defense = saveData[82 + (i4 * 13) + 6];
 					// The fourth unit needs a boundingBox already created by loadUnits.
 					units[i4 + i].boundingBox[1] = -(((saveData[82 + (i4 * 13) + 8] << 8) * 12) / 100);
 					units[i4 + i].boundingBox[3] = ((saveData[82 + (i4 * 13) + 8] << 8) * 12) / 100;
@@ -5858,11 +5858,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 		matchBall.x = units[0].x;
 		matchBall.y = units[0].y;
 		matchBall.speed = 0;
-		matchBall.health = 0;
-		matchBall.vehicleIndex = -1;
+		matchBall.moveSpeed = 0;
+		matchBall.ownerIndex = -1;
 		matchBall.targetIndex = -1;
 		matchBall.boxValid = true;
-		matchBall.soundId = 12;
+		matchBall.actorIndex = 12;
 		// The ball box is ±3 pixels in 8.8.
 		matchBall.boundingBox = new int[]{-768, -768, 768, 768};
 	}
@@ -6040,7 +6040,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int readSignedShortBE2 = readSignedShortBE(unpackImage, i);
 		if (readSignedShortBE2 != -1) {
 			matchBall.addFlags(1);
-			matchBall.vehicleIndex = readSignedShortBE2;
+			matchBall.ownerIndex = readSignedShortBE2;
 		}
 		i += 2;
 		cameraX = readSignedShortBE(unpackImage, i);
@@ -6411,7 +6411,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // strings[236+n]); 'A' (17) a string by saveData[73]; anything else strings[321-323]
             // by saveData[64]. '~' must not be the last char.
             if ((placeholder = text.charAt(pos + 1) - 48) <= 7) {
-                Tank.selectWeapon(placeholder);
+                Tank.selectUnitName(placeholder);
                 replacement = unitNameId < 4 ? teamNames[unitNameId] : strings[unitNameId];
             } else if (placeholder <= 9) {
                 int value;
@@ -7455,7 +7455,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     /**
      * The queue holds 15 triples in cameraBuffer: unit, action and the frames left. Actor's
-     * playSoundEffect queues with a delay; a delay of 0 would never fire.
+     * raiseAction queues with a delay; a delay of 0 would never fire.
      */
     static void queueEvent(int unit, int action, int delay)
     {
@@ -7922,11 +7922,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         int targetX = matchBall.x >> 8;
         int targetY = matchBall.y >> 8;
         int speedX = matchBall.velocityX >> 8;
-        if (matchBall.isOwned() && matchBall.vehicleIndex >= 0 && matchBall.vehicleIndex <= 7)
+        if (matchBall.isOwned() && matchBall.ownerIndex >= 0 && matchBall.ownerIndex <= 7)
         {
-            targetX = units[matchBall.vehicleIndex].x >> 8;
-            targetY = units[matchBall.vehicleIndex].y >> 8;
-            speedX = units[matchBall.vehicleIndex].stepX >> 8;
+            targetX = units[matchBall.ownerIndex].x >> 8;
+            targetY = units[matchBall.ownerIndex].y >> 8;
+            speedX = units[matchBall.ownerIndex].stepX >> 8;
         }
         int step = speedX < 0 ? -speedX : speedX == 0 ? 2 : speedX;
         if (cameraX > targetX - 97)
@@ -7974,12 +7974,12 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static void selectOption(int side)
     {
-        int carrier = matchBall.vehicleIndex;
+        int carrier = matchBall.ownerIndex;
         if (isKeyPressed(0x80000) && controlMode == -1 && !replayRunning && carrier >= side * 4 && carrier <= side * 4 + 3
                 && units[carrier].state == 2 && matchBall.speed == 1)
         {
             countdowns[side] = 100;
-            units[carrier].playSoundEffect(0x02000000, 1);
+            units[carrier].raiseAction(0x02000000, 1);
         }
     }
 
@@ -8241,7 +8241,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (holder != -1)
         {
             matchBall.addFlags(1);
-            matchBall.vehicleIndex = matchBall.targetIndex = holder;
+            matchBall.ownerIndex = matchBall.targetIndex = holder;
             units[holder].selected = true;
             airborne = units[holder].rightSide;
             if (holder >= 4)
@@ -8255,7 +8255,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         else
         {
             matchBall.addFlags(8);
-            matchBall.vehicleIndex = matchBall.targetIndex = -1;
+            matchBall.ownerIndex = matchBall.targetIndex = -1;
         }
         cameraX = readSignedShortBE(rec, p += 2);
         cameraY = readSignedShortBE(rec, p += 2);
@@ -8294,7 +8294,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             units[i].initialX = readSignedShortBE(rec, p += 2);
             units[i].targetX = readSignedShortBE(rec, p += 2) << 8;
             units[i].targetY = readSignedShortBE(rec, p += 2) << 8;
-            units[i].health = readSignedShortBE(rec, p += 2) << 8;
+            units[i].moveSpeed = readSignedShortBE(rec, p += 2) << 8;
             units[i].state = 0x100000;
             units[i].scriptState = 0;
         }
@@ -8304,7 +8304,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         matchBall.initialX = readSignedShortBE(rec, p += 2);
         matchBall.targetX = readSignedShortBE(rec, p += 2) << 8;
         matchBall.targetY = readSignedShortBE(rec, p += 2) << 8;
-        matchBall.health = readSignedShortBE(rec, p += 2) << 8;
+        matchBall.moveSpeed = readSignedShortBE(rec, p += 2) << 8;
         matchBall.height = readSignedShortBE(rec, p += 2) << 8;
         matchBall.facing = 1;
         matchBall.addFlags(0);
@@ -8312,7 +8312,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (holder != -1)
         {
             matchBall.addFlags(1);
-            matchBall.vehicleIndex = matchBall.targetIndex = holder;
+            matchBall.ownerIndex = matchBall.targetIndex = holder;
         }
         else
         {

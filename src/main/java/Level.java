@@ -1,15 +1,15 @@
 /**
  * A footballer of the match. Units 0-3 are the home team and 4-7 the away team; units 3 and 7 are
  * the keepers. Positions are 8.8 fixed point, as in Actor. The ball is GameScreen.matchBall: a unit
- * carries it while the ball is owned and its vehicleIndex is the unit's soundId, which holds the
- * unit's index. Events a unit raises go through playSoundEffect to GameScreen.dispatchAction.
+ * carries it while the ball is owned and its ownerIndex is the unit's actorIndex, which holds the
+ * unit's index. Events a unit raises go through raiseAction to GameScreen.dispatchAction.
  */
 public class Level extends Actor {
 	/** Set before the units run each frame; whoever first takes or releases the ball clears it. */
 	static boolean updating;
 	/** While above 0 no unit and no ball moves; the main loop counts it down. */
 	static int freezeFrames;
-	/** The match is over: every unit went to its end pose with no scorer (Tank.weaponSlot -1). */
+	/** The match is over: every unit went to its end pose with no scorer (Tank.lastHolder -1). */
 	static boolean gameOver;
 	/** One box for every unit, used by Actor.intersectsBox: 6 pixels either side, 3 up and down. */
 	static int[] hitBox = {-1536, -768, 1536, 768};
@@ -81,13 +81,13 @@ public class Level extends Actor {
 	/** Slow (jog, keeper step) speed, 8.8. */
 	public int power;
 	/** Lowest form the loaded value allows. */
-	public int armor;
+	public int baseStamina;
 	/** Current form, 0..100. */
-	public int shield;
+	public int stamina;
 	/** Shooting skill. */
-	public int boundLow;
+	public int accuracy;
 	/** Tackling and ball-handling strength. */
-	public int boundHigh;
+	public int defense;
 	public boolean active;
 	/** Formation spot (index of a brickColors pair), or -1. */
 	public int animIndex = -1;
@@ -142,27 +142,27 @@ public class Level extends Actor {
 		this.selected = true;
 		this.targetX = this.x;
 		this.targetY = this.y;
-		ballOwner = this.soundId;
-		lastTouchIndex = this.soundId;
+		ballOwner = this.actorIndex;
+		lastTouchIndex = this.actorIndex;
 		setAnimation(63, this.facing);
 	}
 
-	/** Form stays in 0..100 and at most armor+20; only a keeper may fall below armor. */
+	/** Form stays in 0..100 and at most baseStamina+20; only a keeper may fall below baseStamina. */
 	public final void addStamina(int delta) {
-		int low = this.state == 1 || this.state == 65536 ? 0 : this.armor;
-		int high = this.armor + 20 < 100 ? this.armor + 20 : 100;
-		this.shield += delta;
-		if (this.shield > high) {
-			this.shield = high;
+		int low = this.state == 1 || this.state == 65536 ? 0 : this.baseStamina;
+		int high = this.baseStamina + 20 < 100 ? this.baseStamina + 20 : 100;
+		this.stamina += delta;
+		if (this.stamina > high) {
+			this.stamina = high;
 		}
-		if (this.shield < low) {
-			this.shield = low;
+		if (this.stamina < low) {
+			this.stamina = low;
 		}
 	}
 
-	/** Shooting skill in tens: boundLow 45 gives 4. */
-	public final int getAngle() {
-		return this.boundLow / 10;
+	/** Shooting skill in tens: accuracy 45 gives 4. */
+	public final int shotBonus() {
+		return this.accuracy / 10;
 	}
 
 	public static boolean hasFlag(int f) {
@@ -193,7 +193,7 @@ public class Level extends Actor {
 		for (int i = 0; i < 8; i++) {
 			Level u = GameScreen.units[i];
 			// On the clock tick a keeper below his floor recovers instead of tiring.
-			boolean rest = kind == 0 && (u.state == 1 || u.state == 65536) && u.shield < u.armor;
+			boolean rest = kind == 0 && (u.state == 1 || u.state == 65536) && u.stamina < u.baseStamina;
 			u.addStamina(rest ? 1 : u.teamA == side ? own : other);
 		}
 	}
@@ -214,7 +214,7 @@ public class Level extends Actor {
 
 	public void update() {
 		Tank ball = GameScreen.matchBall;
-		int me = this.soundId;
+		int me = this.actorIndex;
 		int oldX = this.x;
 		int oldY = this.y;
 		if (this.scriptState == 3) {
@@ -234,8 +234,8 @@ public class Level extends Actor {
 			}
 			return;
 		}
-		this.health = this.range;
-		boolean own = ball.isOwned() && ball.vehicleIndex == me;
+		this.moveSpeed = this.range;
+		boolean own = ball.isOwned() && ball.ownerIndex == me;
 		boolean keeper = this.state == 1 || this.state == 65536;
 		boolean human = (this.state == 2 || this.state == 131072) && this.teamA && inputEnabled && !replayMode;
 		int first = this.teamA ? 0 : 4;
@@ -252,7 +252,7 @@ public class Level extends Actor {
 		// A free ball within reach is taken: not while it is held (1), thrown (16) or out (32), nor
 		// above 8192; in free play not the ball this unit just released.
 		if (!own && updating && !keeper && (this.unitType == 0 || this.unitType == 11 || this.unitType == 12)
-				&& !ball.hasFlag(49) && ball.height <= 8192 && (this.unitType != 0 || ball.vehicleIndex != me) && intersects(null, ball)) {
+				&& !ball.hasFlag(49) && ball.height <= 8192 && (this.unitType != 0 || ball.ownerIndex != me) && intersects(null, ball)) {
 			updating = false;
 			own = true;
 			this.active = true;
@@ -260,7 +260,7 @@ public class Level extends Actor {
 			ballOwner = me;
 			this.nearAim = ball.height > 4096 ? 1 : 0;
 			setState(this.nearAim != 0 ? 11 : 0);
-			playSoundEffect(1, 1);
+			raiseAction(1, 1);
 		}
 		switch (this.unitType) {
 			case -1:
@@ -274,12 +274,12 @@ public class Level extends Actor {
 					// The ball was put at his feet: he takes it.
 					this.selected = true;
 					ballOwner = me;
-					playSoundEffect(1, 1);
+					raiseAction(1, 1);
 				}
 				if (human ? GameScreen.isKeyHeld(8208) : this.saved++ > 20) {
 					gameOver = false;
 					kickoffTeam = this.teamA ? 0 : 1;
-					playSoundEffect(0, 1);
+					raiseAction(0, 1);
 					dragMode = 0;
 					this.partner = -1;
 					pass = true;
@@ -296,11 +296,11 @@ public class Level extends Actor {
 					ty = ball.y < 37632 ? 37632 : (ball.y > 49920 ? 49920 : ball.y);
 					spd = this.power;
 					// A shot at this goal inside the reach box (wider in good form) makes him dive.
-					int reachX = 25600 * this.shield / 100;
-					int reachY = 11264 * this.shield / 100;
+					int reachX = 25600 * this.stamina / 100;
+					int reachY = 11264 * this.stamina / 100;
 					if (ball.isMoving() && side * (ball.targetX - ball.x) < 0 && side * (ball.x - this.x) < reachX
 							&& ball.targetY > this.y - reachY && ball.targetY < this.y + reachY) {
-						playSoundEffect(512, 0);
+						raiseAction(512, 0);
 						this.targetX = this.x;
 						this.targetY = ball.targetY < 37632 ? 37632 : (ball.targetY > 49920 ? 49920 : ball.targetY);
 						if (this.targetY < this.y - 1280) {
@@ -417,7 +417,7 @@ public class Level extends Actor {
 							pressed = 1;
 						}
 					}
-					if (dist < 38400 && Actor.randomRange(0, 100) < 4 + this.boundLow / 10) {
+					if (dist < 38400 && Actor.randomRange(0, 100) < 4 + this.accuracy / 10) {
 						setAction(dist < 25600 ? 38 : 35, this.rightSide ? 1 : 3);
 						setState(4);
 						break;
@@ -455,10 +455,10 @@ public class Level extends Actor {
 				tx = p.x - side * 6144;
 				ty = p.y;
 				spd = this.power;
-				if (ball.isOwned() && ball.vehicleIndex == this.partner) {
+				if (ball.isOwned() && ball.ownerIndex == this.partner) {
 					tx = p.x;
 					spd = this.range;
-					if (intersectsBox(p) && Actor.randomRange(0, 100) < 10 + this.boundHigh / 5) {
+					if (intersectsBox(p) && Actor.randomRange(0, 100) < 10 + this.defense / 5) {
 						setState(Actor.randomRange(0, 100) < 30 ? 23 : 5);
 						spd = -1;
 					}
@@ -476,8 +476,8 @@ public class Level extends Actor {
 							updating = false;
 							passCounter++;
 							this.nearAim = 0;
-							playSoundEffect(2, 1);
-							playSoundEffect(dragMode != 0 ? 1048576 : 16, 1);
+							raiseAction(2, 1);
+							raiseAction(dragMode != 0 ? 1048576 : 16, 1);
 						}
 						setAnimation(this.animId + 1, this.facing);
 					} else {
@@ -499,7 +499,7 @@ public class Level extends Actor {
 								awayShots++;
 							}
 							refreshFlag(this.teamA, 8);
-							playSoundEffect(8, 1);
+							raiseAction(8, 1);
 						}
 						setAnimation(this.animId + 1, this.facing);
 					} else {
@@ -517,8 +517,8 @@ public class Level extends Actor {
 				if (this.unitType == 23) {
 					this.x += (this.facing == 0 ? 1 : -1) * this.power;
 				}
-				if (ball.isOwned() && ball.vehicleIndex >= 0 && ball.vehicleIndex <= 7 && updating) {
-					Level c = GameScreen.units[ball.vehicleIndex];
+				if (ball.isOwned() && ball.ownerIndex >= 0 && ball.ownerIndex <= 7 && updating) {
+					Level c = GameScreen.units[ball.ownerIndex];
 					if (c.teamA != this.teamA && intersectsBox(c)) {
 						updating = false;
 						// From behind, a slide is a foul.
@@ -530,13 +530,13 @@ public class Level extends Actor {
 								awayFouls++;
 							}
 						}
-						if (Actor.randomRange(0, 100) < 50 + ((this.boundHigh - c.boundHigh) >> 2)) {
-							GameScreen.currentLevel = ball.vehicleIndex;
+						if (Actor.randomRange(0, 100) < 50 + ((this.defense - c.defense) >> 2)) {
+							GameScreen.currentLevel = ball.ownerIndex;
 							effectPending = true;
 							lastTouchIndex = me;
 							refreshPanel(1, this.teamA);
 							refreshFlag(this.teamA, 2);
-							playSoundEffect(32768, 1);
+							raiseAction(32768, 1);
 						}
 					}
 				}
@@ -619,7 +619,7 @@ public class Level extends Actor {
 				} else if (this.animEnded && this.animId == 65) {
 					if (updating) {
 						updating = false;
-						playSoundEffect(8192, 1);
+						raiseAction(8192, 1);
 					}
 					setAnimation(66, this.facing);
 				} else if (this.animEnded && this.animId == 66) {
@@ -666,7 +666,7 @@ public class Level extends Actor {
 				spd = this.range;
 				if (intersects(null, ball) && updating) {
 					updating = false;
-					playSoundEffect(1, 1);
+					raiseAction(1, 1);
 					setAction(this.unitType == 16 ? 38 : 35, this.rightSide ? 1 : 3);
 					setState(4);
 					spd = -1;
@@ -674,7 +674,7 @@ public class Level extends Actor {
 				break;
 			case 17:
 				// One-two: the passer runs on for the return, slower once well ahead of the ball.
-				if ((this.state & 0x7fff0000) != 0 || (ball.isOwned() && ball.vehicleIndex >= 0 && ball.vehicleIndex <= 7 && GameScreen.units[ball.vehicleIndex].teamA != this.teamA)) {
+				if ((this.state & 0x7fff0000) != 0 || (ball.isOwned() && ball.ownerIndex >= 0 && ball.ownerIndex <= 7 && GameScreen.units[ball.ownerIndex].teamA != this.teamA)) {
 					setState(0);
 					break;
 				}
@@ -695,7 +695,7 @@ public class Level extends Actor {
 				if (!this.selected && updating && !ball.isOwned() && intersects(null, ball)) {
 					updating = false;
 					this.selected = true;
-					playSoundEffect(2097152, 1);
+					raiseAction(2097152, 1);
 				}
 				if (this.selected) {
 					if (this.animId < 15 || this.animId > 18) {
@@ -703,7 +703,7 @@ public class Level extends Actor {
 					} else if (this.animEnded && (this.animId == 15 || this.animId == 17)) {
 						setAnimation(this.animId + 1, this.facing);
 						refreshFlag(this.teamA, 2);
-						playSoundEffect(4194304, 1);
+						raiseAction(4194304, 1);
 					}
 				} else if (this.animId == 16 || this.animId == 18) {
 					if (this.animEnded) {
@@ -729,7 +729,7 @@ public class Level extends Actor {
 			case 21:
 				// End of play: 20 the winning pose, 21 the losing one.
 				setAnimation(this.unitType == 20 ? 12 : 14, this.facing);
-				if (Tank.weaponSlot == -1) {
+				if (Tank.lastHolder == -1) {
 					gameOver = true;
 				}
 				break;

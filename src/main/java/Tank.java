@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Ball-like sprite moved in 8.8 fixed point: storeState keeps x >> 8 and the replay restores it
+ * Ball-like sprite moved in 8.8 fixed point: recordReplayFrame keeps x >> 8 and the replay restores it
  * with << 8, so 56320 is 220 whole units. Its parameters come from the tables below, indexed by
  * unitType.
  */
@@ -12,16 +12,16 @@ public final class Tank extends Actor {
     static final int[] drainRates = {0, 0, 0, 0, 0, 100, 100, 0, 0, 0, 0, 90, 0, 0, 0, 0, 0};
     static final int[] frictions = {0, 220, 200, 128, 512, 256, 32, 512, 0, 192, 0, 0, 160, 180, 64, 512, 148};
     public int targetIndex;
-    public int vehicleIndex;
+    public int ownerIndex;
     public int height;
     public int velocityX;
     public int velocityY;
     public int verticalVelocity;
     public int drainRate;
-    public int friction;
+    public int gravity;
     public int unitType;
     public static int nearestIndex;
-    public static int weaponSlot;
+    public static int lastHolder;
     int actionState;
     public static int cooldown;
     public int aimDirection;
@@ -37,12 +37,12 @@ public final class Tank extends Actor {
     private void bounce() {
         // Launches upward again with strong gravity.
         verticalVelocity += 2560;
-        friction = 512;
+        gravity = 512;
     }
 
     private void slowDown() {
         // Quarters the speed and lets it drain slowly.
-        health >>= 2;
+        moveSpeed >>= 2;
         drainRate = 32;
     }
 
@@ -52,10 +52,10 @@ public final class Tank extends Actor {
     }
 
     private void dampSpeed() {
-        health -= health >> 2;
+        moveSpeed -= moveSpeed >> 2;
     }
 
-    public final void updateTurn() {
+    public final void update() {
         if (GameScreen.replayRunning) {
             if (GameScreen.replayEvents[(GameScreen.replayReadSlot * 5) + 0] == -1) {
                 addFlags(1);
@@ -93,7 +93,7 @@ public final class Tank extends Actor {
                 // Exactly 2048 and no other bit.
                 if (speed == 2048) {
                     moveAndCheck();
-                    if (health == 0) {
+                    if (moveSpeed == 0) {
                         setAnimation(9, facing);
                         frameIndex = 0;
                         return;
@@ -118,7 +118,7 @@ public final class Tank extends Actor {
                     // Mirror of the left edge line for the right side.
                     hitSide = (((edge = 103680 + 8448 * (y - 10240) / 26880) + 2048) < x) ? 1 : 0;
                 }
-                if (isOwned() && (vehicleIndex == 3 || vehicleIndex == 7)) {
+                if (isOwned() && (ownerIndex == 3 || ownerIndex == 7)) {
                     hitSide = 0;
                 } else if (height > 12800) {
                     hitSide = 0;
@@ -134,10 +134,10 @@ public final class Tank extends Actor {
                         points = 20;
                         GameScreen.totalGames = 10;
                     }
-                    playSoundEffect(65536, points);
-                    playSoundEffect(8388608, points);
-                    selectWeapon(weaponSlot);
-                    playSoundEffect(128, 1);
+                    raiseAction(65536, points);
+                    raiseAction(8388608, points);
+                    selectUnitName(lastHolder);
+                    raiseAction(128, 1);
                     GameScreen.queueKey(3);
                     setAnimation(0, facing);
                     addFlags(0);
@@ -146,17 +146,17 @@ public final class Tank extends Actor {
                     targetY = y;
                     onBridge = false;
                     clampTarget();
-                    health = 768;
+                    moveSpeed = 768;
                     drainRate = 128;
-                    friction = 0;
+                    gravity = 0;
                     height = 0;
                     actionState = -2;
                 }
             }
             if (isOwned()) {
-                GameScreen.units[vehicleIndex].setStateFromBits(GameScreen.units[vehicleIndex].frameIndex);
-                x = GameScreen.units[vehicleIndex].x + GameScreen.units[vehicleIndex].frames[0];
-                y = GameScreen.units[vehicleIndex].y + GameScreen.units[vehicleIndex].frames[1];
+                GameScreen.units[ownerIndex].setStateFromBits(GameScreen.units[ownerIndex].frameIndex);
+                x = GameScreen.units[ownerIndex].x + GameScreen.units[ownerIndex].frames[0];
+                y = GameScreen.units[ownerIndex].y + GameScreen.units[ownerIndex].frames[1];
                 effectFrame = -1;
                 aimDirection = -1;
             } else if (isActive()) {
@@ -169,21 +169,21 @@ public final class Tank extends Actor {
                 int startX = x;
                 int startY = y;
                 if (moveAndCheck()) {
-                    if (targetIndex == -1 && vehicleIndex != -1) {
+                    if (targetIndex == -1 && ownerIndex != -1) {
                         effectFrame = 0;
                         effectX = x;
                         effectY = y;
                         effectAnim = 6;
-                        playSoundEffect(16777216, 1);
+                        raiseAction(16777216, 1);
                         // Reaching the spot swaps roles: the former vehicle becomes the target and
-                        // vehicleIndex is cleared.
-                        targetIndex = vehicleIndex;
-                        vehicleIndex = -1;
+                        // ownerIndex is cleared.
+                        targetIndex = ownerIndex;
+                        ownerIndex = -1;
                         if (Level.pendingHit && Level.pickState == 131072) {
                             GameScreen.airborne = !GameScreen.airborne;
                         }
                     }
-                    if (((targetIndex == -1 && vehicleIndex != -1) || (targetIndex != -1 && vehicleIndex == -1)) && !Level.pendingHit) {
+                    if (((targetIndex == -1 && ownerIndex != -1) || (targetIndex != -1 && ownerIndex == -1)) && !Level.pendingHit) {
                         addFlags(0);
                         addFlags(8);
                     }
@@ -191,9 +191,9 @@ public final class Tank extends Actor {
                     velocityX = x - startX;
                     velocityY = y - startY;
                 }
-                // Exactly one of targetIndex and vehicleIndex being set is the case that still
+                // Exactly one of targetIndex and ownerIndex being set is the case that still
                 // needs aiming.
-                if ((targetIndex == -1 && vehicleIndex != -1) || (targetIndex != -1 && vehicleIndex == -1)) {
+                if ((targetIndex == -1 && ownerIndex != -1) || (targetIndex != -1 && ownerIndex == -1)) {
                     clampPosition();
                 }
             } else if (isMoving()) {
@@ -209,13 +209,13 @@ public final class Tank extends Actor {
                         landed = false;
                         hitFlag = 0;
                         if (aimDirection == -1) {
-                            playSoundEffect(134217728, 1);
+                            raiseAction(134217728, 1);
                             aimDirection = 0;
                         }
                     } else if (Level.pendingHit && !GameScreen.cupMode) {
                         hitFlag = 0;
                         if (Level.activeUnit != -1) {
-                            playSoundEffect(268435456, 1);
+                            raiseAction(268435456, 1);
                         }
                     }
                 }
@@ -243,23 +243,23 @@ public final class Tank extends Actor {
                             setAnimation(0, facing);
                             // && binds tighter than ||, so pendingAction 2 takes the ball no matter
                             // who shoots or how fast. Otherwise the threshold is ((speed - 3072)
-                            // >> 8) * 10, so speed 5632 needs boundHigh above 100, and any speed
+                            // >> 8) * 10, so speed 5632 needs defense above 100, and any speed
                             // under 3072 makes it negative.
-                            if (!Level.pendingHit && GameScreen.units[nearestIndex].animId != 81 && GameScreen.units[nearestIndex].boundHigh > ((health - 3072) >> 8) * 10 || GameScreen.pendingAction == 2) {
+                            if (!Level.pendingHit && GameScreen.units[nearestIndex].animId != 81 && GameScreen.units[nearestIndex].defense > ((moveSpeed - 3072) >> 8) * 10 || GameScreen.pendingAction == 2) {
                                 hitUnit = 0;
                                 landed = false;
                                 blocked = 1;
                                 GameScreen.units[nearestIndex].grabBall();
                                 addFlags(0);
                                 addFlags(1);
-                                targetIndex = vehicleIndex = nearestIndex;
-                                GameScreen.units[nearestIndex].playSoundEffect(64, 1);
+                                targetIndex = ownerIndex = nearestIndex;
+                                GameScreen.units[nearestIndex].raiseAction(64, 1);
                             } else {
                                 hitUnit = 1;
                                 landed = true;
                             }
-                            // Removes 20% of the unit's shield (stamina), rounded toward zero.
-                            GameScreen.units[nearestIndex].addStamina((-20 * GameScreen.units[nearestIndex].shield) / 100);
+                            // Removes 20% of the unit's stamina, rounded toward zero.
+                            GameScreen.units[nearestIndex].addStamina((-20 * GameScreen.units[nearestIndex].stamina) / 100);
                             if (Level.pendingHit) {
                                 Level.refreshFlag(GameScreen.units[nearestIndex].teamA, 7);
                                 Level.refreshPanel(4, GameScreen.units[nearestIndex].teamA);
@@ -285,13 +285,13 @@ public final class Tank extends Actor {
                 if (hitFlag != 0) {
                     int points = -1;
                     if (GameScreen.bestTime == -1 && GameScreen.gameStage == -1) {
-                        GameScreen.sideGoals[GameScreen.units[vehicleIndex].teamA ? 0 : 1]++;
-                        Level.refreshFlag(GameScreen.units[vehicleIndex].teamA, 2);
-                        Level.refreshPanel(2, GameScreen.units[vehicleIndex].teamA);
+                        GameScreen.sideGoals[GameScreen.units[ownerIndex].teamA ? 0 : 1]++;
+                        Level.refreshFlag(GameScreen.units[ownerIndex].teamA, 2);
+                        Level.refreshPanel(2, GameScreen.units[ownerIndex].teamA);
                         points = 80;
                         GameScreen.dirtyFlags |= 1;
-                        selectWeapon(weaponSlot);
-                        playSoundEffect(128, 1);
+                        selectUnitName(lastHolder);
+                        raiseAction(128, 1);
                     } else if (GameScreen.gameStage == 10) {
                         GameScreen.lastPressed = true;
                         GameScreen.animStep = 0;
@@ -318,24 +318,24 @@ public final class Tank extends Actor {
                         height = 12800;
                     }
                     actionState = -1;
-                    if (GameScreen.matchLimitOption >= 4 && GameScreen.sideGoals[GameScreen.units[vehicleIndex].teamA ? 0 : 1] == GameScreen.winningGoals) {
+                    if (GameScreen.matchLimitOption >= 4 && GameScreen.sideGoals[GameScreen.units[ownerIndex].teamA ? 0 : 1] == GameScreen.winningGoals) {
                         actionState = -2;
-                        fireBullets(3);
+                        animateSideSprites(3);
                         targetX += (targetX > 56320) ? 12800 : -12800;
                         points = 20;
                         GameScreen.totalGames = 10;
                     }
                     if (points >= 0) {
-                        playSoundEffect(65536, points);
-                        playSoundEffect(8388608, points);
+                        raiseAction(65536, points);
+                        raiseAction(8388608, points);
                     }
                     GameScreen.queueKey(3);
                 } else if (landed) {
-                    if (friction > 0) {
+                    if (gravity > 0) {
                         bounce();
                     }
                     if (Level.activeUnit != -1) {
-                        health >>= 1;
+                        moveSpeed >>= 1;
                         drainRate = 128;
                     } else {
                         slowDown();
@@ -351,22 +351,22 @@ public final class Tank extends Actor {
                     }
                     targetX = x - 10 * velocityX;
                     targetY = y + 10 * velocityY;
-                    playSoundEffect(32768, 1);
+                    raiseAction(32768, 1);
                     cooldown = -2;
                     if (hitUnit == 0 && Level.activeUnit == -1) {
                         effectFrame = 0;
                         effectX = x;
                         effectY = y;
                         effectAnim = 6;
-                        fireBullets(0);
+                        animateSideSprites(0);
                         GameScreen.queueKey(2);
                     }
                 } else {
                     velocityX = x - startX;
                     velocityY = y - startY;
-                    if (health <= 1024 && blocked == 0) {
-                        playSoundEffect(32768, 1);
-                        playSoundEffect(131072, 1);
+                    if (moveSpeed <= 1024 && blocked == 0) {
+                        raiseAction(32768, 1);
+                        raiseAction(131072, 1);
                     }
                 }
             } else if (isWaiting()) {
@@ -376,20 +376,20 @@ public final class Tank extends Actor {
                     if (Actor.randomRange(0, 2) != 0 && height != 0 && GameScreen.gameStage == -1) {
                         actionState = -2;
                         verticalVelocity = -21504;
-                        friction = 32;
+                        gravity = 32;
                     } else {
                         actionState = 0;
                         verticalVelocity = 0;
-                        friction = 32;
+                        gravity = 32;
                     }
                     if (unitType >= 9) {
                         effectFrame = 0;
                         effectX = x;
                         effectY = y;
                         effectAnim = 7;
-                        fireBullets(2);
+                        animateSideSprites(2);
                     } else {
-                        fireBullets(1);
+                        animateSideSprites(1);
                     }
                     if (height > 7680) {
                         height = 7680;
@@ -401,7 +401,7 @@ public final class Tank extends Actor {
                     // matches again.
                     if (actionState++ == 5) {
                         targetX = 56320;
-                        if (friction > 0) {
+                        if (gravity > 0) {
                             bounce();
                         }
                         slowDown();
@@ -415,10 +415,10 @@ public final class Tank extends Actor {
                     height = 7680;
                     verticalVelocity = -verticalVelocity;
                 }
-                stopped = (health == 0 && friction == 0) ? 1 : 0;
+                stopped = (moveSpeed == 0 && gravity == 0) ? 1 : 0;
             } else if (isSettled()) {
                 moveAndCheck();
-                stopped = (health == 0 && friction == 0) ? 1 : 0;
+                stopped = (moveSpeed == 0 && gravity == 0) ? 1 : 0;
                 if (GameScreen.gameStage != -1 && GameScreen.gameStage != 10) {
                     onBridge = true;
                 }
@@ -426,15 +426,15 @@ public final class Tank extends Actor {
                 // Cooldown -1 waits until speed is 1024 or less, -2 waits until the sprite stops
                 // rising, and 0 fires at once. After firing it counts down 5..1, so timer 131072
                 // repeats every sixth frame while settled.
-                if (cooldown == -1 && health <= 1024) {
+                if (cooldown == -1 && moveSpeed <= 1024) {
                     cooldown = 5;
-                    playSoundEffect(131072, 1);
+                    raiseAction(131072, 1);
                 } else if (cooldown == -2 && verticalVelocity <= 0) {
                     cooldown = 5;
-                    playSoundEffect(131072, 1);
+                    raiseAction(131072, 1);
                 } else if (cooldown == 0) {
                     cooldown = 5;
-                    playSoundEffect(131072, 1);
+                    raiseAction(131072, 1);
                 } else if (cooldown > 0) {
                     cooldown--;
                 }
@@ -450,7 +450,7 @@ public final class Tank extends Actor {
         }
     }
 
-    public static void selectWeapon(int slot) {
+    public static void selectUnitName(int slot) {
         if (slot < 4) {
             if (GameScreen.homeTeamId == 0) {
                 GameScreen.unitNameId = slot;
@@ -475,7 +475,7 @@ public final class Tank extends Actor {
     public Tank(int i, int i1) {
         super(i, i1);
         aimDirection = -1;
-        this.soundId = 12;
+        this.actorIndex = 12;
     }
 
     public final void draw(Graphics g, boolean advance) {
@@ -491,10 +491,10 @@ public final class Tank extends Actor {
             }
         }
         if (isOwned()) {
-            storeState();
+            recordReplayFrame();
             return;
         }
-        storeState();
+        recordReplayFrame();
         // Shadow at ground position. The body is drawn raised by height.
         GameScreen.sprites[this.typeIndex].drawCellAt(g, 2, 0, Actor.toScreenX(this.x), Actor.toScreenY(this.y), 0, 0, 0, 0, -1);
         GameScreen.sprites[this.typeIndex].drawCellAt(g, this.animId, this.frameIndex, Actor.toScreenX(this.x), Actor.toScreenY(this.y - this.height), this.facing, 0, 0, 0, -1);
@@ -512,7 +512,7 @@ public final class Tank extends Actor {
         if (targetIdx == -1) {
             if (Level.pickState == 131072) {
                 targetY = Actor.randomRange(63, 107) << 8;
-                if (GameScreen.units[this.vehicleIndex].rightSide) {
+                if (GameScreen.units[this.ownerIndex].rightSide) {
                     targetX = 103680 + 8448 * (targetY - 10240) / 26880;
                 } else {
                     targetX = 9728 - 8448 * (targetY - 10240) / 26880;
@@ -525,7 +525,7 @@ public final class Tank extends Actor {
                 // times the vertical span. For example, y = 20000 gives span 9760 and offset
                 // 14640.
                 offset = (span = ((y >= 23040) ? (37120 - y) : (y - 10240))) + (span >> 1);
-                targetX = GameScreen.units[this.vehicleIndex].x + (GameScreen.units[this.vehicleIndex].rightSide ? offset : -offset);
+                targetX = GameScreen.units[this.ownerIndex].x + (GameScreen.units[this.ownerIndex].rightSide ? offset : -offset);
                 clampTarget();
             }
             dist = Actor.approxDistance(targetX - x, targetY - y);
@@ -582,7 +582,7 @@ public final class Tank extends Actor {
         setStateAndHeight(lift, startHeight);
         resetParams();
         if (height > 0 && lift == 0) {
-            friction = 128;
+            gravity = 128;
         } else if (lift == 1 || lift == 2) {
             verticalVelocity += Actor.randomRange(0, 256);
         }
@@ -590,22 +590,22 @@ public final class Tank extends Actor {
             int shots;
             // Keeps the step count dist / speed inside the minRange..maxLift window. For example,
             // dist 20000 at speed 5632 gives 3 steps, below 5, so speed becomes 20000 / 4 = 5000.
-            if ((shots = dist / health) < minRange) {
-                health = dist / (minRange - 1);
+            if ((shots = dist / moveSpeed) < minRange) {
+                moveSpeed = dist / (minRange - 1);
             } else if (shots > maxLift) {
-                health = dist / (maxLift - 1);
+                moveSpeed = dist / (maxLift - 1);
             }
         }
         aimDirection = -1;
         if (targetIndex != -1) {
-            GameScreen.units[targetIndex].saved = dist / health;
+            GameScreen.units[targetIndex].saved = dist / moveSpeed;
             int steps = 0;
             // The vertical motion is simulated for the expected step count only to grade the
-            // height on arrival into nearAim 0, 1 or 2. The real height, velocity and friction are
+            // height on arrival into nearAim 0, 1 or 2. The real height, velocity and gravity are
             // put back afterwards.
             int savedHeight = height;
             int savedVertical = verticalVelocity;
-            int savedFriction = friction;
+            int savedFriction = gravity;
             while (steps++ < GameScreen.units[targetIndex].saved) {
                 updateVertical(false);
             }
@@ -618,7 +618,7 @@ public final class Tank extends Actor {
             }
             height = savedHeight;
             verticalVelocity = savedVertical;
-            friction = savedFriction;
+            gravity = savedFriction;
         }
     }
 
@@ -632,11 +632,11 @@ public final class Tank extends Actor {
     public final void updateFlight() {
         targetX = x - 10 * velocityX;
         targetY = y + 10 * velocityY;
-        if (friction > 0) {
+        if (gravity > 0) {
             if (isMoving()) {
                 bounce();
             } else {
-                friction = 512;
+                gravity = 512;
                 verticalVelocity = 0;
             }
         }
@@ -648,18 +648,18 @@ public final class Tank extends Actor {
         targetX = x - (targetX - x);
         onBridge = false;
         clampTarget();
-        GameScreen.units[vehicleIndex].setStateFromBits(GameScreen.units[vehicleIndex].frameIndex);
-        height = GameScreen.units[vehicleIndex].frames[2];
+        GameScreen.units[ownerIndex].setStateFromBits(GameScreen.units[ownerIndex].frameIndex);
+        height = GameScreen.units[ownerIndex].frames[2];
         setStateAndHeight(3, height);
         resetParams();
-        playSoundEffect(32768, 1);
+        raiseAction(32768, 1);
         cooldown = -2;
     }
 
     public final void chooseTarget() {
-        boolean ownerRight = GameScreen.units[vehicleIndex].rightSide;
-        int ownerAngle = GameScreen.units[vehicleIndex].getAngle() << 8;
-        boolean ownerFlag = GameScreen.units[vehicleIndex].teamA;
+        boolean ownerRight = GameScreen.units[ownerIndex].rightSide;
+        int ownerAngle = GameScreen.units[ownerIndex].shotBonus() << 8;
+        boolean ownerFlag = GameScreen.units[ownerIndex].teamA;
 
         if (Level.pendingHit) {
             if (!GameScreen.cupMode) {
@@ -685,15 +685,15 @@ public final class Tank extends Actor {
             }
             if (y > 26880 && (ownerRight ? x > 94208 : x < 16384)) {
                 highRange = lowRange + 20;
-            } else if (Actor.randomRange(0, 100) < GameScreen.units[vehicleIndex].boundLow * 60 / 100 + bias) {
+            } else if (Actor.randomRange(0, 100) < GameScreen.units[ownerIndex].accuracy * 60 / 100 + bias) {
                 if (GameScreen.units[ownerFlag ? 7 : 3].y < 23040) {
-                    // With boundLow (accuracy) 100 this gives rows 100..105 when unit 3 or 7 is above 23040.
+                    // With accuracy 100 this gives rows 100..105 when unit 3 or 7 is above 23040.
                     // The other branch gives 65..70.
-                    lowRange = 87 + GameScreen.units[vehicleIndex].boundLow * 13 / 100;
-                    highRange = 107 - GameScreen.units[vehicleIndex].boundLow * 2 / 100;
+                    lowRange = 87 + GameScreen.units[ownerIndex].accuracy * 13 / 100;
+                    highRange = 107 - GameScreen.units[ownerIndex].accuracy * 2 / 100;
                 } else {
-                    highRange = lowRange + 20 - GameScreen.units[vehicleIndex].boundLow * 13 / 100;
-                    lowRange = lowRange + (GameScreen.units[vehicleIndex].boundLow * 2 / 100);
+                    highRange = lowRange + 20 - GameScreen.units[ownerIndex].accuracy * 13 / 100;
+                    lowRange = lowRange + (GameScreen.units[ownerIndex].accuracy * 2 / 100);
                 }
             } else {
                 lowRange = highRange = GameScreen.units[ownerFlag ? 7 : 3].y >> 8;
@@ -722,9 +722,9 @@ public final class Tank extends Actor {
             }
         }
         // Must follow resetParams, which would otherwise overwrite this speed and rampSpeed.
-        health += ownerAngle + Actor.randomRange(-512, 512);
-        if (health > 7168) {
-            health = 7168;
+        moveSpeed += ownerAngle + Actor.randomRange(-512, 512);
+        if (moveSpeed > 7168) {
+            moveSpeed = 7168;
         }
         rampSpeed = 2560;
         if (targetX >= x) {
@@ -754,10 +754,10 @@ public final class Tank extends Actor {
         // Reads unitType, so setStateAndHeight must run first. unitType must be 0..16 to fit the
         // tables.
         verticalVelocity = initialVelocities[unitType];
-        friction = frictions[unitType];
-        health = speeds[unitType];
+        gravity = frictions[unitType];
+        moveSpeed = speeds[unitType];
         drainRate = drainRates[unitType];
-        rampSpeed = health;
+        rampSpeed = moveSpeed;
     }
 
     public final void setStateAndHeight(int newType, int newHeight) {
@@ -768,12 +768,12 @@ public final class Tank extends Actor {
     private boolean moveAndCheck() {
         boolean reached = false;
         updateVertical(true);
-        int reach = health;
+        int reach = moveSpeed;
         // Speed ramp: while rampSpeed is at least 2048 below speed, each step moves only
         // rampSpeed. For example, speed 7168 with rampSpeed 2560 moves 4608, then 6656, then the
         // full 7168. resetParams sets rampSpeed = speed, so the ramp only applies after
         // chooseTarget lowers it.
-        if (rampSpeed + 2048 <= health) {
+        if (rampSpeed + 2048 <= moveSpeed) {
             rampSpeed += 2048;
             reach = rampSpeed;
         }
@@ -782,11 +782,11 @@ public final class Tank extends Actor {
         } else {
             // Only a step that misses the target drains speed. Going below zero stops all motion
             // and grounds the sprite, but landing exactly on 0 leaves the height as it is.
-            health -= drainRate;
-            if (health < 0) {
-                health = 0;
+            moveSpeed -= drainRate;
+            if (moveSpeed < 0) {
+                moveSpeed = 0;
                 verticalVelocity = 0;
-                friction = 0;
+                gravity = 0;
                 height = 0;
             }
         }
@@ -794,17 +794,17 @@ public final class Tank extends Actor {
     }
 
     private void updateVertical(boolean step) {
-        // friction works as gravity here, and 0 freezes height entirely. Hitting the ground halves
+        // gravity pulls the height down here, and 0 freezes height entirely. Hitting the ground halves
         // and reverses a falling verticalVelocity, for example -3000 becomes 1500. A rebound of
         // 512 or less ends the bounce.
-        if (friction > 0) {
+        if (gravity > 0) {
             height += verticalVelocity;
             if (height < 0) {
                 height = 0;
                 dampVertical();
                 if (verticalVelocity <= 512) {
                     verticalVelocity = 0;
-                    friction = 0;
+                    gravity = 0;
                     height = 0;
                 }
                 if (step) {
@@ -812,7 +812,7 @@ public final class Tank extends Actor {
                     return;
                 }
             } else {
-                verticalVelocity -= friction;
+                verticalVelocity -= gravity;
             }
         }
     }
@@ -873,7 +873,7 @@ public final class Tank extends Actor {
         speed &= (flags ^ -1);
     }
 
-    private void fireBullets(int kind) {
+    private void animateSideSprites(int kind) {
         // Slots 2 and 3 are used right of center, 0 and 1 otherwise.
         int leftSlot = (x > 56320) ? 2 : 0;
         int rightSlot = (x > 56320) ? 3 : 1;
@@ -896,7 +896,7 @@ public final class Tank extends Actor {
         GameScreen.dialogSide[rightSlot].setAnimationQueue(rightFrame, 1, -1);
     }
 
-    private void storeState() {
+    private void recordReplayFrame() {
         if (!GameScreen.replayRecording) {
             return;
         }
