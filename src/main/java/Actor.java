@@ -268,7 +268,7 @@ public class Actor {
 			this.frameTimer = 0;
 			int i = this.frameIndex + 1;
 			this.frameIndex = i;
-			if (i >= GameScreen.sprites[this.typeIndex].getGroupId(this.animId)) {
+			if (i >= GameScreen.sprites[this.typeIndex].getCellCount(this.animId)) {
 				this.frameIndex = 0;
 				this.animEnded = true;
 			}

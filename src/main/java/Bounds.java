@@ -21,16 +21,16 @@ public class Bounds extends Sprite {
 	public boolean isAlly;
 	public boolean teamFlag;
 	public boolean moved;
-	public boolean isMoving;
+	public boolean atSpot;
 	public boolean followPartner;
 	// Ball offset x, y and height for the current frame, then the box height
 	public int[] stats = new int[4];
 	// Run and sprint speed, 8.8
-	public int maxHp;
-	public int energy;
+	public int runSpeed;
+	public int sprintSpeed;
 	// Form: the loaded floor and the current value
 	public int strength;
-	public int guard;
+	public int stamina;
 	// Shooting skill 0..100
 	public int accuracy;
 	public int defense;
@@ -154,10 +154,10 @@ public class Bounds extends Sprite {
 	public void update() {
 		CombatSprite ball = GameCanvas.matchBall;
 		Bounds[] units = GameCanvas.units;
-		int self = soundHandle;
+		int self = actorIndex;
 		int dir = teamFlag ? 1 : -1;
-		int speed = aux1 > 0 ? aux1 : maxHp;
-		int sprint = energy > speed && energy <= speed << 1 ? energy : speed;
+		int speed = aux1 > 0 ? aux1 : runSpeed;
+		int sprint = sprintSpeed > speed && sprintSpeed <= speed << 1 ? sprintSpeed : speed;
 		int tx = -1;
 		int ty = -1;
 		stepX = 0;
@@ -180,8 +180,8 @@ public class Bounds extends Sprite {
 		boolean keeper = flags == 1 || flags == 65536;
 		boolean human = isAlly && (flags == 2 || flags == 131072) && !challengeActive;
 		// A free ball, but not a shot, and not one this unit has just played on.
-		boolean loose = !ball.isFollowing() && !ball.isStunned() && !ball.isAttacking()
-				&& (ball.pendingTarget != self || ball.isBlocking());
+		boolean loose = !ball.isFollowing() && !ball.isInGoal() && !ball.isShotInFlight()
+				&& (ball.pendingTarget != self || ball.isLoose());
 		if (kind == 2) {
 			// Knocked off the ball: a tackled unit (5) needs longer to get up.
 			if (savedValue > (nextAction == 5 ? 20 : nextAction == -1 ? 0 : 10))
@@ -241,10 +241,10 @@ public class Bounds extends Sprite {
 			// The ball is held a few frames before it can be played on.
 			if (savedValue >= 6) {
 				if (shoot) {
-					setHandleValue(8, 0);
+					raiseAction(8, 0);
 				} else if (pass && mate != -1) {
 					partner = mate;
-					setHandleValue(2, 0);
+					raiseAction(2, 0);
 				}
 			}
 		} else if (keeper) {
@@ -281,22 +281,22 @@ public class Bounds extends Sprite {
 				moveToward(ball.worldX, ball.worldY, sprint);
 			} else if (followPartner && markedUnit != -1 && (flags & 0xFFFF) == 0) {
 				moveToward(units[markedUnit].worldX - dir * 5120, units[markedUnit].worldY, speed);
-			} else if (!isMoving && moveToward(nextX, nextY, speed)) {
+			} else if (!atSpot && moveToward(nextX, nextY, speed)) {
 				// At the spot the unit turns to the attacking direction.
-				isMoving = true;
+				atSpot = true;
 				mirror = teamFlag ? 0 : 1;
 				rank = teamFlag ? 1 : 3;
 			}
 		}
-		if (!carrier && !ball.isStunned()) {
+		if (!carrier && !ball.isInGoal()) {
 			if (loose && ball.height <= 8192 && collidesWith(null, ball)) {
-				setHandleValue(1, 0);
+				raiseAction(1, 0);
 			} else if (ball.isFollowing() && units[ball.pendingTarget].isAlly != isAlly
 					&& (human ? GameCanvas.isKeyPressed(256) : (flags == 2 || flags == 131072) && (savedValue & 7) == 0)
 					&& collidesWith(null, units[ball.pendingTarget])
 					&& Sprite.randomInRange(0, 100) < 20 + defense / 2) {
 				// A tackle wins the ball.
-				setHandleValue(64, 0);
+				raiseAction(64, 0);
 			}
 		}
 		if (stepX != 0 || stepY != 0) {
@@ -339,16 +339,16 @@ public class Bounds extends Sprite {
 		return accuracy / 10;
 	}
 
-	// Changes the form (guard). It stays within 0..100 and at most 20 above strength; only a
+	// Changes the form (stamina). It stays within 0..100 and at most 20 above strength; only a
 	// keeper may fall below strength.
-	public final void addEnergy(int delta) {
+	public final void addStamina(int delta) {
 		int low = flags == 1 || flags == 65536 ? 0 : strength;
 		int high = strength + 20 < 100 ? strength + 20 : 100;
-		guard += delta;
-		if (guard > high)
-			guard = high;
-		if (guard < low)
-			guard = low;
+		stamina += delta;
+		if (stamina > high)
+			stamina = high;
+		if (stamina < low)
+			stamina = low;
 	}
 
 	/**
@@ -361,10 +361,10 @@ public class Bounds extends Sprite {
 		int other = kind == 0 ? -1 : kind == 2 ? (challengeActive ? 10 : 3) : -5;
 		for (int i = 0; i < 8; i++) {
 			Bounds unit = GameCanvas.units[i];
-			if (kind == 0 && (unit.flags == 1 || unit.flags == 65536) && unit.guard < unit.strength)
-				unit.addEnergy(1);
+			if (kind == 0 && (unit.flags == 1 || unit.flags == 65536) && unit.stamina < unit.strength)
+				unit.addStamina(1);
 			else
-				unit.addEnergy(unit.isAlly == team ? own : other);
+				unit.addStamina(unit.isAlly == team ? own : other);
 		}
 	}
 

@@ -31,9 +31,9 @@ public final class CombatSprite extends Sprite {
     public int gravity;
     public int state;
     public static int nearestEnemy;
-    public static int hitFlag;
+    public static int lastHolder;
     int jumpPhase;
-    public static int stunTimer;
+    public static int cooldown;
     public int lockedTarget = -1;
     public static int swingFrame;
     public static int swingDuration;
@@ -110,8 +110,8 @@ public final class CombatSprite extends Sprite {
         }
         if (!GameCanvas.replaying) {
             boolean landed = false;
-            if (!isBlocking()) {
-                stunTimer = 0;
+            if (!isLoose()) {
+                cooldown = 0;
                 if (this.aux2 == 2048) {
                     moveStep();
                     setAnimation((this.aux1 == 0) ? 1 : 0, this.mirror);
@@ -148,12 +148,12 @@ public final class CombatSprite extends Sprite {
                         duration = 40;
                         GameCanvas.countdown = 20;
                     }
-                    setHandleValue(65536, duration);
-                    setHandleValue(8388608, duration);
-                    setAttackSlot(hitFlag, true);
-                    setHandleValue(128, 1);
+                    raiseAction(65536, duration);
+                    raiseAction(8388608, duration);
+                    selectUnitName(lastHolder, true);
+                    raiseAction(128, 1);
                     GameCanvas.requestScreen(5);
-                    setHandleValue(4, 20);
+                    raiseAction(4, 20);
                     setAnimation(0, this.mirror);
                     addFlags(0);
                     addFlags(32);
@@ -180,7 +180,7 @@ public final class CombatSprite extends Sprite {
                 swingFrame = -1;
                 markerFrame = -1;
                 this.lockedTarget = -1;
-            } else if (isRetreating()) {
+            } else if (isPassInFlight()) {
                 if (this.lockedTarget >= 0 && this.targetIndex != -1) {
                     // When locked on a target, the aim point is 4608 ahead of the target in the
                     // direction it faces, or the target itself for other lock values.
@@ -195,7 +195,7 @@ public final class CombatSprite extends Sprite {
                         burstX = this.worldX;
                         burstY = this.worldY;
                         burstDuration = 10;
-                        setHandleValue(16777216, 1);
+                        raiseAction(16777216, 1);
                         this.targetIndex = this.pendingTarget;
                         this.pendingTarget = -1;
                         if (Bounds.challengeActive && Bounds.challengeType == 131072) {
@@ -216,7 +216,7 @@ public final class CombatSprite extends Sprite {
                 if ((this.targetIndex == -1 && this.pendingTarget != -1) || (this.targetIndex != -1 && this.pendingTarget == -1)) {
                     clampPosition();
                 }
-            } else if (isAttacking()) {
+            } else if (isShotInFlight()) {
                 int oldX2 = this.worldX;
                 int oldY2 = this.worldY;
                 int oldHeight = this.height;
@@ -240,13 +240,13 @@ public final class CombatSprite extends Sprite {
                         hit = false;
                         hit2 = false;
                         if (this.lockedTarget == -1) {
-                            setHandleValue(134217728, 1);
+                            raiseAction(134217728, 1);
                             this.lockedTarget = 0;
                         }
                     } else if (Bounds.challengeActive && !GameCanvas.sequenceOk) {
                         hit2 = false;
                         if (Bounds.blockerIndex != -1) {
-                            setHandleValue(268435456, 1);
+                            raiseAction(268435456, 1);
                         }
                     }
                 }
@@ -289,14 +289,14 @@ public final class CombatSprite extends Sprite {
                             addFlags(0);
                             addFlags(1);
                             this.targetIndex = (this.pendingTarget = nearestEnemy);
-                            GameCanvas.units[nearestEnemy].setHandleValue(64, 1);
+                            GameCanvas.units[nearestEnemy].raiseAction(64, 1);
                         } else {
                             dirChange = true;
                             hit = true;
                         }
                         // Any contact, caught or deflected, takes 20% of the defender's current
-                        // energy.
-                        GameCanvas.units[nearestEnemy].addEnergy(-20 * GameCanvas.units[nearestEnemy].guard / 100);
+                        // stamina.
+                        GameCanvas.units[nearestEnemy].addStamina(-20 * GameCanvas.units[nearestEnemy].stamina / 100);
                         if (Bounds.challengeActive) {
                             Bounds.recordTeamEvent(GameCanvas.units[nearestEnemy].isAlly, 7);
                             Bounds.recordEvent(4, GameCanvas.units[nearestEnemy].isAlly);
@@ -326,8 +326,8 @@ public final class CombatSprite extends Sprite {
                         Bounds.recordTeamEvent(GameCanvas.units[this.pendingTarget].isAlly, 2);
                         Bounds.recordEvent(2, GameCanvas.units[this.pendingTarget].isAlly);
                         duration2 = 80;
-                        setAttackSlot(hitFlag, true);
-                        setHandleValue(128, 1);
+                        selectUnitName(lastHolder, true);
+                        raiseAction(128, 1);
                         soundKind2 = 1;
                     }
                     else if (GameCanvas.cancelCode == 10) {
@@ -367,18 +367,18 @@ public final class CombatSprite extends Sprite {
                         soundKind2 = 2;
                     }
                     if (duration2 >= 0) {
-                        setHandleValue(65536, duration2);
-                        setHandleValue(8388608, duration2);
+                        raiseAction(65536, duration2);
+                        raiseAction(8388608, duration2);
                     }
                     if (soundKind2 == 1 || soundKind2 == 3) {
                         GameCanvas.requestScreen(5);
                         if (soundKind2 == 1) {
-                            setHandleValue(4, 20);
+                            raiseAction(4, 20);
                         }
                     }
                     else if (soundKind2 == 2) {
                         GameCanvas.requestScreen(6);
-                        setHandleValue(4, 20);
+                        raiseAction(4, 20);
                     }
                 } else if (hit) {
                     if (this.gravity > 0) {
@@ -401,8 +401,8 @@ public final class CombatSprite extends Sprite {
                     }
                     this.nextX = this.worldX - 10 * this.deltaX;
                     this.nextY = this.worldY + 10 * this.deltaY;
-                    setHandleValue(32768, 1);
-                    stunTimer = -2;
+                    raiseAction(32768, 1);
+                    cooldown = -2;
                     if (!dirChange && Bounds.blockerIndex == -1) {
                         burstFrame = 0;
                         burstX = this.worldX;
@@ -416,8 +416,8 @@ public final class CombatSprite extends Sprite {
                     this.deltaY = this.worldY - oldY2;
                     // Once a moving shot slows to 1024 or less, the ball can be played again.
                     if (this.aux1 <= 1024 && !force) {
-                        setHandleValue(32768, 1);
-                        setHandleValue(131072, 1);
+                        raiseAction(32768, 1);
+                        raiseAction(131072, 1);
                     }
                     if (markerFrame == -1 && this.animId == 2) {
                         markerFrame = 0;
@@ -432,7 +432,7 @@ public final class CombatSprite extends Sprite {
                     markerOffsetY = this.height - (this.height - oldHeight >> 2);
                     markerOffsetY2 = this.height - (this.height - oldHeight >> 1);
                 }
-            } else if (isStunned()) {
+            } else if (isInGoal()) {
                 if (moveStep() && this.jumpPhase == -1) {
                     // About two times in three (randomInRange(0, 2) != 0, assuming an inclusive
                     // range) a ball still in the air drops steeply with verticalSpeed -30720;
@@ -479,7 +479,7 @@ public final class CombatSprite extends Sprite {
                     this.verticalSpeed = -this.verticalSpeed;
                 }
                 landed = (this.aux1 == 0 && this.gravity == 0);
-            } else if (isBlocking()) {
+            } else if (isLoose()) {
                 moveStep();
                 landed = (this.aux1 == 0 && this.gravity == 0);
                 if (GameCanvas.cancelCode != -1 && GameCanvas.cancelCode != 10) {
@@ -487,27 +487,27 @@ public final class CombatSprite extends Sprite {
                 }
                 clampPosition();
                 if (GameCanvas.gameMode != 16) {
-                    // stunTimer gates the moment the ball becomes playable again. -1 waits for
+                    // cooldown gates the moment the ball becomes playable again. -1 waits for
                     // speed 1024 or less, -2 waits for the ball to start falling, and 0 fires at
                     // once. Each of these arms a 5-frame countdown and raises handle 131072.
-                    if (CombatSprite.stunTimer == -1 && this.aux1 <= 1024) {
-                        CombatSprite.stunTimer = 5;
-                        setHandleValue(131072, 1);
-                    } else if (CombatSprite.stunTimer == -2 && this.verticalSpeed <= 0) {
-                        CombatSprite.stunTimer = 5;
-                        setHandleValue(131072, 1);
-                    } else if (CombatSprite.stunTimer == 0) {
-                        CombatSprite.stunTimer = 5;
-                        setHandleValue(131072, 1);
-                    } else if (CombatSprite.stunTimer > 0) {
-                        CombatSprite.stunTimer--;
+                    if (CombatSprite.cooldown == -1 && this.aux1 <= 1024) {
+                        CombatSprite.cooldown = 5;
+                        raiseAction(131072, 1);
+                    } else if (CombatSprite.cooldown == -2 && this.verticalSpeed <= 0) {
+                        CombatSprite.cooldown = 5;
+                        raiseAction(131072, 1);
+                    } else if (CombatSprite.cooldown == 0) {
+                        CombatSprite.cooldown = 5;
+                        raiseAction(131072, 1);
+                    } else if (CombatSprite.cooldown > 0) {
+                        CombatSprite.cooldown--;
                     }
                 }
             } else if (hasFlags(512) && moveToward(this.nextX, this.nextY, this.aux1)) {
                 setAnimation(this.reserved, this.mirror);
             }
             if (!hasFlags(512)) {
-                if (!isAttacking()) {
+                if (!isShotInFlight()) {
                     setAnimation(0, this.mirror);
                     swingFrame = -1;
                 } else if (this.animId != 0 && this.animEnded) {
@@ -520,7 +520,7 @@ public final class CombatSprite extends Sprite {
         }
     }
 
-    public static void setAttackSlot(int slot, boolean track) {
+    public static void selectUnitName(int slot, boolean track) {
         if (slot < 4) {
             // Slots 0..3 belong to the home team and 4..7 to the away team. Team index 0 uses the
             // slot itself as its commentary index; team t > 0 uses 340 + (t-1)*4 + slot.
@@ -543,7 +543,7 @@ public final class CombatSprite extends Sprite {
 
     public CombatSprite(final int worldX, final int worldY) {
         super(worldX, worldY);
-        this.soundHandle = 12;
+        this.actorIndex = 12;
     }
 
     public final void draw(final Graphics graphics, final boolean advance) {
@@ -554,7 +554,7 @@ public final class CombatSprite extends Sprite {
             if (advance) {
                 ++CombatSprite.swingFrame;
             }
-            if (CombatSprite.swingFrame == GameCanvas.sprites[this.bankIndex].getGroupId(CombatSprite.swingDuration)) {
+            if (CombatSprite.swingFrame == GameCanvas.sprites[this.bankIndex].getCellCount(CombatSprite.swingDuration)) {
                 CombatSprite.swingFrame = -1;
             }
         }
@@ -563,7 +563,7 @@ public final class CombatSprite extends Sprite {
             if (advance) {
                 ++CombatSprite.burstFrame;
             }
-            if (CombatSprite.burstFrame == GameCanvas.sprites[this.bankIndex].getGroupId(CombatSprite.burstDuration)) {
+            if (CombatSprite.burstFrame == GameCanvas.sprites[this.bankIndex].getCellCount(CombatSprite.burstDuration)) {
                 CombatSprite.burstFrame = -1;
             }
         }
@@ -573,7 +573,7 @@ public final class CombatSprite extends Sprite {
             if (advance) {
                 ++CombatSprite.markerFrame;
             }
-            if (CombatSprite.markerFrame == GameCanvas.sprites[this.bankIndex].getGroupId(13)) {
+            if (CombatSprite.markerFrame == GameCanvas.sprites[this.bankIndex].getCellCount(13)) {
                 CombatSprite.markerFrame = -1;
             }
         }
@@ -817,7 +817,7 @@ public final class CombatSprite extends Sprite {
         this.nextX = this.worldX - 10 * this.deltaX;
         this.nextY = this.worldY + 10 * this.deltaY;
         if (this.gravity > 0) {
-            if (this.isAttacking()) {
+            if (this.isShotInFlight()) {
                 this.applyJumpImpulse();
             }
             else {
@@ -836,8 +836,8 @@ public final class CombatSprite extends Sprite {
         this.height = GameCanvas.units[this.pendingTarget].stats[2];
         this.setState(3, this.height);
         this.loadTypeStats();
-        setHandleValue(32768, 1);
-        CombatSprite.stunTimer = -2;
+        raiseAction(32768, 1);
+        CombatSprite.cooldown = -2;
     }
 
     public final void pickNewTarget() {
@@ -1015,28 +1015,28 @@ public final class CombatSprite extends Sprite {
         return false;
     }
     
-    private boolean isRetreating() {
+    private boolean isPassInFlight() {
         if ((this.aux2 & 0x2) != 0x0) {
             return true;
         }
         return false;
     }
     
-    public final boolean isBlocking() {
+    public final boolean isLoose() {
         if ((this.aux2 & 0x8) != 0x0) {
             return true;
         }
         return false;
     }
     
-    public final boolean isAttacking() {
+    public final boolean isShotInFlight() {
         if ((this.aux2 & 0x4) != 0x0) {
             return true;
         }
         return false;
     }
     
-    public final boolean isStunned() {
+    public final boolean isInGoal() {
         if ((this.aux2 & 0x20) != 0x0) {
             return true;
         }

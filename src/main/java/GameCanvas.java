@@ -2433,7 +2433,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Plays one frame per call, then returns to -1 after the last frame.
                 drawSpriteFrame(11, 22, hitFrame, 120, 400, 0, -1);
                 hitFrame++;
-                if (hitFrame >= sprites[11].getGroupId(22)) {
+                if (hitFrame >= sprites[11].getCellCount(22)) {
                     hitFrame = -1;
                 }
             }
@@ -3068,7 +3068,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 continue;
             }
         }
-        CombatSprite.setAttackSlot(pendingAction, false);
+        CombatSprite.selectUnitName(pendingAction, false);
     }
 
     private static void drawResultPanel() {
@@ -3140,7 +3140,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.resetKeys();
         }
         // roundTimer stops at the last frame of animation 2, holding that frame.
-        if (roundTimer < sprites[13].getGroupId(2) - 1) {
+        if (roundTimer < sprites[13].getCellCount(2) - 1) {
             roundTimer += 1L;
         }
         GameCanvas.drawSoftkeys(true, 74, -1);
@@ -4355,7 +4355,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// the next call.
 		if (!resultStarted)
 		{
-			matchBall.setHandleValue(67108864, 1);
+			matchBall.raiseAction(67108864, 1);
 			resultStarted = true;
 			return;
 		}
@@ -4503,8 +4503,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else
 		{
-			// hitFlag -1 means no hit, and it is tested before units is indexed.
-			if (CombatSprite.hitFlag != -1 && units[CombatSprite.hitFlag].kind == 21)
+			// lastHolder -1 means no hit, and it is tested before units is indexed.
+			if (CombatSprite.lastHolder != -1 && units[CombatSprite.lastHolder].kind == 21)
 				dialogIndex = 153;
 			else
 			{
@@ -4512,19 +4512,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				if (leftChoice == 0x05 || leftChoice == 0x30)
 				{
-					if (CombatSprite.hitFlag >= 4)
+					if (CombatSprite.lastHolder >= 4)
 						dialogIndex = 152;
 					else
-					if (CombatSprite.hitFlag == 1)
+					if (CombatSprite.lastHolder == 1)
 						dialogIndex = 149;
 				}
 				else
 				if (rightChoice == 0x05 || rightChoice == 0x30)
 				{
-					if (CombatSprite.hitFlag < 4)
+					if (CombatSprite.lastHolder < 4)
 						dialogIndex = 151;
 					else
-					if (CombatSprite.hitFlag == 5)
+					if (CombatSprite.lastHolder == 5)
 						dialogIndex = 150;
 				}
 			}
@@ -4542,7 +4542,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		if (!checkRoundEnd())
-			matchBall.setHandleValue(32, 0);
+			matchBall.raiseAction(32, 0);
 
 		replaying = false;
 		frameMillis = 80;
@@ -4555,7 +4555,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static void drawSpriteFrame(int index, int frame, long tick, int x, int y, int flags, int extra)
 	{
 		if (sprites[index] != null)
-			sprites[index].drawCellAt(graphics, frame, (int)(tick % sprites[index].getGroupId(frame)), x, y, 0, 0, 0, flags, extra);
+			sprites[index].drawCellAt(graphics, frame, (int)(tick % sprites[index].getCellCount(frame)), x, y, 0, 0, 0, flags, extra);
 	}
 
 	private static void drawCreditsScroll()
@@ -6005,7 +6005,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (screenState == 5) {
                 hitFrame++;
             }
-            if (hitFrame >= sprites[11].getGroupId(22)) {
+            if (hitFrame >= sprites[11].getCellCount(22)) {
                 hitFrame = -1;
             }
         }
@@ -6137,7 +6137,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     CombatSprite ref = matchBall;
                     matchBall.pendingTarget = unit;
                     ref.targetIndex = unit;
-                    CombatSprite.hitFlag = unit;
+                    CombatSprite.lastHolder = unit;
                     units[unit].selected = true;
                     followHero = units[unit].teamFlag;
                     // The mask 0xffff tests whether the unit's state is in the active low half. If
@@ -6237,7 +6237,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 64:
                 {
-                    if (matchBall.isStunned()) {
+                    if (matchBall.isInGoal()) {
                         break;
                     }
                     if (matchBall.isFollowing() && matchBall.pendingTarget != unit) {
@@ -6278,7 +6278,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // test is a strict less-than.
                     boolean rightSide = matchBall.worldX > 115200;
                     for (int u = 0; u < 8; ++u) {
-                        if (u == CombatSprite.hitFlag) {
+                        if (u == CombatSprite.lastHolder) {
                             if (units[u].teamFlag == rightSide && units[u].flags != 1 && units[u].flags != 65536) {
                                 units[u].setAction(20);
                             } else if (units[u].teamFlag != rightSide) {
@@ -6314,7 +6314,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 matchBall.aimAhead();
                 matchBall.addFlags(0);
                 matchBall.addFlags(8);
-                CombatSprite.stunTimer = -2;
+                CombatSprite.cooldown = -2;
                 matchBall.targetIndex = -1;
                 matchBall.pendingTarget = unit;
                 resetLevelIfRequested();
@@ -6428,7 +6428,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (cancelCode == 10) {
                     endFlag = true;
                     dialogTimer = 0;
-                    CombatSprite.stunTimer = -3;
+                    CombatSprite.cooldown = -3;
                 }
                 resetLevelIfRequested();
                 break;
@@ -6467,7 +6467,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
             case 131072:
-                if (matchBall.isBlocking()) {
+                if (matchBall.isLoose()) {
                     matchBall.pendingTarget = -1;
                     for (int u = 0; u < 8; ++u) {
                         if (units[u].kind == 12) {
@@ -6607,7 +6607,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 67108864:
                 requestScreen(matchResult == resultLeftWin ? 12 : 13);
                 actionType = 0;
-                CombatSprite.hitFlag = -1;
+                CombatSprite.lastHolder = -1;
                 if (!matchBall.hasFlags(33)) {
                     matchBall.addFlags(0);
                     matchBall.addFlags(2048);
@@ -6832,7 +6832,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			int minDist = Integer.MAX_VALUE;
 			for (int i = 0; i < 8; ++i) {
 				if ((units[i].flags & 0xFFFF) != 0 && units[i].flags != 1) {
-					int partner = units[i].soundHandle < 3 ? 3 : 7;
+					int partner = units[i].actorIndex < 3 ? 3 : 7;
 					int dx = units[i].worldX - units[partner].worldX;
 					if (dx < 0) {
 						dx = -dx;
@@ -6983,11 +6983,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Random offsets are whole pixels shifted into 8.8 fixed point. X jitter is negated for
-	 * right-side units so it mirrors. With neither a slot nor a partner, only isMoving is cleared.
+	 * right-side units so it mirrors. With neither a slot nor a partner, only atSpot is cleared.
 	 */
 	public static void moveUnit(int unitIdx, int rx1, int rx2, int ry1, int ry2) {
 		int dir = units[unitIdx].teamFlag ? 1 : -1;
-		units[unitIdx].isMoving = false;
+		units[unitIdx].atSpot = false;
 		int ox = Sprite.randomInRange(rx1, rx2) << 8;
 		int oy = Sprite.randomInRange(ry1, ry2) << 8;
 		if (units[unitIdx].targetAction != -1) {
@@ -7121,19 +7121,19 @@ public final class GameCanvas extends Canvas implements Runnable
 				pos += 2;
 				// HP is 8.8 fixed point with a base of 5.0 plus value/25. A value of 50 gives
 				// 1280+512 = 1792, which is 7.0.
-				units[i + side].maxHp = 1280 + (readShortBE(section, pos) << 8) / 25;
+				units[i + side].runSpeed = 1280 + (readShortBE(section, pos) << 8) / 25;
 			} else if (i == 3) {
 				pos += 2;
-				units[i + side].maxHp = 768 + (readShortBE(section, pos) << 8) / 25;
+				units[i + side].runSpeed = 768 + (readShortBE(section, pos) << 8) / 25;
 			}
 			pos += 2;
-			units[i + side].energy = readShortBE(section, pos) << 8;
+			units[i + side].sprintSpeed = readShortBE(section, pos) << 8;
 			// The pre-increment moves pos onto the strength short.
-			units[i + side].strength = units[i + side].guard = readShortBE(section, (pos += 2));
+			units[i + side].strength = units[i + side].stamina = readShortBE(section, (pos += 2));
 			units[i + side].setAction(-1);
 			units[i + side].selected = false;
-			units[i + side].soundHandle = i + side;
-			units[i + side].aux1 = units[i + side].maxHp;
+			units[i + side].actorIndex = i + side;
+			units[i + side].aux1 = units[i + side].runSpeed;
 			if (side == 0) {
 				units[i + side].isAlly = true;
 				units[i + side].teamFlag = true;
@@ -7217,7 +7217,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				enemies[i].worldX = readShortBE(img, pos) << 8;
 				pos += 2;
 				enemies[i].worldY = readShortBE(img, pos) << 8;
-				enemies[i].soundHandle = 8 + i;
+				enemies[i].actorIndex = 8 + i;
 				enemies[i].horizontalRange = new int[] { -47, 47 };
 			}
 		}
@@ -7250,11 +7250,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				units[i + Unit].slot = saveData[82 + i * 13 + 2];
 				units[i + Unit].drawFlagA = j + units[i + Unit].slot;
 				if (i < 3) {
-					units[i + Unit].maxHp = 768 + (saveData[82 + i * 13 + 3] << 8) / 25;
+					units[i + Unit].runSpeed = 768 + (saveData[82 + i * 13 + 3] << 8) / 25;
 				} else if (i == 3) {
-					units[i + Unit].maxHp = 256 + (saveData[82 + i * 13 + 3] << 8) / 25;
+					units[i + Unit].runSpeed = 256 + (saveData[82 + i * 13 + 3] << 8) / 25;
 				}
-				units[i + Unit].strength = units[i + Unit].guard = saveData[82 + i * 13 + 5];
+				units[i + Unit].strength = units[i + Unit].stamina = saveData[82 + i * 13 + 5];
 				if (i < 3) {
 					units[i + Unit].accuracy = saveData[82 + i * 13 + 6];
 					units[i + Unit].defense = saveData[82 + i * 13 + 7];
@@ -7276,7 +7276,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		matchBall.aux1 = 0;
 		matchBall.pendingTarget = matchBall.targetIndex = -1;
 		matchBall.boundsValid = true;
-		matchBall.soundHandle = 12;
+		matchBall.actorIndex = 12;
 		// ±768 is ±3 pixels in 8.8 fixed point. boundsId 12 follows the enemies' 8-11.
 		matchBall.bounds = new int[] { -768, -768, 768, 768 };
 	}
@@ -8604,7 +8604,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // gives 17.
                 if ((code = text.charAt(pos + 1) - 48) <= 7)
                 {
-                    CombatSprite.setAttackSlot(code, false);
+                    CombatSprite.selectUnitName(code, false);
                     value = nameIndex < 4 ? characterNames[nameIndex] : strings[nameIndex];
                 }
                 else if (code <= 9)
@@ -9158,7 +9158,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void forwardMenuEvent(int action) {
         if (soundThread != null) {
-            soundThread.playSound(action);
+            soundThread.preloadSounds(action);
         }
     }
 

@@ -2224,7 +2224,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			if (hoverSlot >= 0) {
 				drawSprite(7, 22, hoverSlot, 102, 262, 0, -1);
 				hoverSlot++;
-				if (hoverSlot >= sprites[7].getGroupId(22)) {
+				if (hoverSlot >= sprites[7].getCellCount(22)) {
 					hoverSlot = -1;
 				}
 			}
@@ -2818,7 +2818,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             clearKeyState();
         }
         // Advances to the last frame of animation 2 of sprite 9, then holds there.
-        if (animTick < sprites[9].getGroupId(2) - 1) {
+        if (animTick < sprites[9].getCellCount(2) - 1) {
             animTick += 1L;
         }
         drawMessage(true, 74, -1);
@@ -4104,7 +4104,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
       // The frame index wraps at the animation's frame count, so that count must be nonzero; a
       // running clock loops the animation.
-      sprites[fileIdx].drawCellAt(graphics, animIdx, (int) (at % sprites[fileIdx].getGroupId(animIdx)), x, y, 0, 0, 0, flag, emblemIdx);
+      sprites[fileIdx].drawCellAt(graphics, animIdx, (int) (at % sprites[fileIdx].getCellCount(animIdx)), x, y, 0, 0, 0, flag, emblemIdx);
    }
 
    private static void drawLoadingBar() {
@@ -7674,7 +7674,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             {
                 drawSprite(7, 22, hoverSlot, 102, 262, 0, -1);
                 hoverSlot++;
-                if (hoverSlot >= sprites[7].getGroupId(22))
+                if (hoverSlot >= sprites[7].getCellCount(22))
                 {
                     hoverSlot = -1;
                 }

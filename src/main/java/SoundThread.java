@@ -43,7 +43,7 @@ public final class SoundThread extends Thread implements PlayerListener {
 	public final synchronized void run() {
 		while (running) {
 			if (pendingSound != -1) {
-				playSound(pendingSound);
+				preloadSounds(pendingSound);
 				pendingSound = -1;
 			}
 			if (pendingStop != -1) {
@@ -72,7 +72,7 @@ public final class SoundThread extends Thread implements PlayerListener {
 		notify();
 	}
 
-	public final void playSound(int soundId) {
+	public final void preloadSounds(int soundId) {
 		currentSound = soundId;
 		// Sound data is loaded from the resource packs in the background
 		new Thread() {

@@ -16,7 +16,7 @@ public class Sprite {
 	public int nextX;
 	public int nextY;
 	public int[] bounds = new int[4];
-	public int soundHandle;
+	public int actorIndex;
 	public int aux1;
 	public int aux2;
 	public boolean boundsValid;
@@ -33,11 +33,11 @@ public class Sprite {
 		setAnimation(animId, 0);
 	}
 
-	public final void setHandleValue(int value, int extra) {
+	public final void raiseAction(int value, int extra) {
 		if (extra == 0)
-			GameCanvas.dispatchAction(soundHandle, value);
+			GameCanvas.dispatchAction(actorIndex, value);
 		else
-			GameCanvas.queueEvent(soundHandle, value, extra);
+			GameCanvas.queueEvent(actorIndex, value, extra);
 	}
 
 	public final void updateBounds() {
@@ -266,7 +266,7 @@ public class Sprite {
 		frameTick = 0;
 		frameIndex++;
 
-		if (frameIndex >= GameCanvas.sprites[bankIndex].getGroupId(animId)) {
+		if (frameIndex >= GameCanvas.sprites[bankIndex].getCellCount(animId)) {
 			frameIndex = 0;
 			animEnded = true;
 		}

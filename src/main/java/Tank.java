@@ -486,7 +486,7 @@ public final class Tank extends Actor {
             if (advance) {
                 effectFrame++;
             }
-            if (effectFrame == GameScreen.sprites[this.typeIndex].getGroupId(effectAnim)) {
+            if (effectFrame == GameScreen.sprites[this.typeIndex].getCellCount(effectAnim)) {
                 effectFrame = -1;
             }
         }

@@ -408,7 +408,7 @@ final class TileMap {
 		return this.cellData[(this.groupBase[group] + cell) * 5 + 1] & 255;
 	}
 
-	final int getGroupId(int frame) {
+	final int getCellCount(int frame) {
 		return this.cellGroupIds[frame] & 255;
 	}
 
