@@ -10,7 +10,7 @@ public final class Tank extends Actor {
     static final int[] speeds = {2560, 2560, 2560, 2560, 2560, 5632, 5632, 5888, 3072, 6400, 6400, 2048, 2048, 2048, 5632, 6400, 3072};
     static final int[] initialVelocities = {0, 1280, 1280, 0, 256, 1280, 768, 0, 0, 0, 0, 0, 2560, 0, 512, 0, 0};
     static final int[] drainRates = {0, 0, 0, 0, 0, 100, 100, 0, 0, 0, 0, 90, 0, 0, 0, 0, 0};
-    static final int[] frictions = {0, 220, 200, 128, 512, 256, 32, 512, 0, 192, 0, 0, 160, 180, 64, 512, 148};
+    static final int[] gravities = {0, 220, 200, 128, 512, 256, 32, 512, 0, 192, 0, 0, 160, 180, 64, 512, 148};
     public int targetIndex;
     public int ownerIndex;
     public int height;
@@ -754,7 +754,7 @@ public final class Tank extends Actor {
         // Reads unitType, so setStateAndHeight must run first. unitType must be 0..16 to fit the
         // tables.
         verticalVelocity = initialVelocities[unitType];
-        gravity = frictions[unitType];
+        gravity = gravities[unitType];
         moveSpeed = speeds[unitType];
         drainRate = drainRates[unitType];
         rampSpeed = moveSpeed;

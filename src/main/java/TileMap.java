@@ -14,7 +14,7 @@ final class TileMap {
 	short[] frameStarts;
 	byte[] frameOffsets;
 	byte[] frameBlockData;
-	byte[] cellGroupIds;
+	byte[] cellCounts;
 	short[] groupBase;
 	byte[] cellData;
 	short[][] pageRemaps;
@@ -47,7 +47,7 @@ final class TileMap {
 		this.frameStarts = null;
 		this.frameOffsets = null;
 		this.frameBlockData = null;
-		this.cellGroupIds = null;
+		this.cellCounts = null;
 		this.groupBase = null;
 		this.cellData = null;
 		this.palette = null;
@@ -156,11 +156,11 @@ final class TileMap {
 				}
 
 				if ((groupTotal = (data[pos++] & 255) + ((data[pos++] & 255) << 8)) > 0) {
-					this.cellGroupIds = new byte[groupTotal];
+					this.cellCounts = new byte[groupTotal];
 					this.groupBase = new short[groupTotal];
 
 					for (offsetCount = 0; offsetCount < groupTotal; ++offsetCount) {
-						this.cellGroupIds[offsetCount] = data[pos++];
+						this.cellCounts[offsetCount] = data[pos++];
 						++pos;
 						this.groupBase[offsetCount] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
 					}
@@ -409,7 +409,7 @@ final class TileMap {
 	}
 
 	final int getCellCount(int frame) {
-		return this.cellGroupIds[frame] & 255;
+		return this.cellCounts[frame] & 255;
 	}
 
 	final void decodeCell(int[] out, int group, int cell, int flipBits) {
