@@ -137,8 +137,8 @@ public class Actor {
 		int thresh;
 		clamped = false;
 		int[] result = {mx, my};
-		// y is held to 23040..64512. Each side edge moves outward by 13568 * (my - 23040) / 41472,
-		// which is 6784 at my 43776.
+		// y is held to 23040..64512. At the held y, each side edge moves outward by
+		// 13568 * (y - 23040) / 41472, which is 6784 at y 43776.
 		if (my < 23040) {
 			result[1] = 23040;
 			clamped = true;
